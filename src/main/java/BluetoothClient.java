@@ -384,7 +384,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
                         
                         synchronized (GameState.dataLock)
                         {
-                        	GameState.sensorData = buffer;
+                        	GameState.buffer = buffer;
                         }
                         synchronized (GameState.eventLock)
                         {
@@ -520,7 +520,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
                          // service has been found
                         connectService((ServiceRecord)serviceRecords.elementAt(0));
                     }
-                    GameState.phase = 4;
+                    GameState.musicMode = 4;
                 }
                 catch (Exception e)
                 {
@@ -528,7 +528,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
                 }
                 // The phase becomes 4 whether the connect succeeded, failed or threw; the status
                 // from connectService is not checked.
-                GameState.phase = 4;
+                GameState.musicMode = 4;
                 break;
 
             default:

@@ -99,7 +99,7 @@ final class GameCanvas extends Canvas
         suspended = false;
         // Wakes the run loop from its suspended wait.
         this.notify();
-        GameState.onResume();
+        GameState.updateSelection();
     }
     
     /**
@@ -398,30 +398,30 @@ final class GameCanvas extends Canvas
     {        
         screenWidth = newWidth;
         screenHeight = newHeight;
-        GameState.updateSize();
+        GameState.initData();
         
         GameState.screenWidth = screenWidth;
         GameState.screenHeight = screenHeight;
-        GameState.viewWidth = screenWidth;
-        GameState.viewHeight = screenHeight;        
+        GameState.buildNumber = screenWidth;
+        GameState.cameraY = screenHeight;        
         
         // relayout menu items based on the new orientation
-        GameState.drawWidth = GameState.screenWidth;
-        GameState.drawHeight = GameState.screenHeight;
-        if (GameState.menu != null)
+        GameState.baseX = GameState.screenWidth;
+        GameState.baseY = GameState.screenHeight;
+        if (GameState.pixels != null)
         {
             // Menu layout is redone only when a menu exists, after drawWidth and drawHeight have
             // been updated.
-            GameState.layoutMenu();
+            GameState.initRenderer();
         }
 
         GameState.setSize(newWidth, newHeight);
         
         // relayout when a resize is pending
-        if (GameState.pendingResize != 0)
+        if (GameState.count != 0)
         {
             // The full relayout runs only while a resize is pending.
-            GameState.relayout();
+            GameState.refreshMessage();
         }
     }
 

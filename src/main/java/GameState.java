@@ -1,14 +1,30 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DataElement;
+import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameState extends MIDlet {
+
     private static GameState instance;
-    static GameCanvas display;
+    static GameCanvas canvas;
     private static SensorReader menuState = null;
     private static int pendingCommand;
     private static int[] frameData = new int[105];
@@ -68,9 +84,9 @@ public final class GameState extends MIDlet {
     public static String statusText;
     public static Object lockA = new Object();
     public static Object lockB = new Object();
-    static LinkHandler linkHandler;
+    static BluetoothClient linkHandler;
     public static boolean linkActive = false;
-    public static volatile byte[] syncBuffer;
+    public static volatile byte[] buffer;
     private static L2CAPConnectionNotifier l2capNotifier;
     private static int linkState;
     public static int initialWidth = GameState.baseX;
@@ -126,7 +142,6 @@ public final class GameState extends MIDlet {
     private static int cursorStep;
     private static int blinkTimer;
     private static int blinkPhase;
-    private static int selectedItem = -1;
     private static int previousItem = -1;
     private static boolean soundEnabled;
     private static boolean vibraEnabled;
@@ -170,11 +185,9 @@ public final class GameState extends MIDlet {
     private static int lapIndex;
     public static int raceIndex;
     private static int raceCount;
-    private static int raceState;
     public static Actor[] entities;
     private static Actor[] entitySlots;
     public static int entityCount;
-    private static boolean paused;
     private static boolean raceOver;
     private static int countdown;
     private static int countdownTimer;
@@ -195,7 +208,6 @@ public final class GameState extends MIDlet {
      */
     private static int viewRight = GameState.viewLeft = GameState.screenWidth;
     private static int viewScale = 1;
-    static int[] palette;
     private static Graphics offscreenGraphics;
     private static int[] lineStart = new int[320];
     private static int[] lineEnd = new int[320];
@@ -217,17 +229,14 @@ public final class GameState extends MIDlet {
     private static boolean vibrationOn;
     private static boolean saveLoaded = false;
     private static boolean saveDirty = false;
-    private static String playerName = "";
     private static final int[] fontHeights = new int[3];
     private static final byte[][] textData = new byte[1][];
     private static final byte[][][] textTables = new byte[1][][];
     private static final byte[][] textIndex = new byte[1][];
     private static int[] textOffsets;
-    private static int[] menuIcons = {46, -1, -1, 46, 47, 46, -1, 47, 46, 46, 47};
     private static int menuCursor;
     private static int menuFirst;
     private static int menuVisible;
-    private static String[] menuItems;
     private static int[] menuValues;
     private static int menuX;
     private static int menuY;
@@ -338,17 +347,17 @@ public final class GameState extends MIDlet {
     private static int[] gaugeValues;
     private static final int[] itemTypes;
     private static int[] itemValues;
-    private static int focusedItem;
+    private static int messageBox;
     private static boolean itemsChanged;
     private static String itemText;
     private static final int initialCursor;
     private static int dialogX;
     private static int dialogY;
     private static int dialogWidth;
-    private static final int[][] directionSigns;
-    private static final int[][][] cornerOffsets;
-    private static final int[] slopeFactors;
-    private static int[] scorePair;
+    private static final int[][] carStats;
+    private static final int[][][] upgradeBonuses;
+    private static final int[] statScales;
+    private static int[] upgradeLevels;
     private static int scoreIndex;
     private static int scoreTimer;
     private static int[] highScores;
@@ -360,7 +369,6 @@ public final class GameState extends MIDlet {
     private static String[] leftLabels;
     private static String[] rightLabels;
     private static boolean[] optionStates;
-    private static int[] optionValues;
     private static int[] optionLimits;
     private static int optionIndex;
     private static int optionCount;
@@ -372,9 +380,9 @@ public final class GameState extends MIDlet {
     private static int[] itemStates;
     private static int itemCount;
     private static final int[] labelIds;
-    private static final int tiltAngle;
-    private static final int tiltSin;
-    private static final int tiltCos;
+    private static final int iconImage;
+    private static final int iconWidth;
+    private static final int iconHeight;
     private static int scrollPos;
     private static int scrollTarget;
     private static int scrollSpeed;
@@ -420,12 +428,394 @@ public final class GameState extends MIDlet {
     private static boolean loading;
     private static int loadProgress;
     private static final int loadCursor;
-    private static final int[] loadFontStyles;
-    private static final int[] loadFontSizes;
+    private static final int[] rankXs;
+    private static final int[] rankYs;
     private static String loadText;
     private static int loadStep;
     private static int loadTotal;
     private static int loadTimer;
+
+    private static SensorReader sensorReader = null;
+
+    /**
+     * Track last started by startPlayer; -1 after it is stopped.
+     */
+    private static int counter;
+
+    public static boolean fullLayout = false;
+
+    public static int displayWidth = GameState.canvasWidth;
+
+    public static int displayHeight = GameState.canvasHeight;
+
+    private static boolean endFlag;
+
+    private static int currentPage;
+
+    private static int fadeActive;
+
+    private static int fadeElapsed;
+
+    private static int lastKey2 = -1;
+
+    private static int lastAction = -1;
+
+    private static boolean keyHeld;
+
+    private static boolean keyReleased;
+
+    public static int[] tableData;
+
+    private static int[][] cachedArrays = new int[11][];
+
+    public static int objectCount;
+
+    public static int viewWidth = GameCanvas.screenWidth;
+
+    public static int viewHeight = GameCanvas.screenHeight;
+
+    public static int canvasWidth = GameCanvas.screenWidth;
+
+    public static int canvasHeight = GameCanvas.screenHeight;
+    static GameCanvas display;
+    public static String lastError;
+    public static Object dataLock = new Object();
+    public static Object eventLock = new Object();
+    static BluetoothClient client;
+    public static boolean paused = false;
+    private static L2CAPConnectionNotifier notifier;
+    private static int frameCounter;
+    public static int buildNumber = GameState.baseX;
+    public static int cameraY = GameState.baseY;
+    private static int[] lastScores = new int[3];
+    private static int lastEvent;
+    private static int curX;
+    private static int bonusCount;
+    private static int bonusSpeed;
+    private static final int[] laneOrder = {2, 5, 16, 3, 17, 4, 0, 7, 9, 21, 20, 18, 15, 14, 10, 13, 6, 19, 1, 12, 11, 8};
+    private static int[] currentOrder;
+    private static int pageIndex;
+    private static String playerName;
+    private static Actor[] menuItems;
+    private static Actor[] aiPieces;
+    private static int[] order;
+    private static int rankCount;
+    public static Random random3 = new Random();
+    private static byte flags2;
+    public static int[] cameraX;
+    public static int boardHeight;
+    public static int currentRound;
+    private static int playerIndex;
+    public static Actor[] players;
+    public static int count;
+    private static int dialogMode;
+    private static int leftBarLevel;
+    private static int rightBarLevel;
+    private static int sequenceNumber;
+    private static byte[] receiveBuffer;
+    private static int lastTag;
+    private static boolean resultFlag;
+    private static boolean requestNext;
+    private static int sendCount;
+    private static byte[] primaryBuffer;
+    private static byte[] altBuffer;
+    static int[] pixels;
+    private static String playerName2 = "";
+    public static int trackLength;
+    private static int pointCount;
+    private static int[] segmentStarts;
+    private static int[] segmentValues;
+    private static int[] segmentLevels;
+    private static Random random2 = new Random();
+    private static String messageText;
+    private static int[] statBonuses;
+    private static final byte[][] primaryBanks = new byte[3][];
+    private static final byte[][] secondaryBanks = new byte[3][];
+    private static int[] intBuffer;
+    private static final byte[] slotTypes = new byte[6];
+    private static final Object[] slotObjects = new Object[6];
+    private static int slotCursor;
+    private static final short[][] shortTables = new short[0][];
+    private static final byte[][] byteTables = new byte[0][];
+    private static int[] stateValues = new int[8];
+    private static short[][] layerShorts = new short[2][];
+    private static final int[][] layerInts = new int[2][];
+    private static final Image[][] layerImages = new Image[2][];
+    private static final byte[][] layerBytes = new byte[2][];
+    private static final int[][] layerSizes = new int[2][];
+    private static int[] initialLimits = {11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1};
+    private static int[] maximumLimits = {15, 15, 12, 5, 2, 1, 18, 4, 3, 1, 4};
+    private static final int[] sharedValues = new int[66];
+    private static int[] scoreSlots = new int[3];
+    private static int stageValue;
+    private static int frameTick = 0;
+    private static int frameDelay = 0;
+    private static int dragOffset;
+    private static long lastVibrate = System.currentTimeMillis();
+    private static long frameDelay2 = 200L;
+    private static final int[] bevelColors = {16252928, 12911106, 16671073, 16532548, 7931141};
+    private static int headerSprite;
+    private static int[] eventQueue = new int[64];
+    private static int historyStart;
+    private static int historyHead;
+    private static int eventsHandled;
+    private static int historyCount;
+    private static int blockCount;
+    private static int[] layerEdges;
+    private static byte[] blockTypes;
+    private static byte[][] cachedBlobs = new byte[13][];
+    private static int levelIndex;
+    private static int pendingStep;
+    private static int difficulty2;
+    private static Actor[] opponents;
+    private static boolean showStars;
+    private static boolean pendingDialog;
+    private static boolean hintsOn;
+    private static boolean hintOn;
+    private static boolean flagA = false;
+    private static boolean flagB = false;
+    private static final int[] bufferSizes = new int[3];
+    private static final byte[][] cachedIcons = new byte[1][];
+    private static final byte[][][] cachedSprites = new byte[1][][];
+    private static final byte[][] cachedExtras = new byte[1][];
+    private static int[] gridOffsets = {46, -1, -1, 46, 47, 46, -1, 47, 46, 46, 47};
+    private static int cursorPos;
+    private static boolean hasSave;
+    private static final int[] spriteIds = {71, 72, 73, 74, 75, 71, 72, 73, 74, 75, 71, 72, 73, 74, 75, 71, 72, 73, 74};
+    private static boolean pendingNotice;
+    private static int[] jitterX;
+    private static int[] jitterY;
+    private static int pendingX2;
+    private static int idleTicks;
+	private static final int[] scoreWeights = { 10, 8, 6, 5, 4, 3, 2, 1 };
+	private static int rowStride;
+	private static int rowStep = GameState.rowStride = GameState.screenWidth;
+	private static int colStep = 1;
+	private static int[] starX = new int[320];
+	private static int[] starY = new int[320];
+	private static int[] starAngle = new int[8];
+	private static int[] starColor = new int[8];
+	private static int lastTime = 0;
+	private static int[] frameBuffer = null;
+	private static int fontId = 0;
+	private static int menuHeight = 0;
+	private static String[] lines = null;
+	private static int[] lineWidths = null;
+	private static int lastScroll = 0;
+	private static int textAlign = 0;
+	private static int textTotal = 0;
+	private static int[] slotUsed = new int[12];
+	private static int[] slotW = new int[12];
+	private static int[] slotH = new int[12];
+	private static byte[][] slotPixels = new byte[12][];
+	private static int[] slotPalette = new int[12];
+	private static final int[] spriteFlags = new int[64];
+	private static final short[][] spriteOffsets = new short[16][];
+	private static final int[][] spriteFrames = new int[16][];
+	private static int[] spritePalette = new int[16];
+	private static int shade = 0;
+	private static int themeIndex;
+	private static int[] probA = { 25, 85, 0, 28, 14, 0, 0, 27, 20, 23, 20, 11, 24, 28, 10, 68, 25, 55, 0 };
+	private static int[] probB = { 50, 50, 50, 40, 70, 50, 50, 80, 50, 55, 75, 40, 80, 55, 40, 50, 50, 75, 50 };
+	private static int[][] weightTable = new int[][] { { 60, 20 }, { 70, 15 }, { 90, 5 }, { 70, 20 }, { 50, 20 }, { 40, 30 }, { 40, 30 }, { 75, 20 }, { 50, 25 }, { 55, 25 }, { 60, 30 }, { 75, 15 }, { 75, 20 }, { 55, 25 }, { 60, 30 }, { 50, 20 }, { 50, 25 }, { 65, 25 }, { 0, 100 } };
+	private static int lastResult = 0;
+    private static int lineCount;
+    private static int[] scoreA;
+    private static int[] scoreB;
+    private static int[] tileHeights;
+    private static int[] sectionValues;
+    private static int[] sectionKinds;
+    private static int matchCount;
+    private static int[] tileScale;
+    private static int[][] matchTable;
+    private static byte[] layerKind;
+    private static int[] layerOffsets;
+    private static int[] layerBounds;
+    private static byte[] layerColorB;
+    private static int[] layerShade;
+    private static final int[][] bodySizes = {
+        { 134663, 283690 },
+        { 79900, 84388 },
+        { 217256, 278303 },
+        { 231620, 96957 },
+        { 161595, 94264 },
+        { 109525, 107730 }
+    };
+    private static int[] segmentOffsets;
+    private static int[][] segmentLanes;
+    private static int[] segmentBase;
+    private static int colorFrom;
+    private static int colorTo;
+    private static int[] cameraBounds;
+    private static int pendingLevel;
+    private static int scriptDeadline;
+    private static int pendingX;
+    private static int pendingY;
+    private static int pendingRot;
+    private static int pendingState;
+    private static final int[] menuValuesA = {
+        10, 11, 12, 13, 14, 15
+    };
+    private static final int[] menuValuesB = {
+        20, 22, 21
+    };
+
+    private static final int[] menuValuesC = {
+        5, 24, 12, 13, 40
+    };
+    private static final int[] menuValuesD = {
+        5, 12, 13, 40
+    };
+    private static int slotMenuIndex;
+    private static int toggleMenuIndex;
+    private static int sideMenuIndex;
+    private static int optionMenuIndex;
+    private static int lastKey3;
+    private static int levelMenuIndex;
+    private static int lastAction2;
+    private static int barWidth;
+    /**
+     * The chained assignment sets frameWidth = screenWidth - 6, barWidth = frameWidth - 12 and
+     * innerLeft = barWidth - 5. For example, a width of 176 gives 170, 158 and 153.
+     */
+    private static int innerLeft = (GameState.barWidth = (GameState.barHeight = GameCanvas.screenWidth - 6) - 12) - 5;
+    private static int animActive;
+    private static int selectedSlot;
+    private static int barRow;
+    private static int[] displaySlots;
+    private static String labelText;
+    private static int menuRow;
+    private static int lineSpacing;
+    private static boolean showSelector;
+    private static int lastOption;
+    private static int optionValue;
+    private static boolean showCounter;
+    private static int menuHeight2;
+
+    private static final int[] menuIcons = {35, 30, 33, 34, 36};
+
+    private static int menuIndex2;
+    private static String[] labels;
+    private static int[] rowFonts;
+
+    private static String languageCode;
+    private static int titleIndex;
+    private static int titleFrame;
+    private static int bannerId;
+
+    private static int padding;
+
+    private static int barHeight2;
+
+    private static int rightMargin;
+
+    private static int bottomMargin;
+
+    private static int spacing = 3;
+
+    private static int gap = 3;
+
+    private static int footerHeight;
+
+    private static int boxHeight;
+
+    private static int barHeight;
+
+    private static int cellX;
+
+    private static int contentHeight;
+
+    private static int borderInset;
+
+    private static int arrowInset;
+
+    private static int arrowY;
+
+    private static int[] paletteD = {
+        8961006, 4478327, 4214896, 657930
+    };
+
+    private static int[] borderPalette = {
+        5797023, 6324400, 8300764, 7642061, 6917311, 6324400, 6851516, 7246788, 7838155, 5929893
+    };
+
+    private static int maxHeight;
+    private static int[] drawOrder;
+    private static int[] drawKeys;
+    private static final int[][] bodySizeTable = {{134663, 283690}, {79900, 84388}, {217256, 278303}, {231620, 96957},
+            {161595, 94264}, {109525, 107730}};
+    private static Graphics screenGraphics;
+    private static boolean messageModal;
+    private static String subtitle;
+    private static String subtitleAlt;
+    private static int subtitleFlags;
+    private static StringBuffer inputBuffer;
+    private static int cursorPos2;
+    private static String editPrefix;
+    private static final byte[][] charMaps = new byte[3][];
+    private static final byte[][] charWidths = new byte[3][];
+    private static final byte[][] emptyData = new byte[0][];
+    private static final int[][] playerTables = new int[2][];
+    private static final byte[][] playerBytes = new byte[2][];
+    private static final int[][] playerValues = new int[2][];
+    private static int[] sectionSizes = {11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1};
+    private static int connectionState;
+    private static int recordTime;
+    public static Random rng = new Random();
+    private static final int[] stats = new int[9];
+    private static int slotCount;
+    private static int highlight;
+    public static int[] settings;
+    private static int selectedCar;
+    private static boolean useSpecialCar;
+    private static int tutorialHealth;
+    private static int[] barColors = {5797023, 6324400, 8300764, 7642061, 6917311, 6324400, 6719675, 6324400, 7838155};
+    private static int[] fillColors = {6324400, 15658734, 16777215, 15921906, 14474460, 12303291, 6324400};
+    private static int upgradeTimer;
+    private static int previousLevel;
+    private static int upgradeChanged;
+    private static int upgradeCursor;
+    private static int garageTitle;
+    private static int[] displayedStats;
+    private static boolean[] enabled;
+    private static int[] indexList;
+    private static int focusIndex;
+    private static int pageOffset;
+    private static int scrollRow;
+    private static int scrollOffset;
+    private static int visibleTableRows;
+    private static int rowCount;
+    private static String[] optionNames;
+    private static String[] optionValues;
+    private static int inputMaxLen;
+    private static int keyTimer;
+    private static int borderWidth = 4;
+    private static boolean scrollable;
+    private static String[] subLabels;
+    private static int[] subValues;
+    private static int visibleRows;
+    private static int columnCount;
+    private static int[] columnAligns;
+    private static int[] columnOffsets;
+    private static int[] columnWidths;
+    private static String[] headers;
+    private static String[][] cells;
+    private static int[][] cellIcons;
+    private static boolean layoutDirty;
+    private static int tableStyle;
+    private static int contentWidth;
+    private static int clipTop;
+    private static int clipHeight;
+    private static boolean shortenLabels;
+    private static int sliderTarget;
+    private static int sliderPos;
+    private static int optionFlags;
+    private static boolean textScrolls;
+    private static int optionStyle;
+    private static int menuMode;
+    private static int repaintCount;
+    private static int pendingIndex;
+    public static boolean cancelRequested;
 
     static {
         int[] shades = {1664717, 1729735, 1794754, 1859774};
@@ -433,15 +823,15 @@ public final class GameState extends MIDlet {
         highlightColors = new int[]{5336724, 5534361, 5929893, 7574734, 16777215, 8098226};
         itemTypes = new int[12];
         itemValues = new int[12];
-        focusedItem = -1;
+        messageBox = -1;
         // menuCursor has not been assigned yet at this point, so this captures its default of 0.
         // loadCursor below gets the same value.
         initialCursor = menuCursor;
-        directionSigns = new int[][]{{-1, 1, 1, -1}, {1, 0, 0, 1}, {0, 1, 1, 0}, {-1, -1, -1, -1}};
-        cornerOffsets = new int[][][]{{{2, 1, -2, -1}, {0, 0, 0, 0}, {-2, -1, 2, 1}},
+        carStats = new int[][]{{-1, 1, 1, -1}, {1, 0, 0, 1}, {0, 1, 1, 0}, {-1, -1, -1, -1}};
+        upgradeBonuses = new int[][][]{{{2, 1, -2, -1}, {0, 0, 0, 0}, {-2, -1, 2, 1}},
                 {{1, -1, -1, 1}, {0, 0, 0, 0}, {-1, 1, 1, -1}}};
-        slopeFactors = new int[]{1310, 4587, 3932, -4587};
-        scorePair = new int[2];
+        statScales = new int[]{1310, 4587, 3932, -4587};
+        upgradeLevels = new int[2];
         // Leaves 15 + 6 pixels at the bottom; on a 220-high screen the footer starts at row 199.
         footerTop = GameCanvas.screenHeight - 15 - 6;
         itemBounds = new int[12][2];
@@ -449,15 +839,15 @@ public final class GameState extends MIDlet {
         labelIds = new int[]{67, 68};
         // tiltAngle is assigned inside this call, so this line must stay ahead of the tiltCos line
         // that reads it.
-        tiltSin = sin(tiltAngle = degreesToAngle(30));
-        tiltCos = cos(GameState.tiltAngle);
+        iconWidth = getCellWidth(iconImage = resolveSlot(30));
+        iconHeight = getCellHeight(GameState.iconImage);
         int[] blackWhite = {0, 16777215};
         // Multi-tap letters indexed by keypad digit, in cycle order. Key 0 gives a space and then
         // '0'; key 1 gives '.', ',' and '1'.
         keyLetters = new String[]{" 0", ".,1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         loadCursor = menuCursor;
-        loadFontStyles = new int[]{32, 32, 32, 33};
-        loadFontSizes = new int[]{0, 1, 2, 0};
+        rankXs = new int[]{32, 32, 32, 33};
+        rankYs = new int[]{0, 1, 2, 0};
     }
 
     public GameState() {
@@ -475,8 +865,8 @@ public final class GameState extends MIDlet {
     public final void startApp() {
         // The canvas is only built on the first start. Later calls, such as a resume after
         // pauseApp, just show it again and resume it.
-        if (GameState.display == null) {
-            display = new GameCanvas();
+        if (GameState.canvas == null) {
+            canvas = new GameCanvas();
             // Check at runtime whether JSR-256 Sensor API is available
             try {
                 // Class.forName throws when the Sensor API is absent. That lands in the catch and
@@ -506,30 +896,30 @@ public final class GameState extends MIDlet {
 
             resetPosition(0, 0);
 
-            Display.getDisplay(this).setCurrent(display);
-            GameState.display.start2();
+            Display.getDisplay(this).setCurrent(canvas);
+            GameState.canvas.start2();
             // This is set last on purpose. paint and handleKey ignore everything until it is 1, so
             // events that arrive during start2 are dropped.
             pendingCommand = 1;
         } else {
-            Display.getDisplay(this).setCurrent(display);
-            GameState.display.resume();
+            Display.getDisplay(this).setCurrent(canvas);
+            GameState.canvas.resume();
         }
     }
 
     public final void pauseApp() {
-        if (GameState.display != null) {
-            display.pause();
+        if (GameState.canvas != null) {
+            canvas.pause();
         }
     }
 
     public final void destroyApp(boolean unconditional) {
-        if (GameState.display != null) {
-            display.stop();
+        if (GameState.canvas != null) {
+            canvas.stop();
         }
     }
 
-    public static final void paint(Graphics screen) {
+    public static final void render(Graphics screen) {
         // Nothing is drawn until startApp has finished setup and set pendingCommand to 1.
         if (pendingCommand == 1) {
             int index = 12;
@@ -587,7 +977,7 @@ public final class GameState extends MIDlet {
 
             // The notice is drawn straight onto the screen after the blit. It is therefore never
             // rotated, and it blacks out the whole frame behind it.
-            if (hasPendingNotice()) {
+            if (isTimerRunning()) {
                 fillRect(screen, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 int noticeIndex = lastKey;
                 StringBuffer text = new StringBuffer(menuNames[noticeIndex]);
@@ -602,7 +992,7 @@ public final class GameState extends MIDlet {
         }
     }
 
-    public static final void handleKey(int key) {
+    public static final void onKey(int key) {
         if (pendingCommand == 1) {
             int pressed = key;
             int code = 9;
@@ -703,10 +1093,8078 @@ public final class GameState extends MIDlet {
 
                 while (--pass >= 0) {
                     if (currentIndex[0] != -1) {
-                        applyMenuInput(currentIndex[0], pressed);
+                        handleKey(currentIndex[0], pressed);
                     }
                 }
             }
         }
+    }
+
+    public static final void update() {
+
+        if (isTimerRunning()) {
+
+            timer -= GameCanvas.getFrameDelay();
+        }
+
+        // Everything below runs only while pendingCommand is 1.
+        if (pendingCommand == 1) {
+
+            if (musicMode == 0
+                    || musicMode == 1
+                    || musicMode == 2
+                    || musicMode == 3) {
+            } else if (musicMode == 4) {
+
+                // Leaving mode 4 clears the music and starts a fade that mode 5 then waits on.
+                processNetwork();
+                musicMode = 5;
+                startFade(25, 200, 2);
+            } else if (musicMode == 6) {
+            } else if (musicMode == 5) {
+
+                // In mode 5 the music is cleared every frame once the fade is over, unless endFlag
+                // is set.
+                if (isFadeActive(-1)) {
+                } else if (endFlag) {
+                } else {
+
+                    processNetwork();
+                }
+            }
+
+            if (fadeActive != 0) {
+                // fadeElapsed counts down by the frame delay and never drops below 0; the step
+                // that reaches 0 ends the fade.
+                if ((fadeElapsed = max(fadeElapsed - GameCanvas.getFrameDelay(), 0)) == 0) {
+                    if (fadeActive == 2) {
+                        fadeActive = 0;
+                        // Fade kind 2 carries a deferred command, run only once the fade has
+                        // finished.
+                        handleCommand(cursorY, currentPage);
+                    } else {
+                        fadeActive = 0;
+                    }
+                }
+            }
+
+            // Runs exactly once. currentIndex holds the single active entry, or -1 when there is
+            // none.
+            for (int remaining = 1; --remaining >= 0; ) {
+                if (currentIndex[0] != -1) {
+                    updateScreen(currentIndex[0]);
+                }
+            }
+
+            // A queued sound plays only while a key is held and no release was recorded for the
+            // last key. The request is dropped at the end of the frame either way.
+            if (lastAction != -1) {
+                if (lastKey2 == -1 || !keyReleased) {
+                    if (keyHeld) {
+                        startPlayer(loadSound(lastAction), 1);
+                    }
+                }
+                lastAction = -1;
+            }
+        }
+    }
+
+    public static final void onSoftKey(int key) {
+        if (pendingCommand == 1) {
+            // Keys are ignored while a fade runs.
+            if (!isFadeActive(-1)) {
+                int remaining = 1;
+                // stops at the first entry that takes the key
+                while (--remaining >= 0 && (currentIndex[0] == -1 || !dispatchKey(currentIndex[0], key))) {
+                }
+            }
+        }
+    }
+
+    private static int[] resizeIntArray(int[] source, int length) {
+        // Copies the common prefix; any extra length is zero-filled.
+        int[] result = new int[length];
+        System.arraycopy(source, 0, result, 0, Math.min(source.length, length));
+        return result;
+    }
+
+    // Orders the indices in order by ascending key value.
+    private static void sortIndices(int[] order, int[] keys) {
+        // Only order is rearranged; keys stays untouched. Each pass leaves the smallest remaining
+        // key at position outer, so order ends ascending. Cost is quadratic.
+        int outer = order.length;
+        while (--outer >= 0) {
+            int inner = order.length;
+            while (--inner > outer) {
+                if (keys[order[outer]] > keys[order[inner]]) {
+                    int swap = order[outer];
+                    order[outer] = order[inner];
+                    order[inner] = swap;
+                }
+            }
+        }
+    }
+
+    // Blends the RGB channels of two colours; the alpha of the first is kept.
+    private static int blendColor(int from, int to, int t) {
+        // t is a 16.16 fraction. With t = 32768, a channel going from 0 to 255 becomes 127.
+        return from & ~0xffffff | lerpFixed(from >> 16 & 0xff, to >> 16 & 0xff, t) << 16
+                | lerpFixed(from >> 8 & 0xff, to >> 8 & 0xff, t) << 8
+                | lerpFixed(from & 0xff, to & 0xff, t);
+    }
+
+    private static void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height,
+                                        int transform, int x, int y, int anchor) {
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
+    }
+
+    private static void fillRect(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2, int color) {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    private static final void createImageSlot(int slot, byte[] data, int offset, int length) {
+        int slotBase = slot * 3;
+
+        images[slot] = Image.createImage(data, 0, length);
+        frameData[slotBase + 1] = images[slot].getWidth();
+        frameData[slotBase + 2] = images[slot].getHeight();
+        // Set last: a nonzero state marks the slot as occupied, and -1 makes drawImageSlot draw
+        // the image whole.
+        frameData[slotBase + 0] = -1;
+    }
+
+    private static int loadImageSlot(int id, byte[] data) {
+        int index = 35;
+        int capacity = frameData.length / 3;
+
+        for (; capacity != index && index < capacity; ++index) {
+            if (frameData[0 + index * 3] == 0) {
+                break;
+            }
+        }
+
+        int slot;
+        if (index < capacity) {
+            slot = index;
+        } else {
+            // With no free slot both arrays double and the first new slot is used. With 35 slots,
+            // frameData grows from 105 to 210 ints, images grows to 70, and slot 35 is returned.
+            frameData = resizeIntArray(frameData, frameData.length << 1);
+            Image[] oldImages = images;
+            int newLength = images.length << 1;
+            Image[] newImages = new Image[newLength];
+            System.arraycopy(oldImages, 0, newImages, 0, Math.min(oldImages.length, newLength));
+            images = newImages;
+            slot = capacity;
+        }
+
+        int result = slot;
+
+        try {
+
+            // Precondition: data.length is at most 41, since the copy ends at offset 41. Example:
+            // 6 bytes land at indices 35 to 40.
+            InputStream input = openResource(2);
+            byte[] template = readAllBytes(input);
+            // the given bytes are written into the template so that they end at offset 41
+            int target = 41 + data.length;
+            int source = data.length;
+
+            while (--source >= 0) {
+                --target;
+                template[target] = data[source];
+            }
+
+            createImageSlot(slot, template, 0, template.length);
+            input.close();
+        } catch (Exception ignore) {
+        }
+
+        // The slot is returned even when loading failed; its image is then null.
+        return result;
+    }
+
+    private static final void readImageData(int slot, int resourceId) {
+        try {
+
+            InputStream input = openResource(resourceId);
+            int signature = readInt32(input);
+            frameData[0 + slot * 3] = signature;
+            byte[] header = new byte[4];
+            header[0] = (byte) (signature >> 24);
+            header[1] = (byte) (signature >> 16 & 255);
+            header[2] = (byte) (signature >> 8 & 255);
+            header[3] = (byte) (signature & 255);
+            ByteArrayOutputStream output;
+            (output = new ByteArrayOutputStream()).write(header);
+            byte[] chunk = new byte[256];
+
+            int read;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((read = input.read(chunk, 0, 256)) > 0) {
+                output.write(chunk, 0, read);
+            }
+
+            byte[] data = output.toByteArray();
+            createImageSlot(slot, data, 0, data.length);
+            input.close();
+        } catch (Exception ignore) {
+        }
+    }
+
+    private static void releaseImage(int slot) {
+        if (slot != -1) {
+            frameData[0 + slot * 3] = 0;
+            images[slot] = null;
+        }
+    }
+
+    private static int getImageWidth(int slot) {
+        return frameData[1 + slot * 3];
+    }
+
+    private static int getImageHeight(int slot) {
+        return frameData[2 + slot * 3];
+    }
+
+    private static void drawImageSlot(int slot, Graphics graphics, int x, int y, int anchor) {
+        int slotBase = slot * 3;
+        // PNG, JPEG and already decoded images are drawn whole
+        if (frameData[slotBase + 0] != -1991225785
+                && frameData[slotBase + 0] != -2555936
+                && frameData[slotBase + 0] != -1) {
+            drawImageSlotEx(
+                    slot, graphics, 0, 0, frameData[slotBase + 1], frameData[slotBase + 2], x, y, anchor);
+        } else {
+            graphics.drawImage(images[slot], x, y, anchor);
+        }
+    }
+
+    private static void drawImageSlotEx(
+            int slot, Graphics graphics, int srcX, int srcY, int width, int height, int x, int y, int anchor) {
+        drawImageRegion(graphics, images[slot], srcX, srcY, width, height, 0, x, y, anchor);
+    }
+
+    /**
+     * The slot number doubles as the resource id. Loading happens only while the slot's state is
+     * 0.
+     */
+    private static int ensureImage(int slot) {
+        int loadedImages = slot;
+        if (frameData[0 + loadedImages * 3] == 0) {
+            readImageData(loadedImages, slot);
+        }
+
+        return loadedImages;
+    }
+
+    private static void initFont(int font, int height, int spacing, int reserved1,
+                                 int reserved2, byte[] widthData, byte[] charMap) {
+        counters[font + 3] = spacing;
+        counters[font + 6] = 0;
+        counters[font + 9] = 0;
+        dataBlocks[font] = widthData;
+        dataBlocksAlt[font] = charMap;
+        // Heights 24, 25 and 26 give blocks 0, 1 and 2, so each built-in font draws from the block
+        // with its own index.
+        int baseline = height - 24;
+        loadSlot(baseline, height);
+        counters[font + 12] = baseline;
+        counters[font + 0] = -2;
+    }
+
+    private static final int getSpaceWidth(int block) {
+        return counters[block + 0] == -2 ? getCellWidth(counters[block + 12]) : 0;
+    }
+
+    public static final int stringWidth2(int form, String value) {
+        if (counters[form + 0] == -1) {
+            return fonts[form].stringWidth(value);
+        } else if (dataBlocks[form] == null) {
+            return value.length() * getSpaceWidth(form);
+        } else {
+            // Spacing is added between characters only. "abc" with widths 5, 6, 5 and spacing -1
+            // gives 16 - 2 = 14.
+            int sum = (value.length() - 1) * counters[form + 3];
+
+            for (int i = value.length(); --i >= 0; ) {
+                sum += charWidth2(form, value.charAt(i));
+            }
+
+            return sum;
+        }
+    }
+
+    public static final int charWidth2(int form, char ch) {
+        if (counters[form + 0] == -1) {
+            return fonts[form].charWidth(ch);
+        } else {
+            int width;
+            if (dataBlocks[form] == null) {
+                width = getSpaceWidth(form);
+            } else {
+                int index;
+                if ((index = charIndex(form, ch)) != -1) {
+                    width = dataBlocks[form][index];
+                } else {
+                    width = 0;
+                }
+            }
+
+            return width;
+        }
+    }
+
+    private static int getLineHeight(int form) {
+        int height = 0;
+        if (counters[form + 0] == -1) {
+            height = fonts[form].getHeight();
+        } else if (counters[form + 0] == -2) {
+            height = getCellHeight(counters[form + 12]);
+        }
+
+        return height;
+    }
+
+    private static int getLineSpacing(int form) {
+        return getLineHeight(form) + counters[form + 6];
+    }
+
+    public static final int getCharSpacing(int form) {
+        return counters[form + 3];
+    }
+
+    /**
+     * Glyph indices start at the space character. With a map, 'A' (65) looks up entry 33, read
+     * unsigned as 0 to 255. Without a map, characters below space give -1.
+     */
+    private static final int charIndex(int form, char ch) {
+        int index = ch - 32;
+
+        if (dataBlocksAlt[form] != null) {
+            return index >= 0 && index < dataBlocksAlt[form].length ? dataBlocksAlt[form][index] & 255 : -1;
+        } else {
+            return index >= 0 ? index : -1;
+        }
+    }
+
+    public static final void drawString(int font, Graphics graphics, String value, int x, int y, int anchor) {
+        // Anchor bits follow Graphics: RIGHT (8) and HCENTER (1) shift x; BOTTOM (32), BASELINE
+        // (64) and VCENTER (2) shift y. Otherwise x, y is the top-left corner.
+        if ((anchor & 8) != 0) {
+            x -= stringWidth2(font, value);
+        } else if ((anchor & 1) != 0) {
+            x -= stringWidth2(font, value) >> 1;
+        }
+
+        if ((anchor & 32) != 0) {
+            y -= getLineHeight(font);
+        } else if ((anchor & 64) != 0) {
+            y -= counters[font + 9];
+        } else if ((anchor & 2) != 0) {
+            y -= getLineHeight(font) >> 1;
+        }
+
+        int length = value.length();
+
+        for (int i = 0; i < length; ++i) {
+            char ch = value.charAt(i);
+            int index;
+            // Characters without a glyph are skipped and do not advance x.
+            if ((index = charIndex(font, ch)) != -1) {
+                // Glyph fonts advance by the character width; other fonts advance by the width
+                // table entry, or by the space width when there is no table.
+                if (counters[font + 0] == -2) {
+                    drawCell(counters[font + 12], graphics, index, x, y);
+                    x += charWidth2(font, ch) + counters[font + 3];
+                } else {
+                    drawFrame(counters[font + 12], graphics, index, x, y);
+                    int next = x + counters[font + 3];
+                    if (dataBlocks[font] == null) {
+                        x = next + getSpaceWidth(font);
+                    } else {
+                        x = next + dataBlocks[font][index];
+                    }
+                }
+            }
+        }
+    }
+
+    public static final int getLabel(int id) {
+        int slot = id - 67;
+
+        // Built-in fonts are set up only when openResource returns null. While the kind stays 0,
+        // this check repeats on every call.
+        if (counters[slot + 0] == 0) {
+            try {
+                InputStream input;
+                if ((input = openResource(id)) != null) {
+                    input.close();
+                } else if (id == 67) {
+                    initFont(slot, 24, 0, 0, 0, loadResourceBytes(96), loadResourceBytes(95));
+                } else if (id == 68) {
+                    initFont(slot, 25, 0, 0, 0, loadResourceBytes(96), loadResourceBytes(95));
+                } else if (id == 69) {
+                    // The third font has its own width and map tables and a spacing of -1, so each
+                    // character starts one pixel closer to the previous one.
+                    initFont(slot, 26, -1, 0, 0, loadResourceBytes(98), loadResourceBytes(97));
+                }
+            } catch (Exception ignore) {
+            }
+        }
+
+        return slot;
+    }
+
+    private static int readInt32(InputStream input) throws IOException {
+        // Big-endian: the first byte read is the most significant.
+        return ((input.read() & 0xFF) << 24) | ((input.read() & 0xFF) << 16)
+                | ((input.read() & 0xFF) << 8) | (input.read() & 0xFF);
+    }
+
+    private static short[] readShortArray(InputStream input) throws IOException {
+        DataInputStream data;
+        // The length is an unsigned 16-bit prefix, so at most 65535 values follow, each
+        // big-endian.
+        short[] shorts = new short[(data = new DataInputStream(input)).readUnsignedShort()];
+
+        for (int i = 0; i < shorts.length; i++) {
+            shorts[i] = data.readShort();
+        }
+
+        return shorts;
+    }
+
+    private static int[] readIntArray(InputStream input) throws IOException {
+        DataInputStream data;
+        int[] ints = new int[(data = new DataInputStream(input)).readUnsignedShort()];
+
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = data.readInt();
+        }
+
+        return ints;
+    }
+
+    // Widens 4-bit ARGB colours to 8 bits per channel.
+    private static int[] expandNibbles(short[] shorts) {
+        int[] result = new int[shorts.length];
+        for (int i = result.length; --i >= 0; ) {
+            int val = shorts[i] & 65535;
+            // Each nibble moves to its own byte and is then copied into that byte's upper half.
+            // For example, 0xF80C becomes 0xFF8800CC.
+            result[i] = (val & 61440) << 12 | (val & 3840) << 8 | (val & 240) << 4 | val & 15;
+            result[i] |= result[i] << 4;
+        }
+
+        return result;
+    }
+
+    public static final String getString(int slot) {
+        return strings[slot];
+    }
+
+    public static final int multiplyFixed(int a, int b) {
+        // 16.16 fixed point; the long product keeps all bits before the shift. 98304 (1.5) times
+        // 131072 (2.0) gives 196608 (3.0).
+        return (int) (((long) a * (long) b) >> 16);
+    }
+
+    private static int squareFixed(int value) {
+        return (int) ((long) value * (long) value >> 16);
+    }
+
+    public static final int divideFixed(int numerator, int denominator) {
+        // A zero denominator throws ArithmeticException.
+        return (int) (((long) numerator << 16) / (long) denominator);
+    }
+
+    public static final int lerpFixed(int a, int b, int t) {
+        // t of 0 gives a and t of 65536 gives b.
+        return a + (int) (((long) (b - a) * t) >> 16);
+    }
+
+    /**
+     * Newton iteration in 16.16. For example, 262144 (4.0) settles near 131072 (2.0). It stops
+     * once a step moves the estimate by at most 4096 (1/16), and an x of 0 divides by zero on the
+     * first step.
+     */
+    private static int sqrtFixed(int x) {
+        int estimate = x;
+        int previous;
+
+        do {
+            previous = estimate;
+            estimate = (int) (estimate + ((long) x << 16) / estimate >> 1);
+        } while (estimate - previous > 4096 || estimate - previous < -4096);
+
+        return estimate;
+    }
+
+    private static int computeTone(int value) {
+        int negative = 0;
+        if (value < 0) {
+            negative = 1;
+        }
+
+        // Input is clamped to -1.0 .. 1.0 in 16.16. The search needs curveTable to hold an entry
+        // of at least 65536 so that it stops inside the table.
+        int magnitude = Math.abs(clamp(value, -65536, 65536));
+
+        int index;
+        for (index = 0; curveTable[index] < magnitude; ++index) {
+        }
+
+        if (negative != 0) {
+            // 5898240 is 90.0 in 16.16. Over 64 steps, positive inputs map from 90.0 down toward
+            // 0.0 and negative ones from 90.0 up toward 180.0.
+            return (index + 64) * 5898240 / 64;
+        } else {
+            return (64 - index) * 5898240 / 64;
+        }
+    }
+
+    private static final void createPlayer(int slot, int resourceId, String contentType) {
+        try {
+            Player player = Manager.createPlayer(openResource(resourceId), contentType);
+            handles[slot] = player;
+        } catch (Exception ignore) {
+        }
+    }
+
+    private static void startPlayer(int track, int repeat) {
+        try {
+            // Only the record of the current track is cleared; a different track that was playing
+            // is not stopped here.
+            if (counter >= 0
+                    && handles[counter] != null
+                    && track != counter) {
+                counter = -1;
+            }
+
+            try {
+                ((Player) handles[track]).stop();
+            } catch (Exception ignore) {
+            }
+
+            // Player.setLoopCount throws while the player is started, which is why the track is
+            // stopped first. A repeat of 1 plays once.
+            try {
+                ((Player) handles[track]).setLoopCount(repeat);
+            } catch (Exception ignore) {
+            }
+
+            ((Player) handles[track]).start();
+            // Reached only when start succeeded. If handles[track] is null, the exception is
+            // swallowed and counter keeps its earlier value.
+            counter = track;
+        } catch (Exception ignore) {
+        }
+    }
+
+    private static void stopPlayer(int track) {
+        if (handles[track] != null) {
+            try {
+                ((Player) handles[track]).stop();
+            } catch (Exception ignore) {
+            }
+        }
+
+        if (counter == track) {
+            counter = -1;
+        }
+    }
+
+    public static final void stopAllPlayers() {
+        for (int track = 6; --track >= 0; ) {
+            stopPlayer(track);
+        }
+    }
+
+    private static int loadSound(int id) {
+        // Sound ids start at 70, so id 72 uses slot 2.
+        int slot = id - 70;
+        if (controlBuffer[slot] == 0) {
+            try {
+                InputStream input = openResource(id);
+                int magic;
+                // the file header selects the content type
+                int type = (magic = new DataInputStream(input).readInt()) == 1297377380
+                        ? 1
+                        : (magic == 1380533830
+                        ? 4
+                        : (magic == 589381965 ? 6 : 0));
+                if (type == 1) {
+                    createPlayer(slot, id, "audio/midi");
+                } else if (type == 4) {
+                    createPlayer(slot, id, "audio/x-wav");
+                } else if (type == 6) {
+                    createPlayer(slot, id, "audio/amr");
+                }
+
+                // A header matching none of the three leaves type 0 and creates no player, so the
+                // next call reads the resource again.
+                controlBuffer[slot] = (byte) type;
+            } catch (Exception ignore) {
+            }
+        }
+
+        return slot;
+    }
+
+    /**
+     * Stops, frees and closes the player, then marks the slot unloaded so loadSound builds a new
+     * one. The slot is reset even if closing failed.
+     */
+    private static void releaseSound(int id) {
+        int slot = id - 70;
+        if (handles[slot] != null) {
+            try {
+                Player player;
+                (player = (Player) handles[slot]).stop();
+                player.deallocate();
+                player.close();
+            } catch (Exception ignore) {
+            }
+        }
+
+        handles[slot] = null;
+        controlBuffer[slot] = 0;
+    }
+
+    private static final int loadSpriteTable(int id) {
+        int slot = id - 66;
+        if (emptyShorts[slot] == null) {
+            try {
+                InputStream input = openResource(id);
+                DataInputStream data = new DataInputStream(input);
+                // Format: pair count, byte count, two unsigned shorts per pair, then the raw
+                // bytes.
+                emptyShorts[slot] = new short[data.readUnsignedShort() << 1];
+                byteData[slot] = new byte[data.readUnsignedShort()];
+
+                for (int i = 0; i < emptyShorts[slot].length; ++i) {
+                    emptyShorts[slot][i] = (short) data.readUnsignedShort();
+                }
+
+                data.readFully(byteData[slot]);
+                input.close();
+            } catch (Exception ignore) {
+            }
+        }
+
+        return slot;
+    }
+
+    /**
+     * Appends count frames to the set, growing its arrays. Each frame has four shorts: width,
+     * height, and signed x, y offsets read from single bytes. Each call adds one int to
+     * frameTimes.
+     */
+    private static final void readFrames(int set, DataInputStream in, int count) {
+        try {
+            int imageCount = imageSets[set] != null ? imageSets[set].length : 0;
+            int sizeCount = imageSizes[set] != null ? imageSizes[set].length : 0;
+            int timeCount = frameTimes[set] != null ? frameTimes[set].length : 0;
+            byte[] imageData;
+            if (imageSets[set] == null) {
+                imageSets[set] = new Image[count];
+                imageSizes[set] = new short[count << 2];
+                frameTimes[set] = new int[1];
+            } else {
+                Image[] grownImages = new Image[imageCount + count];
+                System.arraycopy(imageSets[set], 0, grownImages, 0, imageCount);
+                imageSets[set] = grownImages;
+                short[] grownSizes = new short[sizeCount + (count << 2)];
+                System.arraycopy(imageSizes[set], 0, grownSizes, 0, sizeCount);
+                imageSizes[set] = grownSizes;
+                int[] grownTimes = new int[timeCount + 1];
+                System.arraycopy(frameTimes[set], 0, grownTimes, 0, timeCount);
+                frameTimes[set] = grownTimes;
+            }
+
+            frameTimes[set][timeCount] = in.readInt();
+
+            for (int i = 0; i < count; ++i) {
+                imageSizes[set][sizeCount + (i << 2) + 2] = (short) in.readByte();
+                imageSizes[set][sizeCount + (i << 2) + 3] = (short) in.readByte();
+                imageData = new byte[in.readInt()];
+                in.readFully(imageData);
+                imageSets[set][imageCount + i] = Image.createImage(imageData, 0, imageData.length);
+                imageSizes[set][sizeCount + (i << 2)] = (short) imageSets[set][imageCount + i].getWidth();
+                imageSizes[set][sizeCount + (i << 2) + 1] =
+                        (short) imageSets[set][imageCount + i].getHeight();
+            }
+        } catch (Throwable error) {
+
+            throw rethrow(error);
+        }
+    }
+
+    /**
+     * Format: frame count, origin width and height, then blocks each introduced by a 4-byte
+     * marker. The first other int ends the loop; end of stream throws EOFException.
+     */
+    private static final void readImageSet(int set, InputStream input) throws IOException {
+        DataInputStream data;
+        int frameCount = (data = new DataInputStream(input)).readUnsignedShort();
+        imageOffsets[1 + (set << 2)] = data.readUnsignedShort();
+        imageOffsets[2 + (set << 2)] = data.readUnsignedShort();
+
+        while (data.readInt() == 1178878292) {
+            readFrames(set, data, frameCount);
+        }
+    }
+
+    private static void drawFrame(int block, Graphics graphics, int index, int x, int y) {
+        // The set kind is the first int of its imageOffsets record. This kind is drawn
+        // untransformed, offset by the frame's x, y (anchor 20 is TOP|LEFT).
+        if (imageOffsets[0 + (block << 2)] == 1397772851) {
+            int drawX = x - imageSizes[block][(index << 2) + 2];
+            int drawY = y - imageSizes[block][(index << 2) + 3];
+            graphics.drawImage(imageSets[block][index], drawX, drawY, 20);
+        } else {
+            drawFrameTransformed(block, graphics, index, x, y, 0);
+        }
+    }
+
+    private static void drawFrameTransformed(int set, Graphics graphics, int frame, int x, int y, int transform) {
+        // This kind keeps palette indices in byteRows, starting at frameIndices[frame], and
+        // expands them to ARGB before drawing. Other kinds draw prebuilt images.
+        if (imageOffsets[0 + (set << 2)] == 1346449976) {
+            int drawX = x - getFrameX(set, frame, transform);
+            int drawY = y - getFrameY(set, frame, transform);
+            short width = imageSizes[set][frame << 2];
+            short height = imageSizes[set][(frame << 2) + 1];
+            byte[] pixelData = byteRows[set];
+            int pixelOffset = frameIndices[set][frame];
+            int[] palette = indexTables[set];
+            // A frame with both dimensions zero draws nothing.
+            if (width != 0 || height != 0) {
+                int pixelCount = width * height;
+                // The pixel buffer is kept between calls and only grows, so it can be longer than
+                // width*height. drawRGB reads just the first width*height entries, one row per
+                // width values.
+                if (cachedLayout == null || cachedLayout.length < pixelCount) {
+                    cachedLayout = null;
+                    cachedLayout = new int[pixelCount];
+                }
+
+                int target = pixelCount;
+                int source = pixelOffset + pixelCount;
+
+                // unrolled palette lookup; ends when the index runs below zero
+                try {
+                    while (true) {
+                        --target;
+                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        --target;
+                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        --target;
+                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        --target;
+                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        --target;
+                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        --target;
+                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        --target;
+                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        --target;
+                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                    }
+                } catch (Exception ignore) {
+                    // The loop above always ends in an exception, so drawing happens here.
+                    // processAlpha is true, so alpha from the palette is honoured.
+                    graphics.drawRGB(cachedLayout, 0, width, drawX, drawY, width, height, true);
+                }
+            }
+        } else {
+            int drawX = x - getFrameX(set, frame, transform);
+            int drawY = y - getFrameY(set, frame, transform);
+            drawImageRegion(
+                    graphics,
+                    imageSets[set][frame],
+                    0,
+                    0,
+                    imageSets[set][frame].getWidth(),
+                    imageSets[set][frame].getHeight(),
+                    transform,
+                    drawX,
+                    drawY,
+                    20);
+        }
+    }
+
+    private static int getFrameX(int set, int frame, int transform) {
+        short offsetX = imageSizes[set][(frame << 2) + 2];
+        short offsetY = imageSizes[set][(frame << 2) + 3];
+        // Transforms are the Sprite TRANS_ values. Mirror and 180 (2, 3) measure x from the right
+        // edge of the set's box. With box width 32, frame width 10 and offset 4, this gives -(32 -
+        // 10 + 4) = -26, so the frame is drawn 26 pixels right of x. Transforms 4 to 7 swap axes.
+        switch (transform) {
+            case 2:
+            case 3:
+                return -(imageOffsets[1 + (set << 2)] - imageSizes[set][frame << 2] + offsetX);
+            case 4:
+            case 6:
+                return offsetY;
+            case 5:
+            case 7:
+                return -(imageOffsets[2 + (set << 2)] - imageSizes[set][(frame << 2) + 1] + offsetY);
+            default:
+                return offsetX;
+        }
+    }
+
+    private static int getFrameY(int set, int frame, int transform) {
+        short offsetX = imageSizes[set][(frame << 2) + 2];
+        short offsetY = imageSizes[set][(frame << 2) + 3];
+        // Same scheme for y: 1 and 3 flip against the box height, and 4 to 7 swap axes.
+        switch (transform) {
+            case 1:
+            case 3:
+                return -(imageOffsets[2 + (set << 2)] - imageSizes[set][(frame << 2) + 1] + offsetY);
+            case 4:
+            case 5:
+                return offsetX;
+            case 6:
+            case 7:
+                return -(imageOffsets[1 + (set << 2)] - imageSizes[set][frame << 2] + offsetX);
+            default:
+                return offsetY;
+        }
+    }
+
+    private static int getOriginX(int set) {
+        return imageOffsets[1 + (set << 2)];
+    }
+
+    private static int getOriginY(int set) {
+        return imageOffsets[2 + (set << 2)];
+    }
+
+    private static int loadFrameSet(int id) {
+        int slot = id - 48;
+        if (imageOffsets[0 + (slot << 2)] == 0) {
+            int sourceId = id;
+            int slotCopy = slot;
+            try {
+                InputStream stream = openResource(sourceId);
+                imageOffsets[0 + (slotCopy << 2)] = readInt32(stream);
+                // The leading tag selects the resource format.
+                if (imageOffsets[0 + (slotCopy << 2)] == 1346449976) {
+                    InputStream stream1 = stream;
+                    int slot1 = slotCopy;
+                    DataInputStream stream2;
+                    int frameTotal = (stream2 = new DataInputStream(stream1)).readUnsignedShort();
+                    imageOffsets[1 + (slot1 << 2)] = stream2.readUnsignedShort();
+                    imageOffsets[2 + (slot1 << 2)] = stream2.readUnsignedShort();
+                    imageSizes[slot1] = new short[frameTotal << 2];
+                    frameIndices[slot1] = new int[frameTotal];
+                    indexTables[slot1] = expandNibbles(readShortArray((InputStream) stream2));
+                    for (int j1 = 0; j1 < imageSizes[slot1].length; j1++) {
+                        imageSizes[slot1][j1] = stream2.readShort();
+                    }
+                    for (int j1 = 0; j1 < frameTotal; j1++) {
+                        frameIndices[slot1][j1] = stream2.readInt();
+                    }
+                    byteRows[slot1] = new byte[stream2.readInt()];
+                    stream2.readFully(byteRows[slot1]);
+                } else if (imageOffsets[0 + (slotCopy << 2)] == 1397772851) {
+                    readImageSet(slotCopy, stream);
+                }
+                stream.close();
+            } catch (Exception ex) {}
+        }
+        return slot;
+    }
+
+    public static final int indexOfAny(String text, String chars, int from) {
+        int best = text.length();
+        int index = chars.length();
+        while (--index >= 0) {
+            int found;
+            if ((found = text.indexOf(chars.charAt(index), from)) > 0) {
+                best = Math.min(found, best);
+            }
+        }
+        if (best < text.length()) {
+            return best;
+        }
+        return -1;
+    }
+
+    private static String replaceAll(String text, String target, String replacement) {
+        int indexOf;
+        if ((indexOf = text.indexOf(target)) < 0) {
+            return text;
+        }
+        return new StringBuffer().append(text.substring(0, indexOf)).append(replacement)
+                .append(replaceAll(text.substring(indexOf + target.length()), target, replacement)).toString();
+    }
+
+    private static String padTwoDigits(String text, int width, char pad) {
+        StringBuffer out = new StringBuffer(2);
+        int missing = 2 - text.length();
+        while (--missing >= 0) {
+            out.append('0');
+        }
+        return out.append(text).toString();
+    }
+
+    private static String substitute(String text, String value) {
+        return replaceAll(replaceAll(text, "%%", "%"), "%1", value);
+    }
+
+    private static final void loadSlot(int slot, int id) {
+        try {
+            InputStream stream = openResource(id);
+            flags[slot + 0] = readInt32(stream);
+            stream.close();
+            int dataId = id;
+            int dataId2 = id;
+            readImageData(id, dataId);
+            int cells = cellCounts[slot];
+            int align = alignTable[slot];
+            int cellsCopy = cells;
+            int dataCopy = dataId2;
+            int slotCopy = slot;
+            flags[slotCopy + 55] = dataCopy;
+            flags[slotCopy + 11] = cellsCopy;
+            flags[slotCopy + 22] = align;
+            flags[slotCopy + 33] = getImageWidth(dataCopy) / cellsCopy;
+            flags[slotCopy + 44] = getImageHeight(dataCopy) / align;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void resetSlot(int slot) {
+        flags[slot + 0] = 0;
+        releaseImage(flags[slot + 55]);
+    }
+
+    private static int getCellWidth(int slot) {
+        return flags[slot + 33];
+    }
+
+    private static int getCellHeight(int slot) {
+        return flags[slot + 44];
+    }
+
+    private static void drawCell(int slot, Graphics graphics, int index, int x, int y) {
+        int px = index % flags[slot + 11] * flags[slot + 33];
+        int py = index / flags[slot + 11] * flags[slot + 44];
+        drawImageSlotEx(flags[slot + 55], graphics, px, py, flags[slot + 33], flags[slot + 44], x, y, 20);
+    }
+
+    private static int resolveSlot(int slot) {
+        int index = slot - 24;
+        if (flags[index + 0] == 0) {
+            loadSlot(index, slot);
+        }
+        return index;
+    }
+
+    private static int getTierCode(int index) {
+        int tier;
+        if ((tier = colorTable[(index << 1) + 1][6]) == 19) {
+            return 3;
+        }
+        if (tier == 18) {
+            return 4;
+        }
+        if (tier == 17) {
+            return 5;
+        }
+        return 6;
+    }
+
+    private static int[] getRowData(int index) {
+        return colorTable[(index << 1) + 1];
+    }
+
+    private static int computeTrackScore() {
+        int pos;
+        int floor = floorDiv(pos = lastScores[2]);
+        int mod;
+        int segment = findSegment(mod = positiveMod(pos, trackLength), players[playerIndex].segment);
+        int level;
+        if (segmentValues[segment] == segmentValues[segment + 1]) {
+            level = interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentLevels[segment], segmentLevels[segment + 1], mod);
+        } else {
+            int scaled = multiplyFixed(multiplyFixed(6553, mod - segmentStarts[segment]),
+                    interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentValues[segment], segmentValues[segment + 1], mod)
+                            + segmentValues[segment]);
+            level = segmentLevels[segment] - scaled;
+        }
+        return 73 * (level + floor * segmentLevels[pointCount - 1]);
+    }
+
+    private static int receive(byte[] dest, long timeoutMs) {
+        if (BluetoothClient.running) {
+            while (buffer == null) {
+                synchronized (eventLock) {
+                    try {
+                        eventLock.wait(timeoutMs);
+                    } catch (InterruptedException ex) {}
+                }
+                if (!BluetoothClient.running) {
+                    lastError = BluetoothClient.errorMessage;
+                    return 3;
+                }
+                if (buffer == null) {
+                    lastError = null;
+                    return 7;
+                }
+            }
+            synchronized (dataLock) {
+                System.arraycopy(buffer, 0, dest, 0, min(buffer.length, dest.length));
+                buffer = null;
+            }
+            return 0;
+        }
+        lastError = BluetoothClient.errorMessage;
+        return 3;
+    }
+
+    private static int send(byte[] data) {
+        try {
+            BluetoothClient.connection.send(data);
+            return 0;
+        } catch (IOException ex) {
+            lastError = ex.toString();
+            return 3;
+        }
+    }
+
+    private static String getStatusText(int code) {
+        String s;
+        switch (code) {
+            case 0:
+                s = strings[0];
+                break;
+            case 1:
+                s = strings[1];
+                break;
+            case 2:
+                s = strings[2];
+                break;
+            case 3:
+                s = strings[5];
+                break;
+            case 4:
+                s = strings[3];
+                break;
+            case 5:
+                s = strings[4];
+                break;
+            case 8:
+                s = strings[6];
+                break;
+            default:
+                s = strings[7];
+                break;
+        }
+        if (lastError != null) {
+            s = substitute(s, lastError);
+        }
+        return s;
+    }
+
+    private static void disconnect() {
+        try {
+            closeDiscovery();
+            ((Connection) BluetoothClient.connection).close();
+        } catch (Exception ex) {}
+        musicMode = 0;
+    }
+
+    private static void beginFade() {
+        startFade(25, 306, 0);
+        musicMode = 4;
+    }
+
+    private static int readIntAt(byte[] data, int offset) {
+        return 0 + ((data[2] & 0xff) << 24) + ((data[3] & 0xff) << 16) + ((data[4] & 0xff) << 8) + (data[5] & 0xff);
+    }
+
+    private static void writeIntAt(int value, byte[] data, int offset) {
+        data[2] = (byte) (value >> 24);
+        data[3] = (byte) (value >> 16 & 0xff);
+        data[4] = (byte) (value >> 8 & 0xff);
+        data[5] = (byte) (value & 0xff);
+    }
+
+    public static final void onConnected() {
+        musicMode = 5;
+        difficulty = 3;
+        resetUpgrades();
+        endFlag = false;
+        dialogMode = 0;
+        sequenceNumber = 0;
+        lastTag = 0;
+        requestNext = false;
+        receiveBuffer = new byte[9];
+        sendCount = 0;
+        primaryBuffer = new byte[9];
+        altBuffer = new byte[9];
+        primaryBuffer[0] = -1;
+        altBuffer[0] = -1;
+        showMenuStep1();
+    }
+
+    public static void onError(int code) {
+        if (code == 8) {
+            startFade(25, 301, 0);
+            return;
+        }
+        messageText = getStatusText(code);
+        startFade(25, 304, 0);
+    }
+
+    public static void onInquiryDone() {
+        startFade(25, 310, 0);
+    }
+
+    public static void onInquiryError(int code) {
+        if (code == 8) {
+            startFade(25, 301, 0);
+            return;
+        }
+        messageText = getStatusText(code);
+        startFade(25, 304, 0);
+    }
+
+    public static void onServicesFound() {
+        startFade(25, 307, 0);
+    }
+
+    public static void onServiceError(int code) {
+        if (code == 8) {
+            startFade(25, 301, 0);
+            return;
+        }
+        messageText = getStatusText(code);
+        startFade(25, 304, 0);
+    }
+
+    public static final int connect() {
+        LocalDevice localDevice;
+        try {
+            // Remember the previous mode so it can be restored on teardown; 10390323 is DiscoveryAgent.GIAC.
+            frameCounter = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
+            if (!localDevice.setDiscoverable(10390323) && localDevice.getDiscoverable() != 10390323
+                    && localDevice.getDiscoverable() != 0) {
+                lastError = new StringBuffer()
+                        .append("javax.bluetooth.LocalDevice.setDiscoverable(DiscoveryAgent.GIAC) failed, localDevice.getDiscoverable() == 0x")
+                        .append(Integer.toString(localDevice.getDiscoverable(), 16)).toString();
+                return 3;
+            }
+        } catch (BluetoothStateException ex) {
+            lastError = ((Throwable) ex).toString();
+            return 1;
+        }
+        try {
+            notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:177c33e0635411dbbd130800200c9a66;ReceiveMTU=128;TransmitMTU=128;authenticate=false;authorize=false;encrypt=false;name=FORMULA");
+        } catch (SecurityException ex) {
+            lastError = ex.toString();
+            return 2;
+        } catch (IOException ex) {
+            lastError = new StringBuffer().append("Connector.open: ").append(ex.toString()).toString();
+            return 3;
+        }
+        localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(8, 255L));
+        return acceptConnection();
+    }
+
+    public static final int acceptConnection() {
+        try {
+            L2CAPConnection connection = notifier.acceptAndOpen();
+            client = new BluetoothClient(connection);
+            new Thread(client).start();
+            lastError = null;
+            return 0;
+        } catch (BluetoothStateException ex) {
+            lastError = new StringBuffer().append("acceptAndOpen: ").append(((Throwable) ex).toString()).toString();
+            return 2;
+        } catch (IOException ex) {
+            lastError = ex.toString();
+            return 8;
+        }
+    }
+
+    private static void closeDiscovery() {
+        try {
+            if (notifier != null) {
+                ((Connection) notifier).close();
+            }
+            LocalDevice.getLocalDevice().setDiscoverable(frameCounter);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public static final void setBonusSpeed(int ignored, int speed) {
+        if (speed > 0 && (bonusCount <= 0 || speed > GameState.bonusSpeed)) {
+            bonusCount = 100;
+            GameState.bonusSpeed = speed;
+        }
+    }
+
+    private static void projectPoint(int[] out, int[] world) {
+        int depth = world[2] - lastScores[2];
+        out[0] = curX + (multiplyFixed(4784128, divideFixed(world[0] - lastScores[0], depth)) >> 16);
+        out[1] = lastEvent - (multiplyFixed(4784128, divideFixed(world[1] - lastScores[1], depth)) >> 16);
+    }
+
+    private static int projectX(int x, int z) {
+        int depth = z - lastScores[2];
+        return curX + (multiplyFixed(4784128, divideFixed(x - lastScores[0], depth)) >> 16);
+    }
+
+    private static int projectY(int y, int z) {
+        int depth = z - lastScores[2];
+        return lastEvent - (multiplyFixed(4784128, divideFixed(y - lastScores[1], depth)) >> 16);
+    }
+
+    private static void followActor(Actor actor) {
+        lastEvent = cameraY / 2;
+        curX = buildNumber / 2;
+        projectPoint(new int[2], new int[]{actor.x, actor.y, actor.z + 65536});
+        // Shake the view while the bonus timer runs.
+        if (bonusCount > 0) {
+            bonusCount -= GameCanvas.getFrameDelay();
+            lastEvent += randomRange(random2, -bonusSpeed, bonusSpeed);
+            curX += randomRange(random2, -bonusSpeed, bonusSpeed);
+        }
+    }
+
+    private static boolean checkOrderFlag(int mode) {
+        if (mode == 0) {
+            return true;
+        }
+        if (mode == 1) {
+            int index = 18;
+            while (--index >= 0) {
+                if (lastOrder[index] == 1) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (lastOrder[18] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getActiveHeight() {
+        return getPlayerActor().driver.team;
+    }
+
+    private static int getRemaining(int index, int limit) {
+        if (currentOrder[index] == 0) {
+            return 0;
+        }
+        if (currentOrder[index] <= limit) {
+            return -1;
+        }
+        return currentOrder[index] - limit;
+    }
+
+    private static void resetRound() {
+        difficulty = 2;
+        activeSlot = 0;
+        moves = 0;
+        endFlag = false;
+        rollEncounter(activeSlot);
+        resetUpgrades();
+        saveCareer();
+        showMenuStep1();
+    }
+
+    private static void showMenuStep1() {
+        currentMode = 1;
+        startFade(25, 265, 12);
+    }
+
+    private static void showMenuStep2() {
+        currentMode = 2;
+        startFade(25, 269, 12);
+    }
+
+    private static void showMenuStep16() {
+        currentMode = 16;
+        startFade(25, 269, 12);
+    }
+
+    private static void showMenuStep3() {
+        currentMode = 3;
+        if (difficulty == 3 && !paused) {
+            dialogMode = 2;
+            startFade(25, 312, 2);
+            return;
+        }
+        flags2 = (byte) randomRange(random3, 0, 100);
+        random3.setSeed(flags2);
+        startFade(25, 266, 12);
+    }
+
+    private static void showMenuStep4() {
+        if (difficulty == 3) {
+            (menuItems = new Actor[]{new Actor(), new Actor()})[0].init();
+            menuItems[1].init();
+            (aiPieces = new Actor[]{new Actor(), new Actor()})[paused ? 0 : 1].configure(0, menuItems[paused ? 0 : 1], playerName2, pageIndex);
+            aiPieces[paused ? 1 : 0].configure(0, menuItems[paused ? 1 : 0], playerName, itemCount);
+            order = new int[]{0, 1};
+        }
+        currentMode = 4;
+        startFade(25, 267, 12);
+    }
+
+    private static void showMenuStep5() {
+        currentMode = 5;
+        startFade(25, 268, 12);
+    }
+
+    private static void showMenuStep11() {
+        if (currentMode == 9) {
+            selectItem(70);
+            startFade(25, 272, 2);
+            rankCount = 2;
+        } else {
+            startFade(25, 272, 12);
+            rankCount = 12;
+        }
+        currentMode = 11;
+    }
+
+    private static void showMenuStep12() {
+        if (currentMode == 8) {
+            selectItem(70);
+            startFade(25, 273, 2);
+            rankCount = 2;
+        } else {
+            startFade(25, 273, 12);
+            rankCount = 12;
+        }
+        currentMode = 12;
+    }
+
+    private static void showMenuStep13() {
+        currentMode = 13;
+        startFade(25, 274, 12);
+    }
+
+    private static void showMenuStep14() {
+        currentMode = 14;
+        startFade(25, 275, 12);
+    }
+
+    private static void startSlot(int slot) {
+        activeSlot = slot;
+        rollEncounter(slot);
+        if (difficulty == 3 && paused) {
+            dialogMode = 1;
+            startFade(25, 313, 2);
+            return;
+        }
+        showMenuStep4();
+    }
+
+    private static void initActors() {
+        menuItems = new Actor[22];
+        aiPieces = new Actor[22];
+        order = new int[22];
+        for (int index = 0; index < 22; index++) {
+            menuItems[index] = new Actor();
+            menuItems[index].setStats((111 - index << 16) / 100, 65536, 65536, 65536, 786432);
+            aiPieces[index] = new Actor();
+            if (index == 0) {
+                aiPieces[index].configure(0, menuItems[index], playerName2, pageIndex);
+            } else {
+                int other = index / 2 <= pageIndex ? index - 1 : index;
+                aiPieces[index].configure(1, menuItems[index], Actor.labelFor(other), other / 2);
+            }
+        }
+        buildOrder();
+    }
+
+    private static void buildOrder() {
+        for (int index = 0; index < 22; index++) {
+            if (index == 0) {
+                order[index] = laneOrder[2 * pageIndex + 1];
+            } else {
+                int other = index / 2 <= pageIndex ? index - 1 : index;
+                order[index] = laneOrder[other];
+            }
+        }
+        // Drop the first zero entry and shift the rest forward.
+        int pos;
+        for (pos = 0; order[pos] != 0; pos++) {}
+        for (; pos < order.length - 1; pos++) {
+            order[pos] = order[pos + 1];
+        }
+        order[order.length - 1] = 0;
+    }
+
+    private static Actor getPlayerActor() {
+        if (difficulty == 3) {
+            return menuItems[paused ? 0 : 1];
+        }
+        return menuItems[0];
+    }
+
+    private static Actor getOpponentActor() {
+        if (difficulty == 3) {
+            return menuItems[paused ? 1 : 0];
+        }
+        return menuItems[1];
+    }
+
+    // One exchange step: one side sends first and then waits for the reply, the other side
+    // receives first and answers. Outgoing packets alternate between two buffers so a
+    // lost packet can be resent unchanged.
+    private static int processNetwork() {
+        int result;
+        if (dialogMode != 0) {
+            if (paused) {
+                int tag = GameState.lastTag;
+                byte[] target;
+                if ((GameState.primaryBuffer[0] & 0xff) == tag) {
+                    target = GameState.primaryBuffer;
+                } else if ((altBuffer[0] & 0xff) == tag) {
+                    target = altBuffer;
+                } else {
+                    byte[] buf = sendCount % 2 == 0 ? GameState.primaryBuffer : altBuffer;
+                    sendCount++;
+                    if (dialogMode == 1) {
+                        buf[2] = (byte) pageIndex;
+                        buf[3] = (byte) activeSlot;
+                        buf[4] = flags2;
+                    } else if (dialogMode == 3) {
+                        byte[] bytes;
+                        System.arraycopy(bytes = playerName2.getBytes(), 0, buf, 2, min(7, bytes.length));
+                        if (bytes.length < 7) {
+                            buf[2 + bytes.length] = 0;
+                        }
+                    } else if (dialogMode == 5) {
+                        int slot = 4;
+                        while (--slot >= 0) {
+                            buf[slot + 2] = (byte) statBonuses[slot];
+                        }
+                    } else {
+                        writeIntAt(rightBarLevel = collectInput(), buf, 2);
+                    }
+                    buf[0] = (byte) tag;
+                    target = buf;
+                }
+                byte[] payload = target;
+                target[1] = (byte) sequenceNumber;
+                int sendResult;
+                if ((sendResult = send(payload)) != 0) {
+                    result = sendResult;
+                } else {
+                    int receiveResult;
+                    if ((receiveResult = receive(receiveBuffer = new byte[9], 3000L)) != 0) {
+                        result = receiveResult;
+                    } else {
+                        int retryResult;
+                        if ((receiveBuffer[0] + 1 & 0xff) == (sequenceNumber & 0xff) && (retryResult = receive(receiveBuffer, 3000L)) != 0) {
+                            result = retryResult;
+                        } else {
+                            GameState.lastTag = receiveBuffer[1] & 0xff;
+                            result = 0;
+                        }
+                    }
+                }
+            } else {
+                int receiveResult;
+                if ((receiveResult = receive(receiveBuffer = new byte[9], 3000L)) != 0) {
+                    result = receiveResult;
+                } else {
+                    int retryResult;
+                    if ((receiveBuffer[0] + 1 & 0xff) == (sequenceNumber & 0xff) && (retryResult = receive(receiveBuffer, 3000L)) != 0) {
+                        result = retryResult;
+                    } else {
+                        int tag = GameState.lastTag = receiveBuffer[1] & 0xff;
+                        byte[] target;
+                        if ((GameState.primaryBuffer[0] & 0xff) == tag) {
+                            target = primaryBuffer;
+                        } else if ((altBuffer[0] & 0xff) == tag) {
+                            target = altBuffer;
+                        } else {
+                            byte[] buf = sendCount % 2 == 0 ? primaryBuffer : altBuffer;
+                            sendCount++;
+                            if (dialogMode == 2) {
+                                buf[2] = (byte) pageIndex;
+                            } else if (dialogMode == 4) {
+                                byte[] bytes;
+                                System.arraycopy(bytes = playerName2.getBytes(), 0, buf, 2, min(7, bytes.length));
+                                if (bytes.length < 7) {
+                                    buf[2 + bytes.length] = 0;
+                                }
+                            } else if (dialogMode == 6) {
+                                int slot = 4;
+                                while (--slot >= 0) {
+                                    buf[slot + 2] = (byte) statBonuses[slot];
+                                }
+                            } else {
+                                writeIntAt(rightBarLevel = collectInput(), buf, 2);
+                            }
+                            buf[0] = (byte) tag;
+                            target = buf;
+                        }
+                        byte[] payload = target;
+                        if (receiveBuffer[0] == (byte) sequenceNumber) {
+                            payload[1] = (byte) (sequenceNumber + 1);
+                        } else {
+                            payload[1] = (byte) sequenceNumber;
+                        }
+                        int sendResult;
+                        if ((sendResult = send(payload)) != 0) {
+                            result = sendResult;
+                        } else {
+                            result = 0;
+                        }
+                    }
+                }
+            }
+        } else {
+            result = 0;
+        }
+        int code = result;
+        if (result == 0) {
+            if (dialogMode != 0 && (resultFlag = (receiveBuffer[0] & 0xff) == sequenceNumber)) {
+                requestNext = false;
+                if (paused) {
+                    if (dialogMode == 1) {
+                        itemCount = receiveBuffer[2];
+                        dialogMode = 3;
+                    } else if (dialogMode == 3) {
+                        int end;
+                        for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
+                        playerName = new String(receiveBuffer, 2, end - 2);
+                        dialogMode = 0;
+                        showMenuStep4();
+                    } else if (dialogMode == 5) {
+                        getOpponentActor().setStats(statValue(0, receiveBuffer[2]), statValue(1, receiveBuffer[3]), statValue(2, receiveBuffer[4]), statValue(3, receiveBuffer[5]), 458752);
+                        dialogMode = 0;
+                        currentMode = 8;
+                        startFade(25, 212, 2);
+                    } else {
+                        leftBarLevel = readIntAt(receiveBuffer, 2);
+                    }
+                } else if (dialogMode == 2) {
+                    itemCount = receiveBuffer[2];
+                    activeSlot = receiveBuffer[3];
+                    random3.setSeed(receiveBuffer[4]);
+                    dialogMode = 4;
+                } else if (dialogMode == 4) {
+                    int end;
+                    for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
+                    playerName = new String(receiveBuffer, 2, end - 2);
+                    dialogMode = 0;
+                    startSlot(activeSlot);
+                } else if (dialogMode == 6) {
+                    getOpponentActor().setStats(statValue(0, receiveBuffer[2]), statValue(1, receiveBuffer[3]), statValue(2, receiveBuffer[4]), statValue(3, receiveBuffer[5]), 458752);
+                    dialogMode = 0;
+                    currentMode = 8;
+                    startFade(25, 212, 2);
+                } else {
+                    leftBarLevel = readIntAt(receiveBuffer, 2);
+                }
+                sequenceNumber = sequenceNumber + 1 & 0xff;
+            }
+        } else {
+            resultFlag = false;
+            if (currentMode == 8) {
+                if (count != 0 && !requestNext) {
+                    checkPrompt(false);
+                }
+            } else if (code != 7 && musicMode == 5) {
+                checkPrompt(false);
+            }
+        }
+        return 0;
+    }
+
+    private static void clearScores() {
+        lastOrder = new int[19];
+        currentOrder = new int[19];
+        int slot = 19;
+        while (--slot >= 0) {
+            lastOrder[slot] = 0;
+            currentOrder[slot] = 0;
+        }
+    }
+
+    private static void loadCareer() {
+        // clearScores runs first so readCareer has a 19-entry currentOrder to fill, and a missing
+        // store leaves both orders zeroed.
+        clearScores();
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore("CareerStore", false);
+            byte[] record = store.getRecord(1);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+            readCareer(stream);
+            stream.close();
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+    private static void saveCareer() {
+        try {
+            RecordStore oldStore = null;
+
+            try {
+                oldStore = RecordStore.openRecordStore("CareerStore", false);
+                oldStore.deleteRecord(1);
+                oldStore.closeRecordStore();
+            } catch (Exception ex) {
+                try {
+                    oldStore.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
+
+            // Dropping the whole store makes the new record the first one added, which MIDP
+            // numbers 1, the id loadCareer reads.
+            RecordStore.deleteRecordStore("CareerStore");
+        } catch (Exception ignored) {
+        }
+
+        RecordStore store = null;
+
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(buffer);
+            writeCareer(stream);
+            stream.close();
+            byte[] bytes = buffer.toByteArray();
+            store = RecordStore.openRecordStore("CareerStore", true);
+            store.addRecord(bytes, 0, bytes.length);
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+    /**
+     * Layout: an int length (-1 for none) followed by that many ints from the last index down; 19
+     * ints of currentOrder from slot 18 down; a byte for moves; a byte for the page; then one int
+     * x per AI piece.
+     */
+    private static void readCareer(DataInputStream stream) throws IOException {
+        int length = stream.readInt();
+        Object order = null;
+        // A negative length leaves lastOrder null.
+        if (length >= 0) {
+            int[] values = new int[length];
+
+            for (int index = values.length; --index >= 0; values[index] = stream.readInt()) {
+            }
+
+            order = values;
+        }
+
+        lastOrder = (int[]) order;
+
+        for (int slot = 19; --slot >= 0; currentOrder[slot] = stream.readInt()) {
+        }
+
+        moves = activeSlot = stream.readByte();
+        rollEncounter(activeSlot);
+        pageIndex = stream.readByte();
+        // Piece positions are read only for a saved slot of 1 to 17, and aiPieces must exist after
+        // resetPlayers.
+        if (activeSlot < 18 && activeSlot > 0) {
+            initActors();
+
+            for (int piece = 0; piece < aiPieces.length; ++piece) {
+                int x = stream.readInt();
+                aiPieces[piece].points = x;
+            }
+
+            resetUpgrades();
+        }
+
+    }
+
+    /**
+     * Writes the layout that readCareer reads. The two bytes and the piece positions are written
+     * only when aiPieces exists.
+     */
+    private static void writeCareer(DataOutputStream stream) throws IOException {
+        int[] order = lastOrder;
+        DataOutputStream out = stream;
+        if (order == null) {
+            out.writeInt(-1);
+        } else {
+            out.writeInt(order.length);
+
+            for (int index = order.length; --index >= 0; out.writeInt(order[index])) {
+            }
+        }
+
+        for (int slot = 19; --slot >= 0; stream.writeInt(currentOrder[slot])) {
+        }
+
+        if (aiPieces != null) {
+            stream.writeByte((byte) moves);
+            stream.writeByte((byte) getActiveHeight());
+
+            for (int piece = 0; piece < aiPieces.length; ++piece) {
+                stream.writeInt(aiPieces[piece].points);
+            }
+        }
+
+    }
+
+    public static final void onPause() {
+        checkPrompt(true);
+    }
+
+    private static void checkPrompt(boolean fromSelection) {
+        boolean show;
+        if (fromSelection) {
+            // The selection prompt is skipped while the selected item has type 5; -1 means nothing
+            // is selected.
+            show = currentIndex[0] != -1 && itemTypes[currentIndex[0]] == 5;
+            show = !endFlag && count != 0 && !show;
+        } else {
+            show = !endFlag && musicMode == 5;
+        }
+
+        if (show) {
+            // endFlag makes either prompt fire only once until it is cleared.
+            endFlag = true;
+            if (fromSelection) {
+                showOptionsMenu(0);
+            } else {
+                // Fade mode 2 is used only when currentMode is not 8 and difficulty is 3.
+                if (currentMode == 8 || difficulty != 3) {
+                    startFade(25, 257, 1);
+                    return;
+                }
+
+                startFade(25, 257, 2);
+            }
+
+        }
+    }
+
+    private static boolean isTimerRunning() {
+        return timer > 0;
+    }
+
+    private static int collectInput() {
+        int keys = GameCanvas.keyState;
+        int input = 0;
+        if (canContinue()) {
+            input = input | frameDelay;
+            // A full 255 tilt in bits 4 to 11 also raises value 8, the same bit that frameTick bit
+            // 0x10 sets.
+            if ((input & 0x0ff0) >> 4 == 255) {
+                input |= 8;
+            }
+        } else if ((keys & 0x4) != 0) {
+            input = 1;
+        } else if ((keys & 0x8) != 0) {
+            input = 2;
+        }
+
+        if ((keys & 0x2) != 0) {
+            input |= 4;
+        }
+
+        if ((frameTick & 0x00000010) != 0) {
+            input |= 8;
+        }
+
+        // frameTick is cleared on every poll, so bit 0x10 reports only what arrived since the last
+        // call.
+        frameTick = 0;
+        return input;
+    }
+
+    public static final void setAccel(int dx, int dy, int depth) {
+        frameDelay = 0;
+        if (canContinue()) {
+            // 5898240 is 90 << 16. It is kept when dy is 0, so no division by zero happens.
+            int angle = 5898240;
+            int x = dx;
+            int y = dy;
+            if (y != 0) {
+                angle = squareFixed((x << 16) / y);
+                int square = angle;
+                int sine = sqrtFixed(divideFixed(square, square + 65536));
+                angle = sqrtFixed(divideFixed(65536, square + 65536));
+                square = y > 0 ? angle : -angle;
+                // The sine is never negative. For dx > 0 the result is computeTone's value, and
+                // for dx < 0 its negation.
+                angle = (x > 0 ? sine : -sine) >= 0 ? computeTone(square) : -computeTone(square);
+            }
+
+            x = angle;
+            if (angle > 0) {
+                // Magnitudes are capped at 1966080 (30 << 16) and scaled to 0 to 255, so 15 << 16
+                // gives 127. Positive values go from bit 4 and negative ones from bit 12.
+                frameDelay |= min(x, 1966080) * 255 / 1966080 << 4;
+            } else if (x < 0) {
+                frameDelay |= min(-x, 1966080) * 255 / 1966080 << 12;
+            }
+
+            // A depth under 600 becomes 0 to 255 at bit 16: 450 gives 127, and 300 or less gives
+            // 255.
+            if (depth < 600) {
+                frameDelay |= min((600 - depth) * 255 / 300, 255) << 16;
+            }
+
+        }
+    }
+
+    /**
+     * A nonzero mode starts a fade of type 2 with length 500. Mode 0 skips the fade and runs
+     * handleCommand at once.
+     */
+    private static void startFade(int steps, int page, int mode) {
+        if (mode != 0) {
+            cursorX = mode;
+            cursorY = 25;
+            currentPage = page;
+            fadeElapsed = dragOffset = 500;
+            fadeActive = 2;
+            return;
+        }
+
+        cursorX = mode;
+        cursorY = 25;
+        currentPage = page;
+        fadeElapsed = dragOffset = 0;
+        fadeActive = 0;
+        handleCommand(cursorY, currentPage);
+    }
+
+    private static boolean isFadeActive(int mask) {
+        return fadeElapsed > 0 && (cursorX & mask) != 0;
+    }
+
+    private static final int fadeProgress() {
+        // The result is a 16.16 fraction. With fadeElapsed at 125 of 500, type 1 gives 16384 and
+        // type 2 gives 49152.
+        return fadeActive == 1 ? (fadeElapsed << 16) / dragOffset : (fadeActive == 2 ? (dragOffset - fadeElapsed << 16) / dragOffset : 0);
+    }
+
+    private static int fadeProgressFor(int mask) {
+        return isFadeActive(mask) ? fadeProgress() : 0;
+    }
+
+    private static void drawScanlines(final Graphics graphics, int offset) {
+        graphics.setColor(2302755);
+
+        int row;
+        int width;
+        for (row = 0; row < GameCanvas.screenHeight; ++row) {
+            // jitterX and jitterY need at least screenHeight entries.
+            width = multiplyFixed(offset - jitterX[row], jitterY[row]);
+            width = lerpFixed(0, GameCanvas.screenWidth, width);
+            graphics.drawLine(GameCanvas.screenWidth - width, row, GameCanvas.screenWidth, row);
+        }
+
+    }
+
+    private static int computeOffset(int amount, int progress) {
+        // Squaring the progress makes the offset change slowly at first.
+        return lerpFixed(0, -amount, squareFixed(progress));
+    }
+
+    public static final void updateSelection() {
+        if (lastKey2 != -1 && keyReleased) {
+            startPlayer(loadSound(lastKey2), -1);
+            return;
+        }
+
+        if (lastKey2 != -1) {
+            stopPlayer(loadSound(lastKey2));
+        }
+
+    }
+
+    public static final void vibrateIfEnabled() {
+        if (hintsOn) {
+            long now;
+            // Vibrates for 100 ms, at most once per frameDelay2 milliseconds.
+            if ((now = System.currentTimeMillis()) - lastVibrate > frameDelay2) {
+                lastVibrate = now;
+                Display.getDisplay(instance).vibrate(100);
+            }
+        }
+
+    }
+
+    /**
+     * -1 clears the selection. The old sound stops before switching, and choosing the same key
+     * again does nothing.
+     */
+    private static void selectItem(final int key) {
+        if (lastKey2 != -1 && key != lastKey2) {
+            stopPlayer(loadSound(lastKey2));
+        }
+
+        if (lastKey2 != key) {
+            lastKey2 = key;
+            if (key != -1 && keyReleased) {
+                startPlayer(loadSound(lastKey2), -1);
+            }
+        }
+
+    }
+
+    private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+        fillRect(graphics, x + 1, y + 4, width - 2, height - 6, bevelColors[0]);
+        drawLine(graphics, x + 1, y, x + width - 2, y, bevelColors[1]);
+        drawLine(graphics, x + 1, y + height - 2, x + width - 2, y + height - 2, bevelColors[1]);
+        drawLine(graphics, x, y + 1, x, y + height - 2, bevelColors[1]);
+        drawLine(graphics, x + width - 1, y + 1, x + width - 1, y + height - 2, bevelColors[1]);
+        drawLine(graphics, x + 1, y + 1, x + width - 2, y + 1, bevelColors[2]);
+        fillRect(graphics, x + 1, y + 2, width - 2, 2, bevelColors[3]);
+        drawLine(graphics, x + 1, y + height - 1, x + width - 2, y + height - 1, bevelColors[4]);
+    }
+
+    /**
+     * Formats as mm:ss.cc, so 83456 gives "01:23.45".
+     */
+    private static String formatTime(int millis) {
+        return new StringBuffer().append(padTwoDigits(Integer.toString(millis / 1000 / 60), 2, '0')).append(":").append(padTwoDigits(Integer.toString(millis / 1000 % 60), 2, '0')).append(".").append(padTwoDigits(Integer.toString(millis % 1000 / 10), 2, '0')).toString();
+    }
+
+    private static void pushZeros(int samples) {
+        while (--samples >= 0) {
+            pushSample(0);
+        }
+
+    }
+
+    private static void pushSample(int sample) {
+        // eventQueue is a 64-entry ring. The head wraps modulo 64 and the count is head minus
+        // start modulo 64, so start 60 and head 3 give 7. Pushing 64 samples without consuming any
+        // brings the head back to start, and the count reads zero.
+        eventQueue[historyHead] = sample;
+        historyHead = (historyHead + 1) % 64;
+        eventsHandled = 0;
+        historyCount = positiveMod(historyHead - historyStart, 64);
+    }
+
+    private static void resetPosition(final int x, final int mode) {
+        int startX = x;
+        int transition = allocSlot(5);
+        pendingX2 = startX;
+        idleTicks = 0;
+        setTransition(transition, mode);
+    }
+
+    /**
+     * The upper half of a command selects its kind and the lower half carries its argument;
+     * 0x90041 gives kind 0x90000 and argument 65.
+     */
+    private static final void dispatchCommand(final int command) {
+        // The upper half of a command selects its kind, the lower half carries its argument.
+        int kind = command & -65536;
+        int argument = command & '\uffff';
+        // Command 0 only sleeps 100 ms. Plain commands 1 to 11 have kind 0, miss every kind test
+        // and reach the numbered branches below.
+        if (command == 0) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception ignored) {
+            }
+
+        } else if (kind == 65536) {
+            ensureImage(argument);
+        } else if (kind == 131072) {
+            loadSound(argument);
+        } else if (kind == 196608) {
+            loadSpriteTable(argument);
+        } else if (kind == 262144) {
+            getLabel(argument);
+        } else if (kind != 458752 && kind != 524288) {
+            if (kind == 327680) {
+                resolveSlot(argument);
+            } else if (kind == 393216) {
+                ensureSprite(argument);
+            } else if (kind == 655360) {
+                loadTileIndex(argument);
+            } else if (kind == 720896) {
+                ensureArray(argument);
+            } else if (kind == 589824) {
+                // Ids from 56 up always load. Lower ids load only when some block has type id
+                // minus 50; otherwise the method returns without loading.
+                if (argument >= 56) {
+                    ensureSprite(argument);
+                } else {
+                    search:
+                    {
+                        argument -= 50;
+                        int block = blockCount;
+
+                        while (true) {
+                            if (--block >= 0) {
+                                if (blockTypes[block] != argument) {
+                                    continue;
+                                }
+                            }
+
+                            if (block < 0) {
+                                return;
+                            }
+                            break search;
+                        }
+                    }
+
+                    // Reached only after the search found a matching block, so the id is taken
+                    // again from the command.
+                    ensureSprite(command & '\uffff');
+                }
+            } else if (command == 1) {
+                loadStrings(0);
+                musicOn = false;
+                hintOn = true;
+                hintsOn = true;
+                RecordStore store = null;
+
+                try {
+                    // Defaults are set before reading, so a missing store keeps them. A record
+                    // that fails partway keeps the fields already read.
+                    store = RecordStore.openRecordStore("SettingsStore", false);
+                    byte[] record = store.getRecord(1);
+                    store.closeRecordStore();
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+                    // The language index is forced into 0 to 4 whatever was stored.
+                    languageIndex = clamp(stream.readInt(), 0, 4);
+                    hintsOn = stream.readBoolean();
+                    playerName2 = stream.readUTF();
+                    hintOn = stream.readBoolean();
+                } catch (Exception ex) {
+                    try {
+                        store.closeRecordStore();
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                loadCareer();
+            } else if (command == 2) {
+                startFade(25, 263, 1);
+            } else if (command == 5) {
+                int level = levelIndex;
+
+                try {
+                    // The level data is resource levelIndex + 76. A read error is swallowed and
+                    // resetGame still runs.
+                    DataInputStream stream = new DataInputStream(openResource(level + 76));
+                    loadLevel(stream);
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+
+                resetGame();
+            } else if (command == 3) {
+                showMainMenu(1);
+            } else if (command == 4) {
+                menuIndex = 0;
+                startFade(25, 256, 2);
+            } else if (command == 6) {
+                startFade(25, 279, 2);
+            } else if (command == 7) {
+                showMenuStep11();
+            } else if (command == 8) {
+                showMenuStep12();
+            } else if (command == 9) {
+                saveCareer();
+            } else if (command == 11) {
+                int offset;
+                // -1 means this mode uses image 2 for the header. Other values are blob ids 46 or
+                // 47, which clearLevel drops.
+                if ((offset = gridOffsets[getActiveHeight()]) == -1) {
+                    headerSprite = ensureImage(2);
+                } else {
+                    int blob = ensureBlobBlock(offset);
+                    headerSprite = loadImageSlot(2, cachedBlobs[blob]);
+                }
+
+                ensureImage(getTierCode(cursorPos));
+            } else if (command == 10) {
+                int[] entries = getRowData(cursorPos);
+
+                // Entries come in triples. Only the first of each is used, shifted down by 8.
+                for (int entry = 0; entry < entries.length / 3; ++entry) {
+                    ensureSlot(entries[entry * 3] - 8, 1);
+                }
+            }
+        }
+
+    }
+
+    private static final void queueInitialEvents() {
+        // Each value is kind plus argument. 65536 loads image 0, 65543 image 7 and 65537 image 1;
+        // 327707 (0x5001B) selects entry 27; 262211 (0x40043) fetches label 67.
+        pushSample(65536);
+        pushSample(65543);
+        pushSample(65537);
+        pushSample(327707);
+        pushSample(327710);
+        pushSample(327711);
+        pushSample(327712);
+        pushSample(327713);
+        pushSample(327714);
+        pushSample(262211);
+        pushSample(262212);
+    }
+
+    /**
+     * Releases what startMatch queued: the level sound, sprites, array slots 0 to 10 (ids 35 to
+     * 45), images 20 to 23, the header, and blobs 46 and 47.
+     */
+    private static final void clearLevel() {
+        selectItem(-1);
+        int level = levelIndex;
+        releaseSound(spriteIds[level]);
+        pixels = null;
+        int index = 16;
+
+        int extra;
+        while (--index >= 0) {
+            freeSprite(index + 50 - 50);
+        }
+
+        index = 0;
+        if (cachedIcons[index] != null) {
+            extra = cachedExtras[index].length;
+
+            while (--extra >= 0) {
+                freeSprite(56 + cachedExtras[index][extra] - 50);
+            }
+        }
+
+        bufferSizes[index + 2] = 0;
+        cachedIcons[index] = null;
+        cachedSprites[index] = null;
+
+        for (index = 11; --index >= 0; cachedArrays[index + 35 - 35] = null) {
+        }
+
+        index = 2;
+        extra = counters[index + 0];
+        counters[index + 0] = 0;
+        if (extra == -2) {
+            resetSlot(counters[index + 12]);
+        }
+
+        resetSlot(29 - 24);
+        releaseImage(23);
+        releaseImage(20);
+        releaseImage(21);
+        releaseImage(22);
+        int sprite;
+        if ((sprite = headerSprite) != -1) {
+            frameData[0 + sprite * 3] = 0;
+            images[sprite] = null;
+        }
+
+        clearBlob(47);
+        clearBlob(46);
+        releaseImage(3);
+        releaseImage(4);
+        releaseImage(5);
+        releaseImage(6);
+
+        for (index = 12; --index >= 0; freeSlot(index)) {
+        }
+
+    }
+
+    private static int scaleColor(int color, int percent) {
+        // Each channel is scaled and clamped to 255, so 0x804020 at 150 gives 0xC06030.
+        return clamp((color >> 16 & 255) * percent / 100, 0, 255) << 16 | clamp((color >> 8 & 255) * percent / 100, 0, 255) << 8 | clamp((color & 255) * percent / 100, 0, 255);
+    }
+
+    private static int findThresholdIndex(int position, int start) {
+        position = positiveMod(position, trackLength);
+
+        int index;
+        // The search resumes at start only when the position lies past that edge; otherwise it
+        // scans from the first block.
+        for (index = position > layerEdges[start] ? start : -1; index < blockCount - 1 && layerEdges[index + 1] < position; ++index) {
+        }
+
+        // A position at or before the first edge wraps to the last block.
+        return index == -1 ? blockCount - 1 : index;
+    }
+
+    private static void loadBlock(final int index, final DataInputStream stream) {
+        try {
+            cachedArrays[index] = readIntArray(stream);
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    private static final int findFreeSlot() {
+        int slot;
+        // Slots 0 to 10 are reserved for level arrays, so the search starts at 11.
+        for (slot = 11; slot < cachedArrays.length && cachedArrays[slot] != null; ++slot) {
+        }
+
+        if (slot < cachedArrays.length) {
+            return slot;
+        } else {
+            // When the table is full it doubles, and the first new slot, the old length, is
+            // returned: 11 grows to 22 and 11 comes back. max(..., 1) lets an empty table grow.
+            // The slot counts as used only once the caller stores into it.
+            int newLength = max(cachedArrays.length << 1, 1);
+            int[][] grown = new int[newLength][];
+            System.arraycopy(cachedArrays, 0, grown, 0, Math.min(cachedArrays.length, newLength));
+            cachedArrays = grown;
+            return grown.length / 2;
+        }
+    }
+
+    private static int ensureArray(int id) {
+        // Ids 35 to 45 map to slots 0 to 10. Ids below 35 fall outside the table.
+        int index = id - 35;
+        if (cachedArrays[index] == null) {
+            try {
+                DataInputStream stream = new DataInputStream(openResource(id));
+                loadBlock(index, stream);
+                stream.close();
+            } catch (Exception ignored) {
+            }
+        }
+
+        return index;
+    }
+
+    private static int ensureBlobBlock(final int id) {
+        // cachedBlobs has 13 slots, so ids 35 to 47 fit.
+        int index = id - 35;
+        if (cachedBlobs[index] == null) {
+            try {
+                DataInputStream stream = new DataInputStream(openResource(id));
+                final DataInputStream input = stream;
+                final int slot = index;
+
+                try {
+                    // A first byte n means n + 1 triples plus 4 bytes, not counting n itself; n =
+                    // 255 reads 772 bytes.
+                    int size = (input.readUnsignedByte() & 255) + 1;
+                    size = size * 3 + 4;
+                    cachedBlobs[slot] = new byte[size];
+                    input.readFully(cachedBlobs[slot]);
+                } catch (Exception ignored) {
+                }
+
+                stream.close();
+            } catch (Exception ignored) {
+            }
+        }
+
+        return index;
+    }
+
+    private static void clearBlob(final int id) {
+        cachedBlobs[id - 35] = null;
+    }
+
+    private static void startMatch(final int mode, final int level, final Actor[] playerList, final Actor[] opponentList, final int[] order) {
+        GameState.gameMode = mode;
+        levelIndex = level;
+        players = playerList;
+        opponents = opponentList;
+        showStars = hasSave;
+        // Mode 3 uses three rows and starts with player 1 unless paused is set. Modes 1 and 2 use
+        // two rows and one row.
+        switch (GameState.gameMode) {
+            case 1:
+                currentRound = 2;
+                playerIndex = 0;
+                break;
+            case 2:
+                currentRound = 1;
+                playerIndex = 0;
+                break;
+            case 3:
+                currentRound = 3;
+                playerIndex = paused ? 0 : 1;
+                break;
+            default:
+                currentRound = 3;
+                playerIndex = 0;
+        }
+
+        setSubState(0);
+
+        // order maps a position to a player index and must be at least as long as playerList.
+        // Player 0, and every player in modes 0 and 3, gets setActive(false, false).
+        for (int position = 0; position < playerList.length; ++position) {
+            int slot = order[position];
+            playerList[slot].setRole(GameState.gameMode, position);
+            if (slot != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
+                playerList[slot].setActive(true, true);
+            } else {
+                playerList[slot].setActive(false, false);
+            }
+
+            playerList[slot].reset();
+        }
+
+        selectItem(-1);
+        releaseSound(70);
+        releaseImage(0);
+        releaseImage(7);
+        releaseImage(1);
+        resetSlot(30 - 24);
+        resetSlot(31 - 24);
+        resetSlot(32 - 24);
+        resetSlot(33 - 24);
+        resetSlot(34 - 24);
+        // Menu assets are released and collected before the level's assets are queued.
+        System.gc();
+        resetState();
+        int currentLevel = levelIndex;
+        // These are pushed in this order: the level's sound, command 5 to read the level, command
+        // 10, sprites 65 down to 50, tile index 66, arrays 45 down to 35, label 69, entry 29,
+        // images 23, 20, 21 and 22, then commands 11 and 3.
+        pushSample(0x20000 | spriteIds[currentLevel]);
+        pushSample(5);
+        pushSample(10);
+
+        int index;
+        // Sprites below 56 load only if the level has a block of the matching type, as
+        // dispatchCommand checks.
+        for (index = 16; --index >= 0; pushSample(0x90000 | index + 50)) {
+        }
+
+        pushSample(655426);
+
+        for (index = 11; --index >= 0; pushSample(0xb0000 | index + 35)) {
+        }
+
+        pushSample(262213);
+        pushSample(327709);
+        pushSample(65559);
+        pushSample(65556);
+        pushSample(65557);
+        pushSample(65558);
+        pushSample(11);
+        pushSample(3);
+        resetPosition(1, 2);
+    }
+
+    private static void resetGame() {
+        pendingDialog = false;
+        boardHeight = 0;
+        frameTick = 0;
+        frameDelay = 0;
+        assignRanks();
+        setSubState(1);
+        difficulty2 = 0;
+    }
+
+    private static void setSubState(final int state) {
+        count = state;
+        pendingStep = 0;
+    }
+
+    public static final Actor currentPlayer() {
+        return players[playerIndex];
+    }
+
+    private static Actor opponentPlayer() {
+        // Assumes exactly two players, at indexes 0 and 1.
+        return players[1 - playerIndex];
+    }
+
+    private static void handleTouch(int choice) {
+        if (pendingDialog) {
+            pendingDialog = false;
+            dismissMessage();
+            if (isTurnOver()) {
+                advanceTurn();
+            } else if (count == 1) {
+                flagA = choice == 0;
+                flagB = true;
+                if (gameMode == 3) {
+                    dialogMode = 7;
+                    requestNext = true;
+                }
+            }
+        } else {
+            dismissMessage();
+            if (pendingNotice) {
+                pendingNotice = false;
+                startFade(25, 23, 1);
+            }
+        }
+
+    }
+
+    /**
+     * Modes above 2 use a fixed 83. The others follow the canvas delay, capped at 200.
+     */
+    public static final int computeRate() {
+        return gameMode > 2 ? 83 : min(GameCanvas.getFrameDelay(), 200);
+    }
+
+	private static void advanceTurn() {
+		setSubState(0);
+		int k = 0;
+
+		int sc = players.length;
+
+		while (--sc >= 0) {
+			Actor a;
+			// Actors still running get an estimated finish: the distance left to the end of the
+			// last round, at their current speed, added to the elapsed time.
+			if ((a = players[sc]).finishTime == 0) {
+				final int ms = trackLength * currentRound - a.z;
+				// Scaling by 1000 is done on a long before dropping the 16 fraction bits, so
+				// sub-unit precision survives. For example, a quotient of 163840 gives 1000 *
+				// 163840 >> 16 = 2500.
+				final long ts = 1000L * divideFixed(ms, a.speed) >> 16;
+				a.finishTime = boardHeight + (int) ts;
+			}
+			if (!a.isRetired() && a.finishTime > k) {
+				k = a.finishTime;
+			}
+		}
+
+		sc = players.length;
+
+		// Adding the latest running finish time to every done actor sorts them behind all actors
+		// still running.
+		while (--sc >= 0) {
+			Actor a;
+
+			if ((a = players[sc]).isRetired()) {
+				a.finishTime += k;
+			}
+		}
+
+		if (difficulty == 0) {
+			if (players[playerIndex].isRetired()) {
+				lastResult = 0;
+			} else {
+				lastResult = 1;
+
+				if (lastOrder[18] == 0) {
+					lastOrder[18] = 1;
+					saveCareer();
+				}
+			}
+
+			startFade(25, 215, 1);
+		} else {
+			if (currentMode == 9) {
+				final int[] a3;
+				a3 = order;
+				final int[] a4 = new int[players.length];
+				int e = players.length;
+
+				while (--e >= 0) {
+					a4[e] = players[e].finishTime;
+					a3[e] = e;
+				}
+				sortIndices(a3, a4);
+				order = a3;
+
+				startFade(25, 216, 1);
+				return;
+			}
+			final int[] a3;
+			a3 = new int[players.length];
+			final int[] a4 = new int[players.length];
+			int e = players.length;
+
+			while (--e >= 0) {
+				a4[e] = players[e].finishTime;
+				a3[e] = e;
+			}
+			// Afterwards a3[e] is used as the player in place e.
+			sortIndices(a3, a4);
+			order = a3;
+			e = players.length;
+
+			while (--e >= 0) {
+				// Points go to the next of the actor in place e, not to that actor itself. Places
+				// past the eighth score nothing.
+				final Actor a = players[a3[e]].driver;
+
+				if (e < GameState.scoreWeights.length) {
+					a.points += GameState.scoreWeights[e];
+				}
+
+				if (a.car == players[playerIndex] && lastOrder[GameState.activeSlot] == 0 && !a.car.isRetired()) {
+					lastOrder[GameState.activeSlot] = 1;
+				}
+			}
+
+			if ((difficulty == 2 || difficulty == 1) && !players[playerIndex].isRetired() && getRemaining(activeSlot, players[playerIndex].finishTime) >= 0) {
+				currentOrder[activeSlot] = players[playerIndex].finishTime;
+			}
+
+			if (difficulty == 2) {
+				moves++;
+			}
+
+			startFade(25, 217, 1);
+		}
+
+		return;
+	}
+
+	private static final void finishRace(final String s, final boolean b) {
+		pendingDialog = true;
+
+		showMessage(s, b);
+	}
+
+	private static boolean isTurnOver() {
+		final Actor a;
+		a = players[playerIndex];
+
+		if (gameMode == 3) {
+			final Actor a2;
+			a2 = opponentPlayer();
+
+			if ((a.getLap() > currentRound && a2.getLap() > currentRound) || a.isRetired() || a2.isRetired()) {
+				return true;
+			}
+			return false;
+		} else if (a.getLap() > currentRound || a.isRetired()) {
+			return true;
+		}
+		return false;
+	}
+
+	private static final void assignRanks() {
+		int e = players.length;
+
+		while (--e >= 0) {
+			players[e].rank = 1;
+		}
+
+		e = players.length;
+
+		// Each pair is compared once, and the farther position keeps the better rank. On a tie the
+		// higher index drops a place, so ranks always form 1..n with no repeats. For example,
+		// positions {5, 9, 7} give ranks {3, 1, 2}.
+		while (--e >= 0) {
+			final int e2;
+			e2 = e;
+			int k = e2;
+
+			while (--k >= 0) {
+				if (players[e2].z > players[k].z) {
+					final Actor[] array = players;
+					final int n2 = k;
+					array[n2].rank = array[n2].rank + 1;
+				} else {
+					final Actor[] array2 = players;
+					final int n3 = e2;
+					array2[n3].rank = array2[n3].rank + 1;
+				}
+			}
+		}
+
+	}
+
+	private static void drawMappedQuad(int x0, int y0, int x1, int y1, int u0, int v0, int u1, int v1, final int[] src, final int srcWidth, final int srcHeight) {
+		final int[] dst = GameState.pixels;
+		// u0 and u1 carry 4 more fraction bits than the 12 used below, so they are shifted down
+		// first.
+		final int uStart = u0 >> 4;
+		final int uEnd = u1 >> 4;
+
+		// Clamp to screen bounds
+		final int x0c = clamp(x0, 0, baseX);
+		final int x1c = clamp(x1, 0, baseX);
+		// Returning on an empty span also guarantees x1 != x0 and y1 != y0 before the divisions
+		// below.
+		if (x1c == x0c)
+			return;
+		final int y0c = clamp(y0, 0, baseY);
+		final int y1c = clamp(y1, 0, baseY);
+		if (y1c == y0c)
+			return;
+
+		// Recompute UV at clamped coordinates
+		int u0c = uEnd - (x1 - x0c) * (uEnd - uStart) / (x1 - x0);
+		// v runs from 0 at the top edge to 4096 at the bottom edge. Rows clipped off the top start
+		// v part way in. For example, clipping 10 of 40 rows gives 4096 - 30*4096/40 = 1024.
+		int v0c = 4096 - (y1 - y0c << 12) / (y1 - y0);
+		int u1c = uStart + (x1c - x0) * (uEnd - uStart) / (x1 - x0);
+		int v1c = 0 + (y1c - y0 << 12) / (y1 - y0);
+
+		// Scale UVs to source pixel coords
+		final int texW = srcWidth - 1;
+		final int texH = srcHeight - 1;
+		u0c *= texW;
+		u1c *= texW;
+		v0c *= texH;
+		v1c *= texH;
+
+		final int dudx = (u1c - u0c) / (x1c - x0c);
+		final int dvdy = (v1c - v0c) / (y1c - y0c);
+
+		// Adding half a texel (2048) rounds to the nearest texel centre.
+		int u = u0c + 2048;
+		int destPos = x0c * colStep + y0c * rowStep;
+		final int h = y1c - y0c;
+		int vBase = (v0c & ~4095) + 2048;
+
+		// Draws column by column; zero texels are transparent
+		for (int x = x0c; x < x1c; x++) {
+			// The source is stored column by column: the integer part of u selects a column of
+			// srcHeight texels, and v adds the row. Both carry 12 fraction bits.
+			int v = vBase + (u & ~4095) * srcHeight;
+			int y = destPos;
+
+			int i = h;
+			while (--i >= 0) {
+				int texPixel;
+				if ((texPixel = src[v >> 12]) != 0) {
+					dst[y] = texPixel;
+				}
+				v += dvdy;
+				y += rowStep;
+			}
+			destPos += colStep;
+			u += dudx;
+		}
+		return;
+	}
+
+	public static final void initRenderer() {
+		final int[] array;
+		rowStep = GameState.rowStride = GameState.screenWidth;
+		GameState.colStep = 1;
+		array = new int[GameState.screenWidth * GameState.screenHeight];
+		GameState.pixels = array;
+
+		lastScores[2] = 98304;
+		followActor(currentPlayer());
+		int i = 8;
+
+		while (--i >= 0) {
+			final int blend = (i << 16) / 7;
+			// blend runs from 0 to 65536 (i / 7 in 16.16). The added constant sets the alpha byte
+			// to fully opaque.
+			GameState.starColor[i] = -16777216 + blendColor(4617590, 11587557, blend);
+			GameState.starAngle[i] = (8 - i) * 90;
+		}
+
+		i = 320;
+
+		while (--i >= 0) {
+			GameState.starX[i] = randomRange(random2, 0, GameCanvas.screenWidth);
+			GameState.starY[i] = randomRange(random2, 0, GameState.baseY);
+		}
+
+		lastTime = 0;
+	}
+
+	private static int interpolate(int x0, int x1, int y0, int y1, int x) {
+		// The long product avoids overflow. x1 == x0 throws ArithmeticException.
+		return (int) (y0 + (long) (x - x0) * (y1 - y0) / (x1 - x0));
+	}
+
+	private static int computeShade(int len, int k) {
+		final int shadeT = divideFixed(k - 32768, 950272);
+		return blendColor(len, shade, shadeT);
+	}
+
+	private static void fillRow(int x0, int x1, int y, int color) {
+		final int startX = clamp(x0, 0, GameCanvas.screenWidth);
+		final int endX = clamp(x1, 0, GameCanvas.screenWidth);
+
+		int c = color, row = y;
+		int[] dst = GameState.pixels;
+		// The index starts one before the span because it is incremented before each write. y is
+		// not clamped.
+		for (int i = row * rowStep + startX - 1, count = endX - startX; --count >= 0;) {
+			dst[++i] = c;
+		}
+		return;
+	}
+
+	private static void fillColumn(int x, int y0, int y1, int color) {
+		int c = color;
+		int y = y0;
+		final int[] dst = GameState.pixels;
+		// A column entirely above or below the screen is skipped. Otherwise both ends are clamped
+		// and the end row is inclusive.
+		if (y1 < 0 || y >= screenHeight) return;
+		final int startY = clamp(y, 0, screenHeight - 1);
+		final int endY = clamp(y1, 0, screenHeight - 1);
+		for (int i = x * colStep + startY * rowStep, count = endY - startY + 1; --count >= 0;) {
+			dst[i] = c;
+			i += rowStep;
+		}
+		return;
+	}
+
+	private static byte[] readAllBytes(final InputStream in) throws IOException {
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		final byte[] buf = new byte[256];
+		int n;
+		// Reading stops on end of stream or a zero-length read. The caller closes the stream.
+		while ((n = in.read(buf, 0, 256)) > 0) {
+			baos.write(buf, 0, n);
+		}
+		return baos.toByteArray();
+	}
+
+	private static InputStream openResource(final int i) {
+		final String p;
+		if ((p = resourcePaths[i]).indexOf(':') != -1)
+			return new ByteArrayInputStream(loadResourceBytes(i));
+		return resourcePaths.getClass().getResourceAsStream(p);
+	}
+
+	private static byte[] loadResourceBytes(final int i) {
+		return loadBytesFromPath(resourcePaths[i]);
+	}
+
+	private static byte[] loadBytesFromPath(final String path) {
+		try {
+			// "file:index" names an entry inside a packed resource file
+			if (path.indexOf(':') != -1) {
+				final String file = path.substring(0, path.indexOf(':'));
+				final int idx = Integer.parseInt(path.substring(path.indexOf(':') + 1));
+				final DataInputStream dis;
+				(dis = new DataInputStream(resourcePaths.getClass().getResourceAsStream(file))).skip(idx << 2);
+				final int offset = dis.readUnsignedShort();
+				final int len = dis.readUnsignedShort();
+				// Each index entry is 4 bytes: an unsigned short offset from the start of the file
+				// and an unsigned short length. After reading entry idx, the remaining skip
+				// reaches that offset. For example, idx 2 skips 8, reads 4, then skips offset -
+				// 12.
+				dis.skip(offset - (idx << 2) - 4);
+				final byte[] bytes = new byte[len];
+				dis.readFully(bytes);
+
+				dis.close();
+				return bytes;
+			} else {
+				final InputStream in;
+				final byte[] data = readAllBytes(in = path.indexOf(':') != -1 ? new ByteArrayInputStream(loadBytesFromPath(path)) : resourcePaths.getClass().getResourceAsStream(path));
+				in.close();
+				return data;
+			}
+		} catch (final Exception e) {
+			return null;
+		}
+	}
+
+	private static void toggleSound() {
+		GameState.musicOn = !GameState.musicOn;
+		stopAllPlayers();
+		final boolean music;
+		music = GameState.musicOn;
+		keyHeld = false;
+		keyReleased = music;
+		updateSelection();
+	}
+
+	private static void loadStrings(final int i) {
+		GameState.languageIndex = i;
+		final int n = i + 99;
+		final DataInputStream dis;
+
+		try {
+			// The first byte holds the string count, so at most 255 strings. If reading fails part
+			// way, later entries stay null.
+			strings = new String[(dis = new DataInputStream(openResource(n))).readUnsignedByte()];
+			for (int i2 = 0; i2 < strings.length; ++i2) {
+				strings[i2] = dis.readUTF();
+			}
+			dis.close();
+			System.gc();
+		} catch (final Exception ex) {}
+
+		return;
+	}
+
+	public static final boolean canContinue() {
+		if (hasSensor() && flagA) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean isNewGameAllowed() {
+		if (hasSensor() && !flagB) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static void saveSettings() {
+		RecordStore store = null;
+
+		try {
+			final ByteArrayOutputStream baos;
+			final DataOutputStream dos;
+			(dos = new DataOutputStream(baos = new ByteArrayOutputStream())).writeInt(GameState.languageIndex);
+			dos.writeBoolean(GameState.hintsOn);
+			dos.writeUTF(GameState.playerName2);
+			dos.writeBoolean(GameState.hintOn);
+			dos.close();
+
+			final byte[] data = baos.toByteArray();
+			store = RecordStore.openRecordStore("SettingsStore", true);
+
+			if (store.getNumRecords() >= 1) {
+				store.setRecord(1, data, 0, data.length);
+			} else {
+				store.addRecord(data, 0, data.length);
+			}
+
+			store.closeRecordStore();
+		} catch (final Exception ex2) {
+			// This also runs when opening failed and store is still null; the inner catch absorbs
+			// that.
+			try {
+				store.closeRecordStore();
+			} catch (final Exception ex) {}
+		}
+	}
+
+	/**
+	 * Header bytes: width, height, extra count, sprite count. Then come the extras, then for each
+	 * sprite a count byte followed by four bytes per count. Indexes only work for tileIdx 0, since
+	 * the caches hold one entry.
+	 */
+	private static final void readTileHeader(final int tileIdx, final DataInputStream dis) throws IOException {
+		final int width = GameState.bufferSizes[tileIdx + 0] = dis.readUnsignedByte();
+		final int height = GameState.bufferSizes[tileIdx + 1] = dis.readUnsignedByte();
+		final int extraCount = dis.readUnsignedByte();
+		final int spriteCount = GameState.bufferSizes[tileIdx + 2] = dis.readUnsignedByte();
+		dis.readFully(GameState.cachedExtras[tileIdx] = new byte[extraCount]);
+		GameState.cachedIcons[tileIdx] = new byte[spriteCount];
+
+		GameState.cachedSprites[tileIdx] = new byte[spriteCount][];
+		for (int i = 0; i < spriteCount; ++i) {
+			final byte n = GameState.cachedIcons[tileIdx][i] = dis.readByte();
+			dis.readFully(GameState.cachedSprites[tileIdx][i] = new byte[n << 2]);
+		}
+
+		GameState.frameBuffer = new int[width * height];
+	}
+
+	private static int loadTileIndex(final int n) {
+		final int n2 = n - 66;
+		// A tile counts as loaded once its sprite count is nonzero.
+		if (GameState.bufferSizes[n2 + 2] == 0) {
+			final int n3 = n;
+			final int n4 = n2;
+			try {
+				final DataInputStream dis = new DataInputStream(openResource(n3));
+				readTileHeader(n4, dis);
+				dis.close();
+			} catch (final Exception ex) {}
+			for (int i = GameState.cachedExtras[n4].length; --i >= 0;)
+				ensureSprite(56 + GameState.cachedExtras[n4][i]);
+		}
+		return n2;
+	}
+
+	private static String getMenuLabel(final int i) {
+		final String[] array;
+		array = new String[] { GameState.strings[116], GameState.strings[117], GameState.strings[118], GameState.strings[119], GameState.strings[120], GameState.strings[121], GameState.strings[122], GameState.strings[123], GameState.strings[124], GameState.strings[125], GameState.strings[126] };
+		// i ranges from 0 to 10, for strings 116 to 126.
+		return array[i];
+	}
+
+	private static void layoutText(final String s, final int n, final int n2, final int n3) {
+		GameState.textWidth = n;
+		GameState.fontId = getLabel(67);
+		final String s2 = TextRenderer.wrapText(s, GameState.fontId, n);
+		int lineCount = 1;
+		for (int j = s2.length(); --j >= 0;) {
+			if (s2.charAt(j) == '\n') {
+				++lineCount;
+			}
+		}
+
+		// One slot per newline plus one. If the text ends with a newline, the last slot stays
+		// null; null lines are skipped in height and in drawing.
+		final String[] lineArray = new String[lineCount];
+		int pos = 0;
+		lineCount = 0;
+		while (pos < s2.length()) {
+			final int newLine;
+			if ((newLine = s2.indexOf(10, pos)) == -1) {
+				lineArray[lineCount] = s2.substring(pos);
+				break;
+			}
+			lineArray[lineCount] = s2.substring(pos, newLine);
+			pos = newLine + 1;
+			++lineCount;
+		}
+		GameState.lines = lineArray;
+		GameState.lineWidths = TextRenderer.parseColorTags(GameState.lines);
+		int textH = 0;
+
+		for (int k = 0; k < GameState.lines.length; ++k) {
+			if (GameState.lines[k] != null) {
+				textH += getLineSpacing(GameState.fontId);
+			}
+		}
+
+		// The spacing below the last line is taken off, and the visible height is capped at n2.
+		GameState.textTotal = textH -= counters[GameState.fontId + 6];
+		GameState.menuHeight = min(n2, textTotal);
+		GameState.lastScroll = 0;
+		GameState.textAlign = n3;
+	}
+
+	private static void drawText(final Graphics gfx, final int x, final int y, final boolean hasClip) {
+		if (hasClip) {
+			gfx.setClip(x, y, GameState.textWidth, GameState.menuHeight);
+		}
+
+		final int lineH = getLineSpacing(GameState.fontId);
+		final int firstLine = GameState.lastScroll >> 16;
+		// Two extra lines cover the partly visible lines at the top and bottom.
+		final int n5 = min(GameState.lines.length, firstLine + 2 + GameState.menuHeight / lineH);
+		int yPos = y - (GameState.lastScroll - (firstLine << 16)) * lineH / 65536;
+		TextRenderer.parseColorTags(GameState.lines);
+		for (int m = firstLine; m < n5; ++m) {
+			final String line;
+			if ((line = GameState.lines[m]) != null) {
+				if (GameState.textAlign == 4) {
+					// 20 is TOP|LEFT; 17 below is TOP|HCENTER, with x moved to the middle of the
+					// box.
+					TextRenderer.drawColored(GameState.fontId, gfx, line, x, yPos, 20, GameState.lineWidths[m]);
+				} else {
+					TextRenderer.drawColored(GameState.fontId, gfx, line, x + GameState.textWidth / 2, yPos, 17, GameState.lineWidths[m]);
+				}
+				yPos += lineH;
+			}
+		}
+
+		if (hasClip) {
+			// The clip is reset to the whole screen, not to any clip the caller had set.
+			gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		}
+	}
+
+	private static int textScrollRange() {
+		// Both ranges are in the same 16.16 line units as lastScroll.
+		return (GameState.textTotal << 16) / getLineSpacing(GameState.fontId);
+	}
+
+	private static int textViewRange() {
+		return (GameState.menuHeight << 16) / getLineSpacing(GameState.fontId);
+	}
+
+	private static void readSprite(final int n, final DataInputStream dis, final int n2) throws IOException {
+		dis.readInt();
+		GameState.slotW[n] = dis.readUnsignedShort();
+		GameState.slotH[n] = dis.readUnsignedShort();
+		GameState.slotPixels[n] = new byte[GameState.slotW[n] * GameState.slotH[n]];
+		final int[] slotPalette = GameState.slotPalette;
+		final int slot;
+		loadBlock(slot = findFreeSlot(), new DataInputStream(dis));
+		// The palette slot is stored plus one, so 0 means the slot has no palette.
+		slotPalette[n] = slot + 1;
+
+		// Flag 0x10000 means the pixels are row-major on disk and are transposed while reading.
+		// Without it, they are read as stored.
+		if ((n2 & 0x10000) != 0x0) {
+			for (int i = 0; i < GameState.slotH[n]; ++i) {
+				for (int j = 0; j < GameState.slotW[n]; ++j) {
+					GameState.slotPixels[n][j * GameState.slotH[n] + i] = dis.readByte();
+				}
+			}
+		} else {
+			dis.readFully(GameState.slotPixels[n]);
+		}
+	}
+
+	private static int addSlot(final int n, int n2, final byte[] array, final int n3) {
+		int n4;
+		// The search starts at 12, so slots 0 to 11 are left to the fixed indices used by
+		// ensureSlot.
+		for (n4 = 12; n4 < GameState.slotUsed.length && GameState.slotUsed[n4] != 0; ++n4) {}
+		int n5 = 0;
+		if (n4 < GameState.slotUsed.length) {
+			n5 = n4;
+		} else {
+			// When full, every parallel slot array doubles, and the first new slot (the old
+			// length) is used.
+			GameState.slotUsed = resizeIntArray(GameState.slotUsed, GameState.slotUsed.length << 1);
+			GameState.slotW = resizeIntArray(GameState.slotW, GameState.slotW.length << 1);
+			GameState.slotH = resizeIntArray(GameState.slotH, GameState.slotH.length << 1);
+			final int length = GameState.slotPixels.length << 1;
+			final byte[][] slotPixels2 = GameState.slotPixels;
+			final byte[][] slotPixels3 = new byte[length][];
+			System.arraycopy(slotPixels2, 0, slotPixels3, 0, Math.min(slotPixels2.length, length));
+			GameState.slotPixels = slotPixels3;
+			GameState.slotPalette = resizeIntArray(GameState.slotPalette, GameState.slotPalette.length << 1);
+			n5 = GameState.slotUsed.length / 2;
+		}
+		GameState.slotUsed[n5] = 1;
+		GameState.slotW[n5] = n;
+		GameState.slotH[n5] = n2;
+		GameState.slotPalette[n5] = n3 + 1;
+		GameState.slotPixels[n5] = new byte[array.length];
+		// The input is row-major; it is stored transposed, column by column.
+		for (int i = 0; i < GameState.slotH[n5]; ++i) {
+			for (int j = 0; j < GameState.slotW[n5]; ++j) {
+				GameState.slotPixels[n5][j * GameState.slotH[n5] + i] = array[i * GameState.slotW[n5] + j];
+			}
+		}
+		return n5;
+	}
+
+	private static void freeSlot(final int n) {
+		GameState.slotPixels[n] = null;
+		if ((GameState.slotUsed[n] & 0x1) != 0x0 && GameState.slotPalette[n] != 0) {
+			final int n2 = GameState.slotPalette[n];
+			cachedArrays[n2] = null;
+			GameState.slotPalette[n] = 0;
+		}
+		GameState.slotUsed[n] = 0;
+	}
+
+	private static int ensureSlot(final int n, final int n2) {
+		final int n3 = n;
+		if (GameState.slotUsed[n3] == 0) {
+			int n4 = 1;
+			final int n5 = n;
+			final int n6 = n3;
+			try {
+				final DataInputStream dis = new DataInputStream(openResource(n5 + 8));
+				if ((n4 & 0x1) != 0x0) {
+					readSprite(n6, dis, n4);
+				}
+				final int[] slotUsed = GameState.slotUsed;
+				final int n7 = n6;
+				final int n8 = n4;
+				slotUsed[n7] = n8;
+				dis.close();
+			} catch (final Exception ex) {}
+		}
+		return n3;
+	}
+
+	private static void freeSprite(final int n) {
+		if (GameState.spriteFrames[n] != null) {
+			GameState.spriteFlags[n + 0] = 0;
+			GameState.spriteOffsets[n] = null;
+			final int n2 = GameState.spritePalette[n];
+			cachedArrays[n2] = null;
+			// -1 marks the sprite as having no palette.
+			GameState.spritePalette[n] = -1;
+			for (int i = 0; i < GameState.spriteFrames[n].length; ++i) {
+				freeSlot(GameState.spriteFrames[n][i]);
+			}
+			GameState.spriteFrames[n] = null;
+		}
+	}
+
+	private static int ensureSprite(final int n) {
+		final int n2 = n - 50;
+		if (GameState.spriteFlags[n2 + 0] == 0) {
+			final int n3 = n;
+			final int n4 = n2;
+			try {
+				final InputStream in = openResource(n3);
+				// The first int marks the sprite as loaded. The other header values are stored 16
+				// and 32 entries further on in spriteFlags.
+				GameState.spriteFlags[n4 + 0] = readInt32(in);
+				final InputStream in2 = in;
+				final int n5 = n4;
+				final DataInputStream dis = new DataInputStream(in2);
+				final int n6 = dis.readUnsignedShort();
+				GameState.spriteFlags[n5 + 16] = dis.readUnsignedShort();
+				GameState.spriteFlags[n5 + 32] = dis.readUnsignedShort();
+				// Four shorts per frame; the first two are the frame's width and height, used to
+				// size its pixel data below.
+				GameState.spriteOffsets[n5] = new short[n6 << 2];
+				final int[] array = new int[n6];
+
+				final int[] array3 = readIntArray(dis);
+				GameState.spritePalette[n5] = findFreeSlot();
+				cachedArrays[GameState.spritePalette[n5]] = array3;
+				for (int i = 0; i < GameState.spriteOffsets[n5].length; ++i) {
+					GameState.spriteOffsets[n5][i] = dis.readShort();
+				}
+				for (int j = 0; j < n6; ++j) {
+					array[j] = dis.readInt();
+				}
+				dis.readInt();
+				GameState.spriteFrames[n5] = new int[n6];
+				for (int m = 0; m < n6; ++m) {
+					final short n7 = GameState.spriteOffsets[n5][m << 2];
+					final short n8 = GameState.spriteOffsets[n5][(m << 2) + 1];
+					final byte[] array4 = new byte[n7 * n8];
+					dis.readFully(array4);
+					GameState.spriteFrames[n5][m] = addSlot(n7, n8, array4, GameState.spritePalette[n5]);
+				}
+				in.close();
+			} catch (final Exception ex) {}
+		}
+		return n2;
+	}
+
+	private static void rollEncounter(final int i) {
+		// The special outcome is taken with probability probA[i] percent. It sets hasSave and
+		// chooses theme 1 or 2 by probB[i].
+		if (hasSave = randomRange(random3, 0, 100) < probA[i]) {
+			if (randomRange(random3, 0, 100) < probB[i]) {
+				themeIndex = 1;
+			} else {
+				themeIndex = 2;
+			}
+			return;
+		}
+		int roll = randomRange(random3, 0, 100);
+
+		int k = 0;
+		// With no special event, a weighted pick is made among 0, 1 and 2. For row {60, 20}, rolls
+		// below 60 give 0, rolls from 60 to 79 give 1, and the rest give 2. Row {0, 100} always
+		// gives 1 for rolls under 100.
+		while (k != 2 && roll >= weightTable[i][k]) {
+			roll -= weightTable[i][k];
+			++k;
+		}
+		themeIndex = k;
+	}
+
+	private static String getHelpLabel(final int i) {
+		final String[] array;
+		array = new String[] { GameState.strings[145], GameState.strings[146], GameState.strings[147], GameState.strings[148], GameState.strings[149], GameState.strings[150], GameState.strings[151], GameState.strings[152], GameState.strings[153], GameState.strings[154], GameState.strings[155], GameState.strings[156], GameState.strings[157], GameState.strings[158], GameState.strings[159], GameState.strings[160], GameState.strings[161], GameState.strings[162] };
+		// i ranges from 0 to 17, for strings 145 to 162.
+		return array[i];
+	}
+
+
+    private static void loadLevel(DataInputStream stream) throws IOException {
+        cursorPos = levelIndex;
+        int r, g, b;
+        int length, len;
+
+        // colour tables
+        r = stream.readInt();
+        tileScale = new int[matchCount = r];
+        matchTable = new int[matchCount][];
+        for (g = 0; g < matchCount; g++) {
+            len = stream.readInt();
+            (tileScale [g]) = len;
+            matchTable[g] = new int[(len = stream.readInt())];
+            for (int t = 0; t < len; t++) {
+                r = stream.readInt();
+                // Colours are stored as RGB; the OR forces the top byte to 0xFF.
+                matchTable[g][t] = r | 0xFF000000;
+            }
+        }
+
+        // sections
+        r = stream.readInt();
+        scoreA = new int[lineCount = r];
+        scoreB = new int[lineCount];
+        // Two ints per section, at 2b and 2b+1.
+        cameraX = new int[2 * lineCount];
+        tileHeights = new int[lineCount];
+        sectionValues = new int[lineCount];
+        sectionKinds = new int[lineCount];
+        for (b = 0; b < lineCount; b++) {
+            (scoreA [b]) = stream.readUnsignedByte();
+            (scoreB [b]) = stream.readUnsignedByte();
+            // The record length depends on scoreA. Sections with scoreA 0 carry an extra int,
+            // sectionValues; the others do not. Reading out of this order misaligns every later
+            // field.
+            if ((scoreA[b]) == 0) {
+                (cameraX[(b << 1)]) = stream.readInt();
+                (cameraX[(b << 1) + 1]) = stream.readInt();
+                (sectionValues[b]) = stream.readInt();
+            } else {
+                (cameraX[b << 1]) = stream.readInt();
+                (cameraX[(b << 1) + 1]) = stream.readInt();
+            }
+            tileHeights[b] = stream.readInt();
+            sectionKinds[b] = stream.readUnsignedByte();
+        }
+
+        // track points
+        b = stream.readInt();
+        segmentStarts = new int[pointCount = b];
+        segmentOffsets = new int[pointCount];
+        segmentLanes = new int[pointCount][];
+        segmentBase = new int[pointCount];
+        // Reallocated on each load, so the bounds from an earlier level do not carry over.
+        cameraBounds = new int[2];
+        for (r = 0; r < pointCount; r++) {
+            segmentStarts[r] = stream.readInt();
+            segmentOffsets[r] = stream.readInt();
+            segmentLanes[r] = new int[(length = stream.readUnsignedByte())];
+            for (g = 0; g < segmentLanes[r].length; g++) {
+                length = stream.readUnsignedByte();
+                len = length;
+                (segmentLanes[r][g]) = len;
+                // A lane value is a section index into sectionKinds and cameraX, so the sections
+                // must already be read. When a lane's section has kind bit 0 set, the camera is
+                // limited to that section's pair, inset by 131072 on each side. The last matching
+                // lane wins, and the bounds stay 0 when none matches.
+                if ((sectionKinds[segmentLanes[r][g]] & 1) != 0) {
+                    cameraBounds[0] = (cameraX[length << 1]) + 131072;
+                    cameraBounds[1] = (cameraX[((length << 1) + 1)]) - 131072;
+                }
+            }
+
+            if (r == 0) {
+                segmentBase[0] = 0;
+            } else {
+                // segmentBase is cumulative from 0 at the first point. Each step subtracts the
+                // product of 6553, the distance between the starts, and the sum of both offsets.
+                segmentBase[r] = segmentBase[r - 1]
+                        - multiplyFixed(multiplyFixed(6553, segmentStarts[r] - segmentStarts[r - 1]),
+                                segmentOffsets[r] + segmentOffsets[r - 1]);
+            }
+        }
+        // Wrapping in findSegment, interpolateAt and findSpriteHit uses this as the period, so the
+        // points must end at the full track length.
+        trackLength = segmentStarts[(pointCount - 1)];
+        {
+            // scenery blocks; fixed seed keeps the generated layout identical on every load
+            random.setSeed(1138L);
+            r = stream.readInt();
+            layerKind = new byte[blockCount = r];
+            layerOffsets = new int[r << 1];
+            layerBounds = new int[r << 1];
+            layerEdges = new int[r];
+            blockTypes = new byte[r];
+            layerColorB = new byte[r];
+            layerShade = new int[r];
+            for (g = 0; g < blockCount; g++) {
+                layerKind[g] = stream.readByte();
+                // A non-zero kind is one explicit block. Kind 0 is a generator record that fills
+                // `repeat` consecutive slots, so the header count must already include the
+                // expanded slots. The generated slots after the first keep kind 0 from the array
+                // default.
+                if ((layerKind[g]) != 0) {
+                    (layerEdges[g]) = stream.readInt();
+                    (layerOffsets[g << 1]) = stream.readInt();
+                    (layerOffsets[(g << 1) + 1]) = stream.readInt();
+                    (layerBounds[g << 1]) = stream.readInt();
+                    (layerBounds[(g << 1) + 1]) = stream.readInt();
+                    (layerShade[g]) = stream.readInt() | 0xFF000000;
+                } else {
+                    int rangeStart = stream.readInt();
+                    int rangeEnd = stream.readInt();
+                    byte spacing = stream.readByte();
+                    byte repeat = stream.readByte();
+                    int center = stream.readInt();
+                    int bound = stream.readInt();
+                    int spread = stream.readInt();
+                    byte type = stream.readByte();
+                    byte colorB = stream.readByte();
+                    // one record expands into several blocks
+                    byte count = repeat;
+                    // Slots are filled with count running from repeat-1 down to 0, so evenly
+                    // spaced edges come out in descending slot order. For example, rangeStart 0,
+                    // rangeEnd 100 and repeat 3 give edges 100, 50, 0; the sort below reorders
+                    // them.
+                    while (--count >= 0) {
+                        if (spacing == 1) {
+                            (layerEdges[g]) = randomRange(random, rangeStart, rangeEnd + 1);
+                        } else {
+                            if (repeat > 1) {
+                                (layerEdges[g]) = rangeStart + (count * (rangeEnd - rangeStart) / (repeat - 1));
+                            } else {
+                                (layerEdges[g]) = rangeStart;
+                            }
+                        }
+                        (layerOffsets[g << 1]) = randomRange(random, (center - spread), (center + spread + 1));
+                        (layerBounds[g << 1]) = bound;
+                        (blockTypes[g]) = type;
+                        (layerColorB[g]) = colorB;
+                        g++;
+                    }
+                    // This undoes the last g++ of the expansion loop, since the enclosing for loop
+                    // increments g again.
+                    g--;
+                }
+            }
+            // sort blocks by edge position
+            for (len = 1; len < blockCount; len++) {
+                boolean ordered = true;
+                b = 0;
+                while (b < (blockCount - len)) {
+                    if ((layerEdges[b]) > (layerEdges[(b + 1)])) {
+                        ordered = false;
+                        int tmp = layerEdges[b];
+                        (layerEdges[b]) = (layerEdges[(b + 1)]);
+                        (layerEdges[(b + 1)]) = tmp;
+                        tmp = layerOffsets[b << 1];
+                        (layerOffsets[b << 1]) = layerOffsets[((b << 1) + 2)];
+                        layerOffsets[((b << 1) + 2)] = tmp;
+                        tmp = (layerOffsets[((b << 1) + 1)]);
+                        (layerOffsets[((b << 1) + 1)]) = (layerOffsets[((b << 1) + 3)]);
+                        (layerOffsets[((b << 1) + 3)]) = tmp;
+                        tmp = layerBounds[b << 1];
+                        (layerBounds[b << 1]) = layerBounds[((b << 1) + 2)];
+                        layerBounds[((b << 1) + 2)] = tmp;
+                        tmp = layerBounds[((b << 1) + 1)];
+                        (layerBounds[((b << 1) + 1)]) = layerBounds[((b << 1) + 3)];
+                        layerBounds[((b << 1) + 3)] = tmp;
+                        byte tmp8 = layerKind[b];
+                        (layerKind[b]) = layerKind[(b + 1)];
+                        layerKind[(b + 1)] = tmp8;
+                        tmp8 = blockTypes[b];
+                        (blockTypes[b]) = blockTypes[(b + 1)];
+                        blockTypes[(b + 1)] = tmp8;
+                        tmp8 = layerColorB[b];
+                        (layerColorB[b]) = (layerColorB[(b + 1)]);
+                        (layerColorB[(b + 1)]) = tmp8;
+                        int tmp4 = layerShade[b];
+                        (layerShade[b]) = (layerShade[(b + 1)]);
+                        (layerShade[(b + 1)]) = tmp4;
+                    }
+                    b++;
+                }
+                if (ordered) {
+                    break;
+                }
+            }
+        }
+
+        r = themeIndex;
+        g = cursorPos;
+        // The palette is chosen by levelIndex, copied to cursorPos above, with a stride of 2.
+        int[] palette = colorTable[(g << 1)];
+        if (r == 1) {
+            colorFrom = palette[0];
+            colorTo = palette[1];
+            shade = palette[2];
+        } else {
+            // Scaling rewrites matchTable in place. It does not compound, because this method
+            // rebuilds the table from the stream on each load.
+            int percent = (r == 2) ? 80 : 120;
+            for (r = matchCount; --r >= 0;) {
+                for (g = matchTable[r].length; --g >= 0;) {
+                    (matchTable [r][g]) = scaleColor(matchTable[r][g], percent);
+                }
+            }
+            colorFrom = scaleColor(palette[0], percent);
+            colorTo = scaleColor(palette[1], percent);
+            shade = scaleColor(palette[2], percent);
+        }
+    }
+
+    private static int floorDiv(int value) {
+        return (value >= 0) ? (value / trackLength) : ((value / trackLength) - 1);
+    }
+
+    public static final int findSegment(int pos, int startPoint) {
+        pos = positiveMod(pos, trackLength);
+        // The startPoint hint is only used when pos is at or past its start; otherwise the scan
+        // restarts at 0.
+        int i = (pos >= segmentStarts[startPoint]) ? startPoint : 0;
+        // pos has been wrapped below trackLength, which equals the last start, so with ascending
+        // starts the scan stops before the last index and segmentStarts[i+1] stays in bounds.
+        while (segmentStarts[i + 1] <= pos) {
+            i++;
+        }
+        return i;
+    }
+
+    public static final int interpolateAt(int pos, int point) {
+        int tI, nI, i;
+        pos = positiveMod(pos, trackLength);
+        i = findSegment(pos, point);
+
+        tI = i;
+        nI = (i + 1) % pointCount;
+        return interpolate(segmentStarts[tI], segmentStarts[nI], segmentOffsets[tI], segmentOffsets[nI], pos);
+    }
+
+    private static int fixedScale(int x, int y) {
+        return multiplyFixed(y / 12, squareFixed(x));
+    }
+
+    /**
+     * Returns the first value of the lane's cameraX pair at pos; segmentY returns the second. The
+     * value is interpolated across the segment only when both points have the same lane count and
+     * different sections in that lane. point+1 must exist.
+     */
+    private static int segmentX(int point, int pos, int lane) {
+        int pt1, pt2, currentLaneCount, nextLaneCount;
+        currentLaneCount = (segmentLanes[point]).length;
+        nextLaneCount = (segmentLanes[point + 1]).length;
+        if (currentLaneCount != nextLaneCount || (segmentLanes[point][lane] == segmentLanes[point + 1][lane])) {
+            pt2 = cameraX[(segmentLanes[point][lane] << 1)];
+        } else {
+            pt1 = cameraX[(segmentLanes[point][lane] << 1)];
+            pt2 = cameraX[(segmentLanes[point + 1][lane] << 1)];
+            pt2 = interpolate(segmentStarts[point], segmentStarts[point + 1], pt1, pt2, positiveMod(pos, trackLength));
+        }
+        return pt2;
+    }
+
+    private static int segmentY(int point, int pos, int lane) {
+        int pt1, pt2, currentLaneCount, nextLaneCount;
+        currentLaneCount = (segmentLanes[point]).length;
+        nextLaneCount = (segmentLanes[point + 1]).length;
+        if (currentLaneCount != nextLaneCount || (segmentLanes[point][lane] == segmentLanes[point + 1][lane])) {
+            pt2 = cameraX[((segmentLanes[point][lane] << 1) + 1)];
+        } else {
+            pt1 = cameraX[((segmentLanes[point][lane] << 1) + 1)];
+            pt2 = cameraX[((segmentLanes[point + 1][lane] << 1) + 1)];
+            pt2 = interpolate(segmentStarts[point], segmentStarts[point + 1], pt1, pt2, positiveMod(pos, trackLength));
+        }
+        return pt2;
+    }
+
+    /**
+     * Lanes are scanned from last to first, so a later lane wins where faces overlap. A section
+     * value of 0 cannot be told apart from no hit.
+     */
+    public static final int getPickupValue(int point, int x, int pos) {
+        for (int i = (segmentLanes[point]).length; --i >= 0;) {
+            final int lane = segmentLanes[point][i];
+            if ((scoreA[lane]) == 0) {
+
+                final int faceL = segmentX(point, pos, i);
+                final int faceR = segmentY(point, pos, i);
+
+                if (faceL <= x && faceR >= x) {
+                    return sectionValues[lane];
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    public static final int getMarkerType(int point, int x, int pos) {
+        int l;
+        int faceL, faceR;
+        for (int i = (segmentLanes[point]).length; --i >= 0;) {
+            l = segmentLanes[point][i];
+            // Kind 0 means no marker, so those sections are skipped.
+            if (sectionKinds[l] != 0 && (scoreA[l]) == 0) {
+                faceL = segmentX(point, pos, i);
+                faceR = segmentY(point, pos, i);
+                if (faceL <= x && faceR >= x) {
+                    return sectionKinds[l];
+                }
+            }
+        }
+        return 0;
+    }
+
+    private static final int findBlocker(int leftEdge, int rightEdge, int limit, int pos, int angle, int point) {
+        int l;
+        int faceL;
+        final int[] lanes = segmentLanes[point];
+        for (int i = 0; i < lanes.length; i++) {
+            l = lanes[i];
+            // Only sections with scoreA 1 and a zero second cameraX value block. The first such
+            // lane in order decides the result, and 0 means no blocker.
+            if (scoreA[l] == 1 && (cameraX[((l << 1) + 1)]) == 0) {
+                faceL = segmentX(point, leftEdge, i);
+                if (segmentX(point, angle, i) > pos) {
+                    if (limit > faceL) {
+                        return faceL - limit;
+                    }
+                } else if (rightEdge < faceL) {
+                    return faceL - rightEdge;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Its arguments go positionally into findBlocker's (leftEdge, rightEdge, limit, pos, angle,
+     * point). The result with the larger magnitude wins, and a tie goes to collision2.
+     */
+    public static final int pickCollision(int newPos, int oldPos, int dir1, int dir2, int limit, int ups, int point) {
+        int collision1 = findBlocker(dir2, newPos, oldPos, limit, ups, point);
+        int collision2 = findBlocker(dir1, newPos, oldPos, limit, ups, point);
+
+        return abs(collision1) > abs(collision2) ? collision1 : collision2;
+    }
+
+
+    /**
+     * This always tests lane 1, so the point needs at least two lanes. The left overlap is checked
+     * first and returns a positive push; the right one returns a negative push.
+     */
+    public static final int getOverlapOffset(int left, int right, int pos, int point) {
+        int leftEdge = segmentX(point, pos, 1);
+        int rightEdge = segmentY(point, pos, 1);
+
+        if (left < leftEdge) {
+            return leftEdge - left;
+        } else if (right > rightEdge) {
+            return rightEdge - right;
+        }
+
+        return 0;
+    }
+
+
+    /**
+     * Returns {push, edgeDelta, firstIndex}. It only considers blocks whose edge lies between the
+     * wrapped ends, and skips blocks with a positive first bound.
+     */
+    public static final int[] findSpriteHit(int leftEdge, int rightEdge,
+            int y1, int y2,
+            int y, int point) {
+
+        int z1 = positiveMod(leftEdge, trackLength);
+        int z2 = positiveMod(rightEdge, trackLength);
+
+        int collisionRadD2 = y / 2;
+        int minX = min(y1 - collisionRadD2, y2 - collisionRadD2);
+        int maxX = max(y1 + collisionRadD2, y2 + collisionRadD2);
+        int leftDistX, rightDistX;
+
+        int j;
+        int firstIndex = (j = findThresholdIndex(z1, point) + 1) - 1;
+
+        while (j < blockCount && (layerEdges[j]) <= z2) {
+            if ((layerBounds[j << 1]) > 0) {
+                j++;
+                continue;
+            }
+            // horizontal extent of the block
+            final int[] lanes = new int[2];
+            if (layerKind[j] >= 1) {
+                lanes[0] = layerOffsets[j << 1];
+                lanes[1] = layerOffsets[(j << 1) + 1];
+            } else if (layerKind[j] == 0) {
+                // For kind 0 the width comes from bodySizes, so blockTypes must be 0..5. For
+                // example, type 1 gives half-width 79900 / 2 = 39950.
+                int halfWidth = bodySizes[blockTypes[j]][0] / 2;
+                int centerX = layerOffsets[j << 1];
+                lanes[0] = centerX - halfWidth;
+                lanes[1] = centerX + halfWidth;
+            }
+            if (lanes[0] <= maxX && lanes[1] >= minX) {
+                leftDistX = lanes[0] - maxX;
+                rightDistX = lanes[1] - minX;
+
+                // The smaller push direction is chosen. A push larger than half of y is reported
+                // as {y, distance from z2 to the block edge} instead.
+                if (-leftDistX < rightDistX) {
+                    if (-leftDistX > collisionRadD2) {
+                        return new int[] { y, (layerEdges[j]) - z2, firstIndex };
+                    }
+                    return new int[] { leftDistX, 0, firstIndex };
+                }
+                if (rightDistX > collisionRadD2) {
+                    return new int[] { y, (layerEdges[j]) - z2, firstIndex };
+                }
+                return new int[] { rightDistX, 0, firstIndex };
+            }
+            j++;
+        }
+        return new int[] { 0, 0, firstIndex };
+    }
+
+    /**
+     * Returns the section index, not the lane position, or -1 when no lane has kind 2.
+     */
+    public static final int findSpecialIndex(int point, int x) {
+        for (int i = 0; i < (segmentLanes[point]).length; i++) {
+            if ((sectionKinds[segmentLanes[point][i]]) == 2 ) {
+                return segmentLanes[point][i];
+            }
+        }
+        return -1;
+    }
+
+    public static final int abs(int a) {
+        return (a < 0) ? -a : a;
+    }
+
+    public static final int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static final int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+
+
+    private static int wrapModulo(int z, int x, int y) {
+        int zAdjusted = 0;
+        zAdjusted = z % y;
+        return (zAdjusted >= 0) ? zAdjusted : (zAdjusted + y);
+    }
+
+    /**
+     * Java's % keeps the dividend's sign; for example positiveMod(-3, 10) = 7. y must be positive.
+     */
+    public static final int positiveMod(int x, int y) {
+        int result = x % y;
+        return result >= 0 ? result : result + y;
+    }
+
+
+    public static final int clamp(int x, int min, int max) {
+        return x < min ? min : (x > max ? max : x);
+    }
+
+    public static final boolean inRange(int x, int min, int max) {
+        return x >= min && x <= max;
+    }
+
+    /**
+     * Returns a value in [min, max-1]. For example, (5, 8) yields 5, 6 or 7. The remainder is
+     * always smaller in magnitude than max-min, so abs keeps it in range. max == min divides by
+     * zero.
+     */
+    public static final int randomRange(Random r, int min, int max) {
+        return min + abs((r.nextInt() % (max - min)));
+    }
+
+
+
+    /**
+     * Each flag value selects its own string set. The two-letter tokens %LB and %RB are replaced
+     * before %L and %R so the shorter tokens cannot match the start of the longer ones.
+     */
+    private static String expandTags(String s) {
+        if (pendingFlag == 1) {
+            s = replaceAll(s, "%LB", strings[163]);
+            s = replaceAll(s, "%RB", strings[164]);
+            s = replaceAll(s, "%L", strings[165]);
+            s = replaceAll(s, "%R", strings[166]);
+            s = replaceAll(s, "%B", strings[167]);
+            s = replaceAll(s, "%P", strings[168]);
+        } else if (pendingFlag == 2) {
+            s = replaceAll(s, "%LB", strings[169]);
+            s = replaceAll(s, "%RB", strings[170]);
+            s = replaceAll(s, "%L", strings[171]);
+            s = replaceAll(s, "%R", strings[172]);
+            s = replaceAll(s, "%B", strings[173]);
+            s = replaceAll(s, "%P", strings[174]);
+        } else {
+            s = replaceAll(s, "%LB", strings[175]);
+            s = replaceAll(s, "%RB", strings[176]);
+            s = replaceAll(s, "%L", strings[177]);
+            s = replaceAll(s, "%R", strings[178]);
+            s = replaceAll(s, "%B", strings[179]);
+            s = replaceAll(s, "%P", strings[180]);
+        }
+        return s;
+    }
+
+
+    private static void resetState() {
+        bonusCount = 0;
+        bonusSpeed = 0;
+
+        initRenderer();
+    }
+
+
+    private static void resetPhase() {
+        pendingLevel = 0;
+        pendingNotice = false;
+    }
+
+    private static final void loadCurrentPoint() {
+        Actor actor = players[playerIndex];
+        pendingX = actor.x;
+        pendingY = actor.y;
+        // The stored rotation is the actor's rotation less 655360.
+        pendingRot = (actor.z) - 655360;
+        pendingState = pendingLevel;
+    }
+
+
+
+    public static final void startFinish() {
+        // Only state 7 moves to 8, with the deadline 400 past boardHeight; calls in any other
+        // state do nothing.
+        if (pendingLevel == 7) {
+            pendingLevel = 8;
+            scriptDeadline = boardHeight + 400;
+        }
+    }
+
+
+    private static void showMainMenu(int id) {
+        int item = spriteIds[levelIndex];
+        selectItem(item);
+        if (gameMode == 3) {
+            if (isNewGameAllowed()) {
+                dialogMode = 0;
+            } else {
+                dialogMode = 7;
+                requestNext = true;
+            }
+        }
+        setTransition(dismissMessage(), 1);
+    }
+
+    private static void showOptionsMenu(int menuId) {
+        boolean alertEnabled;
+        alertEnabled = (count != 0 && gameMode != 3);
+        String[] items;
+        // Item and value arrays must stay the same length: five items with menuValuesC, four with
+        // menuValuesD. strings[33] pairs with value 24.
+        if (alertEnabled) {
+            items = new String[] {
+                strings[32],
+                strings[33],
+                strings[34],
+                strings[35],
+                strings[36]
+            };
+        } else {
+            items = new String[] {
+                strings[32],
+                strings[34],
+                strings[35],
+                strings[36]
+            };
+        }
+        int menu = allocateTitled(20, null, null, -1);
+        sideMenuIndex = allocateEntry(20);
+        showMenu(menu, items, alertEnabled ? menuValuesC : menuValuesD);
+        setFocusIndex(sideMenuIndex, menuCursor);
+        replacePending(menu, sideMenuIndex);
+        setCellValue(menu, 1, 1);
+        setTransition(menu, menuId);
+    }
+
+    private static void showHelpMenu(int id) {
+        selectItem(70);
+        int dialogId = allocateTitled(2, null, null, -1);
+
+        slotMenuIndex = allocateEntry(2);
+        setScrollMode(true);
+        String[] labels = new String[] {
+            strings[38],
+            strings[39],
+            strings[34],
+            strings[35],
+            strings[40],
+            strings[41]
+        };
+        // The arrays are sized by menuValuesA, so labels must not be longer than it.
+        int[] compacted = new int[menuValuesA.length];
+        String[] finalLabels = new String[menuValuesA.length];
+        int finalCount = 0;
+        for (int i = 0; i < labels.length; i++) {
+            finalLabels[finalCount] = labels[i];
+            compacted[finalCount] = menuValuesA[i];
+            finalCount++;
+        }
+        showMenu(slotMenuIndex, finalLabels, compacted);
+        setFocusIndex(slotMenuIndex, menuIndex);
+        replacePending(dialogId, slotMenuIndex);
+        setCellValue(dialogId, 1, 15);
+        setTransition(dialogId, id);
+    }
+
+    private static void showSoundMenu(int id) {
+        int dialogId = allocateTitled(3, null, null, -1);
+        String[] listItems = {
+            strings[42],
+            strings[43],
+            strings[44]
+        };
+        // The option order 0, 2, 1 matches menuValuesB {20, 22, 21}: each row's value minus 20 is
+        // its option index. For example, row two has value 22 and option 2.
+        boolean[] flags = {
+            checkOrderFlag(0),
+            checkOrderFlag(2),
+            checkOrderFlag(1)
+        };
+        toggleMenuIndex = allocateEntry(3);
+        setScrollMode(true);
+        showMenuWithEnabled(toggleMenuIndex,
+                listItems,
+                menuValuesB,
+                flags);
+        setFocusIndex(toggleMenuIndex, lastResult);
+        replacePending(dialogId, toggleMenuIndex);
+        setCellValue(dialogId, 1, 1);
+        setTransition(dialogId, id);
+    }
+
+    private static void showNameMenu(int id) {
+        String title = strings[45];
+        int dialogId = allocateTitled(4, title, null, -1);
+        if (playerName2 != null) {
+            replacePending(dialogId, allocateEditor(7, playerName2, 4, strings[46]));
+        } else {
+            replacePending(dialogId, allocateEditor(7, "", 4, strings[46]));
+        }
+        setTransition(dialogId, id);
+    }
+
+
+    private static void showSpeedMenu(int id) {
+        int dialogId = allocateTitled(5, strings[47], null, -1);
+        levelMenuIndex = allocateEntry(5);
+        String[] components = new String[11];
+        int[] components2 = new int[11];
+        int i = 11;
+        while (--i >= 0) {
+            components[i] = getMenuLabel(i);
+            // Row i carries value 150 + i, so 0..10 maps to 150..160.
+            components2[i] = i + 150;
+        }
+        showMenu(levelMenuIndex, components, components2);
+        replacePending(dialogId, levelMenuIndex);
+        setFocusIndex(levelMenuIndex, lastAction2);
+        setCellValue(dialogId, 1, 6);
+        setTransition(dialogId, id);
+    }
+
+    private static void showLevelMenu(int id) {
+        int dialogId = allocateTitled(6, strings[48], null, -1);
+        optionMenuIndex = allocateEntry(6);
+        String[] items = new String[18];
+        String[] labels = new String[18];
+        int[] values = new int[18];
+        int[] indh = new int[18];
+        boolean[] flags = new boolean[18];
+        int i = 18;
+        while (--i >= 0) {
+            items[i] = getHelpLabel(i);
+            labels[i] = Integer.toString(i + 1);
+            indh[i] = i;
+            // Row i carries value 100 + i, and its label is the 1-based number.
+            values[i] = i + 100;
+            // A level is selectable on difficulty 3 or when its lastOrder entry is 1, so lastOrder
+            // needs at least 18 entries.
+            flags[i] = (difficulty == 3 || (lastOrder [i]) == 1);
+        }
+        showMenuFull(optionMenuIndex,
+                items,
+                values,
+                flags,
+                labels,
+                indh);
+        replacePending(dialogId, optionMenuIndex);
+        setFocusIndex(optionMenuIndex, lastKey3);
+        setCellValue(dialogId, 1, 1);
+        setTransition(dialogId, id);
+    }
+
+
+    private static void showResultMenu(int itemIndex) {
+        int level = activeSlot;
+        String title = getHelpLabel(level);
+        int dialogId = allocateTitled(7, title, Integer.toString(level + 1), level);
+        StringBuffer sb = new StringBuffer();
+        // The 18 entries are indexed by level, so activeSlot must be 0..17.
+        sb.append((new String[] {
+                    strings[127],
+                    strings[128],
+                    strings[129],
+                    strings[130],
+                    strings[131],
+                    strings[132],
+                    strings[133],
+                    strings[134],
+                    strings[135],
+                    strings[136],
+                    strings[137],
+                    strings[138],
+                    strings[139],
+                    strings[140],
+                    strings[141],
+                    strings[142],
+                    strings[143],
+                    strings[144]
+                })[level])
+                .append("<c1>\n\n").append(strings[49])
+                .append(" ");
+        // A stored time of 0 means no time yet and shows the dashed placeholder.
+        sb.append((currentOrder[level]) == 0 ? "--:--.--" : formatTime((currentOrder[level])));
+        final String text = sb.toString();
+        int theme = themeIndex;
+        boolean saveEnabled = hasSave;
+        int slot = allocSlot(10);
+        labelText = text;
+        optionValue = theme;
+        showCounter = saveEnabled;
+        lineSpacing = 4;
+        lastOption = 44;
+        menuRow = 0;
+        menuX = 0;
+        int height = getRightLimit(lastOption);
+        int w1 = getCellHeight(resolveSlot(34));
+        int w2 = getLineHeight(loadCursor);
+        // text area: limit minus margins and the taller of the two line heights
+        menuHeight2 = height - 10 - 4;
+        menuHeight2 = menuHeight2 - (6 + max(w1, w2));
+        layoutText(labelText, barWidth - 4, menuHeight2, lineSpacing);
+        // If the text does not fit at barWidth, it is laid out again at the narrower innerLeft
+        // width to make room for the selector.
+        showSelector = (textViewRange() < textScrollRange());
+        if (showSelector) {
+            layoutText(labelText, innerLeft - 4, menuHeight2, lineSpacing);
+        }
+        replacePending(dialogId, slot);
+        setCellValue(dialogId, 0, 0);
+        if (difficulty == 1) {
+            setCellValue(dialogId, 1, 1);
+        } else {
+            setCellValue(dialogId, 1, 6);
+        }
+        setTransition(dialogId, itemIndex);
+    }
+
+
+
+    private static void showRecordMenu(int menuId) {
+        String label;
+        if (currentMode == 5) {
+            label = strings[50];
+        } else {
+            label = strings[51];
+        }
+        int dialogId = allocateTitled(8, label, null, -1);
+        selectedSlot = 0;
+        barRow = 44;
+        computeBonuses();
+        // displaySlots shares the slotSums array rather than holding a copy.
+        displaySlots = statBonuses;
+        animActive = 0;
+        replacePending(dialogId, allocSlot(8));
+        setCellValue(dialogId, 0, 0);
+        setCellValue(dialogId, 1, 1);
+        setTransition(dialogId, menuId);
+    }
+
+    private static void showResults(int uiState) {
+        int screenId = allocateTitled(9, strings[52], null, -1);
+        replacePending(screenId, initTable(3));
+        setColumnHeader(0, "", 8);
+        setColumnHeader(1, strings[54], 4);
+        setColumnHeader(2, strings[55], 8);
+        setRowCount(order.length);
+        int highlightRow = 0;
+        int prevSec = -1;
+        int prevHundr = -1;
+        for (int row = 0; row < order.length; ++row) {
+            Actor actor = players[order[row]].driver;
+            setCellText(row, 0, Integer.toString(row + 1), -1);
+            setCellText(row, 1, actor.name, -1);
+            String timeText;
+            if (actor.car.isRetired()) {
+                timeText = "--.--";
+            } else {
+                // Gap to the leader, forced to grow strictly from row to row
+                int gap = (actor.car.finishTime - players[order[0]].finishTime) / 5;
+                int seconds = gap / 1000;
+                // The last digit is truncated, not rounded: 1239 gives 23 hundredths.
+                int hundredths = gap % 1000 / 10;
+                // Each gap must display strictly larger than the row above. Otherwise it becomes
+                // the previous value plus one hundredth, rolling into the next second at 100. For
+                // example, "+1.23" followed by a computed 1.20 shows "+1.24", and "+1.99" followed
+                // by anything not larger shows "+2.00". The first row is never adjusted because
+                // prevSec starts at -1.
+                if (seconds < prevSec || seconds == prevSec && hundredths <= prevHundr) {
+                    hundredths = (prevHundr + 1) % 100;
+                    seconds = hundredths == 0 ? prevSec + 1 : prevSec;
+                }
+                // Hundredths below 10 get a leading zero, so 5 shows as "05" rather than "5".
+                timeText = (new StringBuffer()).append("+").append(Integer.toString(seconds)).append(".").append(hundredths < 10 ? "0" : "").append(Integer.toString(hundredths)).toString();
+                prevSec = seconds;
+                prevHundr = hundredths;
+            }
+            setCellText(row, 2, timeText, -1);
+            // Rows whose controller is 0 are highlighted. If several rows qualify, the last one is
+            // scrolled to; if none does, row 0 is.
+            if (actor.kind != 0) {
+                rowFonts[row] = 0;
+            } else {
+                rowFonts[row] = 1;
+                highlightRow = row;
+            }
+        }
+        scrollTableTo(highlightRow);
+        setCellValue(screenId, 0, 0);
+        setCellValue(screenId, 1, 6);
+        setTransition(screenId, uiState);
+    }
+
+    private static void showQualifyResults(int uiState) {
+        int screenId = allocateTitled(10, strings[56], null, -1);
+        replacePending(screenId, initTable(3));
+        setColumnHeader(0, "", 8);
+        setColumnHeader(1, strings[54], 4);
+        setColumnHeader(2, strings[55], 8);
+        setRowCount(order.length);
+        int highlightRow = 0;
+        int prevSec = -1;
+        int prevHundr = -1;
+        for (int row = 0; row < order.length; ++row) {
+            Actor actor = players[order[row]].driver;
+            setCellText(row, 0, Integer.toString(row + 1), -1);
+            setCellText(row, 1, actor.name, -1);
+            String timeText;
+            if (actor.car.isRetired()) {
+                timeText = "--.--";
+            } else {
+                // Gap to the leader, forced to grow strictly from row to row
+                int gap = (actor.car.finishTime - players[order[0]].finishTime) / (difficulty > 2 ? 1 : 5);
+                int seconds = gap / 1000;
+                int hundredths = gap % 1000 / 10;
+                if (seconds < prevSec || seconds == prevSec && hundredths <= prevHundr) {
+                    hundredths = (prevHundr + 1) % 100;
+                    seconds = hundredths == 0 ? prevSec + 1 : prevSec;
+                }
+                timeText = (new StringBuffer()).append("+").append(Integer.toString(seconds)).append(".").append(hundredths < 10 ? "0" : "").append(Integer.toString(hundredths)).toString();
+                prevSec = seconds;
+                prevHundr = hundredths;
+            }
+            setCellText(row, 2, timeText, -1);
+            if (actor.kind != 0) {
+                rowFonts[row] = 0;
+            } else {
+                rowFonts[row] = 1;
+                highlightRow = row;
+            }
+        }
+        scrollTableTo(highlightRow);
+        setCellValue(screenId, 0, 0);
+        setCellValue(screenId, 1, 6);
+        setTransition(screenId, uiState);
+    }
+
+    private static void showRankings(int uiState) {
+        int screenId = allocateTitled(11, strings[57], null, -1);
+        int[] indices = new int[players.length];
+        int[] points = new int[players.length];
+        for (int index = players.length; --index >= 0; points[index] = players[index].driver.points) {
+            indices[index] = index;
+        }
+        // Rows are filled from the bottom and read indices from its end, so row 0 takes the last
+        // entry of indices as it stands after copyTable.
+        sortIndices(indices, points);
+        replacePending(screenId, initTable(3));
+        setColumnHeader(0, strings[53], 8);
+        setColumnHeader(1, strings[54], 4);
+        setColumnHeader(2, strings[58], 8);
+        setRowCount(indices.length);
+        int highlightRow = 0;
+        for (int row = indices.length; --row >= 0; ) {
+            Actor actor = players[indices[indices.length - row - 1]].driver;
+            setCellText(row, 0, Integer.toString(row + 1), -1);
+            setCellText(row, 1, actor.name, -1);
+            setCellText(row, 2, Integer.toString(actor.points), -1);
+            if (actor.kind != 0) {
+                rowFonts[row] = 0;
+            } else {
+                rowFonts[row] = 1;
+                highlightRow = row;
+            }
+        }
+        scrollTableTo(highlightRow);
+        setCellValue(screenId, 0, 0);
+        setCellValue(screenId, 1, 1);
+        setTransition(screenId, uiState);
+    }
+
+    private static void showTeamStandings(int uiState) {
+        int screenId = allocateTitled(12, strings[59], null, -1);
+        // Exactly 11 teams. Every teamIndex in aiPieces must lie in 0..10 or the sum throws
+        // ArrayIndexOutOfBoundsException.
+        int[] teams = new int[11];
+        int[] teamPoints = new int[11];
+        for (int index = 0; index < aiPieces.length; ++index) {
+            teamPoints[aiPieces[index].team] += aiPieces[index].points;
+        }
+        // This is an alias, not a copy: totals and teamPoints are the same array.
+        int[] totals = teamPoints;
+        int team;
+        // The body sits in the loop header: teams[team] = team for 10 down to 0.
+        for (team = 11; --team >= 0; teams[team] = team) {
+        }
+        sortIndices(teams, totals);
+        replacePending(screenId, initTable(3));
+        setColumnHeader(0, strings[53], 8);
+        setColumnHeader(1, strings[60], 4);
+        setColumnHeader(2, strings[58], 8);
+        setRowCount(teams.length);
+        int highlightRow = 0;
+        for (int row = teams.length; --row >= 0; ) {
+            setCellText(row, 0, Integer.toString(row + 1), -1);
+            setCellText(row, 1, getMenuLabel(teams[teams.length - row - 1]), -1);
+            setCellText(row, 2, Integer.toString(totals[teams[teams.length - row - 1]]), -1);
+            // The highlighted row is the team equal to selectedIndex().
+            if (teams[teams.length - row - 1] != getActiveHeight()) {
+                rowFonts[row] = 0;
+            } else {
+                rowFonts[row] = 1;
+                highlightRow = row;
+            }
+        }
+        scrollTableTo(highlightRow);
+        setCellValue(screenId, 0, 0);
+        setCellValue(screenId, 1, 1);
+        setTransition(screenId, uiState);
+    }
+
+    private static void showPosition(int uiState) {
+        int screenId = allocateTitled(13, strings[61], null, -1);
+        // Rank is 1 plus the number of aiPieces with strictly more points, so ties share a rank.
+        // For example, 10 points against 12, 10 and 8 gives rank 2.
+        int rank = 1;
+        int ownPoints = getPlayerActor().driver.points;
+        for (int index = aiPieces.length; --index >= 0; ) {
+            if (aiPieces[index].points > ownPoints) {
+                ++rank;
+            }
+        }
+        int position = rank;
+        String rankText = replaceAll(strings[62], "%1", Integer.toString(position));
+        int rankX;
+        int rankY;
+        // Places 1 to 3 each have their own banner position. Every place from 4 on shares entry 3,
+        // so rankXs and rankYs need at least four entries.
+        if (position <= 3) {
+            rankX = rankXs[position - 1];
+            rankY = rankYs[position - 1];
+        } else {
+            rankX = rankXs[3];
+            rankY = rankYs[3];
+        }
+        int frame = rankY;
+        int index = rankX;
+        String text = rankText;
+        int slot = allocSlot(9);
+        languageCode = text;
+        titleIndex = index;
+        titleFrame = frame;
+        bannerId = 44;
+        int textWidth = getCellWidth(resolveSlot(titleIndex));
+        // The text is centred in the banner width minus 10. For example, a limit of 200 and a
+        // width of 80 give x = 55.
+        int textX = (getRightLimit(bannerId) - 10 - textWidth) / 2;
+        layoutText(languageCode, barWidth, textX, 1);
+        replacePending(screenId, slot);
+        setCellValue(screenId, 0, 0);
+        setCellValue(screenId, 1, 1);
+        setTransition(screenId, uiState);
+    }
+
+    private static final void buildOptionsMenu(boolean labelsOnly) {
+        String[] items = {
+            substitute(strings[63], hintOn ? strings[64] : strings[65]),
+            substitute(strings[66], musicOn ? strings[64] : strings[65]),
+            substitute(strings[67], hintsOn ? strings[64] : strings[65]),
+            substitute(strings[68], languageNames[languageIndex]),
+            substitute(strings[69], canContinue() ? strings[64] : strings[65])
+        };
+        int[] icons = menuIcons;
+        // Without a sensor, the last label and its icon are dropped together so items and icons
+        // stay the same length.
+        if (!hasSensor()) {
+            // Drop the last entry
+            int newLength = items.length - 1;
+            String[] trimmed = new String[newLength];
+            System.arraycopy(items, 0, trimmed, 0, Math.min(items.length, newLength));
+            items = trimmed;
+            icons = resizeIntArray(icons, icons.length - 1);
+        }
+        // In labels-only mode the texts are stored without opening the menu.
+        if (labelsOnly) {
+            labels = items;
+        } else {
+            showMenu(menuIndex2, items, icons);
+        }
+    }
+
+    private static void showInfoPanel(int screenId, String title, String text, int uiState) {
+        screenId = allocateTitled(screenId, title, null, -1);
+        replacePending(screenId, allocateSingle(text));
+        setCellValue(screenId, 0, 2);
+        setCellValue(screenId, 1, 3);
+        setTransition(screenId, uiState);
+    }
+
+    private static void showDifficultyMenu(int uiState, int screenType) {
+        int screenId = allocateTitled(screenType, strings[71], null, -1);
+        String[] titles = {strings[72], strings[73], strings[74], strings[75], strings[76]};
+        String[] descriptions = {
+            expandTags(strings[77]),
+            strings[78],
+            strings[79],
+            strings[80],
+            strings[81]
+        };
+        // With a sensor present, the first difficulty description uses a different string.
+        if (hasSensor()) {
+            descriptions[0] = expandTags(strings[82]);
+        }
+        replacePending(screenId, allocateOptions(titles, descriptions, 4, 0));
+        setCellValue(screenId, 1, 1);
+        setTransition(screenId, 8);
+    }
+
+    private static void showMessage(int uiState) {
+        int screenId;
+        replacePending(screenId = allocateTitled(31, null, null, -1), allocateSingle(messageText));
+        setCellValue(screenId, 0, 0);
+        setTransition(screenId, uiState);
+    }
+
+    private static void showNotice(int screenId, String text, int unused) {
+        replacePending(screenId = allocateTitled(screenId, null, null, -1), allocateSingle(text));
+        setCellValue(screenId, 1, 4);
+        setTransition(screenId, 0);
+    }
+
+    /**
+     * States 3, 4, 8 and 15 share category 2, and 6 maps to 4. Any state not listed, including 2
+     * and 5, falls to 3.
+     */
+    private static int toCategory(int state) {
+        switch (state) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 3:
+            case 4:
+            case 8:
+            case 15:
+                return 2;
+            case 6:
+                return 4;
+            default:
+                return 3;
+        }
+    }
+
+    private static void setTransition(int screenId, int transition) {
+        // Any nonzero transition runs for 500; zero switches screens instantly.
+        int duration = transition != 0 ? 500 : 0;
+
+        // Release the previously shown screen
+        if (currentIndex[0] != -1) {
+            freeSlot2(currentIndex[0]);
+        }
+
+        currentIndex[0] = screenId;
+
+        // cursorY and fadeElapsed both start at the full duration, and fadeActive marks a fade in
+        // progress.
+        if (transition != 0) {
+            cursorX = transition;
+            dragOffset = duration;
+            fadeElapsed = duration;
+            fadeActive = 1;
+        } else {
+            cursorX = transition;
+            dragOffset = 0;
+            fadeElapsed = 0;
+            fadeActive = 0;
+        }
+    }
+
+
+    public static final void initData()
+    {
+
+        // Recomputed from the current screen width. With a 176-pixel screen, barHeight is 170,
+        // barWidth 158 and innerLeft 153.
+        innerLeft = (barWidth = (barHeight = GameCanvas.screenWidth - 6) - 12) - 5;
+
+        jitterX = new int[GameCanvas.screenHeight];
+
+        jitterY = new int[GameCanvas.screenHeight];
+
+        rightMargin = getLineHeight(getLabel(67));
+
+        barHeight2 = getCellHeight(resolveSlot(28));
+
+        padding = getCellWidth(resolveSlot(28));
+
+        footerHeight = getCellHeight(resolveSlot(27)) + 8;
+
+        boxHeight = GameCanvas.screenHeight - 3 - footerHeight;
+
+        // contentHeight is the larger of a text line plus 4 and two bar heights plus 2. For
+        // example, rightMargin 14 and barHeight2 6 give max(18, 14) = 18, so borderInset is (18 -
+        // 6) / 2 = 6.
+        borderInset = ((contentHeight = max(contentHeight = 4 + rightMargin, 2 + 2 * barHeight2)) - 6) / 2;
+
+        panelX = 30 + padding / 2;
+
+        panelWidth = GameCanvas.screenWidth - 2 * panelX - 6;
+
+        cellX = 3 + panelX;
+
+        arrowInset = padding;
+
+        arrowY = contentHeight / 3;
+
+        // One entry per screen row. Read in units of 1/65536, the ranges are about 0 to 0.2 and
+        // 1.25 to 3.0.
+        for (int i = 0; i < GameCanvas.screenHeight; i++)
+        {
+            jitterX[i] = randomRange(random2, 0, 13107);
+
+            jitterY[i] = randomRange(random2, 81920, 196608);
+
+        }
+        // Needs image 20 loaded and spacing set.
+        bottomMargin = getImageHeight(ensureImage(20)) + 2 + spacing;
+    }
+
+    private static final void drawIconSlot(Graphics graphics, int index,
+
+            int anchorX, int anchorY, int flags, boolean z)
+    {
+
+
+        int fontSlot = resolveSlot(27);
+        int fontWidth = getCellWidth(fontSlot);
+        int fontHeight = getCellHeight(fontSlot);
+
+
+        int fadeValue = fadeProgressFor(-1);
+
+
+        int shift = 0;
+        // With no fade the label sits 12 pixels in from the anchor. As the fade grows, the shift
+        // carries it out toward the anchored edge by up to the icon width plus 24 plus half the
+        // footer height.
+        if (fadeValue != 0)
+        {
+            int midY = fontWidth + 24 + (fontHeight + 8) / 2;
+            shift = lerpFixed(0, midY, fadeValue);
+        }
+
+
+        int labelX;
+        // Bit 8 places the label left of a right-side anchor; otherwise it goes right of a
+        // left-side anchor. Bit 32 lifts it 4 pixels, and drawEdgeFrame passes 40 and 36, so both
+        // edges get the lift.
+        if ((flags & 8) != 0)
+        {
+
+            labelX = anchorX - (fontWidth + 12 - shift);
+        }
+        else
+        {
+
+            labelX = anchorX + (12 - shift);
+        }
+
+
+        if ((flags & 32) != 0)
+        {
+            anchorY -= 4;
+        }
+
+
+        // The icon's bottom lands on anchorY.
+        drawCell(fontSlot, graphics,
+
+                toCategory(index), labelX, anchorY - fontHeight);
+    }
+
+    private static void drawSideIcon(Graphics graphics, int index, int side)
+    {
+        int fontSlot = resolveSlot(27);
+        int fontWidth = getCellWidth(fontSlot);
+        int x;
+        // Centers the icon inside a 30-pixel column 3 pixels in from the chosen edge. A 16-pixel
+        // icon lands at x 10 on the left or at screenWidth - 26 on the right.
+        if (side == 8)
+        {
+
+            x = GameCanvas.screenWidth - 3 - (fontWidth + 30) / 2;
+        }
+        else
+        {
+
+            x = 3 + (30 - fontWidth) / 2;
+        }
+        int y = GameCanvas.screenHeight - footerHeight + gap;
+        drawCell(fontSlot, graphics,
+
+                toCategory(index), x, y);
+    }
+
+    private static void drawEdgeFrame(Graphics graphics, int index, int side)
+    {
+        // Sides other than 8 and 4 draw nothing.
+        if (side == 8)
+        {
+            drawIconSlot(graphics, index,
+
+                    GameCanvas.screenWidth, GameCanvas.screenHeight, 40, true);
+        }
+        else
+        {
+            if (side == 4)
+            {
+                drawIconSlot(graphics, index,
+
+                        0, GameCanvas.screenHeight, 36, true);
+            }
+        }
+    }
+
+    private static void drawTiledBackground(Graphics graphics)
+    {
+        int tile = ensureImage(7);
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
+        int rowWidth = screenW;
+        int remainingH = screenH;
+        int rowY = 0;
+
+
+        Graphics clipGraphics = graphics;
+        int tileId = tile;
+        int clipX = clipGraphics.getClipX();
+        int clipY = clipGraphics.getClipY();
+        int clipWidth = clipGraphics.getClipWidth();
+        int clipHeight = clipGraphics.getClipHeight();
+        // clipRect only narrows the current clip. The caller's clip is saved above and restored at
+        // the end, so tiles past the screen edge are cut off and the caller's clip comes back
+        // unchanged.
+        clipGraphics.clipRect(0, 0, screenW, screenH);
+
+        int base = tileId * 3;
+        // Both loops advance by the tile's stored width and height, so a tile with a zero or
+        // negative size never ends the loop.
+        while (remainingH > 0)
+        {
+            int colX = 0;
+            int rowLeft = rowWidth;
+            while (rowLeft > 0)
+            {
+                drawImageSlot(tileId, clipGraphics, colX, rowY, 20);
+
+                rowLeft -= frameData[base + 1];
+                colX += frameData[base + 1];
+            }
+            remainingH -= frameData[base + 2];
+            rowY += frameData[base + 2];
+        }
+        clipGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawProgressBar(Graphics graphics, int x, int y, int width,
+
+            int height, int from, int to)
+    {
+
+        // Every color fades toward the same base 6324400 by the same progress, and tintPalette
+        // needs at least six entries.
+        int frameColor = blendColor(paletteD[1], 6324400, fadeProgressFor(8));
+
+        int topColor = blendColor(highlightColors[1], 6324400, fadeProgressFor(8));
+
+        int leftColor = blendColor(highlightColors[2], 6324400, fadeProgressFor(8));
+
+        int bottomColor = blendColor(highlightColors[3], 6324400, fadeProgressFor(8));
+
+        int fillColor = blendColor(highlightColors[4], 6324400, fadeProgressFor(8));
+
+        int dotColor = blendColor(highlightColors[5], 6324400, fadeProgressFor(8));
+
+        int bgColor = blendColor(highlightColors[0], 6324400, fadeProgressFor(8));
+
+        fillRect(graphics, x, y, 5, height, frameColor);
+
+        drawLine(graphics, x, y - 1, x + 5 - 2, y - 1, topColor);
+
+        drawLine(graphics, x - 1, y, x - 1, y + height - 1, leftColor);
+
+        drawLine(graphics, x, y + height, x + 5 - 2, y + height, bottomColor);
+
+        fillRect(graphics, x + 1, y + 1, 3, height - 2, bgColor);
+
+        int innerH = height - 2;
+
+        // from and to are fractions of the inner height in units of 1/65536. With height 42,
+        // innerH is 40, so from 16384 gives row 10 and to 49152 gives row 30; to is expected to be
+        // at least from.
+        int fromY = from * innerH / 65536;
+
+        int toY = to * innerH / 65536;
+
+        fillRect(graphics, x + 1, y + 1 + fromY, 3, toY - fromY, fillColor);
+
+        drawLine(graphics, x + 1, y + 1 + fromY, x + 1, y + 1 + fromY, dotColor);
+
+        drawLine(graphics, x + 1, y + toY, x + 1, y + toY, dotColor);
+
+        drawLine(graphics, x + 5 - 2, y + 1 + fromY, x + 5 - 2, y + 1 + fromY, dotColor);
+
+        drawLine(graphics, x + 5 - 2, y + toY, x + 5 - 2, y + toY, dotColor);
+    }
+
+    private static void drawHorizontalLine(Graphics graphics, int x, int y,
+
+            int w, int tail, int color)
+    {
+
+        // The end pixels are left out of the main line. A nonzero tail puts them one row off,
+        // below for 1 and above for -1, rounding the corners.
+        drawLine(graphics, x + 1, y, x + w - 2, y, color);
+
+        if (tail != 0)
+        {
+
+            drawLine(graphics, x, y + tail, x, y + tail, color);
+
+            drawLine(graphics, x + w - 1, y + tail, x + w - 1, y + tail, color);
+
+        }
+    }
+
+    private static void drawVerticalLine(Graphics graphics, int x, int y, int h, int tail, int color)
+    {
+
+        drawLine(graphics, x, y + 1, x, y + h - 2, color);
+
+        if (tail != 0)
+        {
+
+            drawLine(graphics, x + tail, y, x + tail, y, color);
+
+            drawLine(graphics, x + tail, y + h - 1, x + tail, y + h - 1, color);
+
+        }
+    }
+
+    private static void drawPanelFrame(Graphics graphics, int x, int y, int w, int h, int blend, boolean plain)
+    {
+
+        drawHorizontalLine(graphics, x, y, w, 1, blendColor(borderPalette[0], 6324400, blend));
+        if (!plain)
+        {
+
+            drawHorizontalLine(graphics, x + 1, y + 2, w - 2, 0, blendColor(borderPalette[2], 6324400, blend));
+
+            drawHorizontalLine(graphics, x, y + 2 + 1, w, 0, blendColor(borderPalette[3], 6324400, blend));
+
+            // The fill stops borderInset rows above the lower bevel, leaving that strip unpainted.
+            fillRect(graphics, x + 1, y + 2 + 2, w - 2, h - 2 - 3 - 2 - borderInset, blendColor(borderPalette[4], 6324400, blend));
+
+            drawHorizontalLine(graphics, x, y + h - 4, w, 0, blendColor(borderPalette[6], 6324400, blend));
+
+            drawHorizontalLine(graphics, x + 1, y + h - 3, w - 2, 0, blendColor(borderPalette[7], 6324400, blend));
+
+        }
+        drawHorizontalLine(graphics, x, y + h - 1, w, -1, blendColor(borderPalette[8], 6324400, blend));
+    }
+
+    private static void drawLabelCentered(Graphics graphics, int x, int y,
+
+            int h, String label, String label2,
+            int icon, int font)
+    {
+        drawLabelGroup(graphics, x, y, h, label, label2, icon, font, 4);
+    }
+
+    private static int drawLabelGroup(Graphics graphics, int x, int y,
+
+            int h, String label, String label2,
+            int icon, int font, int align)
+    {
+        int slotId;
+        int iconWidth = getCellWidth(slotId = resolveSlot(30));
+
+        int iconY = y + (h - getCellHeight(slotId)) / 2;
+
+        int totalWidth = stringWidth2(font, label) + stringWidth2(font, label2) + iconWidth + 4;
+        // Only align 1 centers the group on x. Any other value, such as the 4 passed by
+        // drawLabelCentered, keeps x as the left edge.
+        if (align == 1)
+        {
+            x -= totalWidth / 2;
+        }
+
+        // Anchor 6 is LEFT|VCENTER, so both labels are centered vertically on the box. The layout
+        // is label, 2 pixels, icon, 2 pixels, label2.
+        drawString(font, graphics, label, x, y + h / 2, 6);
+
+        int iconX = x + (stringWidth2(font, label) + 2);
+
+        drawCell(slotId, graphics, icon, iconX, iconY);
+
+        drawString(font, graphics, label2, iconX + (iconWidth + 2), y + h / 2, 6);
+
+        return totalWidth;
+    }
+
+    private static void drawBoxedLabel(Graphics graphics, int x, int y, int w, int h,
+
+            String label, String label2, int blend, int icon, boolean plain)
+    {
+
+        drawPanelFrame(graphics, x, y, w, h, blend, plain);
+
+        drawLabelCentered(graphics, x + 2, y, h, label, label2, icon, fontId);
+    }
+
+    private static void drawCenteredBox(Graphics graphics, int x, int y, int w,
+
+            int h, String label, int blend,
+            boolean plain)
+    {
+
+        drawPanelFrame(graphics, x, y, w, h, blend, plain);
+
+        // Anchor 3 is HCENTER|VCENTER, centering the label in the box.
+        drawString(fontId, graphics, label, x + w / 2, y + h / 2, 3);
+    }
+
+    private static void drawCellBox(Graphics graphics, int y, String text, int value)
+    {
+        // value is also the blend passed to the frame, and from 65536 up the box is skipped.
+        if (value < 65536)
+        {
+
+            drawCenteredBox(graphics, cellX, y, panelWidth, contentHeight, text, value, false);
+        }
+    }
+
+    private static void drawBarSlot(int slot, Graphics graphics, int x, int y, int w, boolean topOnly, int inset)
+    {
+        // The bar runs between two end icons, each padding wide, inset from each side; inset << 1
+        // covers both insets.
+        fillRect(graphics, x + inset + padding, y, w - (inset << 1) - 2 * padding, barHeight2, 6324400);
+        if (topOnly)
+        {
+            drawLine(graphics, x + inset + padding, y, x + w - inset - padding - 1, y, paletteD[0]);
+            drawCell(slot, graphics, 1, x + inset, y);
+            drawCell(slot, graphics, 0, x + w - inset - padding, y);
+        }
+        else
+        {
+            drawLine(graphics, x + inset + padding, y + barHeight2 - 1, x + w - inset - padding - 1, y + barHeight2 - 1, paletteD[2]);
+            drawLine(graphics, x + inset + padding, y + barHeight2, x + w - inset - padding - 1, y + barHeight2, paletteD[3]);
+            drawCell(slot, graphics, 3, x + inset, y);
+            drawCell(slot, graphics, 2, x + w - inset - padding, y);
+        }
+    }
+
+    private static void drawTab(int slot, Graphics graphics, int x, int y, int w, boolean topOnly, int inset)
+    {
+        // On top the end icons use frames 0 and 1, the reverse left-right order of drawBarSlot.
+        fillRect(graphics, x + 1, y, inset - 1, barHeight2, 6324400);
+        fillRect(graphics, x + w - inset, y, inset - 1, barHeight2, 6324400);
+        if (topOnly)
+        {
+            drawLine(graphics, x, y + 1, x, y + barHeight2, paletteD[1]);
+            drawLine(graphics, x + w - 1, y + 1, x + w - 1, y + barHeight2, paletteD[1]);
+            drawLine(graphics, x + 1, y, x + inset - 1, y, paletteD[0]);
+            drawLine(graphics, x + w - inset, y, x + w - 2, y, paletteD[0]);
+            drawCell(slot, graphics, 0, x + inset, y);
+            drawCell(slot, graphics, 1, x + w - inset - padding, y);
+        }
+        else
+        {
+            drawLine(graphics, x, y, x, y + barHeight2 - 2, paletteD[1]);
+            drawLine(graphics, x + w - 1, y, x + w - 1, y + barHeight2 - 2, paletteD[1]);
+            drawLine(graphics, x + 1, y + barHeight2 - 1, x + inset - 1, y + barHeight2 - 1, paletteD[2]);
+            drawLine(graphics, x + 2, y + barHeight2, x + inset - 1, y + barHeight2, paletteD[3]);
+            drawLine(graphics, x + w - inset, y + barHeight2 - 1, x + w - 2, y + barHeight2 - 1, paletteD[2]);
+            drawLine(graphics, x + w - inset, y + barHeight2, x + w - 3, y + barHeight2, paletteD[3]);
+            drawCell(slot, graphics, 2, x + inset, y);
+            drawCell(slot, graphics, 3, x + w - inset - padding, y);
+        }
+    }
+
+    private static void drawPlainPanel(Graphics graphics, int x, int y, int w, int h,
+
+            int flags)
+    {
+
+        drawPanel(graphics, 3, y, w, h, flags, false);
+    }
+
+    private static void drawPanel(Graphics graphics, int x, int y, int w, int h,
+
+            int flags, boolean autoInset)
+    {
+
+        int slotId = resolveSlot(28);
+        // A panel with no height still gets its tabs or bars.
+        if (h > 0)
+        {
+
+            fillRect(graphics, x + 1, y + 1, w - 2, h - 3, 6324400);
+
+            drawLine(graphics, x + 1, y, x + w - 2, y, paletteD[0]);
+
+            drawLine(graphics, x + w - 1, y + 1, x + w - 1, y + h - 3, paletteD[1]);
+
+            drawLine(graphics, x, y + 1, x, y + h - 3, paletteD[1]);
+
+            drawLine(graphics, x + 1, y + h - 2, x + w - 2, y + h - 2, paletteD[2]);
+
+            drawLine(graphics, x + 2, y + h - 1, x + w - 3, y + h - 1, paletteD[3]);
+
+        }
+
+        int barInset = 30;
+        if (autoInset)
+        {
+            // The bar inset is clamped to 0..30. For example, w 150, barHeight2 6 and maxHeight
+            // 100 give (150 - 12 - 100) / 2 = 19.
+            barInset = min(max(0, (w - 2 * barHeight2 - maxHeight) / 2), 30);
+        }
+
+        // A tab (bit 4) wins over a bar (bit 2) on top, and a tab (bit 16) over a bar (bit 8) at
+        // the bottom, which always uses inset 30. The top piece ends on row y, overlapping the
+        // panel's top line.
+        if ((flags & 4) != 0)
+        {
+
+            drawTab(slotId, graphics, x, y - barHeight2 + 1, w, true, barInset);
+
+        }
+        else if ((flags & 2) != 0)
+        {
+
+            drawBarSlot(slotId, graphics, x, y - barHeight2 + 1, w, true, barInset);
+
+        }
+
+        if ((flags & 16) != 0)
+        {
+
+            drawTab(slotId, graphics, x, y + h - 2, w, false, 30);
+
+        }
+        else if ((flags & 8) != 0)
+        {
+
+            drawBarSlot(slotId, graphics, x, y + h - 2, w, false, 30);
+
+        }
+    }
+
+    private static void drawGradientBar(Graphics graphics, int x, int step,
+
+            int y, int h, boolean solid,
+            int blend)
+    {
+        int colorA;
+        int colorB;
+        if (solid)
+        {
+
+            // The solid variant blends toward black instead of the panel base color.
+            colorB = (colorA = blendColor(textColors[0], 0, blend));
+        }
+        else
+        {
+
+            colorA = blendColor(textColors[1], 6324400, blend);
+
+            colorB = blendColor(textColors[2], 6324400, blend);
+
+        }
+        // Draws h / 2 + 1 columns, each two pixels taller than the last, moving x by step each
+        // time, so a negative step builds the wedge leftward. The inner colorB line leaves colorA
+        // only on the top and bottom pixels.
+        for (int half = 0; half <= h / 2; half++)
+        {
+            drawLine(graphics, x, y - half, x, y + half, colorA);
+            if (half > 0)
+            {
+
+                drawLine(graphics, x, y - half + 1, x, y + half - 1, colorB);
+            }
+            x += step;
+        }
+        // The closing column sits one step past the last wedge column, at full height.
+        if (!solid)
+        {
+
+            drawLine(graphics, x, y - h / 2, x, y + h / 2, blendColor(textColors[3], 6324400, blend));
+        }
+    }
+
+    private static int getRightLimit(int index)
+    {
+        return GameCanvas.screenHeight - footerHeight - (3 + rightMargin + 1);
+    }
+
+    // Claims the highest free slot for the given type; returns -1 when none is free.
+    private static int allocSlot(int type)
+    {
+        // Scans from slot 11 down to 0, and if every slot is taken the loop ends with slot at -1.
+        // type must be nonzero, because 0 marks a free slot.
+        int slot = 12;
+        while (--slot >= 0)
+        {
+            if (itemTypes[slot] == 0)
+            {
+                itemTypes[slot] = type;
+                itemValues[slot] = -1;
+                break;
+            }
+        }
+        return slot;
+    }
+
+    // Frees a slot; a type-3 slot also frees the slot linked to it.
+    private static void freeSlot2(int index)
+    {
+        if (itemTypes[index] == 3)
+        {
+            int slot = index;
+            if (itemStates[slot] != -1)
+            {
+                // Links must not form a cycle. The link is cleared only after the recursive call
+                // returns, so two type-3 slots pointing at each other would recurse until the
+                // stack overflows.
+                freeSlot2(itemStates[slot]);
+                itemStates[slot] = -1;
+            }
+        }
+        itemTypes[index] = 0;
+    }
+
+    /**
+     * Paints one screen element chosen by itemTypes[index]; types outside 1 to 10 draw nothing.
+     * Type 1 renders the 3D race view and HUD into pixels and onto graphics.
+     */
+    private static void drawState(int index, Graphics graphics) {
+        switch (itemTypes[index]) {
+            case 1:
+                {
+                    Graphics graphics1 = graphics;
+                    Graphics graphics2 = graphics1;
+                    Actor actor = players[playerIndex];
+                    lastScores[0] = actor.x;
+                    // lastScores holds the camera position: the followed actor's x and z, and 1.5
+                    // units (98304) above its y. The depth math below measures from lastScores[2].
+                    lastScores[1] = actor.y + 98304;
+                    lastScores[2] = actor.z;
+                    followActor(actor);
+                    screenGraphics = graphics2;
+                    int[] path = getRowData(cursorPos);
+                    int[] point;
+                    // A ground point 15 units (983040 = 15 << 16) ahead of the camera. Its screen
+                    // row is the horizon, and the depth walk starts at the same distance.
+                    projectPoint(point = new int[2], new int[]{0, 0, lastScores[2] + 983040});
+                    int horizon = point[1];
+                    int colorStart = colorFrom;
+                    int colorEnd = colorTo;
+                    int shadeRgb = colorStart;
+                    int shadeSteps = horizon;
+                    // sky gradient down to the horizon, channels kept in 8.16 fixed point
+                    int shadeR = shadeRgb & 0xff0000;
+                    int shadeG = (shadeRgb & 0xff00) << 8;
+                    int shadeB = (shadeRgb & 0xff) << 16;
+                    int endR = colorEnd & 0xff0000;
+                    int endG = (colorEnd & 0xff00) << 8;
+                    int endB = (colorEnd & 0xff) << 16;
+                    // The horizon must not be 0, since these divisions run before the loop. Red
+                    // from 0 to 255 over 51 rows gives a step of 255 * 65536 / 51 = 327680, which
+                    // is 5 per row.
+                    int stepR = (endR - shadeR) / shadeSteps;
+                    int stepG = (endG - shadeG) / shadeSteps;
+                    int stepB = (endB - shadeB) / shadeSteps;
+                    for (int row = 0; row < shadeSteps + 0; row++) {
+                        fillRow(0, baseX, row, shadeR >> 16 << 16 | shadeG >> 16 << 8 | shadeB >> 16);
+                        shadeR += stepR;
+                        shadeG += stepG;
+                        shadeB += stepB;
+                    }
+                    int time = computeTrackScore();
+                    // scrolling background layers, tiled horizontally
+                    for (int seg = 0; seg < path.length / 3; seg++) {
+                        int segY = 73 * path[seg * 3 + 1] / 96;
+                        int segPhase = multiplyFixed(time, path[seg * 3 + 2]) >> 16;
+                        int slot;
+                        // path holds three ints per layer: slot id plus 8, a vertical offset
+                        // (scaled by 73/96 into segY), and a scroll rate multiplied with the
+                        // current time.
+                        int sprite = slot = ensureSlot(path[seg * 3] - 8, 1);
+                        // slotPalette holds a palette number plus one; the minus one turns it into
+                        // an index into cachedArrays.
+                        int palette = slotPalette[sprite] - 1;
+                        int sw = slotW[slot];
+                        int sh = slotH[slot];
+                        // Starts one tile left of the phase. Java's % can be negative, so this
+                        // keeps x = 0 covered for any phase.
+                        for (int sx = segPhase % sw - sw; sx < GameCanvas.screenWidth; sx += sw) {
+                            int pal = palette;
+                            int spr = slot;
+                            int dy = horizon + segY - sh;
+                            int dx = sx;
+                            int[] px = pixels;
+                            int pw = slotW[spr];
+                            int ph = slotH[spr];
+                            int x0 = clamp(dx, 0, screenWidth);
+                            int x1;
+                            if ((x1 = clamp(dx + pw, 0, screenWidth)) != x0) {
+                                int y0 = clamp(dy, 0, screenHeight);
+                                int y1;
+                                if ((y1 = clamp(dy + ph, 0, screenHeight)) != y0) {
+                                    int cw = x1 - x0;
+                                    int chh = y1 - y0;
+                                    byte[] spix = slotPixels[spr];
+                                    int[] spal = cachedArrays[pal];
+                                    // Copies from the bottom-right visible corner backwards,
+                                    // reading the slot row by row (x + y * width). Palette index 0
+                                    // is skipped, so it is transparent.
+                                    int srcPos = x0 - dx + cw - 1 + (y0 - dy + chh - 1) * pw;
+                                    int dstPos = (x1 - 1) * colStep + (y1 - 1) * rowStep;
+                                    int srcSkip = pw - cw;
+                                    int dstSkip = rowStep - cw * colStep;
+                                    int rows = chh;
+                                    while (--rows >= 0) {
+                                        int cols = cw;
+                                        while (--cols >= 0) {
+                                            byte pixel;
+                                            if ((pixel = spix[srcPos]) != 0) {
+                                                px[dstPos] = spal[pixel & 0xff];
+                                            }
+                                            dstPos -= colStep;
+                                            srcPos--;
+                                        }
+                                        dstPos -= dstSkip;
+                                        srcPos -= srcSkip;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    int ex = interpolateAt(lastScores[2], players[playerIndex].segment);
+                    int lx = lastScores[2] + 983040;
+                    int ly = lastScores[2] + 983040;
+                    // Whole track lengths added to depths so segments and actors line up across
+                    // the start line. It is reduced by one track length each time the walk passes
+                    // segment 0.
+                    int lz = floorDiv(lx) * trackLength;
+                    int yIdx = findSegment(lx, players[playerIndex].segment);
+                    int curT;
+                    lastTime = curT = findThresholdIndex(ly, lastTime);
+                    int m = wrapModulo(ly - 1, 0, trackLength);
+                    drawOrder = new int[players.length];
+                    drawKeys = new int[players.length];
+                    // The key is the distance from m back to each actor, wrapped to the track. The
+                    // depth walk takes drawOrder from index 0 on and meets actors only if the
+                    // order runs from the smallest key up.
+                    for (int pi = 0; pi < players.length; pi++) {
+                        drawKeys[pi] = positiveMod(m - players[pi].z, trackLength);
+                        drawOrder[pi] = pi;
+                    }
+                    sortIndices(drawOrder, drawKeys);
+                    int first = drawOrder[0];
+                    // ws is the sideways shift at a depth from the curve. Each slice uses the
+                    // value at its far edge (prevWs) and at its near edge.
+                    int ws = fixedScale(lx - lastScores[2], ex);
+                    // walk the track from far to near, drawing road, scenery and actors in depth order
+                    while (lx > lastScores[2] + 32768) {
+                        int h0 = max(segmentStarts[yIdx] + lz, lastScores[2] + 32768);
+                        int kk = 0;
+                        int h1;
+                        // Slices the segment into pieces that end on whole-unit boundaries. A
+                        // depth on a boundary steps one full unit; anything else steps down to the
+                        // unit below. Starting at 3.25 units (212992), the slice edges go 196608,
+                        // then 131072, and so on. The stripe colour picked from matchTable is
+                        // therefore constant within a slice.
+                        for (int cur = lx; cur > h0; cur = h1) {
+                            if ((cur & 0xffff) == 0) {
+                                h1 = max(cur - 65536, h0);
+                            } else {
+                                h1 = max(cur & ~0xffff, h0);
+                            }
+                            // Also cuts the slice at the next scenery block edge, so the block
+                            // loop below finds a block edge exactly equal to h1.
+                            if (curT >= 0 && cur > layerEdges[curT] + lz) {
+                                h1 = max(h1, layerEdges[curT] + lz);
+                            }
+                            // Also cuts at the next actor's depth. kk keeps that depth so the
+                            // actor loop fires when h1 reaches it.
+                            if (first >= 0 && (kk = positiveMod(players[first].z, trackLength) + lz) <= cur) {
+                                h1 = max(h1, kk);
+                            }
+                            int curA = cur;
+                            int prevWs = ws;
+                            ws = fixedScale(h1 - lastScores[2], ex);
+                            int wsA = prevWs;
+                            int wsB = ws;
+                            int curB = curA;
+                            int hB = h1;
+                            int lane = yIdx;
+                            int[] lanes = segmentLanes[lane];
+                            for (int li = 0; li < lanes.length; li++) {
+                                if (li != 1) {
+                                    if (scoreA[lanes[li]] == 1) {
+                                        // vertical strip, filled column by column
+                                        int xa = segmentX(lane, hB, li) + wsB;
+                                        int ya = segmentY(lane, hB, li);
+                                        int xb = segmentX(lane, curB, li) + wsA;
+                                        int yb = segmentY(lane, hB, li);
+                                        int hA = tileHeights[lanes[li]];
+                                        int hB2 = scoreB[lanes[li]];
+                                        int x1v = hA;
+                                        int y1v = curB;
+                                        int y2v = yb;
+                                        int x2v = xb;
+                                        int yy = hB;
+                                        int xx = ya;
+                                        int xStart = xa;
+                                        // computeDepthA results are used as screen rows and
+                                        // computeDepthB results as screen columns. The lines below
+                                        // clamp them to screenHeight and screenWidth respectively.
+                                        int o0 = projectY(xx, yy);
+                                        int o1 = projectY(xx + x1v, yy);
+                                        int o2 = projectY(y2v, y1v);
+                                        int o3 = projectY(y2v + x1v, y1v);
+                                        int n0 = projectX(xStart, yy);
+                                        int n1;
+                                        // Edges that project to the same column draw nothing. This
+                                        // check also keeps n1 - n0, the divisor just below,
+                                        // nonzero.
+                                        if ((n1 = projectX(x2v, y1v)) != n0) {
+                                            int e2 = clamp(min(n0, n1), 0, GameCanvas.screenWidth);
+                                            int e3 = clamp(max(n0, n1), 0, GameCanvas.screenWidth);
+                                            // Top and bottom rows are carried in 16.16 and
+                                            // advanced once per column. They start at the clipped
+                                            // column e2, not at the projected edge.
+                                            int a1 = interpolate(n1, n0, o2 << 16, o0 << 16, e2);
+                                            int stA = (o2 - o0 << 16) / (n1 - n0);
+                                            int a2 = interpolate(n1, n0, o3 << 16, o1 << 16, e2);
+                                            int stB = (o3 - o1 << 16) / (n1 - n0);
+                                            // Floor division that also works for negative depths.
+                                            // For yy = -1 with a scale of 65536, (0 / 65536) - 1
+                                            // gives -1, where plain / would give 0. The stripe
+                                            // index then wraps into the colour table.
+                                            int bi2 = positiveMod(yy >= 0 ? yy / tileScale[hB2] : (yy + 1) / tileScale[hB2] - 1,
+                                                    matchTable[hB2].length);
+                                            int col = matchTable[hB2][bi2];
+                                            for (int px2 = e2; px2 < e3; px2++) {
+                                                fillColumn(px2, a2 >> 16, a1 >> 16, col);
+                                                a1 += stA;
+                                                a2 += stB;
+                                            }
+                                        }
+                                    } else {
+                                        int k = segmentX(lane, hB, li);
+                                        int l = segmentY(lane, hB, li);
+                                        // An edge pair of -100 and +100 units (6553600 = 100 <<
+                                        // 16) marks a lane treated as full width. It is filled
+                                        // edge to edge per row, without projecting its sides.
+                                        if (k == -6553600 && l == 6553600) {
+                                            // full-width band, shaded by depth
+                                            int sIdx = scoreB[lanes[li]];
+                                            int yA = curB;
+                                            int yB = hB;
+                                            int o = projectY(0, yB);
+                                            int o1b;
+                                            // Equal rows mean the band has no height on screen.
+                                            // This also guards the division by o1b - o.
+                                            if ((o1b = projectY(0, yA)) != o) {
+                                                int e2 = clamp(min(o, o1b), 0, GameCanvas.screenHeight);
+                                                int e3 = clamp(max(o, o1b), 0, GameCanvas.screenHeight);
+                                                int tIdx = positiveMod(yB / tileScale[sIdx], matchTable[sIdx].length);
+                                                // Inverse depth: 2^30 / (dz >> 2) is about 2^32 /
+                                                // dz, which is 1/dz in 16.16 without needing a 2^32
+                                                // literal. For example, dz = 2 units (131072) gives
+                                                // 32768, which is 0.5. Inverse depth is interpolated
+                                                // linearly down the screen rows so the shading stays
+                                                // perspective-correct.
+                                                int ia = 1073741824 / (yB - lastScores[2] >> 2);
+                                                int ib = 1073741824 / (yA - lastScores[2] >> 2);
+                                                int a1 = interpolate(o1b, o, ib, ia, e2);
+                                                int stc = (ib - ia) / (o1b - o);
+                                                for (int yy2 = e2; yy2 < e3; yy2++) {
+                                                    // Turns the interpolated inverse back into a depth
+                                                    // with the same trick. 32768 gives 2^30 / 8192 =
+                                                    // 131072, which is 2 units.
+                                                    int inv = 1073741824 / (a1 >> 2);
+                                                    int tone = computeShade(matchTable[sIdx][tIdx], inv);
+                                                    a1 += stc;
+                                                    fillRow(0, baseX, yy2, tone);
+                                                }
+                                            }
+                                        } else {
+                                            // horizontal strip between two projected edges, shaded by depth
+                                            int xa = k + wsB;
+                                            int hs = tileHeights[lanes[li]];
+                                            int xb = segmentX(lane, curB, li) + wsA;
+                                            // In this branch segmentX and segmentY both give x
+                                            // values: the two side edges of the lane. Both are
+                                            // shifted by the curve offset and projected to
+                                            // columns.
+                                            int yb = segmentY(lane, curB, li) + wsA;
+                                            int hs2 = tileHeights[lanes[li]];
+                                            int sIdx = scoreB[lanes[li]];
+                                            int cA = curB;
+                                            int cB2 = hs2;
+                                            int cC2 = yb;
+                                            int cD2 = xb;
+                                            int cE2 = hB;
+                                            int cF2 = hs;
+                                            int cG2 = l + wsB;
+                                            int n0 = projectX(xa, cE2);
+                                            int n1 = projectX(cG2, cE2);
+                                            int n2 = projectX(cD2, cA);
+                                            int n3 = projectX(cC2, cA);
+                                            int o0 = projectY(cF2, cE2);
+                                            int o1c;
+                                            // Each row gets an inverse depth for shading plus left
+                                            // and right columns, all stepped linearly from the far
+                                            // edge (o0) toward the near edge (o1c).
+                                            if ((o1c = projectY(cB2, cA)) != o0) {
+                                                int ia = 1073741824 / (cE2 - lastScores[2] >> 2);
+                                                int ib = 1073741824 / (cA - lastScores[2] >> 2);
+                                                int e2 = clamp(min(o0, o1c), 0, GameCanvas.screenHeight);
+                                                int e3 = clamp(max(o0, o1c), 0, GameCanvas.screenHeight);
+                                                int a1 = interpolate(o1c, o0, ib, ia, e2);
+                                                int stc = (ib - ia) / (o1c - o0);
+                                                int a2 = interpolate(o1c, o0, n2 << 16, n0 << 16, e2);
+                                                int stB = (n2 - n0 << 16) / (o1c - o0);
+                                                int a3 = interpolate(o1c, o0, n3 << 16, n1 << 16, e2);
+                                                int stD = (n3 - n1 << 16) / (o1c - o0);
+                                                // Same floor division and wrap as in the vertical
+                                                // strip: it picks one stripe colour per slice from
+                                                // its far edge.
+                                                int bi3 = positiveMod(cE2 >= 0 ? cE2 / tileScale[sIdx] : (cE2 + 1) / tileScale[sIdx] - 1,
+                                                        matchTable[sIdx].length);
+                                                int col2 = matchTable[sIdx][bi3];
+                                                int yy3 = e2;
+                                                int cnt = e3 - e2;
+                                                while (--cnt >= 0) {
+                                                    int tone = computeShade(col2, 1073741824 / (a1 >> 2));
+                                                    a1 += stc;
+                                                    fillRow(a2 >> 16, a3 >> 16, yy3, tone);
+                                                    yy3++;
+                                                    a2 += stB;
+                                                    a3 += stD;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // scenery blocks standing at this depth
+                            for (; layerEdges[curT] + lz == h1; curT = positiveMod(curT - 1, blockCount)) {
+                                int pj = lz;
+                                int pk = ws;
+                                int pl = curT;
+                                // Kinds of 1 or more are filled rectangles in layerShade colour,
+                                // kind 0 is a scaled sprite, and negative kinds draw nothing.
+                                if (layerKind[pl] >= 1) {
+                                    int x1b = layerOffsets[pl << 1] + pk;
+                                    int x2b = layerOffsets[(pl << 1) + 1] + pk;
+                                    int y2b = layerBounds[(pl << 1) + 1];
+                                    int y1b = layerBounds[pl << 1];
+                                    int zb = layerEdges[pl] + pj;
+                                    int colb = layerShade[pl];
+                                    int[] p3 = new int[2];
+                                    int[] p4 = new int[2];
+                                    projectPoint(p3, new int[]{x1b, y2b, zb});
+                                    projectPoint(p4, new int[]{x2b, y1b, zb});
+                                    int px0 = p3[0];
+                                    int py0 = p3[1];
+                                    int wdt = p4[0] - p3[0];
+                                    int hgt = p4[1] - p3[1];
+                                    int cc = colb;
+                                    int ph2 = hgt;
+                                    int pw2 = wdt;
+                                    int py2 = py0;
+                                    int px2 = px0;
+                                    // Left and top overhang is cut here; right and bottom are cut
+                                    // by the clamps below.
+                                    if (px0 < 0) {
+                                        pw2 += px2;
+                                        px2 = 0;
+                                    }
+                                    if (py2 < 0) {
+                                        ph2 += py2;
+                                        py2 = 0;
+                                    }
+                                    if (pw2 > 0 && ph2 > 0 && px2 < screenWidth && py2 < screenHeight) {
+                                        int e2 = clamp(pw2, 0, screenWidth - px2);
+                                        int e3 = clamp(ph2, 0, screenHeight - py2);
+                                        int pos;
+                                        // endPos is the last pixel of the row, inclusive.
+                                        int endPos = (pos = py2 * rowStep + px2 * colStep) + (e2 - 1) * colStep;
+                                        while (--e3 >= 0) {
+                                            for (int q = pos; q <= endPos; q += colStep) {
+                                                pixels[q] = cc;
+                                            }
+                                            pos += rowStep;
+                                            endPos += rowStep;
+                                        }
+                                    }
+                                } else if (layerKind[pl] == 0) {
+                                    int x1c = layerOffsets[pl << 1] + pk;
+                                    int y1c = layerBounds[pl << 1];
+                                    int zc = layerEdges[pl] + pj;
+                                    byte bt = blockTypes[pl];
+                                    byte bt2 = layerColorB[pl];
+                                    byte bt3 = bt;
+                                    int zz = zc;
+                                    int yy4 = y1c;
+                                    int xx4 = x1c;
+                                    int ad0 = ensureSprite(bt3 + 50);
+                                    int sp;
+                                    int spId = sp = spriteFrames[ad0][bt2];
+                                    int spPal = slotPalette[spId] - 1;
+                                    // bodySizeTable is indexed by block type and gives width then
+                                    // height in position units, so block types must stay below 6.
+                                    // The sprite is centred on x and stands on y.
+                                    int bw = bodySizeTable[bt3][0];
+                                    int bh2 = bodySizeTable[bt3][1];
+                                    int[] q1;
+                                    projectPoint(q1 = new int[2], new int[]{xx4 - bw / 2, yy4 + bh2, zz});
+                                    int[] q2;
+                                    projectPoint(q2 = new int[2], new int[]{xx4 + bw / 2, yy4, zz});
+                                    int qx0 = q1[0];
+                                    int qy0 = q1[1];
+                                    int qx1 = q2[0];
+                                    int qy1 = q2[1];
+                                    int ssw = spPal;
+                                    int ssp = sp;
+                                    int sy1 = qy1;
+                                    int sx1 = qx1;
+                                    int sy0 = qy0;
+                                    int sx0 = qx0;
+                                    int[] tt = pixels;
+                                    int e2 = clamp(sx0, 0, baseX);
+                                    int e3;
+                                    if ((e3 = clamp(sx1, 0, baseX)) != e2) {
+                                        int e4 = clamp(sy0, 0, baseY);
+                                        int e5;
+                                        if ((e5 = clamp(sy1, 0, baseY)) != e4) {
+                                            // scaled sprite blit with 20.12 fixed-point texture coordinates
+                                            int fx0 = 4096 - (sx1 - e2 << 12) / (sx1 - sx0);
+                                            int fy0 = 4096 - (sy1 - e4 << 12) / (sy1 - sy0);
+                                            int fx1 = 0 + (e3 - sx0 << 12) / (sx1 - sx0);
+                                            int fy1 = 0 + (e5 - sy0 << 12) / (sy1 - sy0);
+                                            int sw2 = slotW[ssp];
+                                            int sh2 = slotH[ssp];
+                                            // Multiplying by size - 1 turns the fractions into
+                                            // 20.12 texel coordinates that reach the last texel
+                                            // exactly.
+                                            int ux0 = fx0 * (sw2 - 1);
+                                            int ux1 = fx1 * (sw2 - 1);
+                                            int uy0 = fy0 * (sh2 - 1);
+                                            int uy1 = fy1 * (sh2 - 1);
+                                            int dux = (ux1 - ux0) / (e3 - e2);
+                                            int duy = (uy1 - uy0) / (e5 - e4);
+                                            byte[] spix2 = slotPixels[ssp];
+                                            int[] spal2 = cachedArrays[ssw];
+                                            // Adding half a texel (2048) makes the later shift
+                                            // round to the nearest texel instead of truncating.
+                                            int u0 = ux0 + 2048;
+                                            int pos2 = e2 * colStep + e4 * rowStep;
+                                            int cnt2 = e5 - e4;
+                                            int vv0 = (uy0 & ~0xfff) + 2048;
+                                            for (int xi = e2; xi < e3; xi++) {
+                                                // This blit reads the slot column by column, at
+                                                // index u * height + v. Each screen column walks
+                                                // down one source column, and v restarts from vv0
+                                                // for every column.
+                                                int uvIdx = vv0 + (u0 & ~0xfff) * sh2;
+                                                int pp = pos2;
+                                                int cc2 = cnt2;
+                                                while (--cc2 >= 0) {
+                                                    byte b4;
+                                                    if ((b4 = spix2[uvIdx >>> 12]) != 0) {
+                                                        tt[pp] = spal2[b4 & 0xff];
+                                                    }
+                                                    uvIdx += duy;
+                                                    pp += rowStep;
+                                                }
+                                                pos2 += colStep;
+                                                u0 += dux;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // actors standing at this depth
+                            while (first >= 0 && kk == h1) {
+                                Actor actor1 = players[first];
+                                int pz = ws;
+                                Actor actor2 = actor1;
+                                if (!actor1.hidden) {
+                                    int px3 = actor2.x + pz;
+                                    int fy2 = actor2.y;
+                                    int gz = actor2.z;
+                                    int f1 = actor2.getFrame();
+                                    int ssi = loadTileIndex(actor2.model);
+                                    int[] q3;
+                                    projectPoint(q3 = new int[2], new int[]{px3 - 65536, fy2 + 56912, gz});
+                                    int[] q4;
+                                    projectPoint(q4 = new int[2], new int[]{px3 + 65536, fy2, gz});
+                                    // partMap is copied for each actor, so hiding part 9 for this
+                                    // actor leaves the shared table unchanged. A mapped value of
+                                    // -1 makes the composer skip that part.
+                                    byte[] bsArr = new byte[Actor.partMap.length];
+                                    System.arraycopy(Actor.partMap, 0, bsArr, 0, Actor.partMap.length);
+                                    if ((actor2.driver.flags & 4) == 0) {
+                                        bsArr[9] = -1;
+                                    }
+                                    int imgKind = ensureArray(35 + actor2.driver.team);
+                                    int qa0 = q3[0];
+                                    int qa1 = q3[1];
+                                    int qb0 = q4[0];
+                                    int qb1 = q4[1];
+                                    boolean hflag = actor2.isFlipped();
+                                    // Other actors are drawn scaled to their projected box; the
+                                    // followed actor is copied unscaled.
+                                    int nb = actor2 != players[playerIndex] ? 1 : 0;
+                                    byte[] bsCopy = bsArr;
+                                    int kindA = imgKind;
+                                    int kindB = nb;
+                                    boolean zflag = hflag;
+                                    int qb1b = qb1;
+                                    int qb0b = qb0;
+                                    int qa1b = qa1;
+                                    int qa0b = qa0;
+                                    int f1b = f1;
+                                    int ssb = ssi;
+                                    // ssi also indexes cachedIcons and cachedSprites, which hold
+                                    // one entry each, so it has to be 0 here.
+                                    int tw = bufferSizes[ssi + 0];
+                                    int th = bufferSizes[ssb + 1];
+                                    int th2 = th;
+                                    int tw2 = tw;
+                                    // clear the first quarter, then double it twice to clear the whole buffer
+                                    int cntFill = tw * th2 / 4;
+                                    while (--cntFill >= 0) {
+                                        frameBuffer[cntFill] = 0;
+                                    }
+                                    System.arraycopy(frameBuffer, 0, frameBuffer, tw2 * th2 / 4, tw2 * th2 / 4);
+                                    System.arraycopy(frameBuffer, 0, frameBuffer, tw2 * th2 / 2, tw2 * th2 / 2);
+                                    // compose the actor from its parts, four bytes per part, read backwards
+                                    byte b1;
+                                    // A frame holds b1 part records of four bytes each, read from
+                                    // the end: part id, sprite frame, x offset, y offset. A
+                                    // skipped part still consumes all four bytes, which is what
+                                    // the extra minus 3 does.
+                                    int fcount = (b1 = cachedIcons[ssb][f1b]) << 2;
+                                    byte[] spr2 = cachedSprites[ssb][f1b];
+                                    int ops = b1;
+                                    while (--ops >= 0) {
+                                        fcount--;
+                                        byte b2;
+                                        if ((b2 = bsCopy[spr2[fcount]]) == -1) {
+                                            fcount -= 3;
+                                            continue;
+                                        }
+                                        int ad = ensureSprite(b2 + 56);
+                                        fcount--;
+                                        byte b3 = spr2[fcount];
+                                        int sId;
+                                        int sId2 = sId = spriteFrames[ad][b3];
+                                        int sw3 = slotW[sId2];
+                                        int sh3 = slotH[sId];
+                                        fcount--;
+                                        // Entries 2 and 3 of each four-short frame record are the
+                                        // anchor, subtracted so the part's offset refers to that
+                                        // anchor.
+                                        int ox = spr2[fcount] - spriteOffsets[ad][(b3 << 2) + 2];
+                                        fcount--;
+                                        int oy = spr2[fcount] - spriteOffsets[ad][(b3 << 2) + 3];
+                                        byte[] spx = slotPixels[sId];
+                                        int[] spl = cachedArrays[kindA];
+                                        int sidx = 0;
+                                        // frameBuffer is column-major with column height th2. Part
+                                        // positions are not clipped here, so every part must lie
+                                        // inside tw by th.
+                                        int dst = oy + ox * th2;
+                                        int rw = sw3;
+                                        while (--rw >= 0) {
+                                            int cl = sh3;
+                                            while (--cl >= 0) {
+                                                byte b4;
+                                                if ((b4 = spx[sidx]) != 0) {
+                                                    // Composed pixels get full alpha, so even black
+                                                    // stays nonzero. The unscaled copy below treats 0 as
+                                                    // "not drawn".
+                                                    frameBuffer[dst] = 0xff000000 | spl[b4 & 0xff];
+                                                }
+                                                sidx++;
+                                                dst++;
+                                            }
+                                            dst += th2 - sh3;
+                                        }
+                                    }
+                                    if (kindB != 0) {
+                                        if (zflag) {
+                                            // The two calls differ only in the order of the 16.16
+                                            // texture coordinates. Swapping them mirrors the actor
+                                            // when isFlipped() is true.
+                                            drawMappedQuad(qa0b, qa1b, qb0b, qb1b, 65536, 0, 0, 65536, frameBuffer, tw2, th2);
+                                        } else {
+                                            drawMappedQuad(qa0b, qa1b, qb0b, qb1b, 0, 0, 65536, 65536, frameBuffer, tw2, th2);
+                                        }
+                                    } else {
+                                        // own actor is drawn unscaled
+                                        int[] fb = frameBuffer;
+                                        boolean zz1 = zflag;
+                                        int hh = th2;
+                                        int ww = tw2;
+                                        int[] src = fb;
+                                        int sy3 = qa1b;
+                                        int sx3 = qa0b;
+                                        int[] tt2 = pixels;
+                                        int e2b = clamp(sx3, 0, screenWidth);
+                                        int e3b;
+                                        if ((e3b = clamp(sx3 + ww, 0, screenWidth)) != e2b) {
+                                            int e4b = clamp(sy3, 0, screenHeight);
+                                            int e5b;
+                                            if ((e5b = clamp(sy3 + hh, 0, screenHeight)) != e4b) {
+                                                int wcw = e3b - e2b;
+                                                int wch = e5b - e4b;
+                                                // Starts at the bottom-right visible cell of the
+                                                // column-major source. The destination starts at the
+                                                // right edge, or at the left edge when flipped, so
+                                                // the image is mirrored by walking columns the other
+                                                // way.
+                                                int si = (e2b - sx3 + wcw - 1) * hh + (e4b - sy3 + wch - 1);
+                                                int di = (e5b - 1) * rowStep + (zz1 ? e2b : e3b - 1) * colStep;
+                                                int dstep = zz1 ? -colStep : colStep;
+                                                int dskip = hh - wch;
+                                                int cx = wcw;
+                                                while (--cx >= 0) {
+                                                    int cy = wch;
+                                                    while (--cy >= 0) {
+                                                        int pv;
+                                                        if ((pv = src[si]) != 0) {
+                                                            tt2[di] = pv;
+                                                        }
+                                                        di -= rowStep;
+                                                        si--;
+                                                    }
+                                                    // Undoes the upward walk (wch rows) and moves one
+                                                    // column in the dstep direction. si moves to the
+                                                    // bottom visible row of the previous source column.
+                                                    di -= dstep - wch * rowStep;
+                                                    si -= dskip;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                // Linear search for the actor just drawn, then moves to the next
+                                // one in drawOrder. After the last entry, first becomes -1 and the
+                                // loop ends.
+                                int cur2 = first;
+                                int pos3;
+                                for (pos3 = 0; drawOrder[pos3] != cur2; pos3++) {
+                                }
+                                if ((first = pos3 == players.length - 1 ? -1 : drawOrder[pos3 + 1]) >= 0) {
+                                    kk = positiveMod(players[first].z, trackLength) + lz;
+                                }
+                            }
+                        }
+                        // Continues from the near edge of the finished segment toward the camera.
+                        lx = h0;
+                        if (yIdx == 0) {
+                            lz -= trackLength;
+                        }
+                        yIdx = positiveMod(yIdx - 1, pointCount - 1);
+                    }
+                    if (showStars) {
+                        // falling particles, 40 per layer, longer and faster for nearer layers
+                        int sc = 1;
+                        int stc2 = starColor[7];
+                        int cnt3 = 40;
+                        int sp2 = max(1, starAngle[7] * computeRate() / 1000);
+                        int si2 = 320;
+                        while (--si2 >= 0) {
+                            fillColumn(starX[si2], starY[si2], starY[si2] + sc, stc2);
+                            starY[si2] += sp2;
+                            if (starY[si2] > baseY) {
+                                // A particle leaving the bottom restarts near the top at a random
+                                // column.
+                                starY[si2] = randomRange(random2, 0, sp2);
+                                starX[si2] = randomRange(random2, 0, GameCanvas.screenWidth);
+                            }
+                            if (--cnt3 == 0 && sc != 8) {
+                                sc++;
+                                stc2 = starColor[8 - sc];
+                                cnt3 = 40;
+                                sp2 = max(1, starAngle[8 - sc] * computeRate() / 1000);
+                            }
+                        }
+                    }
+                    // The 3D view goes to the screen in one call. Everything after this is drawn
+                    // with Graphics on top of it.
+                    screenGraphics.drawRGB(pixels, 0, rowStride, 0, 0, screenWidth, screenHeight, false);
+                    screenGraphics = null;
+                    Graphics graphics3 = graphics2;
+                    int labelId = getLabel(69);
+                    int n;
+                    int labelW = getImageWidth(n = ensureImage(20));
+                    int imgH = getImageHeight(n);
+                    int ox2 = (GameCanvas.screenWidth - labelW) / 2;
+                    drawImageSlot(n, graphics3, ox2, 2, 20);
+                    Actor actor3;
+                    // Speed is shown as speed times 20 (1310720 = 20 << 16), integer part only.
+                    // 2.5 units (163840) shows as 50.
+                    int scoreVal = multiplyFixed((actor3 = players[playerIndex]).speed, 1310720) >> 16;
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(scoreVal).toString(), ox2 + labelW - 14, 25, 24);
+                    int lapVal = difficulty == 0 ? 1 : actor3.rank;
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(lapVal).toString(), ox2 + 32, 9, 24);
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(currentRound).toString(), ox2 + labelW - 15, 9, 20);
+                    // The lap shown never exceeds the race length.
+                    int gv = min(actor3.getLap(), currentRound);
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(gv).toString(), ox2 + labelW - 31, 9, 20);
+                    drawString(labelId, graphics3, formatTime(boardHeight), ox2 + 46, 8, 20);
+                    // The bar is the image width times the level ratio in 16.16. A level of 30 of
+                    // 60 on a 40-pixel image shows 20 pixels.
+                    int b1v = divideFixed(actor3.fuel, actor3.levelMax);
+                    int ix = ox2 + 13;
+                    int n1;
+                    int mh1 = getImageHeight(n1 = ensureImage(21));
+                    drawImageSlotEx(n1, graphics3, 0, 0, getImageWidth(n1) * b1v >> 16, mh1, ix, 25, 20);
+                    int b2v = divideFixed(actor3.health, actor3.levelMax);
+                    int ix2 = ox2 + 26;
+                    int n2;
+                    int mh2 = getImageHeight(n2 = ensureImage(22));
+                    drawImageSlotEx(n2, graphics3, 0, 0, getImageWidth(n2) * b2v >> 16, mh2, ix2, 34, 20);
+                    // Four start lights are shown while count == 1, lit by pendingStep / 800 (2000
+                    // lights two), or all in frame 2 while boardHeight < 800. Each light is drawn
+                    // twice, one above the other.
+                    if (count == 1 || boardHeight < 800) {
+                        int fh;
+                        int fw = getCellWidth(fh = resolveSlot(29));
+                        int fhh = getCellHeight(fh);
+                        int fx2 = (GameCanvas.screenWidth - (fw << 2)) / 2;
+                        int fy3 = imgH + 2;
+                        for (int fi = 0; fi < 4; fi++) {
+                            int fv2;
+                            if (count == 1) {
+                                fv2 = fi < pendingStep / 800 ? 1 : 0;
+                            } else {
+                                fv2 = 2;
+                            }
+                            drawCell(fh, graphics3, fv2, fx2, fy3);
+                            drawCell(fh, graphics3, fv2, fx2, fy3 + fhh);
+                            fx2 += fw;
+                        }
+                    }
+                    if (actor3.showLapTime && !isMessageShown()) {
+                        int n3;
+                        int lw = getImageWidth(n3 = ensureImage(23));
+                        int lh = getImageHeight(n3);
+                        int bwid = lw + 8;
+                        int bhei = lh + 5 + 3;
+                        int bx0 = (GameCanvas.screenWidth - bwid) / 2;
+                        int by0 = imgH + 2 - 1;
+                        drawFrame(graphics3, bx0, by0, bwid, bhei);
+                        drawImageSlot(n3, graphics3, bx0 + 4, by0 + 5, 20);
+                        int pH = getLineHeight(labelId);
+                        String s = formatTime(actor3.lapTime);
+                        int tw3 = stringWidth2(labelId, s) + 16;
+                        int ph3 = pH + 4;
+                        int tx = (GameCanvas.screenWidth - tw3) / 2;
+                        int ty = by0 + bhei + 1;
+                        drawFrame(graphics3, tx, ty, tw3, ph3);
+                        drawString(labelId, graphics3, s, tx + 8, ty + 2, 20);
+                    }
+                    int aRid;
+                    int hw = getImageWidth(aRid = headerSprite);
+                    int hx = (GameCanvas.screenWidth - hw) / 2;
+                    int hsp;
+                    int hz = getOriginY(hsp = loadFrameSet(48));
+                    int hy = getOriginX(hsp);
+                    // The header shakes only while bonusCount > 0, by a random amount bounded by
+                    // bonusSpeed.
+                    int jit = randomRange(random2, 0, (bonusCount > 0 ? bonusSpeed : 0) + 1);
+                    int hyy = GameCanvas.screenHeight - hz + jit;
+                    int g1;
+                    // Gear 2 gives frame 6 and gear 3 gives frame 7.
+                    int hdx = (g1 = players[playerIndex].getGear()) % 2 == 0 ? 8 - g1 : 10 - g1;
+                    drawFrame(hsp, graphics3, g1, hx + 8, hyy);
+                    drawFrameTransformed(hsp, graphics3, hdx, hx + hw - hy - 8, hyy, 2);
+                    int n3b;
+                    int spw = getImageWidth(n3b = ensureImage(getTierCode(cursorPos)));
+                    int cx2 = hx + 38;
+                    int cy2 = GameCanvas.screenHeight - 33;
+                    graphics3.setClip(cx2, cy2, 26, 8);
+                    int shift = -(computeTrackScore() / 6 + 3 * players[playerIndex].x) >> 16;
+                    // Starts one tile left because the shift can be negative, so the 26-pixel clip
+                    // is always covered. The second strip is offset a further 10 pixels.
+                    for (int sx2 = cx2 + shift % spw - spw; sx2 < cx2 + spw; sx2 += spw) {
+                        drawImageSlot(n3b, graphics3, sx2, cy2, 20);
+                    }
+                    int cx3 = hx + hw - 38 - 26;
+                    graphics3.setClip(cx3, cy2, 26, 8);
+                    for (int sx3b = cx3 + shift % spw - spw - 10; sx3b < cx3 + spw; sx3b += spw) {
+                        drawImageSlot(n3b, graphics3, sx3b, cy2, 20);
+                    }
+                    // Restores the full clip before the header image, which the two strips above
+                    // had narrowed.
+                    graphics3.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    drawImageSlot(aRid, graphics3, hx, GameCanvas.screenHeight, 36);
+                    int sIdx2 = loadFrameSet(49);
+                    // Negative values are drawn mirrored using their magnitude.
+                    int sx4 = (g1 >> 1) - 2;
+                    int sy4 = (GameCanvas.screenWidth - getOriginX(sIdx2)) / 2;
+                    int sz4 = GameCanvas.screenHeight - getOriginY(sIdx2);
+                    if (sx4 < 0) {
+                        drawFrameTransformed(sIdx2, graphics3, -sx4, sy4, sz4, 2);
+                    } else {
+                        drawFrame(sIdx2, graphics3, sx4, sy4, sz4);
+                    }
+                    int d3;
+                    if ((d3 = players[playerIndex].getFlashLevel()) > 0) {
+                        drawScanlines(graphics2, d3);
+                    }
+                    if (isMessageShown()) {
+                        paintOptions(graphics1);
+                        drawSideIcon(graphics1, 2, 4);
+                        if (messageModal) {
+                            drawSideIcon(graphics1, 3, 8);
+                        }
+                    }
+                    return;
+                }
+            case 2:
+                paintMenu(index, graphics);
+                return;
+            case 3:
+                {
+                    Graphics graphics1 = graphics;
+                    int idx = index;
+                    drawTiledBackground(graphics1);
+                    if (subtitle != null) {
+                        int d1 = getLabel(68);
+                        if (subtitleFlags != -1) {
+                            maxHeight = drawLabelGroup(graphics1, GameCanvas.screenWidth / 2, 3, getLineHeight(d1), subtitleAlt, subtitle, subtitleFlags, d1, 1);
+                        } else {
+                            drawString(d1, graphics1, subtitle, GameCanvas.screenWidth / 2, 3, 17);
+                            maxHeight = stringWidth2(d1, subtitle);
+                        }
+                    } else {
+                        maxHeight = 0;
+                    }
+                    // The referenced entry is drawn through this same method, so a chain of type-3
+                    // entries must end.
+                    if (itemStates[idx] != -1) {
+                        drawState(itemStates[idx], graphics1);
+                    }
+                    if (itemBounds[idx][0] != -1) {
+                        drawEdgeFrame(graphics1, itemBounds[idx][0], 4);
+                    }
+                    if (itemBounds[idx][1] != -1) {
+                        drawEdgeFrame(graphics1, itemBounds[idx][1], 8);
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    Graphics graphics1 = graphics;
+                    int fade = fadeProgressFor(8);
+                    int y0 = 3 + rightMargin + 1;
+                    int rl = getRightLimit(44);
+                    int y1 = y0 + computeOffset(y0 + rl + barHeight2, fadeProgressFor(2));
+                    drawPanel(graphics1, 3, y1, barHeight, rl, 44, true);
+                    int y2 = y1 + 5;
+                    int inner = rl - 10;
+                    int fid;
+                    int lh3 = getLineHeight(fid = getLabel(67));
+                    int ty2;
+                    int ty3 = (ty2 = y2 + (inner - lh3) / 2) - 2 - lh3;
+                    int sxp = (GameCanvas.screenWidth - stringWidth2(fid, editPrefix)) / 2;
+                    graphics1.setColor(blendColor(16777215, 6324400, fade));
+                    drawString(fid, graphics1, editPrefix, sxp, ty3, 20);
+                    String s = inputBuffer.toString();
+                    int sxs = (GameCanvas.screenWidth - stringWidth2(fid, s)) / 2;
+                    drawCellBox(graphics1, ty2, s, fade);
+                    ty2 += 2;
+                    int cp2 = cursorPos2;
+                    // Cursor width is that of the character under it, or a space at the end of the
+                    // text.
+                    int cw2 = charWidth2(fid, cp2 < s.length() ? s.charAt(cp2) : ' ') + 1;
+                    int cxp = sxs + stringWidth2(fid, s.substring(0, cp2));
+                    // blinking cursor
+                    if (((blinkTimer / 200 & 1) != 0 ? 1 : 0) != 0) {
+                        fillRect(graphics1, cxp, ty2, cw2, getLineHeight(fid), blendColor(0, 6324400, fade));
+                    }
+                    if (inputBuffer.toString().length() > 0) {
+                        drawEdgeFrame(graphics1, 7, 4);
+                        drawEdgeFrame(graphics1, 8, 8);
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    Graphics graphics1 = graphics;
+                    if (pendingX2 == 0) {
+                        int w1 = GameCanvas.screenWidth - 30;
+                        // The historyCount check avoids division by zero. 3 of 12 events on a
+                        // 210-pixel bar fills 52.
+                        int fill = historyCount > 0 ? eventsHandled * w1 / historyCount : 0;
+                        fillRect(graphics1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
+                        drawImageSlot(ensureImage(0), graphics1, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                        int ry = footerTop;
+                        int cWhite = 16777215;
+                        int cA2 = 173033;
+                        int cB3 = 7785976;
+                        int cC3 = 491968;
+                        int fl = fill;
+                        int bw2 = w1;
+                        int yy5 = ry;
+                        Graphics graphics2 = graphics1;
+                        graphics1.setColor(cC3);
+                        graphics2.drawLine(14, yy5 - 2, bw2 + 15 + 1, yy5 - 2);
+                        graphics2.drawLine(14, yy5 + 6 + 1, bw2 + 15 + 1, yy5 + 6 + 1);
+                        graphics2.drawLine(13, yy5, 13, yy5 + 6);
+                        graphics2.drawLine(bw2 + 15 + 2, yy5, bw2 + 15 + 2, yy5 + 6);
+                        graphics2.drawLine(14, yy5 - 1, bw2 + 15 + 1, yy5 - 1);
+                        graphics2.drawLine(14, yy5 - 1, 14, yy5 + 6);
+                        graphics2.setColor(cB3);
+                        graphics2.drawLine(15, yy5 + 6, bw2 + 15, yy5 + 6);
+                        graphics2.drawLine(bw2 + 15 + 1, yy5, bw2 + 15 + 1, yy5 + 6);
+                        graphics2.setColor(cA2);
+                        graphics2.fillRect(15, yy5, fl + 1, 6);
+                        graphics2.setColor(cWhite);
+                        graphics2.fillRect(fl + 15 + 1, yy5, bw2 - fl, 6);
+                        return;
+                    }
+                    if (pendingX2 == 1) {
+                        drawTiledBackground(graphics1);
+                        int dI2 = barWidth;
+                        int fill2 = historyCount > 0 ? eventsHandled * (dI2 - 2) / historyCount : 0;
+                        int y3 = 3 + (boxHeight - 18) / 2;
+                        int y4 = y3 + computeOffset(y3 + 18 + barHeight2, fadeProgressFor(2));
+                        drawPlainPanel(graphics1, 3, y4, barHeight, 18, 8);
+                        int y5 = y4 + 5;
+                        int fl2 = fill2;
+                        int bw3 = dI2;
+                        int yy6 = y5;
+                        Graphics graphics2 = graphics1;
+                        drawLine(graphics1, 8, yy6 - 1, bw3 + 8 - 1, yy6 - 1, gradientColors[0]);
+                        drawLine(graphics2, 7, yy6, 7, yy6 + 8 - 1, gradientColors[1]);
+                        drawLine(graphics2, bw3 + 8, yy6, bw3 + 8, yy6 + 8 - 1, gradientColors[1]);
+                        drawLine(graphics2, 8, yy6 + 8, bw3 + 8 - 1, yy6 + 8, gradientColors[2]);
+                        drawLine(graphics2, 8, yy6 + 8 - 1, bw3 + 8 - 1, yy6 + 8 - 1, gradientColors[3]);
+                        fillRect(graphics2, 8, yy6, fl2 + 1, 7, gradientColors[4]);
+                        fillRect(graphics2, fl2 + 8 + 1, yy6, bw3 - fl2 - 1, 8, gradientColors[8]);
+                        // The highlight lines need a fill of at least 3 to have positive width.
+                        if (fl2 >= 3) {
+                            drawLine(graphics2, 9, yy6 + 1, fl2 + 8 - 1, yy6 + 1, gradientColors[5]);
+                            fillRect(graphics2, 9, yy6 + 2, fl2 - 1, 2, gradientColors[6]);
+                            fillRect(graphics2, 9, yy6 + 2 + 2, fl2 - 1, 2, gradientColors[7]);
+                        }
+                    }
+                    return;
+                }
+            case 6:
+                paintOptions(graphics);
+                return;
+            case 7:
+                paintTable(index, graphics);
+                return;
+            case 8:
+                drawGarage(graphics);
+                return;
+            case 9:
+                {
+                    Graphics graphics1 = graphics;
+                    int y6 = 3 + rightMargin + 1;
+                    int rl2 = getRightLimit(bannerId);
+                    drawPlainPanel(graphics1, 3, y6 + computeOffset(y6 + rl2 + barHeight2, fadeProgressFor(2)), barHeight, rl2, bannerId);
+                    int bid;
+                    int bw4 = getCellWidth(bid = resolveSlot(titleIndex));
+                    int bh4 = getCellHeight(bid);
+                    int bx4 = (GameCanvas.screenWidth - bw4) / 2;
+                    int by4 = (GameCanvas.screenHeight - bh4) / 2;
+                    drawCell(bid, graphics1, titleFrame, bx4, by4);
+                    drawText(graphics1, 9, by4 + bh4 + 2, true);
+                    return;
+                }
+            case 10:
+                {
+                    Graphics graphics1 = graphics;
+                    int y7 = 3 + rightMargin + 1;
+                    int rl3 = getRightLimit(lastOption);
+                    int y8 = y7 + computeOffset(y7 + rl3 + barHeight2, fadeProgressFor(2));
+                    drawPlainPanel(graphics1, 3, y8, barHeight, rl3, lastOption);
+                    int y9 = y8 + 5;
+                    int hh2 = 4 + menuHeight2;
+                    if (showSelector) {
+                        int lb1 = divideFixed(menuX, textScrollRange());
+                        // Thumb start and end are menuX and menuX plus the visible count, as 16.16
+                        // fractions of the total.
+                        int lb2 = divideFixed(menuX + textViewRange(), textScrollRange());
+                        drawProgressBar(graphics1, 3 + barHeight - 5, y9, 5, hh2, lb1, lb2);
+                    }
+                    int wd = showSelector ? barWidth - 5 : barWidth;
+                    drawPanelFrame(graphics1, 9, y9, wd, hh2, fadeProgressFor(8), false);
+                    lastScroll = menuRow;
+                    drawText(graphics1, 11, y9 + (menuHeight2 - menuHeight) / 2 + 2, true);
+                    int y10 = y9 + (hh2 + 2);
+                    int fid2;
+                    int lh4 = getCellHeight(fid2 = resolveSlot(34));
+                    int lw4 = getCellWidth(fid2);
+                    int fh2 = getLineHeight(loadCursor);
+                    int hh3;
+                    drawPanelFrame(graphics1, 9, y10, wd, (hh3 = max(lh4, fh2)) + 4, fadeProgressFor(8), false);
+                    y10 += 2;
+                    String s = strings[205];
+                    int tw4 = stringWidth2(loadCursor, s);
+                    int tw5 = stringWidth2(loadCursor, " ");
+                    int sumW = tw4 + tw5 + lw4;
+                    int extra;
+                    if (showCounter) {
+                        int ff = loadCursor;
+                        extra = counters[ff + 3] + lw4;
+                    } else {
+                        extra = 0;
+                    }
+                    int totW = sumW + extra;
+                    int ty4 = y10 + (hh3 - fh2) / 2;
+                    int ty5 = y10 + (hh3 - lh4) / 2;
+                    int tx2 = 3 + (wd - totW) / 2;
+                    graphics1.setColor(blendColor(16777215, 6324400, fadeProgressFor(8)));
+                    drawString(loadCursor, graphics1, s, tx2, ty4, 20);
+                    int ex2 = tx2 + (tw4 + tw5);
+                    drawCell(fid2, graphics1, optionValue, ex2, ty5);
+                    if (showCounter) {
+                        drawCell(fid2, graphics1, 3, ex2 + (lw4 + tw5), ty5);
+                    }
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private static void handleKey(int screen, int key) {
+        switch (itemTypes[screen]) {
+            case 1:
+                {
+                    int actions;
+                    // On the race screen, fire answers an open message first. Otherwise it is
+                    // recorded in pendingKeys.
+                    if (((actions = GameCanvas.mapKey(key)) & 0x10) != 0) {
+                        if (messageBox != -1) {
+                            handleTouch(0);
+                            return;
+                        }
+                        frameTick |= actions;
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    int actions;
+                    if ((actions = GameCanvas.mapKey(key)) == 16) {
+                        handleSelect(screen, 0);
+                        return;
+                    }
+                    if (actions == 1) {
+                        // The neighbour index wraps, and the selection moves only if that item is
+                        // enabled. A disabled neighbour leaves the selection where it is.
+                        int previous = wrapModulo(focusIndex - 1, 0, indexList.length);
+                        if (enabled[previous]) {
+                            focusIndex--;
+                            return;
+                        }
+                    } else if (actions == 2) {
+                        int next = wrapModulo(focusIndex + 1, 0, indexList.length);
+                        if (enabled[next]) {
+                            focusIndex++;
+                        }
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    // No input is handled while busy. Fire goes to selectChild when there is no
+                    // child screen or the child is of type 6 or higher. Any other key is passed on
+                    // to the child.
+                    if (!isFadeActive(-1)) {
+                        if (GameCanvas.mapKey(key) == 16) {
+                            if (itemStates[screen] == -1) {
+                                handleOption(screen, 0);
+                                return;
+                            }
+                            int child = itemStates[screen];
+                            if (itemTypes[child] >= 6) {
+                                handleOption(screen, 0);
+                                return;
+                            }
+                        }
+                        if (itemStates[screen] != -1) {
+                            handleKey(itemStates[screen], key);
+                        }
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    // multi-tap text entry on the digit keys
+                    if (key >= 48 && key <= 57) {
+                        int digit = key - 48;
+                        // While the cursor is on an existing character, pressing a key that holds
+                        // that character cycles to the key's next letter, wrapping at the end. If
+                        // the character is not on this key, the key's first letter is appended and
+                        // then committed.
+                        if (cursorPos2 < inputBuffer.length()) {
+                            int charIndex = 0;
+                            while (true) {
+                                if (charIndex >= keyLetters[digit].length()) {
+                                    if (inputBuffer.length() < inputMaxLen) {
+                                        inputBuffer.append(keyLetters[digit].charAt(0));
+                                    }
+                                    moveEditCaret();
+                                    break;
+                                }
+                                if (keyLetters[digit].charAt(charIndex) == inputBuffer.charAt(cursorPos2)) {
+                                    inputBuffer.setCharAt(cursorPos2, keyLetters[digit].charAt(wrapModulo(charIndex + 1, 0, keyLetters[digit].length())));
+                                    break;
+                                }
+                                charIndex++;
+                            }
+                        } else if (inputBuffer.length() < inputMaxLen) {
+                            inputBuffer.append(keyLetters[digit].charAt(0));
+                        }
+                        keyTimer = 0;
+                        return;
+                    }
+                    if (key == -8) {
+                        deleteEditChar();
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    int actions = GameCanvas.mapKey(key);
+                    // Left goes to the previous page, and right or fire to the next, wrapping over
+                    // pageTitles.length. A single page ignores these keys.
+                    if (optionNames != null && optionNames.length > 1) {
+                        if (actions == 4) {
+                            showOptionAt(wrapModulo(optionIndex - 1, 0, optionValues.length));
+                            return;
+                        }
+                        if (actions == 8 || actions == 16) {
+                            showOptionAt(wrapModulo(optionIndex + 1, 0, optionValues.length));
+                        }
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static boolean dispatchKey(int screen, int command) {
+        switch (itemTypes[screen]) {
+            case 1:
+                {
+                    if (isMessageShown()) {
+                        handleTouch(command);
+                    } else {
+                        // A command during the race pauses it and opens screen 25 with the pause
+                        // cursor at the first entry, unless a message is up. In that case the
+                        // command answers the message.
+                        menuCursor = 0;
+                        setRunning(false);
+                        startFade(25, 257, 1);
+                    }
+                    return true;
+                }
+            case 2:
+                return handleSelect(screen, command);
+            case 3:
+                return handleOption(screen, command);
+            case 4:
+                {
+                    if (command == 0) {
+                        // Confirm only moves on when some text has been entered; empty input is
+                        // ignored.
+                        if (inputBuffer.toString().length() > 0) {
+                            showLinkedScreen(screen, 7);
+                        }
+                    } else if (command == 1) {
+                        deleteEditChar();
+                    }
+                    return true;
+                }
+            case 6:
+                if (command == 0 && optionNames != null && optionNames.length > 1) {
+                    showOptionAt(wrapModulo(optionIndex + 1, 0, optionValues.length));
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    private static void updateScreen(int screen) {
+        switch (itemTypes[screen]) {
+            case 1:
+                if (isMessageShown()) {
+                    updateSlider();
+                    return;
+                }
+                // Nothing is simulated after the race has ended or while busy.
+                if (!endFlag && !isFadeActive(-1)) {
+                    boolean proceed = true;
+                    if (gameMode == 3) {
+                        // In mode 3 the simulation advances only on frames where a remote frame
+                        // has arrived, which keeps both sides stepping together. Local steering is
+                        // not read here.
+                        proceed = resultFlag;
+                    } else {
+                        int steering = collectInput();
+                        players[playerIndex].driver.applyInput(steering);
+                    }
+                    if (proceed) {
+                        if (gameMode > 2) {
+                            // In the networked modes both network cars get an input each frame:
+                            // the local car gets localInput and the other car gets remoteInput. 1
+                            // - playerIndex selects the other car because only two players exist.
+                            opponents[playerIndex].applyInput(rightBarLevel);
+                            opponents[1 - playerIndex].applyInput(leftBarLevel);
+                        }
+                        // stateTime measures time spent in the current race state.
+                        pendingStep += computeRate();
+                        if (count == 1) {
+                            if (isNewGameAllowed()) {
+                                if (!isMessageShown()) {
+                                    finishRace(strings[110], true);
+                                }
+                            } else {
+                                // countdownStep rises by at most one per frame, so no step is
+                                // skipped even after a long frame. Steps come every 800 ms, and at
+                                // 4000 ms (step 5) the race switches to state 2.
+                                if (difficulty2 < pendingStep / 800) {
+                                    difficulty2++;
+                                }
+                                if (pendingStep > 4000) {
+                                    setSubState(2);
+                                }
+                            }
+                        } else if (count == 2) {
+                            // elapsedTime only runs in race state 2, so the countdown does not
+                            // count toward lap times or tutorial timers.
+                            boardHeight += computeRate();
+                            int index = players.length;
+                            // All controllers decide before any car moves, so every decision in a
+                            // frame sees the same positions.
+                            while (--index >= 0) {
+                                players[index].driver.update();
+                            }
+                            for (int carIndex = 0; carIndex < players.length; carIndex++) {
+                                players[carIndex].move();
+                            }
+                            // check every pair of cars still racing for a collision
+                            for (int first = 0; first < players.length - 1; first++) {
+                                if (!players[first].finished) {
+                                    for (int second = first + 1; second < players.length; second++) {
+                                        if (!players[second].finished && abs(players[first].z - players[second].z) < 78643
+                                                && abs(players[first].x - players[second].x) < 131072) {
+                                            int side = players[first].collisionSide(players[second]);
+                                            players[first].resolveCollision(players[second], side);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // tutorial script
+                        if (gameMode == 1) {
+                            if (pendingLevel == 0) {
+                                if (count == 2 && boardHeight >= 800) {
+                                    if (canContinue()) {
+                                        showMessage(strings[181], false);
+                                    } else {
+                                        showMessage(strings[182], false);
+                                    }
+                                    pendingLevel = 1;
+                                }
+                            } else if (pendingLevel == 1) {
+                                if (players[playerIndex].z >= 3932160) {
+                                    showMessage(strings[183], false);
+                                    loadCurrentPoint();
+                                    pendingLevel = 2;
+                                }
+                            } else if (pendingLevel == 2) {
+                                if (players[playerIndex].z >= 9830400) {
+                                    // Keeping health equal to tutorialHealth means the section was
+                                    // passed without damage. On failure tutorialFailed is set and
+                                    // the step does not advance.
+                                    if (players[playerIndex].health == tutorialHealth) {
+                                        showMessage(strings[184], false);
+                                        pendingLevel = 3;
+                                    } else {
+                                        showMessage(strings[185], false);
+                                        pendingNotice = true;
+                                    }
+                                }
+                            } else if (pendingLevel == 3) {
+                                if (players[playerIndex].z >= 11796480) {
+                                    if (canContinue()) {
+                                        showMessage(strings[186], false);
+                                    } else {
+                                        showMessage(strings[187], false);
+                                    }
+                                    pendingLevel = 4;
+                                }
+                            } else if (pendingLevel == 4) {
+                                if (players[playerIndex].z >= 13107200) {
+                                    showMessage(strings[188], false);
+                                    loadCurrentPoint();
+                                    pendingLevel = 5;
+                                }
+                            } else if (pendingLevel == 5) {
+                                if (players[playerIndex].z >= 18350080) {
+                                    if (players[playerIndex].health == tutorialHealth) {
+                                        showMessage(strings[184], false);
+                                        pendingLevel = 6;
+                                    } else {
+                                        showMessage(strings[185], false);
+                                        pendingNotice = true;
+                                    }
+                                }
+                            } else if (pendingLevel == 6) {
+                                if (players[playerIndex].z >= 19005440) {
+                                    showMessage(strings[189], false);
+                                    Actor rival = players[1];
+                                    Actor player = players[playerIndex];
+                                    // The rival is placed 655360 (10.0 in 16.16) ahead at half the
+                                    // player's speed with AI off.
+                                    rival.z = player.z + 655360;
+                                    rival.speed = player.speed / 2;
+                                    rival.setActive(false, false);
+                                    loadCurrentPoint();
+                                    pendingLevel = 7;
+                                }
+                            } else if (pendingLevel == 7) {
+                                if (players[playerIndex].z >= 23592960) {
+                                    showMessage(strings[185], false);
+                                    pendingNotice = true;
+                                }
+                            } else if (pendingLevel == 8) {
+                                if (boardHeight >= scriptDeadline) {
+                                    showMessage(strings[184], false);
+                                    players[1].setActive(true, true);
+                                    pendingLevel = 9;
+                                }
+                            } else if (pendingLevel == 9) {
+                                if (players[playerIndex].z >= 23592960) {
+                                    showMessage(strings[190], false);
+                                    loadCurrentPoint();
+                                    pendingLevel = 10;
+                                }
+                            } else if (pendingLevel == 10) {
+                                // Taking damage here is the goal: it moves to step 11 and waits
+                                // 2000 ms of race time before the next message.
+                                if (players[playerIndex].health < tutorialHealth) {
+                                    pendingLevel = 11;
+                                    scriptDeadline = boardHeight + 2000;
+                                } else if (players[playerIndex].z >= 26869760) {
+                                    showMessage(strings[185], false);
+                                    pendingNotice = true;
+                                }
+                            } else if (pendingLevel == 11) {
+                                if (boardHeight >= scriptDeadline) {
+                                    showMessage(strings[191], false);
+                                    pendingLevel = 12;
+                                }
+                            } else if (pendingLevel == 12) {
+                                if (players[playerIndex].z >= 26869760) {
+                                    showMessage(strings[192], false);
+                                    loadCurrentPoint();
+                                    pendingLevel = 13;
+                                }
+                            } else if (pendingLevel == 13) {
+                                // Step 13 waits for controller state 2 and step 14 waits for
+                                // controller state 1. Passing the distance limit first counts as a
+                                // failure.
+                                if (players[playerIndex].driver.state == 2) {
+                                    if (canContinue()) {
+                                        showMessage(strings[193], false);
+                                    } else {
+                                        showMessage(strings[194], false);
+                                    }
+                                    pendingLevel = 14;
+                                } else if (players[playerIndex].z >= 31457280) {
+                                    showMessage(strings[185], false);
+                                    pendingNotice = true;
+                                }
+                            } else if (pendingLevel == 14) {
+                                if (players[playerIndex].driver.state == 1) {
+                                    showMessage(strings[195], false);
+                                    pendingLevel = 15;
+                                }
+                            } else if (pendingLevel == 15 && players[playerIndex].getLap() == 3) {
+                                showMessage(strings[196], false);
+                                pendingLevel = 16;
+                            }
+                        }
+                        // A car is out when its health reaches 0, or when it has no fuel and has
+                        // stopped. In mode 3 the opponent is checked the same way.
+                        if (players[playerIndex].health <= 0) {
+                            finishRace(strings[111], false);
+                        } else if (players[playerIndex].fuel <= 0 && players[playerIndex].speed <= 0) {
+                            finishRace(strings[112], false);
+                        }
+                        if (gameMode == 3) {
+                            if (opponentPlayer().health <= 0) {
+                                finishRace(strings[113], false);
+                            } else if (opponentPlayer().fuel <= 0 && opponentPlayer().speed <= 0) {
+                                finishRace(strings[114], false);
+                            }
+                            // In mode 3 both cars are held at or below maxGear by shifting down
+                            // one gear per frame.
+                            if (opponentPlayer().getLap() > currentRound) {
+                                opponentPlayer().driver.autopilot();
+                            }
+                            if (players[playerIndex].getLap() > currentRound) {
+                                players[playerIndex].driver.autopilot();
+                            }
+                        }
+                        assignRanks();
+                        if (isTurnOver()) {
+                            if (gameMode == 3) {
+                                // The sync counter restarts when a networked race ends.
+                                dialogMode = 0;
+                            }
+                            int improvement;
+                            // A record message is shown only for race types 1 and 2 at stage 8,
+                            // when the player is not disqualified and improved on recordTime.
+                            if ((difficulty == 2 || difficulty == 1) && currentMode == 8 && !players[playerIndex].isRetired()
+                                    && (improvement = getRemaining(recordTime, players[playerIndex].finishTime)) > 0) {
+                                String timeText = formatTime(improvement);
+                                finishRace(replaceAll(strings[115], "%1", timeText), false);
+                            }
+                            // finishRace may open a message. Results then wait until that message
+                            // is gone, and this check repeats every frame.
+                            if (!isMessageShown()) {
+                                advanceTurn();
+                            }
+                        }
+                    }
+                }
+                return;
+            case 2:
+                {
+                    // With fewer than three visible items there is nothing to centre, so the
+                    // scroll snaps straight to the selection.
+                    if (visibleRowCount() < 3) {
+                        scrollPos = focusIndex << 16;
+                        return;
+                    }
+                    // Shift binds looser than minus, so this is (selectedItem - 1) << 16. That
+                    // keeps the selected item in the middle of three visible rows.
+                    int target = focusIndex - 1 << 16;
+                    if (scrollPos < target) {
+                        // The list scrolls at 2 items per second in 16.16 and is clamped so it
+                        // never overshoots. For example, a 50 ms frame moves 6553, about 0.1 item.
+                        scrollPos = min(scrollPos += 131072 * GameCanvas.getFrameDelay() / 1000, target);
+                        return;
+                    }
+                    if (scrollPos > target) {
+                        scrollPos = max(scrollPos -= 131072 * GameCanvas.getFrameDelay() / 1000, target);
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    if (itemStates[screen] != -1) {
+                        updateScreen(itemStates[screen]);
+                    }
+                    return;
+                }
+            case 4:
+                blinkTimer += GameCanvas.getFrameDelay();
+                // If no digit is pressed for more than 1000 ms, the pending character is
+                // committed. keyTimer is reset on every digit press.
+                if ((keyTimer += GameCanvas.getFrameDelay()) > 1000) {
+                    moveEditCaret();
+                }
+                return;
+            case 5:
+                footerTop += GameCanvas.getFrameDelay();
+                // At most one queued event is handled per frame, and only while nothing is busy.
+                // The queue is empty when tail equals head, and indices wrap at 64.
+                if (!isFadeActive(-1) && historyStart != historyHead) {
+                    dispatchCommand(eventQueue[historyStart]);
+                    eventsHandled++;
+                    historyStart = (historyStart + 1) % 64;
+                }
+                return;
+            case 6:
+                updateSlider();
+                return;
+            case 7:
+                if (pageOffset > 0) {
+                    int delta = GameCanvas.getFrameDelay();
+                    pageOffset -= delta;
+                    if (scrollOffset < scrollRow << 16) {
+                        // The offset moves toward scrollLine at one line per 300 ms. For example,
+                        // a 30 ms frame adds 6553, about 0.1 line.
+                        scrollOffset += (delta << 16) / 300;
+                    } else if (scrollOffset > scrollRow << 16) {
+                        scrollOffset -= (delta << 16) / 300;
+                    }
+                }
+                if (pageOffset <= 0) {
+                    // When the timer runs out the offset snaps to the exact line, which removes
+                    // rounding left over from the per-frame steps.
+                    scrollOffset = scrollRow << 16;
+                    int held = GameCanvas.keyState;
+                    int step = 0;
+                    if (held == 1) {
+                        step = -1;
+                        pageOffset = 300;
+                    } else if (held == 2) {
+                        step = 1;
+                        pageOffset = 300;
+                    }
+                    // Math.max with 0 keeps the upper bound from going negative when the text has
+                    // fewer lines than fit on screen.
+                    scrollRow = clamp(scrollRow + step, 0, Math.max(rowCount - visibleTableRows, 0));
+                }
+                return;
+            case 8:
+                if (upgradeTimer > 0) {
+                    upgradeTimer -= GameCanvas.getFrameDelay();
+                }
+                if (upgradeTimer <= 0) {
+                    // Keep this alias of the previous bonuses. computeBonuses assigns a fresh
+                    // array to statBonuses, so after a level change displayedStats still holds the
+                    // old values and the bars can animate from old to new. If computeBonuses
+                    // refilled the same array in place, the animation would have nothing to start
+                    // from.
+                    displayedStats = statBonuses;
+                    upgradeChanged = 0;
+                    int held;
+                    if ((held = GameCanvas.keyState) == 1) {
+                        // The cursor wraps over the 2 upgrade rows, and each row's level wraps
+                        // over 3 values (0 to 2).
+                        upgradeCursor = wrapModulo(upgradeCursor - 1, 0, 2);
+                        upgradeTimer = 300;
+                        return;
+                    }
+                    if (held == 2) {
+                        upgradeCursor = wrapModulo(upgradeCursor + 1, 0, 2);
+                        upgradeTimer = 300;
+                        return;
+                    }
+                    if (held == 4) {
+                        int level;
+                        // The level before the change is stored in previousLevel for drawGarage.
+                        previousLevel = level = upgradeLevels[upgradeCursor];
+                        upgradeLevels[upgradeCursor] = wrapModulo(level - 1, 0, 3);
+                        computeBonuses();
+                        upgradeChanged = 1;
+                        upgradeTimer = 300;
+                        return;
+                    }
+                    if (held == 8) {
+                        int level;
+                        previousLevel = level = upgradeLevels[upgradeCursor];
+                        upgradeLevels[upgradeCursor] = wrapModulo(level + 1, 0, 3);
+                        computeBonuses();
+                        upgradeChanged = 1;
+                        upgradeTimer = 300;
+                    }
+                }
+                return;
+            case 10:
+                {
+                    if (showSelector && menuRow == menuX) {
+                        int limit = textScrollRange() - textViewRange();
+                        // A new line step is taken only after the previous scroll has reached its
+                        // target. Each step is 65536 (one line), clamped to the scrollable height.
+                        if (GameCanvas.keyState == 1) {
+                            menuX = clamp(menuX - 65536, 0, limit);
+                        } else if (GameCanvas.keyState == 2) {
+                            menuX = clamp(menuX + 65536, 0, limit);
+                        }
+                    }
+                    // The scroll speed is 3.0 per second in 16.16. For example, a 40 ms frame
+                    // gives a step of 7864.
+                    int step = 196608 * GameCanvas.getFrameDelay() / 1000;
+                    if (menuRow < menuX) {
+                        menuRow = min(menuRow + step, menuX);
+                        return;
+                    }
+                    if (menuRow > menuX) {
+                        menuRow = max(menuRow - step, menuX);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void showLinkedScreen(int screen, int transition) {
+        handleCommand(itemValues[screen], transition);
+    }
+
+    private static void showMessage(String text, boolean modal) {
+        // Any open message is closed first, so messageBox never refers to more than one dialog.
+        // Text and modality are kept so refreshMessage can rebuild it.
+        closeMessage();
+        messageBox = allocateOptions(null, new String[]{expandTags(text)}, 4, 2);
+        messageModal = modal;
+        itemText = text;
+    }
+
+    public static final void refreshMessage() {
+        if (isMessageShown()) {
+            showMessage(itemText, messageModal);
+        }
+    }
+
+    private static boolean isMessageShown() {
+        if (messageBox != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void closeMessage() {
+        if (messageBox != -1) {
+            freeSlot2(messageBox);
+            messageBox = -1;
+            itemText = null;
+        }
+    }
+
+    /**
+     * messageBox is cleared but messageText is left unchanged.
+     */
+    private static int dismissMessage() {
+        int result = allocSlot(1);
+        messageBox = -1;
+        return result;
+    }
+
+    private static void resetUpgrades() {
+        // Both upgrade categories start at level 1, the middle of 0 to 2.
+        upgradeLevels[0] = 1;
+        upgradeLevels[1] = 1;
+    }
+
+    // 16.16 fixed-point value of a car stat with the given bonus
+    private static int statValue(int stat, byte bonus) {
+        int base;
+        // The special car always uses row 3 of carStats instead of the selected car.
+        if (useSpecialCar) {
+            base = carStats[3][stat];
+        } else {
+            base = carStats[selectedCar][stat];
+        }
+        // The result is 1.0 in 16.16 plus (base + bonus) steps of statScales[stat]. For example,
+        // base 2 with bonus 1 adds 3 * statScales[stat].
+        return 65536 + (base + bonus) * statScales[stat];
+    }
+
+    private static int upgradedStat(int stat) {
+        int base;
+        if (useSpecialCar) {
+            base = carStats[3][stat];
+        } else {
+            base = carStats[selectedCar][stat];
+        }
+        return 65536 + (base + statBonuses[stat]) * statScales[stat];
+    }
+
+    private static final void computeBonuses() {
+        // A new array is allocated on every call, never reused; updateScreen relies on this to
+        // keep the previous bonuses in displayedStats.
+        statBonuses = new int[4];
+        int stat = 4;
+        while (--stat >= 0) {
+            statBonuses[stat] = 0;
+        }
+        // Each stat bonus is the sum over both categories of the bonus at the level chosen for
+        // that category.
+        int category = 2;
+        while (--category >= 0) {
+            int level = upgradeLevels[category];
+            int bonusStat = 4;
+            while (--bonusStat >= 0) {
+                statBonuses[bonusStat] += upgradeBonuses[category][level][bonusStat];
+            }
+        }
+    }
+
+    private static void drawGarage(Graphics graphics) {
+        int top = 3 + rightMargin + 1;
+        int titleSize = getRightLimit(garageTitle);
+        int left = (GameCanvas.screenWidth - GameState.panelWidth) / 2;
+        int rowHeight = getLineHeight(initialCursor) + getLineSpacing(initialCursor) + 4;
+        // fade and slide are 16.16 progress values clamped to 0..65536. Rows and bars are drawn
+        // only while fade is below 1.0.
+        int fade = min(2 * fadeProgressFor(8), 65536);
+        int slide = max(2 * fadeProgressFor(4) - 65536, 0);
+        int shift = computeOffset(top + titleSize, fadeProgressFor(2));
+        int panelTop;
+        int rowsTop;
+        int cursorTop;
+        // This chained assignment computes panelTop, then rowsTop 13 px below it, then cursorTop
+        // for the selected row, with rows spaced rowHeight + 2 apart.
+        int cursorShift = computeOffset((cursorTop = (rowsTop = (panelTop = top + shift) + 8 + 5) + upgradeCursor * (rowHeight + 2)) + barHeight2, slide);
+        int bottomShift = computeOffset(cursorTop + rowHeight - panelTop, slide);
+        drawPanel(graphics, 3, panelTop + cursorShift, barHeight, cursorTop - panelTop + 2, 20, true);
+        drawPlainPanel(graphics, 3, cursorTop + rowHeight + bottomShift - 1, barHeight, panelTop + titleSize - (cursorTop + rowHeight + bottomShift) + 1, 12);
+        int y = rowsTop;
+        if (fade < 65536) {
+            for (int row = 0; row < 2; row++) {
+                boolean selected;
+                int level;
+                // while a level change animates, the selected row still shows the old level
+                if ((selected = upgradeCursor == row) && upgradeChanged != 0 && upgradeTimer > 150) {
+                    level = GameState.previousLevel;
+                } else {
+                    level = upgradeLevels[row];
+                }
+                String label = (new String[]{strings[197], strings[198]})[row];
+                String value = (new String[][]{{strings[199], strings[200], strings[201]}, {strings[202], strings[203], strings[204]}})[row][level];
+                int arrowY = y + rowHeight / 2;
+                int width = GameState.panelWidth;
+                int textY = y;
+                int lineOffset = getLineHeight(initialCursor);
+                int style;
+                if (!selected) {
+                    drawPanelFrame(graphics, left, textY, width, rowHeight, fadeProgressFor(8), false);
+                    style = getLabel(67);
+                } else {
+                    style = getLabel(68);
+                }
+                textY += 2;
+                drawString(style, graphics, label, GameCanvas.screenWidth / 2, textY, 17);
+                drawString(style, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, 17);
+                drawGradientBar(graphics, left + arrowInset, 1, arrowY, arrowY, selected, fade);
+                drawGradientBar(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, arrowY, selected, fade);
+                y += rowHeight + 2;
+            }
+            y += 6;
+            int icons;
+            int iconH = getCellHeight(icons = resolveSlot(31));
+            int iconW = getCellWidth(icons);
+            // Four icons share the panel width minus 16 px of margin, leaving three equal gaps
+            // between them.
+            int gap = (barHeight - 16 - (iconW << 2)) / 3;
+            int iconY;
+            int barHeight = (iconY = GameCanvas.screenHeight - footerHeight - 8 - iconH + shift) - y - 2;
+            int barWidth = (iconW << 1) / 3;
+            int barInset = (iconW - barWidth) / 2;
+            int x = 11;
+            for (int stat = 0; stat < 4; stat++) {
+                drawCell(icons, graphics, stat, x, iconY);
+                int value;
+                if (upgradeTimer > 0) {
+                    // The bar value is blended between new and previous bonuses, weighted by
+                    // upgradeTimer / 300 in 16.16. That weight goes from 1.0 to 0 as the timer
+                    // runs down.
+                    value = lerpFixed(statBonuses[stat] << 16, displayedStats[stat] << 16, (upgradeTimer << 16) / 300);
+                } else {
+                    value = displayedStats[stat] << 16;
+                }
+                // The bonus is offset by 196608 (3.0) and divided by 393216 (6.0) before scaling
+                // to the bar height minus 2 px.
+                int fillHeight = (barHeight - 2) * divideFixed(value + 196608, 393216) >> 16;
+                int barX = x + barInset;
+                int barMid = barX + barWidth / 2;
+                drawVerticalLine(graphics, barX, y, barHeight, 1, blendColor(barColors[0], 6324400, fade));
+                drawVerticalLine(graphics, barX + 1, y, barHeight, 1, blendColor(barColors[1], 6324400, fade));
+                drawVerticalLine(graphics, barX + 2, y, barHeight, 1, blendColor(barColors[2], 6324400, fade));
+                drawVerticalLine(graphics, barX + 3, y, barHeight, 0, blendColor(barColors[3], 6324400, fade));
+                fillRect(graphics, barX + 4, y, barMid - barX - 4, barHeight, blendColor(barColors[4], 6324400, fade));
+                fillRect(graphics, barMid, y, barX + barWidth - 3 - barMid, barHeight, blendColor(barColors[5], 6324400, fade));
+                drawVerticalLine(graphics, barX + barWidth - 3, y, barHeight, 0, blendColor(barColors[6], 6324400, fade));
+                drawVerticalLine(graphics, barX + barWidth - 2, y, barHeight, -1, blendColor(barColors[7], 6324400, fade));
+                drawVerticalLine(graphics, barX + barWidth - 1, y, barHeight, -1, blendColor(barColors[8], 6324400, fade));
+                if (fillHeight > 0) {
+                    int fillTop = y + barHeight - fillHeight - 1;
+                    int fillBottom = y + barHeight - 2;
+                    drawLine(graphics, barX + 1, fillTop, barX + 1, fillBottom, blendColor(fillColors[0], 6324400, fade));
+                    drawLine(graphics, barX + 2, fillTop, barX + 2, fillBottom, blendColor(fillColors[1], 6324400, fade));
+                    drawLine(graphics, barX + 3, fillTop, barX + 3, fillBottom, blendColor(fillColors[2], 6324400, fade));
+                    fillRect(graphics, barX + 4, fillTop, barMid - barX - 4, fillHeight, blendColor(fillColors[3], 6324400, fade));
+                    fillRect(graphics, barMid, fillTop, barX + barWidth - 3 - barMid, fillHeight, blendColor(fillColors[4], 6324400, fade));
+                    drawLine(graphics, barX + barWidth - 3, fillTop, barX + barWidth - 3, fillBottom, blendColor(fillColors[5], 6324400, fade));
+                    drawLine(graphics, barX + barWidth - 2, fillTop, barX + barWidth - 2, fillBottom, blendColor(fillColors[6], 6324400, fade));
+                }
+                x += gap + iconW;
+            }
+        }
+    }
+
+    private static int allocateEntry(int itemId) {
+        int slot = allocSlot(2);
+        labels = null;
+        indexList = null;
+        setScrollMode(false);
+        focusIndex = 0;
+        scrollPos = 0;
+        itemValues[slot] = itemId;
+        return slot;
+    }
+
+    private static void setScrollMode(boolean scrollable) {
+        GameState.scrollable = scrollable;
+        // 10 pixels of padding are taken off, 5 at the top and 5 at the bottom.
+        int height = getRightLimit(12) - 10;
+        int usable;
+        if (GameState.scrollable) {
+            // A scrollable list also gives up room for the arrow image plus 5 pixels.
+            usable = height - getImageHeight(ensureImage(1)) - 5;
+        } else {
+            usable = height;
+        }
+        // The 2-pixel gap sits only between rows, so 2 is added back for the last one. Usable 100
+        // with rows of 18 gives 102 / 20 = 5 rows, taking 98 pixels.
+        visibleRows = (usable + 2) / (contentHeight + 2);
+    }
+
+    private static int visibleRowCount() {
+        return min(indexList.length, visibleRows);
+    }
+
+    private static void showMenu(int itemId, String[] labels, int[] indexList) {
+        boolean[] enabled = new boolean[labels.length];
+        int index = labels.length;
+        while (--index >= 0) {
+            enabled[index] = true;
+        }
+        showMenuWithEnabled(itemId, labels, indexList, enabled);
+    }
+
+    private static void showMenuWithEnabled(int itemId, String[] labels, int[] indexList, boolean[] enabled) {
+        showMenuFull(itemId, labels, indexList, enabled, null, null);
+    }
+
+    private static void showMenuFull(int itemId, String[] labels, int[] indexList, boolean[] enabled, String[] subLabels,
+            int[] subValues) {
+        GameState.labels = labels;
+        GameState.indexList = indexList;
+        GameState.enabled = enabled;
+        GameState.subLabels = subLabels;
+        GameState.subValues = subValues;
+        focusIndex = 0;
+        scrollPos = computeViewOffset(itemId);
+    }
+
+    private static void setFocusIndex(int itemId, int focusIndex) {
+        GameState.focusIndex = focusIndex;
+        scrollPos = computeViewOffset(itemId);
+    }
+
+    private static int focusOffset() {
+        return wrapModulo(focusIndex, 0, indexList.length);
+    }
+
+    private static void paintMenu(int itemId, Graphics graphics) {
+        int offset = scrollPos;
+        int firstRow = offset >> 16;
+        // Keeps the highlighted row on screen, and off the top row when at least 3 rows show.
+        int focusRow = clamp(focusIndex, visibleRowCount() < 3 ? firstRow : firstRow + 1, firstRow + 2);
+        int arrowImage = ensureImage(1);
+        int top = 3 + rightMargin + 1;
+        int height = getRightLimit(12);
+        int panelTop = top + computeOffset(top + height, fadeProgressFor(2));
+        // Labels fade in twice as fast, capped at 1.0 (65536). At 65536 they are no longer drawn.
+        int progress = min(2 * fadeProgressFor(8), 65536);
+        int innerTop = panelTop + 5;
+        int innerHeight = height - 10;
+        int listTop;
+        int listSpace;
+        if (scrollable) {
+            listTop = innerTop + getImageHeight(arrowImage) + 10;
+            listSpace = innerHeight - getImageHeight(arrowImage) - 10;
+        } else {
+            listTop = innerTop;
+            listSpace = innerHeight;
+        }
+        int rowHeight = contentHeight;
+        int rows = min(indexList.length, visibleRows);
+        // No gap after the last row: 5 rows of 18 take 98 pixels.
+        int listHeight = rows * (rowHeight + 2) - 2;
+        int listY = listTop + (listSpace - listHeight) / 2;
+        // Pixel shift from the fractional part of scrollPos. Half a row (0x8000) with a row step
+        // of 20 gives 10.
+        int rowShift = wrapModulo(offset, 0, 65536) * (rowHeight + 2) >> 16;
+        // The highlight starts moving only in the second half of the fade.
+        int highlightProgress = max(2 * fadeProgressFor(4) - 65536, 0);
+        int focusY = listY - rowShift + (focusRow - firstRow) * (rowHeight + 2);
+        int upperOffset = computeOffset(focusY + barHeight2, highlightProgress);
+        int lowerOffset = computeOffset(focusY + rowHeight - panelTop, highlightProgress);
+        // The panel is drawn in two parts, above and below the focused row. The highlight offsets
+        // move the parts apart as the highlight fades in.
+        drawPanel(graphics, 3, panelTop + upperOffset, barHeight, focusY - panelTop + 2, 20, true);
+        drawPlainPanel(graphics, 3, focusY + rowHeight + lowerOffset - 1, barHeight,
+                panelTop + height - (focusY + rowHeight + lowerOffset) + 1, 12);
+        graphics.setClip(0, panelTop + 5 + upperOffset, GameCanvas.screenWidth, innerHeight);
+        if (scrollable) {
+            drawImageSlot(arrowImage, graphics, GameCanvas.screenWidth / 2, innerTop + upperOffset + 5, 17);
+        }
+        // Clipping to the list cuts off rows that are partly scrolled out.
+        graphics.setClip(0, listY, GameCanvas.screenWidth, listHeight);
+        int y = listY - rowShift;
+        // One extra row is drawn so a partly scrolled-in row at the bottom is covered.
+        for (int row = firstRow; row < firstRow + rows + 1; row++) {
+            // Row numbers wrap, so the list repeats end to start.
+            int index = wrapModulo(row, 0, indexList.length);
+            if (subValues == null) {
+                if (row == focusRow) {
+                    String label = labels[index];
+                    if (progress < 65536) {
+                        drawString(getLabel(68), graphics, label, cellX + panelWidth / 2, y + contentHeight / 2, 3);
+                    }
+                } else if (enabled[index]) {
+                    drawCellBox(graphics, y, labels[index], progress);
+                } else {
+                    String label = labels[index];
+                    if (progress < 65536) {
+                        drawCenteredBox(graphics, cellX, y, panelWidth, contentHeight, label, progress, true);
+                    }
+                }
+            } else if (row == focusRow) {
+                String subLabel = subLabels[index];
+                String label = labels[index];
+                int value = subValues[index];
+                if (progress < 65536) {
+                    drawLabelCentered(graphics, cellX + 2, y, contentHeight, subLabel, label, value, getLabel(68));
+                }
+            } else if (enabled[index]) {
+                String subLabel = subLabels[index];
+                String label = labels[index];
+                int value = subValues[index];
+                if (progress < 65536) {
+                    drawBoxedLabel(graphics, cellX, y, panelWidth, contentHeight, subLabel, label, progress, value, false);
+                }
+            } else {
+                String subLabel = subLabels[index];
+                String label = labels[index];
+                int value = subValues[index];
+                if (progress < 65536) {
+                    drawBoxedLabel(graphics, cellX, y, panelWidth, contentHeight, subLabel, label, progress, value, true);
+                }
+            }
+            y += rowHeight + 2;
+        }
+        // The full-screen clip is restored before the edge frame, which draws outside the list.
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        drawEdgeFrame(graphics, indexList[wrapModulo(focusRow, 0, indexList.length)], 4);
+    }
+
+    private static boolean handleSelect(int itemId, int key) {
+        if (key == 0) {
+            showLinkedScreen(itemId, indexList[wrapModulo(focusIndex, 0, indexList.length)]);
+            return true;
+        }
+        return false;
+    }
+
+    private static int computeViewOffset(int itemId) {
+        if (visibleRowCount() < 3) {
+            // With fewer than 3 rows, the focused entry is the top row.
+            return focusIndex << 16;
+        }
+        // With 3 or more rows, the view starts one row above the focus so the focus sits on the
+        // second row. For focusIndex 0 the start is negative, and the first drawn row wraps to the
+        // list's last entry.
+        return (focusIndex - 1) << 16;
+    }
+
+    private static int allocateTitled(int itemId, String subtitle, String subtitleAlt, int subtitleFlags) {
+        int slot = allocSlot(3);
+        int[] targets = itemBounds[slot];
+        // -1 marks "no target" for the keys and "no child" for the slot.
+        itemBounds[slot][1] = -1;
+        targets[0] = -1;
+        itemStates[slot] = -1;
+        GameState.subtitle = subtitle;
+        GameState.subtitleAlt = subtitleAlt;
+        GameState.subtitleFlags = subtitleFlags;
+        itemValues[slot] = itemId;
+        return slot;
+    }
+
+    private static boolean handleOption(int slot, int key) {
+        if (!isFadeActive(-1)) {
+            // A child slot gets the key first. If it consumes the key, this slot does nothing
+            // more.
+            if (itemStates[slot] != -1 && dispatchKey(itemStates[slot], key)) {
+                return true;
+            }
+            // Keys index this slot's target row. A target of -1 means the key does nothing.
+            if (itemBounds[slot][key] != -1) {
+                showLinkedScreen(slot, itemBounds[slot][key]);
+            }
+        }
+        // This slot consumes every key, even while a fade is running.
+        return true;
+    }
+
+    private static void setCellValue(int slot, int key, int target) {
+        itemBounds[slot][key] = target;
+    }
+
+    /**
+     * Any earlier child slot is freed before the new one replaces it.
+     */
+    private static void replacePending(int slot, int child) {
+        if (itemStates[slot] != -1) {
+            freeSlot2(itemStates[slot]);
+            itemStates[slot] = -1;
+        }
+        itemStates[slot] = child;
+    }
+
+    private static int initTable(int itemId) {
+        columnCount = 3;
+        rowCount = 0;
+        columnOffsets = new int[3];
+        columnWidths = new int[3];
+        columnAligns = new int[3];
+        headers = new String[3];
+        layoutDirty = true;
+        pageOffset = 0;
+        tableStyle = 44;
+        return allocSlot(7);
+    }
+
+    private static void setRowCount(int rowCount) {
+        GameState.rowCount = rowCount;
+        // Reallocates all rows, discarding earlier cell text, icons and fonts.
+        cells = new String[rowCount][columnCount];
+        cellIcons = new int[rowCount][columnCount];
+        rowFonts = new int[rowCount];
+    }
+
+    private static void setCellText(int row, int column, String text, int icon) {
+        cells[row][column] = text;
+        cellIcons[row][column] = -1;
+        layoutDirty = true;
+    }
+
+    private static void setColumnHeader(int column, String text, int align) {
+        columnAligns[column] = align;
+        headers[column] = text;
+    }
+
+    private static final int rowHeight() {
+        return max(getLineHeight(getLabel(labelIds[0])), iconHeight);
+    }
+
+    private static final int tableWidth() {
+        // With more rows than fit, the narrower width leaves room for the scroll bar.
+        int width = rowCount > visibleTableRows ? innerLeft : barWidth;
+        width -= 8;
+        return width;
+    }
+
+    private static final void layoutTable() {
+        int rowStep = rowHeight() + 1;
+        int headerStep = contentHeight + 2;
+        // Rows that fit under the header after the panel's 10 pixels of padding.
+        visibleTableRows = (getRightLimit(tableStyle) - 10 - barHeight2 - headerStep) / rowStep;
+        int width = tableWidth();
+        int font = getLabel(labelIds[0]);
+        for (int column = 0; column < GameState.columnCount; column++) {
+            // Each column is 4 pixels wider than its widest text. Cells with an icon add the icon
+            // width plus 2.
+            columnWidths[column] = 4 + stringWidth2(font, headers[column]);
+            for (int row = 0; row < rowCount; row++) {
+                if (cells[row][column] != null) {
+                    if (cellIcons[row][column] == -1) {
+                        columnWidths[column] = Math.max(columnWidths[column], 4 + stringWidth2(font, cells[row][column]));
+                    } else {
+                        columnWidths[column] = Math.max(columnWidths[column],
+                                4 + stringWidth2(font, cells[row][column]) + iconWidth + 2);
+                    }
+                }
+            }
+        }
+        contentWidth = 0;
+        int column = GameState.columnCount;
+        while (--column >= 0) {
+            contentWidth += columnWidths[column];
+        }
+        shortenLabels = false;
+        // the second column absorbs the remaining width
+        if (GameState.columnCount > 1) {
+            int oldWidth = columnWidths[1];
+            // With width 200 and a natural sum of 230, column 1 loses 30 pixels.
+            columnWidths[1] += width - contentWidth;
+            // The second column can also shrink below its text width. The leading "N. " prefixes
+            // are then dropped to make room.
+            if (oldWidth > columnWidths[1]) {
+                shortenLabels = true;
+            }
+            // With a single column, contentWidth stays the natural sum of widths.
+            contentWidth = width;
+        }
+        columnOffsets[0] = 0;
+        for (int next = 1; next < GameState.columnCount; next++) {
+            columnOffsets[next] = columnOffsets[next - 1] + columnWidths[next - 1];
+        }
+        layoutDirty = false;
+    }
+
+    private static final void drawLabelCell(Graphics graphics, String text, int x, int y, int width, int height,
+            int align, int font, int icon, boolean clip) {
+        int textY = y;
+        int textX;
+        // Bit 8 in align right-aligns the text, with any icon placed to its left.
+        if ((align & 8) != 0) {
+            textX = x + width - 2 - stringWidth2(font, text);
+            if (icon != -1) {
+                textX -= iconWidth + 2;
+            }
+        } else {
+            textX = x + 2;
+        }
+        if (icon != -1) {
+            drawCell(iconImage, graphics, icon, textX, y + (height - iconHeight) / 2);
+            textX += iconWidth + 2;
+        }
+        if (clip) {
+            // Body cells clip to their column and the table's body rows.
+            graphics.setClip(x, clipTop, width, clipHeight);
+        }
+        // drop a leading "N. " prefix when the column is too narrow
+        if (shortenLabels && text.length() > 3 && text.charAt(1) == '.') {
+            text = text.substring(3, text.length());
+        }
+        drawString(font, graphics, text, textX, textY, 20);
+    }
+
+    private static void paintTable(int itemId, Graphics graphics) {
+        if (layoutDirty) {
+            layoutTable();
+        }
+        int top = 3 + rightMargin + 1;
+        int height = getRightLimit(tableStyle);
+        int y = top + computeOffset(top + height + barHeight2, fadeProgressFor(2));
+        drawPanel(graphics, 3, y, barHeight, height, tableStyle, true);
+        y += 5;
+        int headerTextY = y + 2;
+        int lineHeight = rowHeight();
+        int boxWidth = contentWidth + 4;
+        drawPanelFrame(graphics, 9, y, boxWidth, contentHeight, fadeProgressFor(8), false);
+        for (int column = 0; column < columnCount; column++) {
+            int cellLeft = 11 + columnOffsets[column];
+            drawLabelCell(graphics, headers[column], cellLeft, headerTextY, columnWidths[column], lineHeight,
+                    columnAligns[column], getLabel(labelIds[0]), -1, false);
+        }
+        int bodyTop = y + (contentHeight + 2);
+        int rowsTop = bodyTop + 2;
+        // Box height covers the shown rows, each with a 1-pixel gap, plus 4 pixels of padding.
+        int bodyHeight = (lineHeight + 1) * Math.min(rowCount, visibleTableRows) + 4;
+        int progress = fadeProgressFor(8);
+        drawPanelFrame(graphics, 9, bodyTop, boxWidth, bodyHeight, progress, false);
+        int lineColor = blendColor(frameColors[9], 6324400, progress);
+        drawLine(graphics, 9, bodyTop + 2, 9, bodyTop + bodyHeight - 4, lineColor);
+        drawLine(graphics, boxWidth + 9 - 1, bodyTop + 2, boxWidth + 9 - 1, bodyTop + bodyHeight - 4, lineColor);
+        int rowsHeight = visibleTableRows * (rowHeight() + 1);
+        graphics.setClip(11, rowsTop, tableWidth(), rowsHeight);
+        clipTop = rowsTop;
+        clipHeight = rowsHeight;
+        int cellHeight = rowHeight();
+        int firstRow = scrollOffset >> 16;
+        // One extra row is drawn for the partly visible row at the bottom, never past rowCount.
+        int endRow = Math.min(rowCount, firstRow + visibleTableRows + 1);
+        // Rows move up by the fractional part of the offset, in pixels.
+        int rowY = rowsTop - ((scrollOffset & 0xffff) * (cellHeight + 1) >> 16);
+        for (int row = firstRow; row < endRow; row++) {
+            int font = getLabel(labelIds[rowFonts[row]]);
+            for (int column = 0; column < columnCount; column++) {
+                int cellLeft = 11 + columnOffsets[column];
+                int cellWidth = columnWidths[column];
+                if (cells[row][column] != null) {
+                    drawLabelCell(graphics, cells[row][column], cellLeft, rowY, cellWidth, cellHeight,
+                            columnAligns[column], font, cellIcons[row][column], true);
+                }
+            }
+            rowY += cellHeight + 1;
+        }
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (rowCount > visibleTableRows) {
+            // Dividing the 16.16 offset by rowCount gives fractions of the whole list. With 20
+            // rows, 5 visible and offset 5<<16, the bar runs from 16384 (0.25) to 32768 (0.5).
+            int from = scrollOffset / rowCount;
+            int to = (scrollOffset + (visibleTableRows << 16)) / rowCount;
+            drawProgressBar(graphics, 3 + barHeight - 5, bodyTop, 5, bodyHeight, from, to);
+        }
+    }
+
+    private static void scrollTableTo(int row) {
+        if (layoutDirty) {
+            layoutTable();
+        }
+        // Centres the requested row, clamped so the view never starts before row 0 or past the
+        // last full page. With 20 rows, 6 visible and row 10, the view starts at row 7.
+        scrollOffset = (scrollRow = clamp(row - visibleTableRows / 2, 0, Math.max(rowCount - visibleTableRows, 0))) << 16;
+    }
+
+    private static int allocateSingle(String text) {
+        return allocateOptions(null, new String[]{text}, 1, 0);
+    }
+
+    private static int allocateOptions(String[] optionNames, String[] optionValues, int optionFlags, int menuMode) {
+        int slot = allocSlot(6);
+        GameState.optionNames = optionNames;
+        GameState.optionValues = optionValues;
+        GameState.optionFlags = optionFlags;
+        GameState.menuMode = menuMode;
+        showOptionAt(0);
+        switch (GameState.menuMode) {
+            case 0:
+                optionStyle = 44;
+                break;
+            case 1:
+            case 2:
+                optionStyle = 8;
+                break;
+            default:
+                break;
+        }
+        return slot;
+    }
+
+    private static void showOptionAt(int optionIndex) {
+        // A title row with "< name i/n >" shows only when there are at least two option names.
+        boolean hasTitles = optionNames != null && optionNames.length > 1;
+        GameState.optionIndex = optionIndex;
+        sliderPos = 0;
+        sliderTarget = 0;
+        int height;
+        if (menuMode == 2) {
+            // Mode 2 fills the screen down to the footer and bottom margin.
+            height = GameCanvas.screenHeight - footerHeight - bottomMargin;
+        } else {
+            height = getRightLimit(optionStyle);
+        }
+        // The title row's height is taken from the text area when titles show.
+        int textHeight = height - 10 - (hasTitles ? contentHeight + 2 : 0);
+        layoutText(optionValues[optionIndex], barWidth, textHeight, optionFlags);
+        // relayout narrower to leave room for the scroll bar
+        if (textScrolls = textViewRange() < textScrollRange()) {
+            layoutText(optionValues[optionIndex], innerLeft, textHeight, optionFlags);
+        }
+    }
+
+    private static void paintOptions(Graphics graphics) {
+        if (menuMode == 1) {
+            int height = menuHeight + 10;
+            int top = 3 + (boxHeight - height) / 2;
+            int y = top + computeOffset(top + height + barHeight2, fadeProgressFor(2));
+            drawPanel(graphics, 3, y, barHeight, height, optionStyle, true);
+            // lastScroll holds the slider position used for this frame's text.
+            lastScroll = sliderPos;
+            drawText(graphics, 9, y + 5, false);
+            return;
+        }
+        int top;
+        int height;
+        if (menuMode == 0) {
+            top = 3 + rightMargin + 1;
+            height = getRightLimit(optionStyle);
+        } else {
+            height = menuHeight + 10 + barHeight2;
+            top = GameCanvas.screenHeight - footerHeight - height;
+            // Mode 2 fills a backdrop behind the panel down to the footer.
+            fillRect(graphics, 3, top + 1, barHeight, height + footerHeight - borderWidth - 1, 1776411);
+        }
+        int y = top + computeOffset(top + height + barHeight2, fadeProgressFor(2));
+        drawPlainPanel(graphics, 3, y, barHeight, height, optionStyle);
+        int textY = y + 5;
+        int textHeight = height - 10;
+        if (textScrolls) {
+            int from = divideFixed(sliderTarget, textScrollRange());
+            int to = divideFixed(sliderTarget + textViewRange(), textScrollRange());
+            drawProgressBar(graphics, 3 + barHeight - 5, textY, 5, textHeight, from, to);
+        }
+        if (optionNames != null && optionNames.length > 1) {
+            drawCellBox(graphics, textY,
+                    new StringBuffer().append("< ").append(optionNames[optionIndex]).append(" ").append(optionIndex + 1)
+                    .append("/").append(optionNames.length).append(" >").toString(), fadeProgressFor(8));
+            int titleStep = contentHeight + 2;
+            textY += titleStep;
+            textHeight -= titleStep;
+            drawEdgeFrame(graphics, 0, 4);
+        }
+        lastScroll = sliderPos;
+        drawText(graphics, 9, textY + (textHeight - menuHeight) / 2, true);
+    }
+
+    private static void updateSlider() {
+        // A new key step is taken only once the animation has reached its target, so held keys
+        // cannot queue up moves.
+        if (textScrolls && sliderPos == sliderTarget) {
+            int limit = textScrollRange() - textViewRange();
+            if (GameCanvas.keyState == 1) {
+                sliderTarget = clamp(sliderTarget - 65536, 0, limit);
+            } else if (GameCanvas.keyState == 2) {
+                sliderTarget = clamp(sliderTarget + 65536, 0, limit);
+            }
+        }
+        // The rate is 196608 (three 16.16 units) per second, scaled by the frame delay in
+        // milliseconds. At 50 ms a frame the step is 9830, so one 65536 move takes about 7 frames.
+        int step = 196608 * GameCanvas.getFrameDelay() / 1000;
+        if (sliderPos < sliderTarget) {
+            sliderPos = min(sliderPos + step, sliderTarget);
+            return;
+        }
+        if (sliderPos > sliderTarget) {
+            sliderPos = max(sliderPos - step, sliderTarget);
+        }
+    }
+
+    private static int allocateEditor(int itemId, String text, int targetId, String editPrefix) {
+        int slot = allocSlot(4);
+        inputMaxLen = 7;
+        // The caret starts at the end of the given text.
+        cursorPos2 = (inputBuffer = new StringBuffer(text)).length();
+        blinkTimer = 0;
+        itemValues[slot] = targetId;
+        GameState.editPrefix = editPrefix;
+        return slot;
+    }
+
+    private static final void deleteEditChar() {
+        // Truncates the buffer at the caret. When the caret is at the end, it first steps back
+        // one, so the last character goes. The caret never drops below 0, so an empty buffer stays
+        // empty.
+        if (cursorPos2 >= inputBuffer.length()) {
+            cursorPos2 = Math.max(cursorPos2 - 1, 0);
+        }
+        inputBuffer.setLength(cursorPos2);
+    }
+
+    private static final void moveEditCaret() {
+        // The caret never moves past the buffer length.
+        if (cursorPos2 < inputBuffer.length()) {
+            cursorPos2++;
+        }
+    }
+
+    /**
+     * The cast to T is erased, so a checked exception passes through undeclared when T is inferred
+     * as RuntimeException. The return type lets callers write "throw rethrow(e)" so the compiler
+     * sees the branch end.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /** Dispatches the command chosen on a menu screen; screen 25 opens the screen given by the action code. */
+    private static void handleCommand(final int state, final int action) {
+        // Action codes for screen 25: 264 opens the sound menu, 301 the two-entry link menu, 252
+        // options, 250 the difficulty menu for screen 17, 251 the two-choice prompt, and 253 info
+        // panel 24.
+        if (state == 2) {
+            // Keeps the focused entry of this menu before leaving it.
+            menuIndex = focusOffset();
+            if (action == 10) {
+                startFade(25, 264, 12);
+            }
+            else if (action == 11) {
+                startFade(25, 301, 12);
+            }
+            else if (action == 12) {
+                startFade(25, 252, 12);
+            }
+            else if (action == 13) {
+                startFade(25, 250, 12);
+            }
+            else if (action == 14) {
+                startFade(25, 251, 12);
+            }
+            else {
+                startFade(25, 253, 12);
+            }
+        }
+        else if (state == 31) {
+            startFade(25, 301, 8);
+        }
+        else if (state == 27) {
+            if (action == 4) {
+                closeDiscovery();
+            }
+        }
+        else if (state == 28) {
+            if (action == 4) {
+                BluetoothClient.cancelInquiry();
+            }
+        }
+        else if (state == 29) {
+            if (action == 4) {
+                BluetoothClient.cancelServiceSearch();
+            }
+        }
+        else if (state == 30) {
+            if (action == 4) {}
+        }
+        else if (state == 26) {
+            if (action == 1) {
+                pendingIndex = 0;
+                startFade(25, 255, 12);
+            }
+            else {
+                pendingIndex = focusOffset();
+                if (action == 302) {
+                    startFade(25, 308, 12);
+                }
+                else if (action == 303) {
+                    startFade(25, 309, 12);
+                }
+            }
+        }
+        else if (state == 32) {
+            if (action == 4) {}
+        }
+        else if (state == 33) {
+            if (action == 4) {
+                showInfoPanel(34, null, strings[94], 2);
+            }
+        }
+        else if (state == 34) {
+            if (action == 2) {
+                disconnect();
+                if (currentMode == 8) {
+                    startFade(25, 214, 1);
+                }
+                else {
+                    startFade(25, 301, 1);
+                }
+            }
+            else {
+                showNotice(33, strings[95], 0);
+            }
+        }
+        else if (state == 24) {
+            if (action == 2) {
+                stopAllPlayers();
+                if (GameState.menuState != null) {
+                    GameState.menuState.close2();
+                }
+                // shutdown and menuState.close run before destroyApp and notifyDestroyed.
+                // menuState is null until something assigns it, because the static block clears
+                // it.
+                GameState.instance.destroyApp(false);
+                ((MIDlet)GameState.instance).notifyDestroyed();
+            }
+            else {
+                startFade(25, 255, 12);
+            }
+        }
+        else if (state == 3) {
+            // Keeps the focused entry so this menu's position is not lost.
+            lastResult = focusOffset();
+            if (action == 20) {
+                // Quick race uses difficulty 0, mode 10 and slot 18. Slot 18 is the last entry of
+                // stepTable (58982) and is separate from the career slots 0..17. It has two fresh
+                // actors, driven in the fixed order {0, 1}.
+                GameState.difficulty = 0;
+                currentMode = 10;
+                GameState.endFlag = false;
+                activeSlot = 18;
+                rollEncounter(18);
+                GameState.menuItems = new Actor[] { new Actor(), new Actor() };
+                GameState.menuItems[0].init();
+                GameState.menuItems[1].init();
+                GameState.aiPieces = new Actor[] { new Actor(), new Actor() };
+                GameState.aiPieces[0].configure(0, GameState.menuItems[0], "", 0);
+                GameState.aiPieces[1].configure(1, GameState.menuItems[1], "", 1);
+                GameState.order = new int[] { 0, 1 };
+                resetPhase();
+                startFade(25, 212, 2);
+            }
+            else if (action == 21) {
+                GameState.difficulty = 1;
+                GameState.endFlag = false;
+                resetUpgrades();
+                showMenuStep1();
+            }
+            else if (action == 22) {
+                loadCareer();
+                // A stored slot strictly between 0 and 18 means a career in progress, so the
+                // player is asked first through screen 277. Slot 0 or the quick-race slot 18
+                // starts a new career directly.
+                final boolean v2 = activeSlot < 18 && activeSlot > 0;
+                if (v2) {
+                    startFade(25, 277, 12);
+                }
+                else {
+                    resetRound();
+                }
+            }
+            else if (action == 1) {
+                startFade(25, 255, 12);
+            }
+        }
+        else if (state == 4) {
+            if (action == 7) {
+                final String v3 = GameState.inputBuffer.toString();
+                if (GameState.playerName2 != v3) {
+                    GameState.playerName2 = v3;
+                    saveSettings();
+                }
+                // lastKey3 and lastAction2 hold the focus captured in states 6 and 5. Clearing
+                // them makes the following lists start at their first entry.
+                GameState.lastKey3 = 0;
+                GameState.lastAction2 = 0;
+                if (GameState.difficulty == 3) {
+                    showMenuStep16();
+                }
+                else {
+                    showMenuStep2();
+                }
+            }
+        }
+        else if (state == 5) {
+            GameState.lastAction2 = focusOffset();
+            if (action == 6) {
+                startFade(25, 257, 2);
+            }
+            else {
+                // Team entries carry action codes from 150 upward, so action 153 selects page 3.
+                GameState.pageIndex = action - 150;
+                if (GameState.difficulty != 3) {
+                    initActors();
+                }
+                if (GameState.difficulty == 2) {
+                    showMenuStep4();
+                }
+                else if (GameState.difficulty == 3) {
+                    currentMode = 17;
+                    // In link play, paused is true only after hosting (action 308) and false after
+                    // joining (action 309). The joining side shows the wait screen 312.
+                    if (GameState.difficulty == 3 && !GameState.paused) {
+                        GameState.dialogMode = 2;
+                        startFade(25, 312, 2);
+                    }
+                    else {
+                        // The host draws a value into flags2 and reseeds random3 with it. From
+                        // then on, random3 gives the same sequence for that seed.
+                        GameState.flags2 = (byte)randomRange(GameState.random3, 0, 100);
+                        GameState.random3.setSeed(GameState.flags2);
+                        startFade(25, 266, 12);
+                    }
+                }
+                else {
+                    showMenuStep3();
+                }
+            }
+        }
+        else if (state == 6) {
+            GameState.lastKey3 = focusOffset();
+            if (action == 1) {
+                if (currentMode == 3) {
+                    showMenuStep2();
+                }
+                else if (currentMode == 17) {
+                    showMenuStep16();
+                }
+            }
+            else {
+                // Team-info entries carry action codes from 100 upward. Action 100 shows team 0.
+                startSlot(action - 100);
+            }
+        }
+        else if (state == 7) {
+            if (action == 0) {
+                if (GameState.difficulty == 3) {
+                    showMenuStep5();
+                }
+                else if (GameState.hintOn) {
+                    currentMode = 6;
+                    startFade(25, 268, 12);
+                }
+                else {
+                    buildOrder();
+                    showMenuStep5();
+                }
+            }
+            else if (action == 6) {
+                startFade(25, 257, 2);
+            }
+            else if (action == 1) {
+                showMenuStep3();
+            }
+        }
+        else if (state == 8) {
+            if (action == 0) {
+                getPlayerActor().setStats(upgradedStat(0), upgradedStat(1), upgradedStat(2), upgradedStat(3), 458752);
+                if (GameState.difficulty == 3) {
+                    if (GameState.paused) {
+                        GameState.dialogMode = 5;
+                    }
+                    else {
+                        GameState.dialogMode = 6;
+                    }
+                    startFade(25, 313, 2);
+                }
+                else if (currentMode == 6) {
+                    currentMode = 9;
+                    startFade(25, 213, 2);
+                }
+                else {
+                    currentMode = 8;
+                    startFade(25, 212, 2);
+                }
+            }
+            else if (action == 1) {
+                // Qualifying is offered only with hintOn set, outside link play, and when not
+                // already in mode 6. In every other case it goes back to the race weekend.
+                if (currentMode != 6 && GameState.difficulty != 3 && GameState.hintOn) {
+                    showMenuStep11();
+                }
+                else {
+                    showMenuStep4();
+                }
+            }
+        }
+        else if (state == 9) {
+            if (action == 0) {
+                showMenuStep5();
+            }
+            else if (action == 6) {
+                startFade(25, 257, 2);
+            }
+        }
+        else if (state == 10) {
+            if (action == 0) {
+                if (GameState.difficulty == 2) {
+                    showMenuStep13();
+                }
+                else if (GameState.difficulty == 3) {
+                    showMenuStep16();
+                }
+                else {
+                    currentMode = 0;
+                    startFade(25, 255, 12);
+                }
+            }
+            else if (action == 6) {
+                startFade(25, 257, 2);
+            }
+        }
+        else if (state == 11) {
+            if (action == 0) {
+                showMenuStep14();
+            }
+            else if (action == 1) {
+                showMenuStep12();
+            }
+        }
+        else if (state == 12) {
+            if (action == 0) {
+                // Slot 17 is the last career round and leads to the final screen 276. Otherwise
+                // the slot is advanced before rollEncounter, so the new round's encounter is
+                // rolled.
+                if (activeSlot == 17) {
+                    currentMode = 15;
+                    startFade(25, 276, 12);
+                }
+                else {
+                    rollEncounter(++activeSlot);
+                    showMenuStep4();
+                }
+            }
+            else if (action == 1) {
+                showMenuStep13();
+            }
+        }
+        else if (state == 13) {
+            if (action == 0) {
+                currentMode = 0;
+                startFade(25, 255, 12);
+            }
+            else if (action == 1) {
+                showMenuStep14();
+            }
+        }
+        else if (state == 16) {
+            if (action == 1) {
+                saveSettings();
+                GameState.repaintCount = 0;
+                final boolean v4 = currentMode != 0;
+                if (v4) {
+                    startFade(25, 258, 12);
+                }
+                else {
+                    startFade(25, 255, 12);
+                }
+            }
+            else if (action == 35) {
+                GameState.hintOn = !GameState.hintOn;
+                buildOptionsMenu(true);
+            }
+            else if (action == 30) {
+                toggleSound();
+                buildOptionsMenu(true);
+            }
+            else if (action == 33) {
+                GameState.hintsOn = !GameState.hintsOn;
+                buildOptionsMenu(true);
+                vibrateIfEnabled();
+            }
+            else if (action == 34) {
+                // Language cycles through the five entries of languageNames, so index 4 wraps to
+                // 0. The menu is rebuilt with the new strings and focus is then put back on the
+                // language entry, the one with action 34. If no entry has action 34, focus is left
+                // as the rebuild set it.
+                loadStrings((GameState.languageIndex + 1) % 5);
+                buildOptionsMenu(true);
+                final int v5 = GameState.menuIndex2;
+                int v6 = GameState.indexList.length;
+                while (--v6 >= 0) {
+                    if (GameState.indexList[v6] == 34) {
+                        setFocusIndex(v5, v6);
+                        break;
+                    }
+                }
+            }
+            else if (action == 36) {
+                GameState.flagA = !GameState.flagA;
+                GameState.flagB = true;
+                buildOptionsMenu(true);
+            }
+        }
+        else if (state == 17) {
+            startFade(25, 255, 8);
+        }
+        else if (state == 18) {
+            startFade(25, 255, 8);
+        }
+        else if (state == 0) {
+            // Language entries carry action codes 51..55 (built under action 263), so subtracting
+            // 51 gives an index 0..4 into languageNames.
+            loadStrings(action - 51);
+            saveSettings();
+            startFade(25, 249, 12);
+        }
+        else if (state == 20) {
+            menuCursor = focusOffset();
+            // Actions 1 and 5 both resume. Difficulty above 2 is link play, which resumes through
+            // the link instead of screen 200.
+            if (action == 1 || action == 5) {
+                if (GameState.difficulty > 2) {
+                    beginFade();
+                }
+                else {
+                    startFade(25, 200, 2);
+                }
+            }
+            else if (action == 24) {
+                startFade(25, 261, 2);
+            }
+            else if (action == 12) {
+                startFade(25, 252, 12);
+            }
+            else if (action == 13) {
+                startFade(25, 259, 12);
+            }
+            else if (action == 40) {
+                startFade(25, 260, 2);
+            }
+        }
+        else if (state == 23) {
+            startFade(25, 258, 12);
+        }
+        else if (state == 1) {
+            if (action == 2) {
+                toggleSound();
+            }
+            startFade(25, 255, 12);
+        }
+        else if (state == 21) {
+            if (action == 2) {
+                if (GameState.difficulty == 3) {
+                    disconnect();
+                }
+                currentMode = 0;
+                // With a nonzero count the game returns through action 214. Otherwise it goes to
+                // the main menu.
+                if (GameState.count != 0) {
+                    startFade(25, 214, 2);
+                }
+                else {
+                    startFade(25, 255, 8);
+                }
+            }
+            else {
+                startFade(25, 257, 2);
+            }
+        }
+        else if (state == 22) {
+            if (action == 2) {
+                resetGame();
+                // Restart walks players in grid order, so v7 is the grid position passed to
+                // configure. Player 0 stays manual in every mode. All players stay manual in game
+                // modes 0 and 3. Every other player is switched to automatic.
+                final int[] order = GameState.order;
+                for (int v7 = 0; v7 < GameState.players.length; ++v7) {
+                    final int v8 = order[v7];
+                    GameState.players[v8].setRole(GameState.gameMode, v7);
+                    if (v8 != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
+                        GameState.players[v8].setActive(true, true);
+                    }
+                    else {
+                        GameState.players[v8].setActive(false, false);
+                    }
+                    GameState.players[v8].reset();
+                }
+                resetPhase();
+                // Dropping pixels before resetState lets any pixel data held there be rebuilt for
+                // the new race.
+                GameState.pixels = null;
+                resetState();
+                if (GameState.difficulty > 2) {
+                    beginFade();
+                }
+                else {
+                    startFade(25, 200, 2);
+                }
+            }
+            else {
+                startFade(25, 257, 2);
+            }
+        }
+        else if (state == 14) {
+            if (action == 2) {
+                loadCareer();
+                currentMode = 4;
+                GameState.difficulty = 2;
+                startFade(25, 200, 2);
+            }
+            else if (action == 3) {
+                startFade(25, 278, 12);
+            }
+        }
+        else if (state == 15) {
+            if (action == 2) {
+                resetRound();
+            }
+            else if (action == 3) {
+                startFade(25, 264, 12);
+            }
+        }
+        else if (state == 25) {
+            if (action == 255) {
+                showHelpMenu(12);
+            }
+            else if (action == 256) {
+                showHelpMenu(2);
+            }
+            else if (action == 264) {
+                showSoundMenu(12);
+            }
+            else if (action == 279) {
+                selectItem(70);
+                showSoundMenu(2);
+            }
+            else if (action == 265) {
+                showNameMenu(12);
+            }
+            else if (action == 269) {
+                showSpeedMenu(12);
+            }
+            else if (action == 266) {
+                showLevelMenu(12);
+            }
+            else if (action == 267) {
+                showResultMenu(12);
+            }
+            else if (action == 268) {
+                showRecordMenu(12);
+            }
+            else if (action == 272) {
+                showResults(GameState.rankCount);
+            }
+            else if (action == 273) {
+                showQualifyResults(GameState.rankCount);
+            }
+            else if (action == 274) {
+                showRankings(12);
+            }
+            else if (action == 275) {
+                showTeamStandings(12);
+            }
+            else if (action == 276) {
+                showPosition(12);
+            }
+            else if (action == 257) {
+                showOptionsMenu(2);
+            }
+            else if (action == 258) {
+                showOptionsMenu(12);
+            }
+            else if (action == 212) {
+                // The match type follows difficulty: 1 and 2 place the grid first and use type 0,
+                // link play uses type 3 with no placement here, and everything else uses type 1.
+                switch (GameState.difficulty) {
+                    case 1:
+                    case 2: {
+                        // Only items with status 1 take a grid spot, so an inactive item leaves no
+                        // gap. Spots start at stepTable[activeSlot] and step back 491 each. For
+                        // slot 0 that gives 63569, 63078, 62587 and so on.
+                        int v2 = 0;
+                        final int v9 = GameState.trackGrip[GameState.activeSlot];
+                        for (int v6 = 0; v6 < GameState.menuItems.length; ++v6) {
+                            if (GameState.menuItems[GameState.order[v6]].driver.kind == 1) {
+                                GameState.menuItems[GameState.order[v6]].setPace(v9 - v2 * 491, 65536, 69468, 65536, 786432);
+                                ++v2;
+                            }
+                        }
+                        startMatch(0, GameState.activeSlot, GameState.menuItems, GameState.aiPieces, GameState.order);
+                        break;
+                    }
+                    case 3: {
+                        startMatch(3, GameState.activeSlot, GameState.menuItems, GameState.aiPieces, GameState.order);
+                        break;
+                    }
+                    default: {
+                        startMatch(1, GameState.activeSlot, GameState.menuItems, GameState.aiPieces, GameState.order);
+                        break;
+                    }
+                }
+            }
+            else if (action == 213) {
+                // Action 213 builds the grid from a working copy of order, so order itself is
+                // passed to startMatch unchanged. The keys for copyTable are each item's progress
+                // negated, indexed by item.
+                final int[] v10 = new int[GameState.menuItems.length];
+                System.arraycopy(GameState.order, 0, v10, 0, v10.length);
+                final int[] v11 = new int[GameState.menuItems.length];
+                int v6 = GameState.menuItems.length;
+                while (--v6 >= 0) {
+                    v11[v6] = -GameState.menuItems[v6].driver.points;
+                }
+                sortIndices(v10, v11);
+                // swap random neighbours a fixed number of times
+                int v12 = 15;
+                while (--v12 >= 0) {
+                    final int v13 = randomRange(GameState.random3, 0, GameState.menuItems.length - 1);
+                    final int v14 = v10[v13];
+                    v10[v13] = v10[v13 + 1];
+                    v10[v13 + 1] = v14;
+                }
+                // Same placement as the grid above, but following the shuffled v10 instead of
+                // order.
+                final int v2 = GameState.trackGrip[GameState.activeSlot];
+                int v9 = 0;
+                for (int v15 = 0; v15 < GameState.menuItems.length; ++v15) {
+                    if (GameState.menuItems[v10[v15]].driver.kind == 1) {
+                        GameState.menuItems[v10[v15]].setPace(v2 - v9 * 491, 65536, 69468, 65536, 786432);
+                        ++v9;
+                    }
+                }
+                startMatch(2, GameState.activeSlot, GameState.menuItems, GameState.aiPieces, GameState.order);
+            }
+            else if (action == 277) {
+                showInfoPanel(14, GameState.strings[96], GameState.strings[97], 12);
+            }
+            else if (action == 278) {
+                showInfoPanel(15, GameState.strings[98], GameState.strings[99], 12);
+            }
+            else if (action == 214) {
+                // Actions 214..217 share the same reload sequence and differ only in the samples
+                // pushed. Only 214 also resets the sub-state. Clearing the level before System.gc
+                // lets its memory be reclaimed before new events are queued.
+                setSubState(0);
+                clearLevel();
+                System.gc();
+                queueInitialEvents();
+                pushZeros(10);
+                pushSample(131142);
+                pushSample(4);
+                resetPosition(1, 2);
+            }
+            else if (action == 215) {
+                clearLevel();
+                System.gc();
+                queueInitialEvents();
+                pushZeros(10);
+                pushSample(131142);
+                pushSample(6);
+                resetPosition(1, 2);
+            }
+            else if (action == 216) {
+                clearLevel();
+                System.gc();
+                queueInitialEvents();
+                pushZeros(10);
+                pushSample(131142);
+                pushSample(7);
+                resetPosition(1, 2);
+            }
+            else if (action == 217) {
+                clearLevel();
+                System.gc();
+                queueInitialEvents();
+                pushZeros(10);
+                pushSample(9);
+                pushSample(131142);
+                pushSample(8);
+                resetPosition(1, 2);
+            }
+            else if (action == 249) {
+                showInfoPanel(1, GameState.strings[100], GameState.strings[101], 12);
+            }
+            else if (action == 263) {
+                // The language menu gives entry i the action code 51 + i, which state 0 turns back
+                // into an index. Focus starts on the current language.
+                final int v12 = allocateTitled(0, GameState.strings[37], null, -1);
+                final int v13 = allocateEntry(0);
+                final int[] v14 = new int[5];
+                for (int v6 = 0; v6 < v14.length; ++v6) {
+                    v14[v6] = v6 + 51;
+                }
+                showMenu(v13, GameState.languageNames, v14);
+                setFocusIndex(v13, GameState.languageIndex);
+                replacePending(v12, v13);
+                setTransition(v12, 2);
+            }
+            else if (action == 250) {
+                showDifficultyMenu(8, 17);
+            }
+            else if (action == 259) {
+                showDifficultyMenu(8, 23);
+            }
+            else if (action == 260) {
+                showInfoPanel(21, GameState.strings[102], GameState.strings[103], 2);
+            }
+            else if (action == 261) {
+                showInfoPanel(22, GameState.strings[104], (GameState.gameMode == 2) ? GameState.strings[105] : GameState.strings[106], 2);
+            }
+            else if (action == 251) {
+                final int v12 = allocateTitled(18, GameState.strings[83], null, -1);
+                replacePending(v12, allocateOptions(new String[] { GameState.strings[84], GameState.strings[85] }, new String[] { GameState.strings[86], GameState.strings[87] }, 4, 0));
+                setCellValue(v12, 1, 1);
+                setTransition(v12, 8);
+            }
+            else if (action == 252) {
+                final int v12 = allocateTitled(16, GameState.strings[70], null, -1);
+                GameState.menuIndex2 = allocateEntry(16);
+                buildOptionsMenu(false);
+                setFocusIndex(GameState.menuIndex2, 0);
+                replacePending(v12, GameState.menuIndex2);
+                setCellValue(v12, 1, 1);
+                setTransition(v12, 12);
+            }
+            else if (action == 253) {
+                showInfoPanel(24, null, GameState.strings[107], 12);
+            }
+            else if (action == 23) {
+                final Actor v15;
+                (v15 = GameState.players[GameState.playerIndex]).x = GameState.pendingX;
+                v15.y = GameState.pendingY;
+                v15.setMotion(0, 0, GameState.pendingRot);
+                v15.speed = 0;
+                v15.driver.state = 1;
+                GameState.pendingLevel = GameState.pendingState;
+                GameState.endFlag = false;
+                setTransition(dismissMessage(), 1);
+            }
+            else if (action == 200) {
+                // Action 200 returns to the screen that belongs to currentMode. Modes with no
+                // branch here, such as 0 and 7, change nothing on screen.
+                GameState.endFlag = false;
+                if (currentMode == 13) {
+                    showRankings(2);
+                }
+                else if (currentMode == 5) {
+                    showRecordMenu(2);
+                }
+                else if (currentMode == 6) {
+                    showRecordMenu(2);
+                }
+                else if (currentMode == 12) {
+                    showQualifyResults(2);
+                }
+                else if (currentMode == 1) {
+                    showNameMenu(2);
+                }
+                else if (currentMode == 11) {
+                    showResults(2);
+                }
+                else if (currentMode == 8) {
+                    showMainMenu(1);
+                }
+                else if (currentMode == 9) {
+                    showMainMenu(1);
+                }
+                else if (currentMode == 10) {
+                    showMainMenu(1);
+                }
+                else if (currentMode == 2) {
+                    showSpeedMenu(2);
+                }
+                else if (currentMode == 16) {
+                    showSpeedMenu(2);
+                }
+                else if (currentMode == 17) {
+                    showResultMenu(2);
+                }
+                else if (currentMode == 14) {
+                    showTeamStandings(2);
+                }
+                else if (currentMode == 4) {
+                    showResultMenu(2);
+                }
+                else if (currentMode == 3) {
+                    showLevelMenu(2);
+                }
+                else if (currentMode == 15) {
+                    showPosition(2);
+                }
+            }
+            else if (action == 301) {
+                // The two link entries carry the action codes from fileIds, 302 and 303. State 26
+                // turns these into actions 308 and 309.
+                final String[] v16 = { GameState.strings[88], GameState.strings[89] };
+                final int v12 = allocateTitled(26, null, null, -1);
+                final int v13 = allocateEntry(26);
+                showMenu(v13, v16, GameState.confirmIds);
+                setFocusIndex(v13, GameState.pendingIndex);
+                replacePending(v12, v13);
+                setCellValue(v12, 1, 1);
+                setTransition(v12, 12);
+            }
+            else if (action == 304) {
+                showMessage(8);
+            }
+            else if (action == 306) {
+                showNotice(32, GameState.strings[95], 0);
+            }
+            else if (action == 307) {
+                final int v17 = allocateTitled(30, null, null, -1);
+                replacePending(v17, allocateSingle(GameState.strings[93]));
+                setTransition(v17, 8);
+                GameState.musicMode = 3;
+                // Each link role runs on its own thread, so the menu keeps handling keys while the
+                // link works. The codes used are 5 here, 1 for host, 3 for join and 4 for action
+                // 310.
+                new Thread(new BluetoothClient(5)).start();
+            }
+            else if (action == 308) {
+                final int v17 = allocateTitled(27, null, null, -1);
+                replacePending(v17, allocateSingle(GameState.strings[90]));
+                setCellValue(v17, 1, 4);
+                setTransition(v17, 8);
+                // paused records that this side hosts, which later decides the seed and the dialog
+                // mode.
+                GameState.paused = true;
+                GameState.musicMode = 3;
+                new Thread(new BluetoothClient(1)).start();
+            }
+            else if (action == 309) {
+                final int v17 = allocateTitled(28, null, null, -1);
+                replacePending(v17, allocateSingle(GameState.strings[91]));
+                setCellValue(v17, 1, 4);
+                setTransition(v17, 8);
+                GameState.paused = false;
+                GameState.musicMode = 1;
+                new Thread(new BluetoothClient(3)).start();
+            }
+            else if (action == 310) {
+                final int v17 = allocateTitled(29, null, null, -1);
+                replacePending(v17, allocateSingle(GameState.strings[92]));
+                setCellValue(v17, 1, 4);
+                setTransition(v17, 8);
+                GameState.musicMode = 2;
+                new Thread(new BluetoothClient(4)).start();
+            }
+            else if (action == 311) {
+                disconnect();
+                GameState.messageText = GameState.strings[108];
+                showMessage(0);
+            }
+            else if (action == 312) {
+                final int v17 = allocateTitled(30, null, null, -1);
+                replacePending(v17, allocateSingle(GameState.strings[109]));
+                setTransition(v17, 2);
+            }
+            else if (action == 313) {
+                final int v17 = allocateTitled(30, null, null, -1);
+                replacePending(v17, allocateSingle(GameState.strings[90]));
+                setTransition(v17, 2);
+            }
+        }
+    }
+
+    /**
+     * Image.createImage with a size makes a mutable image that can be drawn into off screen. Width
+     * and height must be positive.
+     */
+    public static final void setSize(final int x, final int y) {
+        GameState.backBuffer = Image.createImage(x, y);
+    }
+
+    public static final void setDirection(final int level) {
+        GameState.hintLevel = level;
+    }
+
+    public static final int getRotation() {
+        return GameState.pendingFlag;
+    }
+    // Latched key presses are dropped, so none fires after a pause.
+    public static final void clearInput() {
+        frameTick = 0;
+    }
+
+    static void setRunning(boolean running) {
+        endFlag = !running;
+    }
+
+    // A cancelled link goes back to the link menu, as status 8 does.
+    public static final void onCancel() {
+        startFade(25, 301, 0);
     }
 }

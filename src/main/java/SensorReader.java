@@ -91,7 +91,7 @@ final class SensorReader implements DataListener
         
         // Direction changes only when the other axis is close to zero and this axis reaches ±600;
         // between -600 and 600 the last direction stays.
-        if (GameState.getTilt(axisValues[1]) < 100) // horizontal
+        if (GameState.abs(axisValues[1]) < 100) // horizontal
         {
             if (axisValues[0] >= 600)
             {
@@ -102,7 +102,7 @@ final class SensorReader implements DataListener
                 GameState.setDirection(2);
             }            
         }
-        else if (GameState.getTilt(axisValues[0]) < 100) // vertical
+        else if (GameState.abs(axisValues[0]) < 100) // vertical
         {
             if (axisValues[1] >= 600)
             {
@@ -111,7 +111,7 @@ final class SensorReader implements DataListener
             }
         }
         
-        if (GameState.isLandscape())
+        if (GameState.canContinue())
         {
 	        // Remaps the axes to the rotated screen. Rotation 1 maps (x, y) to (-y, x), so (600,
 	        // 200) becomes (-200, 600); rotation 2 maps it to (y, -x), giving (200, -600).

@@ -27,7 +27,7 @@ abstract class TextRenderer
         final StringBuffer result = new StringBuffer(text.length());
         
         // cache the font-spacing
-        final int fontSpacing = GameState.getFontSpacing(font);
+        final int fontSpacing = GameState.getCharSpacing(font);
         
         int curWidth = 0;
         for (int pos = 0; pos < text.length();)
@@ -71,7 +71,7 @@ abstract class TextRenderer
             int spacing =
                 (curWidth > 0)
                 ?
-                (GameState.getCharWidth(font, ' ') + 2 * fontSpacing)
+                (GameState.charWidth2(font, ' ') + 2 * fontSpacing)
                 :
                 (0);
             
@@ -212,7 +212,7 @@ abstract class TextRenderer
             textStart = tagPos + tagLen;
         }
         
-        return GameState.measureText(font, plainText);
+        return GameState.stringWidth2(font, plainText);
     }
     
     /**
@@ -223,7 +223,7 @@ abstract class TextRenderer
     private static final void setState(int stateIdx)
     {
         // seek to the specific color
-        fontId = GameState.lookupFont(67 + stateIdx);
+        fontId = GameState.getLabel(67 + stateIdx);
     }
     
     /**
@@ -281,14 +281,14 @@ abstract class TextRenderer
             final String beforeText = text.substring(pos, tagPos);
             // Each segment is drawn with the font set by the tag before it, or with renderState if
             // no tag came before.
-            GameState.drawText(
+            GameState.drawString(
                 fontId,
                 g, beforeText,
                 x, y, flags);
             
             // advance the x coord by the the text's width
-            x += GameState.measureText(font, beforeText) +
-                GameState.getFontSpacing(font);
+            x += GameState.stringWidth2(font, beforeText) +
+                GameState.getCharSpacing(font);
             
             // change subsequent tags
             setState(text.charAt(tagPos + 2) - '0');
@@ -302,7 +302,7 @@ abstract class TextRenderer
         
         // draw any trailing text
         final String trailing = text.substring(pos, text.length());
-        GameState.drawText(
+        GameState.drawString(
             fontId,
             g, trailing,
             x, y, flags);

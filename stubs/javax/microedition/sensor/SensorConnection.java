@@ -1,0 +1,6 @@
+// Plain stand-in for the JSR-256 sensor API (on no registry): only what SensorReader calls.
+package javax.microedition.sensor;
+
+public interface SensorConnection extends javax.microedition.io.Connection {
+    void setDataListener(DataListener listener, int bufferSize);
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the JSR-256 sensor API (on no registry): only what SensorReader calls.
+package javax.microedition.sensor;
+
+public interface SensorInfo {
+    String CONTEXT_TYPE_USER = "user";
+
+    String getUrl();
+
+    ChannelInfo[] getChannelInfos();
+}
