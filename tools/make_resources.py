@@ -112,53 +112,45 @@ B32 = '0123456789abcdefghijklmnopqrstuv'
 
 
 def glyph(ch):
-    """11 rows of 5-bit ink (2 rows for capital accents above the cap line, 9 glyph rows)."""
+    """11 rows of 5-bit ink: 2 rows for accents over capitals, then the 9 glyph rows."""
     if ch == ' ':
         return [0] * 11
     if ch in EXTRA or ' ' < ch <= '~':
-        code = EXTRA.get(ch) or FONT[ord(ch) - 33]
-        return [0, 0] + [B32.index(c) for c in code.ljust(9, '0')]
-    base, mark = unicodedata.normalize('NFD', ch)[:2]
-    g = glyph('\u0131' if base == 'i' else base) if base != 'i' else glyph('i')
+        return [0, 0] + [B32.index(c) for c in (EXTRA.get(ch) or FONT[ord(ch) - 33]).ljust(9, '0')]
+    base, mark = unicodedata.normalize('NFD', ch)[:2]  # letter + combining mark
+    g = glyph(base)
     if base == 'i':
-        g[2] = 0  # dotless i for the accent
-    if mark == '\u0327':  # cedilla below
+        g[2] = 0  # dotless i under the accent
+    if mark == '\u0327':  # cedilla
         g[9], g[10] = 4, 12
         return g
-    a, b = MARKS[mark]
-    if max(g) < 8:  # narrow base (i): centre the mark on column 1
-        a, b = a << 1 & 31, b << 1 & 31
-    top = 0 if base.isupper() else 2
+    left, right = span(g)
+    a, b = (m << 2 >> (left + right) // 2 & 31 for m in MARKS[mark])  # centre the mark on the letter
+    top = 0 if base.isupper() else 1 if mark == '\u0303' else 2  # tilde: keep a gap over n
     g[top], g[top + 1] = g[top] | a, g[top + 1] | b
     return g
 
 
-def trimmed(g):
-    """Left-align the ink; returns (rows, ink width)."""
+def span(g):
     ink = 0
     for r in g:
         ink |= r
-    if not ink:
-        return g, 0
-    shift = 0
-    while not ink & 16 << 0 >> shift and shift < 5 and not (ink << shift) & 16:
-        shift += 1
-    rows = [r << shift & 31 for r in g]
-    width = 5
-    while width and not any(r & (1 << (5 - width)) for r in rows):
-        width -= 1
-    return rows, width
+    cols = [i for i in range(5) if ink & 16 >> i]
+    return (cols[0], cols[-1]) if cols else (0, -1)
 
 
 def font_sheet(chars, cw, ch, cols, rows, y0, color):
+    """Glyph sheet (loadSlot: cell = image size / cols, rows) and the ink width of each glyph.
+    Ink is moved to the cell's left edge; digits keep their full 5 columns (equal widths)."""
     p = Pic(cw * cols, ch * rows)
     widths = []
     for k, c in enumerate(chars):
-        g, w = trimmed(glyph(c))
-        widths.append(w)
+        g = glyph(c)
+        left, right = (0, 4) if c.isdigit() else span(g)
+        widths.append(right - left + 1)
         for j, r in enumerate(g):
             for i in range(5):
-                if r & 16 >> i and 0 <= j + y0 < ch:
+                if r << left & 16 >> i and 0 <= j + y0 < ch:
                     p.px[(k // cols * ch + j + y0) * p.w + k % cols * cw + i] = 1
     return p.png([0, color]), widths
 
@@ -228,12 +220,12 @@ Racing
 Career
 Car setup
 Link play
-%L and %R steer. %B brakes. %LB and %RB steer and brake together. %P is the action key. The car speeds up by itself.
-Stay on the road and avoid hits. The bars show fuel and the state of the car. Finish all laps to score.
+%L and %R steer. %B brakes. %LB and %RB steer and brake together. %P answers messages. The car speeds up by itself.
+Stay on the road and avoid hits. The bars show fuel and health. Drive slowly through the pit lane to refuel and repair.
 A career has 18 races. The best places score points for you and your team.
 Before each race, set up the car. Each choice helps in one way and costs in another.
 Two players with Bluetooth phones can race each other. One hosts, the other joins.
-Tilt the phone to steer, or turn tilt off in Options and use %L and %R. %B brakes. %LB and %RB steer and brake. %P is the action key.
+Tilt the phone to steer, or turn tilt off in Options and use %L and %R. %B brakes. %LB and %RB steer and brake. %P answers messages.
 About
 Game
 Credits
@@ -296,11 +288,11 @@ Brake before the next bend and stay on the road.
 A rival car is ahead. Overtake it!
 Cars can touch. Touch the rival car once.
 Hits damage your car. Watch the bars.
-Now press %P.
-Good! Keep going.
-Good! Keep going.
-All back to normal. Well done!
-Training complete! Finish the race.
+Pit lane ahead on the right. Drive in to refuel and repair.
+In the pit lane: tilt toward you to slow down.
+In the pit lane: hold %B to slow down.
+Back on the track. Well done!
+Training complete!
 Wing
 Gears
 Low
@@ -360,7 +352,7 @@ Aus
 Ton: %1
 Vibration: %1
 Sprache: %1
-Neigungssteuerung: %1
+Neigung: %1
 Optionen
 Hilfe
 Steuerung
@@ -368,12 +360,12 @@ Rennen
 Karriere
 Setup
 Mehrspieler
-%L und %R lenken. %B bremst. %LB und %RB lenken und bremsen zugleich. %P ist die Aktionstaste. Das Auto beschleunigt von selbst.
-Bleib auf der Straße und vermeide Treffer. Die Balken zeigen Benzin und Zustand des Autos. Fahre alle Runden zu Ende.
+%L und %R lenken. %B bremst. %LB und %RB lenken und bremsen zugleich. %P bestätigt Meldungen. Das Auto beschleunigt von selbst.
+Bleib auf der Straße und vermeide Treffer. Die Balken zeigen Benzin und Zustand. Fahre langsam durch die Boxengasse, um zu tanken und zu reparieren.
 Eine Karriere hat 18 Rennen. Die besten Plätze bringen dir und deinem Team Punkte.
 Stelle vor jedem Rennen das Auto ein. Jede Wahl hilft bei einem und kostet beim anderen.
 Zwei Spieler mit Bluetooth-Telefonen können gegeneinander fahren. Einer eröffnet, der andere tritt bei.
-Neige das Telefon zum Lenken oder schalte die Neigung in den Optionen aus und nutze %L und %R. %B bremst. %LB und %RB lenken und bremsen. %P ist die Aktionstaste.
+Neige das Telefon zum Lenken oder schalte die Neigung in den Optionen aus und nutze %L und %R. %B bremst. %LB und %RB lenken und bremsen. %P bestätigt Meldungen.
 Info
 Spiel
 Mitwirkende
@@ -436,11 +428,11 @@ Bremse vor der nächsten Kurve und bleib auf der Straße.
 Vor dir fährt ein Gegner. Überhole ihn!
 Autos können sich berühren. Berühre den Gegner einmal.
 Treffer beschädigen dein Auto. Achte auf die Balken.
-Drücke jetzt %P.
-Gut! Fahr weiter.
-Gut! Fahr weiter.
-Alles wieder normal. Gut gemacht!
-Training beendet! Fahr das Rennen zu Ende.
+Rechts kommt die Boxengasse. Fahr hinein, um zu tanken und zu reparieren.
+In der Boxengasse: neige das Telefon zu dir, um langsamer zu werden.
+In der Boxengasse: halte %B, um langsamer zu werden.
+Zurück auf der Strecke. Gut gemacht!
+Training beendet!
 Flügel
 Getriebe
 Niedrig
@@ -508,19 +500,19 @@ Course
 Carrière
 Réglages
 Multijoueur
-%L et %R pour tourner. %B pour freiner. %LB et %RB tournent et freinent. %P est la touche d'action. La voiture accélère seule.
-Reste sur la route et évite les chocs. Les barres montrent l'essence et l'état de la voiture. Termine tous les tours.
+%L et %R pour tourner. %B pour freiner. %LB et %RB tournent et freinent. %P valide les messages. La voiture accélère seule.
+Reste sur la route et évite les chocs. Les barres montrent l'essence et l'état. Passe lentement par les stands pour faire le plein et réparer.
 Une carrière compte 18 courses. Les meilleures places donnent des points à toi et à ton équipe.
 Avant chaque course, règle la voiture. Chaque choix aide d'un côté et coûte de l'autre.
 Deux joueurs avec des téléphones Bluetooth peuvent s'affronter. L'un crée la partie, l'autre la rejoint.
-Incline le téléphone pour tourner, ou coupe l'inclinaison dans Options et utilise %L et %R. %B pour freiner. %LB et %RB tournent et freinent. %P est la touche d'action.
+Incline le téléphone pour tourner, ou coupe l'inclinaison dans Options et utilise %L et %R. %B pour freiner. %LB et %RB tournent et freinent. %P valide les messages.
 À propos
 Jeu
 Crédits
 Un petit jeu de course. Version 1.0
 Graphismes, textes et musique provisoires.
 Créer une partie
-Rejoindre une partie
+Rejoindre partie
 Attente de l'autre joueur...
 Recherche de téléphones...
 Recherche d'une partie...
@@ -576,11 +568,11 @@ Freine avant le prochain virage et reste sur la route.
 Une voiture rivale est devant. Dépasse-la !
 Les voitures peuvent se toucher. Touche la voiture rivale une fois.
 Les chocs abîment ta voiture. Surveille les barres.
-Appuie maintenant sur %P.
-Bien ! Continue.
-Bien ! Continue.
-Tout est normal. Bien joué !
-Entraînement terminé ! Finis la course.
+Voie des stands à droite. Entre pour faire le plein et réparer.
+Dans les stands : incline le téléphone vers toi pour ralentir.
+Dans les stands : maintiens %B pour ralentir.
+De retour en piste. Bien joué !
+Entraînement terminé !
 Aileron
 Boîte
 Bas
@@ -640,7 +632,7 @@ No
 Audio: %1
 Vibrazione: %1
 Lingua: %1
-Guida a inclinazione: %1
+Inclinazione: %1
 Opzioni
 Aiuto
 Comandi
@@ -648,12 +640,12 @@ Gara
 Carriera
 Assetto
 Multigiocatore
-%L e %R sterzano. %B frena. %LB e %RB sterzano e frenano insieme. %P è il tasto azione. L'auto accelera da sola.
-Resta sulla strada ed evita gli urti. Le barre mostrano benzina e stato dell'auto. Completa tutti i giri.
+%L e %R sterzano. %B frena. %LB e %RB sterzano e frenano insieme. %P conferma i messaggi. L'auto accelera da sola.
+Resta sulla strada ed evita gli urti. Le barre mostrano benzina e stato. Passa piano dalla corsia box per fare benzina e riparare.
 Una carriera ha 18 gare. I migliori piazzamenti danno punti a te e alla tua squadra.
 Prima di ogni gara regola l'auto. Ogni scelta aiuta in una cosa e costa in un'altra.
 Due giocatori con telefoni Bluetooth possono sfidarsi. Uno crea la partita, l'altro si unisce.
-Inclina il telefono per sterzare, oppure disattiva l'inclinazione nelle Opzioni e usa %L e %R. %B frena. %LB e %RB sterzano e frenano. %P è il tasto azione.
+Inclina il telefono per sterzare, oppure disattiva l'inclinazione nelle Opzioni e usa %L e %R. %B frena. %LB e %RB sterzano e frenano. %P conferma i messaggi.
 Info
 Gioco
 Riconoscimenti
@@ -716,11 +708,11 @@ Frena prima della prossima curva e resta sulla strada.
 Un'auto rivale è davanti. Sorpassala!
 Le auto possono toccarsi. Tocca l'auto rivale una volta.
 Gli urti danneggiano l'auto. Guarda le barre.
-Ora premi %P.
-Bene! Continua.
-Bene! Continua.
-Tutto normale. Ben fatto!
-Allenamento finito! Completa la gara.
+Corsia box a destra. Entra per fare benzina e riparare.
+Nella corsia box: inclina il telefono verso di te per rallentare.
+Nella corsia box: tieni premuto %B per rallentare.
+Di nuovo in pista. Ben fatto!
+Allenamento finito!
 Alettone
 Marce
 Basso
@@ -788,12 +780,12 @@ Carrera
 Temporada
 Ajustes
 Multijugador
-%L y %R giran. %B frena. %LB y %RB giran y frenan a la vez. %P es la tecla de acción. El coche acelera solo.
-Sigue en la pista y evita los golpes. Las barras muestran la gasolina y el estado del coche. Completa todas las vueltas.
+%L y %R giran. %B frena. %LB y %RB giran y frenan a la vez. %P confirma los mensajes. El coche acelera solo.
+Sigue en la pista y evita los golpes. Las barras muestran la gasolina y el estado. Pasa despacio por boxes para repostar y reparar.
 Una temporada tiene 18 carreras. Los mejores puestos dan puntos a ti y a tu equipo.
 Antes de cada carrera, ajusta el coche. Cada opción ayuda en algo y cuesta en otra cosa.
 Dos jugadores con teléfonos Bluetooth pueden competir. Uno crea la partida y el otro se une.
-Inclina el teléfono para girar, o desactiva la inclinación en Opciones y usa %L y %R. %B frena. %LB y %RB giran y frenan. %P es la tecla de acción.
+Inclina el teléfono para girar, o desactiva la inclinación en Opciones y usa %L y %R. %B frena. %LB y %RB giran y frenan. %P confirma los mensajes.
 Acerca de
 Juego
 Créditos
@@ -856,11 +848,11 @@ Frena antes de la próxima curva y sigue en la pista.
 Hay un coche rival delante. ¡Adelántalo!
 Los coches pueden tocarse. Toca el coche rival una vez.
 Los golpes dañan tu coche. Vigila las barras.
-Ahora pulsa %P.
-¡Bien! Sigue.
-¡Bien! Sigue.
-Todo normal. ¡Bien hecho!
-¡Entrenamiento terminado! Termina la carrera.
+Entrada a boxes a la derecha. Entra para repostar y reparar.
+En boxes: inclina el teléfono hacia ti para frenar.
+En boxes: mantén %B para frenar.
+De vuelta en la pista. ¡Bien hecho!
+¡Entrenamiento terminado!
 Alerón
 Marchas
 Bajo
@@ -895,23 +887,24 @@ def level():
     b += I32(len(secs)) + b''.join(U8(0) + U8(t) + I32(int(x0 * U)) + I32(int(x1 * U)) + I32(0) + I32(0) + U8(k)
                                    for t, x0, x1, k in secs)
     c = U // 4  # curve value at the middle of each bend
-    pts = [(0, 0), (100, 0), (150, c), (200, 0), (300, 0), (350, -c), (400, 0), (420, 0, 4), (470, 0), (600, 0)]
-    b += I32(len(pts)) + b''.join(I32(p[0] * U) + I32(p[1]) + U8(3 + len(p) - 1) + bytes(range(3 + len(p) - 1))
-                                  for p in pts)
-    posts = [(z, 1 if z % 50 else -1) for z in range(0, 600, 25)]  # white posts, alternate sides
-    b += I32(len(posts)) + b''.join(b'\1' + I32(z * U) + I32(int(s * 7 * U)) + I32(int(s * 7.5 * U)) + I32(0)
-                                    + I32(2 * U) + I32(0xF0F0F0) for z, s in posts)
+    # (z, curve, lanes): lanes 0 ground, 1 drivable limit (not drawn), 2 kerb, 3 road, 4 pit lane
+    pts = [(z, v, 5 if z == 420 else 4) for z, v in
+           [(0, 0), (100, 0), (150, c), (200, 0), (300, 0), (350, -c), (400, 0), (420, 0), (470, 0), (600, 0)]]
+    b += I32(len(pts)) + b''.join(I32(z * U) + I32(v) + U8(n) + bytes(range(n)) for z, v, n in pts)
+    posts = [(z, 7 if z % 50 else -7.5) for z in range(0, 600, 25)]  # white posts, alternate sides
+    b += I32(len(posts)) + b''.join(b'\1' + I32(z * U) + I32(int(x * U)) + I32(int((x + .5) * U)) + I32(0)
+                                    + I32(2 * U) + I32(0xF0F0F0) for z, x in posts)
     return b
 
 
 CAR = '''..################..
 ..################..
-...#....####....#...
-###....#1111#....###
-###.##########.#.###
-####################
-###.####22####...###
-###..............###'''
+........#hh#........
+ooo....######....ooo
+ooo..##########..ooo
+ooo.############.ooo
+ooo.####oooo####.ooo
+ooo..............ooo'''
 
 
 def car_sprite():
@@ -919,7 +912,7 @@ def car_sprite():
     blocks, row-major pixels. Index 1 = team colour, 2 = tyre/dark, 3 = light."""
     rows = CAR.split('\n')
     w, h = len(rows[0]), len(rows)
-    px = bytes({'.': 0, '#': 1, '1': 3, '2': 2}[ch] for r in rows for ch in r)
+    px = bytes('.#oh'.index(ch) for r in rows for ch in r)
     return I32(1) + U16(1) + U16(0) + U16(0) + U16(0) + I16(w) + I16(h) + I16(0) + I16(0) + I32(0) + I32(0) + px, w, h
 
 
@@ -972,17 +965,17 @@ def main():
     for k, c in enumerate(glyphs):
         cmap[ord(c) - 32] = k
     files['1'] = bytes(cmap)
-    files['2'] = bytes(w + 1 if w else 3 for w in widths)
+    files['2'] = bytes(w + 1 if w else 3 for w in widths)  # advance = ink + 1; space 3
     hud = '0123456789:.'  # font 69 (race HUD), spacing -1
-    hud_sheet, hw = font_sheet(hud, 6, 9, 12, 1, -1, 0xFFFFFF)
+    hud_sheet, hw = font_sheet(hud, 6, 9, 12, 1, -1, 0xFFFFFF)  # 6x9 cells
     hud_map = bytes(hud.index(chr(c)) if chr(c) in hud else 11 for c in range(32, 59))
     hud_w = bytes(w + 2 for w in hw)
 
     W, K, GREY, PANEL = 0xFFFFFF, 0x000000, 0x808890, 0x6080B0
     icons = ['.........# ........#. #......#.. .#....#... ..#..#.... ...##..... ....#.....',  # 0 OK
-             '...#...... ..#....... .#######.. #.......#. .#######.. ..#....... ...#......',  # 1 back
+             '...#...... ..##...... .########. ######### .########. ..##...... ...#......',  # 1 back
              '.#.....#.. ..#...#... ...#.#.... ....#..... ...#.#.... ..#...#... .#.....#..',  # 2 no/cancel
-             '.....#.... .....##... ########.. ########.# .....##... .....#.... ..........',  # 3 other
+             '.....#.... .....##... ########.. #########. ########.. .....##... .....#....',  # 3 other
              '########.. .......... ########.. .......... ########.. .......... ..........']  # 4 menu
     files['a'] = pack([
         sheet(10, 9, 5, [0, W], lambda p, x, k: p.art(x, 1, icons[k])),                  # 27 soft keys
@@ -999,12 +992,23 @@ def main():
     blob = lambda rgb: U8(1) + struct.pack('>I', 0)[1:] + struct.pack('>I', rgb)[1:] + U32c(b'PLTE\0\0\0' + struct.pack('>I', rgb)[1:])
     marker = frame_set([(6, 10, -(12 + 6 * k), -1, 0) for k in range(3)], (30, 12), [0, 0xFEEE], bytes([1]) * 60)
     files['b'] = pack([template, marker, frame_set([(0, 0, 0, 0, 0)] * 10, (8, 8), [0], b'')])
-    files['c'] = Pic(16, 8, 1).rect(0, 4, 16, 4, 2).rect(0, 4, 3, 4, 3).png([0, 0x80B0E0, 0x408040, 0x306030], False)
-    hills = Pic(48, 12)
-    for x in range(48):
-        top = 12 - int(6 + 5 * abs(((x * 2) % 48 - 24) / 24.0) ** 0.5 * (1 if x < 24 else 0.6))
-        hills.rect(x, max(top, 1), 1, 12, 1)
-    files['i'] = I32(0) + U16(48) + U16(12) + U16(2) + I32(0) + I32(0x507058) + bytes(hills.px)  # layer id 13
+    # mirror strips 3..6 (colorTable picks one per track by its near layer 19/18/17/other)
+    for name, ground in zip('cdef', [0x408040, 0xB09850, 0x708060, 0x305A30]):
+        files[name] = Pic(16, 8, 1).rect(0, 4, 16, 4, 2).rect(0, 2, 3, 6, 3).png([0, 0x80B0E0, ground, 0x505050], False)
+    # background layers 8..19 (readSprite: int, u16 w, u16 h, int palette, row-major pixels, 0 = clear).
+    # colorTable rows list far (clouds: 8 12 13), middle (hills: 9 10 11 15 16), near (trees: 14 17 18 19).
+    def layer(w, h, rgb, top):
+        p = Pic(w, h)
+        for x in range(w):
+            p.rect(x, top(x), 1, h, 1)
+        return I32(0) + U16(w) + U16(h) + U16(2) + I32(0) + I32(rgb) + bytes(p.px)
+    clouds = layer(64, 10, 0xF0F4F8, lambda x: 10 if 22 < x < 34 or x > 56 else 2 + abs(x - 12) // 3 if x < 23 else 1 + abs(x - 45) // 4)
+    clouds = clouds[:14] + bytes(v if (j // 64) < 8 else 0 for j, v in enumerate(clouds[14:]))  # flat cloud bottoms
+    hills = layer(40, 26, 0x4E6478, lambda x: 26 - max(10, 26 - abs(x - 11) * 4 // 3, 20 - abs(x - 30)))
+    trees = layer(32, 22, 0x2E6A30, lambda x: 1 + abs(x % 8 - 4))  # solid bottom 17 rows hides the hills' base
+    files['g'] = pack([hills, hills, clouds, clouds])                      # ids 10 11 12 8
+    files['h'] = pack([trees, hills, hills, hills, trees, trees, trees])    # ids 14 9 15 16 17 18 19
+    files['i'] = clouds                                                     # id 13
     panel = Pic(150, 42, 1).box(0, 0, 150, 42, 2).box(12, 24, 102, 7, 2).box(25, 33, 82, 7, 2)
     panel.art(127, 9, '...# ..#. ..#. .#.. .#.. #... #...', 2)  # "/" between lap and laps
     files['j'] = pack([
@@ -1021,7 +1025,7 @@ def main():
     # car: model /u (id 66) uses part 0 -> sprite 56 (/t:0); palettes 35..45 = team colour index 0..10
     spr, cw, ch = car_sprite()
     files['t'] = pack([spr] * 10)
-    files['u'] = U8(cw) + U8(ch) + U8(0) + U8(32) + (U8(1) + bytes(4)) * 32  # 32 equal frames, 1 part
+    files['u'] = U8(cw) + U8(ch) + U8(0) + U8(12) + (U8(1) + bytes(4)) * 12  # Actor.getFrame 0..11, 1 part each
     teams = [0xD02020, 0x2040D0, 0x20A040, 0xE0C020, 0xE07020, 0x8030B0, 0x20B0C0, 0xF0F0F0, 0x606060,
              0xE070A0, 0x805030]
     pal = [U16(4) + I32(0) + I32(t) + I32(0x202020) + I32(0xE8E8E8) for t in teams]

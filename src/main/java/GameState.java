@@ -524,8 +524,8 @@ public final class GameState extends MIDlet {
     public static int trackLength;
     private static int pointCount;
     private static int[] segmentStarts;
-    private static int[] segmentValues;
-    private static int[] segmentLevels;
+    private static int[] segmentOffsets;
+    private static int[] segmentBase;
     private static Random random2 = new Random();
     private static String messageText;
     private static int[] statBonuses;
@@ -641,9 +641,7 @@ public final class GameState extends MIDlet {
         { 161595, 94264 },
         { 109525, 107730 }
     };
-    private static int[] segmentOffsets;
     private static int[][] segmentLanes;
-    private static int[] segmentBase;
     private static int colorFrom;
     private static int colorTo;
     private static int[] cameraBounds;
@@ -2098,15 +2096,15 @@ public final class GameState extends MIDlet {
         int mod;
         int segment = findSegment(mod = positiveMod(pos, trackLength), players[playerIndex].segment);
         int level;
-        if (segmentValues[segment] == segmentValues[segment + 1]) {
-            level = interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentLevels[segment], segmentLevels[segment + 1], mod);
+        if (segmentOffsets[segment] == segmentOffsets[segment + 1]) {
+            level = interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentBase[segment], segmentBase[segment + 1], mod);
         } else {
             int scaled = multiplyFixed(multiplyFixed(6553, mod - segmentStarts[segment]),
-                    interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentValues[segment], segmentValues[segment + 1], mod)
-                            + segmentValues[segment]);
-            level = segmentLevels[segment] - scaled;
+                    interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentOffsets[segment], segmentOffsets[segment + 1], mod)
+                            + segmentOffsets[segment]);
+            level = segmentBase[segment] - scaled;
         }
-        return 73 * (level + floor * segmentLevels[pointCount - 1]);
+        return 73 * (level + floor * segmentBase[pointCount - 1]);
     }
 
     private static int receive(byte[] dest, long timeoutMs) {
