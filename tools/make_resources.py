@@ -3,7 +3,8 @@
 
 Run: python3 tools/make_resources.py
 Formats follow the loaders in src/main/java (see the notes of each writer). All multi-byte
-values are big-endian. "/x:n" ids are entry n of the packed file x (u16 offset, u16 length index).
+values are big-endian. A resource "/x:n" is entry n of the packed file x (openResource reads
+an index of u16 offset, u16 length); "/x" is the whole file x.
 """
 import os, struct, unicodedata, zlib
 
@@ -879,7 +880,7 @@ def string_table(lang):
 # ---------------------------------------------------------------- race data
 def level():
     """Level (loadLevel): colour tables, sections, track points, scenery blocks; lengths 16.16."""
-    tables = [(4, [0x3A8A3A, 0x348034]), (4, [0x707070, 0x686868]), (1, [0xD02020, 0xF0F0F0]),
+    tables = [(4, [0x3A8A3A, 0x2E782E]), (4, [0x747474, 0x646464]), (1, [0xD02020, 0xF0F0F0]),
               (2, [0x506078, 0x485870])]  # ground, road, kerb, pit lane
     b = I32(len(tables)) + b''.join(I32(n * U) + I32(len(c)) + b''.join(I32(v) for v in c) for n, c in tables)
     # shape 0 sections: (table, x0, x1, kind); value 0, height 0. Kind 1 = road, 2 = pit lane.
@@ -908,8 +909,9 @@ ooo..............ooo'''
 
 
 def car_sprite():
-    """Part sprite (ensureSprite): tag, F, 2 unused u16, own palette, frame boxes, 2 unused ints
-    blocks, row-major pixels. Index 1 = team colour, 2 = tyre/dark, 3 = light."""
+    """Car part sprite (ensureSprite): s32 tag, u16 F, 2 unused u16, own palette (empty), F boxes
+    (w, h, anchor), F + 1 unused ints, row-major pixels. Colours come from the team palette
+    (ids 35 + team): 1 = team colour, 2 = tyres, 3 = helmet."""
     rows = CAR.split('\n')
     w, h = len(rows[0]), len(rows)
     px = bytes('.#oh'.index(ch) for r in rows for ch in r)
@@ -971,7 +973,7 @@ def main():
     hud_map = bytes(hud.index(chr(c)) if chr(c) in hud else 11 for c in range(32, 59))
     hud_w = bytes(w + 2 for w in hw)
 
-    W, K, GREY, PANEL = 0xFFFFFF, 0x000000, 0x808890, 0x6080B0
+    W, PANEL = 0xFFFFFF, 0x6080B0  # PANEL: the menu panel fill colour in the code
     icons = ['.........# ........#. #......#.. .#....#... ..#..#.... ...##..... ....#.....',  # 0 OK
              '...#...... ..##...... .########. ######### .########. ..##...... ...#......',  # 1 back
              '.#.....#.. ..#...#... ...#.#.... ....#..... ...#.#.... ..#...#... .#.....#..',  # 2 no/cancel
@@ -1002,8 +1004,8 @@ def main():
         for x in range(w):
             p.rect(x, top(x), 1, h, 1)
         return I32(0) + U16(w) + U16(h) + U16(2) + I32(0) + I32(rgb) + bytes(p.px)
-    clouds = layer(64, 10, 0xF0F4F8, lambda x: 10 if 22 < x < 34 or x > 56 else 2 + abs(x - 12) // 3 if x < 23 else 1 + abs(x - 45) // 4)
-    clouds = clouds[:14] + bytes(v if (j // 64) < 8 else 0 for j, v in enumerate(clouds[14:]))  # flat cloud bottoms
+    clouds = layer(64, 10, 0xF0F4F8, lambda x: min(10, 2 + abs(x - 12) // 2, 1 + abs(x - 45) // 3))
+    clouds = clouds[:18 + 64 * 8] + bytes(64 * 2)  # flat bottoms: clear the last 2 of 10 rows (18-byte header)
     hills = layer(40, 26, 0x4E6478, lambda x: 26 - max(10, 26 - abs(x - 11) * 4 // 3, 20 - abs(x - 30)))
     trees = layer(32, 22, 0x2E6A30, lambda x: 1 + abs(x % 8 - 4))  # solid bottom 17 rows hides the hills' base
     files['g'] = pack([hills, hills, clouds, clouds])                      # ids 10 11 12 8
