@@ -835,7 +835,7 @@ public final class GameState extends MIDlet {
         itemBounds = new int[12][2];
         itemStates = new int[12];
         labelIds = new int[]{67, 68};
-        // tiltAngle is assigned inside this call, so this line must stay ahead of the tiltCos line
+        // iconImage is assigned inside this call, so this line must stay ahead of the iconHeight line
         // that reads it.
         iconWidth = getCellWidth(iconImage = resolveSlot(30));
         iconHeight = getCellHeight(GameState.iconImage);
