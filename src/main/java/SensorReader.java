@@ -132,7 +132,7 @@ final class SensorReader implements DataListener
         }
         else
         {
-        	// In portrait the reported acceleration is always zero.
+        	// Without tilt steering the reported acceleration is always zero.
         	GameState.setAccel(0, 0, 0); 
         }
     }
