@@ -7427,7 +7427,7 @@ public final class GameState extends MIDlet {
                 }
                 return;
             case 5:
-                footerTop += GameCanvas.getFrameDelay();
+                idleTicks += GameCanvas.getFrameDelay();
                 // At most one queued event is handled per frame, and only while nothing is busy.
                 // The queue is empty when tail equals head, and indices wrap at 64.
                 if (!isFadeActive(-1) && historyStart != historyHead) {
