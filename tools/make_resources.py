@@ -224,7 +224,7 @@ Link play
 %L and %R steer. %B brakes. %LB and %RB steer and brake together. %P answers messages. The car speeds up by itself.
 Stay on the road and avoid hits. The bars show fuel and health. Drive slowly through the pit lane to refuel and repair.
 A career has 18 races. The best places score points for you and your team.
-Before each race, set up the car. Each choice helps in one way and costs in another.
+Before each race, set up the car. Each choice helps in one way and costs in another. Up and Down pick a part of the car, Left and Right change its setting. The wing and the gears each trade top speed on the straights against grip and pull in the bends. Each part has three settings, and the middle one changes nothing. The weather line tells you whether rain is expected. Fire starts the session when the car is ready.
 Two players with Bluetooth phones can race each other. One hosts, the other joins.
 Tilt the phone to steer, or turn tilt off in Options and use %L and %R. %B brakes. %LB and %RB steer and brake. %P answers messages.
 About
