@@ -140,4 +140,27 @@ final class Game {
         }
         Thread.sleep(100);
     }
+
+    /**
+     * Starts the MIDlet again in the same emulator (a new MIDlet class loader, so fresh statics;
+     * the in-memory RMS stays), as a user would after the game has ended.
+     */
+    static synchronized void restart() throws Exception {
+        Class<?> old = type;
+        Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        type = null;
+        ((org.microemu.app.Common) f.get(null)).initMIDlet(true);
+        for (int i = 0; i < 200 && type == null; i++) {
+            Object m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m.getClass().getName().equals("GameState") && m.getClass() != old) {
+                type = m.getClass();
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        if (type == null) {
+            throw new IllegalStateException("the MIDlet did not start again");
+        }
+    }
 }
