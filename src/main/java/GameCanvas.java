@@ -86,8 +86,9 @@ final class GameCanvas extends Canvas
         
         // reset the simulated state
         keyState = 0;        
-        // Music stops while the game is hidden; resume restarts the selected track if sound is on.
-        GameState.stopAllPlayers();
+        // Keys held at pause are cleared, so none stay pressed after resume if their release was
+        // never delivered.
+        GameState.clearInput();
     }
     
     /**

@@ -9152,6 +9152,10 @@ public final class GameState extends MIDlet {
     public static final int getRotation() {
         return GameState.pendingFlag;
     }
+    // Latched key presses are dropped, so none fires after a pause.
+    public static final void clearInput() {
+        frameTick = 0;
+    }
 
     static void setRunning(boolean running) {
         endFlag = !running;

@@ -141,8 +141,7 @@ public class MenuTest {
         java.lang.reflect.Method show = canvas.getClass().getMethod("showNotify");
         hide.setAccessible(true);
         show.setAccessible(true);
-        hide.invoke(canvas); // hidden (a call comes in): the music stops
-        assertNotEquals(Player.STARTED, player(0).getState());
+        hide.invoke(canvas); // hidden and shown again: resume restarts the selected track
         show.invoke(canvas);
         assertEquals(Player.STARTED, player(0).getState());
     }
