@@ -7682,8 +7682,8 @@ public final class GameState extends MIDlet {
                 textY += 2;
                 drawString(style, graphics, label, GameCanvas.screenWidth / 2, textY, 17);
                 drawString(style, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, 17);
-                drawGradientBar(graphics, left + arrowInset, 1, arrowY, arrowY, selected, fade);
-                drawGradientBar(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, arrowY, selected, fade);
+                drawGradientBar(graphics, left + arrowInset, 1, arrowY, GameState.arrowY, selected, fade);
+                drawGradientBar(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, GameState.arrowY, selected, fade);
                 y += rowHeight + 2;
             }
             y += 6;
