@@ -758,7 +758,6 @@ public final class GameState extends MIDlet {
     private static final int[][] playerValues = new int[2][];
     private static int[] sectionSizes = {11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1};
     private static int connectionState;
-    private static int recordTime;
     public static Random rng = new Random();
     private static final int[] stats = new int[9];
     private static int slotCount;
@@ -7374,9 +7373,9 @@ public final class GameState extends MIDlet {
                             }
                             int improvement;
                             // A record message is shown only for race types 1 and 2 at stage 8,
-                            // when the player is not disqualified and improved on recordTime.
+                            // when the player is not disqualified and improved on the track's record.
                             if ((difficulty == 2 || difficulty == 1) && currentMode == 8 && !players[playerIndex].isRetired()
-                                    && (improvement = getRemaining(recordTime, players[playerIndex].finishTime)) > 0) {
+                                    && (improvement = getRemaining(activeSlot, players[playerIndex].finishTime)) > 0) {
                                 String timeText = formatTime(improvement);
                                 finishRace(replaceAll(strings[115], "%1", timeText), false);
                             }
