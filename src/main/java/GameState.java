@@ -677,10 +677,6 @@ public final class GameState extends MIDlet {
      * innerLeft = barWidth - 5. For example, a width of 176 gives 170, 158 and 153.
      */
     private static int innerLeft = (GameState.barWidth = (GameState.barHeight = GameCanvas.screenWidth - 6) - 12) - 5;
-    private static int animActive;
-    private static int selectedSlot;
-    private static int barRow;
-    private static int[] displaySlots;
     private static String labelText;
     private static int menuRow;
     private static int lineSpacing;
@@ -5062,12 +5058,12 @@ public final class GameState extends MIDlet {
             label = strings[51];
         }
         int dialogId = allocateTitled(8, label, null, -1);
-        selectedSlot = 0;
-        barRow = 44;
+        upgradeCursor = 0;
+        garageTitle = 44;
         computeBonuses();
-        // displaySlots shares the slotSums array rather than holding a copy.
-        displaySlots = statBonuses;
-        animActive = 0;
+        // displayedStats shares the statBonuses array rather than holding a copy.
+        displayedStats = statBonuses;
+        upgradeChanged = 0;
         replacePending(dialogId, allocSlot(8));
         setCellValue(dialogId, 0, 0);
         setCellValue(dialogId, 1, 1);
