@@ -677,10 +677,6 @@ public final class GameState extends MIDlet {
      * innerLeft = barWidth - 5. For example, a width of 176 gives 170, 158 and 153.
      */
     private static int innerLeft = (GameState.barWidth = (GameState.barHeight = GameCanvas.screenWidth - 6) - 12) - 5;
-    private static int animActive;
-    private static int selectedSlot;
-    private static int barRow;
-    private static int[] displaySlots;
     private static String labelText;
     private static int menuRow;
     private static int lineSpacing;
@@ -758,7 +754,6 @@ public final class GameState extends MIDlet {
     private static final int[][] playerValues = new int[2][];
     private static int[] sectionSizes = {11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1};
     private static int connectionState;
-    private static int recordTime;
     public static Random rng = new Random();
     private static final int[] stats = new int[9];
     private static int slotCount;
@@ -5063,12 +5058,12 @@ public final class GameState extends MIDlet {
             label = strings[51];
         }
         int dialogId = allocateTitled(8, label, null, -1);
-        selectedSlot = 0;
-        barRow = 44;
+        upgradeCursor = 0;
+        garageTitle = 44;
         computeBonuses();
-        // displaySlots shares the slotSums array rather than holding a copy.
-        displaySlots = statBonuses;
-        animActive = 0;
+        // displayedStats shares the statBonuses array rather than holding a copy.
+        displayedStats = statBonuses;
+        upgradeChanged = 0;
         replacePending(dialogId, allocSlot(8));
         setCellValue(dialogId, 0, 0);
         setCellValue(dialogId, 1, 1);
@@ -7374,9 +7369,9 @@ public final class GameState extends MIDlet {
                             }
                             int improvement;
                             // A record message is shown only for race types 1 and 2 at stage 8,
-                            // when the player is not disqualified and improved on recordTime.
+                            // when the player is not disqualified and improved on the track's record.
                             if ((difficulty == 2 || difficulty == 1) && currentMode == 8 && !players[playerIndex].isRetired()
-                                    && (improvement = getRemaining(recordTime, players[playerIndex].finishTime)) > 0) {
+                                    && (improvement = getRemaining(activeSlot, players[playerIndex].finishTime)) > 0) {
                                 String timeText = formatTime(improvement);
                                 finishRace(replaceAll(strings[115], "%1", timeText), false);
                             }
@@ -7682,8 +7677,8 @@ public final class GameState extends MIDlet {
                 textY += 2;
                 drawString(style, graphics, label, GameCanvas.screenWidth / 2, textY, 17);
                 drawString(style, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, 17);
-                drawGradientBar(graphics, left + arrowInset, 1, arrowY, arrowY, selected, fade);
-                drawGradientBar(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, arrowY, selected, fade);
+                drawGradientBar(graphics, left + arrowInset, 1, arrowY, GameState.arrowY, selected, fade);
+                drawGradientBar(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, GameState.arrowY, selected, fade);
                 y += rowHeight + 2;
             }
             y += 6;
