@@ -97,7 +97,6 @@ public class LinkTest {
         a.until(27);
         b.press(FIRE);
         b.until(28);
-        Game.until("service search", () -> b.state() == 29 || b.state() == 30 || b.state() == 4);
         a.until(4);
         b.until(4);
         assertEquals(5, a.num("musicMode"));

@@ -68,9 +68,12 @@ final class Phone implements AutoCloseable {
         Game.until("state " + state, () -> state() == state, 30000);
     }
 
+    /** The phone's JVM exits at the end of its input; one that does not is stopped. */
     public void close() throws Exception {
-        process.destroy();
-        process.waitFor(5, TimeUnit.SECONDS);
+        in.close();
+        if (!process.waitFor(10, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
     }
 
     static String show(Object o) {
