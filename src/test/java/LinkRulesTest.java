@@ -79,7 +79,12 @@ public class LinkRulesTest {
             Game.set("paused", host);
             Game.set("dialogMode", dialogMode);
             running(true);
-            sent.clear();
+            synchronized (air) {
+                sent.clear();
+                replies.clear();
+                air.clear();
+                Game.set("buffer", null);
+            }
         }
     }
 
