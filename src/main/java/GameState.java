@@ -3507,7 +3507,7 @@ public final class GameState extends MIDlet {
     private static void handleTouch(int choice) {
         if (pendingDialog) {
             pendingDialog = false;
-            dismissMessage();
+            closeMessage();
             if (isTurnOver()) {
                 advanceTurn();
             } else if (count == 1) {
@@ -3519,7 +3519,7 @@ public final class GameState extends MIDlet {
                 }
             }
         } else {
-            dismissMessage();
+            closeMessage();
             if (pendingNotice) {
                 pendingNotice = false;
                 startFade(25, 23, 1);
