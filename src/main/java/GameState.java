@@ -766,7 +766,6 @@ public final class GameState extends MIDlet {
     public static int[] settings;
     private static int selectedCar;
     private static boolean useSpecialCar;
-    private static int tutorialHealth;
     private static int[] barColors = {5797023, 6324400, 8300764, 7642061, 6917311, 6324400, 6719675, 6324400, 7838155};
     private static int[] fillColors = {6324400, 15658734, 16777215, 15921906, 14474460, 12303291, 6324400};
     private static int upgradeTimer;
@@ -4808,7 +4807,8 @@ public final class GameState extends MIDlet {
     private static final void loadCurrentPoint() {
         Actor actor = players[playerIndex];
         pendingX = actor.x;
-        pendingY = actor.y;
+        // pendingY keeps the health at the checkpoint: the tutorial's damage checks compare with it.
+        pendingY = actor.health;
         // The stored rotation is the actor's rotation less 655360.
         pendingRot = (actor.z) - 655360;
         pendingState = pendingLevel;
@@ -7232,10 +7232,10 @@ public final class GameState extends MIDlet {
                                 }
                             } else if (pendingLevel == 2) {
                                 if (players[playerIndex].z >= 9830400) {
-                                    // Keeping health equal to tutorialHealth means the section was
+                                    // Keeping health equal to pendingY means the section was
                                     // passed without damage. On failure tutorialFailed is set and
                                     // the step does not advance.
-                                    if (players[playerIndex].health == tutorialHealth) {
+                                    if (players[playerIndex].health == pendingY) {
                                         showMessage(strings[184], false);
                                         pendingLevel = 3;
                                     } else {
@@ -7260,7 +7260,7 @@ public final class GameState extends MIDlet {
                                 }
                             } else if (pendingLevel == 5) {
                                 if (players[playerIndex].z >= 18350080) {
-                                    if (players[playerIndex].health == tutorialHealth) {
+                                    if (players[playerIndex].health == pendingY) {
                                         showMessage(strings[184], false);
                                         pendingLevel = 6;
                                     } else {
@@ -7301,7 +7301,7 @@ public final class GameState extends MIDlet {
                             } else if (pendingLevel == 10) {
                                 // Taking damage here is the goal: it moves to step 11 and waits
                                 // 2000 ms of race time before the next message.
-                                if (players[playerIndex].health < tutorialHealth) {
+                                if (players[playerIndex].health < pendingY) {
                                     pendingLevel = 11;
                                     scriptDeadline = boardHeight + 2000;
                                 } else if (players[playerIndex].z >= 26869760) {
@@ -9002,7 +9002,7 @@ public final class GameState extends MIDlet {
             else if (action == 23) {
                 final Actor v15;
                 (v15 = GameState.players[GameState.playerIndex]).x = GameState.pendingX;
-                v15.y = GameState.pendingY;
+                v15.health = GameState.pendingY;
                 v15.setMotion(0, 0, GameState.pendingRot);
                 v15.speed = 0;
                 v15.driver.state = 1;
