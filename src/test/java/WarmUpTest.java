@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** J11: the warm-up race with its tutorial, its checkpoint retry, and the Career unlock at the finish. */
+public class WarmUpTest {
+    static final int U = 65536;
+
+    static Object me() throws Exception {
+        return ((Object[]) Game.get("players"))[(Integer) Game.get("playerIndex")];
+    }
+
+    static int i(String name) throws Exception {
+        return (Integer) Game.get(name);
+    }
+
+    static int of(String name) throws Exception {
+        return (Integer) Game.member(me(), name);
+    }
+
+    static String text(int index) throws Exception {
+        return ((String[]) Game.get("strings"))[index];
+    }
+
+    static void answer(int index) throws Exception {
+        Game.until("message " + index, () -> i("messageBox") != -1 && text(index).equals(Game.get("itemText")));
+        Game.press(Game.FIRE);
+        Game.until("message answered", () -> i("messageBox") == -1);
+    }
+
+    @Test
+    public void warmUpTeachesRetriesAndUnlocksCareer() throws Exception {
+        Game.toMainMenu();
+        Game.press(Game.FIRE);
+        Game.until("mode menu", () -> Game.at(3));
+        Game.press(Game.DOWN);
+        assertEquals("Career is locked before the warm-up", 0, Game.call("focusOffset"));
+        Game.press(Game.FIRE);
+        Game.until("race screen", () -> Game.screen() == 1 && i("count") == 1);
+        assertEquals(1, i("gameMode"));
+        assertEquals(2, i("currentRound"));
+        assertEquals(18, i("levelIndex"));
+        assertEquals(2, ((Object[]) Game.get("players")).length);
+
+        // After the lights the first lesson shows; answering it frees its screen slot again.
+        answer(182);
+        int used = 0;
+        for (int t : (int[]) Game.get("itemTypes")) {
+            used += t != 0 ? 1 : 0;
+        }
+        assertEquals(1, used);
+        // Checkpoint before the first bend, then no steering: the bend pushes the car into the
+        // limit, which costs health, so the lesson fails and the car goes back to the checkpoint.
+        answer(183);
+        int health = of("health");
+        int back = i("pendingRot");
+        answer(185);
+        Game.until("retry at the checkpoint", () -> Game.screen() == 1 && !Game.fading() && of("z") < back + 2 * U);
+        assertEquals(health, of("health"));
+        assertEquals(1, i("pendingLevel"));
+
+        // The full warm-up takes 90 s (its lessons wait for distances on lap 1): skip to the last
+        // lesson and the last metres of lap 2, and let the car cross the line.
+        Game.set("pendingLevel", 15);
+        Game.put(me(), "z", 2 * i("trackLength") - U);
+        answer(196);
+        Game.until("mode menu after the finish", () -> Game.at(3));
+        assertTrue(of("finishTime") > 0);
+        assertEquals(1, Game.at("lastOrder", 18));
+        Game.press(Game.DOWN);
+        assertEquals("Career is enabled", 1, Game.call("focusOffset"));
+        // saved in CareerStore: reading it back restores the flag
+        ((int[]) Game.get("lastOrder"))[18] = 0;
+        Game.call("loadCareer");
+        assertEquals(1, Game.at("lastOrder", 18));
+    }
+}
