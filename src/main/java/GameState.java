@@ -7233,7 +7233,7 @@ public final class GameState extends MIDlet {
                             } else if (pendingLevel == 2) {
                                 if (players[playerIndex].z >= 9830400) {
                                     // Keeping health equal to pendingY means the section was
-                                    // passed without damage. On failure tutorialFailed is set and
+                                    // passed without damage. On failure pendingNotice is set and
                                     // the step does not advance.
                                     if (players[playerIndex].health == pendingY) {
                                         showMessage(strings[184], false);
