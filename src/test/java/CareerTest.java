@@ -324,13 +324,7 @@ public class CareerTest {
         pressAt(Game.SOFT_RIGHT, 24);
         Game.press(Game.SOFT_LEFT);
         Game.until("exit", () -> MIDletBridge.getCurrentMIDlet().getClass() != Game.type);
-        Class<?> old = Game.type;
-        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Game.until("new game", () -> {
-            Object m = MIDletBridge.getCurrentMIDlet();
-            return m != null && m.getClass().getName().equals("GameState") && m.getClass() != old;
-        });
-        Game.type = MIDletBridge.getCurrentMIDlet().getClass();
+        Game.restart();
         Game.toMainMenu();
     }
 

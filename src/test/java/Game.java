@@ -147,10 +147,8 @@ final class Game {
      */
     static synchronized void restart() throws Exception {
         Class<?> old = type;
-        Field f = org.microemu.app.Common.class.getDeclaredField("instance");
-        f.setAccessible(true);
         type = null;
-        ((org.microemu.app.Common) f.get(null)).initMIDlet(true);
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         for (int i = 0; i < 200 && type == null; i++) {
             Object m = MIDletBridge.getCurrentMIDlet();
             if (m != null && m.getClass().getName().equals("GameState") && m.getClass() != old) {
