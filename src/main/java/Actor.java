@@ -351,8 +351,8 @@ final class Actor {
             d.state = 1;
         }
         speed = GameState.max(speed - mul(drag, t), 0);
-        // a full throttle at power 1.0 burns 1.0 in 20 s
-        fuel = GameState.max(fuel - mul(mul(go, stats[0]), t) / 20, 0);
+        // a full throttle at power 1.0 burns 1.0 in 30 s: a human tank (7.0) lasts 210 s
+        fuel = GameState.max(fuel - mul(mul(go, stats[0]), t) / 30, 0);
         if (!out && fuel > 0 && speed < CREEP) {
             speed = CREEP;
         }
