@@ -8920,6 +8920,8 @@ public final class GameState extends MIDlet {
                 resetPosition(1, 2);
             }
             else if (action == 215) {
+                // The warm-up is over: back in the menus, as the other race ends set it.
+                currentMode = 0;
                 clearLevel();
                 System.gc();
                 queueInitialEvents();

@@ -66,6 +66,7 @@ public class WarmUpTest {
         Game.until("mode menu after the finish", () -> Game.at(3));
         assertTrue(of("finishTime") > 0);
         assertEquals(1, Game.at("lastOrder", 18));
+        assertEquals("back in the menus", 0, Game.mode());
         Game.press(Game.DOWN);
         assertEquals("Career is enabled", 1, Game.call("focusOffset"));
         // saved in CareerStore: reading it back restores the flag
