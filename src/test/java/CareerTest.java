@@ -26,20 +26,12 @@ public class CareerTest {
         waitState(state);
     }
 
-    static int num(String name) throws Exception {
-        return ((Number) Game.get(name)).intValue();
-    }
-
     static int[] ints(String name) throws Exception {
         return (int[]) Game.get(name);
     }
 
     static Object item(String array, int i) throws Exception {
         return Array.get(Game.get(array), i);
-    }
-
-    static int val(Object o, String field) throws Exception {
-        return (Integer) Game.member(o, field);
     }
 
     static void put(Object o, String field, int v) throws Exception {
@@ -72,7 +64,7 @@ public class CareerTest {
 
     /** Waits for the green light of a session, then ends it with the FINISH code (J31). */
     static void race(String code) throws Exception {
-        Game.until("racing", () -> Game.screen() == 1 && num("count") == 2 && !Game.fading(), 40000);
+        Game.until("racing", () -> Game.screen() == 1 && Game.num("count") == 2 && !Game.fading(), 40000);
         code(code);
     }
 
@@ -107,7 +99,7 @@ public class CareerTest {
         Game.press(Game.UP);
         assertEquals(single, Game.call("focusOffset"));
         pressAt(Game.FIRE, 4);
-        assertEquals(1, num("difficulty"));
+        assertEquals(1, Game.num("difficulty"));
         Game.press(Game.SOFT_LEFT); // an empty name is refused
         Thread.sleep(500);
         assertTrue(Game.at(4));
@@ -134,13 +126,13 @@ public class CareerTest {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         pressAt(Game.FIRE, 6);
-        assertEquals(2, num("pageIndex"));
+        assertEquals(2, Game.num("pageIndex"));
         assertEquals(2, Game.call("getActiveHeight"));
         Object me = Game.member(player(), "driver");
         assertEquals("LO", Game.member(me, "name"));
         int[] drivers = new int[11];
         for (int i = 0; i < 22; i++) {
-            drivers[val(item("aiPieces", i), "team")]++;
+            drivers[Game.num(item("aiPieces", i), "team")]++;
         }
         for (int t = 0; t < 11; t++) {
             assertEquals("drivers of team " + t, 2, drivers[t]);
@@ -153,7 +145,7 @@ public class CareerTest {
         Game.press(Game.DOWN); // focus does not move onto a locked track
         assertEquals(1, Game.call("focusOffset"));
         pressAt(Game.FIRE, 7);
-        assertEquals(1, num("activeSlot"));
+        assertEquals(1, Game.num("activeSlot"));
     }
 
     @Test
@@ -161,9 +153,9 @@ public class CareerTest {
         String info = (String) Game.get("labelText");
         assertTrue(info, info.startsWith(text(128)));
         assertTrue(info, info.endsWith(text(49) + " --:--.--"));
-        int weather = num("themeIndex");
+        int weather = Game.num("themeIndex");
         assertTrue(weather >= 0 && weather <= 2);
-        assertEquals(weather, num("optionValue"));
+        assertEquals(weather, Game.num("optionValue"));
     }
 
     @Test
@@ -179,7 +171,7 @@ public class CareerTest {
         assertArrayEquals(new int[]{2, 0}, ints("upgradeLevels"));
         assertArrayEquals(new int[]{-1, -2, 1, 2}, ints("statBonuses"));
         Game.press(Game.FIRE);
-        Game.until("qualifying", () -> Game.screen() == 1 && num("gameMode") == 2, 40000);
+        Game.until("qualifying", () -> Game.screen() == 1 && Game.num("gameMode") == 2, 40000);
         assertArrayEquals(new int[]{62916, 60949, 73400, 60949}, (int[]) Game.member(player(), "stats"));
     }
 
@@ -191,18 +183,18 @@ public class CareerTest {
         int last = 0;
         for (int row = 0; row < order.length; row++) {
             Object car = item("players", order[row]);
-            assertTrue(val(car, "finishTime") >= last);
-            last = val(car, "finishTime");
+            assertTrue(Game.num(car, "finishTime") >= last);
+            last = Game.num(car, "finishTime");
             assertEquals(Game.member(Game.member(car, "driver"), "name"), cell(row, 1));
         }
         playerRowOnly(indexOf(order, 0));
         pressAt(Game.FIRE, 8);
         assertEquals(5, Game.mode());
-        assertEquals(0, num("upgradeCursor")); // each setup starts on its first row
+        assertEquals(0, Game.num("upgradeCursor")); // each setup starts on its first row
         Game.press(Game.FIRE);
-        Game.until("grid", () -> Game.screen() == 1 && num("count") == 1 && num("gameMode") == 0, 40000);
+        Game.until("grid", () -> Game.screen() == 1 && Game.num("count") == 1 && Game.num("gameMode") == 0, 40000);
         for (int p = 1; p < order.length; p++) {
-            assertTrue("grid place " + p, val(item("players", order[p - 1]), "z") > val(item("players", order[p]), "z"));
+            assertTrue("grid place " + p, Game.num(item("players", order[p - 1]), "z") > Game.num(item("players", order[p]), "z"));
         }
     }
 
@@ -214,7 +206,7 @@ public class CareerTest {
         int lastTime = 0;
         int lastGap = -1;
         for (int row = 0; row < order.length; row++) {
-            int time = val(item("players", order[row]), "finishTime");
+            int time = Game.num(item("players", order[row]), "finishTime");
             assertTrue(time >= lastTime);
             lastTime = time;
             int gap = Integer.parseInt(cell(row, 2).replace("+", "").replace(".", ""));
@@ -222,7 +214,7 @@ public class CareerTest {
             lastGap = gap;
         }
         playerRowOnly(indexOf(order, 0));
-        assertEquals(val(player(), "finishTime"), ints("currentOrder")[1]);
+        assertEquals(Game.num(player(), "finishTime"), ints("currentOrder")[1]);
         pressAt(Game.FIRE, 2);
         assertEquals(0, Game.mode());
     }
@@ -250,15 +242,15 @@ public class CareerTest {
         assertEquals(5, Game.mode());
         Game.press(Game.FIRE);
         race("");
-        int length = num("trackLength");
+        int length = Game.num("trackLength");
         Object car = player();
         Game.until("record message", () -> {
-            if (val(car, "finishTime") == 0) {
+            if (Game.num(car, "finishTime") == 0) {
                 put(car, "z", 3 * length - 8192);
             }
             return (Boolean) Game.call("isMessageShown");
         }, 20000);
-        int time = val(car, "finishTime");
+        int time = Game.num(car, "finishTime");
         assertTrue(time < best);
         assertEquals(((String) Game.call("replaceAll", text(115), "%1", Game.call("formatTime", best - time))),
                 Game.get("itemText"));
@@ -278,22 +270,22 @@ public class CareerTest {
         pressAt(Game.FIRE, 3);
         Game.press(Game.UP);
         pressAt(Game.FIRE, 4);
-        assertEquals(2, num("difficulty"));
+        assertEquals(2, Game.num("difficulty"));
         pressAt(Game.SOFT_LEFT, 5);
         pressAt(Game.FIRE, 7);
-        assertEquals(0, num("activeSlot"));
+        assertEquals(0, Game.num("activeSlot"));
         assertEquals(0, ints("lastOrder")[0]);
         pressAt(Game.FIRE, 8);
         Game.press(Game.FIRE);
         race(FINISH);
         waitState(10);
-        assertEquals(1, num("moves"));
+        assertEquals(1, Game.num("moves"));
         assertEquals(1, ints("lastOrder")[0]); // a finished round unlocks its track
         int[] order = ints("order");
         int[] weights = {10, 8, 6, 5, 4, 3, 2, 1};
         for (int place = 0; place < order.length; place++) {
             Object driver = Game.member(item("players", order[place]), "driver");
-            assertEquals("place " + place, place < 8 ? weights[place] : 0, val(driver, "points"));
+            assertEquals("place " + place, place < 8 ? weights[place] : 0, Game.num(driver, "points"));
         }
         pressAt(Game.FIRE, 11);
         assertEquals("10", cell(0, 2));
@@ -316,7 +308,7 @@ public class CareerTest {
         playerRowOnly(mine);
         assertEquals(Game.call("getMenuLabel", 0), cell(mine, 1));
         pressAt(Game.FIRE, 7);
-        assertEquals(1, num("activeSlot"));
+        assertEquals(1, Game.num("activeSlot"));
     }
 
     /** Leaves through the game's Exit and starts a new copy of the MIDlet; RMS stays. */
@@ -337,7 +329,7 @@ public class CareerTest {
         pressAt(Game.SOFT_LEFT, 2);
         int[] points = new int[22];
         for (int i = 0; i < 22; i++) {
-            points[i] = val(item("aiPieces", i), "points");
+            points[i] = Game.num(item("aiPieces", i), "points");
         }
         int[] unlocks = ints("lastOrder").clone();
         int[] times = ints("currentOrder").clone();
@@ -349,11 +341,11 @@ public class CareerTest {
         Game.press(Game.DOWN);
         pressAt(Game.FIRE, 14);
         pressAt(Game.SOFT_LEFT, 7);
-        assertEquals(2, num("difficulty"));
-        assertEquals(1, num("activeSlot"));
-        assertEquals(0, num("pageIndex"));
+        assertEquals(2, Game.num("difficulty"));
+        assertEquals(1, Game.num("activeSlot"));
+        assertEquals(0, Game.num("pageIndex"));
         for (int i = 0; i < 22; i++) {
-            assertEquals(points[i], val(item("aiPieces", i), "points"));
+            assertEquals(points[i], Game.num(item("aiPieces", i), "points"));
         }
     }
 
@@ -363,12 +355,12 @@ public class CareerTest {
         Game.press(Game.FIRE);
         race("363732766"); // ENDSEASON
         waitState(10);
-        assertEquals(17, num("moves"));
+        assertEquals(17, Game.num("moves"));
         assertEquals(1, ints("lastOrder")[16]);
         pressAt(Game.FIRE, 11);
         pressAt(Game.FIRE, 12);
         pressAt(Game.FIRE, 7);
-        assertEquals(17, num("activeSlot"));
+        assertEquals(17, Game.num("activeSlot"));
         pressAt(Game.FIRE, 8);
         Game.press(Game.FIRE);
         race(FINISH);
@@ -376,14 +368,14 @@ public class CareerTest {
         pressAt(Game.FIRE, 11);
         pressAt(Game.FIRE, 12);
         pressAt(Game.FIRE, 13);
-        int own = val(Game.member(player(), "driver"), "points");
+        int own = Game.num(Game.member(player(), "driver"), "points");
         int rank = 1;
         for (int i = 0; i < 22; i++) {
-            rank += val(item("aiPieces", i), "points") > own ? 1 : 0;
+            rank += Game.num(item("aiPieces", i), "points") > own ? 1 : 0;
         }
         int entry = Math.min(rank, 4) - 1;
-        assertEquals(ints("rankXs")[entry], num("titleIndex"));
-        assertEquals(ints("rankYs")[entry], num("titleFrame"));
+        assertEquals(ints("rankXs")[entry], Game.num("titleIndex"));
+        assertEquals(ints("rankYs")[entry], Game.num("titleFrame"));
         assertEquals(Game.call("replaceAll", text(62), "%1", "" + rank), Game.get("languageCode"));
         pressAt(Game.FIRE, 2);
         assertEquals(0, Game.mode());
@@ -404,11 +396,11 @@ public class CareerTest {
         Game.call("loadCareer");
         assertArrayEquals(unlocks, ints("lastOrder"));
         assertEquals(12345, ints("currentOrder")[3]);
-        assertEquals(5, num("moves"));
-        assertEquals(5, num("activeSlot"));
-        assertEquals(0, num("pageIndex"));
+        assertEquals(5, Game.num("moves"));
+        assertEquals(5, Game.num("activeSlot"));
+        assertEquals(0, Game.num("pageIndex"));
         for (int i = 0; i < 22; i++) {
-            assertEquals(100 + i, val(item("aiPieces", i), "points"));
+            assertEquals(100 + i, Game.num(item("aiPieces", i), "points"));
         }
     }
 

@@ -51,6 +51,14 @@ final class Game {
         return field(name).get(null);
     }
 
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) member(target, name)).intValue();
+    }
+
     static int at(String name, int index) throws Exception {
         return Array.getInt(get(name), index);
     }

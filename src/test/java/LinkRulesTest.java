@@ -100,10 +100,6 @@ public class LinkRulesTest {
         }
     }
 
-    static int num(String name) throws Exception {
-        return ((Number) Game.get(name)).intValue();
-    }
-
     @Test
     public void hostSendsFirstSkipsAStaleReplyAndResendsUntilItsTagComesBack() throws Exception {
         connect(true, 1);
@@ -114,26 +110,26 @@ public class LinkRulesTest {
         replies.add(new byte[][]{packet(255, 0, 9), packet(0, 1, 7)});
         step();
         assertArrayEquals(packet(0, 0, 4, 5, 33), sent.get(0));
-        assertEquals(7, num("itemCount"));
-        assertEquals(3, num("dialogMode"));
-        assertEquals(1, num("sequenceNumber"));
-        assertEquals(1, num("lastTag"));
+        assertEquals(7, Game.num("itemCount"));
+        assertEquals(3, Game.num("dialogMode"));
+        assertEquals(1, Game.num("sequenceNumber"));
+        assertEquals(1, Game.num("lastTag"));
         // a reply for another sequence number is not taken
         Game.set("playerName2", "AB");
         replies.add(new byte[][]{packet(9, 1, 'X')});
         step();
         assertArrayEquals(packet(1, 1, 'A', 'B'), sent.get(1));
         assertEquals(false, Game.get("resultFlag"));
-        assertEquals(3, num("dialogMode"));
-        assertEquals(1, num("sequenceNumber"));
+        assertEquals(3, Game.num("dialogMode"));
+        assertEquals(1, Game.num("sequenceNumber"));
         // the peer still asks for tag 1, so the same packet goes again, unchanged
         Game.set("playerName2", "ZZ");
         replies.add(new byte[][]{packet(1, 2, 'X', 'Y')});
         step();
         assertArrayEquals(sent.get(1), sent.get(2));
         assertEquals("XY", Game.get("playerName"));
-        assertEquals(0, num("dialogMode"));
-        assertEquals(2, num("sequenceNumber"));
+        assertEquals(0, Game.num("dialogMode"));
+        assertEquals(2, Game.num("sequenceNumber"));
     }
 
     @Test
@@ -144,10 +140,10 @@ public class LinkRulesTest {
         air.add(packet(0, 0, 6, 4, 21));
         step();
         assertArrayEquals(packet(0, 1, 3), sent.get(0));
-        assertEquals(6, num("itemCount"));
-        assertEquals(4, num("activeSlot"));
-        assertEquals(4, num("dialogMode"));
-        assertEquals(1, num("sequenceNumber"));
+        assertEquals(6, Game.num("itemCount"));
+        assertEquals(4, Game.num("activeSlot"));
+        assertEquals(4, Game.num("dialogMode"));
+        assertEquals(1, Game.num("sequenceNumber"));
         assertEquals(new Random(21).nextInt(), ((Random) Game.get("random3")).nextInt());
         // the host sent its packet again (our answer was late), then the next one
         air.add(packet(0, 0, 6, 4, 21));
@@ -156,8 +152,8 @@ public class LinkRulesTest {
         assertEquals(2, sent.size());
         assertArrayEquals(packet(1, 2, 'J', 'O'), sent.get(1));
         assertEquals("HO", Game.get("playerName"));
-        assertEquals(0, num("dialogMode"));
-        assertEquals(2, num("sequenceNumber"));
+        assertEquals(0, Game.num("dialogMode"));
+        assertEquals(2, Game.num("sequenceNumber"));
     }
 
     @Test
@@ -174,8 +170,8 @@ public class LinkRulesTest {
         assertTrue(System.currentTimeMillis() - start >= 2900);
         assertEquals(false, Game.get("resultFlag"));
         assertEquals(false, Game.get("endFlag"));
-        assertEquals(1, num("dialogMode"));
-        assertEquals(0, num("sequenceNumber"));
+        assertEquals(1, Game.num("dialogMode"));
+        assertEquals(0, Game.num("sequenceNumber"));
         // the receive thread ended (peer closed)
         synchronized (canvas) {
             running(false);

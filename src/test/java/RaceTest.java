@@ -21,15 +21,7 @@ public class RaceTest {
     }
 
     static Object me() throws Exception {
-        return cars()[i("playerIndex")];
-    }
-
-    static int i(String name) throws Exception {
-        return (Integer) Game.get(name);
-    }
-
-    static int of(Object car, String name) throws Exception {
-        return (Integer) Game.member(car, name);
+        return cars()[Game.num("playerIndex")];
     }
 
     static int lap(Object car) throws Exception {
@@ -44,7 +36,7 @@ public class RaceTest {
         Object[] all = cars();
         int[] z = new int[all.length];
         for (int k = 0; k < z.length; k++) {
-            z[k] = of(all[k], "z");
+            z[k] = Game.num(all[k], "z");
         }
         return z;
     }
@@ -74,7 +66,7 @@ public class RaceTest {
             Game.until("state " + next, () -> Game.at(next));
         }
         Game.press(Game.SOFT_LEFT);
-        Game.until("race", () -> racing() && i("count") == 1);
+        Game.until("race", () -> racing() && Game.num("count") == 1);
     }
 
     static void choose(int row) throws Exception {
@@ -87,7 +79,7 @@ public class RaceTest {
     static void warmUp() throws Exception {
         Game.until("mode menu", () -> Game.at(3));
         choose(0);
-        Game.until("warm-up", () -> racing() && i("count") == 2);
+        Game.until("warm-up", () -> racing() && Game.num("count") == 2);
     }
 
     static void pause() throws Exception {
@@ -98,16 +90,16 @@ public class RaceTest {
     /** Holds a key for 600 ms; returns the input bits the player's driver had meanwhile. */
     static int steer(Object me, int key, int bit) throws Exception {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        int x = of(me, "x");
+        int x = Game.num(me, "x");
         da.keyPressed(key);
         Thread.sleep(600);
-        int flags = of(Game.member(me, "driver"), "flags");
-        int steer = of(me, "steer");
+        int flags = Game.num(Game.member(me, "driver"), "flags");
+        int steer = Game.num(me, "steer");
         da.keyReleased(key);
         if (bit < 4) {
             assertEquals(bit, flags & 3);
             assertEquals(bit == 1 ? -U : U, steer);
-            int moved = of(me, "x") - x;
+            int moved = Game.num(me, "x") - x;
             assertTrue("moved " + moved, bit == 1 ? moved < -U / 2 : moved > U / 2);
         }
         return flags;
@@ -120,10 +112,10 @@ public class RaceTest {
         // the lights: one every 800 ms while the grid stands still
         int[] grid = zs();
         Thread.sleep(1800);
-        assertEquals(1, i("count"));
-        assertTrue(i("difficulty2") >= 2);
+        assertEquals(1, Game.num("count"));
+        assertTrue(Game.num("difficulty2") >= 2);
         assertArrayEquals(grid, zs());
-        Game.until("green", () -> i("count") == 2);
+        Game.until("green", () -> Game.num("count") == 2);
         Thread.sleep(3000);
         int[] z = zs();
         for (int k = 0; k < z.length; k++) {
@@ -131,31 +123,31 @@ public class RaceTest {
         }
         // LEFT and RIGHT steer, DOWN brakes (input bit 4, which lights the brake light)
         Object me = me();
-        boolean right = of(me, "x") < 0;
+        boolean right = Game.num(me, "x") < 0;
         steer(me, right ? Game.RIGHT : Game.LEFT, right ? 2 : 1);
         steer(me, right ? Game.LEFT : Game.RIGHT, right ? 1 : 2);
-        int speed = of(me, "speed");
+        int speed = Game.num(me, "speed");
         assertEquals(4, steer(me, Game.DOWN, 4));
-        assertTrue(of(me, "speed") < speed - 2 * U);
+        assertTrue(Game.num(me, "speed") < speed - 2 * U);
         // crossing the line counts a lap and shows its time
-        Game.put(me, "z", i("trackLength") - U);
+        Game.put(me, "z", Game.num("trackLength") - U);
         Game.until("lap 2", () -> lap(me) == 2);
         assertTrue((Boolean) Game.member(me, "showLapTime"));
-        assertTrue(of(me, "lapTime") > 0 && of(me, "lapTime") <= i("boardHeight"));
+        assertTrue(Game.num(me, "lapTime") > 0 && Game.num(me, "lapTime") <= Game.num("boardHeight"));
     }
 
     @Test
     public void b_pauseAndResume() throws Exception {
         pause();
         int[] z = zs();
-        int time = i("boardHeight");
+        int time = Game.num("boardHeight");
         Thread.sleep(1000);
         assertArrayEquals(z, zs());
-        assertEquals(time, i("boardHeight"));
+        assertEquals(time, Game.num("boardHeight"));
         assertEquals(5, ((int[]) Game.get("indexList")).length);
         Game.press(Game.FIRE);
-        Game.until("race again", () -> racing() && i("boardHeight") > time);
-        assertTrue(of(me(), "z") >= z[i("playerIndex")]);
+        Game.until("race again", () -> racing() && Game.num("boardHeight") > time);
+        assertTrue(Game.num(me(), "z") >= z[Game.num("playerIndex")]);
         // another screen over the game (a call, say: hideNotify) pauses the race and drops the held key
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
@@ -171,7 +163,7 @@ public class RaceTest {
         da.keyReleased(Game.LEFT);
         Thread.sleep(300);
         Game.press(Game.SOFT_RIGHT);
-        Game.until("race again", () -> racing() && i("count") == 2);
+        Game.until("race again", () -> racing() && Game.num("count") == 2);
     }
 
     @Test
@@ -179,7 +171,7 @@ public class RaceTest {
         if (!Game.at(20)) {
             pause();
         }
-        assertEquals(600 * U, i("trackLength"));
+        assertEquals(600 * U, Game.num("trackLength"));
         // points at z 0 100 150 200 300 350 400 420 470 (600): segments wrap with the lap
         assertEquals(7, Game.call("findSegment", 440 * U, 0));
         assertEquals(7, Game.call("findSegment", 1040 * U, 3));
@@ -211,7 +203,7 @@ public class RaceTest {
         }
         Object[] all = cars();
         Object a = all[1], b = all[2], c = all[3], d = all[4];
-        int len = i("trackLength");
+        int len = Game.num("trackLength");
         // a lap and its time
         Game.set("boardHeight", 50000);
         place(a, 0, len - U / 4, 10 * U);
@@ -219,57 +211,57 @@ public class RaceTest {
         Game.invoke(a, "move");
         assertEquals(2, lap(a));
         assertTrue((Boolean) Game.member(a, "showLapTime"));
-        assertEquals(50000 - start, of(a, "lapTime"));
+        assertEquals(50000 - start, Game.num(a, "lapTime"));
         // finish order after the last lap: the car ahead finishes first
-        assertEquals(3, i("currentRound"));
+        assertEquals(3, Game.num("currentRound"));
         place(a, -2 * U, 3 * len - U / 2, 10 * U);
         place(b, 2 * U, 3 * len - U, 10 * U);
-        for (int t = 60000; of(b, "finishTime") == 0 && t < 70000; t += 83) {
+        for (int t = 60000; Game.num(b, "finishTime") == 0 && t < 70000; t += 83) {
             Game.set("boardHeight", t);
             Game.invoke(a, "move");
             Game.invoke(b, "move");
         }
-        assertTrue(of(a, "finishTime") > 0 && of(a, "finishTime") < of(b, "finishTime"));
+        assertTrue(Game.num(a, "finishTime") > 0 && Game.num(a, "finishTime") < Game.num(b, "finishTime"));
         assertEquals(4, lap(a));
         assertTrue((Boolean) Game.member(a, "finished"));
         assertFalse((Boolean) Game.invoke(a, "isRetired"));
         // rear-end: the back car is put behind, loses speed to the front car, both take damage
         place(c, 0, 100 * U, 12 * U);
         place(d, 0, 101 * U, 8 * U);
-        int hc = of(c, "health"), hd = of(d, "health");
+        int hc = Game.num(c, "health"), hd = Game.num(d, "health");
         assertEquals(0, Game.invoke(c, "collisionSide", d));
         assertEquals(1, Game.invoke(d, "collisionSide", c));
         Game.invoke(c, "resolveCollision", d, 0);
-        assertEquals(101 * U - 78643, of(c, "z"));
-        assertTrue(of(c, "speed") < 12 * U && of(d, "speed") > 8 * U);
-        assertTrue(of(c, "health") < hc && of(d, "health") < hd);
+        assertEquals(101 * U - 78643, Game.num(c, "z"));
+        assertTrue(Game.num(c, "speed") < 12 * U && Game.num(d, "speed") > 8 * U);
+        assertTrue(Game.num(c, "health") < hc && Game.num(d, "health") < hd);
         // side by side: pushed 2.0 apart, sliding away from each other
         place(c, 0, 200 * U, 10 * U);
         place(d, 3 * U / 2, 200 * U + U / 5, 10 * U);
-        hc = of(c, "health");
+        hc = Game.num(c, "health");
         assertEquals(2, Game.invoke(c, "collisionSide", d));
         assertEquals(3, Game.invoke(d, "collisionSide", c));
         Game.invoke(c, "resolveCollision", d, 2);
-        assertEquals(2 * U, of(d, "x") - of(c, "x"));
-        assertTrue(of(c, "slide") < 0 && of(d, "slide") > 0 && of(c, "health") < hc);
+        assertEquals(2 * U, Game.num(d, "x") - Game.num(c, "x"));
+        assertTrue(Game.num(c, "slide") < 0 && Game.num(d, "slide") > 0 && Game.num(c, "health") < hc);
         // wrecked: a hard knock empties the health; the car is out with a time
         Game.set("boardHeight", 70000);
         Game.put(c, "health", U / 100);
         place(c, 0, 300 * U, 20 * U);
         place(d, 0, 301 * U, 0);
         Game.invoke(c, "resolveCollision", d, 0);
-        assertEquals(0, of(c, "health"));
+        assertEquals(0, Game.num(c, "health"));
         assertTrue((Boolean) Game.invoke(c, "isRetired"));
-        assertEquals(70000, of(c, "finishTime"));
+        assertEquals(70000, Game.num(c, "finishTime"));
         // out of fuel: no thrust, the car rolls to a stop and is out
         Game.put(d, "fuel", 0);
         place(d, 0, 400 * U, 2 * U);
-        for (int k = 0; k < 40 && of(d, "speed") > 0; k++) {
+        for (int k = 0; k < 40 && Game.num(d, "speed") > 0; k++) {
             Game.invoke(d, "move");
         }
-        assertEquals(0, of(d, "speed"));
+        assertEquals(0, Game.num(d, "speed"));
         assertTrue((Boolean) Game.invoke(d, "isRetired"));
-        assertTrue(of(d, "finishTime") > 0);
+        assertTrue(Game.num(d, "finishTime") > 0);
     }
 
     @Test
@@ -281,29 +273,29 @@ public class RaceTest {
         Game.press(Game.FIRE);
         Game.until("restart question", () -> Game.at(22));
         Game.press(Game.SOFT_LEFT);
-        Game.until("grid", () -> racing() && i("count") == 1);
-        assertEquals(0, i("boardHeight"));
+        Game.until("grid", () -> racing() && Game.num("count") == 1);
+        assertEquals(0, Game.num("boardHeight"));
         for (Object car : cars()) {
-            assertTrue(of(car, "z") < 0);
+            assertTrue(Game.num(car, "z") < 0);
             assertEquals(1, lap(car));
-            assertEquals(0, of(car, "finishTime"));
-            assertEquals(of(car, "levelMax"), of(car, "health"));
+            assertEquals(0, Game.num(car, "finishTime"));
+            assertEquals(Game.num(car, "levelMax"), Game.num(car, "health"));
         }
     }
 
     @Test
     public void f_finishCode() throws Exception {
-        Game.until("green", () -> i("count") == 2);
+        Game.until("green", () -> Game.num("count") == 2);
         Thread.sleep(500);
         Game.type("346474");
         Game.until("race results", () -> Game.at(10));
         int[] order = (int[]) Game.get("order");
         int points = 0;
         for (int k = 0; k < order.length; k++) {
-            int time = of(cars()[order[k]], "finishTime");
+            int time = Game.num(cars()[order[k]], "finishTime");
             assertTrue(time > 0);
-            assertTrue(k == 0 || time >= of(cars()[order[k - 1]], "finishTime"));
-            points += of(Game.member(cars()[k], "driver"), "points");
+            assertTrue(k == 0 || time >= Game.num(cars()[order[k - 1]], "finishTime"));
+            points += Game.num(Game.member(cars()[k], "driver"), "points");
         }
         assertEquals(10 + 8 + 6 + 5 + 4 + 3 + 2 + 1, points);
         Game.press(Game.SOFT_LEFT);
@@ -314,14 +306,14 @@ public class RaceTest {
         Game.until("main menu", () -> Game.at(2));
         choose(0);
         warmUp();
-        Game.until("first lesson", () -> i("messageBox") != -1);
+        Game.until("first lesson", () -> Game.num("messageBox") != -1);
         Game.press(Game.FIRE);
         Game.put(me(), "fuel", 0);
-        Game.until("out of fuel", () -> i("messageBox") != -1);
+        Game.until("out of fuel", () -> Game.num("messageBox") != -1);
         assertEquals(((String[]) Game.get("strings"))[112], Game.get("itemText"));
         Game.press(Game.FIRE);
         Game.until("mode menu", () -> Game.at(3));
-        assertEquals(0, i("lastResult"));
+        assertEquals(0, Game.num("lastResult"));
     }
 
     @Test
@@ -334,9 +326,9 @@ public class RaceTest {
         Game.press(Game.SOFT_LEFT);
         Game.until("loading", () -> Game.screen() == 5);
         Game.until("main menu", () -> Game.at(2));
-        assertEquals(0, i("count"));
+        assertEquals(0, Game.num("count"));
         assertEquals(0, Game.mode());
         assertNull(Game.get("pixels"));
-        assertEquals(70, i("lastKey2"));
+        assertEquals(70, Game.num("lastKey2"));
     }
 }

@@ -9,22 +9,14 @@ public class WarmUpTest {
         return ((Object[]) Game.get("players"))[(Integer) Game.get("playerIndex")];
     }
 
-    static int i(String name) throws Exception {
-        return (Integer) Game.get(name);
-    }
-
-    static int of(String name) throws Exception {
-        return (Integer) Game.member(me(), name);
-    }
-
     static String text(int index) throws Exception {
         return ((String[]) Game.get("strings"))[index];
     }
 
     static void answer(int index) throws Exception {
-        Game.until("message " + index, () -> i("messageBox") != -1 && text(index).equals(Game.get("itemText")));
+        Game.until("message " + index, () -> Game.num("messageBox") != -1 && text(index).equals(Game.get("itemText")));
         Game.press(Game.FIRE);
-        Game.until("message answered", () -> i("messageBox") == -1);
+        Game.until("message answered", () -> Game.num("messageBox") == -1);
     }
 
     @Test
@@ -35,10 +27,10 @@ public class WarmUpTest {
         Game.press(Game.DOWN);
         assertEquals("Career is locked before the warm-up", 0, Game.call("focusOffset"));
         Game.press(Game.FIRE);
-        Game.until("race screen", () -> Game.screen() == 1 && i("count") == 1);
-        assertEquals(1, i("gameMode"));
-        assertEquals(2, i("currentRound"));
-        assertEquals(18, i("levelIndex"));
+        Game.until("race screen", () -> Game.screen() == 1 && Game.num("count") == 1);
+        assertEquals(1, Game.num("gameMode"));
+        assertEquals(2, Game.num("currentRound"));
+        assertEquals(18, Game.num("levelIndex"));
         assertEquals(2, ((Object[]) Game.get("players")).length);
 
         // After the lights the first lesson shows; answering it frees its screen slot again.
@@ -51,20 +43,20 @@ public class WarmUpTest {
         // Checkpoint before the first bend, then no steering: the bend pushes the car into the
         // limit, which costs health, so the lesson fails and the car goes back to the checkpoint.
         answer(183);
-        int health = of("health");
-        int back = i("pendingRot");
+        int health = Game.num(me(), "health");
+        int back = Game.num("pendingRot");
         answer(185);
-        Game.until("retry at the checkpoint", () -> Game.screen() == 1 && !Game.fading() && of("z") < back + 2 * U);
-        assertEquals(health, of("health"));
-        assertEquals(1, i("pendingLevel"));
+        Game.until("retry at the checkpoint", () -> Game.screen() == 1 && !Game.fading() && Game.num(me(), "z") < back + 2 * U);
+        assertEquals(health, Game.num(me(), "health"));
+        assertEquals(1, Game.num("pendingLevel"));
 
         // The full warm-up takes 90 s (its lessons wait for distances on lap 1): skip to the last
         // lesson and the last metres of lap 2, and let the car cross the line.
         Game.set("pendingLevel", 15);
-        Game.put(me(), "z", 2 * i("trackLength") - U);
+        Game.put(me(), "z", 2 * Game.num("trackLength") - U);
         answer(196);
         Game.until("mode menu after the finish", () -> Game.at(3));
-        assertTrue(of("finishTime") > 0);
+        assertTrue(Game.num(me(), "finishTime") > 0);
         assertEquals(1, Game.at("lastOrder", 18));
         assertEquals("back in the menus", 0, Game.mode());
         Game.press(Game.DOWN);
