@@ -240,14 +240,10 @@ final class Actor {
         int b = input;
         int depth = 0;
         if ((b & ~15) != 0) {
-            // Sensor (GameState handleDrag): 0..255 in bits 4-11 to the right, in bits 12-19 to the
-            // left, and the forward tilt (depth) 0..255 in bits 16-23, over the left value's top
-            // half. Its angles come in steps of 90/64 degrees, so every left value has bits 12-15
-            // set: depth alone does not steer, but adds its bits 16-19 to a left value. Bits 20-23
-            // are the depth's alone; it brakes.
-            int r = b >> 4 & 255;
-            c.steer = (r != 0 ? r : (b & 0xf000) != 0 ? -(b >> 12 & 255) : 0) * ONE / 255;
-            depth = (b >> 20 & 15) * ONE / 15;
+            // Sensor (GameState setAccel): 0..255 in bits 4-11 to the right, in bits 12-19 to the
+            // left, and the forward tilt (depth) 0..255 in bits 20-27; it brakes.
+            c.steer = ((b >> 4 & 255) - (b >> 12 & 255)) * ONE / 255;
+            depth = (b >> 20 & 255) * ONE / 255;
         } else {
             // Keys turn the wheel at 4.0 a second and centre it at the same rate.
             int step = dt * 262144 / 1000;

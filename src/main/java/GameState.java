@@ -1584,10 +1584,12 @@ public final class GameState extends MIDlet {
 
     /**
      * Newton iteration in 16.16. For example, 262144 (4.0) settles near 131072 (2.0). It stops
-     * once a step moves the estimate by at most 4096 (1/16), and an x of 0 divides by zero on the
-     * first step.
+     * once a step moves the estimate by at most 4096 (1/16). An x of 0 gives 0.
      */
     private static int sqrtFixed(int x) {
+        if (x == 0) {
+            return 0;
+        }
         int estimate = x;
         int previous;
 
@@ -2929,10 +2931,10 @@ public final class GameState extends MIDlet {
                 frameDelay |= min(-x, 1966080) * 255 / 1966080 << 12;
             }
 
-            // A depth under 600 becomes 0 to 255 at bit 16: 450 gives 127, and 300 or less gives
+            // A depth under 600 becomes 0 to 255 at bit 20: 450 gives 127, and 300 or less gives
             // 255.
             if (depth < 600) {
-                frameDelay |= min((600 - depth) * 255 / 300, 255) << 16;
+                frameDelay |= min((600 - depth) * 255 / 300, 255) << 20;
             }
 
         }

@@ -51,10 +51,15 @@ public class TiltTest {
         feed(200, 900, 700);
         race("right tilt", () -> steer() > 0);
         assertEquals(95 * ONE / 255, steer());
-        // tilted toward the player (z < 600), held straight: it brakes and does not steer
-        feed(20, 900, 400);
-        race("forward tilt", () -> steer() == 0);
-        assertEquals(10 * ONE / 15, Game.member(player(), "brake"));
+        // tilted toward the player (z < 600): it brakes, and steers as it would without the brake
+        feed(-200, 900, 400);
+        race("left tilt with brake", () -> steer() < 0);
+        assertEquals(-95 * ONE / 255, steer());
+        assertEquals(170 * ONE / 255, Game.member(player(), "brake"));
+        // held straight up: no sideways part, so it does not steer; z 300 brakes fully
+        feed(0, 900, 300);
+        race("straight up", () -> steer() == 0);
+        assertEquals(ONE, Game.member(player(), "brake"));
     }
 
     @Test
