@@ -287,7 +287,7 @@ Tilt the phone toward you to brake.
 Hold %B to brake.
 Brake before the next bend and stay on the road.
 A rival car is ahead. Overtake it!
-Cars can touch. Touch the rival car once.
+Take a knock: scrape the wall once.
 Hits damage your car. Watch the bars.
 Pit lane ahead on the right. Drive in to refuel and repair.
 In the pit lane: tilt toward you to slow down.
@@ -427,7 +427,7 @@ Neige das Telefon zu dir, um zu bremsen.
 Halte %B, um zu bremsen.
 Bremse vor der nächsten Kurve und bleib auf der Straße.
 Vor dir fährt ein Gegner. Überhole ihn!
-Autos können sich berühren. Berühre den Gegner einmal.
+Nimm einen Treffer: Streife einmal die Wand.
 Treffer beschädigen dein Auto. Achte auf die Balken.
 Rechts kommt die Boxengasse. Fahr hinein, um zu tanken und zu reparieren.
 In der Boxengasse: neige das Telefon zu dir, um langsamer zu werden.
@@ -567,7 +567,7 @@ Incline le téléphone vers toi pour freiner.
 Maintiens %B pour freiner.
 Freine avant le prochain virage et reste sur la route.
 Une voiture rivale est devant. Dépasse-la !
-Les voitures peuvent se toucher. Touche la voiture rivale une fois.
+Prends un choc : frotte le mur une fois.
 Les chocs abîment ta voiture. Surveille les barres.
 Voie des stands à droite. Entre pour faire le plein et réparer.
 Dans les stands : incline le téléphone vers toi pour ralentir.
@@ -707,7 +707,7 @@ Inclina il telefono verso di te per frenare.
 Tieni premuto %B per frenare.
 Frena prima della prossima curva e resta sulla strada.
 Un'auto rivale è davanti. Sorpassala!
-Le auto possono toccarsi. Tocca l'auto rivale una volta.
+Prendi un urto: struscia il muro una volta.
 Gli urti danneggiano l'auto. Guarda le barre.
 Corsia box a destra. Entra per fare benzina e riparare.
 Nella corsia box: inclina il telefono verso di te per rallentare.
@@ -847,7 +847,7 @@ Inclina el teléfono hacia ti para frenar.
 Mantén %B para frenar.
 Frena antes de la próxima curva y sigue en la pista.
 Hay un coche rival delante. ¡Adelántalo!
-Los coches pueden tocarse. Toca el coche rival una vez.
+Recibe un golpe: roza el muro una vez.
 Los golpes dañan tu coche. Vigila las barras.
 Entrada a boxes a la derecha. Entra para repostar y reparar.
 En boxes: inclina el teléfono hacia ti para frenar.

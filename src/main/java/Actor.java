@@ -26,7 +26,8 @@ final class Actor {
     // decelerations in units/s^2: rolling without throttle, and full brake
     private static final int COAST = 98304;
     private static final int BRAKE = 917504;
-    // A car with fuel never stands still, so GameState's finish estimate never divides by 0.
+    // A car with fuel never stands still, from the grid on, so GameState's finish estimate never
+    // divides by 0.
     private static final int CREEP = 16384;
     // top speed factor off the marked road (getMarkerType 0)
     private static final int OFF_ROAD = 32768;
@@ -151,7 +152,8 @@ final class Actor {
 
     /** Race start. No track call here: startMatch resets before the level is loaded. */
     void reset() {
-        speed = slide = steer = throttle = brake = 0;
+        speed = CREEP;
+        slide = steer = throttle = brake = 0;
         segment = blockHint = 0;
         fuel = health = levelMax;
         finishTime = lapTime = lapStart = lapShown = flash = 0;

@@ -285,9 +285,10 @@ public class RaceTest {
 
     @Test
     public void f_finishCode() throws Exception {
-        Game.until("green", () -> Game.num("count") == 2);
-        Thread.sleep(500);
-        Game.type("346474");
+        // typed on the grid, during the countdown: every car still has its grid speed
+        Game.type("34647");
+        assertEquals("still the countdown", 1, Game.num("count"));
+        Game.press('4');
         Game.until("race results", () -> Game.at(10));
         int[] order = (int[]) Game.get("order");
         int points = 0;
@@ -299,11 +300,11 @@ public class RaceTest {
         }
         assertEquals(10 + 8 + 6 + 5 + 4 + 3 + 2 + 1, points);
         Game.press(Game.SOFT_LEFT);
+        Game.until("the game still takes keys", () -> Game.at(2));
     }
 
     @Test
     public void g_outOfFuel() throws Exception {
-        Game.until("main menu", () -> Game.at(2));
         choose(0);
         warmUp();
         Game.until("first lesson", () -> Game.num("messageBox") != -1);
