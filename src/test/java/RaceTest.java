@@ -121,11 +121,17 @@ public class RaceTest {
         for (int k = 0; k < z.length; k++) {
             assertTrue("car " + k + " drives", z[k] > grid[k] + 5 * U);
         }
-        // LEFT and RIGHT steer, DOWN brakes (input bit 4, which lights the brake light)
+        // LEFT and RIGHT steer, DOWN brakes (input bit 4, which lights the brake light); the car
+        // goes 10.0 ahead of the pack on the first straight, where no other car pushes it back
         Object me = me();
-        boolean right = Game.num(me, "x") < 0;
-        steer(me, right ? Game.RIGHT : Game.LEFT, right ? 2 : 1);
-        steer(me, right ? Game.LEFT : Game.RIGHT, right ? 1 : 2);
+        int lead = 0;
+        for (int zk : zs()) {
+            lead = Math.max(lead, zk);
+        }
+        place(me, 0, lead + 10 * U, Game.num(me, "speed"));
+        steer(me, Game.LEFT, 1);
+        Thread.sleep(300); // the wheel back at the centre (4.0 a second), not at the other lock
+        steer(me, Game.RIGHT, 2);
         int speed = Game.num(me, "speed");
         assertEquals(4, steer(me, Game.DOWN, 4));
         assertTrue(Game.num(me, "speed") < speed - 2 * U);
