@@ -374,11 +374,11 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
                 running = true;
                 try
                 {
-                    // The same 9-byte array is passed on for every packet, so its contents change
-                    // with the next receive.
-                    final byte[] buffer = new byte[9];
+                    // Each packet gets its own 9-byte array, so a packet handed on is never
+                    // overwritten by the next receive.
                     while (true)
                     {
+                        final byte[] buffer = new byte[9];
                         // block, waiting for the next event
                         connection.receive(buffer);
                         

@@ -133,10 +133,11 @@ final class GameCanvas extends Canvas
         long startTime = System.currentTimeMillis();
         while (thisThread == gameThread)
         {                        
-            // Waits without a timeout until resume() or stop() notifies.
-            while (suspended && thisThread == gameThread)
+            // Waits without a timeout until resume() or stop() notifies. The flag is read under
+            // the same monitor that resume() and stop() notify on, so no notify is lost.
+            synchronized (this)
             {
-                synchronized (this)
+                while (suspended && thisThread == gameThread)
                 {
                     try
                     {

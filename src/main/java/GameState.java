@@ -89,8 +89,8 @@ public final class GameState extends MIDlet {
     public static volatile byte[] buffer;
     private static L2CAPConnectionNotifier l2capNotifier;
     private static int linkState;
-    public static int initialWidth = GameState.baseX;
-    public static int initialHeight = GameState.baseY;
+    public static int initialWidth = GameCanvas.screenWidth;
+    public static int initialHeight = GameCanvas.screenHeight;
     private static int[] slotValues = new int[3];
     private static int menuIndex;
     private static int menuOffset;
@@ -444,9 +444,9 @@ public final class GameState extends MIDlet {
 
     public static boolean fullLayout = false;
 
-    public static int displayWidth = GameState.canvasWidth;
+    public static int displayWidth = GameCanvas.screenWidth;
 
-    public static int displayHeight = GameState.canvasHeight;
+    public static int displayHeight = GameCanvas.screenHeight;
 
     private static boolean endFlag;
 
@@ -673,7 +673,7 @@ public final class GameState extends MIDlet {
     private static int lastAction2;
     private static int barWidth;
     /**
-     * The chained assignment sets frameWidth = screenWidth - 6, barWidth = frameWidth - 12 and
+     * The chained assignment sets barHeight = screenWidth - 6, barWidth = barHeight - 12 and
      * innerLeft = barWidth - 5. For example, a width of 176 gives 170, 158 and 153.
      */
     private static int innerLeft = (GameState.barWidth = (GameState.barHeight = GameCanvas.screenWidth - 6) - 12) - 5;
@@ -1260,11 +1260,11 @@ public final class GameState extends MIDlet {
 
         try {
 
-            // Precondition: data.length is at most 41, since the copy ends at offset 41. Example:
-            // 6 bytes land at indices 35 to 40.
+            // The copy starts at offset 41, the PLTE data of a template whose PLTE follows IHDR.
+            // Example: 6 bytes land at indices 41 to 46.
             InputStream input = openResource(2);
             byte[] template = readAllBytes(input);
-            // the given bytes are written into the template so that they end at offset 41
+            // the given bytes are written into the template so that they start at offset 41
             int target = 41 + data.length;
             int source = data.length;
 
@@ -1694,6 +1694,7 @@ public final class GameState extends MIDlet {
                         : (magic == 1380533830
                         ? 4
                         : (magic == 589381965 ? 6 : 0));
+                input.close();
                 if (type == 1) {
                     createPlayer(slot, id, "audio/midi");
                 } else if (type == 4) {
@@ -1985,7 +1986,7 @@ public final class GameState extends MIDlet {
         int index = chars.length();
         while (--index >= 0) {
             int found;
-            if ((found = text.indexOf(chars.charAt(index), from)) > 0) {
+            if ((found = text.indexOf(chars.charAt(index), from)) >= 0) {
                 best = Math.min(found, best);
             }
         }
@@ -4150,7 +4151,7 @@ public final class GameState extends MIDlet {
 	private static void freeSlot(final int n) {
 		GameState.slotPixels[n] = null;
 		if ((GameState.slotUsed[n] & 0x1) != 0x0 && GameState.slotPalette[n] != 0) {
-			final int n2 = GameState.slotPalette[n];
+			final int n2 = GameState.slotPalette[n] - 1;
 			cachedArrays[n2] = null;
 			GameState.slotPalette[n] = 0;
 		}
@@ -4861,7 +4862,7 @@ public final class GameState extends MIDlet {
         }
         int menu = allocateTitled(20, null, null, -1);
         sideMenuIndex = allocateEntry(20);
-        showMenu(menu, items, alertEnabled ? menuValuesC : menuValuesD);
+        showMenu(sideMenuIndex, items, alertEnabled ? menuValuesC : menuValuesD);
         setFocusIndex(sideMenuIndex, menuCursor);
         replacePending(menu, sideMenuIndex);
         setCellValue(menu, 1, 1);
@@ -5337,7 +5338,7 @@ public final class GameState extends MIDlet {
         }
         replacePending(screenId, allocateOptions(titles, descriptions, 4, 0));
         setCellValue(screenId, 1, 1);
-        setTransition(screenId, 8);
+        setTransition(screenId, uiState);
     }
 
     private static void showMessage(int uiState) {
@@ -6140,7 +6141,7 @@ public final class GameState extends MIDlet {
                                         int xa = segmentX(lane, hB, li) + wsB;
                                         int ya = segmentY(lane, hB, li);
                                         int xb = segmentX(lane, curB, li) + wsA;
-                                        int yb = segmentY(lane, hB, li);
+                                        int yb = segmentY(lane, curB, li);
                                         int hA = tileHeights[lanes[li]];
                                         int hB2 = scoreB[lanes[li]];
                                         int x1v = hA;
@@ -7753,8 +7754,9 @@ public final class GameState extends MIDlet {
         int height = getRightLimit(12) - 10;
         int usable;
         if (GameState.scrollable) {
-            // A scrollable list also gives up room for the arrow image plus 5 pixels.
-            usable = height - getImageHeight(ensureImage(1)) - 5;
+            // A scrollable list also gives up room for the arrow image plus 10 pixels, as
+            // paintMenu leaves above its rows.
+            usable = height - getImageHeight(ensureImage(1)) - 10;
         } else {
             usable = height;
         }
@@ -7981,7 +7983,7 @@ public final class GameState extends MIDlet {
 
     private static void setCellText(int row, int column, String text, int icon) {
         cells[row][column] = text;
-        cellIcons[row][column] = -1;
+        cellIcons[row][column] = icon;
         layoutDirty = true;
     }
 
@@ -8062,13 +8064,13 @@ public final class GameState extends MIDlet {
         } else {
             textX = x + 2;
         }
-        if (icon != -1) {
-            drawCell(iconImage, graphics, icon, textX, y + (height - iconHeight) / 2);
-            textX += iconWidth + 2;
-        }
         if (clip) {
             // Body cells clip to their column and the table's body rows.
             graphics.setClip(x, clipTop, width, clipHeight);
+        }
+        if (icon != -1) {
+            drawCell(iconImage, graphics, icon, textX, y + (height - iconHeight) / 2);
+            textX += iconWidth + 2;
         }
         // drop a leading "N. " prefix when the column is too narrow
         if (shortenLabels && text.length() > 3 && text.charAt(1) == '.') {

@@ -52,14 +52,14 @@ abstract class TextRenderer
             // within the max width
             String word;
             int wordWidth;
-            // A word too wide for the line loses characters from its end until it fits. The
-            // cut-off rest becomes the next word, because pos advances only by the part that was
-            // kept.
+            // A word too wide for the line loses characters from its end until it fits, keeping
+            // at least one so that pos always advances. The cut-off rest becomes the next word,
+            // because pos advances only by the part that was kept.
             while (true)
             {
                 word = text.substring(pos, nextSpace);
                 
-                if ((wordWidth = measureTagged(font, word)) <= maxWidth)
+                if ((wordWidth = measureTagged(font, word)) <= maxWidth || nextSpace == pos + 1)
                 {
                     break;
                 }

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 /**
  * Menus and settings (jobs J1-J5, J8-J10) on one game, in order: start, language, sound,
  * vibration, qualifying, quit, the next start, help, about, the rules, then a race for its music
- * and the in-game help. The game runs with a sensor, so quitting has a sensor reader to close.
+ * and the in-game help, and text wrapped narrower than a letter. The game runs with a sensor, so quitting has a sensor reader to close.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -344,5 +344,13 @@ public class MenuTest {
         Game.until("help", () -> Game.at(23));
         Game.press(Game.SOFT_RIGHT);
         Game.until("game menu", () -> Game.at(20));
+    }
+
+    @Test(timeout = 10000)
+    public void l_wrapNarrowerThanALetterKeepsOneLetterALine() throws Exception {
+        java.lang.reflect.Method wrap = Game.type.getClassLoader().loadClass("TextRenderer")
+                .getDeclaredMethod("wrapText", String.class, int.class, int.class);
+        wrap.setAccessible(true);
+        assertEquals("O\nK", ((String) wrap.invoke(null, "OK", Game.call("getLabel", 67), 1)).trim());
     }
 }

@@ -336,6 +336,10 @@ public class RaceTest {
         assertEquals(0, Game.num("count"));
         assertEquals(0, Game.mode());
         assertNull(Game.get("pixels"));
+        // the race's arrays and sprite palettes are all released
+        for (int[] kept : (int[][]) Game.get("cachedArrays")) {
+            assertNull(kept);
+        }
         assertEquals(70, Game.num("lastKey2"));
     }
 }
