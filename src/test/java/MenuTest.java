@@ -16,7 +16,8 @@ import org.microemu.MIDletBridge;
 /**
  * Menus and settings (jobs J1-J5, J8-J10) on one game, in order: start, language, sound,
  * vibration, qualifying, quit, the next start, help, about, the rules, then a race for its music
- * and the in-game help, and text wrapped narrower than a letter. The game runs with a sensor, so quitting has a sensor reader to close.
+ * and the in-game help, and text wrapped narrower than a letter. The game runs with a sensor, so
+ * quitting has a sensor reader to close.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
