@@ -6,7 +6,7 @@
  *
  * Per race frame GameState calls update() on every driver, then move() on every car, then
  * collisionSide/resolveCollision for each touching pair. The simulation depends only on the
- * input bits, computeRate(), random3 and the track, so two linked phones stay in step.
+ * input bits, computeRate(), raceRandom and the track, so two linked phones stay in step.
  */
 final class Actor {
     /** Part id to part sheet (sprite 56 + value); -1 skips the part. Part 9 is the brake light. */
@@ -266,9 +266,9 @@ final class Actor {
         int right = GameState.getOverlapOffset(FAR, FAR, za, sa) + FAR;
         int mid = left + right >> 1;
         if ((lineTime -= dt) <= 0) {
-            // a new line now and then; random3 keeps linked phones in step
-            line = GameState.randomRange(GameState.random3, -ONE / 2, ONE / 2);
-            lineTime = GameState.randomRange(GameState.random3, 2000, 6000);
+            // a new line now and then; raceRandom keeps linked phones in step
+            line = GameState.randomRange(GameState.raceRandom, -ONE / 2, ONE / 2);
+            lineTime = GameState.randomRange(GameState.raceRandom, 2000, 6000);
         }
         int tx = mid + mul(line, GameState.max((right - left >> 1) - WIDTH, 0));
         boolean service = c.fuel < c.levelMax / 4 || c.health < c.levelMax / 3
@@ -389,8 +389,8 @@ final class Actor {
         int lap = getLap();
         if (lap > lastLap) {
             lastLap = lap;
-            lapTime = GameState.boardHeight - lapStart;
-            lapStart = GameState.boardHeight;
+            lapTime = GameState.raceTime - lapStart;
+            lapStart = GameState.raceTime;
             lapShown = 3000;
         }
         if (lapShown > 0) {
@@ -418,15 +418,15 @@ final class Actor {
         health = GameState.max(health - GameState.divideFixed(mul(impact, DAMAGE), GameState.max(stats[3], ONE >> 2)), 0);
         flash = GameState.max(flash, GameState.min(impact >> 4, ONE));
         if (this == GameState.currentPlayer()) {
-            GameState.setBonusSpeed(0, 1 + (impact >> 17));
+            GameState.startShake(0, 1 + (impact >> 17));
             GameState.vibrateIfEnabled();
         }
         checkEnd();
     }
 
     private void checkEnd() {
-        if (finishTime == 0 && (isRetired() || getLap() > GameState.currentRound)) {
-            finishTime = GameState.max(GameState.boardHeight, 1);
+        if (finishTime == 0 && (isRetired() || getLap() > GameState.raceLaps)) {
+            finishTime = GameState.max(GameState.raceTime, 1);
             finished = true;
         }
     }

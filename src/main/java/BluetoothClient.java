@@ -520,7 +520,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
                          // service has been found
                         connectService((ServiceRecord)serviceRecords.elementAt(0));
                     }
-                    GameState.musicMode = 4;
+                    GameState.linkPhase = 4;
                 }
                 catch (Exception e)
                 {
@@ -528,7 +528,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
                 }
                 // The phase becomes 4 whether the connect succeeded, failed or threw; the status
                 // from connectService is not checked.
-                GameState.musicMode = 4;
+                GameState.linkPhase = 4;
                 break;
 
             default:

@@ -403,8 +403,8 @@ final class GameCanvas extends Canvas
         
         GameState.screenWidth = screenWidth;
         GameState.screenHeight = screenHeight;
-        GameState.buildNumber = screenWidth;
-        GameState.cameraY = screenHeight;        
+        GameState.sceneWidth = screenWidth;
+        GameState.sceneHeight = screenHeight;        
         
         // relayout menu items based on the new orientation
         GameState.baseX = GameState.screenWidth;

@@ -25,24 +25,24 @@ public final class GameState extends MIDlet {
 
     private static GameState instance;
     static GameCanvas canvas;
-    private static SensorReader menuState = null;
+    private static SensorReader tiltSensor = null;
     private static int pendingCommand;
-    private static int[] frameData = new int[105];
+    private static int[] imageInfo = new int[105];
     private static Image[] images = new Image[35];
-    private static int[] counters = new int[15];
+    private static int[] fontInfo = new int[15];
     private static final Font[] fonts = new Font[3];
-    private static final byte[][] dataBlocks = new byte[3][];
-    private static final byte[][] dataBlocksAlt = new byte[3][];
-    private static int[] cachedLayout;
+    private static final byte[][] glyphWidths = new byte[3][];
+    private static final byte[][] glyphMaps = new byte[3][];
+    private static int[] rgbBuffer;
     private static String[] strings = null;
     // Quarter sine wave in 16.16 fixed point, 64 steps
-    private static final int[] curveTable = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479,
+    private static final int[] sineTable = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479,
             19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039,
             40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368,
             56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276,
             64571, 64826, 65043, 65220, 65358, 65457, 65516, 65536};
-    private static final byte[] controlBuffer = new byte[6];
-    private static final Object[] handles = new Object[6];
+    private static final byte[] soundFormats = new byte[6];
+    private static final Object[] soundPlayers = new Object[6];
     private static int resourceCount;
     private static final short[][] emptyShorts = new short[0][];
     private static final byte[][] byteData = new byte[0][];
@@ -80,7 +80,7 @@ public final class GameState extends MIDlet {
             {5731235, 7705798, 3823154}, {13, -36, 13107, 16, -12, 32768, 19, 0, 52428},
             {5995948, 10272492, 7181124}, {12, -62, 13107, 15, -20, 32768, 18, 0, 52428},
             {7439779, 11914728, 4944695}, {13, -42, 13107, 15, -14, 32768, 19, 0, 52428}};
-    public static int musicMode;
+    public static int linkPhase;
     public static String statusText;
     public static Object lockA = new Object();
     public static Object lockB = new Object();
@@ -101,7 +101,7 @@ public final class GameState extends MIDlet {
      */
     private static final int[] trackOrder = {2, 5, 16, 3, 17, 4, 0, 7, 9, 21, 20, 18, 15, 14, 10, 13, 6, 19, 1, 12,
             11, 8};
-    private static int[] lastOrder;
+    private static int[] unlockedLevels;
     private static int[] seasonPoints;
     /**
      * Eight places score, from 10 for first down to 1 for eighth.
@@ -125,19 +125,19 @@ public final class GameState extends MIDlet {
      * Each name is typed on the keypad as a code in handleKey. Its index is the code number tested
      * there.
      */
-    private static final String[] menuNames = {"FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST",
+    private static final String[] keypadCodes = {"FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST",
             "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"};
     private static final boolean[] flags3 = new boolean[0];
     /**
-     * One typing-progress counter for each entry in menuNames.
+     * One typing-progress counter for each entry in keypadCodes.
      */
-    private static final int[] counters2 = new int[9];
+    private static final int[] codeProgress = new int[9];
     private static int lastKey = -1;
     private static int timer;
     private static int scrollX = 0;
     private static int scrollY = 0;
-    private static int cursorX;
-    private static int cursorY;
+    private static int fadeMask;
+    private static int fadeState;
     private static int cursorTarget;
     private static int cursorStep;
     private static int blinkTimer;
@@ -306,9 +306,9 @@ public final class GameState extends MIDlet {
     private static int fuelValue;
     private static String hudText;
     private static int hudTimer;
-    private static int pendingFlag = 0;
-    private static int hintLevel = 0;
-    private static int[] currentIndex = new int[1];
+    private static int screenRotation = 0;
+    private static int sensorRotation = 0;
+    private static int[] activeScreen = new int[1];
     private static Image backBuffer;
     private static int panelX;
     private static int panelY;
@@ -378,7 +378,7 @@ public final class GameState extends MIDlet {
     private static int softkeyMode;
     private static int[][] itemBounds;
     private static int[] itemStates;
-    private static int itemCount;
+    private static int opponentTeam;
     private static final int[] labelIds;
     private static final int iconImage;
     private static final int iconWidth;
@@ -440,7 +440,7 @@ public final class GameState extends MIDlet {
     /**
      * Track last started by startPlayer; -1 after it is stopped.
      */
-    private static int counter;
+    private static int playingSound;
 
     public static boolean fullLayout = false;
 
@@ -450,13 +450,13 @@ public final class GameState extends MIDlet {
 
     private static boolean endFlag;
 
-    private static int currentPage;
+    private static int fadeAction;
 
     private static int fadeActive;
 
-    private static int fadeElapsed;
+    private static int fadeRemaining;
 
-    private static int lastKey2 = -1;
+    private static int musicTrack = -1;
 
     private static int lastAction = -1;
 
@@ -482,35 +482,35 @@ public final class GameState extends MIDlet {
     public static Object dataLock = new Object();
     public static Object eventLock = new Object();
     static BluetoothClient client;
-    public static boolean paused = false;
+    public static boolean isHost = false;
     private static L2CAPConnectionNotifier notifier;
-    private static int frameCounter;
-    public static int buildNumber = GameState.baseX;
-    public static int cameraY = GameState.baseY;
-    private static int[] lastScores = new int[3];
-    private static int lastEvent;
-    private static int curX;
-    private static int bonusCount;
-    private static int bonusSpeed;
+    private static int savedDiscoverable;
+    public static int sceneWidth = GameState.baseX;
+    public static int sceneHeight = GameState.baseY;
+    private static int[] cameraPos = new int[3];
+    private static int viewCenterY;
+    private static int viewCenterX;
+    private static int shakeTimer;
+    private static int shakeAmount;
     private static final int[] laneOrder = {2, 5, 16, 3, 17, 4, 0, 7, 9, 21, 20, 18, 15, 14, 10, 13, 6, 19, 1, 12, 11, 8};
-    private static int[] currentOrder;
-    private static int pageIndex;
-    private static String playerName;
-    private static Actor[] menuItems;
-    private static Actor[] aiPieces;
+    private static int[] bestTimes;
+    private static int playerTeam;
+    private static String opponentName;
+    private static Actor[] cars;
+    private static Actor[] drivers;
     private static int[] order;
     private static int rankCount;
-    public static Random random3 = new Random();
-    private static byte flags2;
+    public static Random raceRandom = new Random();
+    private static byte linkSeed;
     public static int[] cameraX;
-    public static int boardHeight;
-    public static int currentRound;
+    public static int raceTime;
+    public static int raceLaps;
     private static int playerIndex;
     public static Actor[] players;
     public static int count;
     private static int dialogMode;
-    private static int leftBarLevel;
-    private static int rightBarLevel;
+    private static int remoteInput;
+    private static int localInput;
     private static int sequenceNumber;
     private static byte[] receiveBuffer;
     private static int lastTag;
@@ -520,7 +520,7 @@ public final class GameState extends MIDlet {
     private static byte[] primaryBuffer;
     private static byte[] altBuffer;
     static int[] pixels;
-    private static String playerName2 = "";
+    private static String playerName = "";
     public static int trackLength;
     private static int pointCount;
     private static int[] segmentStarts;
@@ -548,9 +548,9 @@ public final class GameState extends MIDlet {
     private static final int[] sharedValues = new int[66];
     private static int[] scoreSlots = new int[3];
     private static int stageValue;
-    private static int frameTick = 0;
-    private static int frameDelay = 0;
-    private static int dragOffset;
+    private static int pendingKeys = 0;
+    private static int tiltInput = 0;
+    private static int fadeDuration;
     private static long lastVibrate = System.currentTimeMillis();
     private static long frameDelay2 = 200L;
     private static final int[] bevelColors = {16252928, 12911106, 16671073, 16532548, 7931141};
@@ -565,23 +565,23 @@ public final class GameState extends MIDlet {
     private static byte[] blockTypes;
     private static byte[][] cachedBlobs = new byte[13][];
     private static int levelIndex;
-    private static int pendingStep;
-    private static int difficulty2;
+    private static int stateTime;
+    private static int countdownStep;
     private static Actor[] opponents;
     private static boolean showStars;
     private static boolean pendingDialog;
-    private static boolean hintsOn;
-    private static boolean hintOn;
-    private static boolean flagA = false;
-    private static boolean flagB = false;
+    private static boolean vibrateOn;
+    private static boolean qualifyingOn;
+    private static boolean tiltSteering = false;
+    private static boolean tiltAsked = false;
     private static final int[] bufferSizes = new int[3];
     private static final byte[][] cachedIcons = new byte[1][];
     private static final byte[][][] cachedSprites = new byte[1][][];
     private static final byte[][] cachedExtras = new byte[1][];
     private static int[] gridOffsets = {46, -1, -1, 46, 47, 46, -1, 47, 46, 46, 47};
     private static int cursorPos;
-    private static boolean hasSave;
-    private static final int[] spriteIds = {71, 72, 73, 74, 75, 71, 72, 73, 74, 75, 71, 72, 73, 74, 75, 71, 72, 73, 74};
+    private static boolean raining;
+    private static final int[] levelMusic = {71, 72, 73, 74, 75, 71, 72, 73, 74, 75, 71, 72, 73, 74, 75, 71, 72, 73, 74};
     private static boolean pendingNotice;
     private static int[] jitterX;
     private static int[] jitterY;
@@ -593,14 +593,14 @@ public final class GameState extends MIDlet {
 	private static int colStep = 1;
 	private static int[] starX = new int[320];
 	private static int[] starY = new int[320];
-	private static int[] starAngle = new int[8];
+	private static int[] starSpeed = new int[8];
 	private static int[] starColor = new int[8];
 	private static int lastTime = 0;
 	private static int[] frameBuffer = null;
 	private static int fontId = 0;
 	private static int menuHeight = 0;
 	private static String[] lines = null;
-	private static int[] lineWidths = null;
+	private static int[] lineFonts = null;
 	private static int lastScroll = 0;
 	private static int textAlign = 0;
 	private static int textTotal = 0;
@@ -614,10 +614,10 @@ public final class GameState extends MIDlet {
 	private static final int[][] spriteFrames = new int[16][];
 	private static int[] spritePalette = new int[16];
 	private static int shade = 0;
-	private static int themeIndex;
-	private static int[] probA = { 25, 85, 0, 28, 14, 0, 0, 27, 20, 23, 20, 11, 24, 28, 10, 68, 25, 55, 0 };
+	private static int weather;
+	private static int[] rainChance = { 25, 85, 0, 28, 14, 0, 0, 27, 20, 23, 20, 11, 24, 28, 10, 68, 25, 55, 0 };
 	private static int[] probB = { 50, 50, 50, 40, 70, 50, 50, 80, 50, 55, 75, 40, 80, 55, 40, 50, 50, 75, 50 };
-	private static int[][] weightTable = new int[][] { { 60, 20 }, { 70, 15 }, { 90, 5 }, { 70, 20 }, { 50, 20 }, { 40, 30 }, { 40, 30 }, { 75, 20 }, { 50, 25 }, { 55, 25 }, { 60, 30 }, { 75, 15 }, { 75, 20 }, { 55, 25 }, { 60, 30 }, { 50, 20 }, { 50, 25 }, { 65, 25 }, { 0, 100 } };
+	private static int[][] weatherWeights = new int[][] { { 60, 20 }, { 70, 15 }, { 90, 5 }, { 70, 20 }, { 50, 20 }, { 40, 30 }, { 40, 30 }, { 75, 20 }, { 50, 25 }, { 55, 25 }, { 60, 30 }, { 75, 15 }, { 75, 20 }, { 55, 25 }, { 60, 30 }, { 50, 20 }, { 50, 25 }, { 65, 25 }, { 0, 100 } };
 	private static int lastResult = 0;
     private static int lineCount;
     private static int[] scoreA;
@@ -669,7 +669,7 @@ public final class GameState extends MIDlet {
     private static int sideMenuIndex;
     private static int optionMenuIndex;
     private static int lastKey3;
-    private static int levelMenuIndex;
+    private static int teamMenuIndex;
     private static int lastAction2;
     private static int barWidth;
     /**
@@ -744,7 +744,7 @@ public final class GameState extends MIDlet {
     private static String subtitleAlt;
     private static int subtitleFlags;
     private static StringBuffer inputBuffer;
-    private static int cursorPos2;
+    private static int inputCursor;
     private static String editPrefix;
     private static final byte[][] charMaps = new byte[3][];
     private static final byte[][] charWidths = new byte[3][];
@@ -851,7 +851,7 @@ public final class GameState extends MIDlet {
      * True only when startApp found the Sensor API and built a reader.
      */
     private static boolean hasSensor() {
-        return menuState != null;
+        return tiltSensor != null;
     }
 
     public final void startApp() {
@@ -862,10 +862,10 @@ public final class GameState extends MIDlet {
             // Check at runtime whether JSR-256 Sensor API is available
             try {
                 // Class.forName throws when the Sensor API is absent. That lands in the catch and
-                // leaves menuState null, so hasSensor() reports false.
+                // leaves tiltSensor null, so hasSensor() reports false.
                 if (Class.forName("javax.microedition.sensor.SensorManager") != null) {
                     if (System.getProperty("microedition.sensor.version") != null) {
-                        menuState = new SensorReader();
+                        tiltSensor = new SensorReader();
                     }
                 }
             } catch (Exception e) {
@@ -876,7 +876,7 @@ public final class GameState extends MIDlet {
             // Runs once and sets the current state index to -1. paint and handleKey treat -1 as
             // nothing to draw and nowhere to route input.
             while (--count >= 0) {
-                currentIndex[0] = -1;
+                activeScreen[0] = -1;
             }
 
             initData();
@@ -930,11 +930,11 @@ public final class GameState extends MIDlet {
             }
 
             // Screen rotation applies only while an item of type 1 is present
-            int rotation = found != 0 ? hintLevel : 0;
+            int rotation = found != 0 ? sensorRotation : 0;
             // The size is only reported when the rotation changes, so onSizeChanged runs once per
             // switch rather than on every frame.
-            if (pendingFlag != rotation) {
-                pendingFlag = rotation;
+            if (screenRotation != rotation) {
+                screenRotation = rotation;
                 if (rotation == 0) {
                     // Unrotated is portrait 176x220; both rotated states swap this to 220x176.
                     GameCanvas.onSizeChanged(176, 220);
@@ -946,8 +946,8 @@ public final class GameState extends MIDlet {
             Graphics buffer = backBuffer.getGraphics();
 
             for (int pass = 0; pass < 1; ++pass) {
-                if (currentIndex[0] != -1) {
-                    drawState(currentIndex[0], buffer);
+                if (activeScreen[0] != -1) {
+                    drawState(activeScreen[0], buffer);
                 }
             }
 
@@ -957,13 +957,13 @@ public final class GameState extends MIDlet {
                 drawScanlines(buffer, fadeProgress());
             }
 
-            if (pendingFlag == 0) {
+            if (screenRotation == 0) {
                 screen.drawImage(backBuffer, 0, 0, 20);
-            } else if (pendingFlag == 1) {
+            } else if (screenRotation == 1) {
                 // Transform 5 is Sprite.TRANS_ROT90 and 6 is TRANS_ROT270, and anchor 20 is
-                // TOP|LEFT. A pendingFlag other than 0, 1 or 2 leaves the screen unpainted.
+                // TOP|LEFT. A screenRotation other than 0, 1 or 2 leaves the screen unpainted.
                 screen.drawRegion(backBuffer, 0, 0, baseX, baseY, 5, 0, 0, 20);
-            } else if (pendingFlag == 2) {
+            } else if (screenRotation == 2) {
                 screen.drawRegion(backBuffer, 0, 0, baseX, baseY, 6, 0, 0, 20);
             }
 
@@ -972,7 +972,7 @@ public final class GameState extends MIDlet {
             if (isTimerRunning()) {
                 fillRect(screen, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 int noticeIndex = lastKey;
-                StringBuffer text = new StringBuffer(menuNames[noticeIndex]);
+                StringBuffer text = new StringBuffer(keypadCodes[noticeIndex]);
                 if (lastKey < 0) {
                     text.append(' ').append(flags3[lastKey] ? strings[8] : strings[9]);
                 }
@@ -990,14 +990,14 @@ public final class GameState extends MIDlet {
             int code = 9;
 
             // Every key press is tested against all nine codes, each with its own progress counter
-            // in counters2. menuNames and counters2 must keep the same length.
+            // in codeProgress. keypadCodes and codeProgress must keep the same length.
             while (--code >= 0) {
                 char letter;
                 // Keypad digit that types the next letter of this code
                 int digit;
                 // The mapping only holds for the upper case letters A to Z, so the entries of
-                // menuNames must stay in that range.
-                if ((letter = menuNames[code].charAt(counters2[code])) < 'W') {
+                // keypadCodes must stay in that range.
+                if ((letter = keypadCodes[code].charAt(codeProgress[code])) < 'W') {
                     if (letter >= 'P') {
                         // Letters P to V sit four to a key on keypad 7 and 8. P to S give 55 ('7')
                         // and T to V give 56 ('8'); for example 'U' gives 55 + 5/4 = 56.
@@ -1017,8 +1017,8 @@ public final class GameState extends MIDlet {
                 if (digit == pressed) {
                     // Progress goes back to zero after a full match, so the same code can be typed
                     // again.
-                    if (++counters2[code] == menuNames[code].length()) {
-                        counters2[code] = 0;
+                    if (++codeProgress[code] == keypadCodes[code].length()) {
+                        codeProgress[code] = 0;
                         if (code < 0) {
                             flags3[code] = !flags3[code];
                             lastKey = code;
@@ -1039,34 +1039,34 @@ public final class GameState extends MIDlet {
                             advanceTurn();
                         }
 
-                        // Each unlock code writes to lastOrder and then persists the change at
+                        // Each unlock code writes to unlockedLevels and then persists the change at
                         // once through saveCareer.
                         if (code == 1) {
                             clearScores();
                         } else if (code == 2) {
-                            lastOrder[18] = 1;
+                            unlockedLevels[18] = 1;
                             saveCareer();
                         } else if (code == 3) {
                             // Counts down from 18 to 0, which marks the first 19 entries of
-                            // lastOrder.
+                            // unlockedLevels.
                             int slot = 19;
 
                             while (--slot >= 0) {
-                                lastOrder[slot] = 1;
+                                unlockedLevels[slot] = 1;
                             }
 
                             saveCareer();
                         } else if (code == 4) {
-                            lastOrder[0] = 1;
+                            unlockedLevels[0] = 1;
                             saveCareer();
                         } else if (code == 5) {
-                            lastOrder[1] = 1;
+                            unlockedLevels[1] = 1;
                             saveCareer();
                         } else if (code == 6) {
-                            lastOrder[2] = 1;
+                            unlockedLevels[2] = 1;
                             saveCareer();
                         } else if (code == 7) {
-                            lastOrder[17] = 1;
+                            unlockedLevels[17] = 1;
                             saveCareer();
                         }
                     }
@@ -1075,7 +1075,7 @@ public final class GameState extends MIDlet {
 
                 // A wrong key drops progress to zero. That key is not tested again as a first
                 // letter, so typing has to restart from the first letter.
-                counters2[code] = 0;
+                codeProgress[code] = 0;
             }
 
             // Menu input is dropped while a fade is running, but the code typing above still
@@ -1084,8 +1084,8 @@ public final class GameState extends MIDlet {
                 int pass = 1;
 
                 while (--pass >= 0) {
-                    if (currentIndex[0] != -1) {
-                        handleKey(currentIndex[0], pressed);
+                    if (activeScreen[0] != -1) {
+                        handleKey(activeScreen[0], pressed);
                     }
                 }
             }
@@ -1102,18 +1102,18 @@ public final class GameState extends MIDlet {
         // Everything below runs only while pendingCommand is 1.
         if (pendingCommand == 1) {
 
-            if (musicMode == 0
-                    || musicMode == 1
-                    || musicMode == 2
-                    || musicMode == 3) {
-            } else if (musicMode == 4) {
+            if (linkPhase == 0
+                    || linkPhase == 1
+                    || linkPhase == 2
+                    || linkPhase == 3) {
+            } else if (linkPhase == 4) {
 
                 // Leaving mode 4 clears the music and starts a fade that mode 5 then waits on.
                 processNetwork();
-                musicMode = 5;
+                linkPhase = 5;
                 startFade(25, 200, 2);
-            } else if (musicMode == 6) {
-            } else if (musicMode == 5) {
+            } else if (linkPhase == 6) {
+            } else if (linkPhase == 5) {
 
                 // In mode 5 the music is cleared every frame once the fade is over, unless endFlag
                 // is set.
@@ -1126,32 +1126,32 @@ public final class GameState extends MIDlet {
             }
 
             if (fadeActive != 0) {
-                // fadeElapsed counts down by the frame delay and never drops below 0; the step
+                // fadeRemaining counts down by the frame delay and never drops below 0; the step
                 // that reaches 0 ends the fade.
-                if ((fadeElapsed = max(fadeElapsed - GameCanvas.getFrameDelay(), 0)) == 0) {
+                if ((fadeRemaining = max(fadeRemaining - GameCanvas.getFrameDelay(), 0)) == 0) {
                     if (fadeActive == 2) {
                         fadeActive = 0;
                         // Fade kind 2 carries a deferred command, run only once the fade has
                         // finished.
-                        handleCommand(cursorY, currentPage);
+                        handleCommand(fadeState, fadeAction);
                     } else {
                         fadeActive = 0;
                     }
                 }
             }
 
-            // Runs exactly once. currentIndex holds the single active entry, or -1 when there is
+            // Runs exactly once. activeScreen holds the single active entry, or -1 when there is
             // none.
             for (int remaining = 1; --remaining >= 0; ) {
-                if (currentIndex[0] != -1) {
-                    updateScreen(currentIndex[0]);
+                if (activeScreen[0] != -1) {
+                    updateScreen(activeScreen[0]);
                 }
             }
 
             // A queued sound plays only while a key is held and no release was recorded for the
             // last key. The request is dropped at the end of the frame either way.
             if (lastAction != -1) {
-                if (lastKey2 == -1 || !keyReleased) {
+                if (musicTrack == -1 || !keyReleased) {
                     if (keyHeld) {
                         startPlayer(loadSound(lastAction), 1);
                     }
@@ -1167,7 +1167,7 @@ public final class GameState extends MIDlet {
             if (!isFadeActive(-1)) {
                 int remaining = 1;
                 // stops at the first entry that takes the key
-                while (--remaining >= 0 && (currentIndex[0] == -1 || !dispatchKey(currentIndex[0], key))) {
+                while (--remaining >= 0 && (activeScreen[0] == -1 || !dispatchKey(activeScreen[0], key))) {
                 }
             }
         }
@@ -1224,19 +1224,19 @@ public final class GameState extends MIDlet {
         int slotBase = slot * 3;
 
         images[slot] = Image.createImage(data, 0, length);
-        frameData[slotBase + 1] = images[slot].getWidth();
-        frameData[slotBase + 2] = images[slot].getHeight();
+        imageInfo[slotBase + 1] = images[slot].getWidth();
+        imageInfo[slotBase + 2] = images[slot].getHeight();
         // Set last: a nonzero state marks the slot as occupied, and -1 makes drawImageSlot draw
         // the image whole.
-        frameData[slotBase + 0] = -1;
+        imageInfo[slotBase + 0] = -1;
     }
 
     private static int loadImageSlot(int id, byte[] data) {
         int index = 35;
-        int capacity = frameData.length / 3;
+        int capacity = imageInfo.length / 3;
 
         for (; capacity != index && index < capacity; ++index) {
-            if (frameData[0 + index * 3] == 0) {
+            if (imageInfo[0 + index * 3] == 0) {
                 break;
             }
         }
@@ -1246,8 +1246,8 @@ public final class GameState extends MIDlet {
             slot = index;
         } else {
             // With no free slot both arrays double and the first new slot is used. With 35 slots,
-            // frameData grows from 105 to 210 ints, images grows to 70, and slot 35 is returned.
-            frameData = resizeIntArray(frameData, frameData.length << 1);
+            // imageInfo grows from 105 to 210 ints, images grows to 70, and slot 35 is returned.
+            imageInfo = resizeIntArray(imageInfo, imageInfo.length << 1);
             Image[] oldImages = images;
             int newLength = images.length << 1;
             Image[] newImages = new Image[newLength];
@@ -1287,7 +1287,7 @@ public final class GameState extends MIDlet {
 
             InputStream input = openResource(resourceId);
             int signature = readInt32(input);
-            frameData[0 + slot * 3] = signature;
+            imageInfo[0 + slot * 3] = signature;
             byte[] header = new byte[4];
             header[0] = (byte) (signature >> 24);
             header[1] = (byte) (signature >> 16 & 255);
@@ -1312,27 +1312,27 @@ public final class GameState extends MIDlet {
 
     private static void releaseImage(int slot) {
         if (slot != -1) {
-            frameData[0 + slot * 3] = 0;
+            imageInfo[0 + slot * 3] = 0;
             images[slot] = null;
         }
     }
 
     private static int getImageWidth(int slot) {
-        return frameData[1 + slot * 3];
+        return imageInfo[1 + slot * 3];
     }
 
     private static int getImageHeight(int slot) {
-        return frameData[2 + slot * 3];
+        return imageInfo[2 + slot * 3];
     }
 
     private static void drawImageSlot(int slot, Graphics graphics, int x, int y, int anchor) {
         int slotBase = slot * 3;
         // PNG, JPEG and already decoded images are drawn whole
-        if (frameData[slotBase + 0] != -1991225785
-                && frameData[slotBase + 0] != -2555936
-                && frameData[slotBase + 0] != -1) {
+        if (imageInfo[slotBase + 0] != -1991225785
+                && imageInfo[slotBase + 0] != -2555936
+                && imageInfo[slotBase + 0] != -1) {
             drawImageSlotEx(
-                    slot, graphics, 0, 0, frameData[slotBase + 1], frameData[slotBase + 2], x, y, anchor);
+                    slot, graphics, 0, 0, imageInfo[slotBase + 1], imageInfo[slotBase + 2], x, y, anchor);
         } else {
             graphics.drawImage(images[slot], x, y, anchor);
         }
@@ -1349,7 +1349,7 @@ public final class GameState extends MIDlet {
      */
     private static int ensureImage(int slot) {
         int loadedImages = slot;
-        if (frameData[0 + loadedImages * 3] == 0) {
+        if (imageInfo[0 + loadedImages * 3] == 0) {
             readImageData(loadedImages, slot);
         }
 
@@ -1358,32 +1358,32 @@ public final class GameState extends MIDlet {
 
     private static void initFont(int font, int height, int spacing, int reserved1,
                                  int reserved2, byte[] widthData, byte[] charMap) {
-        counters[font + 3] = spacing;
-        counters[font + 6] = 0;
-        counters[font + 9] = 0;
-        dataBlocks[font] = widthData;
-        dataBlocksAlt[font] = charMap;
+        fontInfo[font + 3] = spacing;
+        fontInfo[font + 6] = 0;
+        fontInfo[font + 9] = 0;
+        glyphWidths[font] = widthData;
+        glyphMaps[font] = charMap;
         // Heights 24, 25 and 26 give blocks 0, 1 and 2, so each built-in font draws from the block
         // with its own index.
         int baseline = height - 24;
         loadSlot(baseline, height);
-        counters[font + 12] = baseline;
-        counters[font + 0] = -2;
+        fontInfo[font + 12] = baseline;
+        fontInfo[font + 0] = -2;
     }
 
     private static final int getSpaceWidth(int block) {
-        return counters[block + 0] == -2 ? getCellWidth(counters[block + 12]) : 0;
+        return fontInfo[block + 0] == -2 ? getCellWidth(fontInfo[block + 12]) : 0;
     }
 
     public static final int stringWidth2(int form, String value) {
-        if (counters[form + 0] == -1) {
+        if (fontInfo[form + 0] == -1) {
             return fonts[form].stringWidth(value);
-        } else if (dataBlocks[form] == null) {
+        } else if (glyphWidths[form] == null) {
             return value.length() * getSpaceWidth(form);
         } else {
             // Spacing is added between characters only. "abc" with widths 5, 6, 5 and spacing -1
             // gives 16 - 2 = 14.
-            int sum = (value.length() - 1) * counters[form + 3];
+            int sum = (value.length() - 1) * fontInfo[form + 3];
 
             for (int i = value.length(); --i >= 0; ) {
                 sum += charWidth2(form, value.charAt(i));
@@ -1394,16 +1394,16 @@ public final class GameState extends MIDlet {
     }
 
     public static final int charWidth2(int form, char ch) {
-        if (counters[form + 0] == -1) {
+        if (fontInfo[form + 0] == -1) {
             return fonts[form].charWidth(ch);
         } else {
             int width;
-            if (dataBlocks[form] == null) {
+            if (glyphWidths[form] == null) {
                 width = getSpaceWidth(form);
             } else {
                 int index;
                 if ((index = charIndex(form, ch)) != -1) {
-                    width = dataBlocks[form][index];
+                    width = glyphWidths[form][index];
                 } else {
                     width = 0;
                 }
@@ -1415,21 +1415,21 @@ public final class GameState extends MIDlet {
 
     private static int getLineHeight(int form) {
         int height = 0;
-        if (counters[form + 0] == -1) {
+        if (fontInfo[form + 0] == -1) {
             height = fonts[form].getHeight();
-        } else if (counters[form + 0] == -2) {
-            height = getCellHeight(counters[form + 12]);
+        } else if (fontInfo[form + 0] == -2) {
+            height = getCellHeight(fontInfo[form + 12]);
         }
 
         return height;
     }
 
     private static int getLineSpacing(int form) {
-        return getLineHeight(form) + counters[form + 6];
+        return getLineHeight(form) + fontInfo[form + 6];
     }
 
     public static final int getCharSpacing(int form) {
-        return counters[form + 3];
+        return fontInfo[form + 3];
     }
 
     /**
@@ -1439,8 +1439,8 @@ public final class GameState extends MIDlet {
     private static final int charIndex(int form, char ch) {
         int index = ch - 32;
 
-        if (dataBlocksAlt[form] != null) {
-            return index >= 0 && index < dataBlocksAlt[form].length ? dataBlocksAlt[form][index] & 255 : -1;
+        if (glyphMaps[form] != null) {
+            return index >= 0 && index < glyphMaps[form].length ? glyphMaps[form][index] & 255 : -1;
         } else {
             return index >= 0 ? index : -1;
         }
@@ -1458,7 +1458,7 @@ public final class GameState extends MIDlet {
         if ((anchor & 32) != 0) {
             y -= getLineHeight(font);
         } else if ((anchor & 64) != 0) {
-            y -= counters[font + 9];
+            y -= fontInfo[font + 9];
         } else if ((anchor & 2) != 0) {
             y -= getLineHeight(font) >> 1;
         }
@@ -1472,16 +1472,16 @@ public final class GameState extends MIDlet {
             if ((index = charIndex(font, ch)) != -1) {
                 // Glyph fonts advance by the character width; other fonts advance by the width
                 // table entry, or by the space width when there is no table.
-                if (counters[font + 0] == -2) {
-                    drawCell(counters[font + 12], graphics, index, x, y);
-                    x += charWidth2(font, ch) + counters[font + 3];
+                if (fontInfo[font + 0] == -2) {
+                    drawCell(fontInfo[font + 12], graphics, index, x, y);
+                    x += charWidth2(font, ch) + fontInfo[font + 3];
                 } else {
-                    drawFrame(counters[font + 12], graphics, index, x, y);
-                    int next = x + counters[font + 3];
-                    if (dataBlocks[font] == null) {
+                    drawFrame(fontInfo[font + 12], graphics, index, x, y);
+                    int next = x + fontInfo[font + 3];
+                    if (glyphWidths[font] == null) {
                         x = next + getSpaceWidth(font);
                     } else {
-                        x = next + dataBlocks[font][index];
+                        x = next + glyphWidths[font][index];
                     }
                 }
             }
@@ -1493,7 +1493,7 @@ public final class GameState extends MIDlet {
 
         // Built-in fonts are set up only when openResource returns null. While the kind stays 0,
         // this check repeats on every call.
-        if (counters[slot + 0] == 0) {
+        if (fontInfo[slot + 0] == 0) {
             try {
                 InputStream input;
                 if ((input = openResource(id)) != null) {
@@ -1601,18 +1601,18 @@ public final class GameState extends MIDlet {
         return estimate;
     }
 
-    private static int computeTone(int value) {
+    private static int acosDegrees(int value) {
         int negative = 0;
         if (value < 0) {
             negative = 1;
         }
 
-        // Input is clamped to -1.0 .. 1.0 in 16.16. The search needs curveTable to hold an entry
+        // Input is clamped to -1.0 .. 1.0 in 16.16. The search needs sineTable to hold an entry
         // of at least 65536 so that it stops inside the table.
         int magnitude = Math.abs(clamp(value, -65536, 65536));
 
         int index;
-        for (index = 0; curveTable[index] < magnitude; ++index) {
+        for (index = 0; sineTable[index] < magnitude; ++index) {
         }
 
         if (negative != 0) {
@@ -1627,7 +1627,7 @@ public final class GameState extends MIDlet {
     private static final void createPlayer(int slot, int resourceId, String contentType) {
         try {
             Player player = Manager.createPlayer(openResource(resourceId), contentType);
-            handles[slot] = player;
+            soundPlayers[slot] = player;
         } catch (Exception ignore) {
         }
     }
@@ -1636,42 +1636,42 @@ public final class GameState extends MIDlet {
         try {
             // Only the record of the current track is cleared; a different track that was playing
             // is not stopped here.
-            if (counter >= 0
-                    && handles[counter] != null
-                    && track != counter) {
-                counter = -1;
+            if (playingSound >= 0
+                    && soundPlayers[playingSound] != null
+                    && track != playingSound) {
+                playingSound = -1;
             }
 
             try {
-                ((Player) handles[track]).stop();
+                ((Player) soundPlayers[track]).stop();
             } catch (Exception ignore) {
             }
 
             // Player.setLoopCount throws while the player is started, which is why the track is
             // stopped first. A repeat of 1 plays once.
             try {
-                ((Player) handles[track]).setLoopCount(repeat);
+                ((Player) soundPlayers[track]).setLoopCount(repeat);
             } catch (Exception ignore) {
             }
 
-            ((Player) handles[track]).start();
-            // Reached only when start succeeded. If handles[track] is null, the exception is
-            // swallowed and counter keeps its earlier value.
-            counter = track;
+            ((Player) soundPlayers[track]).start();
+            // Reached only when start succeeded. If soundPlayers[track] is null, the exception is
+            // swallowed and playingSound keeps its earlier value.
+            playingSound = track;
         } catch (Exception ignore) {
         }
     }
 
     private static void stopPlayer(int track) {
-        if (handles[track] != null) {
+        if (soundPlayers[track] != null) {
             try {
-                ((Player) handles[track]).stop();
+                ((Player) soundPlayers[track]).stop();
             } catch (Exception ignore) {
             }
         }
 
-        if (counter == track) {
-            counter = -1;
+        if (playingSound == track) {
+            playingSound = -1;
         }
     }
 
@@ -1684,7 +1684,7 @@ public final class GameState extends MIDlet {
     private static int loadSound(int id) {
         // Sound ids start at 70, so id 72 uses slot 2.
         int slot = id - 70;
-        if (controlBuffer[slot] == 0) {
+        if (soundFormats[slot] == 0) {
             try {
                 InputStream input = openResource(id);
                 int magic;
@@ -1705,7 +1705,7 @@ public final class GameState extends MIDlet {
 
                 // A header matching none of the three leaves type 0 and creates no player, so the
                 // next call reads the resource again.
-                controlBuffer[slot] = (byte) type;
+                soundFormats[slot] = (byte) type;
             } catch (Exception ignore) {
             }
         }
@@ -1719,18 +1719,18 @@ public final class GameState extends MIDlet {
      */
     private static void releaseSound(int id) {
         int slot = id - 70;
-        if (handles[slot] != null) {
+        if (soundPlayers[slot] != null) {
             try {
                 Player player;
-                (player = (Player) handles[slot]).stop();
+                (player = (Player) soundPlayers[slot]).stop();
                 player.deallocate();
                 player.close();
             } catch (Exception ignore) {
             }
         }
 
-        handles[slot] = null;
-        controlBuffer[slot] = 0;
+        soundPlayers[slot] = null;
+        soundFormats[slot] = 0;
     }
 
     private static final int loadSpriteTable(int id) {
@@ -1846,9 +1846,9 @@ public final class GameState extends MIDlet {
                 // The pixel buffer is kept between calls and only grows, so it can be longer than
                 // width*height. drawRGB reads just the first width*height entries, one row per
                 // width values.
-                if (cachedLayout == null || cachedLayout.length < pixelCount) {
-                    cachedLayout = null;
-                    cachedLayout = new int[pixelCount];
+                if (rgbBuffer == null || rgbBuffer.length < pixelCount) {
+                    rgbBuffer = null;
+                    rgbBuffer = new int[pixelCount];
                 }
 
                 int target = pixelCount;
@@ -1858,26 +1858,26 @@ public final class GameState extends MIDlet {
                 try {
                     while (true) {
                         --target;
-                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        rgbBuffer[target] = palette[pixelData[--source] & 255];
                         --target;
-                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        rgbBuffer[target] = palette[pixelData[--source] & 255];
                         --target;
-                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        rgbBuffer[target] = palette[pixelData[--source] & 255];
                         --target;
-                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        rgbBuffer[target] = palette[pixelData[--source] & 255];
                         --target;
-                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        rgbBuffer[target] = palette[pixelData[--source] & 255];
                         --target;
-                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        rgbBuffer[target] = palette[pixelData[--source] & 255];
                         --target;
-                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        rgbBuffer[target] = palette[pixelData[--source] & 255];
                         --target;
-                        cachedLayout[target] = palette[pixelData[--source] & 255];
+                        rgbBuffer[target] = palette[pixelData[--source] & 255];
                     }
                 } catch (Exception ignore) {
                     // The loop above always ends in an exception, so drawing happens here.
                     // processAlpha is true, so alpha from the palette is honoured.
-                    graphics.drawRGB(cachedLayout, 0, width, drawX, drawY, width, height, true);
+                    graphics.drawRGB(rgbBuffer, 0, width, drawX, drawY, width, height, true);
                 }
             }
         } else {
@@ -2089,7 +2089,7 @@ public final class GameState extends MIDlet {
 
     private static int computeTrackScore() {
         int pos;
-        int floor = floorDiv(pos = lastScores[2]);
+        int floor = floorDiv(pos = cameraPos[2]);
         int mod;
         int segment = findSegment(mod = positiveMod(pos, trackLength), players[playerIndex].segment);
         int level;
@@ -2180,12 +2180,12 @@ public final class GameState extends MIDlet {
             closeDiscovery();
             ((Connection) BluetoothClient.connection).close();
         } catch (Exception ex) {}
-        musicMode = 0;
+        linkPhase = 0;
     }
 
     private static void beginFade() {
         startFade(25, 306, 0);
-        musicMode = 4;
+        linkPhase = 4;
     }
 
     private static int readIntAt(byte[] data, int offset) {
@@ -2200,7 +2200,7 @@ public final class GameState extends MIDlet {
     }
 
     public static final void onConnected() {
-        musicMode = 5;
+        linkPhase = 5;
         difficulty = 3;
         resetUpgrades();
         endFlag = false;
@@ -2256,7 +2256,7 @@ public final class GameState extends MIDlet {
         LocalDevice localDevice;
         try {
             // Remember the previous mode so it can be restored on teardown; 10390323 is DiscoveryAgent.GIAC.
-            frameCounter = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
+            savedDiscoverable = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
             if (!localDevice.setDiscoverable(10390323) && localDevice.getDiscoverable() != 10390323
                     && localDevice.getDiscoverable() != 0) {
                 lastError = new StringBuffer()
@@ -2302,45 +2302,45 @@ public final class GameState extends MIDlet {
             if (notifier != null) {
                 ((Connection) notifier).close();
             }
-            LocalDevice.getLocalDevice().setDiscoverable(frameCounter);
+            LocalDevice.getLocalDevice().setDiscoverable(savedDiscoverable);
             return;
         } catch (Exception ex) {
             return;
         }
     }
 
-    public static final void setBonusSpeed(int ignored, int speed) {
-        if (speed > 0 && (bonusCount <= 0 || speed > GameState.bonusSpeed)) {
-            bonusCount = 100;
-            GameState.bonusSpeed = speed;
+    public static final void startShake(int ignored, int speed) {
+        if (speed > 0 && (shakeTimer <= 0 || speed > GameState.shakeAmount)) {
+            shakeTimer = 100;
+            GameState.shakeAmount = speed;
         }
     }
 
     private static void projectPoint(int[] out, int[] world) {
-        int depth = world[2] - lastScores[2];
-        out[0] = curX + (multiplyFixed(4784128, divideFixed(world[0] - lastScores[0], depth)) >> 16);
-        out[1] = lastEvent - (multiplyFixed(4784128, divideFixed(world[1] - lastScores[1], depth)) >> 16);
+        int depth = world[2] - cameraPos[2];
+        out[0] = viewCenterX + (multiplyFixed(4784128, divideFixed(world[0] - cameraPos[0], depth)) >> 16);
+        out[1] = viewCenterY - (multiplyFixed(4784128, divideFixed(world[1] - cameraPos[1], depth)) >> 16);
     }
 
     private static int projectX(int x, int z) {
-        int depth = z - lastScores[2];
-        return curX + (multiplyFixed(4784128, divideFixed(x - lastScores[0], depth)) >> 16);
+        int depth = z - cameraPos[2];
+        return viewCenterX + (multiplyFixed(4784128, divideFixed(x - cameraPos[0], depth)) >> 16);
     }
 
     private static int projectY(int y, int z) {
-        int depth = z - lastScores[2];
-        return lastEvent - (multiplyFixed(4784128, divideFixed(y - lastScores[1], depth)) >> 16);
+        int depth = z - cameraPos[2];
+        return viewCenterY - (multiplyFixed(4784128, divideFixed(y - cameraPos[1], depth)) >> 16);
     }
 
     private static void followActor(Actor actor) {
-        lastEvent = cameraY / 2;
-        curX = buildNumber / 2;
+        viewCenterY = sceneHeight / 2;
+        viewCenterX = sceneWidth / 2;
         projectPoint(new int[2], new int[]{actor.x, actor.y, actor.z + 65536});
         // Shake the view while the bonus timer runs.
-        if (bonusCount > 0) {
-            bonusCount -= GameCanvas.getFrameDelay();
-            lastEvent += randomRange(random2, -bonusSpeed, bonusSpeed);
-            curX += randomRange(random2, -bonusSpeed, bonusSpeed);
+        if (shakeTimer > 0) {
+            shakeTimer -= GameCanvas.getFrameDelay();
+            viewCenterY += randomRange(random2, -shakeAmount, shakeAmount);
+            viewCenterX += randomRange(random2, -shakeAmount, shakeAmount);
         }
     }
 
@@ -2351,13 +2351,13 @@ public final class GameState extends MIDlet {
         if (mode == 1) {
             int index = 18;
             while (--index >= 0) {
-                if (lastOrder[index] == 1) {
+                if (unlockedLevels[index] == 1) {
                     return true;
                 }
             }
             return false;
         }
-        if (lastOrder[18] == 1) {
+        if (unlockedLevels[18] == 1) {
             return true;
         }
         return false;
@@ -2368,13 +2368,13 @@ public final class GameState extends MIDlet {
     }
 
     private static int getRemaining(int index, int limit) {
-        if (currentOrder[index] == 0) {
+        if (bestTimes[index] == 0) {
             return 0;
         }
-        if (currentOrder[index] <= limit) {
+        if (bestTimes[index] <= limit) {
             return -1;
         }
-        return currentOrder[index] - limit;
+        return bestTimes[index] - limit;
     }
 
     private static void resetRound() {
@@ -2382,7 +2382,7 @@ public final class GameState extends MIDlet {
         activeSlot = 0;
         moves = 0;
         endFlag = false;
-        rollEncounter(activeSlot);
+        rollWeather(activeSlot);
         resetUpgrades();
         saveCareer();
         showMenuStep1();
@@ -2405,22 +2405,22 @@ public final class GameState extends MIDlet {
 
     private static void showMenuStep3() {
         currentMode = 3;
-        if (difficulty == 3 && !paused) {
+        if (difficulty == 3 && !isHost) {
             dialogMode = 2;
             startFade(25, 312, 2);
             return;
         }
-        flags2 = (byte) randomRange(random3, 0, 100);
-        random3.setSeed(flags2);
+        linkSeed = (byte) randomRange(raceRandom, 0, 100);
+        raceRandom.setSeed(linkSeed);
         startFade(25, 266, 12);
     }
 
     private static void showMenuStep4() {
         if (difficulty == 3) {
-            (menuItems = new Actor[]{new Actor(), new Actor()})[0].init();
-            menuItems[1].init();
-            (aiPieces = new Actor[]{new Actor(), new Actor()})[paused ? 0 : 1].configure(0, menuItems[paused ? 0 : 1], playerName2, pageIndex);
-            aiPieces[paused ? 1 : 0].configure(0, menuItems[paused ? 1 : 0], playerName, itemCount);
+            (cars = new Actor[]{new Actor(), new Actor()})[0].init();
+            cars[1].init();
+            (drivers = new Actor[]{new Actor(), new Actor()})[isHost ? 0 : 1].configure(0, cars[isHost ? 0 : 1], playerName, playerTeam);
+            drivers[isHost ? 1 : 0].configure(0, cars[isHost ? 1 : 0], opponentName, opponentTeam);
             order = new int[]{0, 1};
         }
         currentMode = 4;
@@ -2434,7 +2434,7 @@ public final class GameState extends MIDlet {
 
     private static void showMenuStep11() {
         if (currentMode == 9) {
-            selectItem(70);
+            playMusic(70);
             startFade(25, 272, 2);
             rankCount = 2;
         } else {
@@ -2446,7 +2446,7 @@ public final class GameState extends MIDlet {
 
     private static void showMenuStep12() {
         if (currentMode == 8) {
-            selectItem(70);
+            playMusic(70);
             startFade(25, 273, 2);
             rankCount = 2;
         } else {
@@ -2468,8 +2468,8 @@ public final class GameState extends MIDlet {
 
     private static void startSlot(int slot) {
         activeSlot = slot;
-        rollEncounter(slot);
-        if (difficulty == 3 && paused) {
+        rollWeather(slot);
+        if (difficulty == 3 && isHost) {
             dialogMode = 1;
             startFade(25, 313, 2);
             return;
@@ -2478,18 +2478,18 @@ public final class GameState extends MIDlet {
     }
 
     private static void initActors() {
-        menuItems = new Actor[22];
-        aiPieces = new Actor[22];
+        cars = new Actor[22];
+        drivers = new Actor[22];
         order = new int[22];
         for (int index = 0; index < 22; index++) {
-            menuItems[index] = new Actor();
-            menuItems[index].setStats((111 - index << 16) / 100, 65536, 65536, 65536, 786432);
-            aiPieces[index] = new Actor();
+            cars[index] = new Actor();
+            cars[index].setStats((111 - index << 16) / 100, 65536, 65536, 65536, 786432);
+            drivers[index] = new Actor();
             if (index == 0) {
-                aiPieces[index].configure(0, menuItems[index], playerName2, pageIndex);
+                drivers[index].configure(0, cars[index], playerName, playerTeam);
             } else {
-                int other = index / 2 <= pageIndex ? index - 1 : index;
-                aiPieces[index].configure(1, menuItems[index], Actor.labelFor(other), other / 2);
+                int other = index / 2 <= playerTeam ? index - 1 : index;
+                drivers[index].configure(1, cars[index], Actor.labelFor(other), other / 2);
             }
         }
         buildOrder();
@@ -2498,9 +2498,9 @@ public final class GameState extends MIDlet {
     private static void buildOrder() {
         for (int index = 0; index < 22; index++) {
             if (index == 0) {
-                order[index] = laneOrder[2 * pageIndex + 1];
+                order[index] = laneOrder[2 * playerTeam + 1];
             } else {
-                int other = index / 2 <= pageIndex ? index - 1 : index;
+                int other = index / 2 <= playerTeam ? index - 1 : index;
                 order[index] = laneOrder[other];
             }
         }
@@ -2515,16 +2515,16 @@ public final class GameState extends MIDlet {
 
     private static Actor getPlayerActor() {
         if (difficulty == 3) {
-            return menuItems[paused ? 0 : 1];
+            return cars[isHost ? 0 : 1];
         }
-        return menuItems[0];
+        return cars[0];
     }
 
     private static Actor getOpponentActor() {
         if (difficulty == 3) {
-            return menuItems[paused ? 1 : 0];
+            return cars[isHost ? 1 : 0];
         }
-        return menuItems[1];
+        return cars[1];
     }
 
     // One exchange step: one side sends first and then waits for the reply, the other side
@@ -2533,7 +2533,7 @@ public final class GameState extends MIDlet {
     private static int processNetwork() {
         int result;
         if (dialogMode != 0) {
-            if (paused) {
+            if (isHost) {
                 int tag = GameState.lastTag;
                 byte[] target;
                 if ((GameState.primaryBuffer[0] & 0xff) == tag) {
@@ -2544,12 +2544,12 @@ public final class GameState extends MIDlet {
                     byte[] buf = sendCount % 2 == 0 ? GameState.primaryBuffer : altBuffer;
                     sendCount++;
                     if (dialogMode == 1) {
-                        buf[2] = (byte) pageIndex;
+                        buf[2] = (byte) playerTeam;
                         buf[3] = (byte) activeSlot;
-                        buf[4] = flags2;
+                        buf[4] = linkSeed;
                     } else if (dialogMode == 3) {
                         byte[] bytes;
-                        System.arraycopy(bytes = playerName2.getBytes(), 0, buf, 2, min(7, bytes.length));
+                        System.arraycopy(bytes = playerName.getBytes(), 0, buf, 2, min(7, bytes.length));
                         if (bytes.length < 7) {
                             buf[2 + bytes.length] = 0;
                         }
@@ -2559,7 +2559,7 @@ public final class GameState extends MIDlet {
                             buf[slot + 2] = (byte) statBonuses[slot];
                         }
                     } else {
-                        writeIntAt(rightBarLevel = collectInput(), buf, 2);
+                        writeIntAt(localInput = collectInput(), buf, 2);
                     }
                     buf[0] = (byte) tag;
                     target = buf;
@@ -2602,10 +2602,10 @@ public final class GameState extends MIDlet {
                             byte[] buf = sendCount % 2 == 0 ? primaryBuffer : altBuffer;
                             sendCount++;
                             if (dialogMode == 2) {
-                                buf[2] = (byte) pageIndex;
+                                buf[2] = (byte) playerTeam;
                             } else if (dialogMode == 4) {
                                 byte[] bytes;
-                                System.arraycopy(bytes = playerName2.getBytes(), 0, buf, 2, min(7, bytes.length));
+                                System.arraycopy(bytes = playerName.getBytes(), 0, buf, 2, min(7, bytes.length));
                                 if (bytes.length < 7) {
                                     buf[2 + bytes.length] = 0;
                                 }
@@ -2615,7 +2615,7 @@ public final class GameState extends MIDlet {
                                     buf[slot + 2] = (byte) statBonuses[slot];
                                 }
                             } else {
-                                writeIntAt(rightBarLevel = collectInput(), buf, 2);
+                                writeIntAt(localInput = collectInput(), buf, 2);
                             }
                             buf[0] = (byte) tag;
                             target = buf;
@@ -2642,14 +2642,14 @@ public final class GameState extends MIDlet {
         if (result == 0) {
             if (dialogMode != 0 && (resultFlag = (receiveBuffer[0] & 0xff) == sequenceNumber)) {
                 requestNext = false;
-                if (paused) {
+                if (isHost) {
                     if (dialogMode == 1) {
-                        itemCount = receiveBuffer[2];
+                        opponentTeam = receiveBuffer[2];
                         dialogMode = 3;
                     } else if (dialogMode == 3) {
                         int end;
                         for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
-                        playerName = new String(receiveBuffer, 2, end - 2);
+                        opponentName = new String(receiveBuffer, 2, end - 2);
                         dialogMode = 0;
                         showMenuStep4();
                     } else if (dialogMode == 5) {
@@ -2658,17 +2658,17 @@ public final class GameState extends MIDlet {
                         currentMode = 8;
                         startFade(25, 212, 2);
                     } else {
-                        leftBarLevel = readIntAt(receiveBuffer, 2);
+                        remoteInput = readIntAt(receiveBuffer, 2);
                     }
                 } else if (dialogMode == 2) {
-                    itemCount = receiveBuffer[2];
+                    opponentTeam = receiveBuffer[2];
                     activeSlot = receiveBuffer[3];
-                    random3.setSeed(receiveBuffer[4]);
+                    raceRandom.setSeed(receiveBuffer[4]);
                     dialogMode = 4;
                 } else if (dialogMode == 4) {
                     int end;
                     for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
-                    playerName = new String(receiveBuffer, 2, end - 2);
+                    opponentName = new String(receiveBuffer, 2, end - 2);
                     dialogMode = 0;
                     startSlot(activeSlot);
                 } else if (dialogMode == 6) {
@@ -2677,7 +2677,7 @@ public final class GameState extends MIDlet {
                     currentMode = 8;
                     startFade(25, 212, 2);
                 } else {
-                    leftBarLevel = readIntAt(receiveBuffer, 2);
+                    remoteInput = readIntAt(receiveBuffer, 2);
                 }
                 sequenceNumber = sequenceNumber + 1 & 0xff;
             }
@@ -2687,7 +2687,7 @@ public final class GameState extends MIDlet {
                 if (count != 0 && !requestNext) {
                     checkPrompt(false);
                 }
-            } else if (code != 7 && musicMode == 5) {
+            } else if (code != 7 && linkPhase == 5) {
                 checkPrompt(false);
             }
         }
@@ -2695,17 +2695,17 @@ public final class GameState extends MIDlet {
     }
 
     private static void clearScores() {
-        lastOrder = new int[19];
-        currentOrder = new int[19];
+        unlockedLevels = new int[19];
+        bestTimes = new int[19];
         int slot = 19;
         while (--slot >= 0) {
-            lastOrder[slot] = 0;
-            currentOrder[slot] = 0;
+            unlockedLevels[slot] = 0;
+            bestTimes[slot] = 0;
         }
     }
 
     private static void loadCareer() {
-        // clearScores runs first so readCareer has a 19-entry currentOrder to fill, and a missing
+        // clearScores runs first so readCareer has a 19-entry bestTimes to fill, and a missing
         // store leaves both orders zeroed.
         clearScores();
         RecordStore store = null;
@@ -2769,13 +2769,13 @@ public final class GameState extends MIDlet {
 
     /**
      * Layout: an int length (-1 for none) followed by that many ints from the last index down; 19
-     * ints of currentOrder from slot 18 down; a byte for moves; a byte for the page; then one int
-     * x per AI piece.
+     * ints of bestTimes from slot 18 down; a byte for moves; a byte for the team; then one int
+     * of points per driver.
      */
     private static void readCareer(DataInputStream stream) throws IOException {
         int length = stream.readInt();
         Object order = null;
-        // A negative length leaves lastOrder null.
+        // A negative length leaves unlockedLevels null.
         if (length >= 0) {
             int[] values = new int[length];
 
@@ -2785,22 +2785,22 @@ public final class GameState extends MIDlet {
             order = values;
         }
 
-        lastOrder = (int[]) order;
+        unlockedLevels = (int[]) order;
 
-        for (int slot = 19; --slot >= 0; currentOrder[slot] = stream.readInt()) {
+        for (int slot = 19; --slot >= 0; bestTimes[slot] = stream.readInt()) {
         }
 
         moves = activeSlot = stream.readByte();
-        rollEncounter(activeSlot);
-        pageIndex = stream.readByte();
-        // Piece positions are read only for a saved slot of 1 to 17, and aiPieces must exist after
+        rollWeather(activeSlot);
+        playerTeam = stream.readByte();
+        // Driver points are read only for a saved slot of 1 to 17, and drivers must exist after
         // resetPlayers.
         if (activeSlot < 18 && activeSlot > 0) {
             initActors();
 
-            for (int piece = 0; piece < aiPieces.length; ++piece) {
+            for (int index = 0; index < drivers.length; ++index) {
                 int x = stream.readInt();
-                aiPieces[piece].points = x;
+                drivers[index].points = x;
             }
 
             resetUpgrades();
@@ -2809,11 +2809,11 @@ public final class GameState extends MIDlet {
     }
 
     /**
-     * Writes the layout that readCareer reads. The two bytes and the piece positions are written
-     * only when aiPieces exists.
+     * Writes the layout that readCareer reads. The two bytes and the driver points are written
+     * only when drivers exists.
      */
     private static void writeCareer(DataOutputStream stream) throws IOException {
-        int[] order = lastOrder;
+        int[] order = unlockedLevels;
         DataOutputStream out = stream;
         if (order == null) {
             out.writeInt(-1);
@@ -2824,15 +2824,15 @@ public final class GameState extends MIDlet {
             }
         }
 
-        for (int slot = 19; --slot >= 0; stream.writeInt(currentOrder[slot])) {
+        for (int slot = 19; --slot >= 0; stream.writeInt(bestTimes[slot])) {
         }
 
-        if (aiPieces != null) {
+        if (drivers != null) {
             stream.writeByte((byte) moves);
             stream.writeByte((byte) getActiveHeight());
 
-            for (int piece = 0; piece < aiPieces.length; ++piece) {
-                stream.writeInt(aiPieces[piece].points);
+            for (int index = 0; index < drivers.length; ++index) {
+                stream.writeInt(drivers[index].points);
             }
         }
 
@@ -2847,10 +2847,10 @@ public final class GameState extends MIDlet {
         if (fromSelection) {
             // The selection prompt is skipped while the selected item has type 5; -1 means nothing
             // is selected.
-            show = currentIndex[0] != -1 && itemTypes[currentIndex[0]] == 5;
+            show = activeScreen[0] != -1 && itemTypes[activeScreen[0]] == 5;
             show = !endFlag && count != 0 && !show;
         } else {
-            show = !endFlag && musicMode == 5;
+            show = !endFlag && linkPhase == 5;
         }
 
         if (show) {
@@ -2878,9 +2878,9 @@ public final class GameState extends MIDlet {
     private static int collectInput() {
         int keys = GameCanvas.keyState;
         int input = 0;
-        if (canContinue()) {
-            input = input | frameDelay;
-            // A full 255 tilt in bits 4 to 11 also raises value 8, the same bit that frameTick bit
+        if (isTiltSteering()) {
+            input = input | tiltInput;
+            // A full 255 tilt in bits 4 to 11 also raises value 8, the same bit that pendingKeys bit
             // 0x10 sets.
             if ((input & 0x0ff0) >> 4 == 255) {
                 input |= 8;
@@ -2895,19 +2895,19 @@ public final class GameState extends MIDlet {
             input |= 4;
         }
 
-        if ((frameTick & 0x00000010) != 0) {
+        if ((pendingKeys & 0x00000010) != 0) {
             input |= 8;
         }
 
-        // frameTick is cleared on every poll, so bit 0x10 reports only what arrived since the last
+        // pendingKeys is cleared on every poll, so bit 0x10 reports only what arrived since the last
         // call.
-        frameTick = 0;
+        pendingKeys = 0;
         return input;
     }
 
     public static final void setAccel(int dx, int dy, int depth) {
-        frameDelay = 0;
-        if (canContinue()) {
+        tiltInput = 0;
+        if (isTiltSteering()) {
             // 5898240 is 90 << 16. It is kept when dy is 0, so no division by zero happens.
             int angle = 5898240;
             int x = dx;
@@ -2918,24 +2918,24 @@ public final class GameState extends MIDlet {
                 int sine = sqrtFixed(divideFixed(square, square + 65536));
                 angle = sqrtFixed(divideFixed(65536, square + 65536));
                 square = y > 0 ? angle : -angle;
-                // The sine is never negative. For dx > 0 the result is computeTone's value, and
+                // The sine is never negative. For dx > 0 the result is acosDegrees's value, and
                 // for dx < 0 its negation.
-                angle = (x > 0 ? sine : -sine) >= 0 ? computeTone(square) : -computeTone(square);
+                angle = (x > 0 ? sine : -sine) >= 0 ? acosDegrees(square) : -acosDegrees(square);
             }
 
             x = angle;
             if (angle > 0) {
                 // Magnitudes are capped at 1966080 (30 << 16) and scaled to 0 to 255, so 15 << 16
                 // gives 127. Positive values go from bit 4 and negative ones from bit 12.
-                frameDelay |= min(x, 1966080) * 255 / 1966080 << 4;
+                tiltInput |= min(x, 1966080) * 255 / 1966080 << 4;
             } else if (x < 0) {
-                frameDelay |= min(-x, 1966080) * 255 / 1966080 << 12;
+                tiltInput |= min(-x, 1966080) * 255 / 1966080 << 12;
             }
 
             // A depth under 600 becomes 0 to 255 at bit 20: 450 gives 127, and 300 or less gives
             // 255.
             if (depth < 600) {
-                frameDelay |= min((600 - depth) * 255 / 300, 255) << 20;
+                tiltInput |= min((600 - depth) * 255 / 300, 255) << 20;
             }
 
         }
@@ -2947,30 +2947,30 @@ public final class GameState extends MIDlet {
      */
     private static void startFade(int steps, int page, int mode) {
         if (mode != 0) {
-            cursorX = mode;
-            cursorY = 25;
-            currentPage = page;
-            fadeElapsed = dragOffset = 500;
+            fadeMask = mode;
+            fadeState = 25;
+            fadeAction = page;
+            fadeRemaining = fadeDuration = 500;
             fadeActive = 2;
             return;
         }
 
-        cursorX = mode;
-        cursorY = 25;
-        currentPage = page;
-        fadeElapsed = dragOffset = 0;
+        fadeMask = mode;
+        fadeState = 25;
+        fadeAction = page;
+        fadeRemaining = fadeDuration = 0;
         fadeActive = 0;
-        handleCommand(cursorY, currentPage);
+        handleCommand(fadeState, fadeAction);
     }
 
     private static boolean isFadeActive(int mask) {
-        return fadeElapsed > 0 && (cursorX & mask) != 0;
+        return fadeRemaining > 0 && (fadeMask & mask) != 0;
     }
 
     private static final int fadeProgress() {
-        // The result is a 16.16 fraction. With fadeElapsed at 125 of 500, type 1 gives 16384 and
+        // The result is a 16.16 fraction. With fadeRemaining at 125 of 500, type 1 gives 16384 and
         // type 2 gives 49152.
-        return fadeActive == 1 ? (fadeElapsed << 16) / dragOffset : (fadeActive == 2 ? (dragOffset - fadeElapsed << 16) / dragOffset : 0);
+        return fadeActive == 1 ? (fadeRemaining << 16) / fadeDuration : (fadeActive == 2 ? (fadeDuration - fadeRemaining << 16) / fadeDuration : 0);
     }
 
     private static int fadeProgressFor(int mask) {
@@ -2997,19 +2997,19 @@ public final class GameState extends MIDlet {
     }
 
     public static final void updateSelection() {
-        if (lastKey2 != -1 && keyReleased) {
-            startPlayer(loadSound(lastKey2), -1);
+        if (musicTrack != -1 && keyReleased) {
+            startPlayer(loadSound(musicTrack), -1);
             return;
         }
 
-        if (lastKey2 != -1) {
-            stopPlayer(loadSound(lastKey2));
+        if (musicTrack != -1) {
+            stopPlayer(loadSound(musicTrack));
         }
 
     }
 
     public static final void vibrateIfEnabled() {
-        if (hintsOn) {
+        if (vibrateOn) {
             long now;
             // Vibrates for 100 ms, at most once per frameDelay2 milliseconds.
             if ((now = System.currentTimeMillis()) - lastVibrate > frameDelay2) {
@@ -3024,15 +3024,15 @@ public final class GameState extends MIDlet {
      * -1 clears the selection. The old sound stops before switching, and choosing the same key
      * again does nothing.
      */
-    private static void selectItem(final int key) {
-        if (lastKey2 != -1 && key != lastKey2) {
-            stopPlayer(loadSound(lastKey2));
+    private static void playMusic(final int key) {
+        if (musicTrack != -1 && key != musicTrack) {
+            stopPlayer(loadSound(musicTrack));
         }
 
-        if (lastKey2 != key) {
-            lastKey2 = key;
+        if (musicTrack != key) {
+            musicTrack = key;
             if (key != -1 && keyReleased) {
-                startPlayer(loadSound(lastKey2), -1);
+                startPlayer(loadSound(musicTrack), -1);
             }
         }
 
@@ -3146,8 +3146,8 @@ public final class GameState extends MIDlet {
             } else if (command == 1) {
                 loadStrings(0);
                 musicOn = false;
-                hintOn = true;
-                hintsOn = true;
+                qualifyingOn = true;
+                vibrateOn = true;
                 RecordStore store = null;
 
                 try {
@@ -3159,9 +3159,9 @@ public final class GameState extends MIDlet {
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
                     // The language index is forced into 0 to 4 whatever was stored.
                     languageIndex = clamp(stream.readInt(), 0, 4);
-                    hintsOn = stream.readBoolean();
-                    playerName2 = stream.readUTF();
-                    hintOn = stream.readBoolean();
+                    vibrateOn = stream.readBoolean();
+                    playerName = stream.readUTF();
+                    qualifyingOn = stream.readBoolean();
                 } catch (Exception ex) {
                     try {
                         store.closeRecordStore();
@@ -3243,9 +3243,9 @@ public final class GameState extends MIDlet {
      * 45), images 20 to 23, the header, and blobs 46 and 47.
      */
     private static final void clearLevel() {
-        selectItem(-1);
+        playMusic(-1);
         int level = levelIndex;
-        releaseSound(spriteIds[level]);
+        releaseSound(levelMusic[level]);
         pixels = null;
         int index = 16;
 
@@ -3271,10 +3271,10 @@ public final class GameState extends MIDlet {
         }
 
         index = 2;
-        extra = counters[index + 0];
-        counters[index + 0] = 0;
+        extra = fontInfo[index + 0];
+        fontInfo[index + 0] = 0;
         if (extra == -2) {
-            resetSlot(counters[index + 12]);
+            resetSlot(fontInfo[index + 12]);
         }
 
         resetSlot(29 - 24);
@@ -3284,7 +3284,7 @@ public final class GameState extends MIDlet {
         releaseImage(22);
         int sprite;
         if ((sprite = headerSprite) != -1) {
-            frameData[0 + sprite * 3] = 0;
+            imageInfo[0 + sprite * 3] = 0;
             images[sprite] = null;
         }
 
@@ -3397,24 +3397,24 @@ public final class GameState extends MIDlet {
         levelIndex = level;
         players = playerList;
         opponents = opponentList;
-        showStars = hasSave;
-        // Mode 3 uses three rows and starts with player 1 unless paused is set. Modes 1 and 2 use
+        showStars = raining;
+        // Mode 3 uses three rows and starts with player 1 unless isHost is set. Modes 1 and 2 use
         // two rows and one row.
         switch (GameState.gameMode) {
             case 1:
-                currentRound = 2;
+                raceLaps = 2;
                 playerIndex = 0;
                 break;
             case 2:
-                currentRound = 1;
+                raceLaps = 1;
                 playerIndex = 0;
                 break;
             case 3:
-                currentRound = 3;
-                playerIndex = paused ? 0 : 1;
+                raceLaps = 3;
+                playerIndex = isHost ? 0 : 1;
                 break;
             default:
-                currentRound = 3;
+                raceLaps = 3;
                 playerIndex = 0;
         }
 
@@ -3434,7 +3434,7 @@ public final class GameState extends MIDlet {
             playerList[slot].reset();
         }
 
-        selectItem(-1);
+        playMusic(-1);
         releaseSound(70);
         releaseImage(0);
         releaseImage(7);
@@ -3451,7 +3451,7 @@ public final class GameState extends MIDlet {
         // These are pushed in this order: the level's sound, command 5 to read the level, command
         // 10, sprites 65 down to 50, tile index 66, arrays 45 down to 35, label 69, entry 29,
         // images 23, 20, 21 and 22, then commands 11 and 3.
-        pushSample(0x20000 | spriteIds[currentLevel]);
+        pushSample(0x20000 | levelMusic[currentLevel]);
         pushSample(5);
         pushSample(10);
 
@@ -3479,17 +3479,17 @@ public final class GameState extends MIDlet {
 
     private static void resetGame() {
         pendingDialog = false;
-        boardHeight = 0;
-        frameTick = 0;
-        frameDelay = 0;
+        raceTime = 0;
+        pendingKeys = 0;
+        tiltInput = 0;
         assignRanks();
         setSubState(1);
-        difficulty2 = 0;
+        countdownStep = 0;
     }
 
     private static void setSubState(final int state) {
         count = state;
-        pendingStep = 0;
+        stateTime = 0;
     }
 
     public static final Actor currentPlayer() {
@@ -3508,8 +3508,8 @@ public final class GameState extends MIDlet {
             if (isTurnOver()) {
                 advanceTurn();
             } else if (count == 1) {
-                flagA = choice == 0;
-                flagB = true;
+                tiltSteering = choice == 0;
+                tiltAsked = true;
                 if (gameMode == 3) {
                     dialogMode = 7;
                     requestNext = true;
@@ -3543,12 +3543,12 @@ public final class GameState extends MIDlet {
 			// Actors still running get an estimated finish: the distance left to the end of the
 			// last round, at their current speed, added to the elapsed time.
 			if ((a = players[sc]).finishTime == 0) {
-				final int ms = trackLength * currentRound - a.z;
+				final int ms = trackLength * raceLaps - a.z;
 				// Scaling by 1000 is done on a long before dropping the 16 fraction bits, so
 				// sub-unit precision survives. For example, a quotient of 163840 gives 1000 *
 				// 163840 >> 16 = 2500.
 				final long ts = 1000L * divideFixed(ms, a.speed) >> 16;
-				a.finishTime = boardHeight + (int) ts;
+				a.finishTime = raceTime + (int) ts;
 			}
 			if (!a.isRetired() && a.finishTime > k) {
 				k = a.finishTime;
@@ -3573,8 +3573,8 @@ public final class GameState extends MIDlet {
 			} else {
 				lastResult = 1;
 
-				if (lastOrder[18] == 0) {
-					lastOrder[18] = 1;
+				if (unlockedLevels[18] == 0) {
+					unlockedLevels[18] = 1;
 					saveCareer();
 				}
 			}
@@ -3620,13 +3620,13 @@ public final class GameState extends MIDlet {
 					a.points += GameState.scoreWeights[e];
 				}
 
-				if (a.car == players[playerIndex] && lastOrder[GameState.activeSlot] == 0 && !a.car.isRetired()) {
-					lastOrder[GameState.activeSlot] = 1;
+				if (a.car == players[playerIndex] && unlockedLevels[GameState.activeSlot] == 0 && !a.car.isRetired()) {
+					unlockedLevels[GameState.activeSlot] = 1;
 				}
 			}
 
 			if ((difficulty == 2 || difficulty == 1) && !players[playerIndex].isRetired() && getRemaining(activeSlot, players[playerIndex].finishTime) >= 0) {
-				currentOrder[activeSlot] = players[playerIndex].finishTime;
+				bestTimes[activeSlot] = players[playerIndex].finishTime;
 			}
 
 			if (difficulty == 2) {
@@ -3653,11 +3653,11 @@ public final class GameState extends MIDlet {
 			final Actor a2;
 			a2 = opponentPlayer();
 
-			if ((a.getLap() > currentRound && a2.getLap() > currentRound) || a.isRetired() || a2.isRetired()) {
+			if ((a.getLap() > raceLaps && a2.getLap() > raceLaps) || a.isRetired() || a2.isRetired()) {
 				return true;
 			}
 			return false;
-		} else if (a.getLap() > currentRound || a.isRetired()) {
+		} else if (a.getLap() > raceLaps || a.isRetired()) {
 			return true;
 		}
 		return false;
@@ -3768,7 +3768,7 @@ public final class GameState extends MIDlet {
 		array = new int[GameState.screenWidth * GameState.screenHeight];
 		GameState.pixels = array;
 
-		lastScores[2] = 98304;
+		cameraPos[2] = 98304;
 		followActor(currentPlayer());
 		int i = 8;
 
@@ -3777,7 +3777,7 @@ public final class GameState extends MIDlet {
 			// blend runs from 0 to 65536 (i / 7 in 16.16). The added constant sets the alpha byte
 			// to fully opaque.
 			GameState.starColor[i] = -16777216 + blendColor(4617590, 11587557, blend);
-			GameState.starAngle[i] = (8 - i) * 90;
+			GameState.starSpeed[i] = (8 - i) * 90;
 		}
 
 		i = 320;
@@ -3912,16 +3912,16 @@ public final class GameState extends MIDlet {
 		return;
 	}
 
-	public static final boolean canContinue() {
-		if (hasSensor() && flagA) {
+	public static final boolean isTiltSteering() {
+		if (hasSensor() && tiltSteering) {
 			return true;
 		}
 
 		return false;
 	}
 
-	private static boolean isNewGameAllowed() {
-		if (hasSensor() && !flagB) {
+	private static boolean shouldAskTilt() {
+		if (hasSensor() && !tiltAsked) {
 			return true;
 		}
 
@@ -3935,9 +3935,9 @@ public final class GameState extends MIDlet {
 			final ByteArrayOutputStream baos;
 			final DataOutputStream dos;
 			(dos = new DataOutputStream(baos = new ByteArrayOutputStream())).writeInt(GameState.languageIndex);
-			dos.writeBoolean(GameState.hintsOn);
-			dos.writeUTF(GameState.playerName2);
-			dos.writeBoolean(GameState.hintOn);
+			dos.writeBoolean(GameState.vibrateOn);
+			dos.writeUTF(GameState.playerName);
+			dos.writeBoolean(GameState.qualifyingOn);
 			dos.close();
 
 			final byte[] data = baos.toByteArray();
@@ -4032,7 +4032,7 @@ public final class GameState extends MIDlet {
 			++lineCount;
 		}
 		GameState.lines = lineArray;
-		GameState.lineWidths = TextRenderer.parseColorTags(GameState.lines);
+		GameState.lineFonts = TextRenderer.parseColorTags(GameState.lines);
 		int textH = 0;
 
 		for (int k = 0; k < GameState.lines.length; ++k) {
@@ -4042,7 +4042,7 @@ public final class GameState extends MIDlet {
 		}
 
 		// The spacing below the last line is taken off, and the visible height is capped at n2.
-		GameState.textTotal = textH -= counters[GameState.fontId + 6];
+		GameState.textTotal = textH -= fontInfo[GameState.fontId + 6];
 		GameState.menuHeight = min(n2, textTotal);
 		GameState.lastScroll = 0;
 		GameState.textAlign = n3;
@@ -4065,9 +4065,9 @@ public final class GameState extends MIDlet {
 				if (GameState.textAlign == 4) {
 					// 20 is TOP|LEFT; 17 below is TOP|HCENTER, with x moved to the middle of the
 					// box.
-					TextRenderer.drawColored(GameState.fontId, gfx, line, x, yPos, 20, GameState.lineWidths[m]);
+					TextRenderer.drawColored(GameState.fontId, gfx, line, x, yPos, 20, GameState.lineFonts[m]);
 				} else {
-					TextRenderer.drawColored(GameState.fontId, gfx, line, x + GameState.textWidth / 2, yPos, 17, GameState.lineWidths[m]);
+					TextRenderer.drawColored(GameState.fontId, gfx, line, x + GameState.textWidth / 2, yPos, 17, GameState.lineFonts[m]);
 				}
 				yPos += lineH;
 			}
@@ -4239,28 +4239,28 @@ public final class GameState extends MIDlet {
 		return n2;
 	}
 
-	private static void rollEncounter(final int i) {
-		// The special outcome is taken with probability probA[i] percent. It sets hasSave and
-		// chooses theme 1 or 2 by probB[i].
-		if (hasSave = randomRange(random3, 0, 100) < probA[i]) {
-			if (randomRange(random3, 0, 100) < probB[i]) {
-				themeIndex = 1;
+	private static void rollWeather(final int i) {
+		// The special outcome is taken with probability rainChance[i] percent. It sets raining and
+		// chooses weather 1 or 2 by probB[i].
+		if (raining = randomRange(raceRandom, 0, 100) < rainChance[i]) {
+			if (randomRange(raceRandom, 0, 100) < probB[i]) {
+				weather = 1;
 			} else {
-				themeIndex = 2;
+				weather = 2;
 			}
 			return;
 		}
-		int roll = randomRange(random3, 0, 100);
+		int roll = randomRange(raceRandom, 0, 100);
 
 		int k = 0;
 		// With no special event, a weighted pick is made among 0, 1 and 2. For row {60, 20}, rolls
 		// below 60 give 0, rolls from 60 to 79 give 1, and the rest give 2. Row {0, 100} always
 		// gives 1 for rolls under 100.
-		while (k != 2 && roll >= weightTable[i][k]) {
-			roll -= weightTable[i][k];
+		while (k != 2 && roll >= weatherWeights[i][k]) {
+			roll -= weatherWeights[i][k];
 			++k;
 		}
-		themeIndex = k;
+		weather = k;
 	}
 
 	private static String getHelpLabel(final int i) {
@@ -4461,7 +4461,7 @@ public final class GameState extends MIDlet {
             }
         }
 
-        r = themeIndex;
+        r = weather;
         g = cursorPos;
         // The palette is chosen by levelIndex, copied to cursorPos above, with a stride of 2.
         int[] palette = colorTable[(g << 1)];
@@ -4763,14 +4763,14 @@ public final class GameState extends MIDlet {
      * before %L and %R so the shorter tokens cannot match the start of the longer ones.
      */
     private static String expandTags(String s) {
-        if (pendingFlag == 1) {
+        if (screenRotation == 1) {
             s = replaceAll(s, "%LB", strings[163]);
             s = replaceAll(s, "%RB", strings[164]);
             s = replaceAll(s, "%L", strings[165]);
             s = replaceAll(s, "%R", strings[166]);
             s = replaceAll(s, "%B", strings[167]);
             s = replaceAll(s, "%P", strings[168]);
-        } else if (pendingFlag == 2) {
+        } else if (screenRotation == 2) {
             s = replaceAll(s, "%LB", strings[169]);
             s = replaceAll(s, "%RB", strings[170]);
             s = replaceAll(s, "%L", strings[171]);
@@ -4790,8 +4790,8 @@ public final class GameState extends MIDlet {
 
 
     private static void resetState() {
-        bonusCount = 0;
-        bonusSpeed = 0;
+        shakeTimer = 0;
+        shakeAmount = 0;
 
         initRenderer();
     }
@@ -4815,20 +4815,20 @@ public final class GameState extends MIDlet {
 
 
     public static final void startFinish() {
-        // Only state 7 moves to 8, with the deadline 400 past boardHeight; calls in any other
+        // Only state 7 moves to 8, with the deadline 400 past raceTime; calls in any other
         // state do nothing.
         if (pendingLevel == 7) {
             pendingLevel = 8;
-            scriptDeadline = boardHeight + 400;
+            scriptDeadline = raceTime + 400;
         }
     }
 
 
     private static void showMainMenu(int id) {
-        int item = spriteIds[levelIndex];
-        selectItem(item);
+        int item = levelMusic[levelIndex];
+        playMusic(item);
         if (gameMode == 3) {
-            if (isNewGameAllowed()) {
+            if (shouldAskTilt()) {
                 dialogMode = 0;
             } else {
                 dialogMode = 7;
@@ -4870,7 +4870,7 @@ public final class GameState extends MIDlet {
     }
 
     private static void showHelpMenu(int id) {
-        selectItem(70);
+        playMusic(70);
         int dialogId = allocateTitled(2, null, null, -1);
 
         slotMenuIndex = allocateEntry(2);
@@ -4928,8 +4928,8 @@ public final class GameState extends MIDlet {
     private static void showNameMenu(int id) {
         String title = strings[45];
         int dialogId = allocateTitled(4, title, null, -1);
-        if (playerName2 != null) {
-            replacePending(dialogId, allocateEditor(7, playerName2, 4, strings[46]));
+        if (playerName != null) {
+            replacePending(dialogId, allocateEditor(7, playerName, 4, strings[46]));
         } else {
             replacePending(dialogId, allocateEditor(7, "", 4, strings[46]));
         }
@@ -4939,7 +4939,7 @@ public final class GameState extends MIDlet {
 
     private static void showSpeedMenu(int id) {
         int dialogId = allocateTitled(5, strings[47], null, -1);
-        levelMenuIndex = allocateEntry(5);
+        teamMenuIndex = allocateEntry(5);
         String[] components = new String[11];
         int[] components2 = new int[11];
         int i = 11;
@@ -4948,9 +4948,9 @@ public final class GameState extends MIDlet {
             // Row i carries value 150 + i, so 0..10 maps to 150..160.
             components2[i] = i + 150;
         }
-        showMenu(levelMenuIndex, components, components2);
-        replacePending(dialogId, levelMenuIndex);
-        setFocusIndex(levelMenuIndex, lastAction2);
+        showMenu(teamMenuIndex, components, components2);
+        replacePending(dialogId, teamMenuIndex);
+        setFocusIndex(teamMenuIndex, lastAction2);
         setCellValue(dialogId, 1, 6);
         setTransition(dialogId, id);
     }
@@ -4970,9 +4970,9 @@ public final class GameState extends MIDlet {
             indh[i] = i;
             // Row i carries value 100 + i, and its label is the 1-based number.
             values[i] = i + 100;
-            // A level is selectable on difficulty 3 or when its lastOrder entry is 1, so lastOrder
+            // A level is selectable on difficulty 3 or when its unlockedLevels entry is 1, so unlockedLevels
             // needs at least 18 entries.
-            flags[i] = (difficulty == 3 || (lastOrder [i]) == 1);
+            flags[i] = (difficulty == 3 || (unlockedLevels [i]) == 1);
         }
         showMenuFull(optionMenuIndex,
                 items,
@@ -5016,10 +5016,10 @@ public final class GameState extends MIDlet {
                 .append("<c1>\n\n").append(strings[49])
                 .append(" ");
         // A stored time of 0 means no time yet and shows the dashed placeholder.
-        sb.append((currentOrder[level]) == 0 ? "--:--.--" : formatTime((currentOrder[level])));
+        sb.append((bestTimes[level]) == 0 ? "--:--.--" : formatTime((bestTimes[level])));
         final String text = sb.toString();
-        int theme = themeIndex;
-        boolean saveEnabled = hasSave;
+        int theme = weather;
+        boolean saveEnabled = raining;
         int slot = allocSlot(10);
         labelText = text;
         optionValue = theme;
@@ -5206,12 +5206,12 @@ public final class GameState extends MIDlet {
 
     private static void showTeamStandings(int uiState) {
         int screenId = allocateTitled(12, strings[59], null, -1);
-        // Exactly 11 teams. Every teamIndex in aiPieces must lie in 0..10 or the sum throws
+        // Exactly 11 teams. Every teamIndex in drivers must lie in 0..10 or the sum throws
         // ArrayIndexOutOfBoundsException.
         int[] teams = new int[11];
         int[] teamPoints = new int[11];
-        for (int index = 0; index < aiPieces.length; ++index) {
-            teamPoints[aiPieces[index].team] += aiPieces[index].points;
+        for (int index = 0; index < drivers.length; ++index) {
+            teamPoints[drivers[index].team] += drivers[index].points;
         }
         // This is an alias, not a copy: totals and teamPoints are the same array.
         int[] totals = teamPoints;
@@ -5246,12 +5246,12 @@ public final class GameState extends MIDlet {
 
     private static void showPosition(int uiState) {
         int screenId = allocateTitled(13, strings[61], null, -1);
-        // Rank is 1 plus the number of aiPieces with strictly more points, so ties share a rank.
+        // Rank is 1 plus the number of drivers with strictly more points, so ties share a rank.
         // For example, 10 points against 12, 10 and 8 gives rank 2.
         int rank = 1;
         int ownPoints = getPlayerActor().driver.points;
-        for (int index = aiPieces.length; --index >= 0; ) {
-            if (aiPieces[index].points > ownPoints) {
+        for (int index = drivers.length; --index >= 0; ) {
+            if (drivers[index].points > ownPoints) {
                 ++rank;
             }
         }
@@ -5289,11 +5289,11 @@ public final class GameState extends MIDlet {
 
     private static final void buildOptionsMenu(boolean labelsOnly) {
         String[] items = {
-            substitute(strings[63], hintOn ? strings[64] : strings[65]),
+            substitute(strings[63], qualifyingOn ? strings[64] : strings[65]),
             substitute(strings[66], musicOn ? strings[64] : strings[65]),
-            substitute(strings[67], hintsOn ? strings[64] : strings[65]),
+            substitute(strings[67], vibrateOn ? strings[64] : strings[65]),
             substitute(strings[68], languageNames[languageIndex]),
-            substitute(strings[69], canContinue() ? strings[64] : strings[65])
+            substitute(strings[69], isTiltSteering() ? strings[64] : strings[65])
         };
         int[] icons = menuIcons;
         // Without a sensor, the last label and its icon are dropped together so items and icons
@@ -5381,23 +5381,23 @@ public final class GameState extends MIDlet {
         int duration = transition != 0 ? 500 : 0;
 
         // Release the previously shown screen
-        if (currentIndex[0] != -1) {
-            freeSlot2(currentIndex[0]);
+        if (activeScreen[0] != -1) {
+            freeSlot2(activeScreen[0]);
         }
 
-        currentIndex[0] = screenId;
+        activeScreen[0] = screenId;
 
-        // cursorY and fadeElapsed both start at the full duration, and fadeActive marks a fade in
+        // fadeDuration and fadeRemaining both start at the full duration, and fadeActive marks a fade in
         // progress.
         if (transition != 0) {
-            cursorX = transition;
-            dragOffset = duration;
-            fadeElapsed = duration;
+            fadeMask = transition;
+            fadeDuration = duration;
+            fadeRemaining = duration;
             fadeActive = 1;
         } else {
-            cursorX = transition;
-            dragOffset = 0;
-            fadeElapsed = 0;
+            fadeMask = transition;
+            fadeDuration = 0;
+            fadeRemaining = 0;
             fadeActive = 0;
         }
     }
@@ -5580,11 +5580,11 @@ public final class GameState extends MIDlet {
             {
                 drawImageSlot(tileId, clipGraphics, colX, rowY, 20);
 
-                rowLeft -= frameData[base + 1];
-                colX += frameData[base + 1];
+                rowLeft -= imageInfo[base + 1];
+                colX += imageInfo[base + 1];
             }
-            remainingH -= frameData[base + 2];
-            rowY += frameData[base + 2];
+            remainingH -= imageInfo[base + 2];
+            rowY += imageInfo[base + 2];
         }
         clipGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -5978,18 +5978,18 @@ public final class GameState extends MIDlet {
                     Graphics graphics1 = graphics;
                     Graphics graphics2 = graphics1;
                     Actor actor = players[playerIndex];
-                    lastScores[0] = actor.x;
-                    // lastScores holds the camera position: the followed actor's x and z, and 1.5
-                    // units (98304) above its y. The depth math below measures from lastScores[2].
-                    lastScores[1] = actor.y + 98304;
-                    lastScores[2] = actor.z;
+                    cameraPos[0] = actor.x;
+                    // cameraPos holds the camera position: the followed actor's x and z, and 1.5
+                    // units (98304) above its y. The depth math below measures from cameraPos[2].
+                    cameraPos[1] = actor.y + 98304;
+                    cameraPos[2] = actor.z;
                     followActor(actor);
                     screenGraphics = graphics2;
                     int[] path = getRowData(cursorPos);
                     int[] point;
                     // A ground point 15 units (983040 = 15 << 16) ahead of the camera. Its screen
                     // row is the horizon, and the depth walk starts at the same distance.
-                    projectPoint(point = new int[2], new int[]{0, 0, lastScores[2] + 983040});
+                    projectPoint(point = new int[2], new int[]{0, 0, cameraPos[2] + 983040});
                     int horizon = point[1];
                     int colorStart = colorFrom;
                     int colorEnd = colorTo;
@@ -6074,9 +6074,9 @@ public final class GameState extends MIDlet {
                             }
                         }
                     }
-                    int ex = interpolateAt(lastScores[2], players[playerIndex].segment);
-                    int lx = lastScores[2] + 983040;
-                    int ly = lastScores[2] + 983040;
+                    int ex = interpolateAt(cameraPos[2], players[playerIndex].segment);
+                    int lx = cameraPos[2] + 983040;
+                    int ly = cameraPos[2] + 983040;
                     // Whole track lengths added to depths so segments and actors line up across
                     // the start line. It is reduced by one track length each time the walk passes
                     // segment 0.
@@ -6098,10 +6098,10 @@ public final class GameState extends MIDlet {
                     int first = drawOrder[0];
                     // ws is the sideways shift at a depth from the curve. Each slice uses the
                     // value at its far edge (prevWs) and at its near edge.
-                    int ws = fixedScale(lx - lastScores[2], ex);
+                    int ws = fixedScale(lx - cameraPos[2], ex);
                     // walk the track from far to near, drawing road, scenery and actors in depth order
-                    while (lx > lastScores[2] + 32768) {
-                        int h0 = max(segmentStarts[yIdx] + lz, lastScores[2] + 32768);
+                    while (lx > cameraPos[2] + 32768) {
+                        int h0 = max(segmentStarts[yIdx] + lz, cameraPos[2] + 32768);
                         int kk = 0;
                         int h1;
                         // Slices the segment into pieces that end on whole-unit boundaries. A
@@ -6127,7 +6127,7 @@ public final class GameState extends MIDlet {
                             }
                             int curA = cur;
                             int prevWs = ws;
-                            ws = fixedScale(h1 - lastScores[2], ex);
+                            ws = fixedScale(h1 - cameraPos[2], ex);
                             int wsA = prevWs;
                             int wsB = ws;
                             int curB = curA;
@@ -6211,8 +6211,8 @@ public final class GameState extends MIDlet {
                                                 // 32768, which is 0.5. Inverse depth is interpolated
                                                 // linearly down the screen rows so the shading stays
                                                 // perspective-correct.
-                                                int ia = 1073741824 / (yB - lastScores[2] >> 2);
-                                                int ib = 1073741824 / (yA - lastScores[2] >> 2);
+                                                int ia = 1073741824 / (yB - cameraPos[2] >> 2);
+                                                int ib = 1073741824 / (yA - cameraPos[2] >> 2);
                                                 int a1 = interpolate(o1b, o, ib, ia, e2);
                                                 int stc = (ib - ia) / (o1b - o);
                                                 for (int yy2 = e2; yy2 < e3; yy2++) {
@@ -6254,8 +6254,8 @@ public final class GameState extends MIDlet {
                                             // and right columns, all stepped linearly from the far
                                             // edge (o0) toward the near edge (o1c).
                                             if ((o1c = projectY(cB2, cA)) != o0) {
-                                                int ia = 1073741824 / (cE2 - lastScores[2] >> 2);
-                                                int ib = 1073741824 / (cA - lastScores[2] >> 2);
+                                                int ia = 1073741824 / (cE2 - cameraPos[2] >> 2);
+                                                int ib = 1073741824 / (cA - cameraPos[2] >> 2);
                                                 int e2 = clamp(min(o0, o1c), 0, GameCanvas.screenHeight);
                                                 int e3 = clamp(max(o0, o1c), 0, GameCanvas.screenHeight);
                                                 int a1 = interpolate(o1c, o0, ib, ia, e2);
@@ -6613,7 +6613,7 @@ public final class GameState extends MIDlet {
                         int sc = 1;
                         int stc2 = starColor[7];
                         int cnt3 = 40;
-                        int sp2 = max(1, starAngle[7] * computeRate() / 1000);
+                        int sp2 = max(1, starSpeed[7] * computeRate() / 1000);
                         int si2 = 320;
                         while (--si2 >= 0) {
                             fillColumn(starX[si2], starY[si2], starY[si2] + sc, stc2);
@@ -6628,7 +6628,7 @@ public final class GameState extends MIDlet {
                                 sc++;
                                 stc2 = starColor[8 - sc];
                                 cnt3 = 40;
-                                sp2 = max(1, starAngle[8 - sc] * computeRate() / 1000);
+                                sp2 = max(1, starSpeed[8 - sc] * computeRate() / 1000);
                             }
                         }
                     }
@@ -6650,11 +6650,11 @@ public final class GameState extends MIDlet {
                     drawString(labelId, graphics3, new StringBuffer().append("").append(scoreVal).toString(), ox2 + labelW - 14, 25, 24);
                     int lapVal = difficulty == 0 ? 1 : actor3.rank;
                     drawString(labelId, graphics3, new StringBuffer().append("").append(lapVal).toString(), ox2 + 32, 9, 24);
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(currentRound).toString(), ox2 + labelW - 15, 9, 20);
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(raceLaps).toString(), ox2 + labelW - 15, 9, 20);
                     // The lap shown never exceeds the race length.
-                    int gv = min(actor3.getLap(), currentRound);
+                    int gv = min(actor3.getLap(), raceLaps);
                     drawString(labelId, graphics3, new StringBuffer().append("").append(gv).toString(), ox2 + labelW - 31, 9, 20);
-                    drawString(labelId, graphics3, formatTime(boardHeight), ox2 + 46, 8, 20);
+                    drawString(labelId, graphics3, formatTime(raceTime), ox2 + 46, 8, 20);
                     // The bar is the image width times the level ratio in 16.16. A level of 30 of
                     // 60 on a 40-pixel image shows 20 pixels.
                     int b1v = divideFixed(actor3.fuel, actor3.levelMax);
@@ -6667,10 +6667,10 @@ public final class GameState extends MIDlet {
                     int n2;
                     int mh2 = getImageHeight(n2 = ensureImage(22));
                     drawImageSlotEx(n2, graphics3, 0, 0, getImageWidth(n2) * b2v >> 16, mh2, ix2, 34, 20);
-                    // Four start lights are shown while count == 1, lit by pendingStep / 800 (2000
-                    // lights two), or all in frame 2 while boardHeight < 800. Each light is drawn
+                    // Four start lights are shown while count == 1, lit by stateTime / 800 (2000
+                    // lights two), or all in frame 2 while raceTime < 800. Each light is drawn
                     // twice, one above the other.
-                    if (count == 1 || boardHeight < 800) {
+                    if (count == 1 || raceTime < 800) {
                         int fh;
                         int fw = getCellWidth(fh = resolveSlot(29));
                         int fhh = getCellHeight(fh);
@@ -6679,7 +6679,7 @@ public final class GameState extends MIDlet {
                         for (int fi = 0; fi < 4; fi++) {
                             int fv2;
                             if (count == 1) {
-                                fv2 = fi < pendingStep / 800 ? 1 : 0;
+                                fv2 = fi < stateTime / 800 ? 1 : 0;
                             } else {
                                 fv2 = 2;
                             }
@@ -6713,9 +6713,9 @@ public final class GameState extends MIDlet {
                     int hsp;
                     int hz = getOriginY(hsp = loadFrameSet(48));
                     int hy = getOriginX(hsp);
-                    // The header shakes only while bonusCount > 0, by a random amount bounded by
-                    // bonusSpeed.
-                    int jit = randomRange(random2, 0, (bonusCount > 0 ? bonusSpeed : 0) + 1);
+                    // The header shakes only while shakeTimer > 0, by a random amount bounded by
+                    // shakeAmount.
+                    int jit = randomRange(random2, 0, (shakeTimer > 0 ? shakeAmount : 0) + 1);
                     int hyy = GameCanvas.screenHeight - hz + jit;
                     int g1;
                     // Gear 2 gives frame 6 and gear 3 gives frame 7.
@@ -6818,7 +6818,7 @@ public final class GameState extends MIDlet {
                     int sxs = (GameCanvas.screenWidth - stringWidth2(fid, s)) / 2;
                     drawCellBox(graphics1, ty2, s, fade);
                     ty2 += 2;
-                    int cp2 = cursorPos2;
+                    int cp2 = inputCursor;
                     // Cursor width is that of the character under it, or a space at the end of the
                     // text.
                     int cw2 = charWidth2(fid, cp2 < s.length() ? s.charAt(cp2) : ' ') + 1;
@@ -6955,7 +6955,7 @@ public final class GameState extends MIDlet {
                     int extra;
                     if (showCounter) {
                         int ff = loadCursor;
-                        extra = counters[ff + 3] + lw4;
+                        extra = fontInfo[ff + 3] + lw4;
                     } else {
                         extra = 0;
                     }
@@ -6989,7 +6989,7 @@ public final class GameState extends MIDlet {
                             handleTouch(0);
                             return;
                         }
-                        frameTick |= actions;
+                        pendingKeys |= actions;
                     }
                     return;
                 }
@@ -7048,7 +7048,7 @@ public final class GameState extends MIDlet {
                         // that character cycles to the key's next letter, wrapping at the end. If
                         // the character is not on this key, the key's first letter is appended and
                         // then committed.
-                        if (cursorPos2 < inputBuffer.length()) {
+                        if (inputCursor < inputBuffer.length()) {
                             int charIndex = 0;
                             while (true) {
                                 if (charIndex >= keyLetters[digit].length()) {
@@ -7058,8 +7058,8 @@ public final class GameState extends MIDlet {
                                     moveEditCaret();
                                     break;
                                 }
-                                if (keyLetters[digit].charAt(charIndex) == inputBuffer.charAt(cursorPos2)) {
-                                    inputBuffer.setCharAt(cursorPos2, keyLetters[digit].charAt(wrapModulo(charIndex + 1, 0, keyLetters[digit].length())));
+                                if (keyLetters[digit].charAt(charIndex) == inputBuffer.charAt(inputCursor)) {
+                                    inputBuffer.setCharAt(inputCursor, keyLetters[digit].charAt(wrapModulo(charIndex + 1, 0, keyLetters[digit].length())));
                                     break;
                                 }
                                 charIndex++;
@@ -7164,13 +7164,13 @@ public final class GameState extends MIDlet {
                             // In the networked modes both network cars get an input each frame:
                             // the local car gets localInput and the other car gets remoteInput. 1
                             // - playerIndex selects the other car because only two players exist.
-                            opponents[playerIndex].applyInput(rightBarLevel);
-                            opponents[1 - playerIndex].applyInput(leftBarLevel);
+                            opponents[playerIndex].applyInput(localInput);
+                            opponents[1 - playerIndex].applyInput(remoteInput);
                         }
                         // stateTime measures time spent in the current race state.
-                        pendingStep += computeRate();
+                        stateTime += computeRate();
                         if (count == 1) {
-                            if (isNewGameAllowed()) {
+                            if (shouldAskTilt()) {
                                 if (!isMessageShown()) {
                                     finishRace(strings[110], true);
                                 }
@@ -7178,17 +7178,17 @@ public final class GameState extends MIDlet {
                                 // countdownStep rises by at most one per frame, so no step is
                                 // skipped even after a long frame. Steps come every 800 ms, and at
                                 // 4000 ms (step 5) the race switches to state 2.
-                                if (difficulty2 < pendingStep / 800) {
-                                    difficulty2++;
+                                if (countdownStep < stateTime / 800) {
+                                    countdownStep++;
                                 }
-                                if (pendingStep > 4000) {
+                                if (stateTime > 4000) {
                                     setSubState(2);
                                 }
                             }
                         } else if (count == 2) {
                             // elapsedTime only runs in race state 2, so the countdown does not
                             // count toward lap times or tutorial timers.
-                            boardHeight += computeRate();
+                            raceTime += computeRate();
                             int index = players.length;
                             // All controllers decide before any car moves, so every decision in a
                             // frame sees the same positions.
@@ -7214,8 +7214,8 @@ public final class GameState extends MIDlet {
                         // tutorial script
                         if (gameMode == 1) {
                             if (pendingLevel == 0) {
-                                if (count == 2 && boardHeight >= 800) {
-                                    if (canContinue()) {
+                                if (count == 2 && raceTime >= 800) {
+                                    if (isTiltSteering()) {
                                         showMessage(strings[181], false);
                                     } else {
                                         showMessage(strings[182], false);
@@ -7243,7 +7243,7 @@ public final class GameState extends MIDlet {
                                 }
                             } else if (pendingLevel == 3) {
                                 if (players[playerIndex].z >= 11796480) {
-                                    if (canContinue()) {
+                                    if (isTiltSteering()) {
                                         showMessage(strings[186], false);
                                     } else {
                                         showMessage(strings[187], false);
@@ -7285,7 +7285,7 @@ public final class GameState extends MIDlet {
                                     pendingNotice = true;
                                 }
                             } else if (pendingLevel == 8) {
-                                if (boardHeight >= scriptDeadline) {
+                                if (raceTime >= scriptDeadline) {
                                     showMessage(strings[184], false);
                                     players[1].setActive(true, true);
                                     pendingLevel = 9;
@@ -7301,13 +7301,13 @@ public final class GameState extends MIDlet {
                                 // 2000 ms of race time before the next message.
                                 if (players[playerIndex].health < pendingY) {
                                     pendingLevel = 11;
-                                    scriptDeadline = boardHeight + 2000;
+                                    scriptDeadline = raceTime + 2000;
                                 } else if (players[playerIndex].z >= 26869760) {
                                     showMessage(strings[185], false);
                                     pendingNotice = true;
                                 }
                             } else if (pendingLevel == 11) {
-                                if (boardHeight >= scriptDeadline) {
+                                if (raceTime >= scriptDeadline) {
                                     showMessage(strings[191], false);
                                     pendingLevel = 12;
                                 }
@@ -7322,7 +7322,7 @@ public final class GameState extends MIDlet {
                                 // controller state 1. Passing the distance limit first counts as a
                                 // failure.
                                 if (players[playerIndex].driver.state == 2) {
-                                    if (canContinue()) {
+                                    if (isTiltSteering()) {
                                         showMessage(strings[193], false);
                                     } else {
                                         showMessage(strings[194], false);
@@ -7357,10 +7357,10 @@ public final class GameState extends MIDlet {
                             }
                             // In mode 3 both cars are held at or below maxGear by shifting down
                             // one gear per frame.
-                            if (opponentPlayer().getLap() > currentRound) {
+                            if (opponentPlayer().getLap() > raceLaps) {
                                 opponentPlayer().driver.autopilot();
                             }
-                            if (players[playerIndex].getLap() > currentRound) {
+                            if (players[playerIndex].getLap() > raceLaps) {
                                 players[playerIndex].driver.autopilot();
                             }
                         }
@@ -8265,7 +8265,7 @@ public final class GameState extends MIDlet {
         int slot = allocSlot(4);
         inputMaxLen = 7;
         // The caret starts at the end of the given text.
-        cursorPos2 = (inputBuffer = new StringBuffer(text)).length();
+        inputCursor = (inputBuffer = new StringBuffer(text)).length();
         blinkTimer = 0;
         itemValues[slot] = targetId;
         GameState.editPrefix = editPrefix;
@@ -8276,16 +8276,16 @@ public final class GameState extends MIDlet {
         // Truncates the buffer at the caret. When the caret is at the end, it first steps back
         // one, so the last character goes. The caret never drops below 0, so an empty buffer stays
         // empty.
-        if (cursorPos2 >= inputBuffer.length()) {
-            cursorPos2 = Math.max(cursorPos2 - 1, 0);
+        if (inputCursor >= inputBuffer.length()) {
+            inputCursor = Math.max(inputCursor - 1, 0);
         }
-        inputBuffer.setLength(cursorPos2);
+        inputBuffer.setLength(inputCursor);
     }
 
     private static final void moveEditCaret() {
         // The caret never moves past the buffer length.
-        if (cursorPos2 < inputBuffer.length()) {
-            cursorPos2++;
+        if (inputCursor < inputBuffer.length()) {
+            inputCursor++;
         }
     }
 
@@ -8386,11 +8386,11 @@ public final class GameState extends MIDlet {
         else if (state == 24) {
             if (action == 2) {
                 stopAllPlayers();
-                if (GameState.menuState != null) {
-                    GameState.menuState.close2();
+                if (GameState.tiltSensor != null) {
+                    GameState.tiltSensor.close2();
                 }
-                // shutdown and menuState.close run before destroyApp and notifyDestroyed.
-                // menuState is null until something assigns it, because the static block clears
+                // shutdown and tiltSensor.close run before destroyApp and notifyDestroyed.
+                // tiltSensor is null until something assigns it, because the static block clears
                 // it.
                 GameState.instance.destroyApp(false);
                 ((MIDlet)GameState.instance).notifyDestroyed();
@@ -8410,13 +8410,13 @@ public final class GameState extends MIDlet {
                 currentMode = 10;
                 GameState.endFlag = false;
                 activeSlot = 18;
-                rollEncounter(18);
-                GameState.menuItems = new Actor[] { new Actor(), new Actor() };
-                GameState.menuItems[0].init();
-                GameState.menuItems[1].init();
-                GameState.aiPieces = new Actor[] { new Actor(), new Actor() };
-                GameState.aiPieces[0].configure(0, GameState.menuItems[0], "", 0);
-                GameState.aiPieces[1].configure(1, GameState.menuItems[1], "", 1);
+                rollWeather(18);
+                GameState.cars = new Actor[] { new Actor(), new Actor() };
+                GameState.cars[0].init();
+                GameState.cars[1].init();
+                GameState.drivers = new Actor[] { new Actor(), new Actor() };
+                GameState.drivers[0].configure(0, GameState.cars[0], "", 0);
+                GameState.drivers[1].configure(1, GameState.cars[1], "", 1);
                 GameState.order = new int[] { 0, 1 };
                 resetPhase();
                 startFade(25, 212, 2);
@@ -8447,8 +8447,8 @@ public final class GameState extends MIDlet {
         else if (state == 4) {
             if (action == 7) {
                 final String v3 = GameState.inputBuffer.toString();
-                if (GameState.playerName2 != v3) {
-                    GameState.playerName2 = v3;
+                if (GameState.playerName != v3) {
+                    GameState.playerName = v3;
                     saveSettings();
                 }
                 // lastKey3 and lastAction2 hold the focus captured in states 6 and 5. Clearing
@@ -8470,7 +8470,7 @@ public final class GameState extends MIDlet {
             }
             else {
                 // Team entries carry action codes from 150 upward, so action 153 selects page 3.
-                GameState.pageIndex = action - 150;
+                GameState.playerTeam = action - 150;
                 if (GameState.difficulty != 3) {
                     initActors();
                 }
@@ -8479,17 +8479,17 @@ public final class GameState extends MIDlet {
                 }
                 else if (GameState.difficulty == 3) {
                     currentMode = 17;
-                    // In link play, paused is true only after hosting (action 308) and false after
+                    // In link play, isHost is true only after hosting (action 308) and false after
                     // joining (action 309). The joining side shows the wait screen 312.
-                    if (GameState.difficulty == 3 && !GameState.paused) {
+                    if (GameState.difficulty == 3 && !GameState.isHost) {
                         GameState.dialogMode = 2;
                         startFade(25, 312, 2);
                     }
                     else {
-                        // The host draws a value into flags2 and reseeds random3 with it. From
-                        // then on, random3 gives the same sequence for that seed.
-                        GameState.flags2 = (byte)randomRange(GameState.random3, 0, 100);
-                        GameState.random3.setSeed(GameState.flags2);
+                        // The host draws a value into linkSeed and reseeds raceRandom with it. From
+                        // then on, raceRandom gives the same sequence for that seed.
+                        GameState.linkSeed = (byte)randomRange(GameState.raceRandom, 0, 100);
+                        GameState.raceRandom.setSeed(GameState.linkSeed);
                         startFade(25, 266, 12);
                     }
                 }
@@ -8518,7 +8518,7 @@ public final class GameState extends MIDlet {
                 if (GameState.difficulty == 3) {
                     showMenuStep5();
                 }
-                else if (GameState.hintOn) {
+                else if (GameState.qualifyingOn) {
                     currentMode = 6;
                     startFade(25, 268, 12);
                 }
@@ -8538,7 +8538,7 @@ public final class GameState extends MIDlet {
             if (action == 0) {
                 getPlayerActor().setStats(upgradedStat(0), upgradedStat(1), upgradedStat(2), upgradedStat(3), 458752);
                 if (GameState.difficulty == 3) {
-                    if (GameState.paused) {
+                    if (GameState.isHost) {
                         GameState.dialogMode = 5;
                     }
                     else {
@@ -8556,9 +8556,9 @@ public final class GameState extends MIDlet {
                 }
             }
             else if (action == 1) {
-                // Qualifying is offered only with hintOn set, outside link play, and when not
+                // Qualifying is offered only with qualifyingOn set, outside link play, and when not
                 // already in mode 6. In every other case it goes back to the race weekend.
-                if (currentMode != 6 && GameState.difficulty != 3 && GameState.hintOn) {
+                if (currentMode != 6 && GameState.difficulty != 3 && GameState.qualifyingOn) {
                     showMenuStep11();
                 }
                 else {
@@ -8602,14 +8602,14 @@ public final class GameState extends MIDlet {
         else if (state == 12) {
             if (action == 0) {
                 // Slot 17 is the last career round and leads to the final screen 276. Otherwise
-                // the slot is advanced before rollEncounter, so the new round's encounter is
+                // the slot is advanced before rollWeather, so the new round's weather is
                 // rolled.
                 if (activeSlot == 17) {
                     currentMode = 15;
                     startFade(25, 276, 12);
                 }
                 else {
-                    rollEncounter(++activeSlot);
+                    rollWeather(++activeSlot);
                     showMenuStep4();
                 }
             }
@@ -8639,7 +8639,7 @@ public final class GameState extends MIDlet {
                 }
             }
             else if (action == 35) {
-                GameState.hintOn = !GameState.hintOn;
+                GameState.qualifyingOn = !GameState.qualifyingOn;
                 buildOptionsMenu(true);
             }
             else if (action == 30) {
@@ -8647,7 +8647,7 @@ public final class GameState extends MIDlet {
                 buildOptionsMenu(true);
             }
             else if (action == 33) {
-                GameState.hintsOn = !GameState.hintsOn;
+                GameState.vibrateOn = !GameState.vibrateOn;
                 buildOptionsMenu(true);
                 vibrateIfEnabled();
             }
@@ -8668,8 +8668,8 @@ public final class GameState extends MIDlet {
                 }
             }
             else if (action == 36) {
-                GameState.flagA = !GameState.flagA;
-                GameState.flagB = true;
+                GameState.tiltSteering = !GameState.tiltSteering;
+                GameState.tiltAsked = true;
                 buildOptionsMenu(true);
             }
         }
@@ -8803,7 +8803,7 @@ public final class GameState extends MIDlet {
                 showSoundMenu(12);
             }
             else if (action == 279) {
-                selectItem(70);
+                playMusic(70);
                 showSoundMenu(2);
             }
             else if (action == 265) {
@@ -8853,21 +8853,21 @@ public final class GameState extends MIDlet {
                         // slot 0 that gives 63569, 63078, 62587 and so on.
                         int v2 = 0;
                         final int v9 = GameState.trackGrip[GameState.activeSlot];
-                        for (int v6 = 0; v6 < GameState.menuItems.length; ++v6) {
-                            if (GameState.menuItems[GameState.order[v6]].driver.kind == 1) {
-                                GameState.menuItems[GameState.order[v6]].setPace(v9 - v2 * 491, 65536, 69468, 65536, 786432);
+                        for (int v6 = 0; v6 < GameState.cars.length; ++v6) {
+                            if (GameState.cars[GameState.order[v6]].driver.kind == 1) {
+                                GameState.cars[GameState.order[v6]].setPace(v9 - v2 * 491, 65536, 69468, 65536, 786432);
                                 ++v2;
                             }
                         }
-                        startMatch(0, GameState.activeSlot, GameState.menuItems, GameState.aiPieces, GameState.order);
+                        startMatch(0, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
                         break;
                     }
                     case 3: {
-                        startMatch(3, GameState.activeSlot, GameState.menuItems, GameState.aiPieces, GameState.order);
+                        startMatch(3, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
                         break;
                     }
                     default: {
-                        startMatch(1, GameState.activeSlot, GameState.menuItems, GameState.aiPieces, GameState.order);
+                        startMatch(1, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
                         break;
                     }
                 }
@@ -8876,18 +8876,18 @@ public final class GameState extends MIDlet {
                 // Action 213 builds the grid from a working copy of order, so order itself is
                 // passed to startMatch unchanged. The keys for copyTable are each item's progress
                 // negated, indexed by item.
-                final int[] v10 = new int[GameState.menuItems.length];
+                final int[] v10 = new int[GameState.cars.length];
                 System.arraycopy(GameState.order, 0, v10, 0, v10.length);
-                final int[] v11 = new int[GameState.menuItems.length];
-                int v6 = GameState.menuItems.length;
+                final int[] v11 = new int[GameState.cars.length];
+                int v6 = GameState.cars.length;
                 while (--v6 >= 0) {
-                    v11[v6] = -GameState.menuItems[v6].driver.points;
+                    v11[v6] = -GameState.cars[v6].driver.points;
                 }
                 sortIndices(v10, v11);
                 // swap random neighbours a fixed number of times
                 int v12 = 15;
                 while (--v12 >= 0) {
-                    final int v13 = randomRange(GameState.random3, 0, GameState.menuItems.length - 1);
+                    final int v13 = randomRange(GameState.raceRandom, 0, GameState.cars.length - 1);
                     final int v14 = v10[v13];
                     v10[v13] = v10[v13 + 1];
                     v10[v13 + 1] = v14;
@@ -8896,13 +8896,13 @@ public final class GameState extends MIDlet {
                 // order.
                 final int v2 = GameState.trackGrip[GameState.activeSlot];
                 int v9 = 0;
-                for (int v15 = 0; v15 < GameState.menuItems.length; ++v15) {
-                    if (GameState.menuItems[v10[v15]].driver.kind == 1) {
-                        GameState.menuItems[v10[v15]].setPace(v2 - v9 * 491, 65536, 69468, 65536, 786432);
+                for (int v15 = 0; v15 < GameState.cars.length; ++v15) {
+                    if (GameState.cars[v10[v15]].driver.kind == 1) {
+                        GameState.cars[v10[v15]].setPace(v2 - v9 * 491, 65536, 69468, 65536, 786432);
                         ++v9;
                     }
                 }
-                startMatch(2, GameState.activeSlot, GameState.menuItems, GameState.aiPieces, GameState.order);
+                startMatch(2, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
             }
             else if (action == 277) {
                 showInfoPanel(14, GameState.strings[96], GameState.strings[97], 12);
@@ -9086,7 +9086,7 @@ public final class GameState extends MIDlet {
                 final int v17 = allocateTitled(30, null, null, -1);
                 replacePending(v17, allocateSingle(GameState.strings[93]));
                 setTransition(v17, 8);
-                GameState.musicMode = 3;
+                GameState.linkPhase = 3;
                 // Each link role runs on its own thread, so the menu keeps handling keys while the
                 // link works. The codes used are 5 here, 1 for host, 3 for join and 4 for action
                 // 310.
@@ -9097,10 +9097,10 @@ public final class GameState extends MIDlet {
                 replacePending(v17, allocateSingle(GameState.strings[90]));
                 setCellValue(v17, 1, 4);
                 setTransition(v17, 8);
-                // paused records that this side hosts, which later decides the seed and the dialog
+                // isHost records that this side hosts, which later decides the seed and the dialog
                 // mode.
-                GameState.paused = true;
-                GameState.musicMode = 3;
+                GameState.isHost = true;
+                GameState.linkPhase = 3;
                 new Thread(new BluetoothClient(1)).start();
             }
             else if (action == 309) {
@@ -9108,8 +9108,8 @@ public final class GameState extends MIDlet {
                 replacePending(v17, allocateSingle(GameState.strings[91]));
                 setCellValue(v17, 1, 4);
                 setTransition(v17, 8);
-                GameState.paused = false;
-                GameState.musicMode = 1;
+                GameState.isHost = false;
+                GameState.linkPhase = 1;
                 new Thread(new BluetoothClient(3)).start();
             }
             else if (action == 310) {
@@ -9117,7 +9117,7 @@ public final class GameState extends MIDlet {
                 replacePending(v17, allocateSingle(GameState.strings[92]));
                 setCellValue(v17, 1, 4);
                 setTransition(v17, 8);
-                GameState.musicMode = 2;
+                GameState.linkPhase = 2;
                 new Thread(new BluetoothClient(4)).start();
             }
             else if (action == 311) {
@@ -9146,16 +9146,16 @@ public final class GameState extends MIDlet {
         GameState.backBuffer = Image.createImage(x, y);
     }
 
-    public static final void setDirection(final int level) {
-        GameState.hintLevel = level;
+    public static final void setSensorRotation(final int level) {
+        GameState.sensorRotation = level;
     }
 
     public static final int getRotation() {
-        return GameState.pendingFlag;
+        return GameState.screenRotation;
     }
     // Latched key presses are dropped, so none fires after a pause.
     public static final void clearInput() {
-        frameTick = 0;
+        pendingKeys = 0;
     }
 
     static void setRunning(boolean running) {

@@ -95,11 +95,11 @@ final class SensorReader implements DataListener
         {
             if (axisValues[0] >= 600)
             {
-                GameState.setDirection(1);
+                GameState.setSensorRotation(1);
             }
             else if (axisValues[0] <= -600)
             {
-                GameState.setDirection(2);
+                GameState.setSensorRotation(2);
             }            
         }
         else if (GameState.abs(axisValues[0]) < 100) // vertical
@@ -107,11 +107,11 @@ final class SensorReader implements DataListener
             if (axisValues[1] >= 600)
             {
                 //PHONE STRAIGHT UP
-                GameState.setDirection(0);
+                GameState.setSensorRotation(0);
             }
         }
         
-        if (GameState.canContinue())
+        if (GameState.isTiltSteering())
         {
 	        // Remaps the axes to the rotated screen. Rotation 1 maps (x, y) to (-y, x), so (600,
 	        // 200) becomes (-200, 600); rotation 2 maps it to (y, -x), giving (200, -600).

@@ -94,7 +94,7 @@ public class CareerTest {
         assertEquals(0, Game.call("focusOffset"));
         pressAt(Game.SOFT_RIGHT, 2);
         code("865625732663"); // UNLOCKSECOND
-        assertEquals(1, ints("lastOrder")[1]);
+        assertEquals(1, ints("unlockedLevels")[1]);
         pressAt(Game.FIRE, 3);
         Game.press(Game.UP);
         assertEquals(single, Game.call("focusOffset"));
@@ -112,7 +112,7 @@ public class CareerTest {
         Game.press(Game.CLEAR);
         assertEquals("LO", Game.get("inputBuffer").toString());
         pressAt(Game.SOFT_LEFT, 5);
-        assertEquals("LO", Game.get("playerName2"));
+        assertEquals("LO", Game.get("playerName"));
         RecordStore rs = RecordStore.openRecordStore("SettingsStore", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
@@ -126,13 +126,13 @@ public class CareerTest {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         pressAt(Game.FIRE, 6);
-        assertEquals(2, Game.num("pageIndex"));
+        assertEquals(2, Game.num("playerTeam"));
         assertEquals(2, Game.call("getActiveHeight"));
         Object me = Game.member(player(), "driver");
         assertEquals("LO", Game.member(me, "name"));
         int[] drivers = new int[11];
         for (int i = 0; i < 22; i++) {
-            drivers[Game.num(item("aiPieces", i), "team")]++;
+            drivers[Game.num(item("drivers", i), "team")]++;
         }
         for (int t = 0; t < 11; t++) {
             assertEquals("drivers of team " + t, 2, drivers[t]);
@@ -153,7 +153,7 @@ public class CareerTest {
         String info = (String) Game.get("labelText");
         assertTrue(info, info.startsWith(text(128)));
         assertTrue(info, info.endsWith(text(49) + " --:--.--"));
-        int weather = Game.num("themeIndex");
+        int weather = Game.num("weather");
         assertTrue(weather >= 0 && weather <= 2);
         assertEquals(weather, Game.num("optionValue"));
     }
@@ -214,7 +214,7 @@ public class CareerTest {
             lastGap = gap;
         }
         playerRowOnly(indexOf(order, 0));
-        assertEquals(Game.num(player(), "finishTime"), ints("currentOrder")[1]);
+        assertEquals(Game.num(player(), "finishTime"), ints("bestTimes")[1]);
         pressAt(Game.FIRE, 2);
         assertEquals(0, Game.mode());
     }
@@ -226,7 +226,7 @@ public class CareerTest {
         pressAt(Game.FIRE, 16);
         Game.press(Game.FIRE); // qualifying off
         pressAt(Game.SOFT_RIGHT, 2);
-        assertFalse((Boolean) Game.get("hintOn"));
+        assertFalse((Boolean) Game.get("qualifyingOn"));
         Game.press(Game.UP);
         Game.press(Game.UP);
         pressAt(Game.FIRE, 3);
@@ -236,7 +236,7 @@ public class CareerTest {
         pressAt(Game.FIRE, 6);
         Game.press(Game.DOWN);
         pressAt(Game.FIRE, 7);
-        int best = ints("currentOrder")[1];
+        int best = ints("bestTimes")[1];
         assertTrue(((String) Game.get("labelText")).endsWith(" " + Game.call("formatTime", best)));
         pressAt(Game.FIRE, 8);
         assertEquals(5, Game.mode());
@@ -256,7 +256,7 @@ public class CareerTest {
                 Game.get("itemText"));
         Game.press(Game.FIRE);
         waitState(10);
-        assertEquals(time, ints("currentOrder")[1]);
+        assertEquals(time, ints("bestTimes")[1]);
         // the rule: a slower time keeps the record, a track without one takes any time
         assertEquals(-1, Game.call("getRemaining", 1, time + 1));
         assertEquals(0, Game.call("getRemaining", 5, 99999));
@@ -266,7 +266,7 @@ public class CareerTest {
     @Test
     public void b1_newCareerRoundOnePointsAndStandings() throws Exception {
         code("865625927687"); // UNLOCKWARMUP
-        assertEquals(1, ints("lastOrder")[18]);
+        assertEquals(1, ints("unlockedLevels")[18]);
         pressAt(Game.FIRE, 3);
         Game.press(Game.UP);
         pressAt(Game.FIRE, 4);
@@ -274,13 +274,13 @@ public class CareerTest {
         pressAt(Game.SOFT_LEFT, 5);
         pressAt(Game.FIRE, 7);
         assertEquals(0, Game.num("activeSlot"));
-        assertEquals(0, ints("lastOrder")[0]);
+        assertEquals(0, ints("unlockedLevels")[0]);
         pressAt(Game.FIRE, 8);
         Game.press(Game.FIRE);
         race(FINISH);
         waitState(10);
         assertEquals(1, Game.num("moves"));
-        assertEquals(1, ints("lastOrder")[0]); // a finished round unlocks its track
+        assertEquals(1, ints("unlockedLevels")[0]); // a finished round unlocks its track
         int[] order = ints("order");
         int[] weights = {10, 8, 6, 5, 4, 3, 2, 1};
         for (int place = 0; place < order.length; place++) {
@@ -295,7 +295,7 @@ public class CareerTest {
             assertTrue(row == 0 || own[row] <= own[row - 1]);
         }
         playerRowOnly(indexOf(ints("rowFonts"), 1));
-        assertEquals(Game.get("playerName2"), cell(indexOf(ints("rowFonts"), 1), 1));
+        assertEquals(Game.get("playerName"), cell(indexOf(ints("rowFonts"), 1), 1));
         pressAt(Game.FIRE, 12);
         int sum = 0;
         for (int row = 0; row < 11; row++) {
@@ -329,23 +329,23 @@ public class CareerTest {
         pressAt(Game.SOFT_LEFT, 2);
         int[] points = new int[22];
         for (int i = 0; i < 22; i++) {
-            points[i] = Game.num(item("aiPieces", i), "points");
+            points[i] = Game.num(item("drivers", i), "points");
         }
-        int[] unlocks = ints("lastOrder").clone();
-        int[] times = ints("currentOrder").clone();
+        int[] unlocks = ints("unlockedLevels").clone();
+        int[] times = ints("bestTimes").clone();
         restart();
-        assertArrayEquals(unlocks, ints("lastOrder"));
-        assertArrayEquals(times, ints("currentOrder"));
-        assertEquals("LO", Game.get("playerName2"));
+        assertArrayEquals(unlocks, ints("unlockedLevels"));
+        assertArrayEquals(times, ints("bestTimes"));
+        assertEquals("LO", Game.get("playerName"));
         pressAt(Game.FIRE, 3);
         Game.press(Game.DOWN);
         pressAt(Game.FIRE, 14);
         pressAt(Game.SOFT_LEFT, 7);
         assertEquals(2, Game.num("difficulty"));
         assertEquals(1, Game.num("activeSlot"));
-        assertEquals(0, Game.num("pageIndex"));
+        assertEquals(0, Game.num("playerTeam"));
         for (int i = 0; i < 22; i++) {
-            assertEquals(points[i], Game.num(item("aiPieces", i), "points"));
+            assertEquals(points[i], Game.num(item("drivers", i), "points"));
         }
     }
 
@@ -356,7 +356,7 @@ public class CareerTest {
         race("363732766"); // ENDSEASON
         waitState(10);
         assertEquals(17, Game.num("moves"));
-        assertEquals(1, ints("lastOrder")[16]);
+        assertEquals(1, ints("unlockedLevels")[16]);
         pressAt(Game.FIRE, 11);
         pressAt(Game.FIRE, 12);
         pressAt(Game.FIRE, 7);
@@ -371,7 +371,7 @@ public class CareerTest {
         int own = Game.num(Game.member(player(), "driver"), "points");
         int rank = 1;
         for (int i = 0; i < 22; i++) {
-            rank += Game.num(item("aiPieces", i), "points") > own ? 1 : 0;
+            rank += Game.num(item("drivers", i), "points") > own ? 1 : 0;
         }
         int entry = Math.min(rank, 4) - 1;
         assertEquals(ints("rankXs")[entry], Game.num("titleIndex"));
@@ -385,43 +385,43 @@ public class CareerTest {
     public void b4_careerStoreRoundTrip() throws Exception {
         Game.set("moves", 5);
         for (int i = 0; i < 22; i++) {
-            put(item("aiPieces", i), "points", 100 + i);
+            put(item("drivers", i), "points", 100 + i);
         }
-        ints("currentOrder")[3] = 12345;
-        int[] unlocks = ints("lastOrder").clone();
+        ints("bestTimes")[3] = 12345;
+        int[] unlocks = ints("unlockedLevels").clone();
         Game.call("saveCareer");
         Game.call("clearScores");
         Game.set("moves", 0);
-        Game.set("pageIndex", 7);
+        Game.set("playerTeam", 7);
         Game.call("loadCareer");
-        assertArrayEquals(unlocks, ints("lastOrder"));
-        assertEquals(12345, ints("currentOrder")[3]);
+        assertArrayEquals(unlocks, ints("unlockedLevels"));
+        assertEquals(12345, ints("bestTimes")[3]);
         assertEquals(5, Game.num("moves"));
         assertEquals(5, Game.num("activeSlot"));
-        assertEquals(0, Game.num("pageIndex"));
+        assertEquals(0, Game.num("playerTeam"));
         for (int i = 0; i < 22; i++) {
-            assertEquals(100 + i, Game.num(item("aiPieces", i), "points"));
+            assertEquals(100 + i, Game.num(item("drivers", i), "points"));
         }
     }
 
     @Test
     public void b5_unlockCodes() throws Exception {
-        int[] saved = ints("lastOrder").clone();
+        int[] saved = ints("unlockedLevels").clone();
         code("8656256663"); // UNLOCKNONE: unlocks and best times cleared, not saved
-        assertArrayEquals(new int[19], ints("lastOrder"));
-        assertArrayEquals(new int[19], ints("currentOrder"));
+        assertArrayEquals(new int[19], ints("unlockedLevels"));
+        assertArrayEquals(new int[19], ints("bestTimes"));
         Game.call("loadCareer");
-        assertArrayEquals(saved, ints("lastOrder"));
+        assertArrayEquals(saved, ints("unlockedLevels"));
         code("8656256663");
         code("8656255278"); // UNLOCKLAST
         int[] last = new int[19];
         last[17] = 1;
-        assertArrayEquals(last, ints("lastOrder"));
+        assertArrayEquals(last, ints("unlockedLevels"));
         code("0865625255"); // UNLOCKALL after a key that ends every code in progress
         Game.call("clearScores");
         Game.call("loadCareer");
         for (int i = 0; i < 19; i++) {
-            assertEquals(1, ints("lastOrder")[i]);
+            assertEquals(1, ints("unlockedLevels")[i]);
         }
     }
 }

@@ -104,7 +104,7 @@ final class Game {
 
     /** Slot on show, its type, and the state id a container slot carries. */
     static int slot() throws Exception {
-        return at("currentIndex", 0);
+        return at("activeScreen", 0);
     }
 
     static int screen() throws Exception {

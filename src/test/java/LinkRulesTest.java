@@ -75,8 +75,8 @@ public class LinkRulesTest {
     static void connect(boolean host, int dialogMode) throws Exception {
         synchronized (Game.get("canvas")) {
             Game.call("onConnected");
-            Game.set("musicMode", 0);
-            Game.set("paused", host);
+            Game.set("linkPhase", 0);
+            Game.set("isHost", host);
             Game.set("dialogMode", dialogMode);
             running(true);
             synchronized (air) {
@@ -103,19 +103,19 @@ public class LinkRulesTest {
     @Test
     public void hostSendsFirstSkipsAStaleReplyAndResendsUntilItsTagComesBack() throws Exception {
         connect(true, 1);
-        Game.set("pageIndex", 4);
+        Game.set("playerTeam", 4);
         Game.set("activeSlot", 5);
-        Game.set("flags2", (byte) 33);
+        Game.set("linkSeed", (byte) 33);
         // the first answer is the reply to the packet before (sequence - 1): read past it
         replies.add(new byte[][]{packet(255, 0, 9), packet(0, 1, 7)});
         step();
         assertArrayEquals(packet(0, 0, 4, 5, 33), sent.get(0));
-        assertEquals(7, Game.num("itemCount"));
+        assertEquals(7, Game.num("opponentTeam"));
         assertEquals(3, Game.num("dialogMode"));
         assertEquals(1, Game.num("sequenceNumber"));
         assertEquals(1, Game.num("lastTag"));
         // a reply for another sequence number is not taken
-        Game.set("playerName2", "AB");
+        Game.set("playerName", "AB");
         replies.add(new byte[][]{packet(9, 1, 'X')});
         step();
         assertArrayEquals(packet(1, 1, 'A', 'B'), sent.get(1));
@@ -123,11 +123,11 @@ public class LinkRulesTest {
         assertEquals(3, Game.num("dialogMode"));
         assertEquals(1, Game.num("sequenceNumber"));
         // the peer still asks for tag 1, so the same packet goes again, unchanged
-        Game.set("playerName2", "ZZ");
+        Game.set("playerName", "ZZ");
         replies.add(new byte[][]{packet(1, 2, 'X', 'Y')});
         step();
         assertArrayEquals(sent.get(1), sent.get(2));
-        assertEquals("XY", Game.get("playerName"));
+        assertEquals("XY", Game.get("opponentName"));
         assertEquals(0, Game.num("dialogMode"));
         assertEquals(2, Game.num("sequenceNumber"));
     }
@@ -135,23 +135,23 @@ public class LinkRulesTest {
     @Test
     public void joinerAnswersTakesTeamTrackSeedAndSkipsARepeatedPacket() throws Exception {
         connect(false, 2);
-        Game.set("pageIndex", 3);
-        Game.set("playerName2", "JO");
+        Game.set("playerTeam", 3);
+        Game.set("playerName", "JO");
         air.add(packet(0, 0, 6, 4, 21));
         step();
         assertArrayEquals(packet(0, 1, 3), sent.get(0));
-        assertEquals(6, Game.num("itemCount"));
+        assertEquals(6, Game.num("opponentTeam"));
         assertEquals(4, Game.num("activeSlot"));
         assertEquals(4, Game.num("dialogMode"));
         assertEquals(1, Game.num("sequenceNumber"));
-        assertEquals(new Random(21).nextInt(), ((Random) Game.get("random3")).nextInt());
+        assertEquals(new Random(21).nextInt(), ((Random) Game.get("raceRandom")).nextInt());
         // the host sent its packet again (our answer was late), then the next one
         air.add(packet(0, 0, 6, 4, 21));
         air.add(packet(1, 1, 'H', 'O'));
         step();
         assertEquals(2, sent.size());
         assertArrayEquals(packet(1, 2, 'J', 'O'), sent.get(1));
-        assertEquals("HO", Game.get("playerName"));
+        assertEquals("HO", Game.get("opponentName"));
         assertEquals(0, Game.num("dialogMode"));
         assertEquals(2, Game.num("sequenceNumber"));
     }
@@ -163,9 +163,9 @@ public class LinkRulesTest {
         Object canvas = Game.get("canvas");
         long start = System.currentTimeMillis();
         synchronized (canvas) {
-            Game.set("musicMode", 5);
+            Game.set("linkPhase", 5);
             Game.call("processNetwork");
-            Game.set("musicMode", 0);
+            Game.set("linkPhase", 0);
         }
         assertTrue(System.currentTimeMillis() - start >= 2900);
         assertEquals(false, Game.get("resultFlag"));
@@ -175,7 +175,7 @@ public class LinkRulesTest {
         // the receive thread ended (peer closed)
         synchronized (canvas) {
             running(false);
-            Game.set("musicMode", 5);
+            Game.set("linkPhase", 5);
             Game.call("processNetwork");
         }
         assertEquals(true, Game.get("endFlag"));

@@ -70,8 +70,8 @@ public class LinkTest {
         assertEquals("No phones found.", joinFails());
         a.press(FIRE);
         a.until(27);
-        assertEquals(3, a.num("musicMode"));
-        assertEquals("true", a.get("paused"));
+        assertEquals(3, a.num("linkPhase"));
+        assertEquals("true", a.get("isHost"));
         a.press(SOFT_RIGHT);
         a.until(26);
         assertTrue(a.get("lastError"), a.get("lastError").contains("accept closed"));
@@ -99,8 +99,8 @@ public class LinkTest {
         b.until(28);
         a.until(4);
         b.until(4);
-        assertEquals(5, a.num("musicMode"));
-        assertEquals(5, b.num("musicMode"));
+        assertEquals(5, a.num("linkPhase"));
+        assertEquals(5, b.num("linkPhase"));
         assertEquals(3, b.num("difficulty"));
     }
 
@@ -123,11 +123,11 @@ public class LinkTest {
         a.press(DOWN, FIRE);
         a.until(7);
         b.until(7);
-        assertEquals("D", a.get("playerName"));
-        assertEquals("A", b.get("playerName"));
-        assertEquals(2, a.num("itemCount"));
-        assertEquals(0, b.num("itemCount"));
-        for (String f : new String[]{"activeSlot", "themeIndex", "hasSave"}) {
+        assertEquals("D", a.get("opponentName"));
+        assertEquals("A", b.get("opponentName"));
+        assertEquals(2, a.num("opponentTeam"));
+        assertEquals(0, b.num("opponentTeam"));
+        for (String f : new String[]{"activeSlot", "weather", "raining"}) {
             assertEquals(f, a.get(f), b.get(f));
         }
         assertEquals(1, b.num("activeSlot"));
@@ -140,13 +140,13 @@ public class LinkTest {
         a.until(8);
         a.press(SOFT_LEFT);
         Game.until("countdown", () -> a.num("count") == 1 && b.num("count") == 1);
-        assertEquals(3, a.num("currentRound"));
+        assertEquals(3, a.num("raceLaps"));
         assertEquals(b.car(1, "stats"), a.car(1, "stats"));
         assertNotEquals(a.car(0, "stats"), a.car(1, "stats"));
         // shortened for the test on both phones before the cars move: one lap, 20 units to go
         int z = a.num("trackLength") - 20 * 65536;
         for (Phone p : new Phone[]{a, b}) {
-            p.ask("s currentRound 1");
+            p.ask("s raceLaps 1");
             p.ask("m players 0 z " + z);
             p.ask("m players 1 z " + z);
         }
@@ -181,7 +181,7 @@ public class LinkTest {
         a.until(21);
         a.press(SOFT_LEFT);
         a.until(2);
-        assertEquals(0, a.num("musicMode"));
+        assertEquals(0, a.num("linkPhase"));
         // b finds the link gone at its next exchange and opens its in-game menu
         b.press(FIRE);
         b.until(20);
@@ -190,6 +190,6 @@ public class LinkTest {
         b.until(21);
         b.press(SOFT_LEFT);
         b.until(2);
-        assertEquals(0, b.num("musicMode"));
+        assertEquals(0, b.num("linkPhase"));
     }
 }

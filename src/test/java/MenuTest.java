@@ -59,7 +59,7 @@ public class MenuTest {
     }
 
     static Player player(int slot) throws Exception {
-        return (Player) ((Object[]) Game.get("handles"))[slot];
+        return (Player) ((Object[]) Game.get("soundPlayers"))[slot];
     }
 
     static String text(int i) throws Exception {
@@ -151,7 +151,7 @@ public class MenuTest {
     public void d_vibrationTogglesVibratesWhenTurnedOnAndIsSavedOnLeaving() throws Exception {
         long before = (Long) Game.get("lastVibrate");
         option(33);
-        assertEquals(false, Game.get("hintsOn"));
+        assertEquals(false, Game.get("vibrateOn"));
         assertEquals(before, Game.get("lastVibrate")); // off: no vibration
         Game.press(Game.FIRE);
         assertTrue((Long) Game.get("lastVibrate") > before);
@@ -165,9 +165,9 @@ public class MenuTest {
 
     @Test
     public void e_qualifyingTogglesAndIsSavedOnLeaving() throws Exception {
-        assertEquals(true, Game.get("hintOn"));
+        assertEquals(true, Game.get("qualifyingOn"));
         option(35);
-        assertEquals(false, Game.get("hintOn"));
+        assertEquals(false, Game.get("qualifyingOn"));
         assertTrue(((String[]) Game.get("labels"))[focus()].endsWith(text(65)));
         Game.press(Game.SOFT_RIGHT);
         Game.until("main menu", () -> Game.at(2));
@@ -203,15 +203,15 @@ public class MenuTest {
         Game.restart();
         Game.until("language list", () -> Game.at(0));
         assertEquals(1, focus());
-        assertEquals(false, Game.get("hintsOn"));
-        assertEquals(false, Game.get("hintOn"));
+        assertEquals(false, Game.get("vibrateOn"));
+        assertEquals(false, Game.get("qualifyingOn"));
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.until("sound question", () -> Game.at(1));
         Game.press(Game.SOFT_RIGHT); // no: nothing plays
         Game.until("main menu", () -> Game.at(2));
         assertEquals("Play", text(38));
-        assertEquals(70, Game.get("lastKey2"));
+        assertEquals(70, Game.get("musicTrack"));
         assertTrue(player(0) == null || player(0).getState() != Player.STARTED);
     }
 
@@ -256,9 +256,9 @@ public class MenuTest {
     public void j_rules() throws Exception {
         // Settings record: int language, bool vibration, UTF name, bool qualifying.
         Game.set("languageIndex", 3);
-        Game.set("hintsOn", true);
-        Game.set("playerName2", "ABC");
-        Game.set("hintOn", false);
+        Game.set("vibrateOn", true);
+        Game.set("playerName", "ABC");
+        Game.set("qualifyingOn", false);
         locked("saveSettings");
         DataInputStream record = settings();
         assertEquals(3, record.readInt());
@@ -275,12 +275,12 @@ public class MenuTest {
         rs.closeRecordStore();
         locked("dispatchCommand", 1);
         assertEquals(4, Game.get("languageIndex"));
-        assertEquals(false, Game.get("hintsOn"));
-        assertEquals(true, Game.get("hintOn"));
+        assertEquals(false, Game.get("vibrateOn"));
+        assertEquals(true, Game.get("qualifyingOn"));
         RecordStore.deleteRecordStore("SettingsStore");
         locked("dispatchCommand", 1);
         assertEquals(0, Game.get("languageIndex"));
-        assertEquals(true, Game.get("hintsOn"));
+        assertEquals(true, Game.get("vibrateOn"));
 
         // A string table that fails to load keeps the old one.
         String[] paths = (String[]) Game.get("resourcePaths");
@@ -292,7 +292,7 @@ public class MenuTest {
         locked("loadStrings", 0);
 
         // Multi-tap: a key cycles its letters and wraps; a pause or another key commits; at most 7.
-        Game.set("playerName2", "");
+        Game.set("playerName", "");
         locked("showNameMenu", 0);
         Game.type("22222");
         assertEquals("A", Game.get("inputBuffer").toString());
@@ -328,7 +328,7 @@ public class MenuTest {
         Game.until("mode menu", () -> Game.at(3));
         pick(0);
         Game.until("race", () -> Game.screen() == 1);
-        int track = ((int[]) Game.get("spriteIds"))[(Integer) Game.get("levelIndex")] - 70;
+        int track = ((int[]) Game.get("levelMusic"))[(Integer) Game.get("levelIndex")] - 70;
         assertEquals(Player.STARTED, player(track).getState());
         assertEquals(-1, Game.member(player(track), "iLoopCount"));
         assertNull(player(0)); // the menu music was released

@@ -52,7 +52,7 @@ public class RaceTest {
         if (Game.type == null) {
             Game.toMainMenu();
             Game.type("865625255");
-            Game.set("hintOn", false);
+            Game.set("qualifyingOn", false);
         }
         Game.until("main menu", () -> Game.at(2));
         choose(0);
@@ -113,7 +113,7 @@ public class RaceTest {
         int[] grid = zs();
         Thread.sleep(1800);
         assertEquals(1, Game.num("count"));
-        assertTrue(Game.num("difficulty2") >= 2);
+        assertTrue(Game.num("countdownStep") >= 2);
         assertArrayEquals(grid, zs());
         Game.until("green", () -> Game.num("count") == 2);
         Thread.sleep(3000);
@@ -139,20 +139,20 @@ public class RaceTest {
         Game.put(me, "z", Game.num("trackLength") - U);
         Game.until("lap 2", () -> lap(me) == 2);
         assertTrue((Boolean) Game.member(me, "showLapTime"));
-        assertTrue(Game.num(me, "lapTime") > 0 && Game.num(me, "lapTime") <= Game.num("boardHeight"));
+        assertTrue(Game.num(me, "lapTime") > 0 && Game.num(me, "lapTime") <= Game.num("raceTime"));
     }
 
     @Test
     public void b_pauseAndResume() throws Exception {
         pause();
         int[] z = zs();
-        int time = Game.num("boardHeight");
+        int time = Game.num("raceTime");
         Thread.sleep(1000);
         assertArrayEquals(z, zs());
-        assertEquals(time, Game.num("boardHeight"));
+        assertEquals(time, Game.num("raceTime"));
         assertEquals(5, ((int[]) Game.get("indexList")).length);
         Game.press(Game.FIRE);
-        Game.until("race again", () -> racing() && Game.num("boardHeight") > time);
+        Game.until("race again", () -> racing() && Game.num("raceTime") > time);
         assertTrue(Game.num(me(), "z") >= z[Game.num("playerIndex")]);
         // another screen over the game (a call, say: hideNotify) pauses the race and drops the held key
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -211,7 +211,7 @@ public class RaceTest {
         Object a = all[1], b = all[2], c = all[3], d = all[4];
         int len = Game.num("trackLength");
         // a lap and its time
-        Game.set("boardHeight", 50000);
+        Game.set("raceTime", 50000);
         place(a, 0, len - U / 4, 10 * U);
         int start = (Integer) Game.member(a, "lapStart");
         Game.invoke(a, "move");
@@ -219,11 +219,11 @@ public class RaceTest {
         assertTrue((Boolean) Game.member(a, "showLapTime"));
         assertEquals(50000 - start, Game.num(a, "lapTime"));
         // finish order after the last lap: the car ahead finishes first
-        assertEquals(3, Game.num("currentRound"));
+        assertEquals(3, Game.num("raceLaps"));
         place(a, -2 * U, 3 * len - U / 2, 10 * U);
         place(b, 2 * U, 3 * len - U, 10 * U);
         for (int t = 60000; Game.num(b, "finishTime") == 0 && t < 70000; t += 83) {
-            Game.set("boardHeight", t);
+            Game.set("raceTime", t);
             Game.invoke(a, "move");
             Game.invoke(b, "move");
         }
@@ -251,7 +251,7 @@ public class RaceTest {
         assertEquals(2 * U, Game.num(d, "x") - Game.num(c, "x"));
         assertTrue(Game.num(c, "slide") < 0 && Game.num(d, "slide") > 0 && Game.num(c, "health") < hc);
         // wrecked: a hard knock empties the health; the car is out with a time
-        Game.set("boardHeight", 70000);
+        Game.set("raceTime", 70000);
         Game.put(c, "health", U / 100);
         place(c, 0, 300 * U, 20 * U);
         place(d, 0, 301 * U, 0);
@@ -280,7 +280,7 @@ public class RaceTest {
         Game.until("restart question", () -> Game.at(22));
         Game.press(Game.SOFT_LEFT);
         Game.until("grid", () -> racing() && Game.num("count") == 1);
-        assertEquals(0, Game.num("boardHeight"));
+        assertEquals(0, Game.num("raceTime"));
         for (Object car : cars()) {
             assertTrue(Game.num(car, "z") < 0);
             assertEquals(1, lap(car));
@@ -340,6 +340,6 @@ public class RaceTest {
         for (int[] kept : (int[][]) Game.get("cachedArrays")) {
             assertNull(kept);
         }
-        assertEquals(70, Game.num("lastKey2"));
+        assertEquals(70, Game.num("musicTrack"));
     }
 }

@@ -33,19 +33,19 @@ public class TiltTest {
         Game.press(Game.FIRE); // Warm-up
         Game.until("tilt question in the countdown", () -> Game.screen() == 1 && !Game.fading()
                 && (Integer) Game.get("count") == 1 && (Boolean) Game.get("pendingDialog"));
-        int step = (Integer) Game.get("pendingStep");
+        int step = (Integer) Game.get("stateTime");
         Thread.sleep(600);
-        assertEquals("the countdown holds", step, Game.get("pendingStep"));
+        assertEquals("the countdown holds", step, Game.get("stateTime"));
         Game.press(Game.FIRE); // Yes
-        assertEquals(true, Game.get("flagA"));
+        assertEquals(true, Game.get("tiltSteering"));
         race("racing", () -> (Integer) Game.get("count") == 2);
 
         feed(-200, 900, 700);
         race("left tilt", () -> steer() < 0);
         assertEquals(-95 * ONE / 255, steer());
-        int time = (Integer) Game.get("boardHeight");
+        int time = (Integer) Game.get("raceTime");
         Game.hold(Game.RIGHT, 400);
-        assertTrue((Integer) Game.get("boardHeight") > time);
+        assertTrue((Integer) Game.get("raceTime") > time);
         assertEquals("the right key does not steer", -95 * ONE / 255, steer());
 
         feed(200, 900, 700);
@@ -84,7 +84,7 @@ public class TiltTest {
         Game.until("options", () -> Game.at(16));
         assertEquals("the tilt row shows with a sensor", 5, Array.getLength(Game.get("labels")));
         choose(36);
-        assertEquals(false, Game.get("flagA"));
+        assertEquals(false, Game.get("tiltSteering"));
         Game.press(Game.SOFT_RIGHT);
         Game.until("in-game menu", () -> Game.at(20));
         choose(5);
@@ -107,13 +107,13 @@ public class TiltTest {
             {-600, -99, 2}, {-99, -600, 2}, {99, 600, 0}, {-600, 99, 2}, {-99, 700, 0}};
         for (int[] s : steps) {
             feed(s[0], s[1], 700);
-            assertEquals(s[0] + "," + s[1], s[2], Game.get("hintLevel"));
+            assertEquals(s[0] + "," + s[1], s[2], Game.get("sensorRotation"));
         }
     }
 
     @Test
     public void d_readingsAndKeysFollowTheRotation() throws Exception {
-        Game.set("flagA", true);
+        Game.set("tiltSteering", true);
         // per rotation: a sideways reading to reach it, then one that is (200, 700) on its screen
         int[][] turns = {{50, 900, 200, 700}, {700, 50, 700, -200}, {-700, 50, -700, 200}};
         int upright = 0;
@@ -123,7 +123,7 @@ public class TiltTest {
             final int want = r;
             race("rotation " + r, () -> rotation() == want);
             feed(t[2], t[3], 700);
-            int bits = (Integer) Game.get("frameDelay");
+            int bits = (Integer) Game.get("tiltInput");
             if (r == 0) {
                 upright = bits;
                 assertEquals("right, bits 4-11", 131 << 4, bits);
@@ -132,10 +132,10 @@ public class TiltTest {
             }
         }
         feed(200, 700, 700); // the upright reading, on the screen turned this way: past 30 degrees
-        assertEquals(255 << 4, Game.get("frameDelay"));
-        Game.set("flagA", false);
+        assertEquals(255 << 4, Game.get("tiltInput"));
+        Game.set("tiltSteering", false);
         feed(-700, 200, 400);
-        assertEquals("no tilt steering: no reading", 0, Game.get("frameDelay"));
+        assertEquals("no tilt steering: no reading", 0, Game.get("tiltInput"));
 
         // keys: up, down, left, right, fire, 1, 3, 7, 9 per rotation
         int[] codes = {Game.UP, Game.DOWN, Game.LEFT, Game.RIGHT, Game.FIRE, '1', '3', '7', '9'};

@@ -29,7 +29,7 @@ public class WarmUpTest {
         Game.press(Game.FIRE);
         Game.until("race screen", () -> Game.screen() == 1 && Game.num("count") == 1);
         assertEquals(1, Game.num("gameMode"));
-        assertEquals(2, Game.num("currentRound"));
+        assertEquals(2, Game.num("raceLaps"));
         assertEquals(18, Game.num("levelIndex"));
         assertEquals(2, ((Object[]) Game.get("players")).length);
 
@@ -57,13 +57,13 @@ public class WarmUpTest {
         answer(196);
         Game.until("mode menu after the finish", () -> Game.at(3));
         assertTrue(Game.num(me(), "finishTime") > 0);
-        assertEquals(1, Game.at("lastOrder", 18));
+        assertEquals(1, Game.at("unlockedLevels", 18));
         assertEquals("back in the menus", 0, Game.mode());
         Game.press(Game.DOWN);
         assertEquals("Career is enabled", 1, Game.call("focusOffset"));
         // saved in CareerStore: reading it back restores the flag
-        ((int[]) Game.get("lastOrder"))[18] = 0;
+        ((int[]) Game.get("unlockedLevels"))[18] = 0;
         Game.call("loadCareer");
-        assertEquals(1, Game.at("lastOrder", 18));
+        assertEquals(1, Game.at("unlockedLevels", 18));
     }
 }
