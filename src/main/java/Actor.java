@@ -102,7 +102,7 @@ final class Actor {
         init();
     }
 
-    static String labelFor(int i) {
+    static String driverName(int i) {
         return GameState.getString(10 + i);
     }
 
@@ -133,7 +133,7 @@ final class Actor {
     }
 
     /** Grid place for the race mode; in qualifying (2) every car starts alone from one spot. */
-    void setRole(int mode, int position) {
+    void placeOnGrid(int mode, int position) {
         rank = position + 1;
         y = 0;
         if (mode == 2) {
@@ -145,7 +145,7 @@ final class Actor {
         }
     }
 
-    void setActive(boolean hide, boolean ghost) {
+    void setGhost(boolean hide, boolean ghost) {
         hidden = hide;
         finished = ghost;
     }
@@ -208,7 +208,7 @@ final class Actor {
     }
 
     /** Cockpit frame: 2 * wheel position (0 full left .. 4 full right) + wheel turn phase. */
-    int getGear() {
+    int getWheelFrame() {
         int s = GameState.clamp(steer * 2 + ONE / 2 >> 16, -2, 2);
         return 2 * (s + 2) + (speed > 0 ? z >> 15 & 1 : 0);
     }

@@ -47,7 +47,7 @@ final class GameCanvas extends Canvas
      * Begins updating the game's state.
      *
      */
-    public final synchronized void start2()
+    public final synchronized void start()
     {
         // force a size-change as needed
         onSizeChanged(getWidth(), getHeight());
@@ -399,7 +399,7 @@ final class GameCanvas extends Canvas
     {        
         screenWidth = newWidth;
         screenHeight = newHeight;
-        GameState.initData();
+        GameState.initLayout();
         
         GameState.screenWidth = screenWidth;
         GameState.screenHeight = screenHeight;

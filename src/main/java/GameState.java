@@ -466,7 +466,7 @@ public final class GameState extends MIDlet {
 
     public static int[] tableData;
 
-    private static int[][] cachedArrays = new int[11][];
+    private static int[][] palettes = new int[11][];
 
     public static int objectCount;
 
@@ -555,11 +555,11 @@ public final class GameState extends MIDlet {
     private static long frameDelay2 = 200L;
     private static final int[] bevelColors = {16252928, 12911106, 16671073, 16532548, 7931141};
     private static int headerSprite;
-    private static int[] eventQueue = new int[64];
-    private static int historyStart;
-    private static int historyHead;
-    private static int eventsHandled;
-    private static int historyCount;
+    private static int[] commandQueue = new int[64];
+    private static int queueTail;
+    private static int queueHead;
+    private static int commandsRun;
+    private static int commandsQueued;
     private static int blockCount;
     private static int[] layerEdges;
     private static byte[] blockTypes;
@@ -645,12 +645,12 @@ public final class GameState extends MIDlet {
     private static int colorFrom;
     private static int colorTo;
     private static int[] cameraBounds;
-    private static int pendingLevel;
+    private static int tutorialStep;
     private static int scriptDeadline;
-    private static int pendingX;
-    private static int pendingY;
-    private static int pendingRot;
-    private static int pendingState;
+    private static int checkpointX;
+    private static int checkpointHealth;
+    private static int checkpointZ;
+    private static int checkpointStep;
     private static final int[] menuValuesA = {
         10, 11, 12, 13, 14, 15
     };
@@ -879,19 +879,19 @@ public final class GameState extends MIDlet {
                 activeScreen[0] = -1;
             }
 
-            initData();
-            pushSample(1);
+            initLayout();
+            queueCommand(1);
 
             queueInitialEvents();
-            pushZeros(10);
-            pushSample(2);
+            queuePauses(10);
+            queueCommand(2);
 
             resetPosition(0, 0);
 
             Display.getDisplay(this).setCurrent(canvas);
-            GameState.canvas.start2();
+            GameState.canvas.start();
             // This is set last on purpose. paint and handleKey ignore everything until it is 1, so
-            // events that arrive during start2 are dropped.
+            // events that arrive during start are dropped.
             pendingCommand = 1;
         } else {
             Display.getDisplay(this).setCurrent(canvas);
@@ -947,7 +947,7 @@ public final class GameState extends MIDlet {
 
             for (int pass = 0; pass < 1; ++pass) {
                 if (activeScreen[0] != -1) {
-                    drawState(activeScreen[0], buffer);
+                    drawScreen(activeScreen[0], buffer);
                 }
             }
 
@@ -978,7 +978,7 @@ public final class GameState extends MIDlet {
                 }
                 screen.setColor(16777215);
                 // Anchor 65 is HCENTER|BASELINE, which centres the text on the screen midpoint.
-                drawString(getLabel(67), screen, text.toString(), GameCanvas.screenWidth / 2,
+                drawString(loadFont(67), screen, text.toString(), GameCanvas.screenWidth / 2,
                         GameCanvas.screenHeight / 2, 65);
             }
         }
@@ -1375,7 +1375,7 @@ public final class GameState extends MIDlet {
         return fontInfo[block + 0] == -2 ? getCellWidth(fontInfo[block + 12]) : 0;
     }
 
-    public static final int stringWidth2(int form, String value) {
+    public static final int stringWidth(int form, String value) {
         if (fontInfo[form + 0] == -1) {
             return fonts[form].stringWidth(value);
         } else if (glyphWidths[form] == null) {
@@ -1386,14 +1386,14 @@ public final class GameState extends MIDlet {
             int sum = (value.length() - 1) * fontInfo[form + 3];
 
             for (int i = value.length(); --i >= 0; ) {
-                sum += charWidth2(form, value.charAt(i));
+                sum += charWidth(form, value.charAt(i));
             }
 
             return sum;
         }
     }
 
-    public static final int charWidth2(int form, char ch) {
+    public static final int charWidth(int form, char ch) {
         if (fontInfo[form + 0] == -1) {
             return fonts[form].charWidth(ch);
         } else {
@@ -1450,9 +1450,9 @@ public final class GameState extends MIDlet {
         // Anchor bits follow Graphics: RIGHT (8) and HCENTER (1) shift x; BOTTOM (32), BASELINE
         // (64) and VCENTER (2) shift y. Otherwise x, y is the top-left corner.
         if ((anchor & 8) != 0) {
-            x -= stringWidth2(font, value);
+            x -= stringWidth(font, value);
         } else if ((anchor & 1) != 0) {
-            x -= stringWidth2(font, value) >> 1;
+            x -= stringWidth(font, value) >> 1;
         }
 
         if ((anchor & 32) != 0) {
@@ -1474,7 +1474,7 @@ public final class GameState extends MIDlet {
                 // table entry, or by the space width when there is no table.
                 if (fontInfo[font + 0] == -2) {
                     drawCell(fontInfo[font + 12], graphics, index, x, y);
-                    x += charWidth2(font, ch) + fontInfo[font + 3];
+                    x += charWidth(font, ch) + fontInfo[font + 3];
                 } else {
                     drawFrame(fontInfo[font + 12], graphics, index, x, y);
                     int next = x + fontInfo[font + 3];
@@ -1488,7 +1488,7 @@ public final class GameState extends MIDlet {
         }
     }
 
-    public static final int getLabel(int id) {
+    public static final int loadFont(int id) {
         int slot = id - 67;
 
         // Built-in fonts are set up only when openResource returns null. While the kind stays 0,
@@ -2363,11 +2363,11 @@ public final class GameState extends MIDlet {
         return false;
     }
 
-    private static int getActiveHeight() {
+    private static int getPlayerTeam() {
         return getPlayerActor().driver.team;
     }
 
-    private static int getRemaining(int index, int limit) {
+    private static int getImprovement(int index, int limit) {
         if (bestTimes[index] == 0) {
             return 0;
         }
@@ -2489,7 +2489,7 @@ public final class GameState extends MIDlet {
                 drivers[index].configure(0, cars[index], playerName, playerTeam);
             } else {
                 int other = index / 2 <= playerTeam ? index - 1 : index;
-                drivers[index].configure(1, cars[index], Actor.labelFor(other), other / 2);
+                drivers[index].configure(1, cars[index], Actor.driverName(other), other / 2);
             }
         }
         buildOrder();
@@ -2829,7 +2829,7 @@ public final class GameState extends MIDlet {
 
         if (drivers != null) {
             stream.writeByte((byte) moves);
-            stream.writeByte((byte) getActiveHeight());
+            stream.writeByte((byte) getPlayerTeam());
 
             for (int index = 0; index < drivers.length; ++index) {
                 stream.writeInt(drivers[index].points);
@@ -2857,7 +2857,7 @@ public final class GameState extends MIDlet {
             // endFlag makes either prompt fire only once until it is cleared.
             endFlag = true;
             if (fromSelection) {
-                showOptionsMenu(0);
+                showPauseMenu(0);
             } else {
                 // Fade mode 2 is used only when currentMode is not 8 and difficulty is 3.
                 if (currentMode == 8 || difficulty != 3) {
@@ -3056,21 +3056,21 @@ public final class GameState extends MIDlet {
         return new StringBuffer().append(padTwoDigits(Integer.toString(millis / 1000 / 60), 2, '0')).append(":").append(padTwoDigits(Integer.toString(millis / 1000 % 60), 2, '0')).append(".").append(padTwoDigits(Integer.toString(millis % 1000 / 10), 2, '0')).toString();
     }
 
-    private static void pushZeros(int samples) {
+    private static void queuePauses(int samples) {
         while (--samples >= 0) {
-            pushSample(0);
+            queueCommand(0);
         }
 
     }
 
-    private static void pushSample(int sample) {
-        // eventQueue is a 64-entry ring. The head wraps modulo 64 and the count is head minus
+    private static void queueCommand(int sample) {
+        // commandQueue is a 64-entry ring. The head wraps modulo 64 and the count is head minus
         // start modulo 64, so start 60 and head 3 give 7. Pushing 64 samples without consuming any
         // brings the head back to start, and the count reads zero.
-        eventQueue[historyHead] = sample;
-        historyHead = (historyHead + 1) % 64;
-        eventsHandled = 0;
-        historyCount = positiveMod(historyHead - historyStart, 64);
+        commandQueue[queueHead] = sample;
+        queueHead = (queueHead + 1) % 64;
+        commandsRun = 0;
+        commandsQueued = positiveMod(queueHead - queueTail, 64);
     }
 
     private static void resetPosition(final int x, final int mode) {
@@ -3078,7 +3078,7 @@ public final class GameState extends MIDlet {
         int transition = allocSlot(5);
         pendingX2 = startX;
         idleTicks = 0;
-        setTransition(transition, mode);
+        showScreen(transition, mode);
     }
 
     /**
@@ -3104,7 +3104,7 @@ public final class GameState extends MIDlet {
         } else if (kind == 196608) {
             loadSpriteTable(argument);
         } else if (kind == 262144) {
-            getLabel(argument);
+            loadFont(argument);
         } else if (kind != 458752 && kind != 524288) {
             if (kind == 327680) {
                 resolveSlot(argument);
@@ -3113,7 +3113,7 @@ public final class GameState extends MIDlet {
             } else if (kind == 655360) {
                 loadTileIndex(argument);
             } else if (kind == 720896) {
-                ensureArray(argument);
+                ensurePalette(argument);
             } else if (kind == 589824) {
                 // Ids from 56 up always load. Lower ids load only when some block has type id
                 // minus 50; otherwise the method returns without loading.
@@ -3186,7 +3186,7 @@ public final class GameState extends MIDlet {
 
                 resetGame();
             } else if (command == 3) {
-                showMainMenu(1);
+                showRaceScreen(1);
             } else if (command == 4) {
                 menuIndex = 0;
                 startFade(25, 256, 2);
@@ -3202,7 +3202,7 @@ public final class GameState extends MIDlet {
                 int offset;
                 // -1 means this mode uses image 2 for the header. Other values are blob ids 46 or
                 // 47, which clearLevel drops.
-                if ((offset = gridOffsets[getActiveHeight()]) == -1) {
+                if ((offset = gridOffsets[getPlayerTeam()]) == -1) {
                     headerSprite = ensureImage(2);
                 } else {
                     int blob = ensureBlobBlock(offset);
@@ -3225,17 +3225,17 @@ public final class GameState extends MIDlet {
     private static final void queueInitialEvents() {
         // Each value is kind plus argument. 65536 loads image 0, 65543 image 7 and 65537 image 1;
         // 327707 (0x5001B) selects entry 27; 262211 (0x40043) fetches label 67.
-        pushSample(65536);
-        pushSample(65543);
-        pushSample(65537);
-        pushSample(327707);
-        pushSample(327710);
-        pushSample(327711);
-        pushSample(327712);
-        pushSample(327713);
-        pushSample(327714);
-        pushSample(262211);
-        pushSample(262212);
+        queueCommand(65536);
+        queueCommand(65543);
+        queueCommand(65537);
+        queueCommand(327707);
+        queueCommand(327710);
+        queueCommand(327711);
+        queueCommand(327712);
+        queueCommand(327713);
+        queueCommand(327714);
+        queueCommand(262211);
+        queueCommand(262212);
     }
 
     /**
@@ -3267,7 +3267,7 @@ public final class GameState extends MIDlet {
         cachedIcons[index] = null;
         cachedSprites[index] = null;
 
-        for (index = 11; --index >= 0; cachedArrays[index + 35 - 35] = null) {
+        for (index = 11; --index >= 0; palettes[index + 35 - 35] = null) {
         }
 
         index = 2;
@@ -3320,7 +3320,7 @@ public final class GameState extends MIDlet {
 
     private static void loadBlock(final int index, final DataInputStream stream) {
         try {
-            cachedArrays[index] = readIntArray(stream);
+            palettes[index] = readIntArray(stream);
         } catch (Exception ignored) {
         }
 
@@ -3329,27 +3329,27 @@ public final class GameState extends MIDlet {
     private static final int findFreeSlot() {
         int slot;
         // Slots 0 to 10 are reserved for level arrays, so the search starts at 11.
-        for (slot = 11; slot < cachedArrays.length && cachedArrays[slot] != null; ++slot) {
+        for (slot = 11; slot < palettes.length && palettes[slot] != null; ++slot) {
         }
 
-        if (slot < cachedArrays.length) {
+        if (slot < palettes.length) {
             return slot;
         } else {
             // When the table is full it doubles, and the first new slot, the old length, is
             // returned: 11 grows to 22 and 11 comes back. max(..., 1) lets an empty table grow.
             // The slot counts as used only once the caller stores into it.
-            int newLength = max(cachedArrays.length << 1, 1);
+            int newLength = max(palettes.length << 1, 1);
             int[][] grown = new int[newLength][];
-            System.arraycopy(cachedArrays, 0, grown, 0, Math.min(cachedArrays.length, newLength));
-            cachedArrays = grown;
+            System.arraycopy(palettes, 0, grown, 0, Math.min(palettes.length, newLength));
+            palettes = grown;
             return grown.length / 2;
         }
     }
 
-    private static int ensureArray(int id) {
+    private static int ensurePalette(int id) {
         // Ids 35 to 45 map to slots 0 to 10. Ids below 35 fall outside the table.
         int index = id - 35;
-        if (cachedArrays[index] == null) {
+        if (palettes[index] == null) {
             try {
                 DataInputStream stream = new DataInputStream(openResource(id));
                 loadBlock(index, stream);
@@ -3421,14 +3421,14 @@ public final class GameState extends MIDlet {
         setSubState(0);
 
         // order maps a position to a player index and must be at least as long as playerList.
-        // Player 0, and every player in modes 0 and 3, gets setActive(false, false).
+        // Player 0, and every player in modes 0 and 3, gets setGhost(false, false).
         for (int position = 0; position < playerList.length; ++position) {
             int slot = order[position];
-            playerList[slot].setRole(GameState.gameMode, position);
+            playerList[slot].placeOnGrid(GameState.gameMode, position);
             if (slot != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
-                playerList[slot].setActive(true, true);
+                playerList[slot].setGhost(true, true);
             } else {
-                playerList[slot].setActive(false, false);
+                playerList[slot].setGhost(false, false);
             }
 
             playerList[slot].reset();
@@ -3451,29 +3451,29 @@ public final class GameState extends MIDlet {
         // These are pushed in this order: the level's sound, command 5 to read the level, command
         // 10, sprites 65 down to 50, tile index 66, arrays 45 down to 35, label 69, entry 29,
         // images 23, 20, 21 and 22, then commands 11 and 3.
-        pushSample(0x20000 | levelMusic[currentLevel]);
-        pushSample(5);
-        pushSample(10);
+        queueCommand(0x20000 | levelMusic[currentLevel]);
+        queueCommand(5);
+        queueCommand(10);
 
         int index;
         // Sprites below 56 load only if the level has a block of the matching type, as
         // dispatchCommand checks.
-        for (index = 16; --index >= 0; pushSample(0x90000 | index + 50)) {
+        for (index = 16; --index >= 0; queueCommand(0x90000 | index + 50)) {
         }
 
-        pushSample(655426);
+        queueCommand(655426);
 
-        for (index = 11; --index >= 0; pushSample(0xb0000 | index + 35)) {
+        for (index = 11; --index >= 0; queueCommand(0xb0000 | index + 35)) {
         }
 
-        pushSample(262213);
-        pushSample(327709);
-        pushSample(65559);
-        pushSample(65556);
-        pushSample(65557);
-        pushSample(65558);
-        pushSample(11);
-        pushSample(3);
+        queueCommand(262213);
+        queueCommand(327709);
+        queueCommand(65559);
+        queueCommand(65556);
+        queueCommand(65557);
+        queueCommand(65558);
+        queueCommand(11);
+        queueCommand(3);
         resetPosition(1, 2);
     }
 
@@ -3505,7 +3505,7 @@ public final class GameState extends MIDlet {
         if (pendingDialog) {
             pendingDialog = false;
             closeMessage();
-            if (isTurnOver()) {
+            if (isRaceOver()) {
                 advanceTurn();
             } else if (count == 1) {
                 tiltSteering = choice == 0;
@@ -3625,7 +3625,7 @@ public final class GameState extends MIDlet {
 				}
 			}
 
-			if ((difficulty == 2 || difficulty == 1) && !players[playerIndex].isRetired() && getRemaining(activeSlot, players[playerIndex].finishTime) >= 0) {
+			if ((difficulty == 2 || difficulty == 1) && !players[playerIndex].isRetired() && getImprovement(activeSlot, players[playerIndex].finishTime) >= 0) {
 				bestTimes[activeSlot] = players[playerIndex].finishTime;
 			}
 
@@ -3645,7 +3645,7 @@ public final class GameState extends MIDlet {
 		showMessage(s, b);
 	}
 
-	private static boolean isTurnOver() {
+	private static boolean isRaceOver() {
 		final Actor a;
 		a = players[playerIndex];
 
@@ -3998,7 +3998,7 @@ public final class GameState extends MIDlet {
 		return n2;
 	}
 
-	private static String getMenuLabel(final int i) {
+	private static String getTeamName(final int i) {
 		final String[] array;
 		array = new String[] { GameState.strings[116], GameState.strings[117], GameState.strings[118], GameState.strings[119], GameState.strings[120], GameState.strings[121], GameState.strings[122], GameState.strings[123], GameState.strings[124], GameState.strings[125], GameState.strings[126] };
 		// i ranges from 0 to 10, for strings 116 to 126.
@@ -4007,7 +4007,7 @@ public final class GameState extends MIDlet {
 
 	private static void layoutText(final String s, final int n, final int n2, final int n3) {
 		GameState.textWidth = n;
-		GameState.fontId = getLabel(67);
+		GameState.fontId = loadFont(67);
 		final String s2 = TextRenderer.wrapText(s, GameState.fontId, n);
 		int lineCount = 1;
 		for (int j = s2.length(); --j >= 0;) {
@@ -4152,7 +4152,7 @@ public final class GameState extends MIDlet {
 		GameState.slotPixels[n] = null;
 		if ((GameState.slotUsed[n] & 0x1) != 0x0 && GameState.slotPalette[n] != 0) {
 			final int n2 = GameState.slotPalette[n] - 1;
-			cachedArrays[n2] = null;
+			palettes[n2] = null;
 			GameState.slotPalette[n] = 0;
 		}
 		GameState.slotUsed[n] = 0;
@@ -4184,7 +4184,7 @@ public final class GameState extends MIDlet {
 			GameState.spriteFlags[n + 0] = 0;
 			GameState.spriteOffsets[n] = null;
 			final int n2 = GameState.spritePalette[n];
-			cachedArrays[n2] = null;
+			palettes[n2] = null;
 			// -1 marks the sprite as having no palette.
 			GameState.spritePalette[n] = -1;
 			for (int i = 0; i < GameState.spriteFrames[n].length; ++i) {
@@ -4217,7 +4217,7 @@ public final class GameState extends MIDlet {
 
 				final int[] array3 = readIntArray(dis);
 				GameState.spritePalette[n5] = findFreeSlot();
-				cachedArrays[GameState.spritePalette[n5]] = array3;
+				palettes[GameState.spritePalette[n5]] = array3;
 				for (int i = 0; i < GameState.spriteOffsets[n5].length; ++i) {
 					GameState.spriteOffsets[n5][i] = dis.readShort();
 				}
@@ -4263,7 +4263,7 @@ public final class GameState extends MIDlet {
 		weather = k;
 	}
 
-	private static String getHelpLabel(final int i) {
+	private static String getTrackName(final int i) {
 		final String[] array;
 		array = new String[] { GameState.strings[145], GameState.strings[146], GameState.strings[147], GameState.strings[148], GameState.strings[149], GameState.strings[150], GameState.strings[151], GameState.strings[152], GameState.strings[153], GameState.strings[154], GameState.strings[155], GameState.strings[156], GameState.strings[157], GameState.strings[158], GameState.strings[159], GameState.strings[160], GameState.strings[161], GameState.strings[162] };
 		// i ranges from 0 to 17, for strings 145 to 162.
@@ -4797,19 +4797,19 @@ public final class GameState extends MIDlet {
     }
 
 
-    private static void resetPhase() {
-        pendingLevel = 0;
+    private static void resetTutorial() {
+        tutorialStep = 0;
         pendingNotice = false;
     }
 
-    private static final void loadCurrentPoint() {
+    private static final void saveCheckpoint() {
         Actor actor = players[playerIndex];
-        pendingX = actor.x;
-        // pendingY keeps the health at the checkpoint: the tutorial's damage checks compare with it.
-        pendingY = actor.health;
-        // The stored rotation is the actor's rotation less 655360.
-        pendingRot = (actor.z) - 655360;
-        pendingState = pendingLevel;
+        checkpointX = actor.x;
+        // checkpointHealth keeps the health at the checkpoint: the tutorial's damage checks compare with it.
+        checkpointHealth = actor.health;
+        // The stored depth is the actor's z less 655360.
+        checkpointZ = (actor.z) - 655360;
+        checkpointStep = tutorialStep;
     }
 
 
@@ -4817,14 +4817,14 @@ public final class GameState extends MIDlet {
     public static final void startFinish() {
         // Only state 7 moves to 8, with the deadline 400 past raceTime; calls in any other
         // state do nothing.
-        if (pendingLevel == 7) {
-            pendingLevel = 8;
+        if (tutorialStep == 7) {
+            tutorialStep = 8;
             scriptDeadline = raceTime + 400;
         }
     }
 
 
-    private static void showMainMenu(int id) {
+    private static void showRaceScreen(int id) {
         int item = levelMusic[levelIndex];
         playMusic(item);
         if (gameMode == 3) {
@@ -4835,10 +4835,10 @@ public final class GameState extends MIDlet {
                 requestNext = true;
             }
         }
-        setTransition(dismissMessage(), 1);
+        showScreen(allocateRaceView(), 1);
     }
 
-    private static void showOptionsMenu(int menuId) {
+    private static void showPauseMenu(int menuId) {
         boolean alertEnabled;
         alertEnabled = (count != 0 && gameMode != 3);
         String[] items;
@@ -4861,19 +4861,19 @@ public final class GameState extends MIDlet {
             };
         }
         int menu = allocateTitled(20, null, null, -1);
-        sideMenuIndex = allocateEntry(20);
+        sideMenuIndex = allocateMenu(20);
         showMenu(sideMenuIndex, items, alertEnabled ? menuValuesC : menuValuesD);
         setFocusIndex(sideMenuIndex, menuCursor);
-        replacePending(menu, sideMenuIndex);
-        setCellValue(menu, 1, 1);
-        setTransition(menu, menuId);
+        setChildSlot(menu, sideMenuIndex);
+        setKeyAction(menu, 1, 1);
+        showScreen(menu, menuId);
     }
 
-    private static void showHelpMenu(int id) {
+    private static void showMainMenu(int id) {
         playMusic(70);
         int dialogId = allocateTitled(2, null, null, -1);
 
-        slotMenuIndex = allocateEntry(2);
+        slotMenuIndex = allocateMenu(2);
         setScrollMode(true);
         String[] labels = new String[] {
             strings[38],
@@ -4894,12 +4894,12 @@ public final class GameState extends MIDlet {
         }
         showMenu(slotMenuIndex, finalLabels, compacted);
         setFocusIndex(slotMenuIndex, menuIndex);
-        replacePending(dialogId, slotMenuIndex);
-        setCellValue(dialogId, 1, 15);
-        setTransition(dialogId, id);
+        setChildSlot(dialogId, slotMenuIndex);
+        setKeyAction(dialogId, 1, 15);
+        showScreen(dialogId, id);
     }
 
-    private static void showSoundMenu(int id) {
+    private static void showPlayMenu(int id) {
         int dialogId = allocateTitled(3, null, null, -1);
         String[] listItems = {
             strings[42],
@@ -4913,51 +4913,51 @@ public final class GameState extends MIDlet {
             checkOrderFlag(2),
             checkOrderFlag(1)
         };
-        toggleMenuIndex = allocateEntry(3);
+        toggleMenuIndex = allocateMenu(3);
         setScrollMode(true);
         showMenuWithEnabled(toggleMenuIndex,
                 listItems,
                 menuValuesB,
                 flags);
         setFocusIndex(toggleMenuIndex, lastResult);
-        replacePending(dialogId, toggleMenuIndex);
-        setCellValue(dialogId, 1, 1);
-        setTransition(dialogId, id);
+        setChildSlot(dialogId, toggleMenuIndex);
+        setKeyAction(dialogId, 1, 1);
+        showScreen(dialogId, id);
     }
 
     private static void showNameMenu(int id) {
         String title = strings[45];
         int dialogId = allocateTitled(4, title, null, -1);
         if (playerName != null) {
-            replacePending(dialogId, allocateEditor(7, playerName, 4, strings[46]));
+            setChildSlot(dialogId, allocateEditor(7, playerName, 4, strings[46]));
         } else {
-            replacePending(dialogId, allocateEditor(7, "", 4, strings[46]));
+            setChildSlot(dialogId, allocateEditor(7, "", 4, strings[46]));
         }
-        setTransition(dialogId, id);
+        showScreen(dialogId, id);
     }
 
 
-    private static void showSpeedMenu(int id) {
+    private static void showTeamMenu(int id) {
         int dialogId = allocateTitled(5, strings[47], null, -1);
-        teamMenuIndex = allocateEntry(5);
+        teamMenuIndex = allocateMenu(5);
         String[] components = new String[11];
         int[] components2 = new int[11];
         int i = 11;
         while (--i >= 0) {
-            components[i] = getMenuLabel(i);
+            components[i] = getTeamName(i);
             // Row i carries value 150 + i, so 0..10 maps to 150..160.
             components2[i] = i + 150;
         }
         showMenu(teamMenuIndex, components, components2);
-        replacePending(dialogId, teamMenuIndex);
+        setChildSlot(dialogId, teamMenuIndex);
         setFocusIndex(teamMenuIndex, lastAction2);
-        setCellValue(dialogId, 1, 6);
-        setTransition(dialogId, id);
+        setKeyAction(dialogId, 1, 6);
+        showScreen(dialogId, id);
     }
 
-    private static void showLevelMenu(int id) {
+    private static void showTrackMenu(int id) {
         int dialogId = allocateTitled(6, strings[48], null, -1);
-        optionMenuIndex = allocateEntry(6);
+        optionMenuIndex = allocateMenu(6);
         String[] items = new String[18];
         String[] labels = new String[18];
         int[] values = new int[18];
@@ -4965,7 +4965,7 @@ public final class GameState extends MIDlet {
         boolean[] flags = new boolean[18];
         int i = 18;
         while (--i >= 0) {
-            items[i] = getHelpLabel(i);
+            items[i] = getTrackName(i);
             labels[i] = Integer.toString(i + 1);
             indh[i] = i;
             // Row i carries value 100 + i, and its label is the 1-based number.
@@ -4980,16 +4980,16 @@ public final class GameState extends MIDlet {
                 flags,
                 labels,
                 indh);
-        replacePending(dialogId, optionMenuIndex);
+        setChildSlot(dialogId, optionMenuIndex);
         setFocusIndex(optionMenuIndex, lastKey3);
-        setCellValue(dialogId, 1, 1);
-        setTransition(dialogId, id);
+        setKeyAction(dialogId, 1, 1);
+        showScreen(dialogId, id);
     }
 
 
-    private static void showResultMenu(int itemIndex) {
+    private static void showTrackInfo(int itemIndex) {
         int level = activeSlot;
-        String title = getHelpLabel(level);
+        String title = getTrackName(level);
         int dialogId = allocateTitled(7, title, Integer.toString(level + 1), level);
         StringBuffer sb = new StringBuffer();
         // The 18 entries are indexed by level, so activeSlot must be 0..17.
@@ -5028,7 +5028,7 @@ public final class GameState extends MIDlet {
         lastOption = 44;
         menuRow = 0;
         menuX = 0;
-        int height = getRightLimit(lastOption);
+        int height = getPanelHeight(lastOption);
         int w1 = getCellHeight(resolveSlot(34));
         int w2 = getLineHeight(loadCursor);
         // text area: limit minus margins and the taller of the two line heights
@@ -5041,19 +5041,19 @@ public final class GameState extends MIDlet {
         if (showSelector) {
             layoutText(labelText, innerLeft - 4, menuHeight2, lineSpacing);
         }
-        replacePending(dialogId, slot);
-        setCellValue(dialogId, 0, 0);
+        setChildSlot(dialogId, slot);
+        setKeyAction(dialogId, 0, 0);
         if (difficulty == 1) {
-            setCellValue(dialogId, 1, 1);
+            setKeyAction(dialogId, 1, 1);
         } else {
-            setCellValue(dialogId, 1, 6);
+            setKeyAction(dialogId, 1, 6);
         }
-        setTransition(dialogId, itemIndex);
+        showScreen(dialogId, itemIndex);
     }
 
 
 
-    private static void showRecordMenu(int menuId) {
+    private static void showCarSetup(int menuId) {
         String label;
         if (currentMode == 5) {
             label = strings[50];
@@ -5067,15 +5067,15 @@ public final class GameState extends MIDlet {
         // displayedStats shares the statBonuses array rather than holding a copy.
         displayedStats = statBonuses;
         upgradeChanged = 0;
-        replacePending(dialogId, allocSlot(8));
-        setCellValue(dialogId, 0, 0);
-        setCellValue(dialogId, 1, 1);
-        setTransition(dialogId, menuId);
+        setChildSlot(dialogId, allocSlot(8));
+        setKeyAction(dialogId, 0, 0);
+        setKeyAction(dialogId, 1, 1);
+        showScreen(dialogId, menuId);
     }
 
-    private static void showResults(int uiState) {
+    private static void showQualifyingResults(int uiState) {
         int screenId = allocateTitled(9, strings[52], null, -1);
-        replacePending(screenId, initTable(3));
+        setChildSlot(screenId, initTable(3));
         setColumnHeader(0, "", 8);
         setColumnHeader(1, strings[54], 4);
         setColumnHeader(2, strings[55], 8);
@@ -5121,14 +5121,14 @@ public final class GameState extends MIDlet {
             }
         }
         scrollTableTo(highlightRow);
-        setCellValue(screenId, 0, 0);
-        setCellValue(screenId, 1, 6);
-        setTransition(screenId, uiState);
+        setKeyAction(screenId, 0, 0);
+        setKeyAction(screenId, 1, 6);
+        showScreen(screenId, uiState);
     }
 
-    private static void showQualifyResults(int uiState) {
+    private static void showRaceResults(int uiState) {
         int screenId = allocateTitled(10, strings[56], null, -1);
-        replacePending(screenId, initTable(3));
+        setChildSlot(screenId, initTable(3));
         setColumnHeader(0, "", 8);
         setColumnHeader(1, strings[54], 4);
         setColumnHeader(2, strings[55], 8);
@@ -5165,12 +5165,12 @@ public final class GameState extends MIDlet {
             }
         }
         scrollTableTo(highlightRow);
-        setCellValue(screenId, 0, 0);
-        setCellValue(screenId, 1, 6);
-        setTransition(screenId, uiState);
+        setKeyAction(screenId, 0, 0);
+        setKeyAction(screenId, 1, 6);
+        showScreen(screenId, uiState);
     }
 
-    private static void showRankings(int uiState) {
+    private static void showDriverStandings(int uiState) {
         int screenId = allocateTitled(11, strings[57], null, -1);
         int[] indices = new int[players.length];
         int[] points = new int[players.length];
@@ -5180,7 +5180,7 @@ public final class GameState extends MIDlet {
         // Rows are filled from the bottom and read indices from its end, so row 0 takes the last
         // entry of indices as it stands after copyTable.
         sortIndices(indices, points);
-        replacePending(screenId, initTable(3));
+        setChildSlot(screenId, initTable(3));
         setColumnHeader(0, strings[53], 8);
         setColumnHeader(1, strings[54], 4);
         setColumnHeader(2, strings[58], 8);
@@ -5199,9 +5199,9 @@ public final class GameState extends MIDlet {
             }
         }
         scrollTableTo(highlightRow);
-        setCellValue(screenId, 0, 0);
-        setCellValue(screenId, 1, 1);
-        setTransition(screenId, uiState);
+        setKeyAction(screenId, 0, 0);
+        setKeyAction(screenId, 1, 1);
+        showScreen(screenId, uiState);
     }
 
     private static void showTeamStandings(int uiState) {
@@ -5220,7 +5220,7 @@ public final class GameState extends MIDlet {
         for (team = 11; --team >= 0; teams[team] = team) {
         }
         sortIndices(teams, totals);
-        replacePending(screenId, initTable(3));
+        setChildSlot(screenId, initTable(3));
         setColumnHeader(0, strings[53], 8);
         setColumnHeader(1, strings[60], 4);
         setColumnHeader(2, strings[58], 8);
@@ -5228,10 +5228,10 @@ public final class GameState extends MIDlet {
         int highlightRow = 0;
         for (int row = teams.length; --row >= 0; ) {
             setCellText(row, 0, Integer.toString(row + 1), -1);
-            setCellText(row, 1, getMenuLabel(teams[teams.length - row - 1]), -1);
+            setCellText(row, 1, getTeamName(teams[teams.length - row - 1]), -1);
             setCellText(row, 2, Integer.toString(totals[teams[teams.length - row - 1]]), -1);
             // The highlighted row is the team equal to selectedIndex().
-            if (teams[teams.length - row - 1] != getActiveHeight()) {
+            if (teams[teams.length - row - 1] != getPlayerTeam()) {
                 rowFonts[row] = 0;
             } else {
                 rowFonts[row] = 1;
@@ -5239,12 +5239,12 @@ public final class GameState extends MIDlet {
             }
         }
         scrollTableTo(highlightRow);
-        setCellValue(screenId, 0, 0);
-        setCellValue(screenId, 1, 1);
-        setTransition(screenId, uiState);
+        setKeyAction(screenId, 0, 0);
+        setKeyAction(screenId, 1, 1);
+        showScreen(screenId, uiState);
     }
 
-    private static void showPosition(int uiState) {
+    private static void showSeasonResult(int uiState) {
         int screenId = allocateTitled(13, strings[61], null, -1);
         // Rank is 1 plus the number of drivers with strictly more points, so ties share a rank.
         // For example, 10 points against 12, 10 and 8 gives rank 2.
@@ -5279,12 +5279,12 @@ public final class GameState extends MIDlet {
         int textWidth = getCellWidth(resolveSlot(titleIndex));
         // The text is centred in the banner width minus 10. For example, a limit of 200 and a
         // width of 80 give x = 55.
-        int textX = (getRightLimit(bannerId) - 10 - textWidth) / 2;
+        int textX = (getPanelHeight(bannerId) - 10 - textWidth) / 2;
         layoutText(languageCode, barWidth, textX, 1);
-        replacePending(screenId, slot);
-        setCellValue(screenId, 0, 0);
-        setCellValue(screenId, 1, 1);
-        setTransition(screenId, uiState);
+        setChildSlot(screenId, slot);
+        setKeyAction(screenId, 0, 0);
+        setKeyAction(screenId, 1, 1);
+        showScreen(screenId, uiState);
     }
 
     private static final void buildOptionsMenu(boolean labelsOnly) {
@@ -5316,13 +5316,13 @@ public final class GameState extends MIDlet {
 
     private static void showInfoPanel(int screenId, String title, String text, int uiState) {
         screenId = allocateTitled(screenId, title, null, -1);
-        replacePending(screenId, allocateSingle(text));
-        setCellValue(screenId, 0, 2);
-        setCellValue(screenId, 1, 3);
-        setTransition(screenId, uiState);
+        setChildSlot(screenId, allocateTextPanel(text));
+        setKeyAction(screenId, 0, 2);
+        setKeyAction(screenId, 1, 3);
+        showScreen(screenId, uiState);
     }
 
-    private static void showDifficultyMenu(int uiState, int screenType) {
+    private static void showHelpPages(int uiState, int screenType) {
         int screenId = allocateTitled(screenType, strings[71], null, -1);
         String[] titles = {strings[72], strings[73], strings[74], strings[75], strings[76]};
         String[] descriptions = {
@@ -5336,29 +5336,29 @@ public final class GameState extends MIDlet {
         if (hasSensor()) {
             descriptions[0] = expandTags(strings[82]);
         }
-        replacePending(screenId, allocateOptions(titles, descriptions, 4, 0));
-        setCellValue(screenId, 1, 1);
-        setTransition(screenId, uiState);
+        setChildSlot(screenId, allocateOptions(titles, descriptions, 4, 0));
+        setKeyAction(screenId, 1, 1);
+        showScreen(screenId, uiState);
     }
 
     private static void showMessage(int uiState) {
         int screenId;
-        replacePending(screenId = allocateTitled(31, null, null, -1), allocateSingle(messageText));
-        setCellValue(screenId, 0, 0);
-        setTransition(screenId, uiState);
+        setChildSlot(screenId = allocateTitled(31, null, null, -1), allocateTextPanel(messageText));
+        setKeyAction(screenId, 0, 0);
+        showScreen(screenId, uiState);
     }
 
     private static void showNotice(int screenId, String text, int unused) {
-        replacePending(screenId = allocateTitled(screenId, null, null, -1), allocateSingle(text));
-        setCellValue(screenId, 1, 4);
-        setTransition(screenId, 0);
+        setChildSlot(screenId = allocateTitled(screenId, null, null, -1), allocateTextPanel(text));
+        setKeyAction(screenId, 1, 4);
+        showScreen(screenId, 0);
     }
 
     /**
      * States 3, 4, 8 and 15 share category 2, and 6 maps to 4. Any state not listed, including 2
      * and 5, falls to 3.
      */
-    private static int toCategory(int state) {
+    private static int softKeyFrame(int state) {
         switch (state) {
             case 0:
                 return 0;
@@ -5376,13 +5376,13 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static void setTransition(int screenId, int transition) {
+    private static void showScreen(int screenId, int transition) {
         // Any nonzero transition runs for 500; zero switches screens instantly.
         int duration = transition != 0 ? 500 : 0;
 
         // Release the previously shown screen
         if (activeScreen[0] != -1) {
-            freeSlot2(activeScreen[0]);
+            releaseSlot(activeScreen[0]);
         }
 
         activeScreen[0] = screenId;
@@ -5403,7 +5403,7 @@ public final class GameState extends MIDlet {
     }
 
 
-    public static final void initData()
+    public static final void initLayout()
     {
 
         // Recomputed from the current screen width. With a 176-pixel screen, barHeight is 170,
@@ -5414,7 +5414,7 @@ public final class GameState extends MIDlet {
 
         jitterY = new int[GameCanvas.screenHeight];
 
-        rightMargin = getLineHeight(getLabel(67));
+        rightMargin = getLineHeight(loadFont(67));
 
         barHeight2 = getCellHeight(resolveSlot(28));
 
@@ -5479,7 +5479,7 @@ public final class GameState extends MIDlet {
 
         int labelX;
         // Bit 8 places the label left of a right-side anchor; otherwise it goes right of a
-        // left-side anchor. Bit 32 lifts it 4 pixels, and drawEdgeFrame passes 40 and 36, so both
+        // left-side anchor. Bit 32 lifts it 4 pixels, and drawSoftKeyIcon passes 40 and 36, so both
         // edges get the lift.
         if ((flags & 8) != 0)
         {
@@ -5502,7 +5502,7 @@ public final class GameState extends MIDlet {
         // The icon's bottom lands on anchorY.
         drawCell(fontSlot, graphics,
 
-                toCategory(index), labelX, anchorY - fontHeight);
+                softKeyFrame(index), labelX, anchorY - fontHeight);
     }
 
     private static void drawSideIcon(Graphics graphics, int index, int side)
@@ -5525,10 +5525,10 @@ public final class GameState extends MIDlet {
         int y = GameCanvas.screenHeight - footerHeight + gap;
         drawCell(fontSlot, graphics,
 
-                toCategory(index), x, y);
+                softKeyFrame(index), x, y);
     }
 
-    private static void drawEdgeFrame(Graphics graphics, int index, int side)
+    private static void drawSoftKeyIcon(Graphics graphics, int index, int side)
     {
         // Sides other than 8 and 4 draw nothing.
         if (side == 8)
@@ -5589,7 +5589,7 @@ public final class GameState extends MIDlet {
         clipGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawProgressBar(Graphics graphics, int x, int y, int width,
+    private static void drawScrollBar(Graphics graphics, int x, int y, int width,
 
             int height, int from, int to)
     {
@@ -5714,7 +5714,7 @@ public final class GameState extends MIDlet {
 
         int iconY = y + (h - getCellHeight(slotId)) / 2;
 
-        int totalWidth = stringWidth2(font, label) + stringWidth2(font, label2) + iconWidth + 4;
+        int totalWidth = stringWidth(font, label) + stringWidth(font, label2) + iconWidth + 4;
         // Only align 1 centers the group on x. Any other value, such as the 4 passed by
         // drawLabelCentered, keeps x as the left edge.
         if (align == 1)
@@ -5726,7 +5726,7 @@ public final class GameState extends MIDlet {
         // is label, 2 pixels, icon, 2 pixels, label2.
         drawString(font, graphics, label, x, y + h / 2, 6);
 
-        int iconX = x + (stringWidth2(font, label) + 2);
+        int iconX = x + (stringWidth(font, label) + 2);
 
         drawCell(slotId, graphics, icon, iconX, iconY);
 
@@ -5884,7 +5884,7 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static void drawGradientBar(Graphics graphics, int x, int step,
+    private static void drawMenuArrow(Graphics graphics, int x, int step,
 
             int y, int h, boolean solid,
             int blend)
@@ -5926,7 +5926,7 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static int getRightLimit(int index)
+    private static int getPanelHeight(int index)
     {
         return GameCanvas.screenHeight - footerHeight - (3 + rightMargin + 1);
     }
@@ -5950,7 +5950,7 @@ public final class GameState extends MIDlet {
     }
 
     // Frees a slot; a type-3 slot also frees the slot linked to it.
-    private static void freeSlot2(int index)
+    private static void releaseSlot(int index)
     {
         if (itemTypes[index] == 3)
         {
@@ -5960,7 +5960,7 @@ public final class GameState extends MIDlet {
                 // Links must not form a cycle. The link is cleared only after the recursive call
                 // returns, so two type-3 slots pointing at each other would recurse until the
                 // stack overflows.
-                freeSlot2(itemStates[slot]);
+                releaseSlot(itemStates[slot]);
                 itemStates[slot] = -1;
             }
         }
@@ -5971,7 +5971,7 @@ public final class GameState extends MIDlet {
      * Paints one screen element chosen by itemTypes[index]; types outside 1 to 10 draw nothing.
      * Type 1 renders the 3D race view and HUD into pixels and onto graphics.
      */
-    private static void drawState(int index, Graphics graphics) {
+    private static void drawScreen(int index, Graphics graphics) {
         switch (itemTypes[index]) {
             case 1:
                 {
@@ -6025,7 +6025,7 @@ public final class GameState extends MIDlet {
                         // current time.
                         int sprite = slot = ensureSlot(path[seg * 3] - 8, 1);
                         // slotPalette holds a palette number plus one; the minus one turns it into
-                        // an index into cachedArrays.
+                        // an index into palettes.
                         int palette = slotPalette[sprite] - 1;
                         int sw = slotW[slot];
                         int sh = slotH[slot];
@@ -6048,7 +6048,7 @@ public final class GameState extends MIDlet {
                                     int cw = x1 - x0;
                                     int chh = y1 - y0;
                                     byte[] spix = slotPixels[spr];
-                                    int[] spal = cachedArrays[pal];
+                                    int[] spal = palettes[pal];
                                     // Copies from the bottom-right visible corner backwards,
                                     // reading the slot row by row (x + y * width). Palette index 0
                                     // is skipped, so it is transparent.
@@ -6393,7 +6393,7 @@ public final class GameState extends MIDlet {
                                             int dux = (ux1 - ux0) / (e3 - e2);
                                             int duy = (uy1 - uy0) / (e5 - e4);
                                             byte[] spix2 = slotPixels[ssp];
-                                            int[] spal2 = cachedArrays[ssw];
+                                            int[] spal2 = palettes[ssw];
                                             // Adding half a texel (2048) makes the later shift
                                             // round to the nearest texel instead of truncating.
                                             int u0 = ux0 + 2048;
@@ -6446,7 +6446,7 @@ public final class GameState extends MIDlet {
                                     if ((actor2.driver.flags & 4) == 0) {
                                         bsArr[9] = -1;
                                     }
-                                    int imgKind = ensureArray(35 + actor2.driver.team);
+                                    int imgKind = ensurePalette(35 + actor2.driver.team);
                                     int qa0 = q3[0];
                                     int qa1 = q3[1];
                                     int qb0 = q4[0];
@@ -6509,7 +6509,7 @@ public final class GameState extends MIDlet {
                                         fcount--;
                                         int oy = spr2[fcount] - spriteOffsets[ad][(b3 << 2) + 3];
                                         byte[] spx = slotPixels[sId];
-                                        int[] spl = cachedArrays[kindA];
+                                        int[] spl = palettes[kindA];
                                         int sidx = 0;
                                         // frameBuffer is column-major with column height th2. Part
                                         // positions are not clipped here, so every part must lie
@@ -6637,7 +6637,7 @@ public final class GameState extends MIDlet {
                     screenGraphics.drawRGB(pixels, 0, rowStride, 0, 0, screenWidth, screenHeight, false);
                     screenGraphics = null;
                     Graphics graphics3 = graphics2;
-                    int labelId = getLabel(69);
+                    int labelId = loadFont(69);
                     int n;
                     int labelW = getImageWidth(n = ensureImage(20));
                     int imgH = getImageHeight(n);
@@ -6700,7 +6700,7 @@ public final class GameState extends MIDlet {
                         drawImageSlot(n3, graphics3, bx0 + 4, by0 + 5, 20);
                         int pH = getLineHeight(labelId);
                         String s = formatTime(actor3.lapTime);
-                        int tw3 = stringWidth2(labelId, s) + 16;
+                        int tw3 = stringWidth(labelId, s) + 16;
                         int ph3 = pH + 4;
                         int tx = (GameCanvas.screenWidth - tw3) / 2;
                         int ty = by0 + bhei + 1;
@@ -6719,7 +6719,7 @@ public final class GameState extends MIDlet {
                     int hyy = GameCanvas.screenHeight - hz + jit;
                     int g1;
                     // Gear 2 gives frame 6 and gear 3 gives frame 7.
-                    int hdx = (g1 = players[playerIndex].getGear()) % 2 == 0 ? 8 - g1 : 10 - g1;
+                    int hdx = (g1 = players[playerIndex].getWheelFrame()) % 2 == 0 ? 8 - g1 : 10 - g1;
                     drawFrame(hsp, graphics3, g1, hx + 8, hyy);
                     drawFrameTransformed(hsp, graphics3, hdx, hx + hw - hy - 8, hyy, 2);
                     int n3b;
@@ -6774,12 +6774,12 @@ public final class GameState extends MIDlet {
                     int idx = index;
                     drawTiledBackground(graphics1);
                     if (subtitle != null) {
-                        int d1 = getLabel(68);
+                        int d1 = loadFont(68);
                         if (subtitleFlags != -1) {
                             maxHeight = drawLabelGroup(graphics1, GameCanvas.screenWidth / 2, 3, getLineHeight(d1), subtitleAlt, subtitle, subtitleFlags, d1, 1);
                         } else {
                             drawString(d1, graphics1, subtitle, GameCanvas.screenWidth / 2, 3, 17);
-                            maxHeight = stringWidth2(d1, subtitle);
+                            maxHeight = stringWidth(d1, subtitle);
                         }
                     } else {
                         maxHeight = 0;
@@ -6787,13 +6787,13 @@ public final class GameState extends MIDlet {
                     // The referenced entry is drawn through this same method, so a chain of type-3
                     // entries must end.
                     if (itemStates[idx] != -1) {
-                        drawState(itemStates[idx], graphics1);
+                        drawScreen(itemStates[idx], graphics1);
                     }
                     if (itemBounds[idx][0] != -1) {
-                        drawEdgeFrame(graphics1, itemBounds[idx][0], 4);
+                        drawSoftKeyIcon(graphics1, itemBounds[idx][0], 4);
                     }
                     if (itemBounds[idx][1] != -1) {
-                        drawEdgeFrame(graphics1, itemBounds[idx][1], 8);
+                        drawSoftKeyIcon(graphics1, itemBounds[idx][1], 8);
                     }
                     return;
                 }
@@ -6802,34 +6802,34 @@ public final class GameState extends MIDlet {
                     Graphics graphics1 = graphics;
                     int fade = fadeProgressFor(8);
                     int y0 = 3 + rightMargin + 1;
-                    int rl = getRightLimit(44);
+                    int rl = getPanelHeight(44);
                     int y1 = y0 + computeOffset(y0 + rl + barHeight2, fadeProgressFor(2));
                     drawPanel(graphics1, 3, y1, barHeight, rl, 44, true);
                     int y2 = y1 + 5;
                     int inner = rl - 10;
                     int fid;
-                    int lh3 = getLineHeight(fid = getLabel(67));
+                    int lh3 = getLineHeight(fid = loadFont(67));
                     int ty2;
                     int ty3 = (ty2 = y2 + (inner - lh3) / 2) - 2 - lh3;
-                    int sxp = (GameCanvas.screenWidth - stringWidth2(fid, editPrefix)) / 2;
+                    int sxp = (GameCanvas.screenWidth - stringWidth(fid, editPrefix)) / 2;
                     graphics1.setColor(blendColor(16777215, 6324400, fade));
                     drawString(fid, graphics1, editPrefix, sxp, ty3, 20);
                     String s = inputBuffer.toString();
-                    int sxs = (GameCanvas.screenWidth - stringWidth2(fid, s)) / 2;
+                    int sxs = (GameCanvas.screenWidth - stringWidth(fid, s)) / 2;
                     drawCellBox(graphics1, ty2, s, fade);
                     ty2 += 2;
                     int cp2 = inputCursor;
                     // Cursor width is that of the character under it, or a space at the end of the
                     // text.
-                    int cw2 = charWidth2(fid, cp2 < s.length() ? s.charAt(cp2) : ' ') + 1;
-                    int cxp = sxs + stringWidth2(fid, s.substring(0, cp2));
+                    int cw2 = charWidth(fid, cp2 < s.length() ? s.charAt(cp2) : ' ') + 1;
+                    int cxp = sxs + stringWidth(fid, s.substring(0, cp2));
                     // blinking cursor
                     if (((blinkTimer / 200 & 1) != 0 ? 1 : 0) != 0) {
                         fillRect(graphics1, cxp, ty2, cw2, getLineHeight(fid), blendColor(0, 6324400, fade));
                     }
                     if (inputBuffer.toString().length() > 0) {
-                        drawEdgeFrame(graphics1, 7, 4);
-                        drawEdgeFrame(graphics1, 8, 8);
+                        drawSoftKeyIcon(graphics1, 7, 4);
+                        drawSoftKeyIcon(graphics1, 8, 8);
                     }
                     return;
                 }
@@ -6838,9 +6838,9 @@ public final class GameState extends MIDlet {
                     Graphics graphics1 = graphics;
                     if (pendingX2 == 0) {
                         int w1 = GameCanvas.screenWidth - 30;
-                        // The historyCount check avoids division by zero. 3 of 12 events on a
+                        // The commandsQueued check avoids division by zero. 3 of 12 events on a
                         // 210-pixel bar fills 52.
-                        int fill = historyCount > 0 ? eventsHandled * w1 / historyCount : 0;
+                        int fill = commandsQueued > 0 ? commandsRun * w1 / commandsQueued : 0;
                         fillRect(graphics1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
                         drawImageSlot(ensureImage(0), graphics1, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
                         int ry = footerTop;
@@ -6871,7 +6871,7 @@ public final class GameState extends MIDlet {
                     if (pendingX2 == 1) {
                         drawTiledBackground(graphics1);
                         int dI2 = barWidth;
-                        int fill2 = historyCount > 0 ? eventsHandled * (dI2 - 2) / historyCount : 0;
+                        int fill2 = commandsQueued > 0 ? commandsRun * (dI2 - 2) / commandsQueued : 0;
                         int y3 = 3 + (boxHeight - 18) / 2;
                         int y4 = y3 + computeOffset(y3 + 18 + barHeight2, fadeProgressFor(2));
                         drawPlainPanel(graphics1, 3, y4, barHeight, 18, 8);
@@ -6909,7 +6909,7 @@ public final class GameState extends MIDlet {
                 {
                     Graphics graphics1 = graphics;
                     int y6 = 3 + rightMargin + 1;
-                    int rl2 = getRightLimit(bannerId);
+                    int rl2 = getPanelHeight(bannerId);
                     drawPlainPanel(graphics1, 3, y6 + computeOffset(y6 + rl2 + barHeight2, fadeProgressFor(2)), barHeight, rl2, bannerId);
                     int bid;
                     int bw4 = getCellWidth(bid = resolveSlot(titleIndex));
@@ -6924,7 +6924,7 @@ public final class GameState extends MIDlet {
                 {
                     Graphics graphics1 = graphics;
                     int y7 = 3 + rightMargin + 1;
-                    int rl3 = getRightLimit(lastOption);
+                    int rl3 = getPanelHeight(lastOption);
                     int y8 = y7 + computeOffset(y7 + rl3 + barHeight2, fadeProgressFor(2));
                     drawPlainPanel(graphics1, 3, y8, barHeight, rl3, lastOption);
                     int y9 = y8 + 5;
@@ -6934,7 +6934,7 @@ public final class GameState extends MIDlet {
                         // Thumb start and end are menuX and menuX plus the visible count, as 16.16
                         // fractions of the total.
                         int lb2 = divideFixed(menuX + textViewRange(), textScrollRange());
-                        drawProgressBar(graphics1, 3 + barHeight - 5, y9, 5, hh2, lb1, lb2);
+                        drawScrollBar(graphics1, 3 + barHeight - 5, y9, 5, hh2, lb1, lb2);
                     }
                     int wd = showSelector ? barWidth - 5 : barWidth;
                     drawPanelFrame(graphics1, 9, y9, wd, hh2, fadeProgressFor(8), false);
@@ -6949,8 +6949,8 @@ public final class GameState extends MIDlet {
                     drawPanelFrame(graphics1, 9, y10, wd, (hh3 = max(lh4, fh2)) + 4, fadeProgressFor(8), false);
                     y10 += 2;
                     String s = strings[205];
-                    int tw4 = stringWidth2(loadCursor, s);
-                    int tw5 = stringWidth2(loadCursor, " ");
+                    int tw4 = stringWidth(loadCursor, s);
+                    int tw5 = stringWidth(loadCursor, " ");
                     int sumW = tw4 + tw5 + lw4;
                     int extra;
                     if (showCounter) {
@@ -7122,7 +7122,7 @@ public final class GameState extends MIDlet {
                         // Confirm only moves on when some text has been entered; empty input is
                         // ignored.
                         if (inputBuffer.toString().length() > 0) {
-                            showLinkedScreen(screen, 7);
+                            runSlotAction(screen, 7);
                         }
                     } else if (command == 1) {
                         deleteEditChar();
@@ -7213,60 +7213,60 @@ public final class GameState extends MIDlet {
                         }
                         // tutorial script
                         if (gameMode == 1) {
-                            if (pendingLevel == 0) {
+                            if (tutorialStep == 0) {
                                 if (count == 2 && raceTime >= 800) {
                                     if (isTiltSteering()) {
                                         showMessage(strings[181], false);
                                     } else {
                                         showMessage(strings[182], false);
                                     }
-                                    pendingLevel = 1;
+                                    tutorialStep = 1;
                                 }
-                            } else if (pendingLevel == 1) {
+                            } else if (tutorialStep == 1) {
                                 if (players[playerIndex].z >= 3932160) {
                                     showMessage(strings[183], false);
-                                    loadCurrentPoint();
-                                    pendingLevel = 2;
+                                    saveCheckpoint();
+                                    tutorialStep = 2;
                                 }
-                            } else if (pendingLevel == 2) {
+                            } else if (tutorialStep == 2) {
                                 if (players[playerIndex].z >= 9830400) {
-                                    // Keeping health equal to pendingY means the section was
+                                    // Keeping health equal to checkpointHealth means the section was
                                     // passed without damage. On failure pendingNotice is set and
                                     // the step does not advance.
-                                    if (players[playerIndex].health == pendingY) {
+                                    if (players[playerIndex].health == checkpointHealth) {
                                         showMessage(strings[184], false);
-                                        pendingLevel = 3;
+                                        tutorialStep = 3;
                                     } else {
                                         showMessage(strings[185], false);
                                         pendingNotice = true;
                                     }
                                 }
-                            } else if (pendingLevel == 3) {
+                            } else if (tutorialStep == 3) {
                                 if (players[playerIndex].z >= 11796480) {
                                     if (isTiltSteering()) {
                                         showMessage(strings[186], false);
                                     } else {
                                         showMessage(strings[187], false);
                                     }
-                                    pendingLevel = 4;
+                                    tutorialStep = 4;
                                 }
-                            } else if (pendingLevel == 4) {
+                            } else if (tutorialStep == 4) {
                                 if (players[playerIndex].z >= 13107200) {
                                     showMessage(strings[188], false);
-                                    loadCurrentPoint();
-                                    pendingLevel = 5;
+                                    saveCheckpoint();
+                                    tutorialStep = 5;
                                 }
-                            } else if (pendingLevel == 5) {
+                            } else if (tutorialStep == 5) {
                                 if (players[playerIndex].z >= 18350080) {
-                                    if (players[playerIndex].health == pendingY) {
+                                    if (players[playerIndex].health == checkpointHealth) {
                                         showMessage(strings[184], false);
-                                        pendingLevel = 6;
+                                        tutorialStep = 6;
                                     } else {
                                         showMessage(strings[185], false);
                                         pendingNotice = true;
                                     }
                                 }
-                            } else if (pendingLevel == 6) {
+                            } else if (tutorialStep == 6) {
                                 if (players[playerIndex].z >= 19005440) {
                                     showMessage(strings[189], false);
                                     Actor rival = players[1];
@@ -7275,49 +7275,49 @@ public final class GameState extends MIDlet {
                                     // player's speed with AI off.
                                     rival.z = player.z + 655360;
                                     rival.speed = player.speed / 2;
-                                    rival.setActive(false, false);
-                                    loadCurrentPoint();
-                                    pendingLevel = 7;
+                                    rival.setGhost(false, false);
+                                    saveCheckpoint();
+                                    tutorialStep = 7;
                                 }
-                            } else if (pendingLevel == 7) {
+                            } else if (tutorialStep == 7) {
                                 if (players[playerIndex].z >= 23592960) {
                                     showMessage(strings[185], false);
                                     pendingNotice = true;
                                 }
-                            } else if (pendingLevel == 8) {
+                            } else if (tutorialStep == 8) {
                                 if (raceTime >= scriptDeadline) {
                                     showMessage(strings[184], false);
-                                    players[1].setActive(true, true);
-                                    pendingLevel = 9;
+                                    players[1].setGhost(true, true);
+                                    tutorialStep = 9;
                                 }
-                            } else if (pendingLevel == 9) {
+                            } else if (tutorialStep == 9) {
                                 if (players[playerIndex].z >= 23592960) {
                                     showMessage(strings[190], false);
-                                    loadCurrentPoint();
-                                    pendingLevel = 10;
+                                    saveCheckpoint();
+                                    tutorialStep = 10;
                                 }
-                            } else if (pendingLevel == 10) {
+                            } else if (tutorialStep == 10) {
                                 // Taking damage here is the goal: it moves to step 11 and waits
                                 // 2000 ms of race time before the next message.
-                                if (players[playerIndex].health < pendingY) {
-                                    pendingLevel = 11;
+                                if (players[playerIndex].health < checkpointHealth) {
+                                    tutorialStep = 11;
                                     scriptDeadline = raceTime + 2000;
                                 } else if (players[playerIndex].z >= 26869760) {
                                     showMessage(strings[185], false);
                                     pendingNotice = true;
                                 }
-                            } else if (pendingLevel == 11) {
+                            } else if (tutorialStep == 11) {
                                 if (raceTime >= scriptDeadline) {
                                     showMessage(strings[191], false);
-                                    pendingLevel = 12;
+                                    tutorialStep = 12;
                                 }
-                            } else if (pendingLevel == 12) {
+                            } else if (tutorialStep == 12) {
                                 if (players[playerIndex].z >= 26869760) {
                                     showMessage(strings[192], false);
-                                    loadCurrentPoint();
-                                    pendingLevel = 13;
+                                    saveCheckpoint();
+                                    tutorialStep = 13;
                                 }
-                            } else if (pendingLevel == 13) {
+                            } else if (tutorialStep == 13) {
                                 // Step 13 waits for controller state 2 and step 14 waits for
                                 // controller state 1. Passing the distance limit first counts as a
                                 // failure.
@@ -7327,19 +7327,19 @@ public final class GameState extends MIDlet {
                                     } else {
                                         showMessage(strings[194], false);
                                     }
-                                    pendingLevel = 14;
+                                    tutorialStep = 14;
                                 } else if (players[playerIndex].z >= 31457280) {
                                     showMessage(strings[185], false);
                                     pendingNotice = true;
                                 }
-                            } else if (pendingLevel == 14) {
+                            } else if (tutorialStep == 14) {
                                 if (players[playerIndex].driver.state == 1) {
                                     showMessage(strings[195], false);
-                                    pendingLevel = 15;
+                                    tutorialStep = 15;
                                 }
-                            } else if (pendingLevel == 15 && players[playerIndex].getLap() == 3) {
+                            } else if (tutorialStep == 15 && players[playerIndex].getLap() == 3) {
                                 showMessage(strings[196], false);
-                                pendingLevel = 16;
+                                tutorialStep = 16;
                             }
                         }
                         // A car is out when its health reaches 0, or when it has no fuel and has
@@ -7365,7 +7365,7 @@ public final class GameState extends MIDlet {
                             }
                         }
                         assignRanks();
-                        if (isTurnOver()) {
+                        if (isRaceOver()) {
                             if (gameMode == 3) {
                                 // The sync counter restarts when a networked race ends.
                                 dialogMode = 0;
@@ -7374,7 +7374,7 @@ public final class GameState extends MIDlet {
                             // A record message is shown only for race types 1 and 2 at stage 8,
                             // when the player is not disqualified and improved on the track's record.
                             if ((difficulty == 2 || difficulty == 1) && currentMode == 8 && !players[playerIndex].isRetired()
-                                    && (improvement = getRemaining(activeSlot, players[playerIndex].finishTime)) > 0) {
+                                    && (improvement = getImprovement(activeSlot, players[playerIndex].finishTime)) > 0) {
                                 String timeText = formatTime(improvement);
                                 finishRace(replaceAll(strings[115], "%1", timeText), false);
                             }
@@ -7428,10 +7428,10 @@ public final class GameState extends MIDlet {
                 idleTicks += GameCanvas.getFrameDelay();
                 // At most one queued event is handled per frame, and only while nothing is busy.
                 // The queue is empty when tail equals head, and indices wrap at 64.
-                if (!isFadeActive(-1) && historyStart != historyHead) {
-                    dispatchCommand(eventQueue[historyStart]);
-                    eventsHandled++;
-                    historyStart = (historyStart + 1) % 64;
+                if (!isFadeActive(-1) && queueTail != queueHead) {
+                    dispatchCommand(commandQueue[queueTail]);
+                    commandsRun++;
+                    queueTail = (queueTail + 1) % 64;
                 }
                 return;
             case 6:
@@ -7541,7 +7541,7 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static void showLinkedScreen(int screen, int transition) {
+    private static void runSlotAction(int screen, int transition) {
         handleCommand(itemValues[screen], transition);
     }
 
@@ -7569,7 +7569,7 @@ public final class GameState extends MIDlet {
 
     private static void closeMessage() {
         if (messageBox != -1) {
-            freeSlot2(messageBox);
+            releaseSlot(messageBox);
             messageBox = -1;
             itemText = null;
         }
@@ -7578,7 +7578,7 @@ public final class GameState extends MIDlet {
     /**
      * messageBox is cleared but messageText is left unchanged.
      */
-    private static int dismissMessage() {
+    private static int allocateRaceView() {
         int result = allocSlot(1);
         messageBox = -1;
         return result;
@@ -7636,7 +7636,7 @@ public final class GameState extends MIDlet {
 
     private static void drawGarage(Graphics graphics) {
         int top = 3 + rightMargin + 1;
-        int titleSize = getRightLimit(garageTitle);
+        int titleSize = getPanelHeight(garageTitle);
         int left = (GameCanvas.screenWidth - GameState.panelWidth) / 2;
         int rowHeight = getLineHeight(initialCursor) + getLineSpacing(initialCursor) + 4;
         // fade and slide are 16.16 progress values clamped to 0..65536. Rows and bars are drawn
@@ -7673,15 +7673,15 @@ public final class GameState extends MIDlet {
                 int style;
                 if (!selected) {
                     drawPanelFrame(graphics, left, textY, width, rowHeight, fadeProgressFor(8), false);
-                    style = getLabel(67);
+                    style = loadFont(67);
                 } else {
-                    style = getLabel(68);
+                    style = loadFont(68);
                 }
                 textY += 2;
                 drawString(style, graphics, label, GameCanvas.screenWidth / 2, textY, 17);
                 drawString(style, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, 17);
-                drawGradientBar(graphics, left + arrowInset, 1, arrowY, GameState.arrowY, selected, fade);
-                drawGradientBar(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, GameState.arrowY, selected, fade);
+                drawMenuArrow(graphics, left + arrowInset, 1, arrowY, GameState.arrowY, selected, fade);
+                drawMenuArrow(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, GameState.arrowY, selected, fade);
                 y += rowHeight + 2;
             }
             y += 6;
@@ -7737,7 +7737,7 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static int allocateEntry(int itemId) {
+    private static int allocateMenu(int itemId) {
         int slot = allocSlot(2);
         labels = null;
         indexList = null;
@@ -7751,7 +7751,7 @@ public final class GameState extends MIDlet {
     private static void setScrollMode(boolean scrollable) {
         GameState.scrollable = scrollable;
         // 10 pixels of padding are taken off, 5 at the top and 5 at the bottom.
-        int height = getRightLimit(12) - 10;
+        int height = getPanelHeight(12) - 10;
         int usable;
         if (GameState.scrollable) {
             // A scrollable list also gives up room for the arrow image plus 10 pixels, as
@@ -7809,7 +7809,7 @@ public final class GameState extends MIDlet {
         int focusRow = clamp(focusIndex, visibleRowCount() < 3 ? firstRow : firstRow + 1, firstRow + 2);
         int arrowImage = ensureImage(1);
         int top = 3 + rightMargin + 1;
-        int height = getRightLimit(12);
+        int height = getPanelHeight(12);
         int panelTop = top + computeOffset(top + height, fadeProgressFor(2));
         // Labels fade in twice as fast, capped at 1.0 (65536). At 65536 they are no longer drawn.
         int progress = min(2 * fadeProgressFor(8), 65536);
@@ -7857,7 +7857,7 @@ public final class GameState extends MIDlet {
                 if (row == focusRow) {
                     String label = labels[index];
                     if (progress < 65536) {
-                        drawString(getLabel(68), graphics, label, cellX + panelWidth / 2, y + contentHeight / 2, 3);
+                        drawString(loadFont(68), graphics, label, cellX + panelWidth / 2, y + contentHeight / 2, 3);
                     }
                 } else if (enabled[index]) {
                     drawCellBox(graphics, y, labels[index], progress);
@@ -7872,7 +7872,7 @@ public final class GameState extends MIDlet {
                 String label = labels[index];
                 int value = subValues[index];
                 if (progress < 65536) {
-                    drawLabelCentered(graphics, cellX + 2, y, contentHeight, subLabel, label, value, getLabel(68));
+                    drawLabelCentered(graphics, cellX + 2, y, contentHeight, subLabel, label, value, loadFont(68));
                 }
             } else if (enabled[index]) {
                 String subLabel = subLabels[index];
@@ -7893,12 +7893,12 @@ public final class GameState extends MIDlet {
         }
         // The full-screen clip is restored before the edge frame, which draws outside the list.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        drawEdgeFrame(graphics, indexList[wrapModulo(focusRow, 0, indexList.length)], 4);
+        drawSoftKeyIcon(graphics, indexList[wrapModulo(focusRow, 0, indexList.length)], 4);
     }
 
     private static boolean handleSelect(int itemId, int key) {
         if (key == 0) {
-            showLinkedScreen(itemId, indexList[wrapModulo(focusIndex, 0, indexList.length)]);
+            runSlotAction(itemId, indexList[wrapModulo(focusIndex, 0, indexList.length)]);
             return true;
         }
         return false;
@@ -7938,23 +7938,23 @@ public final class GameState extends MIDlet {
             }
             // Keys index this slot's target row. A target of -1 means the key does nothing.
             if (itemBounds[slot][key] != -1) {
-                showLinkedScreen(slot, itemBounds[slot][key]);
+                runSlotAction(slot, itemBounds[slot][key]);
             }
         }
         // This slot consumes every key, even while a fade is running.
         return true;
     }
 
-    private static void setCellValue(int slot, int key, int target) {
+    private static void setKeyAction(int slot, int key, int target) {
         itemBounds[slot][key] = target;
     }
 
     /**
      * Any earlier child slot is freed before the new one replaces it.
      */
-    private static void replacePending(int slot, int child) {
+    private static void setChildSlot(int slot, int child) {
         if (itemStates[slot] != -1) {
-            freeSlot2(itemStates[slot]);
+            releaseSlot(itemStates[slot]);
             itemStates[slot] = -1;
         }
         itemStates[slot] = child;
@@ -7993,7 +7993,7 @@ public final class GameState extends MIDlet {
     }
 
     private static final int rowHeight() {
-        return max(getLineHeight(getLabel(labelIds[0])), iconHeight);
+        return max(getLineHeight(loadFont(labelIds[0])), iconHeight);
     }
 
     private static final int tableWidth() {
@@ -8007,20 +8007,20 @@ public final class GameState extends MIDlet {
         int rowStep = rowHeight() + 1;
         int headerStep = contentHeight + 2;
         // Rows that fit under the header after the panel's 10 pixels of padding.
-        visibleTableRows = (getRightLimit(tableStyle) - 10 - barHeight2 - headerStep) / rowStep;
+        visibleTableRows = (getPanelHeight(tableStyle) - 10 - barHeight2 - headerStep) / rowStep;
         int width = tableWidth();
-        int font = getLabel(labelIds[0]);
+        int font = loadFont(labelIds[0]);
         for (int column = 0; column < GameState.columnCount; column++) {
             // Each column is 4 pixels wider than its widest text. Cells with an icon add the icon
             // width plus 2.
-            columnWidths[column] = 4 + stringWidth2(font, headers[column]);
+            columnWidths[column] = 4 + stringWidth(font, headers[column]);
             for (int row = 0; row < rowCount; row++) {
                 if (cells[row][column] != null) {
                     if (cellIcons[row][column] == -1) {
-                        columnWidths[column] = Math.max(columnWidths[column], 4 + stringWidth2(font, cells[row][column]));
+                        columnWidths[column] = Math.max(columnWidths[column], 4 + stringWidth(font, cells[row][column]));
                     } else {
                         columnWidths[column] = Math.max(columnWidths[column],
-                                4 + stringWidth2(font, cells[row][column]) + iconWidth + 2);
+                                4 + stringWidth(font, cells[row][column]) + iconWidth + 2);
                     }
                 }
             }
@@ -8057,7 +8057,7 @@ public final class GameState extends MIDlet {
         int textX;
         // Bit 8 in align right-aligns the text, with any icon placed to its left.
         if ((align & 8) != 0) {
-            textX = x + width - 2 - stringWidth2(font, text);
+            textX = x + width - 2 - stringWidth(font, text);
             if (icon != -1) {
                 textX -= iconWidth + 2;
             }
@@ -8084,7 +8084,7 @@ public final class GameState extends MIDlet {
             layoutTable();
         }
         int top = 3 + rightMargin + 1;
-        int height = getRightLimit(tableStyle);
+        int height = getPanelHeight(tableStyle);
         int y = top + computeOffset(top + height + barHeight2, fadeProgressFor(2));
         drawPanel(graphics, 3, y, barHeight, height, tableStyle, true);
         y += 5;
@@ -8095,7 +8095,7 @@ public final class GameState extends MIDlet {
         for (int column = 0; column < columnCount; column++) {
             int cellLeft = 11 + columnOffsets[column];
             drawLabelCell(graphics, headers[column], cellLeft, headerTextY, columnWidths[column], lineHeight,
-                    columnAligns[column], getLabel(labelIds[0]), -1, false);
+                    columnAligns[column], loadFont(labelIds[0]), -1, false);
         }
         int bodyTop = y + (contentHeight + 2);
         int rowsTop = bodyTop + 2;
@@ -8117,7 +8117,7 @@ public final class GameState extends MIDlet {
         // Rows move up by the fractional part of the offset, in pixels.
         int rowY = rowsTop - ((scrollOffset & 0xffff) * (cellHeight + 1) >> 16);
         for (int row = firstRow; row < endRow; row++) {
-            int font = getLabel(labelIds[rowFonts[row]]);
+            int font = loadFont(labelIds[rowFonts[row]]);
             for (int column = 0; column < columnCount; column++) {
                 int cellLeft = 11 + columnOffsets[column];
                 int cellWidth = columnWidths[column];
@@ -8134,7 +8134,7 @@ public final class GameState extends MIDlet {
             // rows, 5 visible and offset 5<<16, the bar runs from 16384 (0.25) to 32768 (0.5).
             int from = scrollOffset / rowCount;
             int to = (scrollOffset + (visibleTableRows << 16)) / rowCount;
-            drawProgressBar(graphics, 3 + barHeight - 5, bodyTop, 5, bodyHeight, from, to);
+            drawScrollBar(graphics, 3 + barHeight - 5, bodyTop, 5, bodyHeight, from, to);
         }
     }
 
@@ -8147,7 +8147,7 @@ public final class GameState extends MIDlet {
         scrollOffset = (scrollRow = clamp(row - visibleTableRows / 2, 0, Math.max(rowCount - visibleTableRows, 0))) << 16;
     }
 
-    private static int allocateSingle(String text) {
+    private static int allocateTextPanel(String text) {
         return allocateOptions(null, new String[]{text}, 1, 0);
     }
 
@@ -8183,7 +8183,7 @@ public final class GameState extends MIDlet {
             // Mode 2 fills the screen down to the footer and bottom margin.
             height = GameCanvas.screenHeight - footerHeight - bottomMargin;
         } else {
-            height = getRightLimit(optionStyle);
+            height = getPanelHeight(optionStyle);
         }
         // The title row's height is taken from the text area when titles show.
         int textHeight = height - 10 - (hasTitles ? contentHeight + 2 : 0);
@@ -8209,7 +8209,7 @@ public final class GameState extends MIDlet {
         int height;
         if (menuMode == 0) {
             top = 3 + rightMargin + 1;
-            height = getRightLimit(optionStyle);
+            height = getPanelHeight(optionStyle);
         } else {
             height = menuHeight + 10 + barHeight2;
             top = GameCanvas.screenHeight - footerHeight - height;
@@ -8223,7 +8223,7 @@ public final class GameState extends MIDlet {
         if (textScrolls) {
             int from = divideFixed(sliderTarget, textScrollRange());
             int to = divideFixed(sliderTarget + textViewRange(), textScrollRange());
-            drawProgressBar(graphics, 3 + barHeight - 5, textY, 5, textHeight, from, to);
+            drawScrollBar(graphics, 3 + barHeight - 5, textY, 5, textHeight, from, to);
         }
         if (optionNames != null && optionNames.length > 1) {
             drawCellBox(graphics, textY,
@@ -8232,7 +8232,7 @@ public final class GameState extends MIDlet {
             int titleStep = contentHeight + 2;
             textY += titleStep;
             textHeight -= titleStep;
-            drawEdgeFrame(graphics, 0, 4);
+            drawSoftKeyIcon(graphics, 0, 4);
         }
         lastScroll = sliderPos;
         drawText(graphics, 9, textY + (textHeight - menuHeight) / 2, true);
@@ -8387,7 +8387,7 @@ public final class GameState extends MIDlet {
             if (action == 2) {
                 stopAllPlayers();
                 if (GameState.tiltSensor != null) {
-                    GameState.tiltSensor.close2();
+                    GameState.tiltSensor.close();
                 }
                 // shutdown and tiltSensor.close run before destroyApp and notifyDestroyed.
                 // tiltSensor is null until something assigns it, because the static block clears
@@ -8418,7 +8418,7 @@ public final class GameState extends MIDlet {
                 GameState.drivers[0].configure(0, GameState.cars[0], "", 0);
                 GameState.drivers[1].configure(1, GameState.cars[1], "", 1);
                 GameState.order = new int[] { 0, 1 };
-                resetPhase();
+                resetTutorial();
                 startFade(25, 212, 2);
             }
             else if (action == 21) {
@@ -8748,16 +8748,16 @@ public final class GameState extends MIDlet {
                 final int[] order = GameState.order;
                 for (int v7 = 0; v7 < GameState.players.length; ++v7) {
                     final int v8 = order[v7];
-                    GameState.players[v8].setRole(GameState.gameMode, v7);
+                    GameState.players[v8].placeOnGrid(GameState.gameMode, v7);
                     if (v8 != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
-                        GameState.players[v8].setActive(true, true);
+                        GameState.players[v8].setGhost(true, true);
                     }
                     else {
-                        GameState.players[v8].setActive(false, false);
+                        GameState.players[v8].setGhost(false, false);
                     }
                     GameState.players[v8].reset();
                 }
-                resetPhase();
+                resetTutorial();
                 // Dropping pixels before resetState lets any pixel data held there be rebuilt for
                 // the new race.
                 GameState.pixels = null;
@@ -8794,53 +8794,53 @@ public final class GameState extends MIDlet {
         }
         else if (state == 25) {
             if (action == 255) {
-                showHelpMenu(12);
+                showMainMenu(12);
             }
             else if (action == 256) {
-                showHelpMenu(2);
+                showMainMenu(2);
             }
             else if (action == 264) {
-                showSoundMenu(12);
+                showPlayMenu(12);
             }
             else if (action == 279) {
                 playMusic(70);
-                showSoundMenu(2);
+                showPlayMenu(2);
             }
             else if (action == 265) {
                 showNameMenu(12);
             }
             else if (action == 269) {
-                showSpeedMenu(12);
+                showTeamMenu(12);
             }
             else if (action == 266) {
-                showLevelMenu(12);
+                showTrackMenu(12);
             }
             else if (action == 267) {
-                showResultMenu(12);
+                showTrackInfo(12);
             }
             else if (action == 268) {
-                showRecordMenu(12);
+                showCarSetup(12);
             }
             else if (action == 272) {
-                showResults(GameState.rankCount);
+                showQualifyingResults(GameState.rankCount);
             }
             else if (action == 273) {
-                showQualifyResults(GameState.rankCount);
+                showRaceResults(GameState.rankCount);
             }
             else if (action == 274) {
-                showRankings(12);
+                showDriverStandings(12);
             }
             else if (action == 275) {
                 showTeamStandings(12);
             }
             else if (action == 276) {
-                showPosition(12);
+                showSeasonResult(12);
             }
             else if (action == 257) {
-                showOptionsMenu(2);
+                showPauseMenu(2);
             }
             else if (action == 258) {
-                showOptionsMenu(12);
+                showPauseMenu(12);
             }
             else if (action == 212) {
                 // The match type follows difficulty: 1 and 2 place the grid first and use type 0,
@@ -8918,9 +8918,9 @@ public final class GameState extends MIDlet {
                 clearLevel();
                 System.gc();
                 queueInitialEvents();
-                pushZeros(10);
-                pushSample(131142);
-                pushSample(4);
+                queuePauses(10);
+                queueCommand(131142);
+                queueCommand(4);
                 resetPosition(1, 2);
             }
             else if (action == 215) {
@@ -8929,28 +8929,28 @@ public final class GameState extends MIDlet {
                 clearLevel();
                 System.gc();
                 queueInitialEvents();
-                pushZeros(10);
-                pushSample(131142);
-                pushSample(6);
+                queuePauses(10);
+                queueCommand(131142);
+                queueCommand(6);
                 resetPosition(1, 2);
             }
             else if (action == 216) {
                 clearLevel();
                 System.gc();
                 queueInitialEvents();
-                pushZeros(10);
-                pushSample(131142);
-                pushSample(7);
+                queuePauses(10);
+                queueCommand(131142);
+                queueCommand(7);
                 resetPosition(1, 2);
             }
             else if (action == 217) {
                 clearLevel();
                 System.gc();
                 queueInitialEvents();
-                pushZeros(10);
-                pushSample(9);
-                pushSample(131142);
-                pushSample(8);
+                queuePauses(10);
+                queueCommand(9);
+                queueCommand(131142);
+                queueCommand(8);
                 resetPosition(1, 2);
             }
             else if (action == 249) {
@@ -8960,21 +8960,21 @@ public final class GameState extends MIDlet {
                 // The language menu gives entry i the action code 51 + i, which state 0 turns back
                 // into an index. Focus starts on the current language.
                 final int v12 = allocateTitled(0, GameState.strings[37], null, -1);
-                final int v13 = allocateEntry(0);
+                final int v13 = allocateMenu(0);
                 final int[] v14 = new int[5];
                 for (int v6 = 0; v6 < v14.length; ++v6) {
                     v14[v6] = v6 + 51;
                 }
                 showMenu(v13, GameState.languageNames, v14);
                 setFocusIndex(v13, GameState.languageIndex);
-                replacePending(v12, v13);
-                setTransition(v12, 2);
+                setChildSlot(v12, v13);
+                showScreen(v12, 2);
             }
             else if (action == 250) {
-                showDifficultyMenu(8, 17);
+                showHelpPages(8, 17);
             }
             else if (action == 259) {
-                showDifficultyMenu(8, 23);
+                showHelpPages(8, 23);
             }
             else if (action == 260) {
                 showInfoPanel(21, GameState.strings[102], GameState.strings[103], 2);
@@ -8984,84 +8984,84 @@ public final class GameState extends MIDlet {
             }
             else if (action == 251) {
                 final int v12 = allocateTitled(18, GameState.strings[83], null, -1);
-                replacePending(v12, allocateOptions(new String[] { GameState.strings[84], GameState.strings[85] }, new String[] { GameState.strings[86], GameState.strings[87] }, 4, 0));
-                setCellValue(v12, 1, 1);
-                setTransition(v12, 8);
+                setChildSlot(v12, allocateOptions(new String[] { GameState.strings[84], GameState.strings[85] }, new String[] { GameState.strings[86], GameState.strings[87] }, 4, 0));
+                setKeyAction(v12, 1, 1);
+                showScreen(v12, 8);
             }
             else if (action == 252) {
                 final int v12 = allocateTitled(16, GameState.strings[70], null, -1);
-                GameState.menuIndex2 = allocateEntry(16);
+                GameState.menuIndex2 = allocateMenu(16);
                 buildOptionsMenu(false);
                 setFocusIndex(GameState.menuIndex2, 0);
-                replacePending(v12, GameState.menuIndex2);
-                setCellValue(v12, 1, 1);
-                setTransition(v12, 12);
+                setChildSlot(v12, GameState.menuIndex2);
+                setKeyAction(v12, 1, 1);
+                showScreen(v12, 12);
             }
             else if (action == 253) {
                 showInfoPanel(24, null, GameState.strings[107], 12);
             }
             else if (action == 23) {
                 final Actor v15;
-                (v15 = GameState.players[GameState.playerIndex]).x = GameState.pendingX;
-                v15.health = GameState.pendingY;
-                v15.setMotion(0, 0, GameState.pendingRot);
+                (v15 = GameState.players[GameState.playerIndex]).x = GameState.checkpointX;
+                v15.health = GameState.checkpointHealth;
+                v15.setMotion(0, 0, GameState.checkpointZ);
                 v15.speed = 0;
                 v15.driver.state = 1;
-                GameState.pendingLevel = GameState.pendingState;
+                GameState.tutorialStep = GameState.checkpointStep;
                 GameState.endFlag = false;
-                setTransition(dismissMessage(), 1);
+                showScreen(allocateRaceView(), 1);
             }
             else if (action == 200) {
                 // Action 200 returns to the screen that belongs to currentMode. Modes with no
                 // branch here, such as 0 and 7, change nothing on screen.
                 GameState.endFlag = false;
                 if (currentMode == 13) {
-                    showRankings(2);
+                    showDriverStandings(2);
                 }
                 else if (currentMode == 5) {
-                    showRecordMenu(2);
+                    showCarSetup(2);
                 }
                 else if (currentMode == 6) {
-                    showRecordMenu(2);
+                    showCarSetup(2);
                 }
                 else if (currentMode == 12) {
-                    showQualifyResults(2);
+                    showRaceResults(2);
                 }
                 else if (currentMode == 1) {
                     showNameMenu(2);
                 }
                 else if (currentMode == 11) {
-                    showResults(2);
+                    showQualifyingResults(2);
                 }
                 else if (currentMode == 8) {
-                    showMainMenu(1);
+                    showRaceScreen(1);
                 }
                 else if (currentMode == 9) {
-                    showMainMenu(1);
+                    showRaceScreen(1);
                 }
                 else if (currentMode == 10) {
-                    showMainMenu(1);
+                    showRaceScreen(1);
                 }
                 else if (currentMode == 2) {
-                    showSpeedMenu(2);
+                    showTeamMenu(2);
                 }
                 else if (currentMode == 16) {
-                    showSpeedMenu(2);
+                    showTeamMenu(2);
                 }
                 else if (currentMode == 17) {
-                    showResultMenu(2);
+                    showTrackInfo(2);
                 }
                 else if (currentMode == 14) {
                     showTeamStandings(2);
                 }
                 else if (currentMode == 4) {
-                    showResultMenu(2);
+                    showTrackInfo(2);
                 }
                 else if (currentMode == 3) {
-                    showLevelMenu(2);
+                    showTrackMenu(2);
                 }
                 else if (currentMode == 15) {
-                    showPosition(2);
+                    showSeasonResult(2);
                 }
             }
             else if (action == 301) {
@@ -9069,12 +9069,12 @@ public final class GameState extends MIDlet {
                 // turns these into actions 308 and 309.
                 final String[] v16 = { GameState.strings[88], GameState.strings[89] };
                 final int v12 = allocateTitled(26, null, null, -1);
-                final int v13 = allocateEntry(26);
+                final int v13 = allocateMenu(26);
                 showMenu(v13, v16, GameState.confirmIds);
                 setFocusIndex(v13, GameState.pendingIndex);
-                replacePending(v12, v13);
-                setCellValue(v12, 1, 1);
-                setTransition(v12, 12);
+                setChildSlot(v12, v13);
+                setKeyAction(v12, 1, 1);
+                showScreen(v12, 12);
             }
             else if (action == 304) {
                 showMessage(8);
@@ -9084,8 +9084,8 @@ public final class GameState extends MIDlet {
             }
             else if (action == 307) {
                 final int v17 = allocateTitled(30, null, null, -1);
-                replacePending(v17, allocateSingle(GameState.strings[93]));
-                setTransition(v17, 8);
+                setChildSlot(v17, allocateTextPanel(GameState.strings[93]));
+                showScreen(v17, 8);
                 GameState.linkPhase = 3;
                 // Each link role runs on its own thread, so the menu keeps handling keys while the
                 // link works. The codes used are 5 here, 1 for host, 3 for join and 4 for action
@@ -9094,9 +9094,9 @@ public final class GameState extends MIDlet {
             }
             else if (action == 308) {
                 final int v17 = allocateTitled(27, null, null, -1);
-                replacePending(v17, allocateSingle(GameState.strings[90]));
-                setCellValue(v17, 1, 4);
-                setTransition(v17, 8);
+                setChildSlot(v17, allocateTextPanel(GameState.strings[90]));
+                setKeyAction(v17, 1, 4);
+                showScreen(v17, 8);
                 // isHost records that this side hosts, which later decides the seed and the dialog
                 // mode.
                 GameState.isHost = true;
@@ -9105,18 +9105,18 @@ public final class GameState extends MIDlet {
             }
             else if (action == 309) {
                 final int v17 = allocateTitled(28, null, null, -1);
-                replacePending(v17, allocateSingle(GameState.strings[91]));
-                setCellValue(v17, 1, 4);
-                setTransition(v17, 8);
+                setChildSlot(v17, allocateTextPanel(GameState.strings[91]));
+                setKeyAction(v17, 1, 4);
+                showScreen(v17, 8);
                 GameState.isHost = false;
                 GameState.linkPhase = 1;
                 new Thread(new BluetoothClient(3)).start();
             }
             else if (action == 310) {
                 final int v17 = allocateTitled(29, null, null, -1);
-                replacePending(v17, allocateSingle(GameState.strings[92]));
-                setCellValue(v17, 1, 4);
-                setTransition(v17, 8);
+                setChildSlot(v17, allocateTextPanel(GameState.strings[92]));
+                setKeyAction(v17, 1, 4);
+                showScreen(v17, 8);
                 GameState.linkPhase = 2;
                 new Thread(new BluetoothClient(4)).start();
             }
@@ -9127,13 +9127,13 @@ public final class GameState extends MIDlet {
             }
             else if (action == 312) {
                 final int v17 = allocateTitled(30, null, null, -1);
-                replacePending(v17, allocateSingle(GameState.strings[109]));
-                setTransition(v17, 2);
+                setChildSlot(v17, allocateTextPanel(GameState.strings[109]));
+                showScreen(v17, 2);
             }
             else if (action == 313) {
                 final int v17 = allocateTitled(30, null, null, -1);
-                replacePending(v17, allocateSingle(GameState.strings[90]));
-                setTransition(v17, 2);
+                setChildSlot(v17, allocateTextPanel(GameState.strings[90]));
+                showScreen(v17, 2);
             }
         }
     }

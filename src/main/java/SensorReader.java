@@ -140,7 +140,7 @@ final class SensorReader implements DataListener
     /**
      * Does nothing when no connection was opened; any error while closing is ignored.
      */
-    public final void close2()
+    public final void close()
     {
         try
         {

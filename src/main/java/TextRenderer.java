@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 abstract class TextRenderer
 {
     /**
-     * The font state shared by parseColorTags, setState and drawColored. Each of them sets it
+     * The font state shared by parseColorTags, selectColor and drawColored. Each of them sets it
      * before use, so a value never carries over from one call to the next.
      */
     private static int fontId;
@@ -71,7 +71,7 @@ abstract class TextRenderer
             int spacing =
                 (curWidth > 0)
                 ?
-                (GameState.charWidth2(font, ' ') + 2 * fontSpacing)
+                (GameState.charWidth(font, ' ') + 2 * fontSpacing)
                 :
                 (0);
             
@@ -155,22 +155,22 @@ abstract class TextRenderer
      */
     public static final int[] parseColorTags(String[] lines)
     {
-        setState(0);
+        selectColor(0);
         
-        final int[] lineColors = new int[lines.length];
+        final int[] lineFonts = new int[lines.length];
         for (int i = 0; i < lines.length; i++)
         {
             if (lines[i] != null)
             {
                 // apply the current color to this line
-                lineColors[i] = fontId;
+                lineFonts[i] = fontId;
                 
                 // find all color tags in this line
                 int pos = lines[i].indexOf("<c");
                 while (pos != -1)
                 {
                     // change subsequent tags
-                    setState(lines[i].charAt(pos + 2) - '0');
+                    selectColor(lines[i].charAt(pos + 2) - '0');
                     // The search resumes one character on, so only the last tag in a line decides
                     // the color for the following lines.
                     pos = lines[i].indexOf("<c", pos + 1);
@@ -178,7 +178,7 @@ abstract class TextRenderer
             }
         }
         
-        return lineColors;
+        return lineFonts;
     }
 
     /**
@@ -212,18 +212,18 @@ abstract class TextRenderer
             textStart = tagPos + tagLen;
         }
         
-        return GameState.stringWidth2(font, plainText);
+        return GameState.stringWidth(font, plainText);
     }
     
     /**
-     * setState(stateIdx) - changes the currently active font
+     * selectColor(color) - changes the currently active font
      * 
-     * @param stateIdx zero-based index of the desired color
+     * @param color zero-based index of the desired color
      */
-    private static final void setState(int stateIdx)
+    private static final void selectColor(int color)
     {
         // seek to the specific color
-        fontId = GameState.getLabel(67 + stateIdx);
+        fontId = GameState.loadFont(67 + color);
     }
     
     /**
@@ -239,21 +239,21 @@ abstract class TextRenderer
      * @param x X-coordinate for the text
      * @param y Y-coordinate for the text
      * @param alignFlags the alignment flags for the string
-     * @param renderState the font-state used until the first color tag
+     * @param startFont the font used until the first color tag
      */
     public static final void drawColored(
         int font,
         Graphics g,
         String text, int x, int y,
-        int alignFlags, int renderState)
+        int alignFlags, int startFont)
     {
         // start out in normal mode
-        fontId = renderState;
+        fontId = startFont;
         
         // adjust x/y according to the alignment
         int flags = alignFlags;
-        // The width used for alignment leaves out the tags. renderState is used directly as a font
-        // id, while tag digits go through setState.
+        // The width used for alignment leaves out the tags. startFont is used directly as a font
+        // id, while tag digits go through selectColor.
         if ((flags & Graphics.RIGHT) != 0)
         {
             x -= measureTagged(font, text);
@@ -279,7 +279,7 @@ abstract class TextRenderer
         {
             // draw the preceeding text -- never draw a tag character
             final String beforeText = text.substring(pos, tagPos);
-            // Each segment is drawn with the font set by the tag before it, or with renderState if
+            // Each segment is drawn with the font set by the tag before it, or with startFont if
             // no tag came before.
             GameState.drawString(
                 fontId,
@@ -287,11 +287,11 @@ abstract class TextRenderer
                 x, y, flags);
             
             // advance the x coord by the the text's width
-            x += GameState.stringWidth2(font, beforeText) +
+            x += GameState.stringWidth(font, beforeText) +
                 GameState.getCharSpacing(font);
             
             // change subsequent tags
-            setState(text.charAt(tagPos + 2) - '0');
+            selectColor(text.charAt(tagPos + 2) - '0');
             // Skips the four-character tag so that it is never drawn.
             pos = textStart;
             

@@ -127,7 +127,7 @@ public class CareerTest {
         Game.press(Game.DOWN);
         pressAt(Game.FIRE, 6);
         assertEquals(2, Game.num("playerTeam"));
-        assertEquals(2, Game.call("getActiveHeight"));
+        assertEquals(2, Game.call("getPlayerTeam"));
         Object me = Game.member(player(), "driver");
         assertEquals("LO", Game.member(me, "name"));
         int[] drivers = new int[11];
@@ -258,8 +258,8 @@ public class CareerTest {
         waitState(10);
         assertEquals(time, ints("bestTimes")[1]);
         // the rule: a slower time keeps the record, a track without one takes any time
-        assertEquals(-1, Game.call("getRemaining", 1, time + 1));
-        assertEquals(0, Game.call("getRemaining", 5, 99999));
+        assertEquals(-1, Game.call("getImprovement", 1, time + 1));
+        assertEquals(0, Game.call("getImprovement", 5, 99999));
         pressAt(Game.FIRE, 2);
     }
 
@@ -306,7 +306,7 @@ public class CareerTest {
         assertEquals(39, sum);
         int mine = indexOf(ints("rowFonts"), 1);
         playerRowOnly(mine);
-        assertEquals(Game.call("getMenuLabel", 0), cell(mine, 1));
+        assertEquals(Game.call("getTeamName", 0), cell(mine, 1));
         pressAt(Game.FIRE, 7);
         assertEquals(1, Game.num("activeSlot"));
     }

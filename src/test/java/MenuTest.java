@@ -352,6 +352,6 @@ public class MenuTest {
         java.lang.reflect.Method wrap = Game.type.getClassLoader().loadClass("TextRenderer")
                 .getDeclaredMethod("wrapText", String.class, int.class, int.class);
         wrap.setAccessible(true);
-        assertEquals("O\nK", ((String) wrap.invoke(null, "OK", Game.call("getLabel", 67), 1)).trim());
+        assertEquals("O\nK", ((String) wrap.invoke(null, "OK", Game.call("loadFont", 67), 1)).trim());
     }
 }

@@ -337,7 +337,7 @@ public class RaceTest {
         assertEquals(0, Game.mode());
         assertNull(Game.get("pixels"));
         // the race's arrays and sprite palettes are all released
-        for (int[] kept : (int[][]) Game.get("cachedArrays")) {
+        for (int[] kept : (int[][]) Game.get("palettes")) {
             assertNull(kept);
         }
         assertEquals(70, Game.num("musicTrack"));

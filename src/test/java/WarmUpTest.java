@@ -44,15 +44,15 @@ public class WarmUpTest {
         // limit, which costs health, so the lesson fails and the car goes back to the checkpoint.
         answer(183);
         int health = Game.num(me(), "health");
-        int back = Game.num("pendingRot");
+        int back = Game.num("checkpointZ");
         answer(185);
         Game.until("retry at the checkpoint", () -> Game.screen() == 1 && !Game.fading() && Game.num(me(), "z") < back + 2 * U);
         assertEquals(health, Game.num(me(), "health"));
-        assertEquals(1, Game.num("pendingLevel"));
+        assertEquals(1, Game.num("tutorialStep"));
 
         // The full warm-up takes 90 s (its lessons wait for distances on lap 1): skip to the last
         // lesson and the last metres of lap 2, and let the car cross the line.
-        Game.set("pendingLevel", 15);
+        Game.set("tutorialStep", 15);
         Game.put(me(), "z", 2 * Game.num("trackLength") - U);
         answer(196);
         Game.until("mode menu after the finish", () -> Game.at(3));
