@@ -664,13 +664,13 @@ public final class GameState extends MIDlet {
     private static final int[] menuValuesD = {
         5, 12, 13, 40
     };
-    private static int slotMenuIndex;
-    private static int toggleMenuIndex;
-    private static int sideMenuIndex;
-    private static int optionMenuIndex;
-    private static int lastKey3;
+    private static int mainMenuIndex;
+    private static int playMenuIndex;
+    private static int pauseMenuIndex;
+    private static int trackMenuIndex;
+    private static int trackMenuFocus;
     private static int teamMenuIndex;
-    private static int lastAction2;
+    private static int teamMenuFocus;
     private static int barWidth;
     /**
      * The chained assignment sets barHeight = screenWidth - 6, barWidth = barHeight - 12 and
@@ -688,7 +688,7 @@ public final class GameState extends MIDlet {
 
     private static final int[] menuIcons = {35, 30, 33, 34, 36};
 
-    private static int menuIndex2;
+    private static int optionsMenuIndex;
     private static String[] labels;
     private static int[] rowFonts;
 
@@ -4861,10 +4861,10 @@ public final class GameState extends MIDlet {
             };
         }
         int menu = allocateTitled(20, null, null, -1);
-        sideMenuIndex = allocateMenu(20);
-        showMenu(sideMenuIndex, items, alertEnabled ? menuValuesC : menuValuesD);
-        setFocusIndex(sideMenuIndex, menuCursor);
-        setChildSlot(menu, sideMenuIndex);
+        pauseMenuIndex = allocateMenu(20);
+        showMenu(pauseMenuIndex, items, alertEnabled ? menuValuesC : menuValuesD);
+        setFocusIndex(pauseMenuIndex, menuCursor);
+        setChildSlot(menu, pauseMenuIndex);
         setKeyAction(menu, 1, 1);
         showScreen(menu, menuId);
     }
@@ -4873,7 +4873,7 @@ public final class GameState extends MIDlet {
         playMusic(70);
         int dialogId = allocateTitled(2, null, null, -1);
 
-        slotMenuIndex = allocateMenu(2);
+        mainMenuIndex = allocateMenu(2);
         setScrollMode(true);
         String[] labels = new String[] {
             strings[38],
@@ -4892,9 +4892,9 @@ public final class GameState extends MIDlet {
             compacted[finalCount] = menuValuesA[i];
             finalCount++;
         }
-        showMenu(slotMenuIndex, finalLabels, compacted);
-        setFocusIndex(slotMenuIndex, menuIndex);
-        setChildSlot(dialogId, slotMenuIndex);
+        showMenu(mainMenuIndex, finalLabels, compacted);
+        setFocusIndex(mainMenuIndex, menuIndex);
+        setChildSlot(dialogId, mainMenuIndex);
         setKeyAction(dialogId, 1, 15);
         showScreen(dialogId, id);
     }
@@ -4913,14 +4913,14 @@ public final class GameState extends MIDlet {
             checkOrderFlag(2),
             checkOrderFlag(1)
         };
-        toggleMenuIndex = allocateMenu(3);
+        playMenuIndex = allocateMenu(3);
         setScrollMode(true);
-        showMenuWithEnabled(toggleMenuIndex,
+        showMenuWithEnabled(playMenuIndex,
                 listItems,
                 menuValuesB,
                 flags);
-        setFocusIndex(toggleMenuIndex, lastResult);
-        setChildSlot(dialogId, toggleMenuIndex);
+        setFocusIndex(playMenuIndex, lastResult);
+        setChildSlot(dialogId, playMenuIndex);
         setKeyAction(dialogId, 1, 1);
         showScreen(dialogId, id);
     }
@@ -4950,14 +4950,14 @@ public final class GameState extends MIDlet {
         }
         showMenu(teamMenuIndex, components, components2);
         setChildSlot(dialogId, teamMenuIndex);
-        setFocusIndex(teamMenuIndex, lastAction2);
+        setFocusIndex(teamMenuIndex, teamMenuFocus);
         setKeyAction(dialogId, 1, 6);
         showScreen(dialogId, id);
     }
 
     private static void showTrackMenu(int id) {
         int dialogId = allocateTitled(6, strings[48], null, -1);
-        optionMenuIndex = allocateMenu(6);
+        trackMenuIndex = allocateMenu(6);
         String[] items = new String[18];
         String[] labels = new String[18];
         int[] values = new int[18];
@@ -4974,14 +4974,14 @@ public final class GameState extends MIDlet {
             // needs at least 18 entries.
             flags[i] = (difficulty == 3 || (unlockedLevels [i]) == 1);
         }
-        showMenuFull(optionMenuIndex,
+        showMenuFull(trackMenuIndex,
                 items,
                 values,
                 flags,
                 labels,
                 indh);
-        setChildSlot(dialogId, optionMenuIndex);
-        setFocusIndex(optionMenuIndex, lastKey3);
+        setChildSlot(dialogId, trackMenuIndex);
+        setFocusIndex(trackMenuIndex, trackMenuFocus);
         setKeyAction(dialogId, 1, 1);
         showScreen(dialogId, id);
     }
@@ -5310,7 +5310,7 @@ public final class GameState extends MIDlet {
         if (labelsOnly) {
             labels = items;
         } else {
-            showMenu(menuIndex2, items, icons);
+            showMenu(optionsMenuIndex, items, icons);
         }
     }
 
@@ -8432,8 +8432,7 @@ public final class GameState extends MIDlet {
                 // A stored slot strictly between 0 and 18 means a career in progress, so the
                 // player is asked first through screen 277. Slot 0 or the quick-race slot 18
                 // starts a new career directly.
-                final boolean v2 = activeSlot < 18 && activeSlot > 0;
-                if (v2) {
+                if (activeSlot < 18 && activeSlot > 0) {
                     startFade(25, 277, 12);
                 }
                 else {
@@ -8446,15 +8445,15 @@ public final class GameState extends MIDlet {
         }
         else if (state == 4) {
             if (action == 7) {
-                final String v3 = GameState.inputBuffer.toString();
-                if (GameState.playerName != v3) {
-                    GameState.playerName = v3;
+                final String enteredName = GameState.inputBuffer.toString();
+                if (GameState.playerName != enteredName) {
+                    GameState.playerName = enteredName;
                     saveSettings();
                 }
-                // lastKey3 and lastAction2 hold the focus captured in states 6 and 5. Clearing
+                // trackMenuFocus and teamMenuFocus hold the focus captured in states 6 and 5. Clearing
                 // them makes the following lists start at their first entry.
-                GameState.lastKey3 = 0;
-                GameState.lastAction2 = 0;
+                GameState.trackMenuFocus = 0;
+                GameState.teamMenuFocus = 0;
                 if (GameState.difficulty == 3) {
                     showMenuStep16();
                 }
@@ -8464,7 +8463,7 @@ public final class GameState extends MIDlet {
             }
         }
         else if (state == 5) {
-            GameState.lastAction2 = focusOffset();
+            GameState.teamMenuFocus = focusOffset();
             if (action == 6) {
                 startFade(25, 257, 2);
             }
@@ -8499,7 +8498,7 @@ public final class GameState extends MIDlet {
             }
         }
         else if (state == 6) {
-            GameState.lastKey3 = focusOffset();
+            GameState.trackMenuFocus = focusOffset();
             if (action == 1) {
                 if (currentMode == 3) {
                     showMenuStep2();
@@ -8630,8 +8629,7 @@ public final class GameState extends MIDlet {
             if (action == 1) {
                 saveSettings();
                 GameState.repaintCount = 0;
-                final boolean v4 = currentMode != 0;
-                if (v4) {
+                if (currentMode != 0) {
                     startFade(25, 258, 12);
                 }
                 else {
@@ -8658,11 +8656,10 @@ public final class GameState extends MIDlet {
                 // as the rebuild set it.
                 loadStrings((GameState.languageIndex + 1) % 5);
                 buildOptionsMenu(true);
-                final int v5 = GameState.menuIndex2;
-                int v6 = GameState.indexList.length;
-                while (--v6 >= 0) {
-                    if (GameState.indexList[v6] == 34) {
-                        setFocusIndex(v5, v6);
+                int entry = GameState.indexList.length;
+                while (--entry >= 0) {
+                    if (GameState.indexList[entry] == 34) {
+                        setFocusIndex(GameState.optionsMenuIndex, entry);
                         break;
                     }
                 }
@@ -8742,20 +8739,19 @@ public final class GameState extends MIDlet {
         else if (state == 22) {
             if (action == 2) {
                 resetGame();
-                // Restart walks players in grid order, so v7 is the grid position passed to
-                // configure. Player 0 stays manual in every mode. All players stay manual in game
+                // Restart walks players in grid order, so position is the grid place passed to
+                // placeOnGrid. Player 0 stays manual in every mode. All players stay manual in game
                 // modes 0 and 3. Every other player is switched to automatic.
-                final int[] order = GameState.order;
-                for (int v7 = 0; v7 < GameState.players.length; ++v7) {
-                    final int v8 = order[v7];
-                    GameState.players[v8].placeOnGrid(GameState.gameMode, v7);
-                    if (v8 != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
-                        GameState.players[v8].setGhost(true, true);
+                for (int position = 0; position < GameState.players.length; ++position) {
+                    final int slot = order[position];
+                    GameState.players[slot].placeOnGrid(GameState.gameMode, position);
+                    if (slot != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
+                        GameState.players[slot].setGhost(true, true);
                     }
                     else {
-                        GameState.players[v8].setGhost(false, false);
+                        GameState.players[slot].setGhost(false, false);
                     }
-                    GameState.players[v8].reset();
+                    GameState.players[slot].reset();
                 }
                 resetTutorial();
                 // Dropping pixels before resetState lets any pixel data held there be rebuilt for
@@ -8851,12 +8847,12 @@ public final class GameState extends MIDlet {
                         // Only items with status 1 take a grid spot, so an inactive item leaves no
                         // gap. Spots start at stepTable[activeSlot] and step back 491 each. For
                         // slot 0 that gives 63569, 63078, 62587 and so on.
-                        int v2 = 0;
-                        final int v9 = GameState.trackGrip[GameState.activeSlot];
-                        for (int v6 = 0; v6 < GameState.cars.length; ++v6) {
-                            if (GameState.cars[GameState.order[v6]].driver.kind == 1) {
-                                GameState.cars[GameState.order[v6]].setPace(v9 - v2 * 491, 65536, 69468, 65536, 786432);
-                                ++v2;
+                        int placed = 0;
+                        final int grip = GameState.trackGrip[GameState.activeSlot];
+                        for (int position = 0; position < GameState.cars.length; ++position) {
+                            if (GameState.cars[GameState.order[position]].driver.kind == 1) {
+                                GameState.cars[GameState.order[position]].setPace(grip - placed * 491, 65536, 69468, 65536, 786432);
+                                ++placed;
                             }
                         }
                         startMatch(0, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
@@ -8874,32 +8870,32 @@ public final class GameState extends MIDlet {
             }
             else if (action == 213) {
                 // Action 213 builds the grid from a working copy of order, so order itself is
-                // passed to startMatch unchanged. The keys for copyTable are each item's progress
-                // negated, indexed by item.
-                final int[] v10 = new int[GameState.cars.length];
-                System.arraycopy(GameState.order, 0, v10, 0, v10.length);
-                final int[] v11 = new int[GameState.cars.length];
-                int v6 = GameState.cars.length;
-                while (--v6 >= 0) {
-                    v11[v6] = -GameState.cars[v6].driver.points;
+                // passed to startMatch unchanged. The keys for sortIndices are each car's points
+                // negated, indexed by car.
+                final int[] grid = new int[GameState.cars.length];
+                System.arraycopy(GameState.order, 0, grid, 0, grid.length);
+                final int[] keys = new int[GameState.cars.length];
+                int slot = GameState.cars.length;
+                while (--slot >= 0) {
+                    keys[slot] = -GameState.cars[slot].driver.points;
                 }
-                sortIndices(v10, v11);
+                sortIndices(grid, keys);
                 // swap random neighbours a fixed number of times
-                int v12 = 15;
-                while (--v12 >= 0) {
-                    final int v13 = randomRange(GameState.raceRandom, 0, GameState.cars.length - 1);
-                    final int v14 = v10[v13];
-                    v10[v13] = v10[v13 + 1];
-                    v10[v13 + 1] = v14;
+                int swaps = 15;
+                while (--swaps >= 0) {
+                    final int swap = randomRange(GameState.raceRandom, 0, GameState.cars.length - 1);
+                    final int held = grid[swap];
+                    grid[swap] = grid[swap + 1];
+                    grid[swap + 1] = held;
                 }
-                // Same placement as the grid above, but following the shuffled v10 instead of
+                // Same placement as the grid above, but following the shuffled grid instead of
                 // order.
-                final int v2 = GameState.trackGrip[GameState.activeSlot];
-                int v9 = 0;
-                for (int v15 = 0; v15 < GameState.cars.length; ++v15) {
-                    if (GameState.cars[v10[v15]].driver.kind == 1) {
-                        GameState.cars[v10[v15]].setPace(v2 - v9 * 491, 65536, 69468, 65536, 786432);
-                        ++v9;
+                final int grip = GameState.trackGrip[GameState.activeSlot];
+                int placed = 0;
+                for (int position = 0; position < GameState.cars.length; ++position) {
+                    if (GameState.cars[grid[position]].driver.kind == 1) {
+                        GameState.cars[grid[position]].setPace(grip - placed * 491, 65536, 69468, 65536, 786432);
+                        ++placed;
                     }
                 }
                 startMatch(2, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
@@ -8959,16 +8955,16 @@ public final class GameState extends MIDlet {
             else if (action == 263) {
                 // The language menu gives entry i the action code 51 + i, which state 0 turns back
                 // into an index. Focus starts on the current language.
-                final int v12 = allocateTitled(0, GameState.strings[37], null, -1);
-                final int v13 = allocateMenu(0);
-                final int[] v14 = new int[5];
-                for (int v6 = 0; v6 < v14.length; ++v6) {
-                    v14[v6] = v6 + 51;
+                final int titleSlot = allocateTitled(0, GameState.strings[37], null, -1);
+                final int menuSlot = allocateMenu(0);
+                final int[] actions = new int[5];
+                for (int entry = 0; entry < actions.length; ++entry) {
+                    actions[entry] = entry + 51;
                 }
-                showMenu(v13, GameState.languageNames, v14);
-                setFocusIndex(v13, GameState.languageIndex);
-                setChildSlot(v12, v13);
-                showScreen(v12, 2);
+                showMenu(menuSlot, GameState.languageNames, actions);
+                setFocusIndex(menuSlot, GameState.languageIndex);
+                setChildSlot(titleSlot, menuSlot);
+                showScreen(titleSlot, 2);
             }
             else if (action == 250) {
                 showHelpPages(8, 17);
@@ -8983,30 +8979,30 @@ public final class GameState extends MIDlet {
                 showInfoPanel(22, GameState.strings[104], (GameState.gameMode == 2) ? GameState.strings[105] : GameState.strings[106], 2);
             }
             else if (action == 251) {
-                final int v12 = allocateTitled(18, GameState.strings[83], null, -1);
-                setChildSlot(v12, allocateOptions(new String[] { GameState.strings[84], GameState.strings[85] }, new String[] { GameState.strings[86], GameState.strings[87] }, 4, 0));
-                setKeyAction(v12, 1, 1);
-                showScreen(v12, 8);
+                final int titleSlot = allocateTitled(18, GameState.strings[83], null, -1);
+                setChildSlot(titleSlot, allocateOptions(new String[] { GameState.strings[84], GameState.strings[85] }, new String[] { GameState.strings[86], GameState.strings[87] }, 4, 0));
+                setKeyAction(titleSlot, 1, 1);
+                showScreen(titleSlot, 8);
             }
             else if (action == 252) {
-                final int v12 = allocateTitled(16, GameState.strings[70], null, -1);
-                GameState.menuIndex2 = allocateMenu(16);
+                final int titleSlot = allocateTitled(16, GameState.strings[70], null, -1);
+                GameState.optionsMenuIndex = allocateMenu(16);
                 buildOptionsMenu(false);
-                setFocusIndex(GameState.menuIndex2, 0);
-                setChildSlot(v12, GameState.menuIndex2);
-                setKeyAction(v12, 1, 1);
-                showScreen(v12, 12);
+                setFocusIndex(GameState.optionsMenuIndex, 0);
+                setChildSlot(titleSlot, GameState.optionsMenuIndex);
+                setKeyAction(titleSlot, 1, 1);
+                showScreen(titleSlot, 12);
             }
             else if (action == 253) {
                 showInfoPanel(24, null, GameState.strings[107], 12);
             }
             else if (action == 23) {
-                final Actor v15;
-                (v15 = GameState.players[GameState.playerIndex]).x = GameState.checkpointX;
-                v15.health = GameState.checkpointHealth;
-                v15.setMotion(0, 0, GameState.checkpointZ);
-                v15.speed = 0;
-                v15.driver.state = 1;
+                final Actor player;
+                (player = GameState.players[GameState.playerIndex]).x = GameState.checkpointX;
+                player.health = GameState.checkpointHealth;
+                player.setMotion(0, 0, GameState.checkpointZ);
+                player.speed = 0;
+                player.driver.state = 1;
                 GameState.tutorialStep = GameState.checkpointStep;
                 GameState.endFlag = false;
                 showScreen(allocateRaceView(), 1);
@@ -9067,14 +9063,14 @@ public final class GameState extends MIDlet {
             else if (action == 301) {
                 // The two link entries carry the action codes from fileIds, 302 and 303. State 26
                 // turns these into actions 308 and 309.
-                final String[] v16 = { GameState.strings[88], GameState.strings[89] };
-                final int v12 = allocateTitled(26, null, null, -1);
-                final int v13 = allocateMenu(26);
-                showMenu(v13, v16, GameState.confirmIds);
-                setFocusIndex(v13, GameState.pendingIndex);
-                setChildSlot(v12, v13);
-                setKeyAction(v12, 1, 1);
-                showScreen(v12, 12);
+                final String[] linkLabels = { GameState.strings[88], GameState.strings[89] };
+                final int titleSlot = allocateTitled(26, null, null, -1);
+                final int menuSlot = allocateMenu(26);
+                showMenu(menuSlot, linkLabels, GameState.confirmIds);
+                setFocusIndex(menuSlot, GameState.pendingIndex);
+                setChildSlot(titleSlot, menuSlot);
+                setKeyAction(titleSlot, 1, 1);
+                showScreen(titleSlot, 12);
             }
             else if (action == 304) {
                 showMessage(8);
@@ -9083,9 +9079,9 @@ public final class GameState extends MIDlet {
                 showNotice(32, GameState.strings[95], 0);
             }
             else if (action == 307) {
-                final int v17 = allocateTitled(30, null, null, -1);
-                setChildSlot(v17, allocateTextPanel(GameState.strings[93]));
-                showScreen(v17, 8);
+                final int titleSlot = allocateTitled(30, null, null, -1);
+                setChildSlot(titleSlot, allocateTextPanel(GameState.strings[93]));
+                showScreen(titleSlot, 8);
                 GameState.linkPhase = 3;
                 // Each link role runs on its own thread, so the menu keeps handling keys while the
                 // link works. The codes used are 5 here, 1 for host, 3 for join and 4 for action
@@ -9093,10 +9089,10 @@ public final class GameState extends MIDlet {
                 new Thread(new BluetoothClient(5)).start();
             }
             else if (action == 308) {
-                final int v17 = allocateTitled(27, null, null, -1);
-                setChildSlot(v17, allocateTextPanel(GameState.strings[90]));
-                setKeyAction(v17, 1, 4);
-                showScreen(v17, 8);
+                final int titleSlot = allocateTitled(27, null, null, -1);
+                setChildSlot(titleSlot, allocateTextPanel(GameState.strings[90]));
+                setKeyAction(titleSlot, 1, 4);
+                showScreen(titleSlot, 8);
                 // isHost records that this side hosts, which later decides the seed and the dialog
                 // mode.
                 GameState.isHost = true;
@@ -9104,19 +9100,19 @@ public final class GameState extends MIDlet {
                 new Thread(new BluetoothClient(1)).start();
             }
             else if (action == 309) {
-                final int v17 = allocateTitled(28, null, null, -1);
-                setChildSlot(v17, allocateTextPanel(GameState.strings[91]));
-                setKeyAction(v17, 1, 4);
-                showScreen(v17, 8);
+                final int titleSlot = allocateTitled(28, null, null, -1);
+                setChildSlot(titleSlot, allocateTextPanel(GameState.strings[91]));
+                setKeyAction(titleSlot, 1, 4);
+                showScreen(titleSlot, 8);
                 GameState.isHost = false;
                 GameState.linkPhase = 1;
                 new Thread(new BluetoothClient(3)).start();
             }
             else if (action == 310) {
-                final int v17 = allocateTitled(29, null, null, -1);
-                setChildSlot(v17, allocateTextPanel(GameState.strings[92]));
-                setKeyAction(v17, 1, 4);
-                showScreen(v17, 8);
+                final int titleSlot = allocateTitled(29, null, null, -1);
+                setChildSlot(titleSlot, allocateTextPanel(GameState.strings[92]));
+                setKeyAction(titleSlot, 1, 4);
+                showScreen(titleSlot, 8);
                 GameState.linkPhase = 2;
                 new Thread(new BluetoothClient(4)).start();
             }
@@ -9126,14 +9122,14 @@ public final class GameState extends MIDlet {
                 showMessage(0);
             }
             else if (action == 312) {
-                final int v17 = allocateTitled(30, null, null, -1);
-                setChildSlot(v17, allocateTextPanel(GameState.strings[109]));
-                showScreen(v17, 2);
+                final int titleSlot = allocateTitled(30, null, null, -1);
+                setChildSlot(titleSlot, allocateTextPanel(GameState.strings[109]));
+                showScreen(titleSlot, 2);
             }
             else if (action == 313) {
-                final int v17 = allocateTitled(30, null, null, -1);
-                setChildSlot(v17, allocateTextPanel(GameState.strings[90]));
-                showScreen(v17, 2);
+                final int titleSlot = allocateTitled(30, null, null, -1);
+                setChildSlot(titleSlot, allocateTextPanel(GameState.strings[90]));
+                showScreen(titleSlot, 2);
             }
         }
     }
