@@ -33,9 +33,9 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
     static String errorMessage;
     public static L2CAPConnection connection;
     
-    public BluetoothClient(int _mode)
+    public BluetoothClient(int mode)
     {
-        mode = _mode;
+        this.mode = mode;
     }
 
     /**
@@ -62,7 +62,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
         agent = localDevice.getDiscoveryAgent();
         // The private constructor replaces both vectors, so each inquiry starts with no devices
         // and drops the service records of any earlier search.
-        inquiryListener = new BluetoothClient();
+        discoveryListener = new BluetoothClient();
         
         // init state
         try
@@ -70,19 +70,19 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
             // The lock is taken before the inquiry starts. The callback sets inquiryDone before it
             // needs the monitor, and the loop re-checks that flag, so a completion that arrives
             // early is not lost.
-            synchronized (inquiryListener)
+            synchronized (discoveryListener)
             {
                 // wait for the inquiry to complete
                 inquiryDone = false;
                 agent.startInquiry(
                     DiscoveryAgent.GIAC,
-                    inquiryListener);
+                    discoveryListener);
                 // Interrupts are ignored; only inquiryCompleted ends the wait.
                 while (!inquiryDone)
                 {
                     try
                     {
-                        inquiryListener.wait();
+                        discoveryListener.wait();
                     }
                     catch (InterruptedException ex)
                     {
@@ -131,7 +131,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
             {
                 final RemoteDevice device = (RemoteDevice)devEnum.nextElement();
                 
-                synchronized (inquiryListener)
+                synchronized (discoveryListener)
                 {
                     // begin scanning
                     serviceSearchDone = false;
@@ -151,14 +151,14 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
                     // serviceSearchCompleted resets it to -1.
                     searchId = agent.searchServices(
                         attrIds, uuids,
-                        device, inquiryListener);
+                        device, discoveryListener);
     
                     // wait for service search to finish
                     while (!serviceSearchDone)
                     {
                         try
                         {
-                            inquiryListener.wait();
+                            discoveryListener.wait();
                         }
                         catch (InterruptedException ex)
                         {
@@ -197,9 +197,9 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
      */
     public static void cancelInquiry()
     {
-        if (inquiryListener != null)
+        if (discoveryListener != null)
         {
-            agent.cancelInquiry(inquiryListener);
+            agent.cancelInquiry(discoveryListener);
         }
     }
     
@@ -256,7 +256,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
     // Internal state
     //
     private static DiscoveryAgent agent;
-    private static DiscoveryListener inquiryListener;
+    private static DiscoveryListener discoveryListener;
     private static volatile boolean inquiryDone;
     private static volatile boolean inquiryCanceled;
     private static volatile int searchId;
@@ -334,16 +334,16 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
      * Called by the Bluetooth stack when services are discovered.
      * 
      * @param transId the transaction ID for this service search
-     * @param _records the service records discovered as a result of the search
+     * @param records the service records discovered as a result of the search
      */
     public final void servicesDiscovered(
-        int transId, ServiceRecord[] _records)
+        int transId, ServiceRecord[] records)
     {
         // Records are added in reverse order, so elementAt(0) is the last record of the first
         // batch delivered.
-        for (int i = _records.length; --i >= 0;)
+        for (int i = records.length; --i >= 0;)
         {
-            serviceRecords.addElement(_records[i]);
+            serviceRecords.addElement(records[i]);
         }
     }
 

@@ -227,7 +227,7 @@ final class GameCanvas extends Canvas
     public static final int mapKey(int keyCode)
     {
         // translate using game key-constants
-        final int gameCode = ((Canvas)GameState.canvas).getGameAction(keyCode);
+        final int gameCode = GameState.canvas.getGameAction(keyCode);
         
         // For each rotation, set up the mapping of keyCodes to GameAction codes
         if (GameState.getRotation() == 1)
@@ -418,10 +418,10 @@ final class GameCanvas extends Canvas
 
         GameState.setSize(newWidth, newHeight);
         
-        // relayout when a resize is pending
-        if (GameState.count != 0)
+        // in a race, lay the open message out again at the new size
+        if (GameState.racePhase != 0)
         {
-            // The full relayout runs only while a resize is pending.
+            // Outside a race (racePhase 0) the menus need no more than setSize.
             GameState.refreshMessage();
         }
     }

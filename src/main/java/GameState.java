@@ -507,7 +507,7 @@ public final class GameState extends MIDlet {
     public static int raceLaps;
     private static int playerIndex;
     public static Actor[] players;
-    public static int count;
+    public static int racePhase;
     private static int dialogMode;
     private static int remoteInput;
     private static int localInput;
@@ -1565,16 +1565,16 @@ public final class GameState extends MIDlet {
     public static final int multiplyFixed(int a, int b) {
         // 16.16 fixed point; the long product keeps all bits before the shift. 98304 (1.5) times
         // 131072 (2.0) gives 196608 (3.0).
-        return (int) (((long) a * (long) b) >> 16);
+        return (int) (((long) a * b) >> 16);
     }
 
     private static int squareFixed(int value) {
-        return (int) ((long) value * (long) value >> 16);
+        return (int) ((long) value * value >> 16);
     }
 
     public static final int divideFixed(int numerator, int denominator) {
         // A zero denominator throws ArithmeticException.
-        return (int) (((long) numerator << 16) / (long) denominator);
+        return (int) (((long) numerator << 16) / denominator);
     }
 
     public static final int lerpFixed(int a, int b, int t) {
@@ -1787,8 +1787,8 @@ public final class GameState extends MIDlet {
             frameTimes[set][timeCount] = in.readInt();
 
             for (int i = 0; i < count; ++i) {
-                imageSizes[set][sizeCount + (i << 2) + 2] = (short) in.readByte();
-                imageSizes[set][sizeCount + (i << 2) + 3] = (short) in.readByte();
+                imageSizes[set][sizeCount + (i << 2) + 2] = in.readByte();
+                imageSizes[set][sizeCount + (i << 2) + 3] = in.readByte();
                 imageData = new byte[in.readInt()];
                 in.readFully(imageData);
                 imageSets[set][imageCount + i] = Image.createImage(imageData, 0, imageData.length);
@@ -1963,7 +1963,7 @@ public final class GameState extends MIDlet {
                     imageOffsets[2 + (slot1 << 2)] = stream2.readUnsignedShort();
                     imageSizes[slot1] = new short[frameTotal << 2];
                     frameIndices[slot1] = new int[frameTotal];
-                    indexTables[slot1] = expandNibbles(readShortArray((InputStream) stream2));
+                    indexTables[slot1] = expandNibbles(readShortArray(stream2));
                     for (int j1 = 0; j1 < imageSizes[slot1].length; j1++) {
                         imageSizes[slot1][j1] = stream2.readShort();
                     }
@@ -2178,7 +2178,7 @@ public final class GameState extends MIDlet {
     private static void disconnect() {
         try {
             closeDiscovery();
-            ((Connection) BluetoothClient.connection).close();
+            BluetoothClient.connection.close();
         } catch (Exception ex) {}
         linkPhase = 0;
     }
@@ -2265,7 +2265,7 @@ public final class GameState extends MIDlet {
                 return 3;
             }
         } catch (BluetoothStateException ex) {
-            lastError = ((Throwable) ex).toString();
+            lastError = ex.toString();
             return 1;
         }
         try {
@@ -2289,7 +2289,7 @@ public final class GameState extends MIDlet {
             lastError = null;
             return 0;
         } catch (BluetoothStateException ex) {
-            lastError = new StringBuffer().append("acceptAndOpen: ").append(((Throwable) ex).toString()).toString();
+            lastError = new StringBuffer().append("acceptAndOpen: ").append(ex.toString()).toString();
             return 2;
         } catch (IOException ex) {
             lastError = ex.toString();
@@ -2300,7 +2300,7 @@ public final class GameState extends MIDlet {
     private static void closeDiscovery() {
         try {
             if (notifier != null) {
-                ((Connection) notifier).close();
+                notifier.close();
             }
             LocalDevice.getLocalDevice().setDiscoverable(savedDiscoverable);
             return;
@@ -2684,7 +2684,7 @@ public final class GameState extends MIDlet {
         } else {
             resultFlag = false;
             if (currentMode == 8) {
-                if (count != 0 && !requestNext) {
+                if (racePhase != 0 && !requestNext) {
                     checkPrompt(false);
                 }
             } else if (code != 7 && linkPhase == 5) {
@@ -2848,7 +2848,7 @@ public final class GameState extends MIDlet {
             // The selection prompt is skipped while the selected item has type 5; -1 means nothing
             // is selected.
             show = activeScreen[0] != -1 && itemTypes[activeScreen[0]] == 5;
-            show = !endFlag && count != 0 && !show;
+            show = !endFlag && racePhase != 0 && !show;
         } else {
             show = !endFlag && linkPhase == 5;
         }
@@ -3418,7 +3418,7 @@ public final class GameState extends MIDlet {
                 playerIndex = 0;
         }
 
-        setSubState(0);
+        setRacePhase(0);
 
         // order maps a position to a player index and must be at least as long as playerList.
         // Player 0, and every player in modes 0 and 3, gets setGhost(false, false).
@@ -3483,12 +3483,12 @@ public final class GameState extends MIDlet {
         pendingKeys = 0;
         tiltInput = 0;
         assignRanks();
-        setSubState(1);
+        setRacePhase(1);
         countdownStep = 0;
     }
 
-    private static void setSubState(final int state) {
-        count = state;
+    private static void setRacePhase(final int phase) {
+        racePhase = phase;
         stateTime = 0;
     }
 
@@ -3507,7 +3507,7 @@ public final class GameState extends MIDlet {
             closeMessage();
             if (isRaceOver()) {
                 advanceTurn();
-            } else if (count == 1) {
+            } else if (racePhase == 1) {
                 tiltSteering = choice == 0;
                 tiltAsked = true;
                 if (gameMode == 3) {
@@ -3533,7 +3533,7 @@ public final class GameState extends MIDlet {
     }
 
 	private static void advanceTurn() {
-		setSubState(0);
+		setRacePhase(0);
 		int k = 0;
 
 		int sc = players.length;
@@ -4840,7 +4840,7 @@ public final class GameState extends MIDlet {
 
     private static void showPauseMenu(int menuId) {
         boolean alertEnabled;
-        alertEnabled = (count != 0 && gameMode != 3);
+        alertEnabled = (racePhase != 0 && gameMode != 3);
         String[] items;
         // Item and value arrays must stay the same length: five items with menuValuesC, four with
         // menuValuesD. strings[33] pairs with value 24.
@@ -6667,10 +6667,10 @@ public final class GameState extends MIDlet {
                     int n2;
                     int mh2 = getImageHeight(n2 = ensureImage(22));
                     drawImageSlotEx(n2, graphics3, 0, 0, getImageWidth(n2) * b2v >> 16, mh2, ix2, 34, 20);
-                    // Four start lights are shown while count == 1, lit by stateTime / 800 (2000
+                    // Four start lights are shown while racePhase == 1, lit by stateTime / 800 (2000
                     // lights two), or all in frame 2 while raceTime < 800. Each light is drawn
                     // twice, one above the other.
-                    if (count == 1 || raceTime < 800) {
+                    if (racePhase == 1 || raceTime < 800) {
                         int fh;
                         int fw = getCellWidth(fh = resolveSlot(29));
                         int fhh = getCellHeight(fh);
@@ -6678,7 +6678,7 @@ public final class GameState extends MIDlet {
                         int fy3 = imgH + 2;
                         for (int fi = 0; fi < 4; fi++) {
                             int fv2;
-                            if (count == 1) {
+                            if (racePhase == 1) {
                                 fv2 = fi < stateTime / 800 ? 1 : 0;
                             } else {
                                 fv2 = 2;
@@ -7169,7 +7169,7 @@ public final class GameState extends MIDlet {
                         }
                         // stateTime measures time spent in the current race state.
                         stateTime += computeRate();
-                        if (count == 1) {
+                        if (racePhase == 1) {
                             if (shouldAskTilt()) {
                                 if (!isMessageShown()) {
                                     finishRace(strings[110], true);
@@ -7182,10 +7182,10 @@ public final class GameState extends MIDlet {
                                     countdownStep++;
                                 }
                                 if (stateTime > 4000) {
-                                    setSubState(2);
+                                    setRacePhase(2);
                                 }
                             }
-                        } else if (count == 2) {
+                        } else if (racePhase == 2) {
                             // elapsedTime only runs in race state 2, so the countdown does not
                             // count toward lap times or tutorial timers.
                             raceTime += computeRate();
@@ -7214,7 +7214,7 @@ public final class GameState extends MIDlet {
                         // tutorial script
                         if (gameMode == 1) {
                             if (tutorialStep == 0) {
-                                if (count == 2 && raceTime >= 800) {
+                                if (racePhase == 2 && raceTime >= 800) {
                                     if (isTiltSteering()) {
                                         showMessage(strings[181], false);
                                     } else {
@@ -8393,7 +8393,7 @@ public final class GameState extends MIDlet {
                 // tiltSensor is null until something assigns it, because the static block clears
                 // it.
                 GameState.instance.destroyApp(false);
-                ((MIDlet)GameState.instance).notifyDestroyed();
+                GameState.instance.notifyDestroyed();
             }
             else {
                 startFade(25, 255, 12);
@@ -8723,9 +8723,9 @@ public final class GameState extends MIDlet {
                     disconnect();
                 }
                 currentMode = 0;
-                // With a nonzero count the game returns through action 214. Otherwise it goes to
+                // With a nonzero racePhase the game returns through action 214. Otherwise it goes to
                 // the main menu.
-                if (GameState.count != 0) {
+                if (GameState.racePhase != 0) {
                     startFade(25, 214, 2);
                 }
                 else {
@@ -8910,7 +8910,7 @@ public final class GameState extends MIDlet {
                 // Actions 214..217 share the same reload sequence and differ only in the samples
                 // pushed. Only 214 also resets the sub-state. Clearing the level before System.gc
                 // lets its memory be reclaimed before new events are queued.
-                setSubState(0);
+                setRacePhase(0);
                 clearLevel();
                 System.gc();
                 queueInitialEvents();

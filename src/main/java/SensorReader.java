@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.sensor.ChannelInfo;
 import javax.microedition.sensor.Data;
@@ -68,24 +67,24 @@ final class SensorReader implements DataListener
         }
     }
 
-    public final void dataReceived(SensorConnection connection, Data[] datas, boolean isDataLost)
+    public final void dataReceived(SensorConnection connection, Data[] data, boolean isDataLost)
     {
-        for (int i = 0; i < datas.length; i++)
+        for (int i = 0; i < data.length; i++)
         {
             // Channels are matched by name, so the order of the samples does not matter; samples
             // from other channels are ignored, and only the first int value of each sample is
             // used.
-            if (datas[i].getChannelInfo().getName().compareTo(channelNames[0]) == 0)
+            if (data[i].getChannelInfo().getName().compareTo(channelNames[0]) == 0)
             {
-                axisValues[0] = datas[i].getIntValues()[0];
+                axisValues[0] = data[i].getIntValues()[0];
             }
-            else if (datas[i].getChannelInfo().getName().compareTo(channelNames[1]) == 0)
+            else if (data[i].getChannelInfo().getName().compareTo(channelNames[1]) == 0)
             {
-                axisValues[1] = datas[i].getIntValues()[0];
+                axisValues[1] = data[i].getIntValues()[0];
             }
-            else if (datas[i].getChannelInfo().getName().compareTo(channelNames[2]) == 0)
+            else if (data[i].getChannelInfo().getName().compareTo(channelNames[2]) == 0)
             {
-                axisValues[2] = datas[i].getIntValues()[0];
+                axisValues[2] = data[i].getIntValues()[0];
             }
         }
         
@@ -146,7 +145,7 @@ final class SensorReader implements DataListener
         {
             if (connection != null)
             {
-                ((Connection)connection).close();
+                connection.close();
             }
         }
         catch (Exception ex)

@@ -64,7 +64,7 @@ public class CareerTest {
 
     /** Waits for the green light of a session, then ends it with the FINISH code (J31). */
     static void race(String code) throws Exception {
-        Game.until("racing", () -> Game.screen() == 1 && Game.num("count") == 2 && !Game.fading(), 40000);
+        Game.until("racing", () -> Game.screen() == 1 && Game.num("racePhase") == 2 && !Game.fading(), 40000);
         code(code);
     }
 
@@ -192,7 +192,7 @@ public class CareerTest {
         assertEquals(5, Game.mode());
         assertEquals(0, Game.num("upgradeCursor")); // each setup starts on its first row
         Game.press(Game.FIRE);
-        Game.until("grid", () -> Game.screen() == 1 && Game.num("count") == 1 && Game.num("gameMode") == 0, 40000);
+        Game.until("grid", () -> Game.screen() == 1 && Game.num("racePhase") == 1 && Game.num("gameMode") == 0, 40000);
         for (int p = 1; p < order.length; p++) {
             assertTrue("grid place " + p, Game.num(item("players", order[p - 1]), "z") > Game.num(item("players", order[p]), "z"));
         }

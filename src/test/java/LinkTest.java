@@ -139,7 +139,7 @@ public class LinkTest {
         b.press(SOFT_LEFT);
         a.until(8);
         a.press(SOFT_LEFT);
-        Game.until("countdown", () -> a.num("count") == 1 && b.num("count") == 1);
+        Game.until("countdown", () -> a.num("racePhase") == 1 && b.num("racePhase") == 1);
         assertEquals(3, a.num("raceLaps"));
         assertEquals(b.car(1, "stats"), a.car(1, "stats"));
         assertNotEquals(a.car(0, "stats"), a.car(1, "stats"));
@@ -157,7 +157,7 @@ public class LinkTest {
         b.until(20);
         a.press(FIRE);
         b.press(FIRE);
-        Game.until("race", () -> a.num("count") == 2 && b.num("count") == 2);
+        Game.until("race", () -> a.num("racePhase") == 2 && b.num("racePhase") == 2);
         a.ask("h " + Game.RIGHT + " 1500");
         a.until(10);
         b.until(10);

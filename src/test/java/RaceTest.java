@@ -66,7 +66,7 @@ public class RaceTest {
             Game.until("state " + next, () -> Game.at(next));
         }
         Game.press(Game.SOFT_LEFT);
-        Game.until("race", () -> racing() && Game.num("count") == 1);
+        Game.until("race", () -> racing() && Game.num("racePhase") == 1);
     }
 
     static void choose(int row) throws Exception {
@@ -79,7 +79,7 @@ public class RaceTest {
     static void warmUp() throws Exception {
         Game.until("mode menu", () -> Game.at(3));
         choose(0);
-        Game.until("warm-up", () -> racing() && Game.num("count") == 2);
+        Game.until("warm-up", () -> racing() && Game.num("racePhase") == 2);
     }
 
     static void pause() throws Exception {
@@ -112,10 +112,10 @@ public class RaceTest {
         // the lights: one every 800 ms while the grid stands still
         int[] grid = zs();
         Thread.sleep(1800);
-        assertEquals(1, Game.num("count"));
+        assertEquals(1, Game.num("racePhase"));
         assertTrue(Game.num("countdownStep") >= 2);
         assertArrayEquals(grid, zs());
-        Game.until("green", () -> Game.num("count") == 2);
+        Game.until("green", () -> Game.num("racePhase") == 2);
         Thread.sleep(3000);
         int[] z = zs();
         for (int k = 0; k < z.length; k++) {
@@ -169,7 +169,7 @@ public class RaceTest {
         da.keyReleased(Game.LEFT);
         Thread.sleep(300);
         Game.press(Game.SOFT_RIGHT);
-        Game.until("race again", () -> racing() && Game.num("count") == 2);
+        Game.until("race again", () -> racing() && Game.num("racePhase") == 2);
     }
 
     @Test
@@ -279,7 +279,7 @@ public class RaceTest {
         Game.press(Game.FIRE);
         Game.until("restart question", () -> Game.at(22));
         Game.press(Game.SOFT_LEFT);
-        Game.until("grid", () -> racing() && Game.num("count") == 1);
+        Game.until("grid", () -> racing() && Game.num("racePhase") == 1);
         assertEquals(0, Game.num("raceTime"));
         for (Object car : cars()) {
             assertTrue(Game.num(car, "z") < 0);
@@ -293,7 +293,7 @@ public class RaceTest {
     public void f_finishCode() throws Exception {
         // typed on the grid, during the countdown: every car still has its grid speed
         Game.type("34647");
-        assertEquals("still the countdown", 1, Game.num("count"));
+        assertEquals("still the countdown", 1, Game.num("racePhase"));
         Game.press('4');
         Game.until("race results", () -> Game.at(10));
         int[] order = (int[]) Game.get("order");
@@ -333,7 +333,7 @@ public class RaceTest {
         Game.press(Game.SOFT_LEFT);
         Game.until("loading", () -> Game.screen() == 5);
         Game.until("main menu", () -> Game.at(2));
-        assertEquals(0, Game.num("count"));
+        assertEquals(0, Game.num("racePhase"));
         assertEquals(0, Game.mode());
         assertNull(Game.get("pixels"));
         // the race's arrays and sprite palettes are all released

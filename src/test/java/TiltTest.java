@@ -32,13 +32,13 @@ public class TiltTest {
         Game.until("play list", () -> Game.at(3));
         Game.press(Game.FIRE); // Warm-up
         Game.until("tilt question in the countdown", () -> Game.screen() == 1 && !Game.fading()
-                && (Integer) Game.get("count") == 1 && (Boolean) Game.get("pendingDialog"));
+                && (Integer) Game.get("racePhase") == 1 && (Boolean) Game.get("pendingDialog"));
         int step = (Integer) Game.get("stateTime");
         Thread.sleep(600);
         assertEquals("the countdown holds", step, Game.get("stateTime"));
         Game.press(Game.FIRE); // Yes
         assertEquals(true, Game.get("tiltSteering"));
-        race("racing", () -> (Integer) Game.get("count") == 2);
+        race("racing", () -> (Integer) Game.get("racePhase") == 2);
 
         feed(-200, 900, 700);
         race("left tilt", () -> steer() < 0);

@@ -27,7 +27,7 @@ public class WarmUpTest {
         Game.press(Game.DOWN);
         assertEquals("Career is locked before the warm-up", 0, Game.call("focusOffset"));
         Game.press(Game.FIRE);
-        Game.until("race screen", () -> Game.screen() == 1 && Game.num("count") == 1);
+        Game.until("race screen", () -> Game.screen() == 1 && Game.num("racePhase") == 1);
         assertEquals(1, Game.num("gameMode"));
         assertEquals(2, Game.num("raceLaps"));
         assertEquals(18, Game.num("levelIndex"));
