@@ -958,13 +958,13 @@ public final class GameState extends MIDlet {
             }
 
             if (screenRotation == 0) {
-                screen.drawImage(backBuffer, 0, 0, 20);
+                screen.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (screenRotation == 1) {
                 // Transform 5 is Sprite.TRANS_ROT90 and 6 is TRANS_ROT270, and anchor 20 is
                 // TOP|LEFT. A screenRotation other than 0, 1 or 2 leaves the screen unpainted.
-                screen.drawRegion(backBuffer, 0, 0, baseX, baseY, 5, 0, 0, 20);
+                screen.drawRegion(backBuffer, 0, 0, baseX, baseY, 5, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (screenRotation == 2) {
-                screen.drawRegion(backBuffer, 0, 0, baseX, baseY, 6, 0, 0, 20);
+                screen.drawRegion(backBuffer, 0, 0, baseX, baseY, 6, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             // The notice is drawn straight onto the screen after the blit. It is therefore never
@@ -977,9 +977,9 @@ public final class GameState extends MIDlet {
                     text.append(' ').append(flags3[lastKey] ? strings[8] : strings[9]);
                 }
                 screen.setColor(16777215);
-                // Anchor 65 is HCENTER|BASELINE, which centres the text on the screen midpoint.
+                // The text is centred on the screen midpoint.
                 drawString(loadFont(67), screen, text.toString(), GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight / 2, 65);
+                        GameCanvas.screenHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
             }
         }
     }
@@ -1447,19 +1447,19 @@ public final class GameState extends MIDlet {
     }
 
     public static final void drawString(int font, Graphics graphics, String value, int x, int y, int anchor) {
-        // Anchor bits follow Graphics: RIGHT (8) and HCENTER (1) shift x; BOTTOM (32), BASELINE
-        // (64) and VCENTER (2) shift y. Otherwise x, y is the top-left corner.
-        if ((anchor & 8) != 0) {
+        // Anchor bits follow Graphics: RIGHT and HCENTER shift x; BOTTOM, BASELINE
+        // and VCENTER shift y. Otherwise x, y is the top-left corner.
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= stringWidth(font, value);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(font, value) >> 1;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= getLineHeight(font);
-        } else if ((anchor & 64) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= fontInfo[font + 9];
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= getLineHeight(font) >> 1;
         }
 
@@ -1823,7 +1823,7 @@ public final class GameState extends MIDlet {
         if (imageOffsets[0 + (block << 2)] == 1397772851) {
             int drawX = x - imageSizes[block][(index << 2) + 2];
             int drawY = y - imageSizes[block][(index << 2) + 3];
-            graphics.drawImage(imageSets[block][index], drawX, drawY, 20);
+            graphics.drawImage(imageSets[block][index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
             drawFrameTransformed(block, graphics, index, x, y, 0);
         }
@@ -4062,12 +4062,12 @@ public final class GameState extends MIDlet {
 		for (int m = firstLine; m < n5; ++m) {
 			final String line;
 			if ((line = GameState.lines[m]) != null) {
-				if (GameState.textAlign == 4) {
-					// 20 is TOP|LEFT; 17 below is TOP|HCENTER, with x moved to the middle of the
+				if (GameState.textAlign == Graphics.LEFT) {
+					// Centred lines are drawn with x moved to the middle of the
 					// box.
-					TextRenderer.drawColored(GameState.fontId, gfx, line, x, yPos, 20, GameState.lineFonts[m]);
+					TextRenderer.drawColored(GameState.fontId, gfx, line, x, yPos, Graphics.TOP | Graphics.LEFT, GameState.lineFonts[m]);
 				} else {
-					TextRenderer.drawColored(GameState.fontId, gfx, line, x + GameState.textWidth / 2, yPos, 17, GameState.lineFonts[m]);
+					TextRenderer.drawColored(GameState.fontId, gfx, line, x + GameState.textWidth / 2, yPos, Graphics.TOP | Graphics.HCENTER, GameState.lineFonts[m]);
 				}
 				yPos += lineH;
 			}
@@ -5578,7 +5578,7 @@ public final class GameState extends MIDlet {
             int rowLeft = rowWidth;
             while (rowLeft > 0)
             {
-                drawImageSlot(tileId, clipGraphics, colX, rowY, 20);
+                drawImageSlot(tileId, clipGraphics, colX, rowY, Graphics.TOP | Graphics.LEFT);
 
                 rowLeft -= imageInfo[base + 1];
                 colX += imageInfo[base + 1];
@@ -5724,13 +5724,13 @@ public final class GameState extends MIDlet {
 
         // Anchor 6 is LEFT|VCENTER, so both labels are centered vertically on the box. The layout
         // is label, 2 pixels, icon, 2 pixels, label2.
-        drawString(font, graphics, label, x, y + h / 2, 6);
+        drawString(font, graphics, label, x, y + h / 2, Graphics.LEFT | Graphics.VCENTER);
 
         int iconX = x + (stringWidth(font, label) + 2);
 
         drawCell(slotId, graphics, icon, iconX, iconY);
 
-        drawString(font, graphics, label2, iconX + (iconWidth + 2), y + h / 2, 6);
+        drawString(font, graphics, label2, iconX + (iconWidth + 2), y + h / 2, Graphics.LEFT | Graphics.VCENTER);
 
         return totalWidth;
     }
@@ -5754,7 +5754,7 @@ public final class GameState extends MIDlet {
         drawPanelFrame(graphics, x, y, w, h, blend, plain);
 
         // Anchor 3 is HCENTER|VCENTER, centering the label in the box.
-        drawString(fontId, graphics, label, x + w / 2, y + h / 2, 3);
+        drawString(fontId, graphics, label, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawCellBox(Graphics graphics, int y, String text, int value)
@@ -6642,19 +6642,19 @@ public final class GameState extends MIDlet {
                     int labelW = getImageWidth(n = ensureImage(20));
                     int imgH = getImageHeight(n);
                     int ox2 = (GameCanvas.screenWidth - labelW) / 2;
-                    drawImageSlot(n, graphics3, ox2, 2, 20);
+                    drawImageSlot(n, graphics3, ox2, 2, Graphics.TOP | Graphics.LEFT);
                     Actor actor3;
                     // Speed is shown as speed times 20 (1310720 = 20 << 16), integer part only.
                     // 2.5 units (163840) shows as 50.
                     int scoreVal = multiplyFixed((actor3 = players[playerIndex]).speed, 1310720) >> 16;
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(scoreVal).toString(), ox2 + labelW - 14, 25, 24);
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(scoreVal).toString(), ox2 + labelW - 14, 25, Graphics.TOP | Graphics.RIGHT);
                     int lapVal = difficulty == 0 ? 1 : actor3.rank;
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(lapVal).toString(), ox2 + 32, 9, 24);
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(raceLaps).toString(), ox2 + labelW - 15, 9, 20);
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(lapVal).toString(), ox2 + 32, 9, Graphics.TOP | Graphics.RIGHT);
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(raceLaps).toString(), ox2 + labelW - 15, 9, Graphics.TOP | Graphics.LEFT);
                     // The lap shown never exceeds the race length.
                     int gv = min(actor3.getLap(), raceLaps);
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(gv).toString(), ox2 + labelW - 31, 9, 20);
-                    drawString(labelId, graphics3, formatTime(raceTime), ox2 + 46, 8, 20);
+                    drawString(labelId, graphics3, new StringBuffer().append("").append(gv).toString(), ox2 + labelW - 31, 9, Graphics.TOP | Graphics.LEFT);
+                    drawString(labelId, graphics3, formatTime(raceTime), ox2 + 46, 8, Graphics.TOP | Graphics.LEFT);
                     // The bar is the image width times the level ratio in 16.16. A level of 30 of
                     // 60 on a 40-pixel image shows 20 pixels.
                     int b1v = divideFixed(actor3.fuel, actor3.levelMax);
@@ -6697,7 +6697,7 @@ public final class GameState extends MIDlet {
                         int bx0 = (GameCanvas.screenWidth - bwid) / 2;
                         int by0 = imgH + 2 - 1;
                         drawFrame(graphics3, bx0, by0, bwid, bhei);
-                        drawImageSlot(n3, graphics3, bx0 + 4, by0 + 5, 20);
+                        drawImageSlot(n3, graphics3, bx0 + 4, by0 + 5, Graphics.TOP | Graphics.LEFT);
                         int pH = getLineHeight(labelId);
                         String s = formatTime(actor3.lapTime);
                         int tw3 = stringWidth(labelId, s) + 16;
@@ -6705,7 +6705,7 @@ public final class GameState extends MIDlet {
                         int tx = (GameCanvas.screenWidth - tw3) / 2;
                         int ty = by0 + bhei + 1;
                         drawFrame(graphics3, tx, ty, tw3, ph3);
-                        drawString(labelId, graphics3, s, tx + 8, ty + 2, 20);
+                        drawString(labelId, graphics3, s, tx + 8, ty + 2, Graphics.TOP | Graphics.LEFT);
                     }
                     int aRid;
                     int hw = getImageWidth(aRid = headerSprite);
@@ -6731,17 +6731,17 @@ public final class GameState extends MIDlet {
                     // Starts one tile left because the shift can be negative, so the 26-pixel clip
                     // is always covered. The second strip is offset a further 10 pixels.
                     for (int sx2 = cx2 + shift % spw - spw; sx2 < cx2 + spw; sx2 += spw) {
-                        drawImageSlot(n3b, graphics3, sx2, cy2, 20);
+                        drawImageSlot(n3b, graphics3, sx2, cy2, Graphics.TOP | Graphics.LEFT);
                     }
                     int cx3 = hx + hw - 38 - 26;
                     graphics3.setClip(cx3, cy2, 26, 8);
                     for (int sx3b = cx3 + shift % spw - spw - 10; sx3b < cx3 + spw; sx3b += spw) {
-                        drawImageSlot(n3b, graphics3, sx3b, cy2, 20);
+                        drawImageSlot(n3b, graphics3, sx3b, cy2, Graphics.TOP | Graphics.LEFT);
                     }
                     // Restores the full clip before the header image, which the two strips above
                     // had narrowed.
                     graphics3.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    drawImageSlot(aRid, graphics3, hx, GameCanvas.screenHeight, 36);
+                    drawImageSlot(aRid, graphics3, hx, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     int sIdx2 = loadFrameSet(49);
                     // Negative values are drawn mirrored using their magnitude.
                     int sx4 = (g1 >> 1) - 2;
@@ -6778,7 +6778,7 @@ public final class GameState extends MIDlet {
                         if (subtitleFlags != -1) {
                             maxHeight = drawLabelGroup(graphics1, GameCanvas.screenWidth / 2, 3, getLineHeight(d1), subtitleAlt, subtitle, subtitleFlags, d1, 1);
                         } else {
-                            drawString(d1, graphics1, subtitle, GameCanvas.screenWidth / 2, 3, 17);
+                            drawString(d1, graphics1, subtitle, GameCanvas.screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
                             maxHeight = stringWidth(d1, subtitle);
                         }
                     } else {
@@ -6813,7 +6813,7 @@ public final class GameState extends MIDlet {
                     int ty3 = (ty2 = y2 + (inner - lh3) / 2) - 2 - lh3;
                     int sxp = (GameCanvas.screenWidth - stringWidth(fid, editPrefix)) / 2;
                     graphics1.setColor(blendColor(16777215, 6324400, fade));
-                    drawString(fid, graphics1, editPrefix, sxp, ty3, 20);
+                    drawString(fid, graphics1, editPrefix, sxp, ty3, Graphics.TOP | Graphics.LEFT);
                     String s = inputBuffer.toString();
                     int sxs = (GameCanvas.screenWidth - stringWidth(fid, s)) / 2;
                     drawCellBox(graphics1, ty2, s, fade);
@@ -6842,7 +6842,7 @@ public final class GameState extends MIDlet {
                         // 210-pixel bar fills 52.
                         int fill = commandsQueued > 0 ? commandsRun * w1 / commandsQueued : 0;
                         fillRect(graphics1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
-                        drawImageSlot(ensureImage(0), graphics1, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                        drawImageSlot(ensureImage(0), graphics1, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         int ry = footerTop;
                         int cWhite = 16777215;
                         int cA2 = 173033;
@@ -6964,7 +6964,7 @@ public final class GameState extends MIDlet {
                     int ty5 = y10 + (hh3 - lh4) / 2;
                     int tx2 = 3 + (wd - totW) / 2;
                     graphics1.setColor(blendColor(16777215, 6324400, fadeProgressFor(8)));
-                    drawString(loadCursor, graphics1, s, tx2, ty4, 20);
+                    drawString(loadCursor, graphics1, s, tx2, ty4, Graphics.TOP | Graphics.LEFT);
                     int ex2 = tx2 + (tw4 + tw5);
                     drawCell(fid2, graphics1, optionValue, ex2, ty5);
                     if (showCounter) {
@@ -7678,8 +7678,8 @@ public final class GameState extends MIDlet {
                     style = loadFont(68);
                 }
                 textY += 2;
-                drawString(style, graphics, label, GameCanvas.screenWidth / 2, textY, 17);
-                drawString(style, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, 17);
+                drawString(style, graphics, label, GameCanvas.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
+                drawString(style, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, Graphics.TOP | Graphics.HCENTER);
                 drawMenuArrow(graphics, left + arrowInset, 1, arrowY, GameState.arrowY, selected, fade);
                 drawMenuArrow(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, GameState.arrowY, selected, fade);
                 y += rowHeight + 2;
@@ -7844,7 +7844,7 @@ public final class GameState extends MIDlet {
                 panelTop + height - (focusY + rowHeight + lowerOffset) + 1, 12);
         graphics.setClip(0, panelTop + 5 + upperOffset, GameCanvas.screenWidth, innerHeight);
         if (scrollable) {
-            drawImageSlot(arrowImage, graphics, GameCanvas.screenWidth / 2, innerTop + upperOffset + 5, 17);
+            drawImageSlot(arrowImage, graphics, GameCanvas.screenWidth / 2, innerTop + upperOffset + 5, Graphics.TOP | Graphics.HCENTER);
         }
         // Clipping to the list cuts off rows that are partly scrolled out.
         graphics.setClip(0, listY, GameCanvas.screenWidth, listHeight);
@@ -7857,7 +7857,7 @@ public final class GameState extends MIDlet {
                 if (row == focusRow) {
                     String label = labels[index];
                     if (progress < 65536) {
-                        drawString(loadFont(68), graphics, label, cellX + panelWidth / 2, y + contentHeight / 2, 3);
+                        drawString(loadFont(68), graphics, label, cellX + panelWidth / 2, y + contentHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else if (enabled[index]) {
                     drawCellBox(graphics, y, labels[index], progress);
@@ -8076,7 +8076,7 @@ public final class GameState extends MIDlet {
         if (shortenLabels && text.length() > 3 && text.charAt(1) == '.') {
             text = text.substring(3, text.length());
         }
-        drawString(font, graphics, text, textX, textY, 20);
+        drawString(font, graphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintTable(int itemId, Graphics graphics) {
