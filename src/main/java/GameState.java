@@ -1365,45 +1365,45 @@ public final class GameState extends MIDlet {
         glyphMaps[font] = charMap;
         // Heights 24, 25 and 26 give blocks 0, 1 and 2, so each built-in font draws from the block
         // with its own index.
-        int baseline = height - 24;
-        loadSlot(baseline, height);
-        fontInfo[font + 12] = baseline;
+        int slot = height - 24;
+        loadSlot(slot, height);
+        fontInfo[font + 12] = slot;
         fontInfo[font + 0] = -2;
     }
 
-    private static final int getSpaceWidth(int block) {
-        return fontInfo[block + 0] == -2 ? getCellWidth(fontInfo[block + 12]) : 0;
+    private static final int getSpaceWidth(int font) {
+        return fontInfo[font + 0] == -2 ? getCellWidth(fontInfo[font + 12]) : 0;
     }
 
-    public static final int stringWidth(int form, String value) {
-        if (fontInfo[form + 0] == -1) {
-            return fonts[form].stringWidth(value);
-        } else if (glyphWidths[form] == null) {
-            return value.length() * getSpaceWidth(form);
+    public static final int stringWidth(int font, String value) {
+        if (fontInfo[font + 0] == -1) {
+            return fonts[font].stringWidth(value);
+        } else if (glyphWidths[font] == null) {
+            return value.length() * getSpaceWidth(font);
         } else {
             // Spacing is added between characters only. "abc" with widths 5, 6, 5 and spacing -1
             // gives 16 - 2 = 14.
-            int sum = (value.length() - 1) * fontInfo[form + 3];
+            int sum = (value.length() - 1) * fontInfo[font + 3];
 
             for (int i = value.length(); --i >= 0; ) {
-                sum += charWidth(form, value.charAt(i));
+                sum += charWidth(font, value.charAt(i));
             }
 
             return sum;
         }
     }
 
-    public static final int charWidth(int form, char ch) {
-        if (fontInfo[form + 0] == -1) {
-            return fonts[form].charWidth(ch);
+    public static final int charWidth(int font, char ch) {
+        if (fontInfo[font + 0] == -1) {
+            return fonts[font].charWidth(ch);
         } else {
             int width;
-            if (glyphWidths[form] == null) {
-                width = getSpaceWidth(form);
+            if (glyphWidths[font] == null) {
+                width = getSpaceWidth(font);
             } else {
                 int index;
-                if ((index = charIndex(form, ch)) != -1) {
-                    width = glyphWidths[form][index];
+                if ((index = charIndex(font, ch)) != -1) {
+                    width = glyphWidths[font][index];
                 } else {
                     width = 0;
                 }
@@ -1413,34 +1413,34 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static int getLineHeight(int form) {
+    private static int getLineHeight(int font) {
         int height = 0;
-        if (fontInfo[form + 0] == -1) {
-            height = fonts[form].getHeight();
-        } else if (fontInfo[form + 0] == -2) {
-            height = getCellHeight(fontInfo[form + 12]);
+        if (fontInfo[font + 0] == -1) {
+            height = fonts[font].getHeight();
+        } else if (fontInfo[font + 0] == -2) {
+            height = getCellHeight(fontInfo[font + 12]);
         }
 
         return height;
     }
 
-    private static int getLineSpacing(int form) {
-        return getLineHeight(form) + fontInfo[form + 6];
+    private static int getLineSpacing(int font) {
+        return getLineHeight(font) + fontInfo[font + 6];
     }
 
-    public static final int getCharSpacing(int form) {
-        return fontInfo[form + 3];
+    public static final int getCharSpacing(int font) {
+        return fontInfo[font + 3];
     }
 
     /**
      * Glyph indices start at the space character. With a map, 'A' (65) looks up entry 33, read
      * unsigned as 0 to 255. Without a map, characters below space give -1.
      */
-    private static final int charIndex(int form, char ch) {
+    private static final int charIndex(int font, char ch) {
         int index = ch - 32;
 
-        if (glyphMaps[form] != null) {
-            return index >= 0 && index < glyphMaps[form].length ? glyphMaps[form][index] & 255 : -1;
+        if (glyphMaps[font] != null) {
+            return index >= 0 && index < glyphMaps[font].length ? glyphMaps[font][index] & 255 : -1;
         } else {
             return index >= 0 ? index : -1;
         }
@@ -1817,15 +1817,15 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static void drawFrame(int block, Graphics graphics, int index, int x, int y) {
+    private static void drawFrame(int set, Graphics graphics, int frame, int x, int y) {
         // The set kind is the first int of its imageOffsets record. This kind is drawn
         // untransformed, offset by the frame's x, y (anchor 20 is TOP|LEFT).
-        if (imageOffsets[0 + (block << 2)] == 1397772851) {
-            int drawX = x - imageSizes[block][(index << 2) + 2];
-            int drawY = y - imageSizes[block][(index << 2) + 3];
-            graphics.drawImage(imageSets[block][index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        if (imageOffsets[0 + (set << 2)] == 1397772851) {
+            int drawX = x - imageSizes[set][(frame << 2) + 2];
+            int drawY = y - imageSizes[set][(frame << 2) + 3];
+            graphics.drawImage(imageSets[set][frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawFrameTransformed(block, graphics, index, x, y, 0);
+            drawFrameTransformed(set, graphics, frame, x, y, 0);
         }
     }
 
@@ -1957,21 +1957,21 @@ public final class GameState extends MIDlet {
                 if (imageOffsets[0 + (slotCopy << 2)] == 1346449976) {
                     InputStream stream1 = stream;
                     int slot1 = slotCopy;
-                    DataInputStream stream2;
-                    int frameTotal = (stream2 = new DataInputStream(stream1)).readUnsignedShort();
-                    imageOffsets[1 + (slot1 << 2)] = stream2.readUnsignedShort();
-                    imageOffsets[2 + (slot1 << 2)] = stream2.readUnsignedShort();
+                    DataInputStream data;
+                    int frameTotal = (data = new DataInputStream(stream1)).readUnsignedShort();
+                    imageOffsets[1 + (slot1 << 2)] = data.readUnsignedShort();
+                    imageOffsets[2 + (slot1 << 2)] = data.readUnsignedShort();
                     imageSizes[slot1] = new short[frameTotal << 2];
                     frameIndices[slot1] = new int[frameTotal];
-                    indexTables[slot1] = expandNibbles(readShortArray(stream2));
-                    for (int j1 = 0; j1 < imageSizes[slot1].length; j1++) {
-                        imageSizes[slot1][j1] = stream2.readShort();
+                    indexTables[slot1] = expandNibbles(readShortArray(data));
+                    for (int i = 0; i < imageSizes[slot1].length; i++) {
+                        imageSizes[slot1][i] = data.readShort();
                     }
-                    for (int j1 = 0; j1 < frameTotal; j1++) {
-                        frameIndices[slot1][j1] = stream2.readInt();
+                    for (int i = 0; i < frameTotal; i++) {
+                        frameIndices[slot1][i] = data.readInt();
                     }
-                    byteRows[slot1] = new byte[stream2.readInt()];
-                    stream2.readFully(byteRows[slot1]);
+                    byteRows[slot1] = new byte[data.readInt()];
+                    data.readFully(byteRows[slot1]);
                 } else if (imageOffsets[0 + (slotCopy << 2)] == 1397772851) {
                     readImageSet(slotCopy, stream);
                 }
@@ -2061,10 +2061,10 @@ public final class GameState extends MIDlet {
         drawImageSlotEx(flags[slot + 55], graphics, px, py, flags[slot + 33], flags[slot + 44], x, y, 20);
     }
 
-    private static int resolveSlot(int slot) {
-        int index = slot - 24;
+    private static int resolveSlot(int id) {
+        int index = id - 24;
         if (flags[index + 0] == 0) {
-            loadSlot(index, slot);
+            loadSlot(index, id);
         }
         return index;
     }
@@ -2089,19 +2089,19 @@ public final class GameState extends MIDlet {
 
     private static int computeTrackScore() {
         int pos;
-        int floor = floorDiv(pos = cameraPos[2]);
-        int mod;
-        int segment = findSegment(mod = positiveMod(pos, trackLength), players[playerIndex].segment);
+        int laps = floorDiv(pos = cameraPos[2]);
+        int lapPos;
+        int segment = findSegment(lapPos = positiveMod(pos, trackLength), players[playerIndex].segment);
         int level;
         if (segmentOffsets[segment] == segmentOffsets[segment + 1]) {
-            level = interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentBase[segment], segmentBase[segment + 1], mod);
+            level = interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentBase[segment], segmentBase[segment + 1], lapPos);
         } else {
-            int scaled = multiplyFixed(multiplyFixed(6553, mod - segmentStarts[segment]),
-                    interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentOffsets[segment], segmentOffsets[segment + 1], mod)
+            int scaled = multiplyFixed(multiplyFixed(6553, lapPos - segmentStarts[segment]),
+                    interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentOffsets[segment], segmentOffsets[segment + 1], lapPos)
                             + segmentOffsets[segment]);
             level = segmentBase[segment] - scaled;
         }
-        return 73 * (level + floor * segmentBase[pointCount - 1]);
+        return 73 * (level + laps * segmentBase[pointCount - 1]);
     }
 
     private static int receive(byte[] dest, long timeoutMs) {
@@ -2142,37 +2142,37 @@ public final class GameState extends MIDlet {
     }
 
     private static String getStatusText(int code) {
-        String s;
+        String text;
         switch (code) {
             case 0:
-                s = strings[0];
+                text = strings[0];
                 break;
             case 1:
-                s = strings[1];
+                text = strings[1];
                 break;
             case 2:
-                s = strings[2];
+                text = strings[2];
                 break;
             case 3:
-                s = strings[5];
+                text = strings[5];
                 break;
             case 4:
-                s = strings[3];
+                text = strings[3];
                 break;
             case 5:
-                s = strings[4];
+                text = strings[4];
                 break;
             case 8:
-                s = strings[6];
+                text = strings[6];
                 break;
             default:
-                s = strings[7];
+                text = strings[7];
                 break;
         }
         if (lastError != null) {
-            s = substitute(s, lastError);
+            text = substitute(text, lastError);
         }
-        return s;
+        return text;
     }
 
     private static void disconnect() {
@@ -2488,8 +2488,8 @@ public final class GameState extends MIDlet {
             if (index == 0) {
                 drivers[index].configure(0, cars[index], playerName, playerTeam);
             } else {
-                int other = index / 2 <= playerTeam ? index - 1 : index;
-                drivers[index].configure(1, cars[index], Actor.driverName(other), other / 2);
+                int driverIndex = index / 2 <= playerTeam ? index - 1 : index;
+                drivers[index].configure(1, cars[index], Actor.driverName(driverIndex), driverIndex / 2);
             }
         }
         buildOrder();
@@ -2500,8 +2500,8 @@ public final class GameState extends MIDlet {
             if (index == 0) {
                 order[index] = laneOrder[2 * playerTeam + 1];
             } else {
-                int other = index / 2 <= playerTeam ? index - 1 : index;
-                order[index] = laneOrder[other];
+                int driverIndex = index / 2 <= playerTeam ? index - 1 : index;
+                order[index] = laneOrder[driverIndex];
             }
         }
         // Drop the first zero entry and shift the rest forward.
@@ -2774,7 +2774,7 @@ public final class GameState extends MIDlet {
      */
     private static void readCareer(DataInputStream stream) throws IOException {
         int length = stream.readInt();
-        Object order = null;
+        Object levels = null;
         // A negative length leaves unlockedLevels null.
         if (length >= 0) {
             int[] values = new int[length];
@@ -2782,10 +2782,10 @@ public final class GameState extends MIDlet {
             for (int index = values.length; --index >= 0; values[index] = stream.readInt()) {
             }
 
-            order = values;
+            levels = values;
         }
 
-        unlockedLevels = (int[]) order;
+        unlockedLevels = (int[]) levels;
 
         for (int slot = 19; --slot >= 0; bestTimes[slot] = stream.readInt()) {
         }
@@ -2813,14 +2813,14 @@ public final class GameState extends MIDlet {
      * only when drivers exists.
      */
     private static void writeCareer(DataOutputStream stream) throws IOException {
-        int[] order = unlockedLevels;
+        int[] levels = unlockedLevels;
         DataOutputStream out = stream;
-        if (order == null) {
+        if (levels == null) {
             out.writeInt(-1);
         } else {
-            out.writeInt(order.length);
+            out.writeInt(levels.length);
 
-            for (int index = order.length; --index >= 0; out.writeInt(order[index])) {
+            for (int index = levels.length; --index >= 0; out.writeInt(levels[index])) {
             }
         }
 
@@ -2977,14 +2977,14 @@ public final class GameState extends MIDlet {
         return isFadeActive(mask) ? fadeProgress() : 0;
     }
 
-    private static void drawScanlines(final Graphics graphics, int offset) {
+    private static void drawScanlines(final Graphics graphics, int progress) {
         graphics.setColor(2302755);
 
         int row;
         int width;
         for (row = 0; row < GameCanvas.screenHeight; ++row) {
             // jitterX and jitterY need at least screenHeight entries.
-            width = multiplyFixed(offset - jitterX[row], jitterY[row]);
+            width = multiplyFixed(progress - jitterX[row], jitterY[row]);
             width = lerpFixed(0, GameCanvas.screenWidth, width);
             graphics.drawLine(GameCanvas.screenWidth - width, row, GameCanvas.screenWidth, row);
         }
@@ -3056,18 +3056,18 @@ public final class GameState extends MIDlet {
         return new StringBuffer().append(padTwoDigits(Integer.toString(millis / 1000 / 60), 2, '0')).append(":").append(padTwoDigits(Integer.toString(millis / 1000 % 60), 2, '0')).append(".").append(padTwoDigits(Integer.toString(millis % 1000 / 10), 2, '0')).toString();
     }
 
-    private static void queuePauses(int samples) {
-        while (--samples >= 0) {
+    private static void queuePauses(int count) {
+        while (--count >= 0) {
             queueCommand(0);
         }
 
     }
 
-    private static void queueCommand(int sample) {
+    private static void queueCommand(int command) {
         // commandQueue is a 64-entry ring. The head wraps modulo 64 and the count is head minus
         // start modulo 64, so start 60 and head 3 give 7. Pushing 64 samples without consuming any
         // brings the head back to start, and the count reads zero.
-        commandQueue[queueHead] = sample;
+        commandQueue[queueHead] = command;
         queueHead = (queueHead + 1) % 64;
         commandsRun = 0;
         commandsQueued = positiveMod(queueHead - queueTail, 64);
@@ -3199,13 +3199,13 @@ public final class GameState extends MIDlet {
             } else if (command == 9) {
                 saveCareer();
             } else if (command == 11) {
-                int offset;
+                int blobId;
                 // -1 means this mode uses image 2 for the header. Other values are blob ids 46 or
                 // 47, which clearLevel drops.
-                if ((offset = gridOffsets[getPlayerTeam()]) == -1) {
+                if ((blobId = gridOffsets[getPlayerTeam()]) == -1) {
                     headerSprite = ensureImage(2);
                 } else {
-                    int blob = ensureBlobBlock(offset);
+                    int blob = ensureBlobBlock(blobId);
                     headerSprite = loadImageSlot(2, cachedBlobs[blob]);
                 }
 
@@ -3423,15 +3423,15 @@ public final class GameState extends MIDlet {
         // order maps a position to a player index and must be at least as long as playerList.
         // Player 0, and every player in modes 0 and 3, gets setGhost(false, false).
         for (int position = 0; position < playerList.length; ++position) {
-            int slot = order[position];
-            playerList[slot].placeOnGrid(GameState.gameMode, position);
-            if (slot != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
-                playerList[slot].setGhost(true, true);
+            int player = order[position];
+            playerList[player].placeOnGrid(GameState.gameMode, position);
+            if (player != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
+                playerList[player].setGhost(true, true);
             } else {
-                playerList[slot].setGhost(false, false);
+                playerList[player].setGhost(false, false);
             }
 
-            playerList[slot].reset();
+            playerList[player].reset();
         }
 
         playMusic(-1);
@@ -3534,36 +3534,36 @@ public final class GameState extends MIDlet {
 
 	private static void advanceTurn() {
 		setRacePhase(0);
-		int k = 0;
+		int latestFinish = 0;
 
-		int sc = players.length;
+		int index = players.length;
 
-		while (--sc >= 0) {
-			Actor a;
+		while (--index >= 0) {
+			Actor actor;
 			// Actors still running get an estimated finish: the distance left to the end of the
 			// last round, at their current speed, added to the elapsed time.
-			if ((a = players[sc]).finishTime == 0) {
-				final int ms = trackLength * raceLaps - a.z;
+			if ((actor = players[index]).finishTime == 0) {
+				final int distanceLeft = trackLength * raceLaps - actor.z;
 				// Scaling by 1000 is done on a long before dropping the 16 fraction bits, so
 				// sub-unit precision survives. For example, a quotient of 163840 gives 1000 *
 				// 163840 >> 16 = 2500.
-				final long ts = 1000L * divideFixed(ms, a.speed) >> 16;
-				a.finishTime = raceTime + (int) ts;
+				final long timeLeft = 1000L * divideFixed(distanceLeft, actor.speed) >> 16;
+				actor.finishTime = raceTime + (int) timeLeft;
 			}
-			if (!a.isRetired() && a.finishTime > k) {
-				k = a.finishTime;
+			if (!actor.isRetired() && actor.finishTime > latestFinish) {
+				latestFinish = actor.finishTime;
 			}
 		}
 
-		sc = players.length;
+		index = players.length;
 
 		// Adding the latest running finish time to every done actor sorts them behind all actors
 		// still running.
-		while (--sc >= 0) {
-			Actor a;
+		while (--index >= 0) {
+			Actor actor;
 
-			if ((a = players[sc]).isRetired()) {
-				a.finishTime += k;
+			if ((actor = players[index]).isRetired()) {
+				actor.finishTime += latestFinish;
 			}
 		}
 
@@ -3582,45 +3582,45 @@ public final class GameState extends MIDlet {
 			startFade(25, 215, 1);
 		} else {
 			if (currentMode == 9) {
-				final int[] a3;
-				a3 = order;
-				final int[] a4 = new int[players.length];
+				final int[] ranking;
+				ranking = order;
+				final int[] finishTimes = new int[players.length];
 				int e = players.length;
 
 				while (--e >= 0) {
-					a4[e] = players[e].finishTime;
-					a3[e] = e;
+					finishTimes[e] = players[e].finishTime;
+					ranking[e] = e;
 				}
-				sortIndices(a3, a4);
-				order = a3;
+				sortIndices(ranking, finishTimes);
+				order = ranking;
 
 				startFade(25, 216, 1);
 				return;
 			}
-			final int[] a3;
-			a3 = new int[players.length];
-			final int[] a4 = new int[players.length];
+			final int[] ranking;
+			ranking = new int[players.length];
+			final int[] finishTimes = new int[players.length];
 			int e = players.length;
 
 			while (--e >= 0) {
-				a4[e] = players[e].finishTime;
-				a3[e] = e;
+				finishTimes[e] = players[e].finishTime;
+				ranking[e] = e;
 			}
-			// Afterwards a3[e] is used as the player in place e.
-			sortIndices(a3, a4);
-			order = a3;
+			// Afterwards ranking[e] is used as the player in place e.
+			sortIndices(ranking, finishTimes);
+			order = ranking;
 			e = players.length;
 
 			while (--e >= 0) {
 				// Points go to the next of the actor in place e, not to that actor itself. Places
 				// past the eighth score nothing.
-				final Actor a = players[a3[e]].driver;
+				final Actor driver = players[ranking[e]].driver;
 
 				if (e < GameState.scoreWeights.length) {
-					a.points += GameState.scoreWeights[e];
+					driver.points += GameState.scoreWeights[e];
 				}
 
-				if (a.car == players[playerIndex] && unlockedLevels[GameState.activeSlot] == 0 && !a.car.isRetired()) {
+				if (driver.car == players[playerIndex] && unlockedLevels[GameState.activeSlot] == 0 && !driver.car.isRetired()) {
 					unlockedLevels[GameState.activeSlot] = 1;
 				}
 			}
@@ -3639,25 +3639,25 @@ public final class GameState extends MIDlet {
 		return;
 	}
 
-	private static final void finishRace(final String s, final boolean b) {
+	private static final void finishRace(final String text, final boolean modal) {
 		pendingDialog = true;
 
-		showMessage(s, b);
+		showMessage(text, modal);
 	}
 
 	private static boolean isRaceOver() {
-		final Actor a;
-		a = players[playerIndex];
+		final Actor player;
+		player = players[playerIndex];
 
 		if (gameMode == 3) {
-			final Actor a2;
-			a2 = opponentPlayer();
+			final Actor opponent;
+			opponent = opponentPlayer();
 
-			if ((a.getLap() > raceLaps && a2.getLap() > raceLaps) || a.isRetired() || a2.isRetired()) {
+			if ((player.getLap() > raceLaps && opponent.getLap() > raceLaps) || player.isRetired() || opponent.isRetired()) {
 				return true;
 			}
 			return false;
-		} else if (a.getLap() > raceLaps || a.isRetired()) {
+		} else if (player.getLap() > raceLaps || player.isRetired()) {
 			return true;
 		}
 		return false;
@@ -3744,16 +3744,16 @@ public final class GameState extends MIDlet {
 			// The source is stored column by column: the integer part of u selects a column of
 			// srcHeight texels, and v adds the row. Both carry 12 fraction bits.
 			int v = vBase + (u & ~4095) * srcHeight;
-			int y = destPos;
+			int dstIndex = destPos;
 
 			int i = h;
 			while (--i >= 0) {
 				int texPixel;
 				if ((texPixel = src[v >> 12]) != 0) {
-					dst[y] = texPixel;
+					dst[dstIndex] = texPixel;
 				}
 				v += dvdy;
-				y += rowStep;
+				dstIndex += rowStep;
 			}
 			destPos += colStep;
 			u += dudx;
@@ -3795,9 +3795,9 @@ public final class GameState extends MIDlet {
 		return (int) (y0 + (long) (x - x0) * (y1 - y0) / (x1 - x0));
 	}
 
-	private static int computeShade(int len, int k) {
+	private static int computeShade(int color, int k) {
 		final int shadeT = divideFixed(k - 32768, 950272);
-		return blendColor(len, shade, shadeT);
+		return blendColor(color, shade, shadeT);
 	}
 
 	private static void fillRow(int x0, int x1, int y, int color) {
@@ -3841,15 +3841,15 @@ public final class GameState extends MIDlet {
 		return baos.toByteArray();
 	}
 
-	private static InputStream openResource(final int i) {
-		final String p;
-		if ((p = resourcePaths[i]).indexOf(':') != -1)
-			return new ByteArrayInputStream(loadResourceBytes(i));
-		return resourcePaths.getClass().getResourceAsStream(p);
+	private static InputStream openResource(final int resourceId) {
+		final String path;
+		if ((path = resourcePaths[resourceId]).indexOf(':') != -1)
+			return new ByteArrayInputStream(loadResourceBytes(resourceId));
+		return resourcePaths.getClass().getResourceAsStream(path);
 	}
 
-	private static byte[] loadResourceBytes(final int i) {
-		return loadBytesFromPath(resourcePaths[i]);
+	private static byte[] loadResourceBytes(final int resourceId) {
+		return loadBytesFromPath(resourcePaths[resourceId]);
 	}
 
 	private static byte[] loadBytesFromPath(final String path) {
@@ -3893,17 +3893,17 @@ public final class GameState extends MIDlet {
 		updateSelection();
 	}
 
-	private static void loadStrings(final int i) {
-		GameState.languageIndex = i;
-		final int n = i + 99;
+	private static void loadStrings(final int language) {
+		GameState.languageIndex = language;
+		final int n = language + 99;
 		final DataInputStream dis;
 
 		try {
 			// The first byte holds the string count, so at most 255 strings. If reading fails part
 			// way, later entries stay null.
 			strings = new String[(dis = new DataInputStream(openResource(n))).readUnsignedByte()];
-			for (int i2 = 0; i2 < strings.length; ++i2) {
-				strings[i2] = dis.readUTF();
+			for (int i = 0; i < strings.length; ++i) {
+				strings[i] = dis.readUTF();
 			}
 			dis.close();
 			System.gc();
@@ -3974,19 +3974,19 @@ public final class GameState extends MIDlet {
 
 		GameState.cachedSprites[tileIdx] = new byte[spriteCount][];
 		for (int i = 0; i < spriteCount; ++i) {
-			final byte n = GameState.cachedIcons[tileIdx][i] = dis.readByte();
-			dis.readFully(GameState.cachedSprites[tileIdx][i] = new byte[n << 2]);
+			final byte count = GameState.cachedIcons[tileIdx][i] = dis.readByte();
+			dis.readFully(GameState.cachedSprites[tileIdx][i] = new byte[count << 2]);
 		}
 
 		GameState.frameBuffer = new int[width * height];
 	}
 
-	private static int loadTileIndex(final int n) {
-		final int n2 = n - 66;
+	private static int loadTileIndex(final int resourceId) {
+		final int tileIdx = resourceId - 66;
 		// A tile counts as loaded once its sprite count is nonzero.
-		if (GameState.bufferSizes[n2 + 2] == 0) {
-			final int n3 = n;
-			final int n4 = n2;
+		if (GameState.bufferSizes[tileIdx + 2] == 0) {
+			final int n3 = resourceId;
+			final int n4 = tileIdx;
 			try {
 				final DataInputStream dis = new DataInputStream(openResource(n3));
 				readTileHeader(n4, dis);
@@ -3995,23 +3995,23 @@ public final class GameState extends MIDlet {
 			for (int i = GameState.cachedExtras[n4].length; --i >= 0;)
 				ensureSprite(56 + GameState.cachedExtras[n4][i]);
 		}
-		return n2;
+		return tileIdx;
 	}
 
-	private static String getTeamName(final int i) {
+	private static String getTeamName(final int team) {
 		final String[] array;
 		array = new String[] { GameState.strings[116], GameState.strings[117], GameState.strings[118], GameState.strings[119], GameState.strings[120], GameState.strings[121], GameState.strings[122], GameState.strings[123], GameState.strings[124], GameState.strings[125], GameState.strings[126] };
-		// i ranges from 0 to 10, for strings 116 to 126.
-		return array[i];
+		// team ranges from 0 to 10, for strings 116 to 126.
+		return array[team];
 	}
 
-	private static void layoutText(final String s, final int n, final int n2, final int n3) {
-		GameState.textWidth = n;
+	private static void layoutText(final String rawText, final int width, final int heightLimit, final int align) {
+		GameState.textWidth = width;
 		GameState.fontId = loadFont(67);
-		final String s2 = TextRenderer.wrapText(s, GameState.fontId, n);
+		final String wrapped = TextRenderer.wrapText(rawText, GameState.fontId, width);
 		int lineCount = 1;
-		for (int j = s2.length(); --j >= 0;) {
-			if (s2.charAt(j) == '\n') {
+		for (int j = wrapped.length(); --j >= 0;) {
+			if (wrapped.charAt(j) == '\n') {
 				++lineCount;
 			}
 		}
@@ -4021,13 +4021,13 @@ public final class GameState extends MIDlet {
 		final String[] lineArray = new String[lineCount];
 		int pos = 0;
 		lineCount = 0;
-		while (pos < s2.length()) {
+		while (pos < wrapped.length()) {
 			final int newLine;
-			if ((newLine = s2.indexOf(10, pos)) == -1) {
-				lineArray[lineCount] = s2.substring(pos);
+			if ((newLine = wrapped.indexOf(10, pos)) == -1) {
+				lineArray[lineCount] = wrapped.substring(pos);
 				break;
 			}
-			lineArray[lineCount] = s2.substring(pos, newLine);
+			lineArray[lineCount] = wrapped.substring(pos, newLine);
 			pos = newLine + 1;
 			++lineCount;
 		}
@@ -4041,11 +4041,11 @@ public final class GameState extends MIDlet {
 			}
 		}
 
-		// The spacing below the last line is taken off, and the visible height is capped at n2.
+		// The spacing below the last line is taken off, and the visible height is capped at heightLimit.
 		GameState.textTotal = textH -= fontInfo[GameState.fontId + 6];
-		GameState.menuHeight = min(n2, textTotal);
+		GameState.menuHeight = min(heightLimit, textTotal);
 		GameState.lastScroll = 0;
-		GameState.textAlign = n3;
+		GameState.textAlign = align;
 	}
 
 	private static void drawText(final Graphics gfx, final int x, final int y, final boolean hasClip) {
@@ -4056,10 +4056,10 @@ public final class GameState extends MIDlet {
 		final int lineH = getLineSpacing(GameState.fontId);
 		final int firstLine = GameState.lastScroll >> 16;
 		// Two extra lines cover the partly visible lines at the top and bottom.
-		final int n5 = min(GameState.lines.length, firstLine + 2 + GameState.menuHeight / lineH);
+		final int endLine = min(GameState.lines.length, firstLine + 2 + GameState.menuHeight / lineH);
 		int yPos = y - (GameState.lastScroll - (firstLine << 16)) * lineH / 65536;
 		TextRenderer.parseColorTags(GameState.lines);
-		for (int m = firstLine; m < n5; ++m) {
+		for (int m = firstLine; m < endLine; ++m) {
 			final String line;
 			if ((line = GameState.lines[m]) != null) {
 				if (GameState.textAlign == Graphics.LEFT) {
@@ -4088,38 +4088,38 @@ public final class GameState extends MIDlet {
 		return (GameState.menuHeight << 16) / getLineSpacing(GameState.fontId);
 	}
 
-	private static void readSprite(final int n, final DataInputStream dis, final int n2) throws IOException {
+	private static void readSprite(final int slotIndex, final DataInputStream dis, final int loadFlags) throws IOException {
 		dis.readInt();
-		GameState.slotW[n] = dis.readUnsignedShort();
-		GameState.slotH[n] = dis.readUnsignedShort();
-		GameState.slotPixels[n] = new byte[GameState.slotW[n] * GameState.slotH[n]];
+		GameState.slotW[slotIndex] = dis.readUnsignedShort();
+		GameState.slotH[slotIndex] = dis.readUnsignedShort();
+		GameState.slotPixels[slotIndex] = new byte[GameState.slotW[slotIndex] * GameState.slotH[slotIndex]];
 		final int[] slotPalette = GameState.slotPalette;
 		final int slot;
 		loadBlock(slot = findFreeSlot(), new DataInputStream(dis));
 		// The palette slot is stored plus one, so 0 means the slot has no palette.
-		slotPalette[n] = slot + 1;
+		slotPalette[slotIndex] = slot + 1;
 
 		// Flag 0x10000 means the pixels are row-major on disk and are transposed while reading.
 		// Without it, they are read as stored.
-		if ((n2 & 0x10000) != 0x0) {
-			for (int i = 0; i < GameState.slotH[n]; ++i) {
-				for (int j = 0; j < GameState.slotW[n]; ++j) {
-					GameState.slotPixels[n][j * GameState.slotH[n] + i] = dis.readByte();
+		if ((loadFlags & 0x10000) != 0x0) {
+			for (int i = 0; i < GameState.slotH[slotIndex]; ++i) {
+				for (int j = 0; j < GameState.slotW[slotIndex]; ++j) {
+					GameState.slotPixels[slotIndex][j * GameState.slotH[slotIndex] + i] = dis.readByte();
 				}
 			}
 		} else {
-			dis.readFully(GameState.slotPixels[n]);
+			dis.readFully(GameState.slotPixels[slotIndex]);
 		}
 	}
 
-	private static int addSlot(final int n, int n2, final byte[] array, final int n3) {
-		int n4;
+	private static int addSlot(final int width, int height, final byte[] data, final int palette) {
+		int free;
 		// The search starts at 12, so slots 0 to 11 are left to the fixed indices used by
 		// ensureSlot.
-		for (n4 = 12; n4 < GameState.slotUsed.length && GameState.slotUsed[n4] != 0; ++n4) {}
-		int n5 = 0;
-		if (n4 < GameState.slotUsed.length) {
-			n5 = n4;
+		for (free = 12; free < GameState.slotUsed.length && GameState.slotUsed[free] != 0; ++free) {}
+		int slotIdx = 0;
+		if (free < GameState.slotUsed.length) {
+			slotIdx = free;
 		} else {
 			// When full, every parallel slot array doubles, and the first new slot (the old
 			// length) is used.
@@ -4127,51 +4127,51 @@ public final class GameState extends MIDlet {
 			GameState.slotW = resizeIntArray(GameState.slotW, GameState.slotW.length << 1);
 			GameState.slotH = resizeIntArray(GameState.slotH, GameState.slotH.length << 1);
 			final int length = GameState.slotPixels.length << 1;
-			final byte[][] slotPixels2 = GameState.slotPixels;
-			final byte[][] slotPixels3 = new byte[length][];
-			System.arraycopy(slotPixels2, 0, slotPixels3, 0, Math.min(slotPixels2.length, length));
-			GameState.slotPixels = slotPixels3;
+			final byte[][] oldPixels = GameState.slotPixels;
+			final byte[][] newPixels = new byte[length][];
+			System.arraycopy(oldPixels, 0, newPixels, 0, Math.min(oldPixels.length, length));
+			GameState.slotPixels = newPixels;
 			GameState.slotPalette = resizeIntArray(GameState.slotPalette, GameState.slotPalette.length << 1);
-			n5 = GameState.slotUsed.length / 2;
+			slotIdx = GameState.slotUsed.length / 2;
 		}
-		GameState.slotUsed[n5] = 1;
-		GameState.slotW[n5] = n;
-		GameState.slotH[n5] = n2;
-		GameState.slotPalette[n5] = n3 + 1;
-		GameState.slotPixels[n5] = new byte[array.length];
+		GameState.slotUsed[slotIdx] = 1;
+		GameState.slotW[slotIdx] = width;
+		GameState.slotH[slotIdx] = height;
+		GameState.slotPalette[slotIdx] = palette + 1;
+		GameState.slotPixels[slotIdx] = new byte[data.length];
 		// The input is row-major; it is stored transposed, column by column.
-		for (int i = 0; i < GameState.slotH[n5]; ++i) {
-			for (int j = 0; j < GameState.slotW[n5]; ++j) {
-				GameState.slotPixels[n5][j * GameState.slotH[n5] + i] = array[i * GameState.slotW[n5] + j];
+		for (int i = 0; i < GameState.slotH[slotIdx]; ++i) {
+			for (int j = 0; j < GameState.slotW[slotIdx]; ++j) {
+				GameState.slotPixels[slotIdx][j * GameState.slotH[slotIdx] + i] = data[i * GameState.slotW[slotIdx] + j];
 			}
 		}
-		return n5;
+		return slotIdx;
 	}
 
-	private static void freeSlot(final int n) {
-		GameState.slotPixels[n] = null;
-		if ((GameState.slotUsed[n] & 0x1) != 0x0 && GameState.slotPalette[n] != 0) {
-			final int n2 = GameState.slotPalette[n] - 1;
+	private static void freeSlot(final int slot) {
+		GameState.slotPixels[slot] = null;
+		if ((GameState.slotUsed[slot] & 0x1) != 0x0 && GameState.slotPalette[slot] != 0) {
+			final int n2 = GameState.slotPalette[slot] - 1;
 			palettes[n2] = null;
-			GameState.slotPalette[n] = 0;
+			GameState.slotPalette[slot] = 0;
 		}
-		GameState.slotUsed[n] = 0;
+		GameState.slotUsed[slot] = 0;
 	}
 
-	private static int ensureSlot(final int n, final int n2) {
-		final int n3 = n;
+	private static int ensureSlot(final int slot, final int n2) {
+		final int n3 = slot;
 		if (GameState.slotUsed[n3] == 0) {
-			int n4 = 1;
-			final int n5 = n;
+			int loadFlags = 1;
+			final int n5 = slot;
 			final int n6 = n3;
 			try {
 				final DataInputStream dis = new DataInputStream(openResource(n5 + 8));
-				if ((n4 & 0x1) != 0x0) {
-					readSprite(n6, dis, n4);
+				if ((loadFlags & 0x1) != 0x0) {
+					readSprite(n6, dis, loadFlags);
 				}
 				final int[] slotUsed = GameState.slotUsed;
 				final int n7 = n6;
-				final int n8 = n4;
+				final int n8 = loadFlags;
 				slotUsed[n7] = n8;
 				dis.close();
 			} catch (final Exception ex) {}
@@ -4179,26 +4179,26 @@ public final class GameState extends MIDlet {
 		return n3;
 	}
 
-	private static void freeSprite(final int n) {
-		if (GameState.spriteFrames[n] != null) {
-			GameState.spriteFlags[n + 0] = 0;
-			GameState.spriteOffsets[n] = null;
-			final int n2 = GameState.spritePalette[n];
+	private static void freeSprite(final int spriteIdx) {
+		if (GameState.spriteFrames[spriteIdx] != null) {
+			GameState.spriteFlags[spriteIdx + 0] = 0;
+			GameState.spriteOffsets[spriteIdx] = null;
+			final int n2 = GameState.spritePalette[spriteIdx];
 			palettes[n2] = null;
 			// -1 marks the sprite as having no palette.
-			GameState.spritePalette[n] = -1;
-			for (int i = 0; i < GameState.spriteFrames[n].length; ++i) {
-				freeSlot(GameState.spriteFrames[n][i]);
+			GameState.spritePalette[spriteIdx] = -1;
+			for (int i = 0; i < GameState.spriteFrames[spriteIdx].length; ++i) {
+				freeSlot(GameState.spriteFrames[spriteIdx][i]);
 			}
-			GameState.spriteFrames[n] = null;
+			GameState.spriteFrames[spriteIdx] = null;
 		}
 	}
 
-	private static int ensureSprite(final int n) {
-		final int n2 = n - 50;
-		if (GameState.spriteFlags[n2 + 0] == 0) {
-			final int n3 = n;
-			final int n4 = n2;
+	private static int ensureSprite(final int resourceId) {
+		final int spriteIdx = resourceId - 50;
+		if (GameState.spriteFlags[spriteIdx + 0] == 0) {
+			final int n3 = resourceId;
+			final int n4 = spriteIdx;
 			try {
 				final InputStream in = openResource(n3);
 				// The first int marks the sprite as loaded. The other header values are stored 16
@@ -4207,43 +4207,43 @@ public final class GameState extends MIDlet {
 				final InputStream in2 = in;
 				final int n5 = n4;
 				final DataInputStream dis = new DataInputStream(in2);
-				final int n6 = dis.readUnsignedShort();
+				final int numFrames = dis.readUnsignedShort();
 				GameState.spriteFlags[n5 + 16] = dis.readUnsignedShort();
 				GameState.spriteFlags[n5 + 32] = dis.readUnsignedShort();
 				// Four shorts per frame; the first two are the frame's width and height, used to
 				// size its pixel data below.
-				GameState.spriteOffsets[n5] = new short[n6 << 2];
-				final int[] array = new int[n6];
+				GameState.spriteOffsets[n5] = new short[numFrames << 2];
+				final int[] array = new int[numFrames];
 
-				final int[] array3 = readIntArray(dis);
+				final int[] palette = readIntArray(dis);
 				GameState.spritePalette[n5] = findFreeSlot();
-				palettes[GameState.spritePalette[n5]] = array3;
+				palettes[GameState.spritePalette[n5]] = palette;
 				for (int i = 0; i < GameState.spriteOffsets[n5].length; ++i) {
 					GameState.spriteOffsets[n5][i] = dis.readShort();
 				}
-				for (int j = 0; j < n6; ++j) {
+				for (int j = 0; j < numFrames; ++j) {
 					array[j] = dis.readInt();
 				}
 				dis.readInt();
-				GameState.spriteFrames[n5] = new int[n6];
-				for (int m = 0; m < n6; ++m) {
-					final short n7 = GameState.spriteOffsets[n5][m << 2];
-					final short n8 = GameState.spriteOffsets[n5][(m << 2) + 1];
-					final byte[] array4 = new byte[n7 * n8];
-					dis.readFully(array4);
-					GameState.spriteFrames[n5][m] = addSlot(n7, n8, array4, GameState.spritePalette[n5]);
+				GameState.spriteFrames[n5] = new int[numFrames];
+				for (int m = 0; m < numFrames; ++m) {
+					final short frameW = GameState.spriteOffsets[n5][m << 2];
+					final short frameH = GameState.spriteOffsets[n5][(m << 2) + 1];
+					final byte[] framePixels = new byte[frameW * frameH];
+					dis.readFully(framePixels);
+					GameState.spriteFrames[n5][m] = addSlot(frameW, frameH, framePixels, GameState.spritePalette[n5]);
 				}
 				in.close();
 			} catch (final Exception ex) {}
 		}
-		return n2;
+		return spriteIdx;
 	}
 
-	private static void rollWeather(final int i) {
-		// The special outcome is taken with probability rainChance[i] percent. It sets raining and
-		// chooses weather 1 or 2 by probB[i].
-		if (raining = randomRange(raceRandom, 0, 100) < rainChance[i]) {
-			if (randomRange(raceRandom, 0, 100) < probB[i]) {
+	private static void rollWeather(final int level) {
+		// The special outcome is taken with probability rainChance[level] percent. It sets raining and
+		// chooses weather 1 or 2 by probB[level].
+		if (raining = randomRange(raceRandom, 0, 100) < rainChance[level]) {
+			if (randomRange(raceRandom, 0, 100) < probB[level]) {
 				weather = 1;
 			} else {
 				weather = 2;
@@ -4256,18 +4256,18 @@ public final class GameState extends MIDlet {
 		// With no special event, a weighted pick is made among 0, 1 and 2. For row {60, 20}, rolls
 		// below 60 give 0, rolls from 60 to 79 give 1, and the rest give 2. Row {0, 100} always
 		// gives 1 for rolls under 100.
-		while (k != 2 && roll >= weatherWeights[i][k]) {
-			roll -= weatherWeights[i][k];
+		while (k != 2 && roll >= weatherWeights[level][k]) {
+			roll -= weatherWeights[level][k];
 			++k;
 		}
 		weather = k;
 	}
 
-	private static String getTrackName(final int i) {
+	private static String getTrackName(final int level) {
 		final String[] array;
 		array = new String[] { GameState.strings[145], GameState.strings[146], GameState.strings[147], GameState.strings[148], GameState.strings[149], GameState.strings[150], GameState.strings[151], GameState.strings[152], GameState.strings[153], GameState.strings[154], GameState.strings[155], GameState.strings[156], GameState.strings[157], GameState.strings[158], GameState.strings[159], GameState.strings[160], GameState.strings[161], GameState.strings[162] };
-		// i ranges from 0 to 17, for strings 145 to 162.
-		return array[i];
+		// level ranges from 0 to 17, for strings 145 to 162.
+		return array[level];
 	}
 
 
@@ -4440,15 +4440,15 @@ public final class GameState extends MIDlet {
                         tmp = layerBounds[((b << 1) + 1)];
                         (layerBounds[((b << 1) + 1)]) = layerBounds[((b << 1) + 3)];
                         layerBounds[((b << 1) + 3)] = tmp;
-                        byte tmp8 = layerKind[b];
+                        byte tmpByte = layerKind[b];
                         (layerKind[b]) = layerKind[(b + 1)];
-                        layerKind[(b + 1)] = tmp8;
-                        tmp8 = blockTypes[b];
+                        layerKind[(b + 1)] = tmpByte;
+                        tmpByte = blockTypes[b];
                         (blockTypes[b]) = blockTypes[(b + 1)];
-                        blockTypes[(b + 1)] = tmp8;
-                        tmp8 = layerColorB[b];
+                        blockTypes[(b + 1)] = tmpByte;
+                        tmpByte = layerColorB[b];
                         (layerColorB[b]) = (layerColorB[(b + 1)]);
-                        (layerColorB[(b + 1)]) = tmp8;
+                        (layerColorB[(b + 1)]) = tmpByte;
                         int tmp4 = layerShade[b];
                         (layerShade[b]) = (layerShade[(b + 1)]);
                         (layerShade[(b + 1)]) = tmp4;
@@ -4502,13 +4502,13 @@ public final class GameState extends MIDlet {
     }
 
     public static final int interpolateAt(int pos, int point) {
-        int tI, nI, i;
+        int tI, next, i;
         pos = positiveMod(pos, trackLength);
         i = findSegment(pos, point);
 
         tI = i;
-        nI = (i + 1) % pointCount;
-        return interpolate(segmentStarts[tI], segmentStarts[nI], segmentOffsets[tI], segmentOffsets[nI], pos);
+        next = (i + 1) % pointCount;
+        return interpolate(segmentStarts[tI], segmentStarts[next], segmentOffsets[tI], segmentOffsets[next], pos);
     }
 
     private static int fixedScale(int x, int y) {
@@ -4570,16 +4570,16 @@ public final class GameState extends MIDlet {
     }
 
     public static final int getMarkerType(int point, int x, int pos) {
-        int l;
+        int section;
         int faceL, faceR;
         for (int i = (segmentLanes[point]).length; --i >= 0;) {
-            l = segmentLanes[point][i];
+            section = segmentLanes[point][i];
             // Kind 0 means no marker, so those sections are skipped.
-            if (sectionKinds[l] != 0 && (scoreA[l]) == 0) {
+            if (sectionKinds[section] != 0 && (scoreA[section]) == 0) {
                 faceL = segmentX(point, pos, i);
                 faceR = segmentY(point, pos, i);
                 if (faceL <= x && faceR >= x) {
-                    return sectionKinds[l];
+                    return sectionKinds[section];
                 }
             }
         }
@@ -4587,14 +4587,14 @@ public final class GameState extends MIDlet {
     }
 
     private static final int findBlocker(int leftEdge, int rightEdge, int limit, int pos, int angle, int point) {
-        int l;
+        int section;
         int faceL;
         final int[] lanes = segmentLanes[point];
         for (int i = 0; i < lanes.length; i++) {
-            l = lanes[i];
+            section = lanes[i];
             // Only sections with scoreA 1 and a zero second cameraX value block. The first such
             // lane in order decides the result, and 0 means no blocker.
-            if (scoreA[l] == 1 && (cameraX[((l << 1) + 1)]) == 0) {
+            if (scoreA[section] == 1 && (cameraX[((section << 1) + 1)]) == 0) {
                 faceL = segmentX(point, leftEdge, i);
                 if (segmentX(point, angle, i) > pos) {
                     if (limit > faceL) {
@@ -4643,22 +4643,22 @@ public final class GameState extends MIDlet {
      * Returns {push, edgeDelta, firstIndex}. It only considers blocks whose edge lies between the
      * wrapped ends, and skips blocks with a positive first bound.
      */
-    public static final int[] findSpriteHit(int leftEdge, int rightEdge,
-            int y1, int y2,
-            int y, int point) {
+    public static final int[] findSpriteHit(int fromZ, int toZ,
+            int fromX, int toX,
+            int actorWidth, int point) {
 
-        int z1 = positiveMod(leftEdge, trackLength);
-        int z2 = positiveMod(rightEdge, trackLength);
+        int startZ = positiveMod(fromZ, trackLength);
+        int endZ = positiveMod(toZ, trackLength);
 
-        int collisionRadD2 = y / 2;
-        int minX = min(y1 - collisionRadD2, y2 - collisionRadD2);
-        int maxX = max(y1 + collisionRadD2, y2 + collisionRadD2);
+        int collisionRadD2 = actorWidth / 2;
+        int minX = min(fromX - collisionRadD2, toX - collisionRadD2);
+        int maxX = max(fromX + collisionRadD2, toX + collisionRadD2);
         int leftDistX, rightDistX;
 
         int j;
-        int firstIndex = (j = findThresholdIndex(z1, point) + 1) - 1;
+        int firstIndex = (j = findThresholdIndex(startZ, point) + 1) - 1;
 
-        while (j < blockCount && (layerEdges[j]) <= z2) {
+        while (j < blockCount && (layerEdges[j]) <= endZ) {
             if ((layerBounds[j << 1]) > 0) {
                 j++;
                 continue;
@@ -4680,16 +4680,16 @@ public final class GameState extends MIDlet {
                 leftDistX = lanes[0] - maxX;
                 rightDistX = lanes[1] - minX;
 
-                // The smaller push direction is chosen. A push larger than half of y is reported
-                // as {y, distance from z2 to the block edge} instead.
+                // The smaller push direction is chosen. A push larger than half of actorWidth is reported
+                // as {actorWidth, distance from endZ to the block edge} instead.
                 if (-leftDistX < rightDistX) {
                     if (-leftDistX > collisionRadD2) {
-                        return new int[] { y, (layerEdges[j]) - z2, firstIndex };
+                        return new int[] { actorWidth, (layerEdges[j]) - endZ, firstIndex };
                     }
                     return new int[] { leftDistX, 0, firstIndex };
                 }
                 if (rightDistX > collisionRadD2) {
-                    return new int[] { y, (layerEdges[j]) - z2, firstIndex };
+                    return new int[] { actorWidth, (layerEdges[j]) - endZ, firstIndex };
                 }
                 return new int[] { rightDistX, 0, firstIndex };
             }
@@ -4838,7 +4838,7 @@ public final class GameState extends MIDlet {
         showScreen(allocateRaceView(), 1);
     }
 
-    private static void showPauseMenu(int menuId) {
+    private static void showPauseMenu(int transition) {
         boolean alertEnabled;
         alertEnabled = (racePhase != 0 && gameMode != 3);
         String[] items;
@@ -4866,10 +4866,10 @@ public final class GameState extends MIDlet {
         setFocusIndex(pauseMenuIndex, menuCursor);
         setChildSlot(menu, pauseMenuIndex);
         setKeyAction(menu, 1, 1);
-        showScreen(menu, menuId);
+        showScreen(menu, transition);
     }
 
-    private static void showMainMenu(int id) {
+    private static void showMainMenu(int transition) {
         playMusic(70);
         int dialogId = allocateTitled(2, null, null, -1);
 
@@ -4896,10 +4896,10 @@ public final class GameState extends MIDlet {
         setFocusIndex(mainMenuIndex, menuIndex);
         setChildSlot(dialogId, mainMenuIndex);
         setKeyAction(dialogId, 1, 15);
-        showScreen(dialogId, id);
+        showScreen(dialogId, transition);
     }
 
-    private static void showPlayMenu(int id) {
+    private static void showPlayMenu(int transition) {
         int dialogId = allocateTitled(3, null, null, -1);
         String[] listItems = {
             strings[42],
@@ -4922,10 +4922,10 @@ public final class GameState extends MIDlet {
         setFocusIndex(playMenuIndex, lastResult);
         setChildSlot(dialogId, playMenuIndex);
         setKeyAction(dialogId, 1, 1);
-        showScreen(dialogId, id);
+        showScreen(dialogId, transition);
     }
 
-    private static void showNameMenu(int id) {
+    private static void showNameMenu(int transition) {
         String title = strings[45];
         int dialogId = allocateTitled(4, title, null, -1);
         if (playerName != null) {
@@ -4933,41 +4933,41 @@ public final class GameState extends MIDlet {
         } else {
             setChildSlot(dialogId, allocateEditor(7, "", 4, strings[46]));
         }
-        showScreen(dialogId, id);
+        showScreen(dialogId, transition);
     }
 
 
-    private static void showTeamMenu(int id) {
+    private static void showTeamMenu(int transition) {
         int dialogId = allocateTitled(5, strings[47], null, -1);
         teamMenuIndex = allocateMenu(5);
-        String[] components = new String[11];
-        int[] components2 = new int[11];
+        String[] items = new String[11];
+        int[] values = new int[11];
         int i = 11;
         while (--i >= 0) {
-            components[i] = getTeamName(i);
+            items[i] = getTeamName(i);
             // Row i carries value 150 + i, so 0..10 maps to 150..160.
-            components2[i] = i + 150;
+            values[i] = i + 150;
         }
-        showMenu(teamMenuIndex, components, components2);
+        showMenu(teamMenuIndex, items, values);
         setChildSlot(dialogId, teamMenuIndex);
         setFocusIndex(teamMenuIndex, teamMenuFocus);
         setKeyAction(dialogId, 1, 6);
-        showScreen(dialogId, id);
+        showScreen(dialogId, transition);
     }
 
-    private static void showTrackMenu(int id) {
+    private static void showTrackMenu(int transition) {
         int dialogId = allocateTitled(6, strings[48], null, -1);
         trackMenuIndex = allocateMenu(6);
         String[] items = new String[18];
         String[] labels = new String[18];
         int[] values = new int[18];
-        int[] indh = new int[18];
+        int[] indices = new int[18];
         boolean[] flags = new boolean[18];
         int i = 18;
         while (--i >= 0) {
             items[i] = getTrackName(i);
             labels[i] = Integer.toString(i + 1);
-            indh[i] = i;
+            indices[i] = i;
             // Row i carries value 100 + i, and its label is the 1-based number.
             values[i] = i + 100;
             // A level is selectable on difficulty 3 or when its unlockedLevels entry is 1, so unlockedLevels
@@ -4979,15 +4979,15 @@ public final class GameState extends MIDlet {
                 values,
                 flags,
                 labels,
-                indh);
+                indices);
         setChildSlot(dialogId, trackMenuIndex);
         setFocusIndex(trackMenuIndex, trackMenuFocus);
         setKeyAction(dialogId, 1, 1);
-        showScreen(dialogId, id);
+        showScreen(dialogId, transition);
     }
 
 
-    private static void showTrackInfo(int itemIndex) {
+    private static void showTrackInfo(int transition) {
         int level = activeSlot;
         String title = getTrackName(level);
         int dialogId = allocateTitled(7, title, Integer.toString(level + 1), level);
@@ -5029,11 +5029,11 @@ public final class GameState extends MIDlet {
         menuRow = 0;
         menuX = 0;
         int height = getPanelHeight(lastOption);
-        int w1 = getCellHeight(resolveSlot(34));
-        int w2 = getLineHeight(loadCursor);
+        int cellHeight = getCellHeight(resolveSlot(34));
+        int lineHeight = getLineHeight(loadCursor);
         // text area: limit minus margins and the taller of the two line heights
         menuHeight2 = height - 10 - 4;
-        menuHeight2 = menuHeight2 - (6 + max(w1, w2));
+        menuHeight2 = menuHeight2 - (6 + max(cellHeight, lineHeight));
         layoutText(labelText, barWidth - 4, menuHeight2, lineSpacing);
         // If the text does not fit at barWidth, it is laid out again at the narrower innerLeft
         // width to make room for the selector.
@@ -5048,12 +5048,12 @@ public final class GameState extends MIDlet {
         } else {
             setKeyAction(dialogId, 1, 6);
         }
-        showScreen(dialogId, itemIndex);
+        showScreen(dialogId, transition);
     }
 
 
 
-    private static void showCarSetup(int menuId) {
+    private static void showCarSetup(int transition) {
         String label;
         if (currentMode == 5) {
             label = strings[50];
@@ -5070,10 +5070,10 @@ public final class GameState extends MIDlet {
         setChildSlot(dialogId, allocSlot(8));
         setKeyAction(dialogId, 0, 0);
         setKeyAction(dialogId, 1, 1);
-        showScreen(dialogId, menuId);
+        showScreen(dialogId, transition);
     }
 
-    private static void showQualifyingResults(int uiState) {
+    private static void showQualifyingResults(int transition) {
         int screenId = allocateTitled(9, strings[52], null, -1);
         setChildSlot(screenId, initTable(3));
         setColumnHeader(0, "", 8);
@@ -5123,10 +5123,10 @@ public final class GameState extends MIDlet {
         scrollTableTo(highlightRow);
         setKeyAction(screenId, 0, 0);
         setKeyAction(screenId, 1, 6);
-        showScreen(screenId, uiState);
+        showScreen(screenId, transition);
     }
 
-    private static void showRaceResults(int uiState) {
+    private static void showRaceResults(int transition) {
         int screenId = allocateTitled(10, strings[56], null, -1);
         setChildSlot(screenId, initTable(3));
         setColumnHeader(0, "", 8);
@@ -5167,10 +5167,10 @@ public final class GameState extends MIDlet {
         scrollTableTo(highlightRow);
         setKeyAction(screenId, 0, 0);
         setKeyAction(screenId, 1, 6);
-        showScreen(screenId, uiState);
+        showScreen(screenId, transition);
     }
 
-    private static void showDriverStandings(int uiState) {
+    private static void showDriverStandings(int transition) {
         int screenId = allocateTitled(11, strings[57], null, -1);
         int[] indices = new int[players.length];
         int[] points = new int[players.length];
@@ -5201,10 +5201,10 @@ public final class GameState extends MIDlet {
         scrollTableTo(highlightRow);
         setKeyAction(screenId, 0, 0);
         setKeyAction(screenId, 1, 1);
-        showScreen(screenId, uiState);
+        showScreen(screenId, transition);
     }
 
-    private static void showTeamStandings(int uiState) {
+    private static void showTeamStandings(int transition) {
         int screenId = allocateTitled(12, strings[59], null, -1);
         // Exactly 11 teams. Every teamIndex in drivers must lie in 0..10 or the sum throws
         // ArrayIndexOutOfBoundsException.
@@ -5241,10 +5241,10 @@ public final class GameState extends MIDlet {
         scrollTableTo(highlightRow);
         setKeyAction(screenId, 0, 0);
         setKeyAction(screenId, 1, 1);
-        showScreen(screenId, uiState);
+        showScreen(screenId, transition);
     }
 
-    private static void showSeasonResult(int uiState) {
+    private static void showSeasonResult(int transition) {
         int screenId = allocateTitled(13, strings[61], null, -1);
         // Rank is 1 plus the number of drivers with strictly more points, so ties share a rank.
         // For example, 10 points against 12, 10 and 8 gives rank 2.
@@ -5284,7 +5284,7 @@ public final class GameState extends MIDlet {
         setChildSlot(screenId, slot);
         setKeyAction(screenId, 0, 0);
         setKeyAction(screenId, 1, 1);
-        showScreen(screenId, uiState);
+        showScreen(screenId, transition);
     }
 
     private static final void buildOptionsMenu(boolean labelsOnly) {
@@ -5314,15 +5314,15 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static void showInfoPanel(int screenId, String title, String text, int uiState) {
+    private static void showInfoPanel(int screenId, String title, String text, int transition) {
         screenId = allocateTitled(screenId, title, null, -1);
         setChildSlot(screenId, allocateTextPanel(text));
         setKeyAction(screenId, 0, 2);
         setKeyAction(screenId, 1, 3);
-        showScreen(screenId, uiState);
+        showScreen(screenId, transition);
     }
 
-    private static void showHelpPages(int uiState, int screenType) {
+    private static void showHelpPages(int transition, int screenType) {
         int screenId = allocateTitled(screenType, strings[71], null, -1);
         String[] titles = {strings[72], strings[73], strings[74], strings[75], strings[76]};
         String[] descriptions = {
@@ -5338,14 +5338,14 @@ public final class GameState extends MIDlet {
         }
         setChildSlot(screenId, allocateOptions(titles, descriptions, 4, 0));
         setKeyAction(screenId, 1, 1);
-        showScreen(screenId, uiState);
+        showScreen(screenId, transition);
     }
 
-    private static void showMessage(int uiState) {
+    private static void showMessage(int transition) {
         int screenId;
         setChildSlot(screenId = allocateTitled(31, null, null, -1), allocateTextPanel(messageText));
         setKeyAction(screenId, 0, 0);
-        showScreen(screenId, uiState);
+        showScreen(screenId, transition);
     }
 
     private static void showNotice(int screenId, String text, int unused) {
@@ -5458,9 +5458,9 @@ public final class GameState extends MIDlet {
     {
 
 
-        int fontSlot = resolveSlot(27);
-        int fontWidth = getCellWidth(fontSlot);
-        int fontHeight = getCellHeight(fontSlot);
+        int softKeySlot = resolveSlot(27);
+        int softKeyWidth = getCellWidth(softKeySlot);
+        int softKeyHeight = getCellHeight(softKeySlot);
 
 
         int fadeValue = fadeProgressFor(-1);
@@ -5472,8 +5472,8 @@ public final class GameState extends MIDlet {
         // footer height.
         if (fadeValue != 0)
         {
-            int midY = fontWidth + 24 + (fontHeight + 8) / 2;
-            shift = lerpFixed(0, midY, fadeValue);
+            int maxShift = softKeyWidth + 24 + (softKeyHeight + 8) / 2;
+            shift = lerpFixed(0, maxShift, fadeValue);
         }
 
 
@@ -5484,7 +5484,7 @@ public final class GameState extends MIDlet {
         if ((flags & 8) != 0)
         {
 
-            labelX = anchorX - (fontWidth + 12 - shift);
+            labelX = anchorX - (softKeyWidth + 12 - shift);
         }
         else
         {
@@ -5500,30 +5500,30 @@ public final class GameState extends MIDlet {
 
 
         // The icon's bottom lands on anchorY.
-        drawCell(fontSlot, graphics,
+        drawCell(softKeySlot, graphics,
 
-                softKeyFrame(index), labelX, anchorY - fontHeight);
+                softKeyFrame(index), labelX, anchorY - softKeyHeight);
     }
 
     private static void drawSideIcon(Graphics graphics, int index, int side)
     {
-        int fontSlot = resolveSlot(27);
-        int fontWidth = getCellWidth(fontSlot);
+        int softKeySlot = resolveSlot(27);
+        int softKeyWidth = getCellWidth(softKeySlot);
         int x;
         // Centers the icon inside a 30-pixel column 3 pixels in from the chosen edge. A 16-pixel
         // icon lands at x 10 on the left or at screenWidth - 26 on the right.
         if (side == 8)
         {
 
-            x = GameCanvas.screenWidth - 3 - (fontWidth + 30) / 2;
+            x = GameCanvas.screenWidth - 3 - (softKeyWidth + 30) / 2;
         }
         else
         {
 
-            x = 3 + (30 - fontWidth) / 2;
+            x = 3 + (30 - softKeyWidth) / 2;
         }
         int y = GameCanvas.screenHeight - footerHeight + gap;
-        drawCell(fontSlot, graphics,
+        drawCell(softKeySlot, graphics,
 
                 softKeyFrame(index), x, y);
     }
@@ -5985,7 +5985,7 @@ public final class GameState extends MIDlet {
                     cameraPos[2] = actor.z;
                     followActor(actor);
                     screenGraphics = graphics2;
-                    int[] path = getRowData(cursorPos);
+                    int[] backdrop = getRowData(cursorPos);
                     int[] point;
                     // A ground point 15 units (983040 = 15 << 16) ahead of the camera. Its screen
                     // row is the horizon, and the depth walk starts at the same distance.
@@ -6014,16 +6014,16 @@ public final class GameState extends MIDlet {
                         shadeG += stepG;
                         shadeB += stepB;
                     }
-                    int time = computeTrackScore();
+                    int heading = computeTrackScore();
                     // scrolling background layers, tiled horizontally
-                    for (int seg = 0; seg < path.length / 3; seg++) {
-                        int segY = 73 * path[seg * 3 + 1] / 96;
-                        int segPhase = multiplyFixed(time, path[seg * 3 + 2]) >> 16;
+                    for (int layer = 0; layer < backdrop.length / 3; layer++) {
+                        int layerY = 73 * backdrop[layer * 3 + 1] / 96;
+                        int layerPhase = multiplyFixed(heading, backdrop[layer * 3 + 2]) >> 16;
                         int slot;
-                        // path holds three ints per layer: slot id plus 8, a vertical offset
-                        // (scaled by 73/96 into segY), and a scroll rate multiplied with the
-                        // current time.
-                        int sprite = slot = ensureSlot(path[seg * 3] - 8, 1);
+                        // backdrop holds three ints per layer: slot id plus 8, a vertical offset
+                        // (scaled by 73/96 into layerY), and a scroll rate multiplied with the
+                        // current heading.
+                        int sprite = slot = ensureSlot(backdrop[layer * 3] - 8, 1);
                         // slotPalette holds a palette number plus one; the minus one turns it into
                         // an index into palettes.
                         int palette = slotPalette[sprite] - 1;
@@ -6031,10 +6031,10 @@ public final class GameState extends MIDlet {
                         int sh = slotH[slot];
                         // Starts one tile left of the phase. Java's % can be negative, so this
                         // keeps x = 0 covered for any phase.
-                        for (int sx = segPhase % sw - sw; sx < GameCanvas.screenWidth; sx += sw) {
+                        for (int sx = layerPhase % sw - sw; sx < GameCanvas.screenWidth; sx += sw) {
                             int pal = palette;
                             int spr = slot;
-                            int dy = horizon + segY - sh;
+                            int dy = horizon + layerY - sh;
                             int dx = sx;
                             int[] px = pixels;
                             int pw = slotW[spr];
@@ -6045,20 +6045,20 @@ public final class GameState extends MIDlet {
                                 int y0 = clamp(dy, 0, screenHeight);
                                 int y1;
                                 if ((y1 = clamp(dy + ph, 0, screenHeight)) != y0) {
-                                    int cw = x1 - x0;
-                                    int chh = y1 - y0;
+                                    int clipW = x1 - x0;
+                                    int clipH = y1 - y0;
                                     byte[] spix = slotPixels[spr];
                                     int[] spal = palettes[pal];
                                     // Copies from the bottom-right visible corner backwards,
                                     // reading the slot row by row (x + y * width). Palette index 0
                                     // is skipped, so it is transparent.
-                                    int srcPos = x0 - dx + cw - 1 + (y0 - dy + chh - 1) * pw;
+                                    int srcPos = x0 - dx + clipW - 1 + (y0 - dy + clipH - 1) * pw;
                                     int dstPos = (x1 - 1) * colStep + (y1 - 1) * rowStep;
-                                    int srcSkip = pw - cw;
-                                    int dstSkip = rowStep - cw * colStep;
-                                    int rows = chh;
+                                    int srcSkip = pw - clipW;
+                                    int dstSkip = rowStep - clipW * colStep;
+                                    int rows = clipH;
                                     while (--rows >= 0) {
-                                        int cols = cw;
+                                        int cols = clipW;
                                         while (--cols >= 0) {
                                             byte pixel;
                                             if ((pixel = spix[srcPos]) != 0) {
@@ -6074,65 +6074,65 @@ public final class GameState extends MIDlet {
                             }
                         }
                     }
-                    int ex = interpolateAt(cameraPos[2], players[playerIndex].segment);
-                    int lx = cameraPos[2] + 983040;
+                    int curve = interpolateAt(cameraPos[2], players[playerIndex].segment);
+                    int segFar = cameraPos[2] + 983040;
                     int ly = cameraPos[2] + 983040;
                     // Whole track lengths added to depths so segments and actors line up across
                     // the start line. It is reduced by one track length each time the walk passes
                     // segment 0.
-                    int lz = floorDiv(lx) * trackLength;
-                    int yIdx = findSegment(lx, players[playerIndex].segment);
-                    int curT;
-                    lastTime = curT = findThresholdIndex(ly, lastTime);
-                    int m = wrapModulo(ly - 1, 0, trackLength);
+                    int lapOffset = floorDiv(segFar) * trackLength;
+                    int segIdx = findSegment(segFar, players[playerIndex].segment);
+                    int blockIdx;
+                    lastTime = blockIdx = findThresholdIndex(ly, lastTime);
+                    int farPos = wrapModulo(ly - 1, 0, trackLength);
                     drawOrder = new int[players.length];
                     drawKeys = new int[players.length];
-                    // The key is the distance from m back to each actor, wrapped to the track. The
+                    // The key is the distance from farPos back to each actor, wrapped to the track. The
                     // depth walk takes drawOrder from index 0 on and meets actors only if the
                     // order runs from the smallest key up.
                     for (int pi = 0; pi < players.length; pi++) {
-                        drawKeys[pi] = positiveMod(m - players[pi].z, trackLength);
+                        drawKeys[pi] = positiveMod(farPos - players[pi].z, trackLength);
                         drawOrder[pi] = pi;
                     }
                     sortIndices(drawOrder, drawKeys);
                     int first = drawOrder[0];
                     // ws is the sideways shift at a depth from the curve. Each slice uses the
                     // value at its far edge (prevWs) and at its near edge.
-                    int ws = fixedScale(lx - cameraPos[2], ex);
+                    int ws = fixedScale(segFar - cameraPos[2], curve);
                     // walk the track from far to near, drawing road, scenery and actors in depth order
-                    while (lx > cameraPos[2] + 32768) {
-                        int h0 = max(segmentStarts[yIdx] + lz, cameraPos[2] + 32768);
-                        int kk = 0;
-                        int h1;
+                    while (segFar > cameraPos[2] + 32768) {
+                        int segNear = max(segmentStarts[segIdx] + lapOffset, cameraPos[2] + 32768);
+                        int actorZ = 0;
+                        int sliceNear;
                         // Slices the segment into pieces that end on whole-unit boundaries. A
                         // depth on a boundary steps one full unit; anything else steps down to the
                         // unit below. Starting at 3.25 units (212992), the slice edges go 196608,
                         // then 131072, and so on. The stripe colour picked from matchTable is
                         // therefore constant within a slice.
-                        for (int cur = lx; cur > h0; cur = h1) {
-                            if ((cur & 0xffff) == 0) {
-                                h1 = max(cur - 65536, h0);
+                        for (int sliceFar = segFar; sliceFar > segNear; sliceFar = sliceNear) {
+                            if ((sliceFar & 0xffff) == 0) {
+                                sliceNear = max(sliceFar - 65536, segNear);
                             } else {
-                                h1 = max(cur & ~0xffff, h0);
+                                sliceNear = max(sliceFar & ~0xffff, segNear);
                             }
                             // Also cuts the slice at the next scenery block edge, so the block
-                            // loop below finds a block edge exactly equal to h1.
-                            if (curT >= 0 && cur > layerEdges[curT] + lz) {
-                                h1 = max(h1, layerEdges[curT] + lz);
+                            // loop below finds a block edge exactly equal to sliceNear.
+                            if (blockIdx >= 0 && sliceFar > layerEdges[blockIdx] + lapOffset) {
+                                sliceNear = max(sliceNear, layerEdges[blockIdx] + lapOffset);
                             }
-                            // Also cuts at the next actor's depth. kk keeps that depth so the
-                            // actor loop fires when h1 reaches it.
-                            if (first >= 0 && (kk = positiveMod(players[first].z, trackLength) + lz) <= cur) {
-                                h1 = max(h1, kk);
+                            // Also cuts at the next actor's depth. actorZ keeps that depth so the
+                            // actor loop fires when sliceNear reaches it.
+                            if (first >= 0 && (actorZ = positiveMod(players[first].z, trackLength) + lapOffset) <= sliceFar) {
+                                sliceNear = max(sliceNear, actorZ);
                             }
-                            int curA = cur;
+                            int curA = sliceFar;
                             int prevWs = ws;
-                            ws = fixedScale(h1 - cameraPos[2], ex);
+                            ws = fixedScale(sliceNear - cameraPos[2], curve);
                             int wsA = prevWs;
                             int wsB = ws;
                             int curB = curA;
-                            int hB = h1;
-                            int lane = yIdx;
+                            int hB = sliceNear;
+                            int lane = segIdx;
                             int[] lanes = segmentLanes[lane];
                             for (int li = 0; li < lanes.length; li++) {
                                 if (li != 1) {
@@ -6142,9 +6142,9 @@ public final class GameState extends MIDlet {
                                         int ya = segmentY(lane, hB, li);
                                         int xb = segmentX(lane, curB, li) + wsA;
                                         int yb = segmentY(lane, curB, li);
-                                        int hA = tileHeights[lanes[li]];
-                                        int hB2 = scoreB[lanes[li]];
-                                        int x1v = hA;
+                                        int height = tileHeights[lanes[li]];
+                                        int pattern = scoreB[lanes[li]];
+                                        int x1v = height;
                                         int y1v = curB;
                                         int y2v = yb;
                                         int x2v = xb;
@@ -6154,131 +6154,131 @@ public final class GameState extends MIDlet {
                                         // computeDepthA results are used as screen rows and
                                         // computeDepthB results as screen columns. The lines below
                                         // clamp them to screenHeight and screenWidth respectively.
-                                        int o0 = projectY(xx, yy);
-                                        int o1 = projectY(xx + x1v, yy);
-                                        int o2 = projectY(y2v, y1v);
-                                        int o3 = projectY(y2v + x1v, y1v);
-                                        int n0 = projectX(xStart, yy);
-                                        int n1;
+                                        int nearBottom = projectY(xx, yy);
+                                        int nearTop = projectY(xx + x1v, yy);
+                                        int farBottom = projectY(y2v, y1v);
+                                        int farTop = projectY(y2v + x1v, y1v);
+                                        int nearCol = projectX(xStart, yy);
+                                        int farCol;
                                         // Edges that project to the same column draw nothing. This
-                                        // check also keeps n1 - n0, the divisor just below,
+                                        // check also keeps farCol - nearCol, the divisor just below,
                                         // nonzero.
-                                        if ((n1 = projectX(x2v, y1v)) != n0) {
-                                            int e2 = clamp(min(n0, n1), 0, GameCanvas.screenWidth);
-                                            int e3 = clamp(max(n0, n1), 0, GameCanvas.screenWidth);
+                                        if ((farCol = projectX(x2v, y1v)) != nearCol) {
+                                            int xFrom = clamp(min(nearCol, farCol), 0, GameCanvas.screenWidth);
+                                            int xTo = clamp(max(nearCol, farCol), 0, GameCanvas.screenWidth);
                                             // Top and bottom rows are carried in 16.16 and
                                             // advanced once per column. They start at the clipped
-                                            // column e2, not at the projected edge.
-                                            int a1 = interpolate(n1, n0, o2 << 16, o0 << 16, e2);
-                                            int stA = (o2 - o0 << 16) / (n1 - n0);
-                                            int a2 = interpolate(n1, n0, o3 << 16, o1 << 16, e2);
-                                            int stB = (o3 - o1 << 16) / (n1 - n0);
+                                            // column xFrom, not at the projected edge.
+                                            int bottom = interpolate(farCol, nearCol, farBottom << 16, nearBottom << 16, xFrom);
+                                            int bottomStep = (farBottom - nearBottom << 16) / (farCol - nearCol);
+                                            int top = interpolate(farCol, nearCol, farTop << 16, nearTop << 16, xFrom);
+                                            int topStep = (farTop - nearTop << 16) / (farCol - nearCol);
                                             // Floor division that also works for negative depths.
                                             // For yy = -1 with a scale of 65536, (0 / 65536) - 1
                                             // gives -1, where plain / would give 0. The stripe
                                             // index then wraps into the colour table.
-                                            int bi2 = positiveMod(yy >= 0 ? yy / tileScale[hB2] : (yy + 1) / tileScale[hB2] - 1,
-                                                    matchTable[hB2].length);
-                                            int col = matchTable[hB2][bi2];
-                                            for (int px2 = e2; px2 < e3; px2++) {
-                                                fillColumn(px2, a2 >> 16, a1 >> 16, col);
-                                                a1 += stA;
-                                                a2 += stB;
+                                            int stripe = positiveMod(yy >= 0 ? yy / tileScale[pattern] : (yy + 1) / tileScale[pattern] - 1,
+                                                    matchTable[pattern].length);
+                                            int col = matchTable[pattern][stripe];
+                                            for (int x = xFrom; x < xTo; x++) {
+                                                fillColumn(x, top >> 16, bottom >> 16, col);
+                                                bottom += bottomStep;
+                                                top += topStep;
                                             }
                                         }
                                     } else {
-                                        int k = segmentX(lane, hB, li);
-                                        int l = segmentY(lane, hB, li);
+                                        int leftEdge = segmentX(lane, hB, li);
+                                        int rightEdge = segmentY(lane, hB, li);
                                         // An edge pair of -100 and +100 units (6553600 = 100 <<
                                         // 16) marks a lane treated as full width. It is filled
                                         // edge to edge per row, without projecting its sides.
-                                        if (k == -6553600 && l == 6553600) {
+                                        if (leftEdge == -6553600 && rightEdge == 6553600) {
                                             // full-width band, shaded by depth
-                                            int sIdx = scoreB[lanes[li]];
+                                            int pattern = scoreB[lanes[li]];
                                             int yA = curB;
                                             int yB = hB;
-                                            int o = projectY(0, yB);
-                                            int o1b;
+                                            int nearRow = projectY(0, yB);
+                                            int farRow;
                                             // Equal rows mean the band has no height on screen.
-                                            // This also guards the division by o1b - o.
-                                            if ((o1b = projectY(0, yA)) != o) {
-                                                int e2 = clamp(min(o, o1b), 0, GameCanvas.screenHeight);
-                                                int e3 = clamp(max(o, o1b), 0, GameCanvas.screenHeight);
-                                                int tIdx = positiveMod(yB / tileScale[sIdx], matchTable[sIdx].length);
+                                            // This also guards the division by farRow - nearRow.
+                                            if ((farRow = projectY(0, yA)) != nearRow) {
+                                                int yFrom = clamp(min(nearRow, farRow), 0, GameCanvas.screenHeight);
+                                                int yTo = clamp(max(nearRow, farRow), 0, GameCanvas.screenHeight);
+                                                int stripe = positiveMod(yB / tileScale[pattern], matchTable[pattern].length);
                                                 // Inverse depth: 2^30 / (dz >> 2) is about 2^32 /
                                                 // dz, which is 1/dz in 16.16 without needing a 2^32
                                                 // literal. For example, dz = 2 units (131072) gives
                                                 // 32768, which is 0.5. Inverse depth is interpolated
                                                 // linearly down the screen rows so the shading stays
                                                 // perspective-correct.
-                                                int ia = 1073741824 / (yB - cameraPos[2] >> 2);
-                                                int ib = 1073741824 / (yA - cameraPos[2] >> 2);
-                                                int a1 = interpolate(o1b, o, ib, ia, e2);
-                                                int stc = (ib - ia) / (o1b - o);
-                                                for (int yy2 = e2; yy2 < e3; yy2++) {
+                                                int invNear = 1073741824 / (yB - cameraPos[2] >> 2);
+                                                int invFar = 1073741824 / (yA - cameraPos[2] >> 2);
+                                                int invZ = interpolate(farRow, nearRow, invFar, invNear, yFrom);
+                                                int invStep = (invFar - invNear) / (farRow - nearRow);
+                                                for (int y = yFrom; y < yTo; y++) {
                                                     // Turns the interpolated inverse back into a depth
                                                     // with the same trick. 32768 gives 2^30 / 8192 =
                                                     // 131072, which is 2 units.
-                                                    int inv = 1073741824 / (a1 >> 2);
-                                                    int tone = computeShade(matchTable[sIdx][tIdx], inv);
-                                                    a1 += stc;
-                                                    fillRow(0, baseX, yy2, tone);
+                                                    int depth = 1073741824 / (invZ >> 2);
+                                                    int tone = computeShade(matchTable[pattern][stripe], depth);
+                                                    invZ += invStep;
+                                                    fillRow(0, baseX, y, tone);
                                                 }
                                             }
                                         } else {
                                             // horizontal strip between two projected edges, shaded by depth
-                                            int xa = k + wsB;
-                                            int hs = tileHeights[lanes[li]];
-                                            int xb = segmentX(lane, curB, li) + wsA;
+                                            int nearLeft = leftEdge + wsB;
+                                            int height = tileHeights[lanes[li]];
+                                            int farLeft = segmentX(lane, curB, li) + wsA;
                                             // In this branch segmentX and segmentY both give x
                                             // values: the two side edges of the lane. Both are
                                             // shifted by the curve offset and projected to
                                             // columns.
-                                            int yb = segmentY(lane, curB, li) + wsA;
+                                            int farRight = segmentY(lane, curB, li) + wsA;
                                             int hs2 = tileHeights[lanes[li]];
-                                            int sIdx = scoreB[lanes[li]];
+                                            int pattern = scoreB[lanes[li]];
                                             int cA = curB;
                                             int cB2 = hs2;
-                                            int cC2 = yb;
-                                            int cD2 = xb;
+                                            int cC2 = farRight;
+                                            int cD2 = farLeft;
                                             int cE2 = hB;
-                                            int cF2 = hs;
-                                            int cG2 = l + wsB;
-                                            int n0 = projectX(xa, cE2);
-                                            int n1 = projectX(cG2, cE2);
-                                            int n2 = projectX(cD2, cA);
-                                            int n3 = projectX(cC2, cA);
-                                            int o0 = projectY(cF2, cE2);
-                                            int o1c;
+                                            int cF2 = height;
+                                            int nearRight = rightEdge + wsB;
+                                            int nearLeftCol = projectX(nearLeft, cE2);
+                                            int nearRightCol = projectX(nearRight, cE2);
+                                            int farLeftCol = projectX(cD2, cA);
+                                            int farRightCol = projectX(cC2, cA);
+                                            int nearRow = projectY(cF2, cE2);
+                                            int farRow;
                                             // Each row gets an inverse depth for shading plus left
-                                            // and right columns, all stepped linearly from the far
-                                            // edge (o0) toward the near edge (o1c).
-                                            if ((o1c = projectY(cB2, cA)) != o0) {
-                                                int ia = 1073741824 / (cE2 - cameraPos[2] >> 2);
-                                                int ib = 1073741824 / (cA - cameraPos[2] >> 2);
-                                                int e2 = clamp(min(o0, o1c), 0, GameCanvas.screenHeight);
-                                                int e3 = clamp(max(o0, o1c), 0, GameCanvas.screenHeight);
-                                                int a1 = interpolate(o1c, o0, ib, ia, e2);
-                                                int stc = (ib - ia) / (o1c - o0);
-                                                int a2 = interpolate(o1c, o0, n2 << 16, n0 << 16, e2);
-                                                int stB = (n2 - n0 << 16) / (o1c - o0);
-                                                int a3 = interpolate(o1c, o0, n3 << 16, n1 << 16, e2);
-                                                int stD = (n3 - n1 << 16) / (o1c - o0);
+                                            // and right columns, all stepped linearly from the near
+                                            // edge (nearRow) toward the far edge (farRow).
+                                            if ((farRow = projectY(cB2, cA)) != nearRow) {
+                                                int invNear = 1073741824 / (cE2 - cameraPos[2] >> 2);
+                                                int invFar = 1073741824 / (cA - cameraPos[2] >> 2);
+                                                int yFrom = clamp(min(nearRow, farRow), 0, GameCanvas.screenHeight);
+                                                int yTo = clamp(max(nearRow, farRow), 0, GameCanvas.screenHeight);
+                                                int invZ = interpolate(farRow, nearRow, invFar, invNear, yFrom);
+                                                int invStep = (invFar - invNear) / (farRow - nearRow);
+                                                int left = interpolate(farRow, nearRow, farLeftCol << 16, nearLeftCol << 16, yFrom);
+                                                int leftStep = (farLeftCol - nearLeftCol << 16) / (farRow - nearRow);
+                                                int right = interpolate(farRow, nearRow, farRightCol << 16, nearRightCol << 16, yFrom);
+                                                int rightStep = (farRightCol - nearRightCol << 16) / (farRow - nearRow);
                                                 // Same floor division and wrap as in the vertical
                                                 // strip: it picks one stripe colour per slice from
-                                                // its far edge.
-                                                int bi3 = positiveMod(cE2 >= 0 ? cE2 / tileScale[sIdx] : (cE2 + 1) / tileScale[sIdx] - 1,
-                                                        matchTable[sIdx].length);
-                                                int col2 = matchTable[sIdx][bi3];
-                                                int yy3 = e2;
-                                                int cnt = e3 - e2;
-                                                while (--cnt >= 0) {
-                                                    int tone = computeShade(col2, 1073741824 / (a1 >> 2));
-                                                    a1 += stc;
-                                                    fillRow(a2 >> 16, a3 >> 16, yy3, tone);
-                                                    yy3++;
-                                                    a2 += stB;
-                                                    a3 += stD;
+                                                // its near edge.
+                                                int stripe = positiveMod(cE2 >= 0 ? cE2 / tileScale[pattern] : (cE2 + 1) / tileScale[pattern] - 1,
+                                                        matchTable[pattern].length);
+                                                int color = matchTable[pattern][stripe];
+                                                int y = yFrom;
+                                                int rowsLeft = yTo - yFrom;
+                                                while (--rowsLeft >= 0) {
+                                                    int tone = computeShade(color, 1073741824 / (invZ >> 2));
+                                                    invZ += invStep;
+                                                    fillRow(left >> 16, right >> 16, y, tone);
+                                                    y++;
+                                                    left += leftStep;
+                                                    right += rightStep;
                                                 }
                                             }
                                         }
@@ -6286,49 +6286,49 @@ public final class GameState extends MIDlet {
                                 }
                             }
                             // scenery blocks standing at this depth
-                            for (; layerEdges[curT] + lz == h1; curT = positiveMod(curT - 1, blockCount)) {
-                                int pj = lz;
+                            for (; layerEdges[blockIdx] + lapOffset == sliceNear; blockIdx = positiveMod(blockIdx - 1, blockCount)) {
+                                int pj = lapOffset;
                                 int pk = ws;
-                                int pl = curT;
+                                int pl = blockIdx;
                                 // Kinds of 1 or more are filled rectangles in layerShade colour,
                                 // kind 0 is a scaled sprite, and negative kinds draw nothing.
                                 if (layerKind[pl] >= 1) {
-                                    int x1b = layerOffsets[pl << 1] + pk;
-                                    int x2b = layerOffsets[(pl << 1) + 1] + pk;
-                                    int y2b = layerBounds[(pl << 1) + 1];
-                                    int y1b = layerBounds[pl << 1];
-                                    int zb = layerEdges[pl] + pj;
-                                    int colb = layerShade[pl];
-                                    int[] p3 = new int[2];
-                                    int[] p4 = new int[2];
-                                    projectPoint(p3, new int[]{x1b, y2b, zb});
-                                    projectPoint(p4, new int[]{x2b, y1b, zb});
-                                    int px0 = p3[0];
-                                    int py0 = p3[1];
-                                    int wdt = p4[0] - p3[0];
-                                    int hgt = p4[1] - p3[1];
-                                    int cc = colb;
-                                    int ph2 = hgt;
-                                    int pw2 = wdt;
-                                    int py2 = py0;
-                                    int px2 = px0;
+                                    int leftX = layerOffsets[pl << 1] + pk;
+                                    int rightX = layerOffsets[(pl << 1) + 1] + pk;
+                                    int topY = layerBounds[(pl << 1) + 1];
+                                    int bottomY = layerBounds[pl << 1];
+                                    int z = layerEdges[pl] + pj;
+                                    int shadeColor = layerShade[pl];
+                                    int[] topLeft = new int[2];
+                                    int[] bottomRight = new int[2];
+                                    projectPoint(topLeft, new int[]{leftX, topY, z});
+                                    projectPoint(bottomRight, new int[]{rightX, bottomY, z});
+                                    int px0 = topLeft[0];
+                                    int py0 = topLeft[1];
+                                    int wdt = bottomRight[0] - topLeft[0];
+                                    int hgt = bottomRight[1] - topLeft[1];
+                                    int cc = shadeColor;
+                                    int rectH = hgt;
+                                    int rectW = wdt;
+                                    int rectY = py0;
+                                    int rectX = px0;
                                     // Left and top overhang is cut here; right and bottom are cut
                                     // by the clamps below.
                                     if (px0 < 0) {
-                                        pw2 += px2;
-                                        px2 = 0;
+                                        rectW += rectX;
+                                        rectX = 0;
                                     }
-                                    if (py2 < 0) {
-                                        ph2 += py2;
-                                        py2 = 0;
+                                    if (rectY < 0) {
+                                        rectH += rectY;
+                                        rectY = 0;
                                     }
-                                    if (pw2 > 0 && ph2 > 0 && px2 < screenWidth && py2 < screenHeight) {
-                                        int e2 = clamp(pw2, 0, screenWidth - px2);
-                                        int e3 = clamp(ph2, 0, screenHeight - py2);
+                                    if (rectW > 0 && rectH > 0 && rectX < screenWidth && rectY < screenHeight) {
+                                        int spanW = clamp(rectW, 0, screenWidth - rectX);
+                                        int rowsLeft = clamp(rectH, 0, screenHeight - rectY);
                                         int pos;
                                         // endPos is the last pixel of the row, inclusive.
-                                        int endPos = (pos = py2 * rowStep + px2 * colStep) + (e2 - 1) * colStep;
-                                        while (--e3 >= 0) {
+                                        int endPos = (pos = rectY * rowStep + rectX * colStep) + (spanW - 1) * colStep;
+                                        while (--rowsLeft >= 0) {
                                             for (int q = pos; q <= endPos; q += colStep) {
                                                 pixels[q] = cc;
                                             }
@@ -6337,86 +6337,86 @@ public final class GameState extends MIDlet {
                                         }
                                     }
                                 } else if (layerKind[pl] == 0) {
-                                    int x1c = layerOffsets[pl << 1] + pk;
-                                    int y1c = layerBounds[pl << 1];
-                                    int zc = layerEdges[pl] + pj;
-                                    byte bt = blockTypes[pl];
-                                    byte bt2 = layerColorB[pl];
-                                    byte bt3 = bt;
-                                    int zz = zc;
-                                    int yy4 = y1c;
-                                    int xx4 = x1c;
-                                    int ad0 = ensureSprite(bt3 + 50);
-                                    int sp;
-                                    int spId = sp = spriteFrames[ad0][bt2];
+                                    int x = layerOffsets[pl << 1] + pk;
+                                    int y = layerBounds[pl << 1];
+                                    int z = layerEdges[pl] + pj;
+                                    byte blockType = blockTypes[pl];
+                                    byte frame = layerColorB[pl];
+                                    byte bt3 = blockType;
+                                    int zz = z;
+                                    int yy4 = y;
+                                    int xx4 = x;
+                                    int spriteSet = ensureSprite(bt3 + 50);
+                                    int frameSlot;
+                                    int spId = frameSlot = spriteFrames[spriteSet][frame];
                                     int spPal = slotPalette[spId] - 1;
                                     // bodySizeTable is indexed by block type and gives width then
                                     // height in position units, so block types must stay below 6.
                                     // The sprite is centred on x and stands on y.
-                                    int bw = bodySizeTable[bt3][0];
-                                    int bh2 = bodySizeTable[bt3][1];
-                                    int[] q1;
-                                    projectPoint(q1 = new int[2], new int[]{xx4 - bw / 2, yy4 + bh2, zz});
-                                    int[] q2;
-                                    projectPoint(q2 = new int[2], new int[]{xx4 + bw / 2, yy4, zz});
-                                    int qx0 = q1[0];
-                                    int qy0 = q1[1];
-                                    int qx1 = q2[0];
-                                    int qy1 = q2[1];
+                                    int bodyW = bodySizeTable[bt3][0];
+                                    int bodyH = bodySizeTable[bt3][1];
+                                    int[] topLeft;
+                                    projectPoint(topLeft = new int[2], new int[]{xx4 - bodyW / 2, yy4 + bodyH, zz});
+                                    int[] bottomRight;
+                                    projectPoint(bottomRight = new int[2], new int[]{xx4 + bodyW / 2, yy4, zz});
+                                    int qx0 = topLeft[0];
+                                    int qy0 = topLeft[1];
+                                    int qx1 = bottomRight[0];
+                                    int qy1 = bottomRight[1];
                                     int ssw = spPal;
-                                    int ssp = sp;
+                                    int ssp = frameSlot;
                                     int sy1 = qy1;
                                     int sx1 = qx1;
                                     int sy0 = qy0;
                                     int sx0 = qx0;
                                     int[] tt = pixels;
-                                    int e2 = clamp(sx0, 0, baseX);
-                                    int e3;
-                                    if ((e3 = clamp(sx1, 0, baseX)) != e2) {
-                                        int e4 = clamp(sy0, 0, baseY);
-                                        int e5;
-                                        if ((e5 = clamp(sy1, 0, baseY)) != e4) {
+                                    int xFrom = clamp(sx0, 0, baseX);
+                                    int xTo;
+                                    if ((xTo = clamp(sx1, 0, baseX)) != xFrom) {
+                                        int yFrom = clamp(sy0, 0, baseY);
+                                        int yTo;
+                                        if ((yTo = clamp(sy1, 0, baseY)) != yFrom) {
                                             // scaled sprite blit with 20.12 fixed-point texture coordinates
-                                            int fx0 = 4096 - (sx1 - e2 << 12) / (sx1 - sx0);
-                                            int fy0 = 4096 - (sy1 - e4 << 12) / (sy1 - sy0);
-                                            int fx1 = 0 + (e3 - sx0 << 12) / (sx1 - sx0);
-                                            int fy1 = 0 + (e5 - sy0 << 12) / (sy1 - sy0);
-                                            int sw2 = slotW[ssp];
-                                            int sh2 = slotH[ssp];
+                                            int fx0 = 4096 - (sx1 - xFrom << 12) / (sx1 - sx0);
+                                            int fy0 = 4096 - (sy1 - yFrom << 12) / (sy1 - sy0);
+                                            int fx1 = 0 + (xTo - sx0 << 12) / (sx1 - sx0);
+                                            int fy1 = 0 + (yTo - sy0 << 12) / (sy1 - sy0);
+                                            int texW = slotW[ssp];
+                                            int texH = slotH[ssp];
                                             // Multiplying by size - 1 turns the fractions into
                                             // 20.12 texel coordinates that reach the last texel
                                             // exactly.
-                                            int ux0 = fx0 * (sw2 - 1);
-                                            int ux1 = fx1 * (sw2 - 1);
-                                            int uy0 = fy0 * (sh2 - 1);
-                                            int uy1 = fy1 * (sh2 - 1);
-                                            int dux = (ux1 - ux0) / (e3 - e2);
-                                            int duy = (uy1 - uy0) / (e5 - e4);
-                                            byte[] spix2 = slotPixels[ssp];
-                                            int[] spal2 = palettes[ssw];
+                                            int ux0 = fx0 * (texW - 1);
+                                            int ux1 = fx1 * (texW - 1);
+                                            int uy0 = fy0 * (texH - 1);
+                                            int uy1 = fy1 * (texH - 1);
+                                            int dux = (ux1 - ux0) / (xTo - xFrom);
+                                            int duy = (uy1 - uy0) / (yTo - yFrom);
+                                            byte[] spix = slotPixels[ssp];
+                                            int[] spal = palettes[ssw];
                                             // Adding half a texel (2048) makes the later shift
                                             // round to the nearest texel instead of truncating.
                                             int u0 = ux0 + 2048;
-                                            int pos2 = e2 * colStep + e4 * rowStep;
-                                            int cnt2 = e5 - e4;
-                                            int vv0 = (uy0 & ~0xfff) + 2048;
-                                            for (int xi = e2; xi < e3; xi++) {
+                                            int colTop = xFrom * colStep + yFrom * rowStep;
+                                            int clipH = yTo - yFrom;
+                                            int v0 = (uy0 & ~0xfff) + 2048;
+                                            for (int xi = xFrom; xi < xTo; xi++) {
                                                 // This blit reads the slot column by column, at
                                                 // index u * height + v. Each screen column walks
-                                                // down one source column, and v restarts from vv0
+                                                // down one source column, and v restarts from v0
                                                 // for every column.
-                                                int uvIdx = vv0 + (u0 & ~0xfff) * sh2;
-                                                int pp = pos2;
-                                                int cc2 = cnt2;
-                                                while (--cc2 >= 0) {
-                                                    byte b4;
-                                                    if ((b4 = spix2[uvIdx >>> 12]) != 0) {
-                                                        tt[pp] = spal2[b4 & 0xff];
+                                                int uvIdx = v0 + (u0 & ~0xfff) * texH;
+                                                int dst = colTop;
+                                                int rowsLeft = clipH;
+                                                while (--rowsLeft >= 0) {
+                                                    byte pixel;
+                                                    if ((pixel = spix[uvIdx >>> 12]) != 0) {
+                                                        tt[dst] = spal[pixel & 0xff];
                                                     }
                                                     uvIdx += duy;
-                                                    pp += rowStep;
+                                                    dst += rowStep;
                                                 }
-                                                pos2 += colStep;
+                                                colTop += colStep;
                                                 u0 += dux;
                                             }
                                         }
@@ -6424,50 +6424,50 @@ public final class GameState extends MIDlet {
                                 }
                             }
                             // actors standing at this depth
-                            while (first >= 0 && kk == h1) {
+                            while (first >= 0 && actorZ == sliceNear) {
                                 Actor actor1 = players[first];
                                 int pz = ws;
                                 Actor actor2 = actor1;
                                 if (!actor1.hidden) {
-                                    int px3 = actor2.x + pz;
-                                    int fy2 = actor2.y;
-                                    int gz = actor2.z;
-                                    int f1 = actor2.getFrame();
-                                    int ssi = loadTileIndex(actor2.model);
-                                    int[] q3;
-                                    projectPoint(q3 = new int[2], new int[]{px3 - 65536, fy2 + 56912, gz});
-                                    int[] q4;
-                                    projectPoint(q4 = new int[2], new int[]{px3 + 65536, fy2, gz});
+                                    int worldX = actor2.x + pz;
+                                    int worldY = actor2.y;
+                                    int worldZ = actor2.z;
+                                    int frame = actor2.getFrame();
+                                    int modelIdx = loadTileIndex(actor2.model);
+                                    int[] topLeft;
+                                    projectPoint(topLeft = new int[2], new int[]{worldX - 65536, worldY + 56912, worldZ});
+                                    int[] bottomRight;
+                                    projectPoint(bottomRight = new int[2], new int[]{worldX + 65536, worldY, worldZ});
                                     // partMap is copied for each actor, so hiding part 9 for this
                                     // actor leaves the shared table unchanged. A mapped value of
                                     // -1 makes the composer skip that part.
-                                    byte[] bsArr = new byte[Actor.partMap.length];
-                                    System.arraycopy(Actor.partMap, 0, bsArr, 0, Actor.partMap.length);
+                                    byte[] parts = new byte[Actor.partMap.length];
+                                    System.arraycopy(Actor.partMap, 0, parts, 0, Actor.partMap.length);
                                     if ((actor2.driver.flags & 4) == 0) {
-                                        bsArr[9] = -1;
+                                        parts[9] = -1;
                                     }
-                                    int imgKind = ensurePalette(35 + actor2.driver.team);
-                                    int qa0 = q3[0];
-                                    int qa1 = q3[1];
-                                    int qb0 = q4[0];
-                                    int qb1 = q4[1];
-                                    boolean hflag = actor2.isFlipped();
+                                    int teamPalette = ensurePalette(35 + actor2.driver.team);
+                                    int x0 = topLeft[0];
+                                    int y0 = topLeft[1];
+                                    int x1 = bottomRight[0];
+                                    int y1 = bottomRight[1];
+                                    boolean flipped = actor2.isFlipped();
                                     // Other actors are drawn scaled to their projected box; the
                                     // followed actor is copied unscaled.
-                                    int nb = actor2 != players[playerIndex] ? 1 : 0;
-                                    byte[] bsCopy = bsArr;
-                                    int kindA = imgKind;
-                                    int kindB = nb;
-                                    boolean zflag = hflag;
-                                    int qb1b = qb1;
-                                    int qb0b = qb0;
-                                    int qa1b = qa1;
-                                    int qa0b = qa0;
-                                    int f1b = f1;
-                                    int ssb = ssi;
-                                    // ssi also indexes cachedIcons and cachedSprites, which hold
+                                    int scaled = actor2 != players[playerIndex] ? 1 : 0;
+                                    byte[] bsCopy = parts;
+                                    int kindA = teamPalette;
+                                    int kindB = scaled;
+                                    boolean zflag = flipped;
+                                    int qb1b = y1;
+                                    int qb0b = x1;
+                                    int qa1b = y0;
+                                    int qa0b = x0;
+                                    int f1b = frame;
+                                    int ssb = modelIdx;
+                                    // modelIdx also indexes cachedIcons and cachedSprites, which hold
                                     // one entry each, so it has to be 0 here.
-                                    int tw = bufferSizes[ssi + 0];
+                                    int tw = bufferSizes[modelIdx + 0];
                                     int th = bufferSizes[ssb + 1];
                                     int th2 = th;
                                     int tw2 = tw;
@@ -6479,57 +6479,57 @@ public final class GameState extends MIDlet {
                                     System.arraycopy(frameBuffer, 0, frameBuffer, tw2 * th2 / 4, tw2 * th2 / 4);
                                     System.arraycopy(frameBuffer, 0, frameBuffer, tw2 * th2 / 2, tw2 * th2 / 2);
                                     // compose the actor from its parts, four bytes per part, read backwards
-                                    byte b1;
-                                    // A frame holds b1 part records of four bytes each, read from
+                                    byte partCount;
+                                    // A frame holds partCount part records of four bytes each, read from
                                     // the end: part id, sprite frame, x offset, y offset. A
                                     // skipped part still consumes all four bytes, which is what
                                     // the extra minus 3 does.
-                                    int fcount = (b1 = cachedIcons[ssb][f1b]) << 2;
-                                    byte[] spr2 = cachedSprites[ssb][f1b];
-                                    int ops = b1;
-                                    while (--ops >= 0) {
-                                        fcount--;
-                                        byte b2;
-                                        if ((b2 = bsCopy[spr2[fcount]]) == -1) {
-                                            fcount -= 3;
+                                    int recPos = (partCount = cachedIcons[ssb][f1b]) << 2;
+                                    byte[] records = cachedSprites[ssb][f1b];
+                                    int partsLeft = partCount;
+                                    while (--partsLeft >= 0) {
+                                        recPos--;
+                                        byte part;
+                                        if ((part = bsCopy[records[recPos]]) == -1) {
+                                            recPos -= 3;
                                             continue;
                                         }
-                                        int ad = ensureSprite(b2 + 56);
-                                        fcount--;
-                                        byte b3 = spr2[fcount];
-                                        int sId;
-                                        int sId2 = sId = spriteFrames[ad][b3];
-                                        int sw3 = slotW[sId2];
-                                        int sh3 = slotH[sId];
-                                        fcount--;
+                                        int spriteSet = ensureSprite(part + 56);
+                                        recPos--;
+                                        byte partFrame = records[recPos];
+                                        int slot;
+                                        int sId2 = slot = spriteFrames[spriteSet][partFrame];
+                                        int partW = slotW[sId2];
+                                        int partH = slotH[slot];
+                                        recPos--;
                                         // Entries 2 and 3 of each four-short frame record are the
                                         // anchor, subtracted so the part's offset refers to that
                                         // anchor.
-                                        int ox = spr2[fcount] - spriteOffsets[ad][(b3 << 2) + 2];
-                                        fcount--;
-                                        int oy = spr2[fcount] - spriteOffsets[ad][(b3 << 2) + 3];
-                                        byte[] spx = slotPixels[sId];
+                                        int ox = records[recPos] - spriteOffsets[spriteSet][(partFrame << 2) + 2];
+                                        recPos--;
+                                        int oy = records[recPos] - spriteOffsets[spriteSet][(partFrame << 2) + 3];
+                                        byte[] spx = slotPixels[slot];
                                         int[] spl = palettes[kindA];
                                         int sidx = 0;
                                         // frameBuffer is column-major with column height th2. Part
                                         // positions are not clipped here, so every part must lie
                                         // inside tw by th.
                                         int dst = oy + ox * th2;
-                                        int rw = sw3;
-                                        while (--rw >= 0) {
-                                            int cl = sh3;
-                                            while (--cl >= 0) {
-                                                byte b4;
-                                                if ((b4 = spx[sidx]) != 0) {
+                                        int cols = partW;
+                                        while (--cols >= 0) {
+                                            int rows = partH;
+                                            while (--rows >= 0) {
+                                                byte pixel;
+                                                if ((pixel = spx[sidx]) != 0) {
                                                     // Composed pixels get full alpha, so even black
                                                     // stays nonzero. The unscaled copy below treats 0 as
                                                     // "not drawn".
-                                                    frameBuffer[dst] = 0xff000000 | spl[b4 & 0xff];
+                                                    frameBuffer[dst] = 0xff000000 | spl[pixel & 0xff];
                                                 }
                                                 sidx++;
                                                 dst++;
                                             }
-                                            dst += th2 - sh3;
+                                            dst += th2 - partH;
                                         }
                                     }
                                     if (kindB != 0) {
@@ -6551,38 +6551,38 @@ public final class GameState extends MIDlet {
                                         int sy3 = qa1b;
                                         int sx3 = qa0b;
                                         int[] tt2 = pixels;
-                                        int e2b = clamp(sx3, 0, screenWidth);
-                                        int e3b;
-                                        if ((e3b = clamp(sx3 + ww, 0, screenWidth)) != e2b) {
-                                            int e4b = clamp(sy3, 0, screenHeight);
-                                            int e5b;
-                                            if ((e5b = clamp(sy3 + hh, 0, screenHeight)) != e4b) {
-                                                int wcw = e3b - e2b;
-                                                int wch = e5b - e4b;
+                                        int xFrom = clamp(sx3, 0, screenWidth);
+                                        int xTo;
+                                        if ((xTo = clamp(sx3 + ww, 0, screenWidth)) != xFrom) {
+                                            int yFrom = clamp(sy3, 0, screenHeight);
+                                            int yTo;
+                                            if ((yTo = clamp(sy3 + hh, 0, screenHeight)) != yFrom) {
+                                                int clipW = xTo - xFrom;
+                                                int clipH = yTo - yFrom;
                                                 // Starts at the bottom-right visible cell of the
                                                 // column-major source. The destination starts at the
                                                 // right edge, or at the left edge when flipped, so
                                                 // the image is mirrored by walking columns the other
                                                 // way.
-                                                int si = (e2b - sx3 + wcw - 1) * hh + (e4b - sy3 + wch - 1);
-                                                int di = (e5b - 1) * rowStep + (zz1 ? e2b : e3b - 1) * colStep;
+                                                int si = (xFrom - sx3 + clipW - 1) * hh + (yFrom - sy3 + clipH - 1);
+                                                int di = (yTo - 1) * rowStep + (zz1 ? xFrom : xTo - 1) * colStep;
                                                 int dstep = zz1 ? -colStep : colStep;
-                                                int dskip = hh - wch;
-                                                int cx = wcw;
+                                                int dskip = hh - clipH;
+                                                int cx = clipW;
                                                 while (--cx >= 0) {
-                                                    int cy = wch;
+                                                    int cy = clipH;
                                                     while (--cy >= 0) {
-                                                        int pv;
-                                                        if ((pv = src[si]) != 0) {
-                                                            tt2[di] = pv;
+                                                        int pixel;
+                                                        if ((pixel = src[si]) != 0) {
+                                                            tt2[di] = pixel;
                                                         }
                                                         di -= rowStep;
                                                         si--;
                                                     }
-                                                    // Undoes the upward walk (wch rows) and moves one
+                                                    // Undoes the upward walk (clipH rows) and moves one
                                                     // column in the dstep direction. si moves to the
                                                     // bottom visible row of the previous source column.
-                                                    di -= dstep - wch * rowStep;
+                                                    di -= dstep - clipH * rowStep;
                                                     si -= dskip;
                                                 }
                                             }
@@ -6593,42 +6593,42 @@ public final class GameState extends MIDlet {
                                 // one in drawOrder. After the last entry, first becomes -1 and the
                                 // loop ends.
                                 int cur2 = first;
-                                int pos3;
-                                for (pos3 = 0; drawOrder[pos3] != cur2; pos3++) {
+                                int orderPos;
+                                for (orderPos = 0; drawOrder[orderPos] != cur2; orderPos++) {
                                 }
-                                if ((first = pos3 == players.length - 1 ? -1 : drawOrder[pos3 + 1]) >= 0) {
-                                    kk = positiveMod(players[first].z, trackLength) + lz;
+                                if ((first = orderPos == players.length - 1 ? -1 : drawOrder[orderPos + 1]) >= 0) {
+                                    actorZ = positiveMod(players[first].z, trackLength) + lapOffset;
                                 }
                             }
                         }
                         // Continues from the near edge of the finished segment toward the camera.
-                        lx = h0;
-                        if (yIdx == 0) {
-                            lz -= trackLength;
+                        segFar = segNear;
+                        if (segIdx == 0) {
+                            lapOffset -= trackLength;
                         }
-                        yIdx = positiveMod(yIdx - 1, pointCount - 1);
+                        segIdx = positiveMod(segIdx - 1, pointCount - 1);
                     }
                     if (showStars) {
                         // falling particles, 40 per layer, longer and faster for nearer layers
-                        int sc = 1;
-                        int stc2 = starColor[7];
-                        int cnt3 = 40;
-                        int sp2 = max(1, starSpeed[7] * computeRate() / 1000);
-                        int si2 = 320;
-                        while (--si2 >= 0) {
-                            fillColumn(starX[si2], starY[si2], starY[si2] + sc, stc2);
-                            starY[si2] += sp2;
-                            if (starY[si2] > baseY) {
+                        int streak = 1;
+                        int color = starColor[7];
+                        int leftInLayer = 40;
+                        int fallSpeed = max(1, starSpeed[7] * computeRate() / 1000);
+                        int star = 320;
+                        while (--star >= 0) {
+                            fillColumn(starX[star], starY[star], starY[star] + streak, color);
+                            starY[star] += fallSpeed;
+                            if (starY[star] > baseY) {
                                 // A particle leaving the bottom restarts near the top at a random
                                 // column.
-                                starY[si2] = randomRange(random2, 0, sp2);
-                                starX[si2] = randomRange(random2, 0, GameCanvas.screenWidth);
+                                starY[star] = randomRange(random2, 0, fallSpeed);
+                                starX[star] = randomRange(random2, 0, GameCanvas.screenWidth);
                             }
-                            if (--cnt3 == 0 && sc != 8) {
-                                sc++;
-                                stc2 = starColor[8 - sc];
-                                cnt3 = 40;
-                                sp2 = max(1, starSpeed[8 - sc] * computeRate() / 1000);
+                            if (--leftInLayer == 0 && streak != 8) {
+                                streak++;
+                                color = starColor[8 - streak];
+                                leftInLayer = 40;
+                                fallSpeed = max(1, starSpeed[8 - streak] * computeRate() / 1000);
                             }
                         }
                     }
@@ -6637,124 +6637,124 @@ public final class GameState extends MIDlet {
                     screenGraphics.drawRGB(pixels, 0, rowStride, 0, 0, screenWidth, screenHeight, false);
                     screenGraphics = null;
                     Graphics graphics3 = graphics2;
-                    int labelId = loadFont(69);
-                    int n;
-                    int labelW = getImageWidth(n = ensureImage(20));
-                    int imgH = getImageHeight(n);
-                    int ox2 = (GameCanvas.screenWidth - labelW) / 2;
-                    drawImageSlot(n, graphics3, ox2, 2, Graphics.TOP | Graphics.LEFT);
+                    int hudFont = loadFont(69);
+                    int hudImg;
+                    int hudW = getImageWidth(hudImg = ensureImage(20));
+                    int hudH = getImageHeight(hudImg);
+                    int hudLeft = (GameCanvas.screenWidth - hudW) / 2;
+                    drawImageSlot(hudImg, graphics3, hudLeft, 2, Graphics.TOP | Graphics.LEFT);
                     Actor actor3;
                     // Speed is shown as speed times 20 (1310720 = 20 << 16), integer part only.
                     // 2.5 units (163840) shows as 50.
-                    int scoreVal = multiplyFixed((actor3 = players[playerIndex]).speed, 1310720) >> 16;
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(scoreVal).toString(), ox2 + labelW - 14, 25, Graphics.TOP | Graphics.RIGHT);
-                    int lapVal = difficulty == 0 ? 1 : actor3.rank;
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(lapVal).toString(), ox2 + 32, 9, Graphics.TOP | Graphics.RIGHT);
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(raceLaps).toString(), ox2 + labelW - 15, 9, Graphics.TOP | Graphics.LEFT);
+                    int shownSpeed = multiplyFixed((actor3 = players[playerIndex]).speed, 1310720) >> 16;
+                    drawString(hudFont, graphics3, new StringBuffer().append("").append(shownSpeed).toString(), hudLeft + hudW - 14, 25, Graphics.TOP | Graphics.RIGHT);
+                    int place = difficulty == 0 ? 1 : actor3.rank;
+                    drawString(hudFont, graphics3, new StringBuffer().append("").append(place).toString(), hudLeft + 32, 9, Graphics.TOP | Graphics.RIGHT);
+                    drawString(hudFont, graphics3, new StringBuffer().append("").append(raceLaps).toString(), hudLeft + hudW - 15, 9, Graphics.TOP | Graphics.LEFT);
                     // The lap shown never exceeds the race length.
-                    int gv = min(actor3.getLap(), raceLaps);
-                    drawString(labelId, graphics3, new StringBuffer().append("").append(gv).toString(), ox2 + labelW - 31, 9, Graphics.TOP | Graphics.LEFT);
-                    drawString(labelId, graphics3, formatTime(raceTime), ox2 + 46, 8, Graphics.TOP | Graphics.LEFT);
+                    int lap = min(actor3.getLap(), raceLaps);
+                    drawString(hudFont, graphics3, new StringBuffer().append("").append(lap).toString(), hudLeft + hudW - 31, 9, Graphics.TOP | Graphics.LEFT);
+                    drawString(hudFont, graphics3, formatTime(raceTime), hudLeft + 46, 8, Graphics.TOP | Graphics.LEFT);
                     // The bar is the image width times the level ratio in 16.16. A level of 30 of
                     // 60 on a 40-pixel image shows 20 pixels.
-                    int b1v = divideFixed(actor3.fuel, actor3.levelMax);
-                    int ix = ox2 + 13;
-                    int n1;
-                    int mh1 = getImageHeight(n1 = ensureImage(21));
-                    drawImageSlotEx(n1, graphics3, 0, 0, getImageWidth(n1) * b1v >> 16, mh1, ix, 25, 20);
-                    int b2v = divideFixed(actor3.health, actor3.levelMax);
-                    int ix2 = ox2 + 26;
-                    int n2;
-                    int mh2 = getImageHeight(n2 = ensureImage(22));
-                    drawImageSlotEx(n2, graphics3, 0, 0, getImageWidth(n2) * b2v >> 16, mh2, ix2, 34, 20);
+                    int fuelFrac = divideFixed(actor3.fuel, actor3.levelMax);
+                    int fuelX = hudLeft + 13;
+                    int fuelImg;
+                    int fuelH = getImageHeight(fuelImg = ensureImage(21));
+                    drawImageSlotEx(fuelImg, graphics3, 0, 0, getImageWidth(fuelImg) * fuelFrac >> 16, fuelH, fuelX, 25, 20);
+                    int healthFrac = divideFixed(actor3.health, actor3.levelMax);
+                    int healthX = hudLeft + 26;
+                    int healthImg;
+                    int healthH = getImageHeight(healthImg = ensureImage(22));
+                    drawImageSlotEx(healthImg, graphics3, 0, 0, getImageWidth(healthImg) * healthFrac >> 16, healthH, healthX, 34, 20);
                     // Four start lights are shown while racePhase == 1, lit by stateTime / 800 (2000
                     // lights two), or all in frame 2 while raceTime < 800. Each light is drawn
                     // twice, one above the other.
                     if (racePhase == 1 || raceTime < 800) {
-                        int fh;
-                        int fw = getCellWidth(fh = resolveSlot(29));
-                        int fhh = getCellHeight(fh);
-                        int fx2 = (GameCanvas.screenWidth - (fw << 2)) / 2;
-                        int fy3 = imgH + 2;
-                        for (int fi = 0; fi < 4; fi++) {
-                            int fv2;
+                        int lightSlot;
+                        int lightW = getCellWidth(lightSlot = resolveSlot(29));
+                        int lightH = getCellHeight(lightSlot);
+                        int lightX = (GameCanvas.screenWidth - (lightW << 2)) / 2;
+                        int lightY = hudH + 2;
+                        for (int light = 0; light < 4; light++) {
+                            int lightFrame;
                             if (racePhase == 1) {
-                                fv2 = fi < stateTime / 800 ? 1 : 0;
+                                lightFrame = light < stateTime / 800 ? 1 : 0;
                             } else {
-                                fv2 = 2;
+                                lightFrame = 2;
                             }
-                            drawCell(fh, graphics3, fv2, fx2, fy3);
-                            drawCell(fh, graphics3, fv2, fx2, fy3 + fhh);
-                            fx2 += fw;
+                            drawCell(lightSlot, graphics3, lightFrame, lightX, lightY);
+                            drawCell(lightSlot, graphics3, lightFrame, lightX, lightY + lightH);
+                            lightX += lightW;
                         }
                     }
                     if (actor3.showLapTime && !isMessageShown()) {
-                        int n3;
-                        int lw = getImageWidth(n3 = ensureImage(23));
-                        int lh = getImageHeight(n3);
-                        int bwid = lw + 8;
-                        int bhei = lh + 5 + 3;
-                        int bx0 = (GameCanvas.screenWidth - bwid) / 2;
-                        int by0 = imgH + 2 - 1;
-                        drawFrame(graphics3, bx0, by0, bwid, bhei);
-                        drawImageSlot(n3, graphics3, bx0 + 4, by0 + 5, Graphics.TOP | Graphics.LEFT);
-                        int pH = getLineHeight(labelId);
+                        int lapImg;
+                        int lw = getImageWidth(lapImg = ensureImage(23));
+                        int lh = getImageHeight(lapImg);
+                        int boxW = lw + 8;
+                        int boxH = lh + 5 + 3;
+                        int boxX = (GameCanvas.screenWidth - boxW) / 2;
+                        int boxY = hudH + 2 - 1;
+                        drawFrame(graphics3, boxX, boxY, boxW, boxH);
+                        drawImageSlot(lapImg, graphics3, boxX + 4, boxY + 5, Graphics.TOP | Graphics.LEFT);
+                        int lineH = getLineHeight(hudFont);
                         String s = formatTime(actor3.lapTime);
-                        int tw3 = stringWidth(labelId, s) + 16;
-                        int ph3 = pH + 4;
-                        int tx = (GameCanvas.screenWidth - tw3) / 2;
-                        int ty = by0 + bhei + 1;
-                        drawFrame(graphics3, tx, ty, tw3, ph3);
-                        drawString(labelId, graphics3, s, tx + 8, ty + 2, Graphics.TOP | Graphics.LEFT);
+                        int timeW = stringWidth(hudFont, s) + 16;
+                        int timeH = lineH + 4;
+                        int tx = (GameCanvas.screenWidth - timeW) / 2;
+                        int ty = boxY + boxH + 1;
+                        drawFrame(graphics3, tx, ty, timeW, timeH);
+                        drawString(hudFont, graphics3, s, tx + 8, ty + 2, Graphics.TOP | Graphics.LEFT);
                     }
                     int aRid;
-                    int hw = getImageWidth(aRid = headerSprite);
-                    int hx = (GameCanvas.screenWidth - hw) / 2;
-                    int hsp;
-                    int hz = getOriginY(hsp = loadFrameSet(48));
-                    int hy = getOriginX(hsp);
+                    int headerW = getImageWidth(aRid = headerSprite);
+                    int headerX = (GameCanvas.screenWidth - headerW) / 2;
+                    int cockpitSet;
+                    int cockpitH = getOriginY(cockpitSet = loadFrameSet(48));
+                    int cockpitW = getOriginX(cockpitSet);
                     // The header shakes only while shakeTimer > 0, by a random amount bounded by
                     // shakeAmount.
-                    int jit = randomRange(random2, 0, (shakeTimer > 0 ? shakeAmount : 0) + 1);
-                    int hyy = GameCanvas.screenHeight - hz + jit;
-                    int g1;
-                    // Gear 2 gives frame 6 and gear 3 gives frame 7.
-                    int hdx = (g1 = players[playerIndex].getWheelFrame()) % 2 == 0 ? 8 - g1 : 10 - g1;
-                    drawFrame(hsp, graphics3, g1, hx + 8, hyy);
-                    drawFrameTransformed(hsp, graphics3, hdx, hx + hw - hy - 8, hyy, 2);
-                    int n3b;
-                    int spw = getImageWidth(n3b = ensureImage(getTierCode(cursorPos)));
-                    int cx2 = hx + 38;
-                    int cy2 = GameCanvas.screenHeight - 33;
-                    graphics3.setClip(cx2, cy2, 26, 8);
+                    int jitter = randomRange(random2, 0, (shakeTimer > 0 ? shakeAmount : 0) + 1);
+                    int cockpitY = GameCanvas.screenHeight - cockpitH + jitter;
+                    int wheelFrame;
+                    // The mirrored side shows the opposite wheel: frame 2 gives 6 and frame 3 gives 7.
+                    int mirrorFrame = (wheelFrame = players[playerIndex].getWheelFrame()) % 2 == 0 ? 8 - wheelFrame : 10 - wheelFrame;
+                    drawFrame(cockpitSet, graphics3, wheelFrame, headerX + 8, cockpitY);
+                    drawFrameTransformed(cockpitSet, graphics3, mirrorFrame, headerX + headerW - cockpitW - 8, cockpitY, 2);
+                    int stripImg;
+                    int stripW = getImageWidth(stripImg = ensureImage(getTierCode(cursorPos)));
+                    int leftStripX = headerX + 38;
+                    int stripY = GameCanvas.screenHeight - 33;
+                    graphics3.setClip(leftStripX, stripY, 26, 8);
                     int shift = -(computeTrackScore() / 6 + 3 * players[playerIndex].x) >> 16;
                     // Starts one tile left because the shift can be negative, so the 26-pixel clip
                     // is always covered. The second strip is offset a further 10 pixels.
-                    for (int sx2 = cx2 + shift % spw - spw; sx2 < cx2 + spw; sx2 += spw) {
-                        drawImageSlot(n3b, graphics3, sx2, cy2, Graphics.TOP | Graphics.LEFT);
+                    for (int x = leftStripX + shift % stripW - stripW; x < leftStripX + stripW; x += stripW) {
+                        drawImageSlot(stripImg, graphics3, x, stripY, Graphics.TOP | Graphics.LEFT);
                     }
-                    int cx3 = hx + hw - 38 - 26;
-                    graphics3.setClip(cx3, cy2, 26, 8);
-                    for (int sx3b = cx3 + shift % spw - spw - 10; sx3b < cx3 + spw; sx3b += spw) {
-                        drawImageSlot(n3b, graphics3, sx3b, cy2, Graphics.TOP | Graphics.LEFT);
+                    int rightStripX = headerX + headerW - 38 - 26;
+                    graphics3.setClip(rightStripX, stripY, 26, 8);
+                    for (int x = rightStripX + shift % stripW - stripW - 10; x < rightStripX + stripW; x += stripW) {
+                        drawImageSlot(stripImg, graphics3, x, stripY, Graphics.TOP | Graphics.LEFT);
                     }
                     // Restores the full clip before the header image, which the two strips above
                     // had narrowed.
                     graphics3.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    drawImageSlot(aRid, graphics3, hx, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                    int sIdx2 = loadFrameSet(49);
+                    drawImageSlot(aRid, graphics3, headerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    int steerSet = loadFrameSet(49);
                     // Negative values are drawn mirrored using their magnitude.
-                    int sx4 = (g1 >> 1) - 2;
-                    int sy4 = (GameCanvas.screenWidth - getOriginX(sIdx2)) / 2;
-                    int sz4 = GameCanvas.screenHeight - getOriginY(sIdx2);
-                    if (sx4 < 0) {
-                        drawFrameTransformed(sIdx2, graphics3, -sx4, sy4, sz4, 2);
+                    int steerFrame = (wheelFrame >> 1) - 2;
+                    int steerX = (GameCanvas.screenWidth - getOriginX(steerSet)) / 2;
+                    int steerY = GameCanvas.screenHeight - getOriginY(steerSet);
+                    if (steerFrame < 0) {
+                        drawFrameTransformed(steerSet, graphics3, -steerFrame, steerX, steerY, 2);
                     } else {
-                        drawFrame(sIdx2, graphics3, sx4, sy4, sz4);
+                        drawFrame(steerSet, graphics3, steerFrame, steerX, steerY);
                     }
-                    int d3;
-                    if ((d3 = players[playerIndex].getFlashLevel()) > 0) {
-                        drawScanlines(graphics2, d3);
+                    int flash;
+                    if ((flash = players[playerIndex].getFlashLevel()) > 0) {
+                        drawScanlines(graphics2, flash);
                     }
                     if (isMessageShown()) {
                         paintOptions(graphics1);
@@ -6774,12 +6774,12 @@ public final class GameState extends MIDlet {
                     int idx = index;
                     drawTiledBackground(graphics1);
                     if (subtitle != null) {
-                        int d1 = loadFont(68);
+                        int font = loadFont(68);
                         if (subtitleFlags != -1) {
-                            maxHeight = drawLabelGroup(graphics1, GameCanvas.screenWidth / 2, 3, getLineHeight(d1), subtitleAlt, subtitle, subtitleFlags, d1, 1);
+                            maxHeight = drawLabelGroup(graphics1, GameCanvas.screenWidth / 2, 3, getLineHeight(font), subtitleAlt, subtitle, subtitleFlags, font, 1);
                         } else {
-                            drawString(d1, graphics1, subtitle, GameCanvas.screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
-                            maxHeight = stringWidth(d1, subtitle);
+                            drawString(font, graphics1, subtitle, GameCanvas.screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
+                            maxHeight = stringWidth(font, subtitle);
                         }
                     } else {
                         maxHeight = 0;
@@ -6801,31 +6801,31 @@ public final class GameState extends MIDlet {
                 {
                     Graphics graphics1 = graphics;
                     int fade = fadeProgressFor(8);
-                    int y0 = 3 + rightMargin + 1;
-                    int rl = getPanelHeight(44);
-                    int y1 = y0 + computeOffset(y0 + rl + barHeight2, fadeProgressFor(2));
-                    drawPanel(graphics1, 3, y1, barHeight, rl, 44, true);
-                    int y2 = y1 + 5;
-                    int inner = rl - 10;
-                    int fid;
-                    int lh3 = getLineHeight(fid = loadFont(67));
-                    int ty2;
-                    int ty3 = (ty2 = y2 + (inner - lh3) / 2) - 2 - lh3;
-                    int sxp = (GameCanvas.screenWidth - stringWidth(fid, editPrefix)) / 2;
+                    int restTop = 3 + rightMargin + 1;
+                    int panelH = getPanelHeight(44);
+                    int panelTop = restTop + computeOffset(restTop + panelH + barHeight2, fadeProgressFor(2));
+                    drawPanel(graphics1, 3, panelTop, barHeight, panelH, 44, true);
+                    int innerTop = panelTop + 5;
+                    int innerH = panelH - 10;
+                    int font;
+                    int lineH = getLineHeight(font = loadFont(67));
+                    int inputY;
+                    int prefixY = (inputY = innerTop + (innerH - lineH) / 2) - 2 - lineH;
+                    int prefixX = (GameCanvas.screenWidth - stringWidth(font, editPrefix)) / 2;
                     graphics1.setColor(blendColor(16777215, 6324400, fade));
-                    drawString(fid, graphics1, editPrefix, sxp, ty3, Graphics.TOP | Graphics.LEFT);
+                    drawString(font, graphics1, editPrefix, prefixX, prefixY, Graphics.TOP | Graphics.LEFT);
                     String s = inputBuffer.toString();
-                    int sxs = (GameCanvas.screenWidth - stringWidth(fid, s)) / 2;
-                    drawCellBox(graphics1, ty2, s, fade);
-                    ty2 += 2;
+                    int inputX = (GameCanvas.screenWidth - stringWidth(font, s)) / 2;
+                    drawCellBox(graphics1, inputY, s, fade);
+                    inputY += 2;
                     int cp2 = inputCursor;
                     // Cursor width is that of the character under it, or a space at the end of the
                     // text.
-                    int cw2 = charWidth(fid, cp2 < s.length() ? s.charAt(cp2) : ' ') + 1;
-                    int cxp = sxs + stringWidth(fid, s.substring(0, cp2));
+                    int cursorW = charWidth(font, cp2 < s.length() ? s.charAt(cp2) : ' ') + 1;
+                    int cursorX = inputX + stringWidth(font, s.substring(0, cp2));
                     // blinking cursor
                     if (((blinkTimer / 200 & 1) != 0 ? 1 : 0) != 0) {
-                        fillRect(graphics1, cxp, ty2, cw2, getLineHeight(fid), blendColor(0, 6324400, fade));
+                        fillRect(graphics1, cursorX, inputY, cursorW, getLineHeight(font), blendColor(0, 6324400, fade));
                     }
                     if (inputBuffer.toString().length() > 0) {
                         drawSoftKeyIcon(graphics1, 7, 4);
@@ -6837,10 +6837,10 @@ public final class GameState extends MIDlet {
                 {
                     Graphics graphics1 = graphics;
                     if (pendingX2 == 0) {
-                        int w1 = GameCanvas.screenWidth - 30;
+                        int barW = GameCanvas.screenWidth - 30;
                         // The commandsQueued check avoids division by zero. 3 of 12 events on a
                         // 210-pixel bar fills 52.
-                        int fill = commandsQueued > 0 ? commandsRun * w1 / commandsQueued : 0;
+                        int fill = commandsQueued > 0 ? commandsRun * barW / commandsQueued : 0;
                         fillRect(graphics1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
                         drawImageSlot(ensureImage(0), graphics1, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         int ry = footerTop;
@@ -6849,7 +6849,7 @@ public final class GameState extends MIDlet {
                         int cB3 = 7785976;
                         int cC3 = 491968;
                         int fl = fill;
-                        int bw2 = w1;
+                        int bw2 = barW;
                         int yy5 = ry;
                         Graphics graphics2 = graphics1;
                         graphics1.setColor(cC3);
@@ -6871,14 +6871,14 @@ public final class GameState extends MIDlet {
                     if (pendingX2 == 1) {
                         drawTiledBackground(graphics1);
                         int dI2 = barWidth;
-                        int fill2 = commandsQueued > 0 ? commandsRun * (dI2 - 2) / commandsQueued : 0;
-                        int y3 = 3 + (boxHeight - 18) / 2;
-                        int y4 = y3 + computeOffset(y3 + 18 + barHeight2, fadeProgressFor(2));
-                        drawPlainPanel(graphics1, 3, y4, barHeight, 18, 8);
-                        int y5 = y4 + 5;
-                        int fl2 = fill2;
+                        int fill = commandsQueued > 0 ? commandsRun * (dI2 - 2) / commandsQueued : 0;
+                        int restTop = 3 + (boxHeight - 18) / 2;
+                        int panelTop = restTop + computeOffset(restTop + 18 + barHeight2, fadeProgressFor(2));
+                        drawPlainPanel(graphics1, 3, panelTop, barHeight, 18, 8);
+                        int barY = panelTop + 5;
+                        int fl2 = fill;
                         int bw3 = dI2;
-                        int yy6 = y5;
+                        int yy6 = barY;
                         Graphics graphics2 = graphics1;
                         drawLine(graphics1, 8, yy6 - 1, bw3 + 8 - 1, yy6 - 1, gradientColors[0]);
                         drawLine(graphics2, 7, yy6, 7, yy6 + 8 - 1, gradientColors[1]);
@@ -6908,67 +6908,67 @@ public final class GameState extends MIDlet {
             case 9:
                 {
                     Graphics graphics1 = graphics;
-                    int y6 = 3 + rightMargin + 1;
-                    int rl2 = getPanelHeight(bannerId);
-                    drawPlainPanel(graphics1, 3, y6 + computeOffset(y6 + rl2 + barHeight2, fadeProgressFor(2)), barHeight, rl2, bannerId);
-                    int bid;
-                    int bw4 = getCellWidth(bid = resolveSlot(titleIndex));
-                    int bh4 = getCellHeight(bid);
-                    int bx4 = (GameCanvas.screenWidth - bw4) / 2;
-                    int by4 = (GameCanvas.screenHeight - bh4) / 2;
-                    drawCell(bid, graphics1, titleFrame, bx4, by4);
-                    drawText(graphics1, 9, by4 + bh4 + 2, true);
+                    int top = 3 + rightMargin + 1;
+                    int panelH = getPanelHeight(bannerId);
+                    drawPlainPanel(graphics1, 3, top + computeOffset(top + panelH + barHeight2, fadeProgressFor(2)), barHeight, panelH, bannerId);
+                    int titleSlot;
+                    int imgW = getCellWidth(titleSlot = resolveSlot(titleIndex));
+                    int imgH = getCellHeight(titleSlot);
+                    int imgX = (GameCanvas.screenWidth - imgW) / 2;
+                    int imgY = (GameCanvas.screenHeight - imgH) / 2;
+                    drawCell(titleSlot, graphics1, titleFrame, imgX, imgY);
+                    drawText(graphics1, 9, imgY + imgH + 2, true);
                     return;
                 }
             case 10:
                 {
                     Graphics graphics1 = graphics;
-                    int y7 = 3 + rightMargin + 1;
-                    int rl3 = getPanelHeight(lastOption);
-                    int y8 = y7 + computeOffset(y7 + rl3 + barHeight2, fadeProgressFor(2));
-                    drawPlainPanel(graphics1, 3, y8, barHeight, rl3, lastOption);
-                    int y9 = y8 + 5;
-                    int hh2 = 4 + menuHeight2;
+                    int restTop = 3 + rightMargin + 1;
+                    int panelH = getPanelHeight(lastOption);
+                    int panelTop = restTop + computeOffset(restTop + panelH + barHeight2, fadeProgressFor(2));
+                    drawPlainPanel(graphics1, 3, panelTop, barHeight, panelH, lastOption);
+                    int boxY = panelTop + 5;
+                    int boxH = 4 + menuHeight2;
                     if (showSelector) {
-                        int lb1 = divideFixed(menuX, textScrollRange());
+                        int thumbFrom = divideFixed(menuX, textScrollRange());
                         // Thumb start and end are menuX and menuX plus the visible count, as 16.16
                         // fractions of the total.
-                        int lb2 = divideFixed(menuX + textViewRange(), textScrollRange());
-                        drawScrollBar(graphics1, 3 + barHeight - 5, y9, 5, hh2, lb1, lb2);
+                        int thumbTo = divideFixed(menuX + textViewRange(), textScrollRange());
+                        drawScrollBar(graphics1, 3 + barHeight - 5, boxY, 5, boxH, thumbFrom, thumbTo);
                     }
-                    int wd = showSelector ? barWidth - 5 : barWidth;
-                    drawPanelFrame(graphics1, 9, y9, wd, hh2, fadeProgressFor(8), false);
+                    int boxW = showSelector ? barWidth - 5 : barWidth;
+                    drawPanelFrame(graphics1, 9, boxY, boxW, boxH, fadeProgressFor(8), false);
                     lastScroll = menuRow;
-                    drawText(graphics1, 11, y9 + (menuHeight2 - menuHeight) / 2 + 2, true);
-                    int y10 = y9 + (hh2 + 2);
-                    int fid2;
-                    int lh4 = getCellHeight(fid2 = resolveSlot(34));
-                    int lw4 = getCellWidth(fid2);
-                    int fh2 = getLineHeight(loadCursor);
-                    int hh3;
-                    drawPanelFrame(graphics1, 9, y10, wd, (hh3 = max(lh4, fh2)) + 4, fadeProgressFor(8), false);
-                    y10 += 2;
+                    drawText(graphics1, 11, boxY + (menuHeight2 - menuHeight) / 2 + 2, true);
+                    int rowY = boxY + (boxH + 2);
+                    int iconSlot;
+                    int iconH = getCellHeight(iconSlot = resolveSlot(34));
+                    int iconW = getCellWidth(iconSlot);
+                    int fontH = getLineHeight(loadCursor);
+                    int rowH;
+                    drawPanelFrame(graphics1, 9, rowY, boxW, (rowH = max(iconH, fontH)) + 4, fadeProgressFor(8), false);
+                    rowY += 2;
                     String s = strings[205];
-                    int tw4 = stringWidth(loadCursor, s);
-                    int tw5 = stringWidth(loadCursor, " ");
-                    int sumW = tw4 + tw5 + lw4;
+                    int labelW = stringWidth(loadCursor, s);
+                    int spaceW = stringWidth(loadCursor, " ");
+                    int sumW = labelW + spaceW + iconW;
                     int extra;
                     if (showCounter) {
                         int ff = loadCursor;
-                        extra = fontInfo[ff + 3] + lw4;
+                        extra = fontInfo[ff + 3] + iconW;
                     } else {
                         extra = 0;
                     }
                     int totW = sumW + extra;
-                    int ty4 = y10 + (hh3 - fh2) / 2;
-                    int ty5 = y10 + (hh3 - lh4) / 2;
-                    int tx2 = 3 + (wd - totW) / 2;
+                    int labelY = rowY + (rowH - fontH) / 2;
+                    int iconY = rowY + (rowH - iconH) / 2;
+                    int labelX = 3 + (boxW - totW) / 2;
                     graphics1.setColor(blendColor(16777215, 6324400, fadeProgressFor(8)));
-                    drawString(loadCursor, graphics1, s, tx2, ty4, Graphics.TOP | Graphics.LEFT);
-                    int ex2 = tx2 + (tw4 + tw5);
-                    drawCell(fid2, graphics1, optionValue, ex2, ty5);
+                    drawString(loadCursor, graphics1, s, labelX, labelY, Graphics.TOP | Graphics.LEFT);
+                    int iconX = labelX + (labelW + spaceW);
+                    drawCell(iconSlot, graphics1, optionValue, iconX, iconY);
                     if (showCounter) {
-                        drawCell(fid2, graphics1, 3, ex2 + (lw4 + tw5), ty5);
+                        drawCell(iconSlot, graphics1, 3, iconX + (iconW + spaceW), iconY);
                     }
                     return;
                 }
@@ -7140,8 +7140,8 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static void updateScreen(int screen) {
-        switch (itemTypes[screen]) {
+    private static void updateScreen(int slot) {
+        switch (itemTypes[slot]) {
             case 1:
                 if (isMessageShown()) {
                     updateSlider();
@@ -7411,8 +7411,8 @@ public final class GameState extends MIDlet {
                 }
             case 3:
                 {
-                    if (itemStates[screen] != -1) {
-                        updateScreen(itemStates[screen]);
+                    if (itemStates[slot] != -1) {
+                        updateScreen(itemStates[slot]);
                     }
                     return;
                 }
@@ -7541,8 +7541,8 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static void runSlotAction(int screen, int transition) {
-        handleCommand(itemValues[screen], transition);
+    private static void runSlotAction(int slot, int action) {
+        handleCommand(itemValues[slot], action);
     }
 
     private static void showMessage(String text, boolean modal) {
@@ -7670,16 +7670,16 @@ public final class GameState extends MIDlet {
                 int width = GameState.panelWidth;
                 int textY = y;
                 int lineOffset = getLineHeight(initialCursor);
-                int style;
+                int font;
                 if (!selected) {
                     drawPanelFrame(graphics, left, textY, width, rowHeight, fadeProgressFor(8), false);
-                    style = loadFont(67);
+                    font = loadFont(67);
                 } else {
-                    style = loadFont(68);
+                    font = loadFont(68);
                 }
                 textY += 2;
-                drawString(style, graphics, label, GameCanvas.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
-                drawString(style, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, Graphics.TOP | Graphics.HCENTER);
+                drawString(font, graphics, label, GameCanvas.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
+                drawString(font, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, Graphics.TOP | Graphics.HCENTER);
                 drawMenuArrow(graphics, left + arrowInset, 1, arrowY, GameState.arrowY, selected, fade);
                 drawMenuArrow(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, GameState.arrowY, selected, fade);
                 y += rowHeight + 2;
@@ -7769,20 +7769,20 @@ public final class GameState extends MIDlet {
         return min(indexList.length, visibleRows);
     }
 
-    private static void showMenu(int itemId, String[] labels, int[] indexList) {
+    private static void showMenu(int slot, String[] labels, int[] indexList) {
         boolean[] enabled = new boolean[labels.length];
         int index = labels.length;
         while (--index >= 0) {
             enabled[index] = true;
         }
-        showMenuWithEnabled(itemId, labels, indexList, enabled);
+        showMenuWithEnabled(slot, labels, indexList, enabled);
     }
 
-    private static void showMenuWithEnabled(int itemId, String[] labels, int[] indexList, boolean[] enabled) {
-        showMenuFull(itemId, labels, indexList, enabled, null, null);
+    private static void showMenuWithEnabled(int slot, String[] labels, int[] indexList, boolean[] enabled) {
+        showMenuFull(slot, labels, indexList, enabled, null, null);
     }
 
-    private static void showMenuFull(int itemId, String[] labels, int[] indexList, boolean[] enabled, String[] subLabels,
+    private static void showMenuFull(int slot, String[] labels, int[] indexList, boolean[] enabled, String[] subLabels,
             int[] subValues) {
         GameState.labels = labels;
         GameState.indexList = indexList;
@@ -7790,19 +7790,19 @@ public final class GameState extends MIDlet {
         GameState.subLabels = subLabels;
         GameState.subValues = subValues;
         focusIndex = 0;
-        scrollPos = computeViewOffset(itemId);
+        scrollPos = computeViewOffset(slot);
     }
 
-    private static void setFocusIndex(int itemId, int focusIndex) {
+    private static void setFocusIndex(int slot, int focusIndex) {
         GameState.focusIndex = focusIndex;
-        scrollPos = computeViewOffset(itemId);
+        scrollPos = computeViewOffset(slot);
     }
 
     private static int focusOffset() {
         return wrapModulo(focusIndex, 0, indexList.length);
     }
 
-    private static void paintMenu(int itemId, Graphics graphics) {
+    private static void paintMenu(int slot, Graphics graphics) {
         int offset = scrollPos;
         int firstRow = offset >> 16;
         // Keeps the highlighted row on screen, and off the top row when at least 3 rows show.
@@ -7896,15 +7896,15 @@ public final class GameState extends MIDlet {
         drawSoftKeyIcon(graphics, indexList[wrapModulo(focusRow, 0, indexList.length)], 4);
     }
 
-    private static boolean handleSelect(int itemId, int key) {
+    private static boolean handleSelect(int slot, int key) {
         if (key == 0) {
-            runSlotAction(itemId, indexList[wrapModulo(focusIndex, 0, indexList.length)]);
+            runSlotAction(slot, indexList[wrapModulo(focusIndex, 0, indexList.length)]);
             return true;
         }
         return false;
     }
 
-    private static int computeViewOffset(int itemId) {
+    private static int computeViewOffset(int slot) {
         if (visibleRowCount() < 3) {
             // With fewer than 3 rows, the focused entry is the top row.
             return focusIndex << 16;
@@ -8079,7 +8079,7 @@ public final class GameState extends MIDlet {
         drawString(font, graphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void paintTable(int itemId, Graphics graphics) {
+    private static void paintTable(int slot, Graphics graphics) {
         if (layoutDirty) {
             layoutTable();
         }
@@ -9138,12 +9138,12 @@ public final class GameState extends MIDlet {
      * Image.createImage with a size makes a mutable image that can be drawn into off screen. Width
      * and height must be positive.
      */
-    public static final void setSize(final int x, final int y) {
-        GameState.backBuffer = Image.createImage(x, y);
+    public static final void setSize(final int width, final int height) {
+        GameState.backBuffer = Image.createImage(width, height);
     }
 
-    public static final void setSensorRotation(final int level) {
-        GameState.sensorRotation = level;
+    public static final void setSensorRotation(final int rotation) {
+        GameState.sensorRotation = rotation;
     }
 
     public static final int getRotation() {
