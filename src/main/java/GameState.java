@@ -971,8 +971,7 @@ public final class GameState extends MIDlet {
             // rotated, and it blacks out the whole frame behind it.
             if (isTimerRunning()) {
                 fillRect(screen, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                int noticeIndex = lastKey;
-                StringBuffer text = new StringBuffer(keypadCodes[noticeIndex]);
+                StringBuffer text = new StringBuffer(keypadCodes[lastKey]);
                 if (lastKey < 0) {
                     text.append(' ').append(flags3[lastKey] ? strings[8] : strings[9]);
                 }
@@ -986,7 +985,6 @@ public final class GameState extends MIDlet {
 
     public static final void onKey(int key) {
         if (pendingCommand == 1) {
-            int pressed = key;
             int code = 9;
 
             // Every key press is tested against all nine codes, each with its own progress counter
@@ -1014,7 +1012,7 @@ public final class GameState extends MIDlet {
                     digit = 57;
                 }
 
-                if (digit == pressed) {
+                if (digit == key) {
                     // Progress goes back to zero after a full match, so the same code can be typed
                     // again.
                     if (++codeProgress[code] == keypadCodes[code].length()) {
@@ -1085,7 +1083,7 @@ public final class GameState extends MIDlet {
 
                 while (--pass >= 0) {
                     if (activeScreen[0] != -1) {
-                        handleKey(activeScreen[0], pressed);
+                        handleKey(activeScreen[0], key);
                     }
                 }
             }
@@ -1256,8 +1254,6 @@ public final class GameState extends MIDlet {
             slot = capacity;
         }
 
-        int result = slot;
-
         try {
 
             // The copy starts at offset 41, the PLTE data of a template whose PLTE follows IHDR.
@@ -1279,7 +1275,7 @@ public final class GameState extends MIDlet {
         }
 
         // The slot is returned even when loading failed; its image is then null.
-        return result;
+        return slot;
     }
 
     private static final void readImageData(int slot, int resourceId) {
@@ -1348,12 +1344,11 @@ public final class GameState extends MIDlet {
      * 0.
      */
     private static int ensureImage(int slot) {
-        int loadedImages = slot;
-        if (imageInfo[0 + loadedImages * 3] == 0) {
-            readImageData(loadedImages, slot);
+        if (imageInfo[0 + slot * 3] == 0) {
+            readImageData(slot, slot);
         }
 
-        return loadedImages;
+        return slot;
     }
 
     private static void initFont(int font, int height, int spacing, int reserved1,
@@ -1948,32 +1943,28 @@ public final class GameState extends MIDlet {
     private static int loadFrameSet(int id) {
         int slot = id - 48;
         if (imageOffsets[0 + (slot << 2)] == 0) {
-            int sourceId = id;
-            int slotCopy = slot;
             try {
-                InputStream stream = openResource(sourceId);
-                imageOffsets[0 + (slotCopy << 2)] = readInt32(stream);
+                InputStream stream = openResource(id);
+                imageOffsets[0 + (slot << 2)] = readInt32(stream);
                 // The leading tag selects the resource format.
-                if (imageOffsets[0 + (slotCopy << 2)] == 1346449976) {
-                    InputStream stream1 = stream;
-                    int slot1 = slotCopy;
+                if (imageOffsets[0 + (slot << 2)] == 1346449976) {
                     DataInputStream data;
-                    int frameTotal = (data = new DataInputStream(stream1)).readUnsignedShort();
-                    imageOffsets[1 + (slot1 << 2)] = data.readUnsignedShort();
-                    imageOffsets[2 + (slot1 << 2)] = data.readUnsignedShort();
-                    imageSizes[slot1] = new short[frameTotal << 2];
-                    frameIndices[slot1] = new int[frameTotal];
-                    indexTables[slot1] = expandNibbles(readShortArray(data));
-                    for (int i = 0; i < imageSizes[slot1].length; i++) {
-                        imageSizes[slot1][i] = data.readShort();
+                    int frameTotal = (data = new DataInputStream(stream)).readUnsignedShort();
+                    imageOffsets[1 + (slot << 2)] = data.readUnsignedShort();
+                    imageOffsets[2 + (slot << 2)] = data.readUnsignedShort();
+                    imageSizes[slot] = new short[frameTotal << 2];
+                    frameIndices[slot] = new int[frameTotal];
+                    indexTables[slot] = expandNibbles(readShortArray(data));
+                    for (int i = 0; i < imageSizes[slot].length; i++) {
+                        imageSizes[slot][i] = data.readShort();
                     }
                     for (int i = 0; i < frameTotal; i++) {
-                        frameIndices[slot1][i] = data.readInt();
+                        frameIndices[slot][i] = data.readInt();
                     }
-                    byteRows[slot1] = new byte[data.readInt()];
-                    data.readFully(byteRows[slot1]);
-                } else if (imageOffsets[0 + (slotCopy << 2)] == 1397772851) {
-                    readImageSet(slotCopy, stream);
+                    byteRows[slot] = new byte[data.readInt()];
+                    data.readFully(byteRows[slot]);
+                } else if (imageOffsets[0 + (slot << 2)] == 1397772851) {
+                    readImageSet(slot, stream);
                 }
                 stream.close();
             } catch (Exception ex) {}
@@ -2023,19 +2014,14 @@ public final class GameState extends MIDlet {
             InputStream stream = openResource(id);
             flags[slot + 0] = readInt32(stream);
             stream.close();
-            int dataId = id;
-            int dataId2 = id;
-            readImageData(id, dataId);
+            readImageData(id, id);
             int cells = cellCounts[slot];
             int align = alignTable[slot];
-            int cellsCopy = cells;
-            int dataCopy = dataId2;
-            int slotCopy = slot;
-            flags[slotCopy + 55] = dataCopy;
-            flags[slotCopy + 11] = cellsCopy;
-            flags[slotCopy + 22] = align;
-            flags[slotCopy + 33] = getImageWidth(dataCopy) / cellsCopy;
-            flags[slotCopy + 44] = getImageHeight(dataCopy) / align;
+            flags[slot + 55] = id;
+            flags[slot + 11] = cells;
+            flags[slot + 22] = align;
+            flags[slot + 33] = getImageWidth(id) / cells;
+            flags[slot + 44] = getImageHeight(id) / align;
             return;
         } catch (Exception ex) {
             return;
@@ -2564,10 +2550,9 @@ public final class GameState extends MIDlet {
                     buf[0] = (byte) tag;
                     target = buf;
                 }
-                byte[] payload = target;
                 target[1] = (byte) sequenceNumber;
                 int sendResult;
-                if ((sendResult = send(payload)) != 0) {
+                if ((sendResult = send(target)) != 0) {
                     result = sendResult;
                 } else {
                     int receiveResult;
@@ -2620,14 +2605,13 @@ public final class GameState extends MIDlet {
                             buf[0] = (byte) tag;
                             target = buf;
                         }
-                        byte[] payload = target;
                         if (receiveBuffer[0] == (byte) sequenceNumber) {
-                            payload[1] = (byte) (sequenceNumber + 1);
+                            target[1] = (byte) (sequenceNumber + 1);
                         } else {
-                            payload[1] = (byte) sequenceNumber;
+                            target[1] = (byte) sequenceNumber;
                         }
                         int sendResult;
-                        if ((sendResult = send(payload)) != 0) {
+                        if ((sendResult = send(target)) != 0) {
                             result = sendResult;
                         } else {
                             result = 0;
@@ -2638,7 +2622,6 @@ public final class GameState extends MIDlet {
         } else {
             result = 0;
         }
-        int code = result;
         if (result == 0) {
             if (dialogMode != 0 && (resultFlag = (receiveBuffer[0] & 0xff) == sequenceNumber)) {
                 requestNext = false;
@@ -2687,7 +2670,7 @@ public final class GameState extends MIDlet {
                 if (racePhase != 0 && !requestNext) {
                     checkPrompt(false);
                 }
-            } else if (code != 7 && linkPhase == 5) {
+            } else if (result != 7 && linkPhase == 5) {
                 checkPrompt(false);
             }
         }
@@ -2774,7 +2757,7 @@ public final class GameState extends MIDlet {
      */
     private static void readCareer(DataInputStream stream) throws IOException {
         int length = stream.readInt();
-        Object levels = null;
+        int[] levels = null;
         // A negative length leaves unlockedLevels null.
         if (length >= 0) {
             int[] values = new int[length];
@@ -2785,7 +2768,7 @@ public final class GameState extends MIDlet {
             levels = values;
         }
 
-        unlockedLevels = (int[]) levels;
+        unlockedLevels = levels;
 
         for (int slot = 19; --slot >= 0; bestTimes[slot] = stream.readInt()) {
         }
@@ -2799,8 +2782,7 @@ public final class GameState extends MIDlet {
             initActors();
 
             for (int index = 0; index < drivers.length; ++index) {
-                int x = stream.readInt();
-                drivers[index].points = x;
+                drivers[index].points = stream.readInt();
             }
 
             resetUpgrades();
@@ -2814,13 +2796,12 @@ public final class GameState extends MIDlet {
      */
     private static void writeCareer(DataOutputStream stream) throws IOException {
         int[] levels = unlockedLevels;
-        DataOutputStream out = stream;
         if (levels == null) {
-            out.writeInt(-1);
+            stream.writeInt(-1);
         } else {
-            out.writeInt(levels.length);
+            stream.writeInt(levels.length);
 
-            for (int index = levels.length; --index >= 0; out.writeInt(levels[index])) {
+            for (int index = levels.length; --index >= 0; stream.writeInt(levels[index])) {
             }
         }
 
@@ -3074,9 +3055,8 @@ public final class GameState extends MIDlet {
     }
 
     private static void resetPosition(final int x, final int mode) {
-        int startX = x;
         int transition = allocSlot(5);
-        pendingX2 = startX;
+        pendingX2 = x;
         idleTicks = 0;
         showScreen(transition, mode);
     }
@@ -3173,12 +3153,10 @@ public final class GameState extends MIDlet {
             } else if (command == 2) {
                 startFade(25, 263, 1);
             } else if (command == 5) {
-                int level = levelIndex;
-
                 try {
                     // The level data is resource levelIndex + 76. A read error is swallowed and
                     // resetGame still runs.
-                    DataInputStream stream = new DataInputStream(openResource(level + 76));
+                    DataInputStream stream = new DataInputStream(openResource(levelIndex + 76));
                     loadLevel(stream);
                     stream.close();
                 } catch (IOException ignored) {
@@ -3244,8 +3222,7 @@ public final class GameState extends MIDlet {
      */
     private static final void clearLevel() {
         playMusic(-1);
-        int level = levelIndex;
-        releaseSound(levelMusic[level]);
+        releaseSound(levelMusic[levelIndex]);
         pixels = null;
         int index = 16;
 
@@ -3282,10 +3259,9 @@ public final class GameState extends MIDlet {
         releaseImage(20);
         releaseImage(21);
         releaseImage(22);
-        int sprite;
-        if ((sprite = headerSprite) != -1) {
-            imageInfo[0 + sprite * 3] = 0;
-            images[sprite] = null;
+        if (headerSprite != -1) {
+            imageInfo[0 + headerSprite * 3] = 0;
+            images[headerSprite] = null;
         }
 
         clearBlob(47);
@@ -3367,16 +3343,14 @@ public final class GameState extends MIDlet {
         if (cachedBlobs[index] == null) {
             try {
                 DataInputStream stream = new DataInputStream(openResource(id));
-                final DataInputStream input = stream;
-                final int slot = index;
 
                 try {
                     // A first byte n means n + 1 triples plus 4 bytes, not counting n itself; n =
                     // 255 reads 772 bytes.
-                    int size = (input.readUnsignedByte() & 255) + 1;
+                    int size = (stream.readUnsignedByte() & 255) + 1;
                     size = size * 3 + 4;
-                    cachedBlobs[slot] = new byte[size];
-                    input.readFully(cachedBlobs[slot]);
+                    cachedBlobs[index] = new byte[size];
+                    stream.readFully(cachedBlobs[index]);
                 } catch (Exception ignored) {
                 }
 
@@ -3447,11 +3421,10 @@ public final class GameState extends MIDlet {
         // Menu assets are released and collected before the level's assets are queued.
         System.gc();
         resetState();
-        int currentLevel = levelIndex;
         // These are pushed in this order: the level's sound, command 5 to read the level, command
         // 10, sprites 65 down to 50, tile index 66, arrays 45 down to 35, label 69, entry 29,
         // images 23, 20, 21 and 22, then commands 11 and 3.
-        queueCommand(0x20000 | levelMusic[currentLevel]);
+        queueCommand(0x20000 | levelMusic[levelIndex]);
         queueCommand(5);
         queueCommand(10);
 
@@ -3592,7 +3565,6 @@ public final class GameState extends MIDlet {
 					ranking[e] = e;
 				}
 				sortIndices(ranking, finishTimes);
-				order = ranking;
 
 				startFade(25, 216, 1);
 				return;
@@ -3676,19 +3648,13 @@ public final class GameState extends MIDlet {
 		// higher index drops a place, so ranks always form 1..n with no repeats. For example,
 		// positions {5, 9, 7} give ranks {3, 1, 2}.
 		while (--e >= 0) {
-			final int e2;
-			e2 = e;
-			int k = e2;
+			int k = e;
 
 			while (--k >= 0) {
-				if (players[e2].z > players[k].z) {
-					final Actor[] array = players;
-					final int n2 = k;
-					array[n2].rank = array[n2].rank + 1;
+				if (players[e].z > players[k].z) {
+					players[k].rank = players[k].rank + 1;
 				} else {
-					final Actor[] array2 = players;
-					final int n3 = e2;
-					array2[n3].rank = array2[n3].rank + 1;
+					players[e].rank = players[e].rank + 1;
 				}
 			}
 		}
@@ -3762,11 +3728,9 @@ public final class GameState extends MIDlet {
 	}
 
 	public static final void initRenderer() {
-		final int[] array;
 		rowStep = GameState.rowStride = GameState.screenWidth;
 		GameState.colStep = 1;
-		array = new int[GameState.screenWidth * GameState.screenHeight];
-		GameState.pixels = array;
+		GameState.pixels = new int[GameState.screenWidth * GameState.screenHeight];
 
 		cameraPos[2] = 98304;
 		followActor(currentPlayer());
@@ -3804,27 +3768,24 @@ public final class GameState extends MIDlet {
 		final int startX = clamp(x0, 0, GameCanvas.screenWidth);
 		final int endX = clamp(x1, 0, GameCanvas.screenWidth);
 
-		int c = color, row = y;
 		int[] dst = GameState.pixels;
 		// The index starts one before the span because it is incremented before each write. y is
 		// not clamped.
-		for (int i = row * rowStep + startX - 1, count = endX - startX; --count >= 0;) {
-			dst[++i] = c;
+		for (int i = y * rowStep + startX - 1, count = endX - startX; --count >= 0;) {
+			dst[++i] = color;
 		}
 		return;
 	}
 
 	private static void fillColumn(int x, int y0, int y1, int color) {
-		int c = color;
-		int y = y0;
 		final int[] dst = GameState.pixels;
 		// A column entirely above or below the screen is skipped. Otherwise both ends are clamped
 		// and the end row is inclusive.
-		if (y1 < 0 || y >= screenHeight) return;
-		final int startY = clamp(y, 0, screenHeight - 1);
+		if (y1 < 0 || y0 >= screenHeight) return;
+		final int startY = clamp(y0, 0, screenHeight - 1);
 		final int endY = clamp(y1, 0, screenHeight - 1);
 		for (int i = x * colStep + startY * rowStep, count = endY - startY + 1; --count >= 0;) {
-			dst[i] = c;
+			dst[i] = color;
 			i += rowStep;
 		}
 		return;
@@ -3886,22 +3847,19 @@ public final class GameState extends MIDlet {
 	private static void toggleSound() {
 		GameState.musicOn = !GameState.musicOn;
 		stopAllPlayers();
-		final boolean music;
-		music = GameState.musicOn;
 		keyHeld = false;
-		keyReleased = music;
+		keyReleased = GameState.musicOn;
 		updateSelection();
 	}
 
 	private static void loadStrings(final int language) {
 		GameState.languageIndex = language;
-		final int n = language + 99;
 		final DataInputStream dis;
 
 		try {
 			// The first byte holds the string count, so at most 255 strings. If reading fails part
 			// way, later entries stay null.
-			strings = new String[(dis = new DataInputStream(openResource(n))).readUnsignedByte()];
+			strings = new String[(dis = new DataInputStream(openResource(language + 99))).readUnsignedByte()];
 			for (int i = 0; i < strings.length; ++i) {
 				strings[i] = dis.readUTF();
 			}
@@ -3985,24 +3943,20 @@ public final class GameState extends MIDlet {
 		final int tileIdx = resourceId - 66;
 		// A tile counts as loaded once its sprite count is nonzero.
 		if (GameState.bufferSizes[tileIdx + 2] == 0) {
-			final int n3 = resourceId;
-			final int n4 = tileIdx;
 			try {
-				final DataInputStream dis = new DataInputStream(openResource(n3));
-				readTileHeader(n4, dis);
+				final DataInputStream dis = new DataInputStream(openResource(resourceId));
+				readTileHeader(tileIdx, dis);
 				dis.close();
 			} catch (final Exception ex) {}
-			for (int i = GameState.cachedExtras[n4].length; --i >= 0;)
-				ensureSprite(56 + GameState.cachedExtras[n4][i]);
+			for (int i = GameState.cachedExtras[tileIdx].length; --i >= 0;)
+				ensureSprite(56 + GameState.cachedExtras[tileIdx][i]);
 		}
 		return tileIdx;
 	}
 
 	private static String getTeamName(final int team) {
-		final String[] array;
-		array = new String[] { GameState.strings[116], GameState.strings[117], GameState.strings[118], GameState.strings[119], GameState.strings[120], GameState.strings[121], GameState.strings[122], GameState.strings[123], GameState.strings[124], GameState.strings[125], GameState.strings[126] };
 		// team ranges from 0 to 10, for strings 116 to 126.
-		return array[team];
+		return new String[] { GameState.strings[116], GameState.strings[117], GameState.strings[118], GameState.strings[119], GameState.strings[120], GameState.strings[121], GameState.strings[122], GameState.strings[123], GameState.strings[124], GameState.strings[125], GameState.strings[126] }[team];
 	}
 
 	private static void layoutText(final String rawText, final int width, final int heightLimit, final int align) {
@@ -4093,11 +4047,10 @@ public final class GameState extends MIDlet {
 		GameState.slotW[slotIndex] = dis.readUnsignedShort();
 		GameState.slotH[slotIndex] = dis.readUnsignedShort();
 		GameState.slotPixels[slotIndex] = new byte[GameState.slotW[slotIndex] * GameState.slotH[slotIndex]];
-		final int[] slotPalette = GameState.slotPalette;
 		final int slot;
 		loadBlock(slot = findFreeSlot(), new DataInputStream(dis));
 		// The palette slot is stored plus one, so 0 means the slot has no palette.
-		slotPalette[slotIndex] = slot + 1;
+		GameState.slotPalette[slotIndex] = slot + 1;
 
 		// Flag 0x10000 means the pixels are row-major on disk and are transposed while reading.
 		// Without it, they are read as stored.
@@ -4151,40 +4104,32 @@ public final class GameState extends MIDlet {
 	private static void freeSlot(final int slot) {
 		GameState.slotPixels[slot] = null;
 		if ((GameState.slotUsed[slot] & 0x1) != 0x0 && GameState.slotPalette[slot] != 0) {
-			final int n2 = GameState.slotPalette[slot] - 1;
-			palettes[n2] = null;
+			palettes[GameState.slotPalette[slot] - 1] = null;
 			GameState.slotPalette[slot] = 0;
 		}
 		GameState.slotUsed[slot] = 0;
 	}
 
 	private static int ensureSlot(final int slot, final int n2) {
-		final int n3 = slot;
-		if (GameState.slotUsed[n3] == 0) {
+		if (GameState.slotUsed[slot] == 0) {
 			int loadFlags = 1;
-			final int n5 = slot;
-			final int n6 = n3;
 			try {
-				final DataInputStream dis = new DataInputStream(openResource(n5 + 8));
+				final DataInputStream dis = new DataInputStream(openResource(slot + 8));
 				if ((loadFlags & 0x1) != 0x0) {
-					readSprite(n6, dis, loadFlags);
+					readSprite(slot, dis, loadFlags);
 				}
-				final int[] slotUsed = GameState.slotUsed;
-				final int n7 = n6;
-				final int n8 = loadFlags;
-				slotUsed[n7] = n8;
+				GameState.slotUsed[slot] = loadFlags;
 				dis.close();
 			} catch (final Exception ex) {}
 		}
-		return n3;
+		return slot;
 	}
 
 	private static void freeSprite(final int spriteIdx) {
 		if (GameState.spriteFrames[spriteIdx] != null) {
 			GameState.spriteFlags[spriteIdx + 0] = 0;
 			GameState.spriteOffsets[spriteIdx] = null;
-			final int n2 = GameState.spritePalette[spriteIdx];
-			palettes[n2] = null;
+			palettes[GameState.spritePalette[spriteIdx]] = null;
 			// -1 marks the sprite as having no palette.
 			GameState.spritePalette[spriteIdx] = -1;
 			for (int i = 0; i < GameState.spriteFrames[spriteIdx].length; ++i) {
@@ -4197,41 +4142,37 @@ public final class GameState extends MIDlet {
 	private static int ensureSprite(final int resourceId) {
 		final int spriteIdx = resourceId - 50;
 		if (GameState.spriteFlags[spriteIdx + 0] == 0) {
-			final int n3 = resourceId;
-			final int n4 = spriteIdx;
 			try {
-				final InputStream in = openResource(n3);
+				final InputStream in = openResource(resourceId);
 				// The first int marks the sprite as loaded. The other header values are stored 16
 				// and 32 entries further on in spriteFlags.
-				GameState.spriteFlags[n4 + 0] = readInt32(in);
-				final InputStream in2 = in;
-				final int n5 = n4;
-				final DataInputStream dis = new DataInputStream(in2);
+				GameState.spriteFlags[spriteIdx + 0] = readInt32(in);
+				final DataInputStream dis = new DataInputStream(in);
 				final int numFrames = dis.readUnsignedShort();
-				GameState.spriteFlags[n5 + 16] = dis.readUnsignedShort();
-				GameState.spriteFlags[n5 + 32] = dis.readUnsignedShort();
+				GameState.spriteFlags[spriteIdx + 16] = dis.readUnsignedShort();
+				GameState.spriteFlags[spriteIdx + 32] = dis.readUnsignedShort();
 				// Four shorts per frame; the first two are the frame's width and height, used to
 				// size its pixel data below.
-				GameState.spriteOffsets[n5] = new short[numFrames << 2];
+				GameState.spriteOffsets[spriteIdx] = new short[numFrames << 2];
 				final int[] array = new int[numFrames];
 
 				final int[] palette = readIntArray(dis);
-				GameState.spritePalette[n5] = findFreeSlot();
-				palettes[GameState.spritePalette[n5]] = palette;
-				for (int i = 0; i < GameState.spriteOffsets[n5].length; ++i) {
-					GameState.spriteOffsets[n5][i] = dis.readShort();
+				GameState.spritePalette[spriteIdx] = findFreeSlot();
+				palettes[GameState.spritePalette[spriteIdx]] = palette;
+				for (int i = 0; i < GameState.spriteOffsets[spriteIdx].length; ++i) {
+					GameState.spriteOffsets[spriteIdx][i] = dis.readShort();
 				}
 				for (int j = 0; j < numFrames; ++j) {
 					array[j] = dis.readInt();
 				}
 				dis.readInt();
-				GameState.spriteFrames[n5] = new int[numFrames];
+				GameState.spriteFrames[spriteIdx] = new int[numFrames];
 				for (int m = 0; m < numFrames; ++m) {
-					final short frameW = GameState.spriteOffsets[n5][m << 2];
-					final short frameH = GameState.spriteOffsets[n5][(m << 2) + 1];
+					final short frameW = GameState.spriteOffsets[spriteIdx][m << 2];
+					final short frameH = GameState.spriteOffsets[spriteIdx][(m << 2) + 1];
 					final byte[] framePixels = new byte[frameW * frameH];
 					dis.readFully(framePixels);
-					GameState.spriteFrames[n5][m] = addSlot(frameW, frameH, framePixels, GameState.spritePalette[n5]);
+					GameState.spriteFrames[spriteIdx][m] = addSlot(frameW, frameH, framePixels, GameState.spritePalette[spriteIdx]);
 				}
 				in.close();
 			} catch (final Exception ex) {}
@@ -4264,10 +4205,8 @@ public final class GameState extends MIDlet {
 	}
 
 	private static String getTrackName(final int level) {
-		final String[] array;
-		array = new String[] { GameState.strings[145], GameState.strings[146], GameState.strings[147], GameState.strings[148], GameState.strings[149], GameState.strings[150], GameState.strings[151], GameState.strings[152], GameState.strings[153], GameState.strings[154], GameState.strings[155], GameState.strings[156], GameState.strings[157], GameState.strings[158], GameState.strings[159], GameState.strings[160], GameState.strings[161], GameState.strings[162] };
 		// level ranges from 0 to 17, for strings 145 to 162.
-		return array[level];
+		return new String[] { GameState.strings[145], GameState.strings[146], GameState.strings[147], GameState.strings[148], GameState.strings[149], GameState.strings[150], GameState.strings[151], GameState.strings[152], GameState.strings[153], GameState.strings[154], GameState.strings[155], GameState.strings[156], GameState.strings[157], GameState.strings[158], GameState.strings[159], GameState.strings[160], GameState.strings[161], GameState.strings[162] }[level];
 	}
 
 
@@ -4332,8 +4271,7 @@ public final class GameState extends MIDlet {
             segmentLanes[r] = new int[(length = stream.readUnsignedByte())];
             for (g = 0; g < segmentLanes[r].length; g++) {
                 length = stream.readUnsignedByte();
-                len = length;
-                (segmentLanes[r][g]) = len;
+                (segmentLanes[r][g]) = length;
                 // A lane value is a section index into sectionKinds and cameraX, so the sections
                 // must already be read. When a lane's section has kind bit 0 set, the camera is
                 // limited to that section's pair, inset by 131072 on each side. The last matching
@@ -4449,9 +4387,9 @@ public final class GameState extends MIDlet {
                         tmpByte = layerColorB[b];
                         (layerColorB[b]) = (layerColorB[(b + 1)]);
                         (layerColorB[(b + 1)]) = tmpByte;
-                        int tmp4 = layerShade[b];
+                        tmp = layerShade[b];
                         (layerShade[b]) = (layerShade[(b + 1)]);
-                        (layerShade[(b + 1)]) = tmp4;
+                        (layerShade[(b + 1)]) = tmp;
                     }
                     b++;
                 }
@@ -4502,13 +4440,12 @@ public final class GameState extends MIDlet {
     }
 
     public static final int interpolateAt(int pos, int point) {
-        int tI, next, i;
+        int next, i;
         pos = positiveMod(pos, trackLength);
         i = findSegment(pos, point);
 
-        tI = i;
         next = (i + 1) % pointCount;
-        return interpolate(segmentStarts[tI], segmentStarts[next], segmentOffsets[tI], segmentOffsets[next], pos);
+        return interpolate(segmentStarts[i], segmentStarts[next], segmentOffsets[i], segmentOffsets[next], pos);
     }
 
     private static int fixedScale(int x, int y) {
@@ -4825,8 +4762,7 @@ public final class GameState extends MIDlet {
 
 
     private static void showRaceScreen(int id) {
-        int item = levelMusic[levelIndex];
-        playMusic(item);
+        playMusic(levelMusic[levelIndex]);
         if (gameMode == 3) {
             if (shouldAskTilt()) {
                 dialogMode = 0;
@@ -5017,13 +4953,10 @@ public final class GameState extends MIDlet {
                 .append(" ");
         // A stored time of 0 means no time yet and shows the dashed placeholder.
         sb.append((bestTimes[level]) == 0 ? "--:--.--" : formatTime((bestTimes[level])));
-        final String text = sb.toString();
-        int theme = weather;
-        boolean saveEnabled = raining;
         int slot = allocSlot(10);
-        labelText = text;
-        optionValue = theme;
-        showCounter = saveEnabled;
+        labelText = sb.toString();
+        optionValue = weather;
+        showCounter = raining;
         lineSpacing = 4;
         lastOption = 44;
         menuRow = 0;
@@ -5213,13 +5146,11 @@ public final class GameState extends MIDlet {
         for (int index = 0; index < drivers.length; ++index) {
             teamPoints[drivers[index].team] += drivers[index].points;
         }
-        // This is an alias, not a copy: totals and teamPoints are the same array.
-        int[] totals = teamPoints;
         int team;
         // The body sits in the loop header: teams[team] = team for 10 down to 0.
         for (team = 11; --team >= 0; teams[team] = team) {
         }
-        sortIndices(teams, totals);
+        sortIndices(teams, teamPoints);
         setChildSlot(screenId, initTable(3));
         setColumnHeader(0, strings[53], 8);
         setColumnHeader(1, strings[60], 4);
@@ -5229,7 +5160,7 @@ public final class GameState extends MIDlet {
         for (int row = teams.length; --row >= 0; ) {
             setCellText(row, 0, Integer.toString(row + 1), -1);
             setCellText(row, 1, getTeamName(teams[teams.length - row - 1]), -1);
-            setCellText(row, 2, Integer.toString(totals[teams[teams.length - row - 1]]), -1);
+            setCellText(row, 2, Integer.toString(teamPoints[teams[teams.length - row - 1]]), -1);
             // The highlighted row is the team equal to selectedIndex().
             if (teams[teams.length - row - 1] != getPlayerTeam()) {
                 rowFonts[row] = 0;
@@ -5255,26 +5186,22 @@ public final class GameState extends MIDlet {
                 ++rank;
             }
         }
-        int position = rank;
-        String rankText = replaceAll(strings[62], "%1", Integer.toString(position));
+        String rankText = replaceAll(strings[62], "%1", Integer.toString(rank));
         int rankX;
         int rankY;
         // Places 1 to 3 each have their own banner position. Every place from 4 on shares entry 3,
         // so rankXs and rankYs need at least four entries.
-        if (position <= 3) {
-            rankX = rankXs[position - 1];
-            rankY = rankYs[position - 1];
+        if (rank <= 3) {
+            rankX = rankXs[rank - 1];
+            rankY = rankYs[rank - 1];
         } else {
             rankX = rankXs[3];
             rankY = rankYs[3];
         }
-        int frame = rankY;
-        int index = rankX;
-        String text = rankText;
         int slot = allocSlot(9);
-        languageCode = text;
-        titleIndex = index;
-        titleFrame = frame;
+        languageCode = rankText;
+        titleIndex = rankX;
+        titleFrame = rankY;
         bannerId = 44;
         int textWidth = getCellWidth(resolveSlot(titleIndex));
         // The text is centred in the banner width minus 10. For example, a limit of 200 and a
@@ -5553,32 +5480,29 @@ public final class GameState extends MIDlet {
         int tile = ensureImage(7);
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
-        int rowWidth = screenW;
         int remainingH = screenH;
         int rowY = 0;
 
 
-        Graphics clipGraphics = graphics;
-        int tileId = tile;
-        int clipX = clipGraphics.getClipX();
-        int clipY = clipGraphics.getClipY();
-        int clipWidth = clipGraphics.getClipWidth();
-        int clipHeight = clipGraphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         // clipRect only narrows the current clip. The caller's clip is saved above and restored at
         // the end, so tiles past the screen edge are cut off and the caller's clip comes back
         // unchanged.
-        clipGraphics.clipRect(0, 0, screenW, screenH);
+        graphics.clipRect(0, 0, screenW, screenH);
 
-        int base = tileId * 3;
+        int base = tile * 3;
         // Both loops advance by the tile's stored width and height, so a tile with a zero or
         // negative size never ends the loop.
         while (remainingH > 0)
         {
             int colX = 0;
-            int rowLeft = rowWidth;
+            int rowLeft = screenW;
             while (rowLeft > 0)
             {
-                drawImageSlot(tileId, clipGraphics, colX, rowY, Graphics.TOP | Graphics.LEFT);
+                drawImageSlot(tile, graphics, colX, rowY, Graphics.TOP | Graphics.LEFT);
 
                 rowLeft -= imageInfo[base + 1];
                 colX += imageInfo[base + 1];
@@ -5586,7 +5510,7 @@ public final class GameState extends MIDlet {
             remainingH -= imageInfo[base + 2];
             rowY += imageInfo[base + 2];
         }
-        clipGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawScrollBar(Graphics graphics, int x, int y, int width,
@@ -5954,14 +5878,13 @@ public final class GameState extends MIDlet {
     {
         if (itemTypes[index] == 3)
         {
-            int slot = index;
-            if (itemStates[slot] != -1)
+            if (itemStates[index] != -1)
             {
                 // Links must not form a cycle. The link is cleared only after the recursive call
                 // returns, so two type-3 slots pointing at each other would recurse until the
                 // stack overflows.
-                releaseSlot(itemStates[slot]);
-                itemStates[slot] = -1;
+                releaseSlot(itemStates[index]);
+                itemStates[index] = -1;
             }
         }
         itemTypes[index] = 0;
@@ -5975,8 +5898,6 @@ public final class GameState extends MIDlet {
         switch (itemTypes[index]) {
             case 1:
                 {
-                    Graphics graphics1 = graphics;
-                    Graphics graphics2 = graphics1;
                     Actor actor = players[playerIndex];
                     cameraPos[0] = actor.x;
                     // cameraPos holds the camera position: the followed actor's x and z, and 1.5
@@ -5984,31 +5905,27 @@ public final class GameState extends MIDlet {
                     cameraPos[1] = actor.y + 98304;
                     cameraPos[2] = actor.z;
                     followActor(actor);
-                    screenGraphics = graphics2;
+                    screenGraphics = graphics;
                     int[] backdrop = getRowData(cursorPos);
                     int[] point;
                     // A ground point 15 units (983040 = 15 << 16) ahead of the camera. Its screen
                     // row is the horizon, and the depth walk starts at the same distance.
                     projectPoint(point = new int[2], new int[]{0, 0, cameraPos[2] + 983040});
                     int horizon = point[1];
-                    int colorStart = colorFrom;
-                    int colorEnd = colorTo;
-                    int shadeRgb = colorStart;
-                    int shadeSteps = horizon;
                     // sky gradient down to the horizon, channels kept in 8.16 fixed point
-                    int shadeR = shadeRgb & 0xff0000;
-                    int shadeG = (shadeRgb & 0xff00) << 8;
-                    int shadeB = (shadeRgb & 0xff) << 16;
-                    int endR = colorEnd & 0xff0000;
-                    int endG = (colorEnd & 0xff00) << 8;
-                    int endB = (colorEnd & 0xff) << 16;
+                    int shadeR = colorFrom & 0xff0000;
+                    int shadeG = (colorFrom & 0xff00) << 8;
+                    int shadeB = (colorFrom & 0xff) << 16;
+                    int endR = colorTo & 0xff0000;
+                    int endG = (colorTo & 0xff00) << 8;
+                    int endB = (colorTo & 0xff) << 16;
                     // The horizon must not be 0, since these divisions run before the loop. Red
                     // from 0 to 255 over 51 rows gives a step of 255 * 65536 / 51 = 327680, which
                     // is 5 per row.
-                    int stepR = (endR - shadeR) / shadeSteps;
-                    int stepG = (endG - shadeG) / shadeSteps;
-                    int stepB = (endB - shadeB) / shadeSteps;
-                    for (int row = 0; row < shadeSteps + 0; row++) {
+                    int stepR = (endR - shadeR) / horizon;
+                    int stepG = (endG - shadeG) / horizon;
+                    int stepB = (endB - shadeB) / horizon;
+                    for (int row = 0; row < horizon + 0; row++) {
                         fillRow(0, baseX, row, shadeR >> 16 << 16 | shadeG >> 16 << 8 | shadeB >> 16);
                         shadeR += stepR;
                         shadeG += stepG;
@@ -6019,42 +5936,35 @@ public final class GameState extends MIDlet {
                     for (int layer = 0; layer < backdrop.length / 3; layer++) {
                         int layerY = 73 * backdrop[layer * 3 + 1] / 96;
                         int layerPhase = multiplyFixed(heading, backdrop[layer * 3 + 2]) >> 16;
-                        int slot;
                         // backdrop holds three ints per layer: slot id plus 8, a vertical offset
                         // (scaled by 73/96 into layerY), and a scroll rate multiplied with the
                         // current heading.
-                        int sprite = slot = ensureSlot(backdrop[layer * 3] - 8, 1);
+                        int slot = ensureSlot(backdrop[layer * 3] - 8, 1);
                         // slotPalette holds a palette number plus one; the minus one turns it into
                         // an index into palettes.
-                        int palette = slotPalette[sprite] - 1;
+                        int palette = slotPalette[slot] - 1;
                         int sw = slotW[slot];
                         int sh = slotH[slot];
                         // Starts one tile left of the phase. Java's % can be negative, so this
                         // keeps x = 0 covered for any phase.
                         for (int sx = layerPhase % sw - sw; sx < GameCanvas.screenWidth; sx += sw) {
-                            int pal = palette;
-                            int spr = slot;
                             int dy = horizon + layerY - sh;
-                            int dx = sx;
-                            int[] px = pixels;
-                            int pw = slotW[spr];
-                            int ph = slotH[spr];
-                            int x0 = clamp(dx, 0, screenWidth);
+                            int x0 = clamp(sx, 0, screenWidth);
                             int x1;
-                            if ((x1 = clamp(dx + pw, 0, screenWidth)) != x0) {
+                            if ((x1 = clamp(sx + sw, 0, screenWidth)) != x0) {
                                 int y0 = clamp(dy, 0, screenHeight);
                                 int y1;
-                                if ((y1 = clamp(dy + ph, 0, screenHeight)) != y0) {
+                                if ((y1 = clamp(dy + sh, 0, screenHeight)) != y0) {
                                     int clipW = x1 - x0;
                                     int clipH = y1 - y0;
-                                    byte[] spix = slotPixels[spr];
-                                    int[] spal = palettes[pal];
+                                    byte[] spix = slotPixels[slot];
+                                    int[] spal = palettes[palette];
                                     // Copies from the bottom-right visible corner backwards,
                                     // reading the slot row by row (x + y * width). Palette index 0
                                     // is skipped, so it is transparent.
-                                    int srcPos = x0 - dx + clipW - 1 + (y0 - dy + clipH - 1) * pw;
+                                    int srcPos = x0 - sx + clipW - 1 + (y0 - dy + clipH - 1) * sw;
                                     int dstPos = (x1 - 1) * colStep + (y1 - 1) * rowStep;
-                                    int srcSkip = pw - clipW;
+                                    int srcSkip = sw - clipW;
                                     int dstSkip = rowStep - clipW * colStep;
                                     int rows = clipH;
                                     while (--rows >= 0) {
@@ -6062,7 +5972,7 @@ public final class GameState extends MIDlet {
                                         while (--cols >= 0) {
                                             byte pixel;
                                             if ((pixel = spix[srcPos]) != 0) {
-                                                px[dstPos] = spal[pixel & 0xff];
+                                                pixels[dstPos] = spal[pixel & 0xff];
                                             }
                                             dstPos -= colStep;
                                             srcPos--;
@@ -6076,15 +5986,14 @@ public final class GameState extends MIDlet {
                     }
                     int curve = interpolateAt(cameraPos[2], players[playerIndex].segment);
                     int segFar = cameraPos[2] + 983040;
-                    int ly = cameraPos[2] + 983040;
                     // Whole track lengths added to depths so segments and actors line up across
                     // the start line. It is reduced by one track length each time the walk passes
                     // segment 0.
                     int lapOffset = floorDiv(segFar) * trackLength;
                     int segIdx = findSegment(segFar, players[playerIndex].segment);
                     int blockIdx;
-                    lastTime = blockIdx = findThresholdIndex(ly, lastTime);
-                    int farPos = wrapModulo(ly - 1, 0, trackLength);
+                    lastTime = blockIdx = findThresholdIndex(segFar, lastTime);
+                    int farPos = wrapModulo(segFar - 1, 0, trackLength);
                     drawOrder = new int[players.length];
                     drawKeys = new int[players.length];
                     // The key is the distance from farPos back to each actor, wrapped to the track. The
@@ -6125,45 +6034,32 @@ public final class GameState extends MIDlet {
                             if (first >= 0 && (actorZ = positiveMod(players[first].z, trackLength) + lapOffset) <= sliceFar) {
                                 sliceNear = max(sliceNear, actorZ);
                             }
-                            int curA = sliceFar;
                             int prevWs = ws;
                             ws = fixedScale(sliceNear - cameraPos[2], curve);
-                            int wsA = prevWs;
-                            int wsB = ws;
-                            int curB = curA;
-                            int hB = sliceNear;
-                            int lane = segIdx;
-                            int[] lanes = segmentLanes[lane];
+                            int[] lanes = segmentLanes[segIdx];
                             for (int li = 0; li < lanes.length; li++) {
                                 if (li != 1) {
                                     if (scoreA[lanes[li]] == 1) {
                                         // vertical strip, filled column by column
-                                        int xa = segmentX(lane, hB, li) + wsB;
-                                        int ya = segmentY(lane, hB, li);
-                                        int xb = segmentX(lane, curB, li) + wsA;
-                                        int yb = segmentY(lane, curB, li);
+                                        int xa = segmentX(segIdx, sliceNear, li) + ws;
+                                        int ya = segmentY(segIdx, sliceNear, li);
+                                        int xb = segmentX(segIdx, sliceFar, li) + prevWs;
+                                        int yb = segmentY(segIdx, sliceFar, li);
                                         int height = tileHeights[lanes[li]];
                                         int pattern = scoreB[lanes[li]];
-                                        int x1v = height;
-                                        int y1v = curB;
-                                        int y2v = yb;
-                                        int x2v = xb;
-                                        int yy = hB;
-                                        int xx = ya;
-                                        int xStart = xa;
                                         // computeDepthA results are used as screen rows and
                                         // computeDepthB results as screen columns. The lines below
                                         // clamp them to screenHeight and screenWidth respectively.
-                                        int nearBottom = projectY(xx, yy);
-                                        int nearTop = projectY(xx + x1v, yy);
-                                        int farBottom = projectY(y2v, y1v);
-                                        int farTop = projectY(y2v + x1v, y1v);
-                                        int nearCol = projectX(xStart, yy);
+                                        int nearBottom = projectY(ya, sliceNear);
+                                        int nearTop = projectY(ya + height, sliceNear);
+                                        int farBottom = projectY(yb, sliceFar);
+                                        int farTop = projectY(yb + height, sliceFar);
+                                        int nearCol = projectX(xa, sliceNear);
                                         int farCol;
                                         // Edges that project to the same column draw nothing. This
                                         // check also keeps farCol - nearCol, the divisor just below,
                                         // nonzero.
-                                        if ((farCol = projectX(x2v, y1v)) != nearCol) {
+                                        if ((farCol = projectX(xb, sliceFar)) != nearCol) {
                                             int xFrom = clamp(min(nearCol, farCol), 0, GameCanvas.screenWidth);
                                             int xTo = clamp(max(nearCol, farCol), 0, GameCanvas.screenWidth);
                                             // Top and bottom rows are carried in 16.16 and
@@ -6174,10 +6070,10 @@ public final class GameState extends MIDlet {
                                             int top = interpolate(farCol, nearCol, farTop << 16, nearTop << 16, xFrom);
                                             int topStep = (farTop - nearTop << 16) / (farCol - nearCol);
                                             // Floor division that also works for negative depths.
-                                            // For yy = -1 with a scale of 65536, (0 / 65536) - 1
+                                            // For sliceNear = -1 with a scale of 65536, (0 / 65536) - 1
                                             // gives -1, where plain / would give 0. The stripe
                                             // index then wraps into the colour table.
-                                            int stripe = positiveMod(yy >= 0 ? yy / tileScale[pattern] : (yy + 1) / tileScale[pattern] - 1,
+                                            int stripe = positiveMod(sliceNear >= 0 ? sliceNear / tileScale[pattern] : (sliceNear + 1) / tileScale[pattern] - 1,
                                                     matchTable[pattern].length);
                                             int col = matchTable[pattern][stripe];
                                             for (int x = xFrom; x < xTo; x++) {
@@ -6187,32 +6083,30 @@ public final class GameState extends MIDlet {
                                             }
                                         }
                                     } else {
-                                        int leftEdge = segmentX(lane, hB, li);
-                                        int rightEdge = segmentY(lane, hB, li);
+                                        int leftEdge = segmentX(segIdx, sliceNear, li);
+                                        int rightEdge = segmentY(segIdx, sliceNear, li);
                                         // An edge pair of -100 and +100 units (6553600 = 100 <<
                                         // 16) marks a lane treated as full width. It is filled
                                         // edge to edge per row, without projecting its sides.
                                         if (leftEdge == -6553600 && rightEdge == 6553600) {
                                             // full-width band, shaded by depth
                                             int pattern = scoreB[lanes[li]];
-                                            int yA = curB;
-                                            int yB = hB;
-                                            int nearRow = projectY(0, yB);
+                                            int nearRow = projectY(0, sliceNear);
                                             int farRow;
                                             // Equal rows mean the band has no height on screen.
                                             // This also guards the division by farRow - nearRow.
-                                            if ((farRow = projectY(0, yA)) != nearRow) {
+                                            if ((farRow = projectY(0, sliceFar)) != nearRow) {
                                                 int yFrom = clamp(min(nearRow, farRow), 0, GameCanvas.screenHeight);
                                                 int yTo = clamp(max(nearRow, farRow), 0, GameCanvas.screenHeight);
-                                                int stripe = positiveMod(yB / tileScale[pattern], matchTable[pattern].length);
+                                                int stripe = positiveMod(sliceNear / tileScale[pattern], matchTable[pattern].length);
                                                 // Inverse depth: 2^30 / (dz >> 2) is about 2^32 /
                                                 // dz, which is 1/dz in 16.16 without needing a 2^32
                                                 // literal. For example, dz = 2 units (131072) gives
                                                 // 32768, which is 0.5. Inverse depth is interpolated
                                                 // linearly down the screen rows so the shading stays
                                                 // perspective-correct.
-                                                int invNear = 1073741824 / (yB - cameraPos[2] >> 2);
-                                                int invFar = 1073741824 / (yA - cameraPos[2] >> 2);
+                                                int invNear = 1073741824 / (sliceNear - cameraPos[2] >> 2);
+                                                int invFar = 1073741824 / (sliceFar - cameraPos[2] >> 2);
                                                 int invZ = interpolate(farRow, nearRow, invFar, invNear, yFrom);
                                                 int invStep = (invFar - invNear) / (farRow - nearRow);
                                                 for (int y = yFrom; y < yTo; y++) {
@@ -6227,35 +6121,28 @@ public final class GameState extends MIDlet {
                                             }
                                         } else {
                                             // horizontal strip between two projected edges, shaded by depth
-                                            int nearLeft = leftEdge + wsB;
+                                            int nearLeft = leftEdge + ws;
                                             int height = tileHeights[lanes[li]];
-                                            int farLeft = segmentX(lane, curB, li) + wsA;
+                                            int farLeft = segmentX(segIdx, sliceFar, li) + prevWs;
                                             // In this branch segmentX and segmentY both give x
                                             // values: the two side edges of the lane. Both are
                                             // shifted by the curve offset and projected to
                                             // columns.
-                                            int farRight = segmentY(lane, curB, li) + wsA;
-                                            int hs2 = tileHeights[lanes[li]];
+                                            int farRight = segmentY(segIdx, sliceFar, li) + prevWs;
                                             int pattern = scoreB[lanes[li]];
-                                            int cA = curB;
-                                            int cB2 = hs2;
-                                            int cC2 = farRight;
-                                            int cD2 = farLeft;
-                                            int cE2 = hB;
-                                            int cF2 = height;
-                                            int nearRight = rightEdge + wsB;
-                                            int nearLeftCol = projectX(nearLeft, cE2);
-                                            int nearRightCol = projectX(nearRight, cE2);
-                                            int farLeftCol = projectX(cD2, cA);
-                                            int farRightCol = projectX(cC2, cA);
-                                            int nearRow = projectY(cF2, cE2);
+                                            int nearRight = rightEdge + ws;
+                                            int nearLeftCol = projectX(nearLeft, sliceNear);
+                                            int nearRightCol = projectX(nearRight, sliceNear);
+                                            int farLeftCol = projectX(farLeft, sliceFar);
+                                            int farRightCol = projectX(farRight, sliceFar);
+                                            int nearRow = projectY(height, sliceNear);
                                             int farRow;
                                             // Each row gets an inverse depth for shading plus left
                                             // and right columns, all stepped linearly from the near
                                             // edge (nearRow) toward the far edge (farRow).
-                                            if ((farRow = projectY(cB2, cA)) != nearRow) {
-                                                int invNear = 1073741824 / (cE2 - cameraPos[2] >> 2);
-                                                int invFar = 1073741824 / (cA - cameraPos[2] >> 2);
+                                            if ((farRow = projectY(height, sliceFar)) != nearRow) {
+                                                int invNear = 1073741824 / (sliceNear - cameraPos[2] >> 2);
+                                                int invFar = 1073741824 / (sliceFar - cameraPos[2] >> 2);
                                                 int yFrom = clamp(min(nearRow, farRow), 0, GameCanvas.screenHeight);
                                                 int yTo = clamp(max(nearRow, farRow), 0, GameCanvas.screenHeight);
                                                 int invZ = interpolate(farRow, nearRow, invFar, invNear, yFrom);
@@ -6267,7 +6154,7 @@ public final class GameState extends MIDlet {
                                                 // Same floor division and wrap as in the vertical
                                                 // strip: it picks one stripe colour per slice from
                                                 // its near edge.
-                                                int stripe = positiveMod(cE2 >= 0 ? cE2 / tileScale[pattern] : (cE2 + 1) / tileScale[pattern] - 1,
+                                                int stripe = positiveMod(sliceNear >= 0 ? sliceNear / tileScale[pattern] : (sliceNear + 1) / tileScale[pattern] - 1,
                                                         matchTable[pattern].length);
                                                 int color = matchTable[pattern][stripe];
                                                 int y = yFrom;
@@ -6287,34 +6174,26 @@ public final class GameState extends MIDlet {
                             }
                             // scenery blocks standing at this depth
                             for (; layerEdges[blockIdx] + lapOffset == sliceNear; blockIdx = positiveMod(blockIdx - 1, blockCount)) {
-                                int pj = lapOffset;
-                                int pk = ws;
-                                int pl = blockIdx;
                                 // Kinds of 1 or more are filled rectangles in layerShade colour,
                                 // kind 0 is a scaled sprite, and negative kinds draw nothing.
-                                if (layerKind[pl] >= 1) {
-                                    int leftX = layerOffsets[pl << 1] + pk;
-                                    int rightX = layerOffsets[(pl << 1) + 1] + pk;
-                                    int topY = layerBounds[(pl << 1) + 1];
-                                    int bottomY = layerBounds[pl << 1];
-                                    int z = layerEdges[pl] + pj;
-                                    int shadeColor = layerShade[pl];
+                                if (layerKind[blockIdx] >= 1) {
+                                    int leftX = layerOffsets[blockIdx << 1] + ws;
+                                    int rightX = layerOffsets[(blockIdx << 1) + 1] + ws;
+                                    int topY = layerBounds[(blockIdx << 1) + 1];
+                                    int bottomY = layerBounds[blockIdx << 1];
+                                    int z = layerEdges[blockIdx] + lapOffset;
+                                    int shadeColor = layerShade[blockIdx];
                                     int[] topLeft = new int[2];
                                     int[] bottomRight = new int[2];
                                     projectPoint(topLeft, new int[]{leftX, topY, z});
                                     projectPoint(bottomRight, new int[]{rightX, bottomY, z});
-                                    int px0 = topLeft[0];
-                                    int py0 = topLeft[1];
-                                    int wdt = bottomRight[0] - topLeft[0];
-                                    int hgt = bottomRight[1] - topLeft[1];
-                                    int cc = shadeColor;
-                                    int rectH = hgt;
-                                    int rectW = wdt;
-                                    int rectY = py0;
-                                    int rectX = px0;
+                                    int rectH = bottomRight[1] - topLeft[1];
+                                    int rectW = bottomRight[0] - topLeft[0];
+                                    int rectY = topLeft[1];
+                                    int rectX = topLeft[0];
                                     // Left and top overhang is cut here; right and bottom are cut
                                     // by the clamps below.
-                                    if (px0 < 0) {
+                                    if (rectX < 0) {
                                         rectW += rectX;
                                         rectX = 0;
                                     }
@@ -6330,46 +6209,34 @@ public final class GameState extends MIDlet {
                                         int endPos = (pos = rectY * rowStep + rectX * colStep) + (spanW - 1) * colStep;
                                         while (--rowsLeft >= 0) {
                                             for (int q = pos; q <= endPos; q += colStep) {
-                                                pixels[q] = cc;
+                                                pixels[q] = shadeColor;
                                             }
                                             pos += rowStep;
                                             endPos += rowStep;
                                         }
                                     }
-                                } else if (layerKind[pl] == 0) {
-                                    int x = layerOffsets[pl << 1] + pk;
-                                    int y = layerBounds[pl << 1];
-                                    int z = layerEdges[pl] + pj;
-                                    byte blockType = blockTypes[pl];
-                                    byte frame = layerColorB[pl];
-                                    byte bt3 = blockType;
-                                    int zz = z;
-                                    int yy4 = y;
-                                    int xx4 = x;
-                                    int spriteSet = ensureSprite(bt3 + 50);
-                                    int frameSlot;
-                                    int spId = frameSlot = spriteFrames[spriteSet][frame];
-                                    int spPal = slotPalette[spId] - 1;
+                                } else if (layerKind[blockIdx] == 0) {
+                                    int x = layerOffsets[blockIdx << 1] + ws;
+                                    int y = layerBounds[blockIdx << 1];
+                                    int z = layerEdges[blockIdx] + lapOffset;
+                                    byte blockType = blockTypes[blockIdx];
+                                    byte frame = layerColorB[blockIdx];
+                                    int spriteSet = ensureSprite(blockType + 50);
+                                    int frameSlot = spriteFrames[spriteSet][frame];
+                                    int spPal = slotPalette[frameSlot] - 1;
                                     // bodySizeTable is indexed by block type and gives width then
                                     // height in position units, so block types must stay below 6.
                                     // The sprite is centred on x and stands on y.
-                                    int bodyW = bodySizeTable[bt3][0];
-                                    int bodyH = bodySizeTable[bt3][1];
+                                    int bodyW = bodySizeTable[blockType][0];
+                                    int bodyH = bodySizeTable[blockType][1];
                                     int[] topLeft;
-                                    projectPoint(topLeft = new int[2], new int[]{xx4 - bodyW / 2, yy4 + bodyH, zz});
+                                    projectPoint(topLeft = new int[2], new int[]{x - bodyW / 2, y + bodyH, z});
                                     int[] bottomRight;
-                                    projectPoint(bottomRight = new int[2], new int[]{xx4 + bodyW / 2, yy4, zz});
-                                    int qx0 = topLeft[0];
-                                    int qy0 = topLeft[1];
-                                    int qx1 = bottomRight[0];
-                                    int qy1 = bottomRight[1];
-                                    int ssw = spPal;
-                                    int ssp = frameSlot;
-                                    int sy1 = qy1;
-                                    int sx1 = qx1;
-                                    int sy0 = qy0;
-                                    int sx0 = qx0;
-                                    int[] tt = pixels;
+                                    projectPoint(bottomRight = new int[2], new int[]{x + bodyW / 2, y, z});
+                                    int sy1 = bottomRight[1];
+                                    int sx1 = bottomRight[0];
+                                    int sy0 = topLeft[1];
+                                    int sx0 = topLeft[0];
                                     int xFrom = clamp(sx0, 0, baseX);
                                     int xTo;
                                     if ((xTo = clamp(sx1, 0, baseX)) != xFrom) {
@@ -6381,8 +6248,8 @@ public final class GameState extends MIDlet {
                                             int fy0 = 4096 - (sy1 - yFrom << 12) / (sy1 - sy0);
                                             int fx1 = 0 + (xTo - sx0 << 12) / (sx1 - sx0);
                                             int fy1 = 0 + (yTo - sy0 << 12) / (sy1 - sy0);
-                                            int texW = slotW[ssp];
-                                            int texH = slotH[ssp];
+                                            int texW = slotW[frameSlot];
+                                            int texH = slotH[frameSlot];
                                             // Multiplying by size - 1 turns the fractions into
                                             // 20.12 texel coordinates that reach the last texel
                                             // exactly.
@@ -6392,8 +6259,8 @@ public final class GameState extends MIDlet {
                                             int uy1 = fy1 * (texH - 1);
                                             int dux = (ux1 - ux0) / (xTo - xFrom);
                                             int duy = (uy1 - uy0) / (yTo - yFrom);
-                                            byte[] spix = slotPixels[ssp];
-                                            int[] spal = palettes[ssw];
+                                            byte[] spix = slotPixels[frameSlot];
+                                            int[] spal = palettes[spPal];
                                             // Adding half a texel (2048) makes the later shift
                                             // round to the nearest texel instead of truncating.
                                             int u0 = ux0 + 2048;
@@ -6411,7 +6278,7 @@ public final class GameState extends MIDlet {
                                                 while (--rowsLeft >= 0) {
                                                     byte pixel;
                                                     if ((pixel = spix[uvIdx >>> 12]) != 0) {
-                                                        tt[dst] = spal[pixel & 0xff];
+                                                        pixels[dst] = spal[pixel & 0xff];
                                                     }
                                                     uvIdx += duy;
                                                     dst += rowStep;
@@ -6426,14 +6293,12 @@ public final class GameState extends MIDlet {
                             // actors standing at this depth
                             while (first >= 0 && actorZ == sliceNear) {
                                 Actor actor1 = players[first];
-                                int pz = ws;
-                                Actor actor2 = actor1;
                                 if (!actor1.hidden) {
-                                    int worldX = actor2.x + pz;
-                                    int worldY = actor2.y;
-                                    int worldZ = actor2.z;
-                                    int frame = actor2.getFrame();
-                                    int modelIdx = loadTileIndex(actor2.model);
+                                    int worldX = actor1.x + ws;
+                                    int worldY = actor1.y;
+                                    int worldZ = actor1.z;
+                                    int frame = actor1.getFrame();
+                                    int modelIdx = loadTileIndex(actor1.model);
                                     int[] topLeft;
                                     projectPoint(topLeft = new int[2], new int[]{worldX - 65536, worldY + 56912, worldZ});
                                     int[] bottomRight;
@@ -6443,63 +6308,50 @@ public final class GameState extends MIDlet {
                                     // -1 makes the composer skip that part.
                                     byte[] parts = new byte[Actor.partMap.length];
                                     System.arraycopy(Actor.partMap, 0, parts, 0, Actor.partMap.length);
-                                    if ((actor2.driver.flags & 4) == 0) {
+                                    if ((actor1.driver.flags & 4) == 0) {
                                         parts[9] = -1;
                                     }
-                                    int teamPalette = ensurePalette(35 + actor2.driver.team);
+                                    int teamPalette = ensurePalette(35 + actor1.driver.team);
                                     int x0 = topLeft[0];
                                     int y0 = topLeft[1];
                                     int x1 = bottomRight[0];
                                     int y1 = bottomRight[1];
-                                    boolean flipped = actor2.isFlipped();
+                                    boolean flipped = actor1.isFlipped();
                                     // Other actors are drawn scaled to their projected box; the
                                     // followed actor is copied unscaled.
-                                    int scaled = actor2 != players[playerIndex] ? 1 : 0;
-                                    byte[] bsCopy = parts;
-                                    int kindA = teamPalette;
-                                    int kindB = scaled;
-                                    boolean zflag = flipped;
-                                    int qb1b = y1;
-                                    int qb0b = x1;
-                                    int qa1b = y0;
-                                    int qa0b = x0;
-                                    int f1b = frame;
-                                    int ssb = modelIdx;
+                                    int scaled = actor1 != players[playerIndex] ? 1 : 0;
                                     // modelIdx also indexes cachedIcons and cachedSprites, which hold
                                     // one entry each, so it has to be 0 here.
                                     int tw = bufferSizes[modelIdx + 0];
-                                    int th = bufferSizes[ssb + 1];
-                                    int th2 = th;
-                                    int tw2 = tw;
+                                    int th = bufferSizes[modelIdx + 1];
                                     // clear the first quarter, then double it twice to clear the whole buffer
-                                    int cntFill = tw * th2 / 4;
+                                    int cntFill = tw * th / 4;
                                     while (--cntFill >= 0) {
                                         frameBuffer[cntFill] = 0;
                                     }
-                                    System.arraycopy(frameBuffer, 0, frameBuffer, tw2 * th2 / 4, tw2 * th2 / 4);
-                                    System.arraycopy(frameBuffer, 0, frameBuffer, tw2 * th2 / 2, tw2 * th2 / 2);
+                                    System.arraycopy(frameBuffer, 0, frameBuffer, tw * th / 4, tw * th / 4);
+                                    System.arraycopy(frameBuffer, 0, frameBuffer, tw * th / 2, tw * th / 2);
                                     // compose the actor from its parts, four bytes per part, read backwards
                                     byte partCount;
                                     // A frame holds partCount part records of four bytes each, read from
                                     // the end: part id, sprite frame, x offset, y offset. A
                                     // skipped part still consumes all four bytes, which is what
                                     // the extra minus 3 does.
-                                    int recPos = (partCount = cachedIcons[ssb][f1b]) << 2;
-                                    byte[] records = cachedSprites[ssb][f1b];
+                                    int recPos = (partCount = cachedIcons[modelIdx][frame]) << 2;
+                                    byte[] records = cachedSprites[modelIdx][frame];
                                     int partsLeft = partCount;
                                     while (--partsLeft >= 0) {
                                         recPos--;
                                         byte part;
-                                        if ((part = bsCopy[records[recPos]]) == -1) {
+                                        if ((part = parts[records[recPos]]) == -1) {
                                             recPos -= 3;
                                             continue;
                                         }
                                         int spriteSet = ensureSprite(part + 56);
                                         recPos--;
                                         byte partFrame = records[recPos];
-                                        int slot;
-                                        int sId2 = slot = spriteFrames[spriteSet][partFrame];
-                                        int partW = slotW[sId2];
+                                        int slot = spriteFrames[spriteSet][partFrame];
+                                        int partW = slotW[slot];
                                         int partH = slotH[slot];
                                         recPos--;
                                         // Entries 2 and 3 of each four-short frame record are the
@@ -6509,12 +6361,12 @@ public final class GameState extends MIDlet {
                                         recPos--;
                                         int oy = records[recPos] - spriteOffsets[spriteSet][(partFrame << 2) + 3];
                                         byte[] spx = slotPixels[slot];
-                                        int[] spl = palettes[kindA];
+                                        int[] spl = palettes[teamPalette];
                                         int sidx = 0;
-                                        // frameBuffer is column-major with column height th2. Part
+                                        // frameBuffer is column-major with column height th. Part
                                         // positions are not clipped here, so every part must lie
                                         // inside tw by th.
-                                        int dst = oy + ox * th2;
+                                        int dst = oy + ox * th;
                                         int cols = partW;
                                         while (--cols >= 0) {
                                             int rows = partH;
@@ -6529,34 +6381,26 @@ public final class GameState extends MIDlet {
                                                 sidx++;
                                                 dst++;
                                             }
-                                            dst += th2 - partH;
+                                            dst += th - partH;
                                         }
                                     }
-                                    if (kindB != 0) {
-                                        if (zflag) {
+                                    if (scaled != 0) {
+                                        if (flipped) {
                                             // The two calls differ only in the order of the 16.16
                                             // texture coordinates. Swapping them mirrors the actor
                                             // when isFlipped() is true.
-                                            drawMappedQuad(qa0b, qa1b, qb0b, qb1b, 65536, 0, 0, 65536, frameBuffer, tw2, th2);
+                                            drawMappedQuad(x0, y0, x1, y1, 65536, 0, 0, 65536, frameBuffer, tw, th);
                                         } else {
-                                            drawMappedQuad(qa0b, qa1b, qb0b, qb1b, 0, 0, 65536, 65536, frameBuffer, tw2, th2);
+                                            drawMappedQuad(x0, y0, x1, y1, 0, 0, 65536, 65536, frameBuffer, tw, th);
                                         }
                                     } else {
                                         // own actor is drawn unscaled
-                                        int[] fb = frameBuffer;
-                                        boolean zz1 = zflag;
-                                        int hh = th2;
-                                        int ww = tw2;
-                                        int[] src = fb;
-                                        int sy3 = qa1b;
-                                        int sx3 = qa0b;
-                                        int[] tt2 = pixels;
-                                        int xFrom = clamp(sx3, 0, screenWidth);
+                                        int xFrom = clamp(x0, 0, screenWidth);
                                         int xTo;
-                                        if ((xTo = clamp(sx3 + ww, 0, screenWidth)) != xFrom) {
-                                            int yFrom = clamp(sy3, 0, screenHeight);
+                                        if ((xTo = clamp(x0 + tw, 0, screenWidth)) != xFrom) {
+                                            int yFrom = clamp(y0, 0, screenHeight);
                                             int yTo;
-                                            if ((yTo = clamp(sy3 + hh, 0, screenHeight)) != yFrom) {
+                                            if ((yTo = clamp(y0 + th, 0, screenHeight)) != yFrom) {
                                                 int clipW = xTo - xFrom;
                                                 int clipH = yTo - yFrom;
                                                 // Starts at the bottom-right visible cell of the
@@ -6564,17 +6408,17 @@ public final class GameState extends MIDlet {
                                                 // right edge, or at the left edge when flipped, so
                                                 // the image is mirrored by walking columns the other
                                                 // way.
-                                                int si = (xFrom - sx3 + clipW - 1) * hh + (yFrom - sy3 + clipH - 1);
-                                                int di = (yTo - 1) * rowStep + (zz1 ? xFrom : xTo - 1) * colStep;
-                                                int dstep = zz1 ? -colStep : colStep;
-                                                int dskip = hh - clipH;
+                                                int si = (xFrom - x0 + clipW - 1) * th + (yFrom - y0 + clipH - 1);
+                                                int di = (yTo - 1) * rowStep + (flipped ? xFrom : xTo - 1) * colStep;
+                                                int dstep = flipped ? -colStep : colStep;
+                                                int dskip = th - clipH;
                                                 int cx = clipW;
                                                 while (--cx >= 0) {
                                                     int cy = clipH;
                                                     while (--cy >= 0) {
                                                         int pixel;
-                                                        if ((pixel = src[si]) != 0) {
-                                                            tt2[di] = pixel;
+                                                        if ((pixel = frameBuffer[si]) != 0) {
+                                                            pixels[di] = pixel;
                                                         }
                                                         di -= rowStep;
                                                         si--;
@@ -6592,9 +6436,8 @@ public final class GameState extends MIDlet {
                                 // Linear search for the actor just drawn, then moves to the next
                                 // one in drawOrder. After the last entry, first becomes -1 and the
                                 // loop ends.
-                                int cur2 = first;
                                 int orderPos;
-                                for (orderPos = 0; drawOrder[orderPos] != cur2; orderPos++) {
+                                for (orderPos = 0; drawOrder[orderPos] != first; orderPos++) {
                                 }
                                 if ((first = orderPos == players.length - 1 ? -1 : drawOrder[orderPos + 1]) >= 0) {
                                     actorZ = positiveMod(players[first].z, trackLength) + lapOffset;
@@ -6636,37 +6479,35 @@ public final class GameState extends MIDlet {
                     // with Graphics on top of it.
                     screenGraphics.drawRGB(pixels, 0, rowStride, 0, 0, screenWidth, screenHeight, false);
                     screenGraphics = null;
-                    Graphics graphics3 = graphics2;
                     int hudFont = loadFont(69);
                     int hudImg;
                     int hudW = getImageWidth(hudImg = ensureImage(20));
                     int hudH = getImageHeight(hudImg);
                     int hudLeft = (GameCanvas.screenWidth - hudW) / 2;
-                    drawImageSlot(hudImg, graphics3, hudLeft, 2, Graphics.TOP | Graphics.LEFT);
-                    Actor actor3;
+                    drawImageSlot(hudImg, graphics, hudLeft, 2, Graphics.TOP | Graphics.LEFT);
                     // Speed is shown as speed times 20 (1310720 = 20 << 16), integer part only.
                     // 2.5 units (163840) shows as 50.
-                    int shownSpeed = multiplyFixed((actor3 = players[playerIndex]).speed, 1310720) >> 16;
-                    drawString(hudFont, graphics3, new StringBuffer().append("").append(shownSpeed).toString(), hudLeft + hudW - 14, 25, Graphics.TOP | Graphics.RIGHT);
-                    int place = difficulty == 0 ? 1 : actor3.rank;
-                    drawString(hudFont, graphics3, new StringBuffer().append("").append(place).toString(), hudLeft + 32, 9, Graphics.TOP | Graphics.RIGHT);
-                    drawString(hudFont, graphics3, new StringBuffer().append("").append(raceLaps).toString(), hudLeft + hudW - 15, 9, Graphics.TOP | Graphics.LEFT);
+                    int shownSpeed = multiplyFixed(actor.speed, 1310720) >> 16;
+                    drawString(hudFont, graphics, new StringBuffer().append("").append(shownSpeed).toString(), hudLeft + hudW - 14, 25, Graphics.TOP | Graphics.RIGHT);
+                    int place = difficulty == 0 ? 1 : actor.rank;
+                    drawString(hudFont, graphics, new StringBuffer().append("").append(place).toString(), hudLeft + 32, 9, Graphics.TOP | Graphics.RIGHT);
+                    drawString(hudFont, graphics, new StringBuffer().append("").append(raceLaps).toString(), hudLeft + hudW - 15, 9, Graphics.TOP | Graphics.LEFT);
                     // The lap shown never exceeds the race length.
-                    int lap = min(actor3.getLap(), raceLaps);
-                    drawString(hudFont, graphics3, new StringBuffer().append("").append(lap).toString(), hudLeft + hudW - 31, 9, Graphics.TOP | Graphics.LEFT);
-                    drawString(hudFont, graphics3, formatTime(raceTime), hudLeft + 46, 8, Graphics.TOP | Graphics.LEFT);
+                    int lap = min(actor.getLap(), raceLaps);
+                    drawString(hudFont, graphics, new StringBuffer().append("").append(lap).toString(), hudLeft + hudW - 31, 9, Graphics.TOP | Graphics.LEFT);
+                    drawString(hudFont, graphics, formatTime(raceTime), hudLeft + 46, 8, Graphics.TOP | Graphics.LEFT);
                     // The bar is the image width times the level ratio in 16.16. A level of 30 of
                     // 60 on a 40-pixel image shows 20 pixels.
-                    int fuelFrac = divideFixed(actor3.fuel, actor3.levelMax);
+                    int fuelFrac = divideFixed(actor.fuel, actor.levelMax);
                     int fuelX = hudLeft + 13;
                     int fuelImg;
                     int fuelH = getImageHeight(fuelImg = ensureImage(21));
-                    drawImageSlotEx(fuelImg, graphics3, 0, 0, getImageWidth(fuelImg) * fuelFrac >> 16, fuelH, fuelX, 25, 20);
-                    int healthFrac = divideFixed(actor3.health, actor3.levelMax);
+                    drawImageSlotEx(fuelImg, graphics, 0, 0, getImageWidth(fuelImg) * fuelFrac >> 16, fuelH, fuelX, 25, 20);
+                    int healthFrac = divideFixed(actor.health, actor.levelMax);
                     int healthX = hudLeft + 26;
                     int healthImg;
                     int healthH = getImageHeight(healthImg = ensureImage(22));
-                    drawImageSlotEx(healthImg, graphics3, 0, 0, getImageWidth(healthImg) * healthFrac >> 16, healthH, healthX, 34, 20);
+                    drawImageSlotEx(healthImg, graphics, 0, 0, getImageWidth(healthImg) * healthFrac >> 16, healthH, healthX, 34, 20);
                     // Four start lights are shown while racePhase == 1, lit by stateTime / 800 (2000
                     // lights two), or all in frame 2 while raceTime < 800. Each light is drawn
                     // twice, one above the other.
@@ -6683,12 +6524,12 @@ public final class GameState extends MIDlet {
                             } else {
                                 lightFrame = 2;
                             }
-                            drawCell(lightSlot, graphics3, lightFrame, lightX, lightY);
-                            drawCell(lightSlot, graphics3, lightFrame, lightX, lightY + lightH);
+                            drawCell(lightSlot, graphics, lightFrame, lightX, lightY);
+                            drawCell(lightSlot, graphics, lightFrame, lightX, lightY + lightH);
                             lightX += lightW;
                         }
                     }
-                    if (actor3.showLapTime && !isMessageShown()) {
+                    if (actor.showLapTime && !isMessageShown()) {
                         int lapImg;
                         int lw = getImageWidth(lapImg = ensureImage(23));
                         int lh = getImageHeight(lapImg);
@@ -6696,19 +6537,18 @@ public final class GameState extends MIDlet {
                         int boxH = lh + 5 + 3;
                         int boxX = (GameCanvas.screenWidth - boxW) / 2;
                         int boxY = hudH + 2 - 1;
-                        drawFrame(graphics3, boxX, boxY, boxW, boxH);
-                        drawImageSlot(lapImg, graphics3, boxX + 4, boxY + 5, Graphics.TOP | Graphics.LEFT);
+                        drawFrame(graphics, boxX, boxY, boxW, boxH);
+                        drawImageSlot(lapImg, graphics, boxX + 4, boxY + 5, Graphics.TOP | Graphics.LEFT);
                         int lineH = getLineHeight(hudFont);
-                        String s = formatTime(actor3.lapTime);
+                        String s = formatTime(actor.lapTime);
                         int timeW = stringWidth(hudFont, s) + 16;
                         int timeH = lineH + 4;
                         int tx = (GameCanvas.screenWidth - timeW) / 2;
                         int ty = boxY + boxH + 1;
-                        drawFrame(graphics3, tx, ty, timeW, timeH);
-                        drawString(hudFont, graphics3, s, tx + 8, ty + 2, Graphics.TOP | Graphics.LEFT);
+                        drawFrame(graphics, tx, ty, timeW, timeH);
+                        drawString(hudFont, graphics, s, tx + 8, ty + 2, Graphics.TOP | Graphics.LEFT);
                     }
-                    int aRid;
-                    int headerW = getImageWidth(aRid = headerSprite);
+                    int headerW = getImageWidth(headerSprite);
                     int headerX = (GameCanvas.screenWidth - headerW) / 2;
                     int cockpitSet;
                     int cockpitH = getOriginY(cockpitSet = loadFrameSet(48));
@@ -6720,47 +6560,47 @@ public final class GameState extends MIDlet {
                     int wheelFrame;
                     // The mirrored side shows the opposite wheel: frame 2 gives 6 and frame 3 gives 7.
                     int mirrorFrame = (wheelFrame = players[playerIndex].getWheelFrame()) % 2 == 0 ? 8 - wheelFrame : 10 - wheelFrame;
-                    drawFrame(cockpitSet, graphics3, wheelFrame, headerX + 8, cockpitY);
-                    drawFrameTransformed(cockpitSet, graphics3, mirrorFrame, headerX + headerW - cockpitW - 8, cockpitY, 2);
+                    drawFrame(cockpitSet, graphics, wheelFrame, headerX + 8, cockpitY);
+                    drawFrameTransformed(cockpitSet, graphics, mirrorFrame, headerX + headerW - cockpitW - 8, cockpitY, 2);
                     int stripImg;
                     int stripW = getImageWidth(stripImg = ensureImage(getTierCode(cursorPos)));
                     int leftStripX = headerX + 38;
                     int stripY = GameCanvas.screenHeight - 33;
-                    graphics3.setClip(leftStripX, stripY, 26, 8);
+                    graphics.setClip(leftStripX, stripY, 26, 8);
                     int shift = -(computeTrackScore() / 6 + 3 * players[playerIndex].x) >> 16;
                     // Starts one tile left because the shift can be negative, so the 26-pixel clip
                     // is always covered. The second strip is offset a further 10 pixels.
                     for (int x = leftStripX + shift % stripW - stripW; x < leftStripX + stripW; x += stripW) {
-                        drawImageSlot(stripImg, graphics3, x, stripY, Graphics.TOP | Graphics.LEFT);
+                        drawImageSlot(stripImg, graphics, x, stripY, Graphics.TOP | Graphics.LEFT);
                     }
                     int rightStripX = headerX + headerW - 38 - 26;
-                    graphics3.setClip(rightStripX, stripY, 26, 8);
+                    graphics.setClip(rightStripX, stripY, 26, 8);
                     for (int x = rightStripX + shift % stripW - stripW - 10; x < rightStripX + stripW; x += stripW) {
-                        drawImageSlot(stripImg, graphics3, x, stripY, Graphics.TOP | Graphics.LEFT);
+                        drawImageSlot(stripImg, graphics, x, stripY, Graphics.TOP | Graphics.LEFT);
                     }
                     // Restores the full clip before the header image, which the two strips above
                     // had narrowed.
-                    graphics3.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    drawImageSlot(aRid, graphics3, headerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    drawImageSlot(headerSprite, graphics, headerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     int steerSet = loadFrameSet(49);
                     // Negative values are drawn mirrored using their magnitude.
                     int steerFrame = (wheelFrame >> 1) - 2;
                     int steerX = (GameCanvas.screenWidth - getOriginX(steerSet)) / 2;
                     int steerY = GameCanvas.screenHeight - getOriginY(steerSet);
                     if (steerFrame < 0) {
-                        drawFrameTransformed(steerSet, graphics3, -steerFrame, steerX, steerY, 2);
+                        drawFrameTransformed(steerSet, graphics, -steerFrame, steerX, steerY, 2);
                     } else {
-                        drawFrame(steerSet, graphics3, steerFrame, steerX, steerY);
+                        drawFrame(steerSet, graphics, steerFrame, steerX, steerY);
                     }
                     int flash;
                     if ((flash = players[playerIndex].getFlashLevel()) > 0) {
-                        drawScanlines(graphics2, flash);
+                        drawScanlines(graphics, flash);
                     }
                     if (isMessageShown()) {
-                        paintOptions(graphics1);
-                        drawSideIcon(graphics1, 2, 4);
+                        paintOptions(graphics);
+                        drawSideIcon(graphics, 2, 4);
                         if (messageModal) {
-                            drawSideIcon(graphics1, 3, 8);
+                            drawSideIcon(graphics, 3, 8);
                         }
                     }
                     return;
@@ -6770,15 +6610,13 @@ public final class GameState extends MIDlet {
                 return;
             case 3:
                 {
-                    Graphics graphics1 = graphics;
-                    int idx = index;
-                    drawTiledBackground(graphics1);
+                    drawTiledBackground(graphics);
                     if (subtitle != null) {
                         int font = loadFont(68);
                         if (subtitleFlags != -1) {
-                            maxHeight = drawLabelGroup(graphics1, GameCanvas.screenWidth / 2, 3, getLineHeight(font), subtitleAlt, subtitle, subtitleFlags, font, 1);
+                            maxHeight = drawLabelGroup(graphics, GameCanvas.screenWidth / 2, 3, getLineHeight(font), subtitleAlt, subtitle, subtitleFlags, font, 1);
                         } else {
-                            drawString(font, graphics1, subtitle, GameCanvas.screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
+                            drawString(font, graphics, subtitle, GameCanvas.screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
                             maxHeight = stringWidth(font, subtitle);
                         }
                     } else {
@@ -6786,25 +6624,24 @@ public final class GameState extends MIDlet {
                     }
                     // The referenced entry is drawn through this same method, so a chain of type-3
                     // entries must end.
-                    if (itemStates[idx] != -1) {
-                        drawScreen(itemStates[idx], graphics1);
+                    if (itemStates[index] != -1) {
+                        drawScreen(itemStates[index], graphics);
                     }
-                    if (itemBounds[idx][0] != -1) {
-                        drawSoftKeyIcon(graphics1, itemBounds[idx][0], 4);
+                    if (itemBounds[index][0] != -1) {
+                        drawSoftKeyIcon(graphics, itemBounds[index][0], 4);
                     }
-                    if (itemBounds[idx][1] != -1) {
-                        drawSoftKeyIcon(graphics1, itemBounds[idx][1], 8);
+                    if (itemBounds[index][1] != -1) {
+                        drawSoftKeyIcon(graphics, itemBounds[index][1], 8);
                     }
                     return;
                 }
             case 4:
                 {
-                    Graphics graphics1 = graphics;
                     int fade = fadeProgressFor(8);
                     int restTop = 3 + rightMargin + 1;
                     int panelH = getPanelHeight(44);
                     int panelTop = restTop + computeOffset(restTop + panelH + barHeight2, fadeProgressFor(2));
-                    drawPanel(graphics1, 3, panelTop, barHeight, panelH, 44, true);
+                    drawPanel(graphics, 3, panelTop, barHeight, panelH, 44, true);
                     int innerTop = panelTop + 5;
                     int innerH = panelH - 10;
                     int font;
@@ -6812,86 +6649,74 @@ public final class GameState extends MIDlet {
                     int inputY;
                     int prefixY = (inputY = innerTop + (innerH - lineH) / 2) - 2 - lineH;
                     int prefixX = (GameCanvas.screenWidth - stringWidth(font, editPrefix)) / 2;
-                    graphics1.setColor(blendColor(16777215, 6324400, fade));
-                    drawString(font, graphics1, editPrefix, prefixX, prefixY, Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(blendColor(16777215, 6324400, fade));
+                    drawString(font, graphics, editPrefix, prefixX, prefixY, Graphics.TOP | Graphics.LEFT);
                     String s = inputBuffer.toString();
                     int inputX = (GameCanvas.screenWidth - stringWidth(font, s)) / 2;
-                    drawCellBox(graphics1, inputY, s, fade);
+                    drawCellBox(graphics, inputY, s, fade);
                     inputY += 2;
-                    int cp2 = inputCursor;
                     // Cursor width is that of the character under it, or a space at the end of the
                     // text.
-                    int cursorW = charWidth(font, cp2 < s.length() ? s.charAt(cp2) : ' ') + 1;
-                    int cursorX = inputX + stringWidth(font, s.substring(0, cp2));
+                    int cursorW = charWidth(font, inputCursor < s.length() ? s.charAt(inputCursor) : ' ') + 1;
+                    int cursorX = inputX + stringWidth(font, s.substring(0, inputCursor));
                     // blinking cursor
                     if (((blinkTimer / 200 & 1) != 0 ? 1 : 0) != 0) {
-                        fillRect(graphics1, cursorX, inputY, cursorW, getLineHeight(font), blendColor(0, 6324400, fade));
+                        fillRect(graphics, cursorX, inputY, cursorW, getLineHeight(font), blendColor(0, 6324400, fade));
                     }
                     if (inputBuffer.toString().length() > 0) {
-                        drawSoftKeyIcon(graphics1, 7, 4);
-                        drawSoftKeyIcon(graphics1, 8, 8);
+                        drawSoftKeyIcon(graphics, 7, 4);
+                        drawSoftKeyIcon(graphics, 8, 8);
                     }
                     return;
                 }
             case 5:
                 {
-                    Graphics graphics1 = graphics;
                     if (pendingX2 == 0) {
                         int barW = GameCanvas.screenWidth - 30;
                         // The commandsQueued check avoids division by zero. 3 of 12 events on a
                         // 210-pixel bar fills 52.
                         int fill = commandsQueued > 0 ? commandsRun * barW / commandsQueued : 0;
-                        fillRect(graphics1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
-                        drawImageSlot(ensureImage(0), graphics1, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        int ry = footerTop;
+                        fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
+                        drawImageSlot(ensureImage(0), graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         int cWhite = 16777215;
                         int cA2 = 173033;
                         int cB3 = 7785976;
                         int cC3 = 491968;
-                        int fl = fill;
-                        int bw2 = barW;
-                        int yy5 = ry;
-                        Graphics graphics2 = graphics1;
-                        graphics1.setColor(cC3);
-                        graphics2.drawLine(14, yy5 - 2, bw2 + 15 + 1, yy5 - 2);
-                        graphics2.drawLine(14, yy5 + 6 + 1, bw2 + 15 + 1, yy5 + 6 + 1);
-                        graphics2.drawLine(13, yy5, 13, yy5 + 6);
-                        graphics2.drawLine(bw2 + 15 + 2, yy5, bw2 + 15 + 2, yy5 + 6);
-                        graphics2.drawLine(14, yy5 - 1, bw2 + 15 + 1, yy5 - 1);
-                        graphics2.drawLine(14, yy5 - 1, 14, yy5 + 6);
-                        graphics2.setColor(cB3);
-                        graphics2.drawLine(15, yy5 + 6, bw2 + 15, yy5 + 6);
-                        graphics2.drawLine(bw2 + 15 + 1, yy5, bw2 + 15 + 1, yy5 + 6);
-                        graphics2.setColor(cA2);
-                        graphics2.fillRect(15, yy5, fl + 1, 6);
-                        graphics2.setColor(cWhite);
-                        graphics2.fillRect(fl + 15 + 1, yy5, bw2 - fl, 6);
+                        graphics.setColor(cC3);
+                        graphics.drawLine(14, footerTop - 2, barW + 15 + 1, footerTop - 2);
+                        graphics.drawLine(14, footerTop + 6 + 1, barW + 15 + 1, footerTop + 6 + 1);
+                        graphics.drawLine(13, footerTop, 13, footerTop + 6);
+                        graphics.drawLine(barW + 15 + 2, footerTop, barW + 15 + 2, footerTop + 6);
+                        graphics.drawLine(14, footerTop - 1, barW + 15 + 1, footerTop - 1);
+                        graphics.drawLine(14, footerTop - 1, 14, footerTop + 6);
+                        graphics.setColor(cB3);
+                        graphics.drawLine(15, footerTop + 6, barW + 15, footerTop + 6);
+                        graphics.drawLine(barW + 15 + 1, footerTop, barW + 15 + 1, footerTop + 6);
+                        graphics.setColor(cA2);
+                        graphics.fillRect(15, footerTop, fill + 1, 6);
+                        graphics.setColor(cWhite);
+                        graphics.fillRect(fill + 15 + 1, footerTop, barW - fill, 6);
                         return;
                     }
                     if (pendingX2 == 1) {
-                        drawTiledBackground(graphics1);
-                        int dI2 = barWidth;
-                        int fill = commandsQueued > 0 ? commandsRun * (dI2 - 2) / commandsQueued : 0;
+                        drawTiledBackground(graphics);
+                        int fill = commandsQueued > 0 ? commandsRun * (barWidth - 2) / commandsQueued : 0;
                         int restTop = 3 + (boxHeight - 18) / 2;
                         int panelTop = restTop + computeOffset(restTop + 18 + barHeight2, fadeProgressFor(2));
-                        drawPlainPanel(graphics1, 3, panelTop, barHeight, 18, 8);
+                        drawPlainPanel(graphics, 3, panelTop, barHeight, 18, 8);
                         int barY = panelTop + 5;
-                        int fl2 = fill;
-                        int bw3 = dI2;
-                        int yy6 = barY;
-                        Graphics graphics2 = graphics1;
-                        drawLine(graphics1, 8, yy6 - 1, bw3 + 8 - 1, yy6 - 1, gradientColors[0]);
-                        drawLine(graphics2, 7, yy6, 7, yy6 + 8 - 1, gradientColors[1]);
-                        drawLine(graphics2, bw3 + 8, yy6, bw3 + 8, yy6 + 8 - 1, gradientColors[1]);
-                        drawLine(graphics2, 8, yy6 + 8, bw3 + 8 - 1, yy6 + 8, gradientColors[2]);
-                        drawLine(graphics2, 8, yy6 + 8 - 1, bw3 + 8 - 1, yy6 + 8 - 1, gradientColors[3]);
-                        fillRect(graphics2, 8, yy6, fl2 + 1, 7, gradientColors[4]);
-                        fillRect(graphics2, fl2 + 8 + 1, yy6, bw3 - fl2 - 1, 8, gradientColors[8]);
+                        drawLine(graphics, 8, barY - 1, barWidth + 8 - 1, barY - 1, gradientColors[0]);
+                        drawLine(graphics, 7, barY, 7, barY + 8 - 1, gradientColors[1]);
+                        drawLine(graphics, barWidth + 8, barY, barWidth + 8, barY + 8 - 1, gradientColors[1]);
+                        drawLine(graphics, 8, barY + 8, barWidth + 8 - 1, barY + 8, gradientColors[2]);
+                        drawLine(graphics, 8, barY + 8 - 1, barWidth + 8 - 1, barY + 8 - 1, gradientColors[3]);
+                        fillRect(graphics, 8, barY, fill + 1, 7, gradientColors[4]);
+                        fillRect(graphics, fill + 8 + 1, barY, barWidth - fill - 1, 8, gradientColors[8]);
                         // The highlight lines need a fill of at least 3 to have positive width.
-                        if (fl2 >= 3) {
-                            drawLine(graphics2, 9, yy6 + 1, fl2 + 8 - 1, yy6 + 1, gradientColors[5]);
-                            fillRect(graphics2, 9, yy6 + 2, fl2 - 1, 2, gradientColors[6]);
-                            fillRect(graphics2, 9, yy6 + 2 + 2, fl2 - 1, 2, gradientColors[7]);
+                        if (fill >= 3) {
+                            drawLine(graphics, 9, barY + 1, fill + 8 - 1, barY + 1, gradientColors[5]);
+                            fillRect(graphics, 9, barY + 2, fill - 1, 2, gradientColors[6]);
+                            fillRect(graphics, 9, barY + 2 + 2, fill - 1, 2, gradientColors[7]);
                         }
                     }
                     return;
@@ -6907,26 +6732,24 @@ public final class GameState extends MIDlet {
                 return;
             case 9:
                 {
-                    Graphics graphics1 = graphics;
                     int top = 3 + rightMargin + 1;
                     int panelH = getPanelHeight(bannerId);
-                    drawPlainPanel(graphics1, 3, top + computeOffset(top + panelH + barHeight2, fadeProgressFor(2)), barHeight, panelH, bannerId);
+                    drawPlainPanel(graphics, 3, top + computeOffset(top + panelH + barHeight2, fadeProgressFor(2)), barHeight, panelH, bannerId);
                     int titleSlot;
                     int imgW = getCellWidth(titleSlot = resolveSlot(titleIndex));
                     int imgH = getCellHeight(titleSlot);
                     int imgX = (GameCanvas.screenWidth - imgW) / 2;
                     int imgY = (GameCanvas.screenHeight - imgH) / 2;
-                    drawCell(titleSlot, graphics1, titleFrame, imgX, imgY);
-                    drawText(graphics1, 9, imgY + imgH + 2, true);
+                    drawCell(titleSlot, graphics, titleFrame, imgX, imgY);
+                    drawText(graphics, 9, imgY + imgH + 2, true);
                     return;
                 }
             case 10:
                 {
-                    Graphics graphics1 = graphics;
                     int restTop = 3 + rightMargin + 1;
                     int panelH = getPanelHeight(lastOption);
                     int panelTop = restTop + computeOffset(restTop + panelH + barHeight2, fadeProgressFor(2));
-                    drawPlainPanel(graphics1, 3, panelTop, barHeight, panelH, lastOption);
+                    drawPlainPanel(graphics, 3, panelTop, barHeight, panelH, lastOption);
                     int boxY = panelTop + 5;
                     int boxH = 4 + menuHeight2;
                     if (showSelector) {
@@ -6934,19 +6757,19 @@ public final class GameState extends MIDlet {
                         // Thumb start and end are menuX and menuX plus the visible count, as 16.16
                         // fractions of the total.
                         int thumbTo = divideFixed(menuX + textViewRange(), textScrollRange());
-                        drawScrollBar(graphics1, 3 + barHeight - 5, boxY, 5, boxH, thumbFrom, thumbTo);
+                        drawScrollBar(graphics, 3 + barHeight - 5, boxY, 5, boxH, thumbFrom, thumbTo);
                     }
                     int boxW = showSelector ? barWidth - 5 : barWidth;
-                    drawPanelFrame(graphics1, 9, boxY, boxW, boxH, fadeProgressFor(8), false);
+                    drawPanelFrame(graphics, 9, boxY, boxW, boxH, fadeProgressFor(8), false);
                     lastScroll = menuRow;
-                    drawText(graphics1, 11, boxY + (menuHeight2 - menuHeight) / 2 + 2, true);
+                    drawText(graphics, 11, boxY + (menuHeight2 - menuHeight) / 2 + 2, true);
                     int rowY = boxY + (boxH + 2);
                     int iconSlot;
                     int iconH = getCellHeight(iconSlot = resolveSlot(34));
                     int iconW = getCellWidth(iconSlot);
                     int fontH = getLineHeight(loadCursor);
                     int rowH;
-                    drawPanelFrame(graphics1, 9, rowY, boxW, (rowH = max(iconH, fontH)) + 4, fadeProgressFor(8), false);
+                    drawPanelFrame(graphics, 9, rowY, boxW, (rowH = max(iconH, fontH)) + 4, fadeProgressFor(8), false);
                     rowY += 2;
                     String s = strings[205];
                     int labelW = stringWidth(loadCursor, s);
@@ -6954,8 +6777,7 @@ public final class GameState extends MIDlet {
                     int sumW = labelW + spaceW + iconW;
                     int extra;
                     if (showCounter) {
-                        int ff = loadCursor;
-                        extra = fontInfo[ff + 3] + iconW;
+                        extra = fontInfo[loadCursor + 3] + iconW;
                     } else {
                         extra = 0;
                     }
@@ -6963,12 +6785,12 @@ public final class GameState extends MIDlet {
                     int labelY = rowY + (rowH - fontH) / 2;
                     int iconY = rowY + (rowH - iconH) / 2;
                     int labelX = 3 + (boxW - totW) / 2;
-                    graphics1.setColor(blendColor(16777215, 6324400, fadeProgressFor(8)));
-                    drawString(loadCursor, graphics1, s, labelX, labelY, Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(blendColor(16777215, 6324400, fadeProgressFor(8)));
+                    drawString(loadCursor, graphics, s, labelX, labelY, Graphics.TOP | Graphics.LEFT);
                     int iconX = labelX + (labelW + spaceW);
-                    drawCell(iconSlot, graphics1, optionValue, iconX, iconY);
+                    drawCell(iconSlot, graphics, optionValue, iconX, iconY);
                     if (showCounter) {
-                        drawCell(iconSlot, graphics1, 3, iconX + (iconW + spaceW), iconY);
+                        drawCell(iconSlot, graphics, 3, iconX + (iconW + spaceW), iconY);
                     }
                     return;
                 }
@@ -7667,12 +7489,11 @@ public final class GameState extends MIDlet {
                 String label = (new String[]{strings[197], strings[198]})[row];
                 String value = (new String[][]{{strings[199], strings[200], strings[201]}, {strings[202], strings[203], strings[204]}})[row][level];
                 int arrowY = y + rowHeight / 2;
-                int width = GameState.panelWidth;
                 int textY = y;
                 int lineOffset = getLineHeight(initialCursor);
                 int font;
                 if (!selected) {
-                    drawPanelFrame(graphics, left, textY, width, rowHeight, fadeProgressFor(8), false);
+                    drawPanelFrame(graphics, left, textY, GameState.panelWidth, rowHeight, fadeProgressFor(8), false);
                     font = loadFont(67);
                 } else {
                     font = loadFont(68);
@@ -7803,8 +7624,7 @@ public final class GameState extends MIDlet {
     }
 
     private static void paintMenu(int slot, Graphics graphics) {
-        int offset = scrollPos;
-        int firstRow = offset >> 16;
+        int firstRow = scrollPos >> 16;
         // Keeps the highlighted row on screen, and off the top row when at least 3 rows show.
         int focusRow = clamp(focusIndex, visibleRowCount() < 3 ? firstRow : firstRow + 1, firstRow + 2);
         int arrowImage = ensureImage(1);
@@ -7824,24 +7644,23 @@ public final class GameState extends MIDlet {
             listTop = innerTop;
             listSpace = innerHeight;
         }
-        int rowHeight = contentHeight;
         int rows = min(indexList.length, visibleRows);
         // No gap after the last row: 5 rows of 18 take 98 pixels.
-        int listHeight = rows * (rowHeight + 2) - 2;
+        int listHeight = rows * (contentHeight + 2) - 2;
         int listY = listTop + (listSpace - listHeight) / 2;
         // Pixel shift from the fractional part of scrollPos. Half a row (0x8000) with a row step
         // of 20 gives 10.
-        int rowShift = wrapModulo(offset, 0, 65536) * (rowHeight + 2) >> 16;
+        int rowShift = wrapModulo(scrollPos, 0, 65536) * (contentHeight + 2) >> 16;
         // The highlight starts moving only in the second half of the fade.
         int highlightProgress = max(2 * fadeProgressFor(4) - 65536, 0);
-        int focusY = listY - rowShift + (focusRow - firstRow) * (rowHeight + 2);
+        int focusY = listY - rowShift + (focusRow - firstRow) * (contentHeight + 2);
         int upperOffset = computeOffset(focusY + barHeight2, highlightProgress);
-        int lowerOffset = computeOffset(focusY + rowHeight - panelTop, highlightProgress);
+        int lowerOffset = computeOffset(focusY + contentHeight - panelTop, highlightProgress);
         // The panel is drawn in two parts, above and below the focused row. The highlight offsets
         // move the parts apart as the highlight fades in.
         drawPanel(graphics, 3, panelTop + upperOffset, barHeight, focusY - panelTop + 2, 20, true);
-        drawPlainPanel(graphics, 3, focusY + rowHeight + lowerOffset - 1, barHeight,
-                panelTop + height - (focusY + rowHeight + lowerOffset) + 1, 12);
+        drawPlainPanel(graphics, 3, focusY + contentHeight + lowerOffset - 1, barHeight,
+                panelTop + height - (focusY + contentHeight + lowerOffset) + 1, 12);
         graphics.setClip(0, panelTop + 5 + upperOffset, GameCanvas.screenWidth, innerHeight);
         if (scrollable) {
             drawImageSlot(arrowImage, graphics, GameCanvas.screenWidth / 2, innerTop + upperOffset + 5, Graphics.TOP | Graphics.HCENTER);
@@ -7889,7 +7708,7 @@ public final class GameState extends MIDlet {
                     drawBoxedLabel(graphics, cellX, y, panelWidth, contentHeight, subLabel, label, progress, value, true);
                 }
             }
-            y += rowHeight + 2;
+            y += contentHeight + 2;
         }
         // The full-screen clip is restored before the edge frame, which draws outside the list.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -7917,10 +7736,9 @@ public final class GameState extends MIDlet {
 
     private static int allocateTitled(int itemId, String subtitle, String subtitleAlt, int subtitleFlags) {
         int slot = allocSlot(3);
-        int[] targets = itemBounds[slot];
         // -1 marks "no target" for the keys and "no child" for the slot.
         itemBounds[slot][1] = -1;
-        targets[0] = -1;
+        itemBounds[slot][0] = -1;
         itemStates[slot] = -1;
         GameState.subtitle = subtitle;
         GameState.subtitleAlt = subtitleAlt;
@@ -8053,7 +7871,6 @@ public final class GameState extends MIDlet {
 
     private static final void drawLabelCell(Graphics graphics, String text, int x, int y, int width, int height,
             int align, int font, int icon, boolean clip) {
-        int textY = y;
         int textX;
         // Bit 8 in align right-aligns the text, with any icon placed to its left.
         if ((align & 8) != 0) {
@@ -8076,7 +7893,7 @@ public final class GameState extends MIDlet {
         if (shortenLabels && text.length() > 3 && text.charAt(1) == '.') {
             text = text.substring(3, text.length());
         }
-        drawString(font, graphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
+        drawString(font, graphics, text, textX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintTable(int slot, Graphics graphics) {
@@ -8110,23 +7927,21 @@ public final class GameState extends MIDlet {
         graphics.setClip(11, rowsTop, tableWidth(), rowsHeight);
         clipTop = rowsTop;
         clipHeight = rowsHeight;
-        int cellHeight = rowHeight();
         int firstRow = scrollOffset >> 16;
         // One extra row is drawn for the partly visible row at the bottom, never past rowCount.
         int endRow = Math.min(rowCount, firstRow + visibleTableRows + 1);
         // Rows move up by the fractional part of the offset, in pixels.
-        int rowY = rowsTop - ((scrollOffset & 0xffff) * (cellHeight + 1) >> 16);
+        int rowY = rowsTop - ((scrollOffset & 0xffff) * (lineHeight + 1) >> 16);
         for (int row = firstRow; row < endRow; row++) {
             int font = loadFont(labelIds[rowFonts[row]]);
             for (int column = 0; column < columnCount; column++) {
                 int cellLeft = 11 + columnOffsets[column];
-                int cellWidth = columnWidths[column];
                 if (cells[row][column] != null) {
-                    drawLabelCell(graphics, cells[row][column], cellLeft, rowY, cellWidth, cellHeight,
+                    drawLabelCell(graphics, cells[row][column], cellLeft, rowY, columnWidths[column], lineHeight,
                             columnAligns[column], font, cellIcons[row][column], true);
                 }
             }
-            rowY += cellHeight + 1;
+            rowY += lineHeight + 1;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (rowCount > visibleTableRows) {
