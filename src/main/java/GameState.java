@@ -26,7 +26,7 @@ public final class GameState extends MIDlet {
     private static GameState instance;
     static GameCanvas canvas;
     private static SensorReader tiltSensor = null;
-    private static int pendingCommand;
+    private static int appState;
     private static int[] imageInfo = new int[105];
     private static Image[] images = new Image[35];
     private static int[] fontInfo = new int[15];
@@ -127,13 +127,13 @@ public final class GameState extends MIDlet {
      */
     private static final String[] keypadCodes = {"FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST",
             "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"};
-    private static final boolean[] flags3 = new boolean[0];
+    private static final boolean[] codeToggles = new boolean[0];
     /**
      * One typing-progress counter for each entry in keypadCodes.
      */
     private static final int[] codeProgress = new int[9];
-    private static int lastKey = -1;
-    private static int timer;
+    private static int noticeCode = -1;
+    private static int noticeTimer;
     private static int scrollX = 0;
     private static int scrollY = 0;
     private static int fadeMask;
@@ -428,8 +428,8 @@ public final class GameState extends MIDlet {
     private static boolean loading;
     private static int loadProgress;
     private static final int loadCursor;
-    private static final int[] rankXs;
-    private static final int[] rankYs;
+    private static final int[] placeIconSheets;
+    private static final int[] placeIconFrames;
     private static String loadText;
     private static int loadStep;
     private static int loadTotal;
@@ -508,7 +508,7 @@ public final class GameState extends MIDlet {
     private static int playerIndex;
     public static Actor[] players;
     public static int racePhase;
-    private static int dialogMode;
+    private static int linkStep;
     private static int remoteInput;
     private static int localInput;
     private static int sequenceNumber;
@@ -526,7 +526,7 @@ public final class GameState extends MIDlet {
     private static int[] segmentStarts;
     private static int[] segmentOffsets;
     private static int[] segmentBase;
-    private static Random random2 = new Random();
+    private static Random sceneRandom = new Random();
     private static String messageText;
     private static int[] statBonuses;
     private static final byte[][] primaryBanks = new byte[3][];
@@ -552,7 +552,7 @@ public final class GameState extends MIDlet {
     private static int tiltInput = 0;
     private static int fadeDuration;
     private static long lastVibrate = System.currentTimeMillis();
-    private static long frameDelay2 = 200L;
+    private static long vibrateInterval = 200L;
     private static final int[] bevelColors = {16252928, 12911106, 16671073, 16532548, 7931141};
     private static int headerSprite;
     private static int[] commandQueue = new int[64];
@@ -585,7 +585,7 @@ public final class GameState extends MIDlet {
     private static boolean pendingNotice;
     private static int[] jitterX;
     private static int[] jitterY;
-    private static int pendingX2;
+    private static int loadingStyle;
     private static int idleTicks;
 	private static final int[] scoreWeights = { 10, 8, 6, 5, 4, 3, 2, 1 };
 	private static int rowStride;
@@ -651,17 +651,17 @@ public final class GameState extends MIDlet {
     private static int checkpointHealth;
     private static int checkpointZ;
     private static int checkpointStep;
-    private static final int[] menuValuesA = {
+    private static final int[] mainMenuActions = {
         10, 11, 12, 13, 14, 15
     };
-    private static final int[] menuValuesB = {
+    private static final int[] playMenuActions = {
         20, 22, 21
     };
 
-    private static final int[] menuValuesC = {
+    private static final int[] pauseMenuActions = {
         5, 24, 12, 13, 40
     };
-    private static final int[] menuValuesD = {
+    private static final int[] pauseMenuActionsNoRestart = {
         5, 12, 13, 40
     };
     private static int mainMenuIndex;
@@ -677,14 +677,14 @@ public final class GameState extends MIDlet {
      * innerLeft = barWidth - 5. For example, a width of 176 gives 170, 158 and 153.
      */
     private static int innerLeft = (GameState.barWidth = (GameState.barHeight = GameCanvas.screenWidth - 6) - 12) - 5;
-    private static String labelText;
+    private static String infoText;
     private static int menuRow;
-    private static int lineSpacing;
+    private static int infoAlign;
     private static boolean showSelector;
-    private static int lastOption;
-    private static int optionValue;
-    private static boolean showCounter;
-    private static int menuHeight2;
+    private static int infoPanelFlags;
+    private static int infoWeather;
+    private static boolean infoRaining;
+    private static int infoTextHeight;
 
     private static final int[] menuIcons = {35, 30, 33, 34, 36};
 
@@ -692,9 +692,9 @@ public final class GameState extends MIDlet {
     private static String[] labels;
     private static int[] rowFonts;
 
-    private static String languageCode;
-    private static int titleIndex;
-    private static int titleFrame;
+    private static String seasonText;
+    private static int placeIconSheet;
+    private static int placeIconFrame;
     private static int bannerId;
 
     private static int padding;
@@ -806,7 +806,7 @@ public final class GameState extends MIDlet {
     private static int optionStyle;
     private static int menuMode;
     private static int repaintCount;
-    private static int pendingIndex;
+    private static int linkMenuFocus;
     public static boolean cancelRequested;
 
     static {
@@ -838,8 +838,8 @@ public final class GameState extends MIDlet {
         // '0'; key 1 gives '.', ',' and '1'.
         keyLetters = new String[]{" 0", ".,1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         loadCursor = menuCursor;
-        rankXs = new int[]{32, 32, 32, 33};
-        rankYs = new int[]{0, 1, 2, 0};
+        placeIconSheets = new int[]{32, 32, 32, 33};
+        placeIconFrames = new int[]{0, 1, 2, 0};
     }
 
     public GameState() {
@@ -886,13 +886,13 @@ public final class GameState extends MIDlet {
             queuePauses(10);
             queueCommand(2);
 
-            resetPosition(0, 0);
+            showLoadingScreen(0, 0);
 
             Display.getDisplay(this).setCurrent(canvas);
             GameState.canvas.start();
             // This is set last on purpose. paint and handleKey ignore everything until it is 1, so
             // events that arrive during start are dropped.
-            pendingCommand = 1;
+            appState = 1;
         } else {
             Display.getDisplay(this).setCurrent(canvas);
             GameState.canvas.resume();
@@ -912,8 +912,8 @@ public final class GameState extends MIDlet {
     }
 
     public static final void render(Graphics screen) {
-        // Nothing is drawn until startApp has finished setup and set pendingCommand to 1.
-        if (pendingCommand == 1) {
+        // Nothing is drawn until startApp has finished setup and set appState to 1.
+        if (appState == 1) {
             int index = 12;
             int found;
 
@@ -969,11 +969,11 @@ public final class GameState extends MIDlet {
 
             // The notice is drawn straight onto the screen after the blit. It is therefore never
             // rotated, and it blacks out the whole frame behind it.
-            if (isTimerRunning()) {
+            if (isNoticeShown()) {
                 fillRect(screen, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                StringBuffer text = new StringBuffer(keypadCodes[lastKey]);
-                if (lastKey < 0) {
-                    text.append(' ').append(flags3[lastKey] ? strings[8] : strings[9]);
+                StringBuffer text = new StringBuffer(keypadCodes[noticeCode]);
+                if (noticeCode < 0) {
+                    text.append(' ').append(codeToggles[noticeCode] ? strings[8] : strings[9]);
                 }
                 screen.setColor(16777215);
                 // The text is centred on the screen midpoint.
@@ -984,7 +984,7 @@ public final class GameState extends MIDlet {
     }
 
     public static final void onKey(int key) {
-        if (pendingCommand == 1) {
+        if (appState == 1) {
             int code = 9;
 
             // Every key press is tested against all nine codes, each with its own progress counter
@@ -1018,9 +1018,9 @@ public final class GameState extends MIDlet {
                     if (++codeProgress[code] == keypadCodes[code].length()) {
                         codeProgress[code] = 0;
                         if (code < 0) {
-                            flags3[code] = !flags3[code];
-                            lastKey = code;
-                            timer = 1000;
+                            codeToggles[code] = !codeToggles[code];
+                            noticeCode = code;
+                            noticeTimer = 1000;
                             continue;
                         }
 
@@ -1092,13 +1092,13 @@ public final class GameState extends MIDlet {
 
     public static final void update() {
 
-        if (isTimerRunning()) {
+        if (isNoticeShown()) {
 
-            timer -= GameCanvas.getFrameDelay();
+            noticeTimer -= GameCanvas.getFrameDelay();
         }
 
-        // Everything below runs only while pendingCommand is 1.
-        if (pendingCommand == 1) {
+        // Everything below runs only while appState is 1.
+        if (appState == 1) {
 
             if (linkPhase == 0
                     || linkPhase == 1
@@ -1160,7 +1160,7 @@ public final class GameState extends MIDlet {
     }
 
     public static final void onSoftKey(int key) {
-        if (pendingCommand == 1) {
+        if (appState == 1) {
             // Keys are ignored while a fade runs.
             if (!isFadeActive(-1)) {
                 int remaining = 1;
@@ -2190,7 +2190,7 @@ public final class GameState extends MIDlet {
         difficulty = 3;
         resetUpgrades();
         endFlag = false;
-        dialogMode = 0;
+        linkStep = 0;
         sequenceNumber = 0;
         lastTag = 0;
         requestNext = false;
@@ -2322,11 +2322,11 @@ public final class GameState extends MIDlet {
         viewCenterY = sceneHeight / 2;
         viewCenterX = sceneWidth / 2;
         projectPoint(new int[2], new int[]{actor.x, actor.y, actor.z + 65536});
-        // Shake the view while the bonus timer runs.
+        // Shake the view while the shake timer runs.
         if (shakeTimer > 0) {
             shakeTimer -= GameCanvas.getFrameDelay();
-            viewCenterY += randomRange(random2, -shakeAmount, shakeAmount);
-            viewCenterX += randomRange(random2, -shakeAmount, shakeAmount);
+            viewCenterY += randomRange(sceneRandom, -shakeAmount, shakeAmount);
+            viewCenterX += randomRange(sceneRandom, -shakeAmount, shakeAmount);
         }
     }
 
@@ -2392,7 +2392,7 @@ public final class GameState extends MIDlet {
     private static void showMenuStep3() {
         currentMode = 3;
         if (difficulty == 3 && !isHost) {
-            dialogMode = 2;
+            linkStep = 2;
             startFade(25, 312, 2);
             return;
         }
@@ -2456,7 +2456,7 @@ public final class GameState extends MIDlet {
         activeSlot = slot;
         rollWeather(slot);
         if (difficulty == 3 && isHost) {
-            dialogMode = 1;
+            linkStep = 1;
             startFade(25, 313, 2);
             return;
         }
@@ -2518,7 +2518,7 @@ public final class GameState extends MIDlet {
     // lost packet can be resent unchanged.
     private static int processNetwork() {
         int result;
-        if (dialogMode != 0) {
+        if (linkStep != 0) {
             if (isHost) {
                 int tag = GameState.lastTag;
                 byte[] target;
@@ -2529,17 +2529,17 @@ public final class GameState extends MIDlet {
                 } else {
                     byte[] buf = sendCount % 2 == 0 ? GameState.primaryBuffer : altBuffer;
                     sendCount++;
-                    if (dialogMode == 1) {
+                    if (linkStep == 1) {
                         buf[2] = (byte) playerTeam;
                         buf[3] = (byte) activeSlot;
                         buf[4] = linkSeed;
-                    } else if (dialogMode == 3) {
+                    } else if (linkStep == 3) {
                         byte[] bytes;
                         System.arraycopy(bytes = playerName.getBytes(), 0, buf, 2, min(7, bytes.length));
                         if (bytes.length < 7) {
                             buf[2 + bytes.length] = 0;
                         }
-                    } else if (dialogMode == 5) {
+                    } else if (linkStep == 5) {
                         int slot = 4;
                         while (--slot >= 0) {
                             buf[slot + 2] = (byte) statBonuses[slot];
@@ -2586,15 +2586,15 @@ public final class GameState extends MIDlet {
                         } else {
                             byte[] buf = sendCount % 2 == 0 ? primaryBuffer : altBuffer;
                             sendCount++;
-                            if (dialogMode == 2) {
+                            if (linkStep == 2) {
                                 buf[2] = (byte) playerTeam;
-                            } else if (dialogMode == 4) {
+                            } else if (linkStep == 4) {
                                 byte[] bytes;
                                 System.arraycopy(bytes = playerName.getBytes(), 0, buf, 2, min(7, bytes.length));
                                 if (bytes.length < 7) {
                                     buf[2 + bytes.length] = 0;
                                 }
-                            } else if (dialogMode == 6) {
+                            } else if (linkStep == 6) {
                                 int slot = 4;
                                 while (--slot >= 0) {
                                     buf[slot + 2] = (byte) statBonuses[slot];
@@ -2623,40 +2623,40 @@ public final class GameState extends MIDlet {
             result = 0;
         }
         if (result == 0) {
-            if (dialogMode != 0 && (resultFlag = (receiveBuffer[0] & 0xff) == sequenceNumber)) {
+            if (linkStep != 0 && (resultFlag = (receiveBuffer[0] & 0xff) == sequenceNumber)) {
                 requestNext = false;
                 if (isHost) {
-                    if (dialogMode == 1) {
+                    if (linkStep == 1) {
                         opponentTeam = receiveBuffer[2];
-                        dialogMode = 3;
-                    } else if (dialogMode == 3) {
+                        linkStep = 3;
+                    } else if (linkStep == 3) {
                         int end;
                         for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
                         opponentName = new String(receiveBuffer, 2, end - 2);
-                        dialogMode = 0;
+                        linkStep = 0;
                         showMenuStep4();
-                    } else if (dialogMode == 5) {
+                    } else if (linkStep == 5) {
                         getOpponentActor().setStats(statValue(0, receiveBuffer[2]), statValue(1, receiveBuffer[3]), statValue(2, receiveBuffer[4]), statValue(3, receiveBuffer[5]), 458752);
-                        dialogMode = 0;
+                        linkStep = 0;
                         currentMode = 8;
                         startFade(25, 212, 2);
                     } else {
                         remoteInput = readIntAt(receiveBuffer, 2);
                     }
-                } else if (dialogMode == 2) {
+                } else if (linkStep == 2) {
                     opponentTeam = receiveBuffer[2];
                     activeSlot = receiveBuffer[3];
                     raceRandom.setSeed(receiveBuffer[4]);
-                    dialogMode = 4;
-                } else if (dialogMode == 4) {
+                    linkStep = 4;
+                } else if (linkStep == 4) {
                     int end;
                     for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
                     opponentName = new String(receiveBuffer, 2, end - 2);
-                    dialogMode = 0;
+                    linkStep = 0;
                     startSlot(activeSlot);
-                } else if (dialogMode == 6) {
+                } else if (linkStep == 6) {
                     getOpponentActor().setStats(statValue(0, receiveBuffer[2]), statValue(1, receiveBuffer[3]), statValue(2, receiveBuffer[4]), statValue(3, receiveBuffer[5]), 458752);
-                    dialogMode = 0;
+                    linkStep = 0;
                     currentMode = 8;
                     startFade(25, 212, 2);
                 } else {
@@ -2852,8 +2852,8 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static boolean isTimerRunning() {
-        return timer > 0;
+    private static boolean isNoticeShown() {
+        return noticeTimer > 0;
     }
 
     private static int collectInput() {
@@ -2992,8 +2992,8 @@ public final class GameState extends MIDlet {
     public static final void vibrateIfEnabled() {
         if (vibrateOn) {
             long now;
-            // Vibrates for 100 ms, at most once per frameDelay2 milliseconds.
-            if ((now = System.currentTimeMillis()) - lastVibrate > frameDelay2) {
+            // Vibrates for 100 ms, at most once per vibrateInterval milliseconds.
+            if ((now = System.currentTimeMillis()) - lastVibrate > vibrateInterval) {
                 lastVibrate = now;
                 Display.getDisplay(instance).vibrate(100);
             }
@@ -3054,11 +3054,11 @@ public final class GameState extends MIDlet {
         commandsQueued = positiveMod(queueHead - queueTail, 64);
     }
 
-    private static void resetPosition(final int x, final int mode) {
-        int transition = allocSlot(5);
-        pendingX2 = x;
+    private static void showLoadingScreen(final int style, final int transition) {
+        int slot = allocSlot(5);
+        loadingStyle = style;
         idleTicks = 0;
-        showScreen(transition, mode);
+        showScreen(slot, transition);
     }
 
     /**
@@ -3447,7 +3447,7 @@ public final class GameState extends MIDlet {
         queueCommand(65558);
         queueCommand(11);
         queueCommand(3);
-        resetPosition(1, 2);
+        showLoadingScreen(1, 2);
     }
 
     private static void resetGame() {
@@ -3484,7 +3484,7 @@ public final class GameState extends MIDlet {
                 tiltSteering = choice == 0;
                 tiltAsked = true;
                 if (gameMode == 3) {
-                    dialogMode = 7;
+                    linkStep = 7;
                     requestNext = true;
                 }
             }
@@ -3747,8 +3747,8 @@ public final class GameState extends MIDlet {
 		i = 320;
 
 		while (--i >= 0) {
-			GameState.starX[i] = randomRange(random2, 0, GameCanvas.screenWidth);
-			GameState.starY[i] = randomRange(random2, 0, GameState.baseY);
+			GameState.starX[i] = randomRange(sceneRandom, 0, GameCanvas.screenWidth);
+			GameState.starY[i] = randomRange(sceneRandom, 0, GameState.baseY);
 		}
 
 		lastTime = 0;
@@ -4765,9 +4765,9 @@ public final class GameState extends MIDlet {
         playMusic(levelMusic[levelIndex]);
         if (gameMode == 3) {
             if (shouldAskTilt()) {
-                dialogMode = 0;
+                linkStep = 0;
             } else {
-                dialogMode = 7;
+                linkStep = 7;
                 requestNext = true;
             }
         }
@@ -4778,8 +4778,8 @@ public final class GameState extends MIDlet {
         boolean alertEnabled;
         alertEnabled = (racePhase != 0 && gameMode != 3);
         String[] items;
-        // Item and value arrays must stay the same length: five items with menuValuesC, four with
-        // menuValuesD. strings[33] pairs with value 24.
+        // Item and value arrays must stay the same length: five items with pauseMenuActions, four with
+        // pauseMenuActionsNoRestart. strings[33] pairs with value 24.
         if (alertEnabled) {
             items = new String[] {
                 strings[32],
@@ -4798,7 +4798,7 @@ public final class GameState extends MIDlet {
         }
         int menu = allocateTitled(20, null, null, -1);
         pauseMenuIndex = allocateMenu(20);
-        showMenu(pauseMenuIndex, items, alertEnabled ? menuValuesC : menuValuesD);
+        showMenu(pauseMenuIndex, items, alertEnabled ? pauseMenuActions : pauseMenuActionsNoRestart);
         setFocusIndex(pauseMenuIndex, menuCursor);
         setChildSlot(menu, pauseMenuIndex);
         setKeyAction(menu, 1, 1);
@@ -4819,13 +4819,13 @@ public final class GameState extends MIDlet {
             strings[40],
             strings[41]
         };
-        // The arrays are sized by menuValuesA, so labels must not be longer than it.
-        int[] compacted = new int[menuValuesA.length];
-        String[] finalLabels = new String[menuValuesA.length];
+        // The arrays are sized by mainMenuActions, so labels must not be longer than it.
+        int[] compacted = new int[mainMenuActions.length];
+        String[] finalLabels = new String[mainMenuActions.length];
         int finalCount = 0;
         for (int i = 0; i < labels.length; i++) {
             finalLabels[finalCount] = labels[i];
-            compacted[finalCount] = menuValuesA[i];
+            compacted[finalCount] = mainMenuActions[i];
             finalCount++;
         }
         showMenu(mainMenuIndex, finalLabels, compacted);
@@ -4842,7 +4842,7 @@ public final class GameState extends MIDlet {
             strings[43],
             strings[44]
         };
-        // The option order 0, 2, 1 matches menuValuesB {20, 22, 21}: each row's value minus 20 is
+        // The option order 0, 2, 1 matches playMenuActions {20, 22, 21}: each row's value minus 20 is
         // its option index. For example, row two has value 22 and option 2.
         boolean[] flags = {
             checkOrderFlag(0),
@@ -4853,7 +4853,7 @@ public final class GameState extends MIDlet {
         setScrollMode(true);
         showMenuWithEnabled(playMenuIndex,
                 listItems,
-                menuValuesB,
+                playMenuActions,
                 flags);
         setFocusIndex(playMenuIndex, lastResult);
         setChildSlot(dialogId, playMenuIndex);
@@ -4954,25 +4954,25 @@ public final class GameState extends MIDlet {
         // A stored time of 0 means no time yet and shows the dashed placeholder.
         sb.append((bestTimes[level]) == 0 ? "--:--.--" : formatTime((bestTimes[level])));
         int slot = allocSlot(10);
-        labelText = sb.toString();
-        optionValue = weather;
-        showCounter = raining;
-        lineSpacing = 4;
-        lastOption = 44;
+        infoText = sb.toString();
+        infoWeather = weather;
+        infoRaining = raining;
+        infoAlign = 4;
+        infoPanelFlags = 44;
         menuRow = 0;
         menuX = 0;
-        int height = getPanelHeight(lastOption);
+        int height = getPanelHeight(infoPanelFlags);
         int cellHeight = getCellHeight(resolveSlot(34));
         int lineHeight = getLineHeight(loadCursor);
         // text area: limit minus margins and the taller of the two line heights
-        menuHeight2 = height - 10 - 4;
-        menuHeight2 = menuHeight2 - (6 + max(cellHeight, lineHeight));
-        layoutText(labelText, barWidth - 4, menuHeight2, lineSpacing);
+        infoTextHeight = height - 10 - 4;
+        infoTextHeight = infoTextHeight - (6 + max(cellHeight, lineHeight));
+        layoutText(infoText, barWidth - 4, infoTextHeight, infoAlign);
         // If the text does not fit at barWidth, it is laid out again at the narrower innerLeft
         // width to make room for the selector.
         showSelector = (textViewRange() < textScrollRange());
         if (showSelector) {
-            layoutText(labelText, innerLeft - 4, menuHeight2, lineSpacing);
+            layoutText(infoText, innerLeft - 4, infoTextHeight, infoAlign);
         }
         setChildSlot(dialogId, slot);
         setKeyAction(dialogId, 0, 0);
@@ -5187,27 +5187,27 @@ public final class GameState extends MIDlet {
             }
         }
         String rankText = replaceAll(strings[62], "%1", Integer.toString(rank));
-        int rankX;
-        int rankY;
+        int placeSheet;
+        int placeFrame;
         // Places 1 to 3 each have their own banner position. Every place from 4 on shares entry 3,
-        // so rankXs and rankYs need at least four entries.
+        // so placeIconSheets and placeIconFrames need at least four entries.
         if (rank <= 3) {
-            rankX = rankXs[rank - 1];
-            rankY = rankYs[rank - 1];
+            placeSheet = placeIconSheets[rank - 1];
+            placeFrame = placeIconFrames[rank - 1];
         } else {
-            rankX = rankXs[3];
-            rankY = rankYs[3];
+            placeSheet = placeIconSheets[3];
+            placeFrame = placeIconFrames[3];
         }
         int slot = allocSlot(9);
-        languageCode = rankText;
-        titleIndex = rankX;
-        titleFrame = rankY;
+        seasonText = rankText;
+        placeIconSheet = placeSheet;
+        placeIconFrame = placeFrame;
         bannerId = 44;
-        int textWidth = getCellWidth(resolveSlot(titleIndex));
+        int textWidth = getCellWidth(resolveSlot(placeIconSheet));
         // The text is centred in the banner width minus 10. For example, a limit of 200 and a
         // width of 80 give x = 55.
         int textX = (getPanelHeight(bannerId) - 10 - textWidth) / 2;
-        layoutText(languageCode, barWidth, textX, 1);
+        layoutText(seasonText, barWidth, textX, 1);
         setChildSlot(screenId, slot);
         setKeyAction(screenId, 0, 0);
         setKeyAction(screenId, 1, 1);
@@ -5370,9 +5370,9 @@ public final class GameState extends MIDlet {
         // 1.25 to 3.0.
         for (int i = 0; i < GameCanvas.screenHeight; i++)
         {
-            jitterX[i] = randomRange(random2, 0, 13107);
+            jitterX[i] = randomRange(sceneRandom, 0, 13107);
 
-            jitterY[i] = randomRange(random2, 81920, 196608);
+            jitterY[i] = randomRange(sceneRandom, 81920, 196608);
 
         }
         // Needs image 20 loaded and spacing set.
@@ -6464,8 +6464,8 @@ public final class GameState extends MIDlet {
                             if (starY[star] > baseY) {
                                 // A particle leaving the bottom restarts near the top at a random
                                 // column.
-                                starY[star] = randomRange(random2, 0, fallSpeed);
-                                starX[star] = randomRange(random2, 0, GameCanvas.screenWidth);
+                                starY[star] = randomRange(sceneRandom, 0, fallSpeed);
+                                starX[star] = randomRange(sceneRandom, 0, GameCanvas.screenWidth);
                             }
                             if (--leftInLayer == 0 && streak != 8) {
                                 streak++;
@@ -6555,7 +6555,7 @@ public final class GameState extends MIDlet {
                     int cockpitW = getOriginX(cockpitSet);
                     // The header shakes only while shakeTimer > 0, by a random amount bounded by
                     // shakeAmount.
-                    int jitter = randomRange(random2, 0, (shakeTimer > 0 ? shakeAmount : 0) + 1);
+                    int jitter = randomRange(sceneRandom, 0, (shakeTimer > 0 ? shakeAmount : 0) + 1);
                     int cockpitY = GameCanvas.screenHeight - cockpitH + jitter;
                     int wheelFrame;
                     // The mirrored side shows the opposite wheel: frame 2 gives 6 and frame 3 gives 7.
@@ -6671,7 +6671,7 @@ public final class GameState extends MIDlet {
                 }
             case 5:
                 {
-                    if (pendingX2 == 0) {
+                    if (loadingStyle == 0) {
                         int barW = GameCanvas.screenWidth - 30;
                         // The commandsQueued check avoids division by zero. 3 of 12 events on a
                         // 210-pixel bar fills 52.
@@ -6698,7 +6698,7 @@ public final class GameState extends MIDlet {
                         graphics.fillRect(fill + 15 + 1, footerTop, barW - fill, 6);
                         return;
                     }
-                    if (pendingX2 == 1) {
+                    if (loadingStyle == 1) {
                         drawTiledBackground(graphics);
                         int fill = commandsQueued > 0 ? commandsRun * (barWidth - 2) / commandsQueued : 0;
                         int restTop = 3 + (boxHeight - 18) / 2;
@@ -6736,22 +6736,22 @@ public final class GameState extends MIDlet {
                     int panelH = getPanelHeight(bannerId);
                     drawPlainPanel(graphics, 3, top + computeOffset(top + panelH + barHeight2, fadeProgressFor(2)), barHeight, panelH, bannerId);
                     int titleSlot;
-                    int imgW = getCellWidth(titleSlot = resolveSlot(titleIndex));
+                    int imgW = getCellWidth(titleSlot = resolveSlot(placeIconSheet));
                     int imgH = getCellHeight(titleSlot);
                     int imgX = (GameCanvas.screenWidth - imgW) / 2;
                     int imgY = (GameCanvas.screenHeight - imgH) / 2;
-                    drawCell(titleSlot, graphics, titleFrame, imgX, imgY);
+                    drawCell(titleSlot, graphics, placeIconFrame, imgX, imgY);
                     drawText(graphics, 9, imgY + imgH + 2, true);
                     return;
                 }
             case 10:
                 {
                     int restTop = 3 + rightMargin + 1;
-                    int panelH = getPanelHeight(lastOption);
+                    int panelH = getPanelHeight(infoPanelFlags);
                     int panelTop = restTop + computeOffset(restTop + panelH + barHeight2, fadeProgressFor(2));
-                    drawPlainPanel(graphics, 3, panelTop, barHeight, panelH, lastOption);
+                    drawPlainPanel(graphics, 3, panelTop, barHeight, panelH, infoPanelFlags);
                     int boxY = panelTop + 5;
-                    int boxH = 4 + menuHeight2;
+                    int boxH = 4 + infoTextHeight;
                     if (showSelector) {
                         int thumbFrom = divideFixed(menuX, textScrollRange());
                         // Thumb start and end are menuX and menuX plus the visible count, as 16.16
@@ -6762,7 +6762,7 @@ public final class GameState extends MIDlet {
                     int boxW = showSelector ? barWidth - 5 : barWidth;
                     drawPanelFrame(graphics, 9, boxY, boxW, boxH, fadeProgressFor(8), false);
                     lastScroll = menuRow;
-                    drawText(graphics, 11, boxY + (menuHeight2 - menuHeight) / 2 + 2, true);
+                    drawText(graphics, 11, boxY + (infoTextHeight - menuHeight) / 2 + 2, true);
                     int rowY = boxY + (boxH + 2);
                     int iconSlot;
                     int iconH = getCellHeight(iconSlot = resolveSlot(34));
@@ -6776,7 +6776,7 @@ public final class GameState extends MIDlet {
                     int spaceW = stringWidth(loadCursor, " ");
                     int sumW = labelW + spaceW + iconW;
                     int extra;
-                    if (showCounter) {
+                    if (infoRaining) {
                         extra = fontInfo[loadCursor + 3] + iconW;
                     } else {
                         extra = 0;
@@ -6788,8 +6788,8 @@ public final class GameState extends MIDlet {
                     graphics.setColor(blendColor(16777215, 6324400, fadeProgressFor(8)));
                     drawString(loadCursor, graphics, s, labelX, labelY, Graphics.TOP | Graphics.LEFT);
                     int iconX = labelX + (labelW + spaceW);
-                    drawCell(iconSlot, graphics, optionValue, iconX, iconY);
-                    if (showCounter) {
+                    drawCell(iconSlot, graphics, infoWeather, iconX, iconY);
+                    if (infoRaining) {
                         drawCell(iconSlot, graphics, 3, iconX + (iconW + spaceW), iconY);
                     }
                     return;
@@ -7190,7 +7190,7 @@ public final class GameState extends MIDlet {
                         if (isRaceOver()) {
                             if (gameMode == 3) {
                                 // The sync counter restarts when a networked race ends.
-                                dialogMode = 0;
+                                linkStep = 0;
                             }
                             int improvement;
                             // A record message is shown only for race types 1 and 2 at stage 8,
@@ -8163,11 +8163,11 @@ public final class GameState extends MIDlet {
         }
         else if (state == 26) {
             if (action == 1) {
-                pendingIndex = 0;
+                linkMenuFocus = 0;
                 startFade(25, 255, 12);
             }
             else {
-                pendingIndex = focusOffset();
+                linkMenuFocus = focusOffset();
                 if (action == 302) {
                     startFade(25, 308, 12);
                 }
@@ -8296,7 +8296,7 @@ public final class GameState extends MIDlet {
                     // In link play, isHost is true only after hosting (action 308) and false after
                     // joining (action 309). The joining side shows the wait screen 312.
                     if (GameState.difficulty == 3 && !GameState.isHost) {
-                        GameState.dialogMode = 2;
+                        GameState.linkStep = 2;
                         startFade(25, 312, 2);
                     }
                     else {
@@ -8353,10 +8353,10 @@ public final class GameState extends MIDlet {
                 getPlayerActor().setStats(upgradedStat(0), upgradedStat(1), upgradedStat(2), upgradedStat(3), 458752);
                 if (GameState.difficulty == 3) {
                     if (GameState.isHost) {
-                        GameState.dialogMode = 5;
+                        GameState.linkStep = 5;
                     }
                     else {
-                        GameState.dialogMode = 6;
+                        GameState.linkStep = 6;
                     }
                     startFade(25, 313, 2);
                 }
@@ -8732,7 +8732,7 @@ public final class GameState extends MIDlet {
                 queuePauses(10);
                 queueCommand(131142);
                 queueCommand(4);
-                resetPosition(1, 2);
+                showLoadingScreen(1, 2);
             }
             else if (action == 215) {
                 // The warm-up is over: back in the menus, as the other race ends set it.
@@ -8743,7 +8743,7 @@ public final class GameState extends MIDlet {
                 queuePauses(10);
                 queueCommand(131142);
                 queueCommand(6);
-                resetPosition(1, 2);
+                showLoadingScreen(1, 2);
             }
             else if (action == 216) {
                 clearLevel();
@@ -8752,7 +8752,7 @@ public final class GameState extends MIDlet {
                 queuePauses(10);
                 queueCommand(131142);
                 queueCommand(7);
-                resetPosition(1, 2);
+                showLoadingScreen(1, 2);
             }
             else if (action == 217) {
                 clearLevel();
@@ -8762,7 +8762,7 @@ public final class GameState extends MIDlet {
                 queueCommand(9);
                 queueCommand(131142);
                 queueCommand(8);
-                resetPosition(1, 2);
+                showLoadingScreen(1, 2);
             }
             else if (action == 249) {
                 showInfoPanel(1, GameState.strings[100], GameState.strings[101], 12);
@@ -8882,7 +8882,7 @@ public final class GameState extends MIDlet {
                 final int titleSlot = allocateTitled(26, null, null, -1);
                 final int menuSlot = allocateMenu(26);
                 showMenu(menuSlot, linkLabels, GameState.confirmIds);
-                setFocusIndex(menuSlot, GameState.pendingIndex);
+                setFocusIndex(menuSlot, GameState.linkMenuFocus);
                 setChildSlot(titleSlot, menuSlot);
                 setKeyAction(titleSlot, 1, 1);
                 showScreen(titleSlot, 12);

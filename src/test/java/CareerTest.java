@@ -150,12 +150,12 @@ public class CareerTest {
 
     @Test
     public void a3_trackInfoShowsNoBestTimeYet() throws Exception {
-        String info = (String) Game.get("labelText");
+        String info = (String) Game.get("infoText");
         assertTrue(info, info.startsWith(text(128)));
         assertTrue(info, info.endsWith(text(49) + " --:--.--"));
         int weather = Game.num("weather");
         assertTrue(weather >= 0 && weather <= 2);
-        assertEquals(weather, Game.num("optionValue"));
+        assertEquals(weather, Game.num("infoWeather"));
     }
 
     @Test
@@ -237,7 +237,7 @@ public class CareerTest {
         Game.press(Game.DOWN);
         pressAt(Game.FIRE, 7);
         int best = ints("bestTimes")[1];
-        assertTrue(((String) Game.get("labelText")).endsWith(" " + Game.call("formatTime", best)));
+        assertTrue(((String) Game.get("infoText")).endsWith(" " + Game.call("formatTime", best)));
         pressAt(Game.FIRE, 8);
         assertEquals(5, Game.mode());
         Game.press(Game.FIRE);
@@ -374,9 +374,9 @@ public class CareerTest {
             rank += Game.num(item("drivers", i), "points") > own ? 1 : 0;
         }
         int entry = Math.min(rank, 4) - 1;
-        assertEquals(ints("rankXs")[entry], Game.num("titleIndex"));
-        assertEquals(ints("rankYs")[entry], Game.num("titleFrame"));
-        assertEquals(Game.call("replaceAll", text(62), "%1", "" + rank), Game.get("languageCode"));
+        assertEquals(ints("placeIconSheets")[entry], Game.num("placeIconSheet"));
+        assertEquals(ints("placeIconFrames")[entry], Game.num("placeIconFrame"));
+        assertEquals(Game.call("replaceAll", text(62), "%1", "" + rank), Game.get("seasonText"));
         pressAt(Game.FIRE, 2);
         assertEquals(0, Game.mode());
     }

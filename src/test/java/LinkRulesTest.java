@@ -72,12 +72,12 @@ public class LinkRulesTest {
     }
 
     /** A fresh link in the given role, as onConnected leaves it, with the game's own link step off. */
-    static void connect(boolean host, int dialogMode) throws Exception {
+    static void connect(boolean host, int linkStep) throws Exception {
         synchronized (Game.get("canvas")) {
             Game.call("onConnected");
             Game.set("linkPhase", 0);
             Game.set("isHost", host);
-            Game.set("dialogMode", dialogMode);
+            Game.set("linkStep", linkStep);
             running(true);
             synchronized (air) {
                 sent.clear();
@@ -111,7 +111,7 @@ public class LinkRulesTest {
         step();
         assertArrayEquals(packet(0, 0, 4, 5, 33), sent.get(0));
         assertEquals(7, Game.num("opponentTeam"));
-        assertEquals(3, Game.num("dialogMode"));
+        assertEquals(3, Game.num("linkStep"));
         assertEquals(1, Game.num("sequenceNumber"));
         assertEquals(1, Game.num("lastTag"));
         // a reply for another sequence number is not taken
@@ -120,7 +120,7 @@ public class LinkRulesTest {
         step();
         assertArrayEquals(packet(1, 1, 'A', 'B'), sent.get(1));
         assertEquals(false, Game.get("resultFlag"));
-        assertEquals(3, Game.num("dialogMode"));
+        assertEquals(3, Game.num("linkStep"));
         assertEquals(1, Game.num("sequenceNumber"));
         // the peer still asks for tag 1, so the same packet goes again, unchanged
         Game.set("playerName", "ZZ");
@@ -128,7 +128,7 @@ public class LinkRulesTest {
         step();
         assertArrayEquals(sent.get(1), sent.get(2));
         assertEquals("XY", Game.get("opponentName"));
-        assertEquals(0, Game.num("dialogMode"));
+        assertEquals(0, Game.num("linkStep"));
         assertEquals(2, Game.num("sequenceNumber"));
     }
 
@@ -142,7 +142,7 @@ public class LinkRulesTest {
         assertArrayEquals(packet(0, 1, 3), sent.get(0));
         assertEquals(6, Game.num("opponentTeam"));
         assertEquals(4, Game.num("activeSlot"));
-        assertEquals(4, Game.num("dialogMode"));
+        assertEquals(4, Game.num("linkStep"));
         assertEquals(1, Game.num("sequenceNumber"));
         assertEquals(new Random(21).nextInt(), ((Random) Game.get("raceRandom")).nextInt());
         // the host sent its packet again (our answer was late), then the next one
@@ -152,7 +152,7 @@ public class LinkRulesTest {
         assertEquals(2, sent.size());
         assertArrayEquals(packet(1, 2, 'J', 'O'), sent.get(1));
         assertEquals("HO", Game.get("opponentName"));
-        assertEquals(0, Game.num("dialogMode"));
+        assertEquals(0, Game.num("linkStep"));
         assertEquals(2, Game.num("sequenceNumber"));
     }
 
@@ -170,7 +170,7 @@ public class LinkRulesTest {
         assertTrue(System.currentTimeMillis() - start >= 2900);
         assertEquals(false, Game.get("resultFlag"));
         assertEquals(false, Game.get("endFlag"));
-        assertEquals(1, Game.num("dialogMode"));
+        assertEquals(1, Game.num("linkStep"));
         assertEquals(0, Game.num("sequenceNumber"));
         // the receive thread ended (peer closed)
         synchronized (canvas) {
