@@ -7,15 +7,17 @@ import java.io.InputStream;
 import java.util.Random;
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -960,11 +962,10 @@ public final class GameState extends MIDlet {
             if (screenRotation == 0) {
                 screen.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (screenRotation == 1) {
-                // Transform 5 is Sprite.TRANS_ROT90 and 6 is TRANS_ROT270, and anchor 20 is
-                // TOP|LEFT. A screenRotation other than 0, 1 or 2 leaves the screen unpainted.
-                screen.drawRegion(backBuffer, 0, 0, baseX, baseY, 5, 0, 0, Graphics.TOP | Graphics.LEFT);
+                // A screenRotation other than 0, 1 or 2 leaves the screen unpainted.
+                screen.drawRegion(backBuffer, 0, 0, baseX, baseY, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (screenRotation == 2) {
-                screen.drawRegion(backBuffer, 0, 0, baseX, baseY, 6, 0, 0, Graphics.TOP | Graphics.LEFT);
+                screen.drawRegion(backBuffer, 0, 0, baseX, baseY, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             // The notice is drawn straight onto the screen after the blit. It is therefore never
@@ -997,19 +998,18 @@ public final class GameState extends MIDlet {
                 // keypadCodes must stay in that range.
                 if ((letter = keypadCodes[code].charAt(codeProgress[code])) < 'W') {
                     if (letter >= 'P') {
-                        // Letters P to V sit four to a key on keypad 7 and 8. P to S give 55 ('7')
-                        // and T to V give 56 ('8'); for example 'U' gives 55 + 5/4 = 56.
-                        digit = 55 + (letter - 80) / 4;
+                        // Letters P to V sit four to a key on keypad 7 and 8. P to S give 7 and T
+                        // to V give 8; for example 'U' gives 7 + 5/4 = 8.
+                        digit = Canvas.KEY_NUM7 + (letter - 'P') / 4;
                     } else {
                         // Letters A to O sit three to a key, starting at keypad 2. For example 'F'
-                        // gives 50 + 5/3 = 51, the character code of '3'. The result is compared
-                        // with the raw key code, so digit keys must arrive as their character
-                        // codes.
-                        digit = 50 + (letter - 65) / 3;
+                        // gives 2 + 5/3 = 3. The result is compared with the raw key code, so digit
+                        // keys must arrive as their KEY_NUM codes.
+                        digit = Canvas.KEY_NUM2 + (letter - 'A') / 3;
                     }
                 } else {
-                    // W and everything above it share key 9 (57).
-                    digit = 57;
+                    // W and everything above it share key 9.
+                    digit = Canvas.KEY_NUM9;
                 }
 
                 if (digit == key) {
@@ -1895,18 +1895,18 @@ public final class GameState extends MIDlet {
     private static int getFrameX(int set, int frame, int transform) {
         short offsetX = imageSizes[set][(frame << 2) + 2];
         short offsetY = imageSizes[set][(frame << 2) + 3];
-        // Transforms are the Sprite TRANS_ values. Mirror and 180 (2, 3) measure x from the right
-        // edge of the set's box. With box width 32, frame width 10 and offset 4, this gives -(32 -
-        // 10 + 4) = -26, so the frame is drawn 26 pixels right of x. Transforms 4 to 7 swap axes.
+        // Mirror and 180 measure x from the right edge of the set's box. With box width 32, frame
+        // width 10 and offset 4, this gives -(32 - 10 + 4) = -26, so the frame is drawn 26 pixels
+        // right of x. The 90 and 270 transforms swap axes.
         switch (transform) {
-            case 2:
-            case 3:
+            case Sprite.TRANS_MIRROR:
+            case Sprite.TRANS_ROT180:
                 return -(imageOffsets[1 + (set << 2)] - imageSizes[set][frame << 2] + offsetX);
-            case 4:
-            case 6:
+            case Sprite.TRANS_MIRROR_ROT270:
+            case Sprite.TRANS_ROT270:
                 return offsetY;
-            case 5:
-            case 7:
+            case Sprite.TRANS_ROT90:
+            case Sprite.TRANS_MIRROR_ROT90:
                 return -(imageOffsets[2 + (set << 2)] - imageSizes[set][(frame << 2) + 1] + offsetY);
             default:
                 return offsetX;
@@ -1916,16 +1916,17 @@ public final class GameState extends MIDlet {
     private static int getFrameY(int set, int frame, int transform) {
         short offsetX = imageSizes[set][(frame << 2) + 2];
         short offsetY = imageSizes[set][(frame << 2) + 3];
-        // Same scheme for y: 1 and 3 flip against the box height, and 4 to 7 swap axes.
+        // Same scheme for y: mirror 180 and 180 flip against the box height, and the 90 and 270
+        // transforms swap axes.
         switch (transform) {
-            case 1:
-            case 3:
+            case Sprite.TRANS_MIRROR_ROT180:
+            case Sprite.TRANS_ROT180:
                 return -(imageOffsets[2 + (set << 2)] - imageSizes[set][(frame << 2) + 1] + offsetY);
-            case 4:
-            case 5:
+            case Sprite.TRANS_MIRROR_ROT270:
+            case Sprite.TRANS_ROT90:
                 return offsetX;
-            case 6:
-            case 7:
+            case Sprite.TRANS_ROT270:
+            case Sprite.TRANS_MIRROR_ROT90:
                 return -(imageOffsets[1 + (set << 2)] - imageSizes[set][frame << 2] + offsetX);
             default:
                 return offsetY;
@@ -2241,10 +2242,10 @@ public final class GameState extends MIDlet {
     public static final int connect() {
         LocalDevice localDevice;
         try {
-            // Remember the previous mode so it can be restored on teardown; 10390323 is DiscoveryAgent.GIAC.
+            // Remember the previous mode so it can be restored on teardown.
             savedDiscoverable = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
-            if (!localDevice.setDiscoverable(10390323) && localDevice.getDiscoverable() != 10390323
-                    && localDevice.getDiscoverable() != 0) {
+            if (!localDevice.setDiscoverable(DiscoveryAgent.GIAC) && localDevice.getDiscoverable() != DiscoveryAgent.GIAC
+                    && localDevice.getDiscoverable() != DiscoveryAgent.NOT_DISCOVERABLE) {
                 lastError = new StringBuffer()
                         .append("javax.bluetooth.LocalDevice.setDiscoverable(DiscoveryAgent.GIAC) failed, localDevice.getDiscoverable() == 0x")
                         .append(Integer.toString(localDevice.getDiscoverable(), 16)).toString();
@@ -2263,7 +2264,7 @@ public final class GameState extends MIDlet {
             lastError = new StringBuffer().append("Connector.open: ").append(ex.toString()).toString();
             return 3;
         }
-        localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(8, 255L));
+        localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(DataElement.U_INT_1, 255L));
         return acceptConnection();
     }
 
@@ -6561,7 +6562,7 @@ public final class GameState extends MIDlet {
                     // The mirrored side shows the opposite wheel: frame 2 gives 6 and frame 3 gives 7.
                     int mirrorFrame = (wheelFrame = players[playerIndex].getWheelFrame()) % 2 == 0 ? 8 - wheelFrame : 10 - wheelFrame;
                     drawFrame(cockpitSet, graphics, wheelFrame, headerX + 8, cockpitY);
-                    drawFrameTransformed(cockpitSet, graphics, mirrorFrame, headerX + headerW - cockpitW - 8, cockpitY, 2);
+                    drawFrameTransformed(cockpitSet, graphics, mirrorFrame, headerX + headerW - cockpitW - 8, cockpitY, Sprite.TRANS_MIRROR);
                     int stripImg;
                     int stripW = getImageWidth(stripImg = ensureImage(getTierCode(cursorPos)));
                     int leftStripX = headerX + 38;
@@ -6588,7 +6589,7 @@ public final class GameState extends MIDlet {
                     int steerX = (GameCanvas.screenWidth - getOriginX(steerSet)) / 2;
                     int steerY = GameCanvas.screenHeight - getOriginY(steerSet);
                     if (steerFrame < 0) {
-                        drawFrameTransformed(steerSet, graphics, -steerFrame, steerX, steerY, 2);
+                        drawFrameTransformed(steerSet, graphics, -steerFrame, steerX, steerY, Sprite.TRANS_MIRROR);
                     } else {
                         drawFrame(steerSet, graphics, steerFrame, steerX, steerY);
                     }
@@ -6864,8 +6865,8 @@ public final class GameState extends MIDlet {
             case 4:
                 {
                     // multi-tap text entry on the digit keys
-                    if (key >= 48 && key <= 57) {
-                        int digit = key - 48;
+                    if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                        int digit = key - Canvas.KEY_NUM0;
                         // While the cursor is on an existing character, pressing a key that holds
                         // that character cycles to the key's next letter, wrapping at the end. If
                         // the character is not on this key, the key's first letter is appended and
