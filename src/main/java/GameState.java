@@ -55,9 +55,9 @@ public final class GameState extends MIDlet {
     private static final byte[][] byteRows = new byte[2][];
     private static final int[][] indexTables = new int[2][];
     private static final int[][] frameIndices = new int[2][];
-    private static int[] alignTable = {11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1};
-    private static int[] cellCounts = {15, 15, 12, 5, 2, 1, 18, 4, 3, 1, 4};
-    private static final int[] flags = new int[66];
+    private static int[] sheetRows = {11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1};
+    private static int[] sheetColumns = {15, 15, 12, 5, 2, 1, 18, 4, 3, 1, 4};
+    private static final int[] sheetInfo = new int[66];
     /**
      * Rows alternate between three and nine entries, making 19 pairs in all. The layout of a row
      * therefore depends on whether its index is even or odd.
@@ -112,7 +112,7 @@ public final class GameState extends MIDlet {
     private static boolean seasonStarted;
     private static int difficulty;
     private static int currentMode;
-    private static int activeSlot;
+    private static int currentLevel;
     private static int moves;
     private static int nextMode;
     private static int modeTimer;
@@ -460,11 +460,11 @@ public final class GameState extends MIDlet {
 
     private static int musicTrack = -1;
 
-    private static int lastAction = -1;
+    private static int pendingEffect = -1;
 
-    private static boolean keyHeld;
+    private static boolean effectsAllowed;
 
-    private static boolean keyReleased;
+    private static boolean musicAllowed;
 
     public static int[] tableData;
 
@@ -1030,10 +1030,10 @@ public final class GameState extends MIDlet {
                             advanceTurn();
                         }
 
-                        // ENDSEASON also needs mode 8 and difficulty 2. It sets both activeSlot
+                        // ENDSEASON also needs mode 8 and difficulty 2. It sets both currentLevel
                         // and moves to 16 before advancing.
                         if (currentMode == 8 && gameMode <= 2 && code == 8 && difficulty == 2) {
-                            activeSlot = moves = 16;
+                            currentLevel = moves = 16;
                             advanceTurn();
                         }
 
@@ -1146,15 +1146,15 @@ public final class GameState extends MIDlet {
                 }
             }
 
-            // A queued sound plays only while a key is held and no release was recorded for the
-            // last key. The request is dropped at the end of the frame either way.
-            if (lastAction != -1) {
-                if (musicTrack == -1 || !keyReleased) {
-                    if (keyHeld) {
-                        startPlayer(loadSound(lastAction), 1);
+            // A queued sound effect plays only with effects allowed, and only while no music track
+            // is set or music is off. The request is dropped at the end of the frame either way.
+            if (pendingEffect != -1) {
+                if (musicTrack == -1 || !musicAllowed) {
+                    if (effectsAllowed) {
+                        startPlayer(loadSound(pendingEffect), 1);
                     }
                 }
-                lastAction = -1;
+                pendingEffect = -1;
             }
         }
     }
@@ -2013,16 +2013,16 @@ public final class GameState extends MIDlet {
     private static final void loadSlot(int slot, int id) {
         try {
             InputStream stream = openResource(id);
-            flags[slot + 0] = readInt32(stream);
+            sheetInfo[slot + 0] = readInt32(stream);
             stream.close();
             readImageData(id, id);
-            int cells = cellCounts[slot];
-            int align = alignTable[slot];
-            flags[slot + 55] = id;
-            flags[slot + 11] = cells;
-            flags[slot + 22] = align;
-            flags[slot + 33] = getImageWidth(id) / cells;
-            flags[slot + 44] = getImageHeight(id) / align;
+            int columns = sheetColumns[slot];
+            int rows = sheetRows[slot];
+            sheetInfo[slot + 55] = id;
+            sheetInfo[slot + 11] = columns;
+            sheetInfo[slot + 22] = rows;
+            sheetInfo[slot + 33] = getImageWidth(id) / columns;
+            sheetInfo[slot + 44] = getImageHeight(id) / rows;
             return;
         } catch (Exception ex) {
             return;
@@ -2030,27 +2030,27 @@ public final class GameState extends MIDlet {
     }
 
     private static void resetSlot(int slot) {
-        flags[slot + 0] = 0;
-        releaseImage(flags[slot + 55]);
+        sheetInfo[slot + 0] = 0;
+        releaseImage(sheetInfo[slot + 55]);
     }
 
     private static int getCellWidth(int slot) {
-        return flags[slot + 33];
+        return sheetInfo[slot + 33];
     }
 
     private static int getCellHeight(int slot) {
-        return flags[slot + 44];
+        return sheetInfo[slot + 44];
     }
 
     private static void drawCell(int slot, Graphics graphics, int index, int x, int y) {
-        int px = index % flags[slot + 11] * flags[slot + 33];
-        int py = index / flags[slot + 11] * flags[slot + 44];
-        drawImageSlotEx(flags[slot + 55], graphics, px, py, flags[slot + 33], flags[slot + 44], x, y, 20);
+        int px = index % sheetInfo[slot + 11] * sheetInfo[slot + 33];
+        int py = index / sheetInfo[slot + 11] * sheetInfo[slot + 44];
+        drawImageSlotEx(sheetInfo[slot + 55], graphics, px, py, sheetInfo[slot + 33], sheetInfo[slot + 44], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int resolveSlot(int id) {
         int index = id - 24;
-        if (flags[index + 0] == 0) {
+        if (sheetInfo[index + 0] == 0) {
             loadSlot(index, id);
         }
         return index;
@@ -2366,10 +2366,10 @@ public final class GameState extends MIDlet {
 
     private static void resetRound() {
         difficulty = 2;
-        activeSlot = 0;
+        currentLevel = 0;
         moves = 0;
         endFlag = false;
-        rollWeather(activeSlot);
+        rollWeather(currentLevel);
         resetUpgrades();
         saveCareer();
         showMenuStep1();
@@ -2454,7 +2454,7 @@ public final class GameState extends MIDlet {
     }
 
     private static void startSlot(int slot) {
-        activeSlot = slot;
+        currentLevel = slot;
         rollWeather(slot);
         if (difficulty == 3 && isHost) {
             linkStep = 1;
@@ -2532,7 +2532,7 @@ public final class GameState extends MIDlet {
                     sendCount++;
                     if (linkStep == 1) {
                         buf[2] = (byte) playerTeam;
-                        buf[3] = (byte) activeSlot;
+                        buf[3] = (byte) currentLevel;
                         buf[4] = linkSeed;
                     } else if (linkStep == 3) {
                         byte[] bytes;
@@ -2646,7 +2646,7 @@ public final class GameState extends MIDlet {
                     }
                 } else if (linkStep == 2) {
                     opponentTeam = receiveBuffer[2];
-                    activeSlot = receiveBuffer[3];
+                    currentLevel = receiveBuffer[3];
                     raceRandom.setSeed(receiveBuffer[4]);
                     linkStep = 4;
                 } else if (linkStep == 4) {
@@ -2654,7 +2654,7 @@ public final class GameState extends MIDlet {
                     for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
                     opponentName = new String(receiveBuffer, 2, end - 2);
                     linkStep = 0;
-                    startSlot(activeSlot);
+                    startSlot(currentLevel);
                 } else if (linkStep == 6) {
                     getOpponentActor().setStats(statValue(0, receiveBuffer[2]), statValue(1, receiveBuffer[3]), statValue(2, receiveBuffer[4]), statValue(3, receiveBuffer[5]), 458752);
                     linkStep = 0;
@@ -2774,12 +2774,12 @@ public final class GameState extends MIDlet {
         for (int slot = 19; --slot >= 0; bestTimes[slot] = stream.readInt()) {
         }
 
-        moves = activeSlot = stream.readByte();
-        rollWeather(activeSlot);
+        moves = currentLevel = stream.readByte();
+        rollWeather(currentLevel);
         playerTeam = stream.readByte();
-        // Driver points are read only for a saved slot of 1 to 17, and drivers must exist after
+        // Driver points are read only for a saved level of 1 to 17, and drivers must exist after
         // resetPlayers.
-        if (activeSlot < 18 && activeSlot > 0) {
+        if (currentLevel < 18 && currentLevel > 0) {
             initActors();
 
             for (int index = 0; index < drivers.length; ++index) {
@@ -2979,7 +2979,7 @@ public final class GameState extends MIDlet {
     }
 
     public static final void updateSelection() {
-        if (musicTrack != -1 && keyReleased) {
+        if (musicTrack != -1 && musicAllowed) {
             startPlayer(loadSound(musicTrack), -1);
             return;
         }
@@ -3013,7 +3013,7 @@ public final class GameState extends MIDlet {
 
         if (musicTrack != key) {
             musicTrack = key;
-            if (key != -1 && keyReleased) {
+            if (key != -1 && musicAllowed) {
                 startPlayer(loadSound(musicTrack), -1);
             }
         }
@@ -3593,13 +3593,13 @@ public final class GameState extends MIDlet {
 					driver.points += GameState.scoreWeights[e];
 				}
 
-				if (driver.car == players[playerIndex] && unlockedLevels[GameState.activeSlot] == 0 && !driver.car.isRetired()) {
-					unlockedLevels[GameState.activeSlot] = 1;
+				if (driver.car == players[playerIndex] && unlockedLevels[GameState.currentLevel] == 0 && !driver.car.isRetired()) {
+					unlockedLevels[GameState.currentLevel] = 1;
 				}
 			}
 
-			if ((difficulty == 2 || difficulty == 1) && !players[playerIndex].isRetired() && getImprovement(activeSlot, players[playerIndex].finishTime) >= 0) {
-				bestTimes[activeSlot] = players[playerIndex].finishTime;
+			if ((difficulty == 2 || difficulty == 1) && !players[playerIndex].isRetired() && getImprovement(currentLevel, players[playerIndex].finishTime) >= 0) {
+				bestTimes[currentLevel] = players[playerIndex].finishTime;
 			}
 
 			if (difficulty == 2) {
@@ -3848,8 +3848,8 @@ public final class GameState extends MIDlet {
 	private static void toggleSound() {
 		GameState.musicOn = !GameState.musicOn;
 		stopAllPlayers();
-		keyHeld = false;
-		keyReleased = GameState.musicOn;
+		effectsAllowed = false;
+		musicAllowed = GameState.musicOn;
 		updateSelection();
 	}
 
@@ -4925,11 +4925,11 @@ public final class GameState extends MIDlet {
 
 
     private static void showTrackInfo(int transition) {
-        int level = activeSlot;
+        int level = currentLevel;
         String title = getTrackName(level);
         int dialogId = allocateTitled(7, title, Integer.toString(level + 1), level);
         StringBuffer sb = new StringBuffer();
-        // The 18 entries are indexed by level, so activeSlot must be 0..17.
+        // The 18 entries are indexed by level, so currentLevel must be 0..17.
         sb.append((new String[] {
                     strings[127],
                     strings[128],
@@ -6503,12 +6503,12 @@ public final class GameState extends MIDlet {
                     int fuelX = hudLeft + 13;
                     int fuelImg;
                     int fuelH = getImageHeight(fuelImg = ensureImage(21));
-                    drawImageSlotEx(fuelImg, graphics, 0, 0, getImageWidth(fuelImg) * fuelFrac >> 16, fuelH, fuelX, 25, 20);
+                    drawImageSlotEx(fuelImg, graphics, 0, 0, getImageWidth(fuelImg) * fuelFrac >> 16, fuelH, fuelX, 25, Graphics.TOP | Graphics.LEFT);
                     int healthFrac = divideFixed(actor.health, actor.levelMax);
                     int healthX = hudLeft + 26;
                     int healthImg;
                     int healthH = getImageHeight(healthImg = ensureImage(22));
-                    drawImageSlotEx(healthImg, graphics, 0, 0, getImageWidth(healthImg) * healthFrac >> 16, healthH, healthX, 34, 20);
+                    drawImageSlotEx(healthImg, graphics, 0, 0, getImageWidth(healthImg) * healthFrac >> 16, healthH, healthX, 34, Graphics.TOP | Graphics.LEFT);
                     // Four start lights are shown while racePhase == 1, lit by stateTime / 800 (2000
                     // lights two), or all in frame 2 while raceTime < 800. Each light is drawn
                     // twice, one above the other.
@@ -7197,7 +7197,7 @@ public final class GameState extends MIDlet {
                             // A record message is shown only for race types 1 and 2 at stage 8,
                             // when the player is not disqualified and improved on the track's record.
                             if ((difficulty == 2 || difficulty == 1) && currentMode == 8 && !players[playerIndex].isRetired()
-                                    && (improvement = getImprovement(activeSlot, players[playerIndex].finishTime)) > 0) {
+                                    && (improvement = getImprovement(currentLevel, players[playerIndex].finishTime)) > 0) {
                                 String timeText = formatTime(improvement);
                                 finishRace(replaceAll(strings[115], "%1", timeText), false);
                             }
@@ -8225,7 +8225,7 @@ public final class GameState extends MIDlet {
                 GameState.difficulty = 0;
                 currentMode = 10;
                 GameState.endFlag = false;
-                activeSlot = 18;
+                currentLevel = 18;
                 rollWeather(18);
                 GameState.cars = new Actor[] { new Actor(), new Actor() };
                 GameState.cars[0].init();
@@ -8245,10 +8245,10 @@ public final class GameState extends MIDlet {
             }
             else if (action == 22) {
                 loadCareer();
-                // A stored slot strictly between 0 and 18 means a career in progress, so the
-                // player is asked first through screen 277. Slot 0 or the quick-race slot 18
+                // A stored level strictly between 0 and 18 means a career in progress, so the
+                // player is asked first through screen 277. Level 0 or the quick-race level 18
                 // starts a new career directly.
-                if (activeSlot < 18 && activeSlot > 0) {
+                if (currentLevel < 18 && currentLevel > 0) {
                     startFade(25, 277, 12);
                 }
                 else {
@@ -8416,15 +8416,15 @@ public final class GameState extends MIDlet {
         }
         else if (state == 12) {
             if (action == 0) {
-                // Slot 17 is the last career round and leads to the final screen 276. Otherwise
-                // the slot is advanced before rollWeather, so the new round's weather is
+                // Level 17 is the last career round and leads to the final screen 276. Otherwise
+                // the level is advanced before rollWeather, so the new round's weather is
                 // rolled.
-                if (activeSlot == 17) {
+                if (currentLevel == 17) {
                     currentMode = 15;
                     startFade(25, 276, 12);
                 }
                 else {
-                    rollWeather(++activeSlot);
+                    rollWeather(++currentLevel);
                     showMenuStep4();
                 }
             }
@@ -8661,25 +8661,25 @@ public final class GameState extends MIDlet {
                     case 1:
                     case 2: {
                         // Only items with status 1 take a grid spot, so an inactive item leaves no
-                        // gap. Spots start at stepTable[activeSlot] and step back 491 each. For
+                        // gap. Spots start at trackGrip[currentLevel] and step back 491 each. For
                         // slot 0 that gives 63569, 63078, 62587 and so on.
                         int placed = 0;
-                        final int grip = GameState.trackGrip[GameState.activeSlot];
+                        final int grip = GameState.trackGrip[GameState.currentLevel];
                         for (int position = 0; position < GameState.cars.length; ++position) {
                             if (GameState.cars[GameState.order[position]].driver.kind == 1) {
                                 GameState.cars[GameState.order[position]].setPace(grip - placed * 491, 65536, 69468, 65536, 786432);
                                 ++placed;
                             }
                         }
-                        startMatch(0, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
+                        startMatch(0, GameState.currentLevel, GameState.cars, GameState.drivers, GameState.order);
                         break;
                     }
                     case 3: {
-                        startMatch(3, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
+                        startMatch(3, GameState.currentLevel, GameState.cars, GameState.drivers, GameState.order);
                         break;
                     }
                     default: {
-                        startMatch(1, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
+                        startMatch(1, GameState.currentLevel, GameState.cars, GameState.drivers, GameState.order);
                         break;
                     }
                 }
@@ -8706,7 +8706,7 @@ public final class GameState extends MIDlet {
                 }
                 // Same placement as the grid above, but following the shuffled grid instead of
                 // order.
-                final int grip = GameState.trackGrip[GameState.activeSlot];
+                final int grip = GameState.trackGrip[GameState.currentLevel];
                 int placed = 0;
                 for (int position = 0; position < GameState.cars.length; ++position) {
                     if (GameState.cars[grid[position]].driver.kind == 1) {
@@ -8714,7 +8714,7 @@ public final class GameState extends MIDlet {
                         ++placed;
                     }
                 }
-                startMatch(2, GameState.activeSlot, GameState.cars, GameState.drivers, GameState.order);
+                startMatch(2, GameState.currentLevel, GameState.cars, GameState.drivers, GameState.order);
             }
             else if (action == 277) {
                 showInfoPanel(14, GameState.strings[96], GameState.strings[97], 12);

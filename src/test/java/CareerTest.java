@@ -145,7 +145,7 @@ public class CareerTest {
         Game.press(Game.DOWN); // focus does not move onto a locked track
         assertEquals(1, Game.call("focusOffset"));
         pressAt(Game.FIRE, 7);
-        assertEquals(1, Game.num("activeSlot"));
+        assertEquals(1, Game.num("currentLevel"));
     }
 
     @Test
@@ -273,7 +273,7 @@ public class CareerTest {
         assertEquals(2, Game.num("difficulty"));
         pressAt(Game.SOFT_LEFT, 5);
         pressAt(Game.FIRE, 7);
-        assertEquals(0, Game.num("activeSlot"));
+        assertEquals(0, Game.num("currentLevel"));
         assertEquals(0, ints("unlockedLevels")[0]);
         pressAt(Game.FIRE, 8);
         Game.press(Game.FIRE);
@@ -308,7 +308,7 @@ public class CareerTest {
         playerRowOnly(mine);
         assertEquals(Game.call("getTeamName", 0), cell(mine, 1));
         pressAt(Game.FIRE, 7);
-        assertEquals(1, Game.num("activeSlot"));
+        assertEquals(1, Game.num("currentLevel"));
     }
 
     /** Leaves through the game's Exit and starts a new copy of the MIDlet; RMS stays. */
@@ -342,7 +342,7 @@ public class CareerTest {
         pressAt(Game.FIRE, 14);
         pressAt(Game.SOFT_LEFT, 7);
         assertEquals(2, Game.num("difficulty"));
-        assertEquals(1, Game.num("activeSlot"));
+        assertEquals(1, Game.num("currentLevel"));
         assertEquals(0, Game.num("playerTeam"));
         for (int i = 0; i < 22; i++) {
             assertEquals(points[i], Game.num(item("drivers", i), "points"));
@@ -360,7 +360,7 @@ public class CareerTest {
         pressAt(Game.FIRE, 11);
         pressAt(Game.FIRE, 12);
         pressAt(Game.FIRE, 7);
-        assertEquals(17, Game.num("activeSlot"));
+        assertEquals(17, Game.num("currentLevel"));
         pressAt(Game.FIRE, 8);
         Game.press(Game.FIRE);
         race(FINISH);
@@ -397,7 +397,7 @@ public class CareerTest {
         assertArrayEquals(unlocks, ints("unlockedLevels"));
         assertEquals(12345, ints("bestTimes")[3]);
         assertEquals(5, Game.num("moves"));
-        assertEquals(5, Game.num("activeSlot"));
+        assertEquals(5, Game.num("currentLevel"));
         assertEquals(0, Game.num("playerTeam"));
         for (int i = 0; i < 22; i++) {
             assertEquals(100 + i, Game.num(item("drivers", i), "points"));

@@ -104,7 +104,7 @@ public class LinkRulesTest {
     public void hostSendsFirstSkipsAStaleReplyAndResendsUntilItsTagComesBack() throws Exception {
         connect(true, 1);
         Game.set("playerTeam", 4);
-        Game.set("activeSlot", 5);
+        Game.set("currentLevel", 5);
         Game.set("linkSeed", (byte) 33);
         // the first answer is the reply to the packet before (sequence - 1): read past it
         replies.add(new byte[][]{packet(255, 0, 9), packet(0, 1, 7)});
@@ -141,7 +141,7 @@ public class LinkRulesTest {
         step();
         assertArrayEquals(packet(0, 1, 3), sent.get(0));
         assertEquals(6, Game.num("opponentTeam"));
-        assertEquals(4, Game.num("activeSlot"));
+        assertEquals(4, Game.num("currentLevel"));
         assertEquals(4, Game.num("linkStep"));
         assertEquals(1, Game.num("sequenceNumber"));
         assertEquals(new Random(21).nextInt(), ((Random) Game.get("raceRandom")).nextInt());

@@ -127,10 +127,10 @@ public class LinkTest {
         assertEquals("A", b.get("opponentName"));
         assertEquals(2, a.num("opponentTeam"));
         assertEquals(0, b.num("opponentTeam"));
-        for (String f : new String[]{"activeSlot", "weather", "raining"}) {
+        for (String f : new String[]{"currentLevel", "weather", "raining"}) {
             assertEquals(f, a.get(f), b.get(f));
         }
-        assertEquals(1, b.num("activeSlot"));
+        assertEquals(1, b.num("currentLevel"));
         // track info OK, b raises a setup level, both OK
         a.press(SOFT_LEFT);
         b.press(SOFT_LEFT);
