@@ -569,7 +569,7 @@ public final class GameState extends MIDlet {
     private static int levelIndex;
     private static int stateTime;
     private static int countdownStep;
-    private static Actor[] opponents;
+    private static Actor[] raceDrivers;
     private static boolean showStars;
     private static boolean pendingDialog;
     private static boolean vibrateOn;
@@ -3367,11 +3367,11 @@ public final class GameState extends MIDlet {
         cachedBlobs[id - 35] = null;
     }
 
-    private static void startMatch(final int mode, final int level, final Actor[] playerList, final Actor[] opponentList, final int[] order) {
+    private static void startMatch(final int mode, final int level, final Actor[] carList, final Actor[] driverList, final int[] order) {
         GameState.gameMode = mode;
         levelIndex = level;
-        players = playerList;
-        opponents = opponentList;
+        players = carList;
+        raceDrivers = driverList;
         showStars = raining;
         // Mode 3 uses three rows and starts with player 1 unless isHost is set. Modes 1 and 2 use
         // two rows and one row.
@@ -3395,18 +3395,18 @@ public final class GameState extends MIDlet {
 
         setRacePhase(0);
 
-        // order maps a position to a player index and must be at least as long as playerList.
+        // order maps a position to a player index and must be at least as long as carList.
         // Player 0, and every player in modes 0 and 3, gets setGhost(false, false).
-        for (int position = 0; position < playerList.length; ++position) {
+        for (int position = 0; position < carList.length; ++position) {
             int player = order[position];
-            playerList[player].placeOnGrid(GameState.gameMode, position);
+            carList[player].placeOnGrid(GameState.gameMode, position);
             if (player != 0 && GameState.gameMode != 0 && GameState.gameMode != 3) {
-                playerList[player].setGhost(true, true);
+                carList[player].setGhost(true, true);
             } else {
-                playerList[player].setGhost(false, false);
+                carList[player].setGhost(false, false);
             }
 
-            playerList[player].reset();
+            carList[player].reset();
         }
 
         playMusic(-1);
@@ -4524,22 +4524,22 @@ public final class GameState extends MIDlet {
         return 0;
     }
 
-    private static final int findBlocker(int leftEdge, int rightEdge, int limit, int pos, int angle, int point) {
+    private static final int findBlocker(int z, int left, int right, int oldX, int oldZ, int point) {
         int section;
-        int faceL;
+        int wallX;
         final int[] lanes = segmentLanes[point];
         for (int i = 0; i < lanes.length; i++) {
             section = lanes[i];
             // Only sections with scoreA 1 and a zero second cameraX value block. The first such
             // lane in order decides the result, and 0 means no blocker.
             if (scoreA[section] == 1 && (cameraX[((section << 1) + 1)]) == 0) {
-                faceL = segmentX(point, leftEdge, i);
-                if (segmentX(point, angle, i) > pos) {
-                    if (limit > faceL) {
-                        return faceL - limit;
+                wallX = segmentX(point, z, i);
+                if (segmentX(point, oldZ, i) > oldX) {
+                    if (right > wallX) {
+                        return wallX - right;
                     }
-                } else if (rightEdge < faceL) {
-                    return faceL - rightEdge;
+                } else if (left < wallX) {
+                    return wallX - left;
                 }
             }
         }
@@ -4548,12 +4548,12 @@ public final class GameState extends MIDlet {
     }
 
     /**
-     * Its arguments go positionally into findBlocker's (leftEdge, rightEdge, limit, pos, angle,
-     * point). The result with the larger magnitude wins, and a tie goes to collision2.
+     * Tests the car's front and rear ends with findBlocker. The result with the larger magnitude
+     * wins, and a tie goes to the front.
      */
-    public static final int pickCollision(int newPos, int oldPos, int dir1, int dir2, int limit, int ups, int point) {
-        int collision1 = findBlocker(dir2, newPos, oldPos, limit, ups, point);
-        int collision2 = findBlocker(dir1, newPos, oldPos, limit, ups, point);
+    public static final int pickCollision(int left, int right, int frontZ, int rearZ, int oldX, int oldZ, int point) {
+        int collision1 = findBlocker(rearZ, left, right, oldX, oldZ, point);
+        int collision2 = findBlocker(frontZ, left, right, oldX, oldZ, point);
 
         return abs(collision1) > abs(collision2) ? collision1 : collision2;
     }
@@ -4776,12 +4776,12 @@ public final class GameState extends MIDlet {
     }
 
     private static void showPauseMenu(int transition) {
-        boolean alertEnabled;
-        alertEnabled = (racePhase != 0 && gameMode != 3);
+        boolean restartAllowed;
+        restartAllowed = (racePhase != 0 && gameMode != 3);
         String[] items;
         // Item and value arrays must stay the same length: five items with pauseMenuActions, four with
         // pauseMenuActionsNoRestart. strings[33] pairs with value 24.
-        if (alertEnabled) {
+        if (restartAllowed) {
             items = new String[] {
                 strings[32],
                 strings[33],
@@ -4799,7 +4799,7 @@ public final class GameState extends MIDlet {
         }
         int menu = allocateTitled(20, null, null, -1);
         pauseMenuIndex = allocateMenu(20);
-        showMenu(pauseMenuIndex, items, alertEnabled ? pauseMenuActions : pauseMenuActionsNoRestart);
+        showMenu(pauseMenuIndex, items, restartAllowed ? pauseMenuActions : pauseMenuActionsNoRestart);
         setFocusIndex(pauseMenuIndex, menuCursor);
         setChildSlot(menu, pauseMenuIndex);
         setKeyAction(menu, 1, 1);
@@ -6987,8 +6987,8 @@ public final class GameState extends MIDlet {
                             // In the networked modes both network cars get an input each frame:
                             // the local car gets localInput and the other car gets remoteInput. 1
                             // - playerIndex selects the other car because only two players exist.
-                            opponents[playerIndex].applyInput(localInput);
-                            opponents[1 - playerIndex].applyInput(remoteInput);
+                            raceDrivers[playerIndex].applyInput(localInput);
+                            raceDrivers[1 - playerIndex].applyInput(remoteInput);
                         }
                         // stateTime measures time spent in the current race state.
                         stateTime += computeRate();
@@ -7459,14 +7459,14 @@ public final class GameState extends MIDlet {
 
     private static void drawGarage(Graphics graphics) {
         int top = 3 + rightMargin + 1;
-        int titleSize = getPanelHeight(garageTitle);
+        int garageHeight = getPanelHeight(garageTitle);
         int left = (GameCanvas.screenWidth - GameState.panelWidth) / 2;
         int rowHeight = getLineHeight(initialCursor) + getLineSpacing(initialCursor) + 4;
         // fade and slide are 16.16 progress values clamped to 0..65536. Rows and bars are drawn
         // only while fade is below 1.0.
         int fade = min(2 * fadeProgressFor(8), 65536);
         int slide = max(2 * fadeProgressFor(4) - 65536, 0);
-        int shift = computeOffset(top + titleSize, fadeProgressFor(2));
+        int shift = computeOffset(top + garageHeight, fadeProgressFor(2));
         int panelTop;
         int rowsTop;
         int cursorTop;
@@ -7475,7 +7475,7 @@ public final class GameState extends MIDlet {
         int cursorShift = computeOffset((cursorTop = (rowsTop = (panelTop = top + shift) + 8 + 5) + upgradeCursor * (rowHeight + 2)) + barHeight2, slide);
         int bottomShift = computeOffset(cursorTop + rowHeight - panelTop, slide);
         drawPanel(graphics, 3, panelTop + cursorShift, barHeight, cursorTop - panelTop + 2, 20, true);
-        drawPlainPanel(graphics, 3, cursorTop + rowHeight + bottomShift - 1, barHeight, panelTop + titleSize - (cursorTop + rowHeight + bottomShift) + 1, 12);
+        drawPlainPanel(graphics, 3, cursorTop + rowHeight + bottomShift - 1, barHeight, panelTop + garageHeight - (cursorTop + rowHeight + bottomShift) + 1, 12);
         int y = rowsTop;
         if (fade < 65536) {
             for (int row = 0; row < 2; row++) {
@@ -7489,7 +7489,7 @@ public final class GameState extends MIDlet {
                 }
                 String label = (new String[]{strings[197], strings[198]})[row];
                 String value = (new String[][]{{strings[199], strings[200], strings[201]}, {strings[202], strings[203], strings[204]}})[row][level];
-                int arrowY = y + rowHeight / 2;
+                int rowMidY = y + rowHeight / 2;
                 int textY = y;
                 int lineOffset = getLineHeight(initialCursor);
                 int font;
@@ -7502,8 +7502,8 @@ public final class GameState extends MIDlet {
                 textY += 2;
                 drawString(font, graphics, label, GameCanvas.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                 drawString(font, graphics, value, GameCanvas.screenWidth / 2, textY + lineOffset, Graphics.TOP | Graphics.HCENTER);
-                drawMenuArrow(graphics, left + arrowInset, 1, arrowY, GameState.arrowY, selected, fade);
-                drawMenuArrow(graphics, left + GameState.panelWidth - arrowInset, -1, arrowY, GameState.arrowY, selected, fade);
+                drawMenuArrow(graphics, left + arrowInset, 1, rowMidY, GameState.arrowY, selected, fade);
+                drawMenuArrow(graphics, left + GameState.panelWidth - arrowInset, -1, rowMidY, GameState.arrowY, selected, fade);
                 y += rowHeight + 2;
             }
             y += 6;
@@ -7514,9 +7514,9 @@ public final class GameState extends MIDlet {
             // between them.
             int gap = (barHeight - 16 - (iconW << 2)) / 3;
             int iconY;
-            int barHeight = (iconY = GameCanvas.screenHeight - footerHeight - 8 - iconH + shift) - y - 2;
-            int barWidth = (iconW << 1) / 3;
-            int barInset = (iconW - barWidth) / 2;
+            int statBarHeight = (iconY = GameCanvas.screenHeight - footerHeight - 8 - iconH + shift) - y - 2;
+            int statBarWidth = (iconW << 1) / 3;
+            int barInset = (iconW - statBarWidth) / 2;
             int x = 11;
             for (int stat = 0; stat < 4; stat++) {
                 drawCell(icons, graphics, stat, x, iconY);
@@ -7531,28 +7531,28 @@ public final class GameState extends MIDlet {
                 }
                 // The bonus is offset by 196608 (3.0) and divided by 393216 (6.0) before scaling
                 // to the bar height minus 2 px.
-                int fillHeight = (barHeight - 2) * divideFixed(value + 196608, 393216) >> 16;
+                int fillHeight = (statBarHeight - 2) * divideFixed(value + 196608, 393216) >> 16;
                 int barX = x + barInset;
-                int barMid = barX + barWidth / 2;
-                drawVerticalLine(graphics, barX, y, barHeight, 1, blendColor(barColors[0], 6324400, fade));
-                drawVerticalLine(graphics, barX + 1, y, barHeight, 1, blendColor(barColors[1], 6324400, fade));
-                drawVerticalLine(graphics, barX + 2, y, barHeight, 1, blendColor(barColors[2], 6324400, fade));
-                drawVerticalLine(graphics, barX + 3, y, barHeight, 0, blendColor(barColors[3], 6324400, fade));
-                fillRect(graphics, barX + 4, y, barMid - barX - 4, barHeight, blendColor(barColors[4], 6324400, fade));
-                fillRect(graphics, barMid, y, barX + barWidth - 3 - barMid, barHeight, blendColor(barColors[5], 6324400, fade));
-                drawVerticalLine(graphics, barX + barWidth - 3, y, barHeight, 0, blendColor(barColors[6], 6324400, fade));
-                drawVerticalLine(graphics, barX + barWidth - 2, y, barHeight, -1, blendColor(barColors[7], 6324400, fade));
-                drawVerticalLine(graphics, barX + barWidth - 1, y, barHeight, -1, blendColor(barColors[8], 6324400, fade));
+                int barMid = barX + statBarWidth / 2;
+                drawVerticalLine(graphics, barX, y, statBarHeight, 1, blendColor(barColors[0], 6324400, fade));
+                drawVerticalLine(graphics, barX + 1, y, statBarHeight, 1, blendColor(barColors[1], 6324400, fade));
+                drawVerticalLine(graphics, barX + 2, y, statBarHeight, 1, blendColor(barColors[2], 6324400, fade));
+                drawVerticalLine(graphics, barX + 3, y, statBarHeight, 0, blendColor(barColors[3], 6324400, fade));
+                fillRect(graphics, barX + 4, y, barMid - barX - 4, statBarHeight, blendColor(barColors[4], 6324400, fade));
+                fillRect(graphics, barMid, y, barX + statBarWidth - 3 - barMid, statBarHeight, blendColor(barColors[5], 6324400, fade));
+                drawVerticalLine(graphics, barX + statBarWidth - 3, y, statBarHeight, 0, blendColor(barColors[6], 6324400, fade));
+                drawVerticalLine(graphics, barX + statBarWidth - 2, y, statBarHeight, -1, blendColor(barColors[7], 6324400, fade));
+                drawVerticalLine(graphics, barX + statBarWidth - 1, y, statBarHeight, -1, blendColor(barColors[8], 6324400, fade));
                 if (fillHeight > 0) {
-                    int fillTop = y + barHeight - fillHeight - 1;
-                    int fillBottom = y + barHeight - 2;
+                    int fillTop = y + statBarHeight - fillHeight - 1;
+                    int fillBottom = y + statBarHeight - 2;
                     drawLine(graphics, barX + 1, fillTop, barX + 1, fillBottom, blendColor(fillColors[0], 6324400, fade));
                     drawLine(graphics, barX + 2, fillTop, barX + 2, fillBottom, blendColor(fillColors[1], 6324400, fade));
                     drawLine(graphics, barX + 3, fillTop, barX + 3, fillBottom, blendColor(fillColors[2], 6324400, fade));
                     fillRect(graphics, barX + 4, fillTop, barMid - barX - 4, fillHeight, blendColor(fillColors[3], 6324400, fade));
-                    fillRect(graphics, barMid, fillTop, barX + barWidth - 3 - barMid, fillHeight, blendColor(fillColors[4], 6324400, fade));
-                    drawLine(graphics, barX + barWidth - 3, fillTop, barX + barWidth - 3, fillBottom, blendColor(fillColors[5], 6324400, fade));
-                    drawLine(graphics, barX + barWidth - 2, fillTop, barX + barWidth - 2, fillBottom, blendColor(fillColors[6], 6324400, fade));
+                    fillRect(graphics, barMid, fillTop, barX + statBarWidth - 3 - barMid, fillHeight, blendColor(fillColors[4], 6324400, fade));
+                    drawLine(graphics, barX + statBarWidth - 3, fillTop, barX + statBarWidth - 3, fillBottom, blendColor(fillColors[5], 6324400, fade));
+                    drawLine(graphics, barX + statBarWidth - 2, fillTop, barX + statBarWidth - 2, fillBottom, blendColor(fillColors[6], 6324400, fade));
                 }
                 x += gap + iconW;
             }
