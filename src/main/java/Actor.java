@@ -275,7 +275,7 @@ final class Actor {
                 || state == 2 && (c.fuel < c.levelMax - (c.levelMax >> 4) || c.health < c.levelMax);
         int pit = GameState.findSpecialIndex(sa, tx);
         if (service && pit >= 0) {
-            tx = GameState.cameraX[pit << 1] + GameState.cameraX[(pit << 1) + 1] >> 1;
+            tx = GameState.sectionEdges[pit << 1] + GameState.sectionEdges[(pit << 1) + 1] >> 1;
         } else if (GameState.getMarkerType(sa, tx, za) == 2) {
             tx = mid;
         }

@@ -504,7 +504,7 @@ public final class GameState extends MIDlet {
     private static int rankCount;
     public static Random raceRandom = new Random();
     private static byte linkSeed;
-    public static int[] cameraX;
+    public static int[] sectionEdges;
     public static int raceTime;
     public static int raceLaps;
     private static int playerIndex;
@@ -621,9 +621,9 @@ public final class GameState extends MIDlet {
 	private static int[] probB = { 50, 50, 50, 40, 70, 50, 50, 80, 50, 55, 75, 40, 80, 55, 40, 50, 50, 75, 50 };
 	private static int[][] weatherWeights = new int[][] { { 60, 20 }, { 70, 15 }, { 90, 5 }, { 70, 20 }, { 50, 20 }, { 40, 30 }, { 40, 30 }, { 75, 20 }, { 50, 25 }, { 55, 25 }, { 60, 30 }, { 75, 15 }, { 75, 20 }, { 55, 25 }, { 60, 30 }, { 50, 20 }, { 50, 25 }, { 65, 25 }, { 0, 100 } };
 	private static int lastResult = 0;
-    private static int lineCount;
-    private static int[] scoreA;
-    private static int[] scoreB;
+    private static int sectionCount;
+    private static int[] sectionShapes;
+    private static int[] sectionPatterns;
     private static int[] tileHeights;
     private static int[] sectionValues;
     private static int[] sectionKinds;
@@ -4233,26 +4233,26 @@ public final class GameState extends MIDlet {
 
         // sections
         r = stream.readInt();
-        scoreA = new int[lineCount = r];
-        scoreB = new int[lineCount];
+        sectionShapes = new int[sectionCount = r];
+        sectionPatterns = new int[sectionCount];
         // Two ints per section, at 2b and 2b+1.
-        cameraX = new int[2 * lineCount];
-        tileHeights = new int[lineCount];
-        sectionValues = new int[lineCount];
-        sectionKinds = new int[lineCount];
-        for (b = 0; b < lineCount; b++) {
-            (scoreA [b]) = stream.readUnsignedByte();
-            (scoreB [b]) = stream.readUnsignedByte();
-            // The record length depends on scoreA. Sections with scoreA 0 carry an extra int,
-            // sectionValues; the others do not. Reading out of this order misaligns every later
-            // field.
-            if ((scoreA[b]) == 0) {
-                (cameraX[(b << 1)]) = stream.readInt();
-                (cameraX[(b << 1) + 1]) = stream.readInt();
+        sectionEdges = new int[2 * sectionCount];
+        tileHeights = new int[sectionCount];
+        sectionValues = new int[sectionCount];
+        sectionKinds = new int[sectionCount];
+        for (b = 0; b < sectionCount; b++) {
+            (sectionShapes [b]) = stream.readUnsignedByte();
+            (sectionPatterns [b]) = stream.readUnsignedByte();
+            // The record length depends on sectionShapes. Sections with sectionShapes 0 carry an
+            // extra int, sectionValues; the others do not. Reading out of this order misaligns
+            // every later field.
+            if ((sectionShapes[b]) == 0) {
+                (sectionEdges[(b << 1)]) = stream.readInt();
+                (sectionEdges[(b << 1) + 1]) = stream.readInt();
                 (sectionValues[b]) = stream.readInt();
             } else {
-                (cameraX[b << 1]) = stream.readInt();
-                (cameraX[(b << 1) + 1]) = stream.readInt();
+                (sectionEdges[b << 1]) = stream.readInt();
+                (sectionEdges[(b << 1) + 1]) = stream.readInt();
             }
             tileHeights[b] = stream.readInt();
             sectionKinds[b] = stream.readUnsignedByte();
@@ -4273,13 +4273,13 @@ public final class GameState extends MIDlet {
             for (g = 0; g < segmentLanes[r].length; g++) {
                 length = stream.readUnsignedByte();
                 (segmentLanes[r][g]) = length;
-                // A lane value is a section index into sectionKinds and cameraX, so the sections
+                // A lane value is a section index into sectionKinds and sectionEdges, so the sections
                 // must already be read. When a lane's section has kind bit 0 set, the camera is
                 // limited to that section's pair, inset by 131072 on each side. The last matching
                 // lane wins, and the bounds stay 0 when none matches.
                 if ((sectionKinds[segmentLanes[r][g]] & 1) != 0) {
-                    cameraBounds[0] = (cameraX[length << 1]) + 131072;
-                    cameraBounds[1] = (cameraX[((length << 1) + 1)]) - 131072;
+                    cameraBounds[0] = (sectionEdges[length << 1]) + 131072;
+                    cameraBounds[1] = (sectionEdges[((length << 1) + 1)]) - 131072;
                 }
             }
 
@@ -4454,8 +4454,8 @@ public final class GameState extends MIDlet {
     }
 
     /**
-     * Returns the first value of the lane's cameraX pair at pos; segmentY returns the second. The
-     * value is interpolated across the segment only when both points have the same lane count and
+     * Returns the first value of the lane's sectionEdges pair at pos; segmentY returns the second.
+     * The value is interpolated across the segment only when both points have the same lane count and
      * different sections in that lane. point+1 must exist.
      */
     private static int segmentX(int point, int pos, int lane) {
@@ -4463,10 +4463,10 @@ public final class GameState extends MIDlet {
         currentLaneCount = (segmentLanes[point]).length;
         nextLaneCount = (segmentLanes[point + 1]).length;
         if (currentLaneCount != nextLaneCount || (segmentLanes[point][lane] == segmentLanes[point + 1][lane])) {
-            pt2 = cameraX[(segmentLanes[point][lane] << 1)];
+            pt2 = sectionEdges[(segmentLanes[point][lane] << 1)];
         } else {
-            pt1 = cameraX[(segmentLanes[point][lane] << 1)];
-            pt2 = cameraX[(segmentLanes[point + 1][lane] << 1)];
+            pt1 = sectionEdges[(segmentLanes[point][lane] << 1)];
+            pt2 = sectionEdges[(segmentLanes[point + 1][lane] << 1)];
             pt2 = interpolate(segmentStarts[point], segmentStarts[point + 1], pt1, pt2, positiveMod(pos, trackLength));
         }
         return pt2;
@@ -4477,10 +4477,10 @@ public final class GameState extends MIDlet {
         currentLaneCount = (segmentLanes[point]).length;
         nextLaneCount = (segmentLanes[point + 1]).length;
         if (currentLaneCount != nextLaneCount || (segmentLanes[point][lane] == segmentLanes[point + 1][lane])) {
-            pt2 = cameraX[((segmentLanes[point][lane] << 1) + 1)];
+            pt2 = sectionEdges[((segmentLanes[point][lane] << 1) + 1)];
         } else {
-            pt1 = cameraX[((segmentLanes[point][lane] << 1) + 1)];
-            pt2 = cameraX[((segmentLanes[point + 1][lane] << 1) + 1)];
+            pt1 = sectionEdges[((segmentLanes[point][lane] << 1) + 1)];
+            pt2 = sectionEdges[((segmentLanes[point + 1][lane] << 1) + 1)];
             pt2 = interpolate(segmentStarts[point], segmentStarts[point + 1], pt1, pt2, positiveMod(pos, trackLength));
         }
         return pt2;
@@ -4493,7 +4493,7 @@ public final class GameState extends MIDlet {
     public static final int getPickupValue(int point, int x, int pos) {
         for (int i = (segmentLanes[point]).length; --i >= 0;) {
             final int lane = segmentLanes[point][i];
-            if ((scoreA[lane]) == 0) {
+            if ((sectionShapes[lane]) == 0) {
 
                 final int faceL = segmentX(point, pos, i);
                 final int faceR = segmentY(point, pos, i);
@@ -4513,7 +4513,7 @@ public final class GameState extends MIDlet {
         for (int i = (segmentLanes[point]).length; --i >= 0;) {
             section = segmentLanes[point][i];
             // Kind 0 means no marker, so those sections are skipped.
-            if (sectionKinds[section] != 0 && (scoreA[section]) == 0) {
+            if (sectionKinds[section] != 0 && (sectionShapes[section]) == 0) {
                 faceL = segmentX(point, pos, i);
                 faceR = segmentY(point, pos, i);
                 if (faceL <= x && faceR >= x) {
@@ -4530,9 +4530,9 @@ public final class GameState extends MIDlet {
         final int[] lanes = segmentLanes[point];
         for (int i = 0; i < lanes.length; i++) {
             section = lanes[i];
-            // Only sections with scoreA 1 and a zero second cameraX value block. The first such
-            // lane in order decides the result, and 0 means no blocker.
-            if (scoreA[section] == 1 && (cameraX[((section << 1) + 1)]) == 0) {
+            // Only sections with sectionShapes 1 and a zero second sectionEdges value block. The
+            // first such lane in order decides the result, and 0 means no blocker.
+            if (sectionShapes[section] == 1 && (sectionEdges[((section << 1) + 1)]) == 0) {
                 wallX = segmentX(point, z, i);
                 if (segmentX(point, oldZ, i) > oldX) {
                     if (right > wallX) {
@@ -4618,8 +4618,8 @@ public final class GameState extends MIDlet {
                 leftDistX = lanes[0] - maxX;
                 rightDistX = lanes[1] - minX;
 
-                // The smaller push direction is chosen. A push larger than half of actorWidth is reported
-                // as {actorWidth, distance from endZ to the block edge} instead.
+                // The smaller push direction is chosen. A push larger than half of actorWidth is
+                // reported as {actorWidth, distance from endZ to the block edge} instead.
                 if (-leftDistX < rightDistX) {
                     if (-leftDistX > collisionRadD2) {
                         return new int[] { actorWidth, (layerEdges[j]) - endZ, firstIndex };
@@ -4743,7 +4743,8 @@ public final class GameState extends MIDlet {
     private static final void saveCheckpoint() {
         Actor actor = players[playerIndex];
         checkpointX = actor.x;
-        // checkpointHealth keeps the health at the checkpoint: the tutorial's damage checks compare with it.
+        // checkpointHealth keeps the health at the checkpoint: the tutorial's damage checks
+        // compare with it.
         checkpointHealth = actor.health;
         // The stored depth is the actor's z less 655360.
         checkpointZ = (actor.z) - 655360;
@@ -4907,8 +4908,8 @@ public final class GameState extends MIDlet {
             indices[i] = i;
             // Row i carries value 100 + i, and its label is the 1-based number.
             values[i] = i + 100;
-            // A level is selectable on difficulty 3 or when its unlockedLevels entry is 1, so unlockedLevels
-            // needs at least 18 entries.
+            // A level is selectable on difficulty 3 or when its unlockedLevels entry is 1, so
+            // unlockedLevels needs at least 18 entries.
             flags[i] = (difficulty == 3 || (unlockedLevels [i]) == 1);
         }
         showMenuFull(trackMenuIndex,
@@ -5315,8 +5316,8 @@ public final class GameState extends MIDlet {
 
         activeScreen[0] = screenId;
 
-        // fadeDuration and fadeRemaining both start at the full duration, and fadeActive marks a fade in
-        // progress.
+        // fadeDuration and fadeRemaining both start at the full duration, and fadeActive marks a
+        // fade in progress.
         if (transition != 0) {
             fadeMask = transition;
             fadeDuration = duration;
@@ -6040,14 +6041,14 @@ public final class GameState extends MIDlet {
                             int[] lanes = segmentLanes[segIdx];
                             for (int li = 0; li < lanes.length; li++) {
                                 if (li != 1) {
-                                    if (scoreA[lanes[li]] == 1) {
+                                    if (sectionShapes[lanes[li]] == 1) {
                                         // vertical strip, filled column by column
                                         int xa = segmentX(segIdx, sliceNear, li) + ws;
                                         int ya = segmentY(segIdx, sliceNear, li);
                                         int xb = segmentX(segIdx, sliceFar, li) + prevWs;
                                         int yb = segmentY(segIdx, sliceFar, li);
                                         int height = tileHeights[lanes[li]];
-                                        int pattern = scoreB[lanes[li]];
+                                        int pattern = sectionPatterns[lanes[li]];
                                         // computeDepthA results are used as screen rows and
                                         // computeDepthB results as screen columns. The lines below
                                         // clamp them to screenHeight and screenWidth respectively.
@@ -6091,7 +6092,7 @@ public final class GameState extends MIDlet {
                                         // edge to edge per row, without projecting its sides.
                                         if (leftEdge == -6553600 && rightEdge == 6553600) {
                                             // full-width band, shaded by depth
-                                            int pattern = scoreB[lanes[li]];
+                                            int pattern = sectionPatterns[lanes[li]];
                                             int nearRow = projectY(0, sliceNear);
                                             int farRow;
                                             // Equal rows mean the band has no height on screen.
@@ -6130,7 +6131,7 @@ public final class GameState extends MIDlet {
                                             // shifted by the curve offset and projected to
                                             // columns.
                                             int farRight = segmentY(segIdx, sliceFar, li) + prevWs;
-                                            int pattern = scoreB[lanes[li]];
+                                            int pattern = sectionPatterns[lanes[li]];
                                             int nearRight = rightEdge + ws;
                                             int nearLeftCol = projectX(nearLeft, sliceNear);
                                             int nearRightCol = projectX(nearRight, sliceNear);

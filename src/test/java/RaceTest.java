@@ -197,8 +197,8 @@ public class RaceTest {
         assertEquals(0, Game.call("getMarkerType", 0, 5 * U, 50 * U));
         assertEquals(2, Game.call("getMarkerType", 7, 5 * U, 440 * U));
         int pit = (Integer) Game.call("findSpecialIndex", 7, 5 * U);
-        assertEquals(4 * U, Game.at("cameraX", 2 * pit));
-        assertEquals(6 * U, Game.at("cameraX", 2 * pit + 1));
+        assertEquals(4 * U, Game.at("sectionEdges", 2 * pit));
+        assertEquals(6 * U, Game.at("sectionEdges", 2 * pit + 1));
         assertEquals(-1, Game.call("findSpecialIndex", 0, 5 * U));
     }
 
