@@ -633,7 +633,7 @@ public final class GameState extends MIDlet {
     private static byte[] layerKind;
     private static int[] layerOffsets;
     private static int[] layerBounds;
-    private static byte[] layerColorB;
+    private static byte[] layerFrames;
     private static int[] layerShade;
     private static final int[][] bodySizes = {
         { 134663, 283690 },
@@ -675,10 +675,10 @@ public final class GameState extends MIDlet {
     private static int teamMenuFocus;
     private static int barWidth;
     /**
-     * The chained assignment sets barHeight = screenWidth - 6, barWidth = barHeight - 12 and
+     * The chained assignment sets frameWidth = screenWidth - 6, barWidth = frameWidth - 12 and
      * innerLeft = barWidth - 5. For example, a width of 176 gives 170, 158 and 153.
      */
-    private static int innerLeft = (GameState.barWidth = (GameState.barHeight = GameCanvas.screenWidth - 6) - 12) - 5;
+    private static int innerLeft = (GameState.barWidth = (GameState.frameWidth = GameCanvas.screenWidth - 6) - 12) - 5;
     private static String infoText;
     private static int menuRow;
     private static int infoAlign;
@@ -701,7 +701,7 @@ public final class GameState extends MIDlet {
 
     private static int padding;
 
-    private static int barHeight2;
+    private static int barHeight;
 
     private static int rightMargin;
 
@@ -715,7 +715,7 @@ public final class GameState extends MIDlet {
 
     private static int boxHeight;
 
-    private static int barHeight;
+    private static int frameWidth;
 
     private static int cellX;
 
@@ -727,7 +727,7 @@ public final class GameState extends MIDlet {
 
     private static int arrowY;
 
-    private static int[] paletteD = {
+    private static int[] edgeColors = {
         8961006, 4478327, 4214896, 657930
     };
 
@@ -4305,7 +4305,7 @@ public final class GameState extends MIDlet {
             layerBounds = new int[r << 1];
             layerEdges = new int[r];
             blockTypes = new byte[r];
-            layerColorB = new byte[r];
+            layerFrames = new byte[r];
             layerShade = new int[r];
             for (g = 0; g < blockCount; g++) {
                 layerKind[g] = stream.readByte();
@@ -4329,7 +4329,7 @@ public final class GameState extends MIDlet {
                     int bound = stream.readInt();
                     int spread = stream.readInt();
                     byte type = stream.readByte();
-                    byte colorB = stream.readByte();
+                    byte frame = stream.readByte();
                     // one record expands into several blocks
                     byte count = repeat;
                     // Slots are filled with count running from repeat-1 down to 0, so evenly
@@ -4349,7 +4349,7 @@ public final class GameState extends MIDlet {
                         (layerOffsets[g << 1]) = randomRange(random, (center - spread), (center + spread + 1));
                         (layerBounds[g << 1]) = bound;
                         (blockTypes[g]) = type;
-                        (layerColorB[g]) = colorB;
+                        (layerFrames[g]) = frame;
                         g++;
                     }
                     // This undoes the last g++ of the expansion loop, since the enclosing for loop
@@ -4385,9 +4385,9 @@ public final class GameState extends MIDlet {
                         tmpByte = blockTypes[b];
                         (blockTypes[b]) = blockTypes[(b + 1)];
                         blockTypes[(b + 1)] = tmpByte;
-                        tmpByte = layerColorB[b];
-                        (layerColorB[b]) = (layerColorB[(b + 1)]);
-                        (layerColorB[(b + 1)]) = tmpByte;
+                        tmpByte = layerFrames[b];
+                        (layerFrames[b]) = (layerFrames[(b + 1)]);
+                        (layerFrames[(b + 1)]) = tmpByte;
                         tmp = layerShade[b];
                         (layerShade[b]) = (layerShade[(b + 1)]);
                         (layerShade[(b + 1)]) = tmp;
@@ -5335,9 +5335,9 @@ public final class GameState extends MIDlet {
     public static final void initLayout()
     {
 
-        // Recomputed from the current screen width. With a 176-pixel screen, barHeight is 170,
+        // Recomputed from the current screen width. With a 176-pixel screen, frameWidth is 170,
         // barWidth 158 and innerLeft 153.
-        innerLeft = (barWidth = (barHeight = GameCanvas.screenWidth - 6) - 12) - 5;
+        innerLeft = (barWidth = (frameWidth = GameCanvas.screenWidth - 6) - 12) - 5;
 
         jitterX = new int[GameCanvas.screenHeight];
 
@@ -5345,7 +5345,7 @@ public final class GameState extends MIDlet {
 
         rightMargin = getLineHeight(loadFont(67));
 
-        barHeight2 = getCellHeight(resolveSlot(28));
+        barHeight = getCellHeight(resolveSlot(28));
 
         padding = getCellWidth(resolveSlot(28));
 
@@ -5354,9 +5354,9 @@ public final class GameState extends MIDlet {
         boxHeight = GameCanvas.screenHeight - 3 - footerHeight;
 
         // contentHeight is the larger of a text line plus 4 and two bar heights plus 2. For
-        // example, rightMargin 14 and barHeight2 6 give max(18, 14) = 18, so borderInset is (18 -
+        // example, rightMargin 14 and barHeight 6 give max(18, 14) = 18, so borderInset is (18 -
         // 6) / 2 = 6.
-        borderInset = ((contentHeight = max(contentHeight = 4 + rightMargin, 2 + 2 * barHeight2)) - 6) / 2;
+        borderInset = ((contentHeight = max(contentHeight = 4 + rightMargin, 2 + 2 * barHeight)) - 6) / 2;
 
         panelX = 30 + padding / 2;
 
@@ -5522,7 +5522,7 @@ public final class GameState extends MIDlet {
 
         // Every color fades toward the same base 6324400 by the same progress, and tintPalette
         // needs at least six entries.
-        int frameColor = blendColor(paletteD[1], 6324400, fadeProgressFor(8));
+        int frameColor = blendColor(edgeColors[1], 6324400, fadeProgressFor(8));
 
         int topColor = blendColor(highlightColors[1], 6324400, fadeProgressFor(8));
 
@@ -5697,17 +5697,17 @@ public final class GameState extends MIDlet {
     {
         // The bar runs between two end icons, each padding wide, inset from each side; inset << 1
         // covers both insets.
-        fillRect(graphics, x + inset + padding, y, w - (inset << 1) - 2 * padding, barHeight2, 6324400);
+        fillRect(graphics, x + inset + padding, y, w - (inset << 1) - 2 * padding, barHeight, 6324400);
         if (topOnly)
         {
-            drawLine(graphics, x + inset + padding, y, x + w - inset - padding - 1, y, paletteD[0]);
+            drawLine(graphics, x + inset + padding, y, x + w - inset - padding - 1, y, edgeColors[0]);
             drawCell(slot, graphics, 1, x + inset, y);
             drawCell(slot, graphics, 0, x + w - inset - padding, y);
         }
         else
         {
-            drawLine(graphics, x + inset + padding, y + barHeight2 - 1, x + w - inset - padding - 1, y + barHeight2 - 1, paletteD[2]);
-            drawLine(graphics, x + inset + padding, y + barHeight2, x + w - inset - padding - 1, y + barHeight2, paletteD[3]);
+            drawLine(graphics, x + inset + padding, y + barHeight - 1, x + w - inset - padding - 1, y + barHeight - 1, edgeColors[2]);
+            drawLine(graphics, x + inset + padding, y + barHeight, x + w - inset - padding - 1, y + barHeight, edgeColors[3]);
             drawCell(slot, graphics, 3, x + inset, y);
             drawCell(slot, graphics, 2, x + w - inset - padding, y);
         }
@@ -5716,25 +5716,25 @@ public final class GameState extends MIDlet {
     private static void drawTab(int slot, Graphics graphics, int x, int y, int w, boolean topOnly, int inset)
     {
         // On top the end icons use frames 0 and 1, the reverse left-right order of drawBarSlot.
-        fillRect(graphics, x + 1, y, inset - 1, barHeight2, 6324400);
-        fillRect(graphics, x + w - inset, y, inset - 1, barHeight2, 6324400);
+        fillRect(graphics, x + 1, y, inset - 1, barHeight, 6324400);
+        fillRect(graphics, x + w - inset, y, inset - 1, barHeight, 6324400);
         if (topOnly)
         {
-            drawLine(graphics, x, y + 1, x, y + barHeight2, paletteD[1]);
-            drawLine(graphics, x + w - 1, y + 1, x + w - 1, y + barHeight2, paletteD[1]);
-            drawLine(graphics, x + 1, y, x + inset - 1, y, paletteD[0]);
-            drawLine(graphics, x + w - inset, y, x + w - 2, y, paletteD[0]);
+            drawLine(graphics, x, y + 1, x, y + barHeight, edgeColors[1]);
+            drawLine(graphics, x + w - 1, y + 1, x + w - 1, y + barHeight, edgeColors[1]);
+            drawLine(graphics, x + 1, y, x + inset - 1, y, edgeColors[0]);
+            drawLine(graphics, x + w - inset, y, x + w - 2, y, edgeColors[0]);
             drawCell(slot, graphics, 0, x + inset, y);
             drawCell(slot, graphics, 1, x + w - inset - padding, y);
         }
         else
         {
-            drawLine(graphics, x, y, x, y + barHeight2 - 2, paletteD[1]);
-            drawLine(graphics, x + w - 1, y, x + w - 1, y + barHeight2 - 2, paletteD[1]);
-            drawLine(graphics, x + 1, y + barHeight2 - 1, x + inset - 1, y + barHeight2 - 1, paletteD[2]);
-            drawLine(graphics, x + 2, y + barHeight2, x + inset - 1, y + barHeight2, paletteD[3]);
-            drawLine(graphics, x + w - inset, y + barHeight2 - 1, x + w - 2, y + barHeight2 - 1, paletteD[2]);
-            drawLine(graphics, x + w - inset, y + barHeight2, x + w - 3, y + barHeight2, paletteD[3]);
+            drawLine(graphics, x, y, x, y + barHeight - 2, edgeColors[1]);
+            drawLine(graphics, x + w - 1, y, x + w - 1, y + barHeight - 2, edgeColors[1]);
+            drawLine(graphics, x + 1, y + barHeight - 1, x + inset - 1, y + barHeight - 1, edgeColors[2]);
+            drawLine(graphics, x + 2, y + barHeight, x + inset - 1, y + barHeight, edgeColors[3]);
+            drawLine(graphics, x + w - inset, y + barHeight - 1, x + w - 2, y + barHeight - 1, edgeColors[2]);
+            drawLine(graphics, x + w - inset, y + barHeight, x + w - 3, y + barHeight, edgeColors[3]);
             drawCell(slot, graphics, 2, x + inset, y);
             drawCell(slot, graphics, 3, x + w - inset - padding, y);
         }
@@ -5760,24 +5760,24 @@ public final class GameState extends MIDlet {
 
             fillRect(graphics, x + 1, y + 1, w - 2, h - 3, 6324400);
 
-            drawLine(graphics, x + 1, y, x + w - 2, y, paletteD[0]);
+            drawLine(graphics, x + 1, y, x + w - 2, y, edgeColors[0]);
 
-            drawLine(graphics, x + w - 1, y + 1, x + w - 1, y + h - 3, paletteD[1]);
+            drawLine(graphics, x + w - 1, y + 1, x + w - 1, y + h - 3, edgeColors[1]);
 
-            drawLine(graphics, x, y + 1, x, y + h - 3, paletteD[1]);
+            drawLine(graphics, x, y + 1, x, y + h - 3, edgeColors[1]);
 
-            drawLine(graphics, x + 1, y + h - 2, x + w - 2, y + h - 2, paletteD[2]);
+            drawLine(graphics, x + 1, y + h - 2, x + w - 2, y + h - 2, edgeColors[2]);
 
-            drawLine(graphics, x + 2, y + h - 1, x + w - 3, y + h - 1, paletteD[3]);
+            drawLine(graphics, x + 2, y + h - 1, x + w - 3, y + h - 1, edgeColors[3]);
 
         }
 
         int barInset = 30;
         if (autoInset)
         {
-            // The bar inset is clamped to 0..30. For example, w 150, barHeight2 6 and maxHeight
+            // The bar inset is clamped to 0..30. For example, w 150, barHeight 6 and maxHeight
             // 100 give (150 - 12 - 100) / 2 = 19.
-            barInset = min(max(0, (w - 2 * barHeight2 - maxHeight) / 2), 30);
+            barInset = min(max(0, (w - 2 * barHeight - maxHeight) / 2), 30);
         }
 
         // A tab (bit 4) wins over a bar (bit 2) on top, and a tab (bit 16) over a bar (bit 8) at
@@ -5786,13 +5786,13 @@ public final class GameState extends MIDlet {
         if ((flags & 4) != 0)
         {
 
-            drawTab(slotId, graphics, x, y - barHeight2 + 1, w, true, barInset);
+            drawTab(slotId, graphics, x, y - barHeight + 1, w, true, barInset);
 
         }
         else if ((flags & 2) != 0)
         {
 
-            drawBarSlot(slotId, graphics, x, y - barHeight2 + 1, w, true, barInset);
+            drawBarSlot(slotId, graphics, x, y - barHeight + 1, w, true, barInset);
 
         }
 
@@ -6222,7 +6222,7 @@ public final class GameState extends MIDlet {
                                     int y = layerBounds[blockIdx << 1];
                                     int z = layerEdges[blockIdx] + lapOffset;
                                     byte blockType = blockTypes[blockIdx];
-                                    byte frame = layerColorB[blockIdx];
+                                    byte frame = layerFrames[blockIdx];
                                     int spriteSet = ensureSprite(blockType + 50);
                                     int frameSlot = spriteFrames[spriteSet][frame];
                                     int spPal = slotPalette[frameSlot] - 1;
@@ -6642,8 +6642,8 @@ public final class GameState extends MIDlet {
                     int fade = fadeProgressFor(8);
                     int restTop = 3 + rightMargin + 1;
                     int panelH = getPanelHeight(44);
-                    int panelTop = restTop + computeOffset(restTop + panelH + barHeight2, fadeProgressFor(2));
-                    drawPanel(graphics, 3, panelTop, barHeight, panelH, 44, true);
+                    int panelTop = restTop + computeOffset(restTop + panelH + barHeight, fadeProgressFor(2));
+                    drawPanel(graphics, 3, panelTop, frameWidth, panelH, 44, true);
                     int innerTop = panelTop + 5;
                     int innerH = panelH - 10;
                     int font;
@@ -6704,8 +6704,8 @@ public final class GameState extends MIDlet {
                         drawTiledBackground(graphics);
                         int fill = commandsQueued > 0 ? commandsRun * (barWidth - 2) / commandsQueued : 0;
                         int restTop = 3 + (boxHeight - 18) / 2;
-                        int panelTop = restTop + computeOffset(restTop + 18 + barHeight2, fadeProgressFor(2));
-                        drawPlainPanel(graphics, 3, panelTop, barHeight, 18, 8);
+                        int panelTop = restTop + computeOffset(restTop + 18 + barHeight, fadeProgressFor(2));
+                        drawPlainPanel(graphics, 3, panelTop, frameWidth, 18, 8);
                         int barY = panelTop + 5;
                         drawLine(graphics, 8, barY - 1, barWidth + 8 - 1, barY - 1, gradientColors[0]);
                         drawLine(graphics, 7, barY, 7, barY + 8 - 1, gradientColors[1]);
@@ -6736,7 +6736,7 @@ public final class GameState extends MIDlet {
                 {
                     int top = 3 + rightMargin + 1;
                     int panelH = getPanelHeight(bannerId);
-                    drawPlainPanel(graphics, 3, top + computeOffset(top + panelH + barHeight2, fadeProgressFor(2)), barHeight, panelH, bannerId);
+                    drawPlainPanel(graphics, 3, top + computeOffset(top + panelH + barHeight, fadeProgressFor(2)), frameWidth, panelH, bannerId);
                     int titleSlot;
                     int imgW = getCellWidth(titleSlot = resolveSlot(placeIconSheet));
                     int imgH = getCellHeight(titleSlot);
@@ -6750,8 +6750,8 @@ public final class GameState extends MIDlet {
                 {
                     int restTop = 3 + rightMargin + 1;
                     int panelH = getPanelHeight(infoPanelFlags);
-                    int panelTop = restTop + computeOffset(restTop + panelH + barHeight2, fadeProgressFor(2));
-                    drawPlainPanel(graphics, 3, panelTop, barHeight, panelH, infoPanelFlags);
+                    int panelTop = restTop + computeOffset(restTop + panelH + barHeight, fadeProgressFor(2));
+                    drawPlainPanel(graphics, 3, panelTop, frameWidth, panelH, infoPanelFlags);
                     int boxY = panelTop + 5;
                     int boxH = 4 + infoTextHeight;
                     if (showSelector) {
@@ -6759,7 +6759,7 @@ public final class GameState extends MIDlet {
                         // Thumb start and end are menuX and menuX plus the visible count, as 16.16
                         // fractions of the total.
                         int thumbTo = divideFixed(menuX + textViewRange(), textScrollRange());
-                        drawScrollBar(graphics, 3 + barHeight - 5, boxY, 5, boxH, thumbFrom, thumbTo);
+                        drawScrollBar(graphics, 3 + frameWidth - 5, boxY, 5, boxH, thumbFrom, thumbTo);
                     }
                     int boxW = showSelector ? barWidth - 5 : barWidth;
                     drawPanelFrame(graphics, 9, boxY, boxW, boxH, fadeProgressFor(8), false);
@@ -7473,10 +7473,10 @@ public final class GameState extends MIDlet {
         int cursorTop;
         // This chained assignment computes panelTop, then rowsTop 13 px below it, then cursorTop
         // for the selected row, with rows spaced rowHeight + 2 apart.
-        int cursorShift = computeOffset((cursorTop = (rowsTop = (panelTop = top + shift) + 8 + 5) + upgradeCursor * (rowHeight + 2)) + barHeight2, slide);
+        int cursorShift = computeOffset((cursorTop = (rowsTop = (panelTop = top + shift) + 8 + 5) + upgradeCursor * (rowHeight + 2)) + barHeight, slide);
         int bottomShift = computeOffset(cursorTop + rowHeight - panelTop, slide);
-        drawPanel(graphics, 3, panelTop + cursorShift, barHeight, cursorTop - panelTop + 2, 20, true);
-        drawPlainPanel(graphics, 3, cursorTop + rowHeight + bottomShift - 1, barHeight, panelTop + garageHeight - (cursorTop + rowHeight + bottomShift) + 1, 12);
+        drawPanel(graphics, 3, panelTop + cursorShift, frameWidth, cursorTop - panelTop + 2, 20, true);
+        drawPlainPanel(graphics, 3, cursorTop + rowHeight + bottomShift - 1, frameWidth, panelTop + garageHeight - (cursorTop + rowHeight + bottomShift) + 1, 12);
         int y = rowsTop;
         if (fade < 65536) {
             for (int row = 0; row < 2; row++) {
@@ -7513,7 +7513,7 @@ public final class GameState extends MIDlet {
             int iconW = getCellWidth(icons);
             // Four icons share the panel width minus 16 px of margin, leaving three equal gaps
             // between them.
-            int gap = (barHeight - 16 - (iconW << 2)) / 3;
+            int gap = (frameWidth - 16 - (iconW << 2)) / 3;
             int iconY;
             int statBarHeight = (iconY = GameCanvas.screenHeight - footerHeight - 8 - iconH + shift) - y - 2;
             int statBarWidth = (iconW << 1) / 3;
@@ -7656,12 +7656,12 @@ public final class GameState extends MIDlet {
         // The highlight starts moving only in the second half of the fade.
         int highlightProgress = max(2 * fadeProgressFor(4) - 65536, 0);
         int focusY = listY - rowShift + (focusRow - firstRow) * (contentHeight + 2);
-        int upperOffset = computeOffset(focusY + barHeight2, highlightProgress);
+        int upperOffset = computeOffset(focusY + barHeight, highlightProgress);
         int lowerOffset = computeOffset(focusY + contentHeight - panelTop, highlightProgress);
         // The panel is drawn in two parts, above and below the focused row. The highlight offsets
         // move the parts apart as the highlight fades in.
-        drawPanel(graphics, 3, panelTop + upperOffset, barHeight, focusY - panelTop + 2, 20, true);
-        drawPlainPanel(graphics, 3, focusY + contentHeight + lowerOffset - 1, barHeight,
+        drawPanel(graphics, 3, panelTop + upperOffset, frameWidth, focusY - panelTop + 2, 20, true);
+        drawPlainPanel(graphics, 3, focusY + contentHeight + lowerOffset - 1, frameWidth,
                 panelTop + height - (focusY + contentHeight + lowerOffset) + 1, 12);
         graphics.setClip(0, panelTop + 5 + upperOffset, GameCanvas.screenWidth, innerHeight);
         if (scrollable) {
@@ -7827,7 +7827,7 @@ public final class GameState extends MIDlet {
         int rowStep = rowHeight() + 1;
         int headerStep = contentHeight + 2;
         // Rows that fit under the header after the panel's 10 pixels of padding.
-        visibleTableRows = (getPanelHeight(tableStyle) - 10 - barHeight2 - headerStep) / rowStep;
+        visibleTableRows = (getPanelHeight(tableStyle) - 10 - barHeight - headerStep) / rowStep;
         int width = tableWidth();
         int font = loadFont(labelIds[0]);
         for (int column = 0; column < GameState.columnCount; column++) {
@@ -7904,8 +7904,8 @@ public final class GameState extends MIDlet {
         }
         int top = 3 + rightMargin + 1;
         int height = getPanelHeight(tableStyle);
-        int y = top + computeOffset(top + height + barHeight2, fadeProgressFor(2));
-        drawPanel(graphics, 3, y, barHeight, height, tableStyle, true);
+        int y = top + computeOffset(top + height + barHeight, fadeProgressFor(2));
+        drawPanel(graphics, 3, y, frameWidth, height, tableStyle, true);
         y += 5;
         int headerTextY = y + 2;
         int lineHeight = rowHeight();
@@ -7951,7 +7951,7 @@ public final class GameState extends MIDlet {
             // rows, 5 visible and offset 5<<16, the bar runs from 16384 (0.25) to 32768 (0.5).
             int from = scrollOffset / rowCount;
             int to = (scrollOffset + (visibleTableRows << 16)) / rowCount;
-            drawScrollBar(graphics, 3 + barHeight - 5, bodyTop, 5, bodyHeight, from, to);
+            drawScrollBar(graphics, 3 + frameWidth - 5, bodyTop, 5, bodyHeight, from, to);
         }
     }
 
@@ -8015,8 +8015,8 @@ public final class GameState extends MIDlet {
         if (menuMode == 1) {
             int height = menuHeight + 10;
             int top = 3 + (boxHeight - height) / 2;
-            int y = top + computeOffset(top + height + barHeight2, fadeProgressFor(2));
-            drawPanel(graphics, 3, y, barHeight, height, optionStyle, true);
+            int y = top + computeOffset(top + height + barHeight, fadeProgressFor(2));
+            drawPanel(graphics, 3, y, frameWidth, height, optionStyle, true);
             // lastScroll holds the slider position used for this frame's text.
             lastScroll = sliderPos;
             drawText(graphics, 9, y + 5, false);
@@ -8028,19 +8028,19 @@ public final class GameState extends MIDlet {
             top = 3 + rightMargin + 1;
             height = getPanelHeight(optionStyle);
         } else {
-            height = menuHeight + 10 + barHeight2;
+            height = menuHeight + 10 + barHeight;
             top = GameCanvas.screenHeight - footerHeight - height;
             // Mode 2 fills a backdrop behind the panel down to the footer.
-            fillRect(graphics, 3, top + 1, barHeight, height + footerHeight - borderWidth - 1, 1776411);
+            fillRect(graphics, 3, top + 1, frameWidth, height + footerHeight - borderWidth - 1, 1776411);
         }
-        int y = top + computeOffset(top + height + barHeight2, fadeProgressFor(2));
-        drawPlainPanel(graphics, 3, y, barHeight, height, optionStyle);
+        int y = top + computeOffset(top + height + barHeight, fadeProgressFor(2));
+        drawPlainPanel(graphics, 3, y, frameWidth, height, optionStyle);
         int textY = y + 5;
         int textHeight = height - 10;
         if (textScrolls) {
             int from = divideFixed(sliderTarget, textScrollRange());
             int to = divideFixed(sliderTarget + textViewRange(), textScrollRange());
-            drawScrollBar(graphics, 3 + barHeight - 5, textY, 5, textHeight, from, to);
+            drawScrollBar(graphics, 3 + frameWidth - 5, textY, 5, textHeight, from, to);
         }
         if (optionNames != null && optionNames.length > 1) {
             drawCellBox(graphics, textY,
