@@ -2201,7 +2201,7 @@ public final class GameState extends MIDlet {
         altBuffer = new byte[9];
         primaryBuffer[0] = -1;
         altBuffer[0] = -1;
-        showMenuStep1();
+        enterNameEntry();
     }
 
     public static void onError(int code) {
@@ -2372,25 +2372,25 @@ public final class GameState extends MIDlet {
         rollWeather(currentLevel);
         resetUpgrades();
         saveCareer();
-        showMenuStep1();
+        enterNameEntry();
     }
 
-    private static void showMenuStep1() {
+    private static void enterNameEntry() {
         currentMode = 1;
         startFade(25, 265, 12);
     }
 
-    private static void showMenuStep2() {
+    private static void enterTeamMenu() {
         currentMode = 2;
         startFade(25, 269, 12);
     }
 
-    private static void showMenuStep16() {
+    private static void enterLinkTeamMenu() {
         currentMode = 16;
         startFade(25, 269, 12);
     }
 
-    private static void showMenuStep3() {
+    private static void enterTrackMenu() {
         currentMode = 3;
         if (difficulty == 3 && !isHost) {
             linkStep = 2;
@@ -2402,7 +2402,7 @@ public final class GameState extends MIDlet {
         startFade(25, 266, 12);
     }
 
-    private static void showMenuStep4() {
+    private static void enterTrackInfo() {
         if (difficulty == 3) {
             (cars = new Actor[]{new Actor(), new Actor()})[0].init();
             cars[1].init();
@@ -2414,12 +2414,12 @@ public final class GameState extends MIDlet {
         startFade(25, 267, 12);
     }
 
-    private static void showMenuStep5() {
+    private static void enterCarSetup() {
         currentMode = 5;
         startFade(25, 268, 12);
     }
 
-    private static void showMenuStep11() {
+    private static void enterQualifyingResults() {
         if (currentMode == 9) {
             playMusic(70);
             startFade(25, 272, 2);
@@ -2431,7 +2431,7 @@ public final class GameState extends MIDlet {
         currentMode = 11;
     }
 
-    private static void showMenuStep12() {
+    private static void enterRaceResults() {
         if (currentMode == 8) {
             playMusic(70);
             startFade(25, 273, 2);
@@ -2443,12 +2443,12 @@ public final class GameState extends MIDlet {
         currentMode = 12;
     }
 
-    private static void showMenuStep13() {
+    private static void enterDriverStandings() {
         currentMode = 13;
         startFade(25, 274, 12);
     }
 
-    private static void showMenuStep14() {
+    private static void enterTeamStandings() {
         currentMode = 14;
         startFade(25, 275, 12);
     }
@@ -2461,7 +2461,7 @@ public final class GameState extends MIDlet {
             startFade(25, 313, 2);
             return;
         }
-        showMenuStep4();
+        enterTrackInfo();
     }
 
     private static void initActors() {
@@ -2635,7 +2635,7 @@ public final class GameState extends MIDlet {
                         for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
                         opponentName = new String(receiveBuffer, 2, end - 2);
                         linkStep = 0;
-                        showMenuStep4();
+                        enterTrackInfo();
                     } else if (linkStep == 5) {
                         getOpponentActor().setStats(statValue(0, receiveBuffer[2]), statValue(1, receiveBuffer[3]), statValue(2, receiveBuffer[4]), statValue(3, receiveBuffer[5]), 458752);
                         linkStep = 0;
@@ -3172,9 +3172,9 @@ public final class GameState extends MIDlet {
             } else if (command == 6) {
                 startFade(25, 279, 2);
             } else if (command == 7) {
-                showMenuStep11();
+                enterQualifyingResults();
             } else if (command == 8) {
-                showMenuStep12();
+                enterRaceResults();
             } else if (command == 9) {
                 saveCareer();
             } else if (command == 11) {
@@ -4552,10 +4552,10 @@ public final class GameState extends MIDlet {
      * wins, and a tie goes to the front.
      */
     public static final int pickCollision(int left, int right, int frontZ, int rearZ, int oldX, int oldZ, int point) {
-        int collision1 = findBlocker(rearZ, left, right, oldX, oldZ, point);
-        int collision2 = findBlocker(frontZ, left, right, oldX, oldZ, point);
+        int rearPush = findBlocker(rearZ, left, right, oldX, oldZ, point);
+        int frontPush = findBlocker(frontZ, left, right, oldX, oldZ, point);
 
-        return abs(collision1) > abs(collision2) ? collision1 : collision2;
+        return abs(rearPush) > abs(frontPush) ? rearPush : frontPush;
     }
 
 
@@ -4588,9 +4588,9 @@ public final class GameState extends MIDlet {
         int startZ = positiveMod(fromZ, trackLength);
         int endZ = positiveMod(toZ, trackLength);
 
-        int collisionRadD2 = actorWidth / 2;
-        int minX = min(fromX - collisionRadD2, toX - collisionRadD2);
-        int maxX = max(fromX + collisionRadD2, toX + collisionRadD2);
+        int actorHalfWidth = actorWidth / 2;
+        int minX = min(fromX - actorHalfWidth, toX - actorHalfWidth);
+        int maxX = max(fromX + actorHalfWidth, toX + actorHalfWidth);
         int leftDistX, rightDistX;
 
         int j;
@@ -4621,12 +4621,12 @@ public final class GameState extends MIDlet {
                 // The smaller push direction is chosen. A push larger than half of actorWidth is
                 // reported as {actorWidth, distance from endZ to the block edge} instead.
                 if (-leftDistX < rightDistX) {
-                    if (-leftDistX > collisionRadD2) {
+                    if (-leftDistX > actorHalfWidth) {
                         return new int[] { actorWidth, (layerEdges[j]) - endZ, firstIndex };
                     }
                     return new int[] { leftDistX, 0, firstIndex };
                 }
-                if (rightDistX > collisionRadD2) {
+                if (rightDistX > actorHalfWidth) {
                     return new int[] { actorWidth, (layerEdges[j]) - endZ, firstIndex };
                 }
                 return new int[] { rightDistX, 0, firstIndex };
@@ -6294,13 +6294,13 @@ public final class GameState extends MIDlet {
                             }
                             // actors standing at this depth
                             while (first >= 0 && actorZ == sliceNear) {
-                                Actor actor1 = players[first];
-                                if (!actor1.hidden) {
-                                    int worldX = actor1.x + ws;
-                                    int worldY = actor1.y;
-                                    int worldZ = actor1.z;
-                                    int frame = actor1.getFrame();
-                                    int modelIdx = loadTileIndex(actor1.model);
+                                Actor racer = players[first];
+                                if (!racer.hidden) {
+                                    int worldX = racer.x + ws;
+                                    int worldY = racer.y;
+                                    int worldZ = racer.z;
+                                    int frame = racer.getFrame();
+                                    int modelIdx = loadTileIndex(racer.model);
                                     int[] topLeft;
                                     projectPoint(topLeft = new int[2], new int[]{worldX - 65536, worldY + 56912, worldZ});
                                     int[] bottomRight;
@@ -6310,18 +6310,18 @@ public final class GameState extends MIDlet {
                                     // -1 makes the composer skip that part.
                                     byte[] parts = new byte[Actor.partMap.length];
                                     System.arraycopy(Actor.partMap, 0, parts, 0, Actor.partMap.length);
-                                    if ((actor1.driver.flags & 4) == 0) {
+                                    if ((racer.driver.flags & 4) == 0) {
                                         parts[9] = -1;
                                     }
-                                    int teamPalette = ensurePalette(35 + actor1.driver.team);
+                                    int teamPalette = ensurePalette(35 + racer.driver.team);
                                     int x0 = topLeft[0];
                                     int y0 = topLeft[1];
                                     int x1 = bottomRight[0];
                                     int y1 = bottomRight[1];
-                                    boolean flipped = actor1.isFlipped();
+                                    boolean flipped = racer.isFlipped();
                                     // Other actors are drawn scaled to their projected box; the
                                     // followed actor is copied unscaled.
-                                    int scaled = actor1 != players[playerIndex] ? 1 : 0;
+                                    int scaled = racer != players[playerIndex] ? 1 : 0;
                                     // modelIdx also indexes cachedIcons and cachedSprites, which hold
                                     // one entry each, so it has to be 0 here.
                                     int tw = bufferSizes[modelIdx + 0];
@@ -8242,7 +8242,7 @@ public final class GameState extends MIDlet {
                 GameState.difficulty = 1;
                 GameState.endFlag = false;
                 resetUpgrades();
-                showMenuStep1();
+                enterNameEntry();
             }
             else if (action == 22) {
                 loadCareer();
@@ -8272,10 +8272,10 @@ public final class GameState extends MIDlet {
                 GameState.trackMenuFocus = 0;
                 GameState.teamMenuFocus = 0;
                 if (GameState.difficulty == 3) {
-                    showMenuStep16();
+                    enterLinkTeamMenu();
                 }
                 else {
-                    showMenuStep2();
+                    enterTeamMenu();
                 }
             }
         }
@@ -8291,7 +8291,7 @@ public final class GameState extends MIDlet {
                     initActors();
                 }
                 if (GameState.difficulty == 2) {
-                    showMenuStep4();
+                    enterTrackInfo();
                 }
                 else if (GameState.difficulty == 3) {
                     currentMode = 17;
@@ -8310,7 +8310,7 @@ public final class GameState extends MIDlet {
                     }
                 }
                 else {
-                    showMenuStep3();
+                    enterTrackMenu();
                 }
             }
         }
@@ -8318,10 +8318,10 @@ public final class GameState extends MIDlet {
             GameState.trackMenuFocus = focusOffset();
             if (action == 1) {
                 if (currentMode == 3) {
-                    showMenuStep2();
+                    enterTeamMenu();
                 }
                 else if (currentMode == 17) {
-                    showMenuStep16();
+                    enterLinkTeamMenu();
                 }
             }
             else {
@@ -8332,7 +8332,7 @@ public final class GameState extends MIDlet {
         else if (state == 7) {
             if (action == 0) {
                 if (GameState.difficulty == 3) {
-                    showMenuStep5();
+                    enterCarSetup();
                 }
                 else if (GameState.qualifyingOn) {
                     currentMode = 6;
@@ -8340,14 +8340,14 @@ public final class GameState extends MIDlet {
                 }
                 else {
                     buildOrder();
-                    showMenuStep5();
+                    enterCarSetup();
                 }
             }
             else if (action == 6) {
                 startFade(25, 257, 2);
             }
             else if (action == 1) {
-                showMenuStep3();
+                enterTrackMenu();
             }
         }
         else if (state == 8) {
@@ -8375,16 +8375,16 @@ public final class GameState extends MIDlet {
                 // Qualifying is offered only with qualifyingOn set, outside link play, and when not
                 // already in mode 6. In every other case it goes back to the race weekend.
                 if (currentMode != 6 && GameState.difficulty != 3 && GameState.qualifyingOn) {
-                    showMenuStep11();
+                    enterQualifyingResults();
                 }
                 else {
-                    showMenuStep4();
+                    enterTrackInfo();
                 }
             }
         }
         else if (state == 9) {
             if (action == 0) {
-                showMenuStep5();
+                enterCarSetup();
             }
             else if (action == 6) {
                 startFade(25, 257, 2);
@@ -8393,10 +8393,10 @@ public final class GameState extends MIDlet {
         else if (state == 10) {
             if (action == 0) {
                 if (GameState.difficulty == 2) {
-                    showMenuStep13();
+                    enterDriverStandings();
                 }
                 else if (GameState.difficulty == 3) {
-                    showMenuStep16();
+                    enterLinkTeamMenu();
                 }
                 else {
                     currentMode = 0;
@@ -8409,10 +8409,10 @@ public final class GameState extends MIDlet {
         }
         else if (state == 11) {
             if (action == 0) {
-                showMenuStep14();
+                enterTeamStandings();
             }
             else if (action == 1) {
-                showMenuStep12();
+                enterRaceResults();
             }
         }
         else if (state == 12) {
@@ -8426,11 +8426,11 @@ public final class GameState extends MIDlet {
                 }
                 else {
                     rollWeather(++currentLevel);
-                    showMenuStep4();
+                    enterTrackInfo();
                 }
             }
             else if (action == 1) {
-                showMenuStep13();
+                enterDriverStandings();
             }
         }
         else if (state == 13) {
@@ -8439,7 +8439,7 @@ public final class GameState extends MIDlet {
                 startFade(25, 255, 12);
             }
             else if (action == 1) {
-                showMenuStep14();
+                enterTeamStandings();
             }
         }
         else if (state == 16) {
