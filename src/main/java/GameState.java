@@ -110,10 +110,10 @@ public final class GameState extends MIDlet {
      */
     private static final int[] pointsTable = {10, 8, 6, 5, 4, 3, 2, 1};
     private static boolean seasonStarted;
-    private static int difficulty;
+    private static int sessionType;
     private static int currentMode;
     private static int currentLevel;
-    private static int moves;
+    private static int careerRaces;
     private static int nextMode;
     private static int modeTimer;
     private static String titleText;
@@ -1030,10 +1030,10 @@ public final class GameState extends MIDlet {
                             advanceTurn();
                         }
 
-                        // ENDSEASON also needs mode 8 and difficulty 2. It sets both currentLevel
-                        // and moves to 16 before advancing.
-                        if (currentMode == 8 && gameMode <= 2 && code == 8 && difficulty == 2) {
-                            currentLevel = moves = 16;
+                        // ENDSEASON also needs mode 8 and session type 2. It sets both
+                        // currentLevel and careerRaces to 16 before advancing.
+                        if (currentMode == 8 && gameMode <= 2 && code == 8 && sessionType == 2) {
+                            currentLevel = careerRaces = 16;
                             advanceTurn();
                         }
 
@@ -2188,7 +2188,7 @@ public final class GameState extends MIDlet {
 
     public static final void onConnected() {
         linkPhase = 5;
-        difficulty = 3;
+        sessionType = 3;
         resetUpgrades();
         endFlag = false;
         linkStep = 0;
@@ -2365,9 +2365,9 @@ public final class GameState extends MIDlet {
     }
 
     private static void resetRound() {
-        difficulty = 2;
+        sessionType = 2;
         currentLevel = 0;
-        moves = 0;
+        careerRaces = 0;
         endFlag = false;
         rollWeather(currentLevel);
         resetUpgrades();
@@ -2392,7 +2392,7 @@ public final class GameState extends MIDlet {
 
     private static void enterTrackMenu() {
         currentMode = 3;
-        if (difficulty == 3 && !isHost) {
+        if (sessionType == 3 && !isHost) {
             linkStep = 2;
             startFade(25, 312, 2);
             return;
@@ -2403,7 +2403,7 @@ public final class GameState extends MIDlet {
     }
 
     private static void enterTrackInfo() {
-        if (difficulty == 3) {
+        if (sessionType == 3) {
             (cars = new Actor[]{new Actor(), new Actor()})[0].init();
             cars[1].init();
             (drivers = new Actor[]{new Actor(), new Actor()})[isHost ? 0 : 1].configure(0, cars[isHost ? 0 : 1], playerName, playerTeam);
@@ -2456,7 +2456,7 @@ public final class GameState extends MIDlet {
     private static void startSlot(int slot) {
         currentLevel = slot;
         rollWeather(slot);
-        if (difficulty == 3 && isHost) {
+        if (sessionType == 3 && isHost) {
             linkStep = 1;
             startFade(25, 313, 2);
             return;
@@ -2501,14 +2501,14 @@ public final class GameState extends MIDlet {
     }
 
     private static Actor getPlayerActor() {
-        if (difficulty == 3) {
+        if (sessionType == 3) {
             return cars[isHost ? 0 : 1];
         }
         return cars[0];
     }
 
     private static Actor getOpponentActor() {
-        if (difficulty == 3) {
+        if (sessionType == 3) {
             return cars[isHost ? 1 : 0];
         }
         return cars[1];
@@ -2753,7 +2753,7 @@ public final class GameState extends MIDlet {
 
     /**
      * Layout: an int length (-1 for none) followed by that many ints from the last index down; 19
-     * ints of bestTimes from slot 18 down; a byte for moves; a byte for the team; then one int
+     * ints of bestTimes from slot 18 down; a byte for careerRaces; a byte for the team; then one int
      * of points per driver.
      */
     private static void readCareer(DataInputStream stream) throws IOException {
@@ -2774,7 +2774,7 @@ public final class GameState extends MIDlet {
         for (int slot = 19; --slot >= 0; bestTimes[slot] = stream.readInt()) {
         }
 
-        moves = currentLevel = stream.readByte();
+        careerRaces = currentLevel = stream.readByte();
         rollWeather(currentLevel);
         playerTeam = stream.readByte();
         // Driver points are read only for a saved level of 1 to 17, and drivers must exist after
@@ -2810,7 +2810,7 @@ public final class GameState extends MIDlet {
         }
 
         if (drivers != null) {
-            stream.writeByte((byte) moves);
+            stream.writeByte((byte) careerRaces);
             stream.writeByte((byte) getPlayerTeam());
 
             for (int index = 0; index < drivers.length; ++index) {
@@ -2841,8 +2841,8 @@ public final class GameState extends MIDlet {
             if (fromSelection) {
                 showPauseMenu(0);
             } else {
-                // Fade mode 2 is used only when currentMode is not 8 and difficulty is 3.
-                if (currentMode == 8 || difficulty != 3) {
+                // Fade mode 2 is used only when currentMode is not 8 and sessionType is 3.
+                if (currentMode == 8 || sessionType != 3) {
                     startFade(25, 257, 1);
                     return;
                 }
@@ -3541,7 +3541,7 @@ public final class GameState extends MIDlet {
 			}
 		}
 
-		if (difficulty == 0) {
+		if (sessionType == 0) {
 			if (players[playerIndex].isRetired()) {
 				lastResult = 0;
 			} else {
@@ -3598,12 +3598,12 @@ public final class GameState extends MIDlet {
 				}
 			}
 
-			if ((difficulty == 2 || difficulty == 1) && !players[playerIndex].isRetired() && getImprovement(currentLevel, players[playerIndex].finishTime) >= 0) {
+			if ((sessionType == 2 || sessionType == 1) && !players[playerIndex].isRetired() && getImprovement(currentLevel, players[playerIndex].finishTime) >= 0) {
 				bestTimes[currentLevel] = players[playerIndex].finishTime;
 			}
 
-			if (difficulty == 2) {
-				moves++;
+			if (sessionType == 2) {
+				careerRaces++;
 			}
 
 			startFade(25, 217, 1);
@@ -4908,9 +4908,9 @@ public final class GameState extends MIDlet {
             indices[i] = i;
             // Row i carries value 100 + i, and its label is the 1-based number.
             values[i] = i + 100;
-            // A level is selectable on difficulty 3 or when its unlockedLevels entry is 1, so
+            // A level is selectable in session type 3 or when its unlockedLevels entry is 1, so
             // unlockedLevels needs at least 18 entries.
-            flags[i] = (difficulty == 3 || (unlockedLevels [i]) == 1);
+            flags[i] = (sessionType == 3 || (unlockedLevels [i]) == 1);
         }
         showMenuFull(trackMenuIndex,
                 items,
@@ -4978,7 +4978,7 @@ public final class GameState extends MIDlet {
         }
         setChildSlot(dialogId, slot);
         setKeyAction(dialogId, 0, 0);
-        if (difficulty == 1) {
+        if (sessionType == 1) {
             setKeyAction(dialogId, 1, 1);
         } else {
             setKeyAction(dialogId, 1, 6);
@@ -5080,7 +5080,7 @@ public final class GameState extends MIDlet {
                 timeText = "--.--";
             } else {
                 // Gap to the leader, forced to grow strictly from row to row
-                int gap = (actor.car.finishTime - players[order[0]].finishTime) / (difficulty > 2 ? 1 : 5);
+                int gap = (actor.car.finishTime - players[order[0]].finishTime) / (sessionType > 2 ? 1 : 5);
                 int seconds = gap / 1000;
                 int hundredths = gap % 1000 / 10;
                 if (seconds < prevSec || seconds == prevSec && hundredths <= prevHundr) {
@@ -5261,7 +5261,7 @@ public final class GameState extends MIDlet {
             strings[80],
             strings[81]
         };
-        // With a sensor present, the first difficulty description uses a different string.
+        // With a sensor present, the first help page uses a different string.
         if (hasSensor()) {
             descriptions[0] = expandTags(strings[82]);
         }
@@ -6491,7 +6491,7 @@ public final class GameState extends MIDlet {
                     // 2.5 units (163840) shows as 50.
                     int shownSpeed = multiplyFixed(actor.speed, 1310720) >> 16;
                     drawString(hudFont, graphics, new StringBuffer().append("").append(shownSpeed).toString(), hudLeft + hudW - 14, 25, Graphics.TOP | Graphics.RIGHT);
-                    int place = difficulty == 0 ? 1 : actor.rank;
+                    int place = sessionType == 0 ? 1 : actor.rank;
                     drawString(hudFont, graphics, new StringBuffer().append("").append(place).toString(), hudLeft + 32, 9, Graphics.TOP | Graphics.RIGHT);
                     drawString(hudFont, graphics, new StringBuffer().append("").append(raceLaps).toString(), hudLeft + hudW - 15, 9, Graphics.TOP | Graphics.LEFT);
                     // The lap shown never exceeds the race length.
@@ -7197,7 +7197,7 @@ public final class GameState extends MIDlet {
                             int improvement;
                             // A record message is shown only for race types 1 and 2 at stage 8,
                             // when the player is not disqualified and improved on the track's record.
-                            if ((difficulty == 2 || difficulty == 1) && currentMode == 8 && !players[playerIndex].isRetired()
+                            if ((sessionType == 2 || sessionType == 1) && currentMode == 8 && !players[playerIndex].isRetired()
                                     && (improvement = getImprovement(currentLevel, players[playerIndex].finishTime)) > 0) {
                                 String timeText = formatTime(improvement);
                                 finishRace(replaceAll(strings[115], "%1", timeText), false);
@@ -8117,8 +8117,8 @@ public final class GameState extends MIDlet {
 
     /** Dispatches the command chosen on a menu screen; screen 25 opens the screen given by the action code. */
     private static void handleCommand(final int state, final int action) {
-        // Action codes for screen 25: 264 opens the sound menu, 301 the two-entry link menu, 252
-        // options, 250 the difficulty menu for screen 17, 251 the two-choice prompt, and 253 info
+        // Action codes for screen 25: 264 opens the play menu, 301 the two-entry link menu, 252
+        // options, 250 the help pages for screen 17, 251 the two-choice prompt, and 253 info
         // panel 24.
         if (state == 2) {
             // Keeps the focused entry of this menu before leaving it.
@@ -8220,10 +8220,10 @@ public final class GameState extends MIDlet {
             // Keeps the focused entry so this menu's position is not lost.
             lastResult = focusOffset();
             if (action == 20) {
-                // Quick race uses difficulty 0, mode 10 and slot 18. Slot 18 is the last entry of
-                // stepTable (58982) and is separate from the career slots 0..17. It has two fresh
+                // Quick race uses session type 0, mode 10 and level 18. Level 18 is the last entry
+                // of trackGrip (58982) and is separate from the career levels 0..17. It has two fresh
                 // actors, driven in the fixed order {0, 1}.
-                GameState.difficulty = 0;
+                GameState.sessionType = 0;
                 currentMode = 10;
                 GameState.endFlag = false;
                 currentLevel = 18;
@@ -8239,7 +8239,7 @@ public final class GameState extends MIDlet {
                 startFade(25, 212, 2);
             }
             else if (action == 21) {
-                GameState.difficulty = 1;
+                GameState.sessionType = 1;
                 GameState.endFlag = false;
                 resetUpgrades();
                 enterNameEntry();
@@ -8271,7 +8271,7 @@ public final class GameState extends MIDlet {
                 // them makes the following lists start at their first entry.
                 GameState.trackMenuFocus = 0;
                 GameState.teamMenuFocus = 0;
-                if (GameState.difficulty == 3) {
+                if (GameState.sessionType == 3) {
                     enterLinkTeamMenu();
                 }
                 else {
@@ -8287,17 +8287,17 @@ public final class GameState extends MIDlet {
             else {
                 // Team entries carry action codes from 150 upward, so action 153 selects page 3.
                 GameState.playerTeam = action - 150;
-                if (GameState.difficulty != 3) {
+                if (GameState.sessionType != 3) {
                     initActors();
                 }
-                if (GameState.difficulty == 2) {
+                if (GameState.sessionType == 2) {
                     enterTrackInfo();
                 }
-                else if (GameState.difficulty == 3) {
+                else if (GameState.sessionType == 3) {
                     currentMode = 17;
                     // In link play, isHost is true only after hosting (action 308) and false after
                     // joining (action 309). The joining side shows the wait screen 312.
-                    if (GameState.difficulty == 3 && !GameState.isHost) {
+                    if (GameState.sessionType == 3 && !GameState.isHost) {
                         GameState.linkStep = 2;
                         startFade(25, 312, 2);
                     }
@@ -8331,7 +8331,7 @@ public final class GameState extends MIDlet {
         }
         else if (state == 7) {
             if (action == 0) {
-                if (GameState.difficulty == 3) {
+                if (GameState.sessionType == 3) {
                     enterCarSetup();
                 }
                 else if (GameState.qualifyingOn) {
@@ -8353,7 +8353,7 @@ public final class GameState extends MIDlet {
         else if (state == 8) {
             if (action == 0) {
                 getPlayerActor().setStats(upgradedStat(0), upgradedStat(1), upgradedStat(2), upgradedStat(3), 458752);
-                if (GameState.difficulty == 3) {
+                if (GameState.sessionType == 3) {
                     if (GameState.isHost) {
                         GameState.linkStep = 5;
                     }
@@ -8374,7 +8374,7 @@ public final class GameState extends MIDlet {
             else if (action == 1) {
                 // Qualifying is offered only with qualifyingOn set, outside link play, and when not
                 // already in mode 6. In every other case it goes back to the race weekend.
-                if (currentMode != 6 && GameState.difficulty != 3 && GameState.qualifyingOn) {
+                if (currentMode != 6 && GameState.sessionType != 3 && GameState.qualifyingOn) {
                     enterQualifyingResults();
                 }
                 else {
@@ -8392,10 +8392,10 @@ public final class GameState extends MIDlet {
         }
         else if (state == 10) {
             if (action == 0) {
-                if (GameState.difficulty == 2) {
+                if (GameState.sessionType == 2) {
                     enterDriverStandings();
                 }
-                else if (GameState.difficulty == 3) {
+                else if (GameState.sessionType == 3) {
                     enterLinkTeamMenu();
                 }
                 else {
@@ -8505,7 +8505,7 @@ public final class GameState extends MIDlet {
             // Actions 1 and 5 both resume. Difficulty above 2 is link play, which resumes through
             // the link instead of screen 200.
             if (action == 1 || action == 5) {
-                if (GameState.difficulty > 2) {
+                if (GameState.sessionType > 2) {
                     beginFade();
                 }
                 else {
@@ -8536,7 +8536,7 @@ public final class GameState extends MIDlet {
         }
         else if (state == 21) {
             if (action == 2) {
-                if (GameState.difficulty == 3) {
+                if (GameState.sessionType == 3) {
                     disconnect();
                 }
                 currentMode = 0;
@@ -8575,7 +8575,7 @@ public final class GameState extends MIDlet {
                 // the new race.
                 GameState.pixels = null;
                 resetState();
-                if (GameState.difficulty > 2) {
+                if (GameState.sessionType > 2) {
                     beginFade();
                 }
                 else {
@@ -8590,7 +8590,7 @@ public final class GameState extends MIDlet {
             if (action == 2) {
                 loadCareer();
                 currentMode = 4;
-                GameState.difficulty = 2;
+                GameState.sessionType = 2;
                 startFade(25, 200, 2);
             }
             else if (action == 3) {
@@ -8656,9 +8656,9 @@ public final class GameState extends MIDlet {
                 showPauseMenu(12);
             }
             else if (action == 212) {
-                // The match type follows difficulty: 1 and 2 place the grid first and use type 0,
+                // The match type follows the session type: 1 and 2 place the grid first and use type 0,
                 // link play uses type 3 with no placement here, and everything else uses type 1.
-                switch (GameState.difficulty) {
+                switch (GameState.sessionType) {
                     case 1:
                     case 2: {
                         // Only items with status 1 take a grid spot, so an inactive item leaves no

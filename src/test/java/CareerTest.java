@@ -99,7 +99,7 @@ public class CareerTest {
         Game.press(Game.UP);
         assertEquals(single, Game.call("focusOffset"));
         pressAt(Game.FIRE, 4);
-        assertEquals(1, Game.num("difficulty"));
+        assertEquals(1, Game.num("sessionType"));
         Game.press(Game.SOFT_LEFT); // an empty name is refused
         Thread.sleep(500);
         assertTrue(Game.at(4));
@@ -270,7 +270,7 @@ public class CareerTest {
         pressAt(Game.FIRE, 3);
         Game.press(Game.UP);
         pressAt(Game.FIRE, 4);
-        assertEquals(2, Game.num("difficulty"));
+        assertEquals(2, Game.num("sessionType"));
         pressAt(Game.SOFT_LEFT, 5);
         pressAt(Game.FIRE, 7);
         assertEquals(0, Game.num("currentLevel"));
@@ -279,7 +279,7 @@ public class CareerTest {
         Game.press(Game.FIRE);
         race(FINISH);
         waitState(10);
-        assertEquals(1, Game.num("moves"));
+        assertEquals(1, Game.num("careerRaces"));
         assertEquals(1, ints("unlockedLevels")[0]); // a finished round unlocks its track
         int[] order = ints("order");
         int[] weights = {10, 8, 6, 5, 4, 3, 2, 1};
@@ -341,7 +341,7 @@ public class CareerTest {
         Game.press(Game.DOWN);
         pressAt(Game.FIRE, 14);
         pressAt(Game.SOFT_LEFT, 7);
-        assertEquals(2, Game.num("difficulty"));
+        assertEquals(2, Game.num("sessionType"));
         assertEquals(1, Game.num("currentLevel"));
         assertEquals(0, Game.num("playerTeam"));
         for (int i = 0; i < 22; i++) {
@@ -355,7 +355,7 @@ public class CareerTest {
         Game.press(Game.FIRE);
         race("363732766"); // ENDSEASON
         waitState(10);
-        assertEquals(17, Game.num("moves"));
+        assertEquals(17, Game.num("careerRaces"));
         assertEquals(1, ints("unlockedLevels")[16]);
         pressAt(Game.FIRE, 11);
         pressAt(Game.FIRE, 12);
@@ -383,7 +383,7 @@ public class CareerTest {
 
     @Test
     public void b4_careerStoreRoundTrip() throws Exception {
-        Game.set("moves", 5);
+        Game.set("careerRaces", 5);
         for (int i = 0; i < 22; i++) {
             put(item("drivers", i), "points", 100 + i);
         }
@@ -391,12 +391,12 @@ public class CareerTest {
         int[] unlocks = ints("unlockedLevels").clone();
         Game.call("saveCareer");
         Game.call("clearScores");
-        Game.set("moves", 0);
+        Game.set("careerRaces", 0);
         Game.set("playerTeam", 7);
         Game.call("loadCareer");
         assertArrayEquals(unlocks, ints("unlockedLevels"));
         assertEquals(12345, ints("bestTimes")[3]);
-        assertEquals(5, Game.num("moves"));
+        assertEquals(5, Game.num("careerRaces"));
         assertEquals(5, Game.num("currentLevel"));
         assertEquals(0, Game.num("playerTeam"));
         for (int i = 0; i < 22; i++) {

@@ -101,7 +101,7 @@ public class LinkTest {
         b.until(4);
         assertEquals(5, a.num("linkPhase"));
         assertEquals(5, b.num("linkPhase"));
-        assertEquals(3, b.num("difficulty"));
+        assertEquals(3, b.num("sessionType"));
     }
 
     @Test(timeout = 120000)
