@@ -6,7 +6,7 @@
  *
  * Per race frame GameState calls update() on every driver, then move() on every car, then
  * collisionSide/resolveCollision for each touching pair. The simulation depends only on the
- * input bits, computeRate(), raceRandom and the track, so two linked phones stay in step.
+ * input bits, getStepTime(), raceRandom and the track, so two linked phones stay in step.
  */
 final class Actor {
     /** Part id to part sheet (sprite 56 + value); -1 skips the part. Part 9 is the brake light. */
@@ -234,7 +234,7 @@ final class Actor {
     /** Decides this frame's controls of the driver's car. */
     void update() {
         Actor c = car;
-        int dt = GameState.computeRate();
+        int dt = GameState.getStepTime();
         if (kind != 0 || auto) {
             drive(c, dt);
             return;
@@ -273,7 +273,7 @@ final class Actor {
         int tx = mid + mul(line, GameState.max((right - left >> 1) - WIDTH, 0));
         boolean service = c.fuel < c.levelMax / 4 || c.health < c.levelMax / 3
                 || state == 2 && (c.fuel < c.levelMax - (c.levelMax >> 4) || c.health < c.levelMax);
-        int pit = GameState.findSpecialIndex(sa, tx);
+        int pit = GameState.findPitSection(sa, tx);
         if (service && pit >= 0) {
             tx = GameState.sectionEdges[pit << 1] + GameState.sectionEdges[(pit << 1) + 1] >> 1;
         } else if (GameState.getMarkerType(sa, tx, za) == 2) {
@@ -305,8 +305,8 @@ final class Actor {
         // brake when a bend's drift would take more than its share of the steering
         int cap = mul(STEER_BASE + mul(STEER_GAIN, c.speed), c.stats[2]);
         int v2 = mul(c.speed, c.speed);
-        int curve = GameState.interpolateAt(c.z, c.segment);
-        int bend = GameState.max(GameState.abs(GameState.interpolateAt(za, sa)), GameState.abs(curve));
+        int curve = GameState.getCurveAt(c.z, c.segment);
+        int bend = GameState.max(GameState.abs(GameState.getCurveAt(za, sa)), GameState.abs(curve));
         boolean slow = mul(bend, v2) / 12 > mul(mul(cap, c.pace[2]), CORNER);
         c.brake = slow || c.speed > vt + ONE ? GameState.min(c.pace[3], ONE) : 0;
         c.throttle = c.brake == 0 && c.speed < vt ? ONE : 0;
@@ -316,10 +316,10 @@ final class Actor {
         flags = (c.brake != 0 ? 4 : 0) | (c.steer < -ONE / 4 ? 1 : c.steer > ONE / 4 ? 2 : 0);
     }
 
-    /** One physics step of computeRate() ms. */
+    /** One physics step of getStepTime() ms. */
     void move() {
         Actor d = driver;
-        int dt = GameState.computeRate();
+        int dt = GameState.getStepTime();
         int t = (dt << 16) / 1000;
         int oldX = x;
         int oldZ = z;
@@ -332,8 +332,8 @@ final class Actor {
         }
         int go = out || fuel <= 0 ? 0 : throttle;
         speed += mul(mul(mul(mul(top - speed, ACCEL), stats[1]), go), t);
-        // the surface value (getPickupValue) is an extra drag in units/s^2
-        int drag = GameState.getPickupValue(seg, x, z) + (go == 0 ? COAST : 0) + (out ? BRAKE : mul(brake, BRAKE));
+        // the surface value (getSurfaceDrag) is an extra drag in units/s^2
+        int drag = GameState.getSurfaceDrag(seg, x, z) + (go == 0 ? COAST : 0) + (out ? BRAKE : mul(brake, BRAKE));
         if (mark == 2) {
             // pit lane: limiter, and fuel and repairs while slow
             d.state = 2;
@@ -357,7 +357,7 @@ final class Actor {
         // Steering moves the car sideways; a bend pushes it outward by curve * speed^2 / 12, the
         // road's own bend in the renderer.
         int lat = out ? 0 : mul(steer, mul(STEER_BASE + mul(STEER_GAIN, speed), stats[2]));
-        lat += slide - mul(GameState.interpolateAt(z, seg), mul(speed, speed)) / 12;
+        lat += slide - mul(GameState.getCurveAt(z, seg), mul(speed, speed)) / 12;
         slide -= mul(slide, GameState.min(t << 2, ONE));
         x += mul(lat, t);
         z += mul(speed, t);
@@ -404,7 +404,7 @@ final class Actor {
             Actor[] all = GameState.players;
             for (int i = all.length; --i >= 0;) {
                 if (all[i] != this && !all[i].hidden && oldZ < all[i].z && z >= all[i].z) {
-                    GameState.startFinish();
+                    GameState.onPlayerOvertake();
                 }
             }
         }

@@ -99,7 +99,7 @@ final class GameCanvas extends Canvas
         suspended = false;
         // Wakes the run loop from its suspended wait.
         this.notify();
-        GameState.updateSelection();
+        GameState.refreshMusic();
     }
     
     /**
@@ -416,12 +416,12 @@ final class GameCanvas extends Canvas
             GameState.initRenderer();
         }
 
-        GameState.setSize(newWidth, newHeight);
+        GameState.createBackBuffer(newWidth, newHeight);
         
         // in a race, lay the open message out again at the new size
         if (GameState.racePhase != 0)
         {
-            // Outside a race (racePhase 0) the menus need no more than setSize.
+            // Outside a race (racePhase 0) the menus need no more than createBackBuffer.
             GameState.refreshMessage();
         }
     }

@@ -833,7 +833,7 @@ public final class GameState extends MIDlet {
         labelIds = new int[]{67, 68};
         // iconImage is assigned inside this call, so this line must stay ahead of the iconHeight line
         // that reads it.
-        iconWidth = getCellWidth(iconImage = resolveSlot(30));
+        iconWidth = getCellWidth(iconImage = ensureSheet(30));
         iconHeight = getCellHeight(GameState.iconImage);
         int[] blackWhite = {0, 16777215};
         // Multi-tap letters indexed by keypad digit, in cycle order. Key 0 gives a space and then
@@ -1027,14 +1027,14 @@ public final class GameState extends MIDlet {
                         // FINISH only advances while the mode is 8, 9 or 10 and gameMode is at
                         // most 2.
                         if ((currentMode == 8 || currentMode == 9 || currentMode == 10) && gameMode <= 2 && code == 0) {
-                            advanceTurn();
+                            endRace();
                         }
 
                         // ENDSEASON also needs mode 8 and session type 2. It sets both
                         // currentLevel and careerRaces to 16 before advancing.
                         if (currentMode == 8 && gameMode <= 2 && code == 8 && sessionType == 2) {
                             currentLevel = careerRaces = 16;
-                            advanceTurn();
+                            endRace();
                         }
 
                         // Each unlock code writes to unlockedLevels and then persists the change at
@@ -1165,7 +1165,7 @@ public final class GameState extends MIDlet {
             if (!isFadeActive(-1)) {
                 int remaining = 1;
                 // stops at the first entry that takes the key
-                while (--remaining >= 0 && (activeScreen[0] == -1 || !dispatchKey(activeScreen[0], key))) {
+                while (--remaining >= 0 && (activeScreen[0] == -1 || !handleSoftKey(activeScreen[0], key))) {
                 }
             }
         }
@@ -1361,7 +1361,7 @@ public final class GameState extends MIDlet {
         // Heights 24, 25 and 26 give blocks 0, 1 and 2, so each built-in font draws from the block
         // with its own index.
         int slot = height - 24;
-        loadSlot(slot, height);
+        loadSheet(slot, height);
         fontInfo[font + 12] = slot;
         fontInfo[font + 0] = -2;
     }
@@ -1933,11 +1933,11 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static int getOriginX(int set) {
+    private static int getSetWidth(int set) {
         return imageOffsets[1 + (set << 2)];
     }
 
-    private static int getOriginY(int set) {
+    private static int getSetHeight(int set) {
         return imageOffsets[2 + (set << 2)];
     }
 
@@ -2010,7 +2010,7 @@ public final class GameState extends MIDlet {
         return replaceAll(replaceAll(text, "%%", "%"), "%1", value);
     }
 
-    private static final void loadSlot(int slot, int id) {
+    private static final void loadSheet(int slot, int id) {
         try {
             InputStream stream = openResource(id);
             sheetInfo[slot + 0] = readInt32(stream);
@@ -2029,7 +2029,7 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static void resetSlot(int slot) {
+    private static void releaseSheet(int slot) {
         sheetInfo[slot + 0] = 0;
         releaseImage(sheetInfo[slot + 55]);
     }
@@ -2048,15 +2048,15 @@ public final class GameState extends MIDlet {
         drawImageSlotEx(sheetInfo[slot + 55], graphics, px, py, sheetInfo[slot + 33], sheetInfo[slot + 44], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static int resolveSlot(int id) {
+    private static int ensureSheet(int id) {
         int index = id - 24;
         if (sheetInfo[index + 0] == 0) {
-            loadSlot(index, id);
+            loadSheet(index, id);
         }
         return index;
     }
 
-    private static int getTierCode(int index) {
+    private static int getStripImage(int index) {
         int tier;
         if ((tier = colorTable[(index << 1) + 1][6]) == 19) {
             return 3;
@@ -2070,11 +2070,11 @@ public final class GameState extends MIDlet {
         return 6;
     }
 
-    private static int[] getRowData(int index) {
+    private static int[] getBackdropLayers(int index) {
         return colorTable[(index << 1) + 1];
     }
 
-    private static int computeTrackScore() {
+    private static int computeHeading() {
         int pos;
         int laps = floorDiv(pos = cameraPos[2]);
         int lapPos;
@@ -2170,7 +2170,7 @@ public final class GameState extends MIDlet {
         linkPhase = 0;
     }
 
-    private static void beginFade() {
+    private static void waitForOpponent() {
         startFade(25, 306, 0);
         linkPhase = 4;
     }
@@ -2319,7 +2319,7 @@ public final class GameState extends MIDlet {
         return viewCenterY - (multiplyFixed(4784128, divideFixed(y - cameraPos[1], depth)) >> 16);
     }
 
-    private static void followActor(Actor actor) {
+    private static void updateViewCenter(Actor actor) {
         viewCenterY = sceneHeight / 2;
         viewCenterX = sceneWidth / 2;
         projectPoint(new int[2], new int[]{actor.x, actor.y, actor.z + 65536});
@@ -2331,7 +2331,7 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static boolean checkOrderFlag(int mode) {
+    private static boolean isPlayModeUnlocked(int mode) {
         if (mode == 0) {
             return true;
         }
@@ -2364,7 +2364,7 @@ public final class GameState extends MIDlet {
         return bestTimes[index] - limit;
     }
 
-    private static void resetRound() {
+    private static void startNewCareer() {
         sessionType = 2;
         currentLevel = 0;
         careerRaces = 0;
@@ -2453,7 +2453,7 @@ public final class GameState extends MIDlet {
         startFade(25, 275, 12);
     }
 
-    private static void startSlot(int slot) {
+    private static void selectTrack(int slot) {
         currentLevel = slot;
         rollWeather(slot);
         if (sessionType == 3 && isHost) {
@@ -2654,7 +2654,7 @@ public final class GameState extends MIDlet {
                     for (end = 2; end < 9 && receiveBuffer[end] != 0; end++) {}
                     opponentName = new String(receiveBuffer, 2, end - 2);
                     linkStep = 0;
-                    startSlot(currentLevel);
+                    selectTrack(currentLevel);
                 } else if (linkStep == 6) {
                     getOpponentActor().setStats(statValue(0, receiveBuffer[2]), statValue(1, receiveBuffer[3]), statValue(2, receiveBuffer[4]), statValue(3, receiveBuffer[5]), 458752);
                     linkStep = 0;
@@ -2669,10 +2669,10 @@ public final class GameState extends MIDlet {
             resultFlag = false;
             if (currentMode == 8) {
                 if (racePhase != 0 && !requestNext) {
-                    checkPrompt(false);
+                    pauseRace(false);
                 }
             } else if (result != 7 && linkPhase == 5) {
-                checkPrompt(false);
+                pauseRace(false);
             }
         }
         return 0;
@@ -2821,14 +2821,14 @@ public final class GameState extends MIDlet {
     }
 
     public static final void onPause() {
-        checkPrompt(true);
+        pauseRace(true);
     }
 
-    private static void checkPrompt(boolean fromSelection) {
+    private static void pauseRace(boolean fromCanvas) {
         boolean show;
-        if (fromSelection) {
-            // The selection prompt is skipped while the selected item has type 5; -1 means nothing
-            // is selected.
+        if (fromCanvas) {
+            // The pause menu is skipped while the shown screen has type 5 (loading); -1 means no
+            // screen.
             show = activeScreen[0] != -1 && itemTypes[activeScreen[0]] == 5;
             show = !endFlag && racePhase != 0 && !show;
         } else {
@@ -2838,7 +2838,7 @@ public final class GameState extends MIDlet {
         if (show) {
             // endFlag makes either prompt fire only once until it is cleared.
             endFlag = true;
-            if (fromSelection) {
+            if (fromCanvas) {
                 showPauseMenu(0);
             } else {
                 // Fade mode 2 is used only when currentMode is not 8 and sessionType is 3.
@@ -2978,7 +2978,7 @@ public final class GameState extends MIDlet {
         return lerpFixed(0, -amount, squareFixed(progress));
     }
 
-    public static final void updateSelection() {
+    public static final void refreshMusic() {
         if (musicTrack != -1 && musicAllowed) {
             startPlayer(loadSound(musicTrack), -1);
             return;
@@ -3003,24 +3003,24 @@ public final class GameState extends MIDlet {
     }
 
     /**
-     * -1 clears the selection. The old sound stops before switching, and choosing the same key
-     * again does nothing.
+     * -1 stops the music. The old tune stops before switching, and choosing the same tune again
+     * does nothing.
      */
-    private static void playMusic(final int key) {
-        if (musicTrack != -1 && key != musicTrack) {
+    private static void playMusic(final int track) {
+        if (musicTrack != -1 && track != musicTrack) {
             stopPlayer(loadSound(musicTrack));
         }
 
-        if (musicTrack != key) {
-            musicTrack = key;
-            if (key != -1 && musicAllowed) {
+        if (musicTrack != track) {
+            musicTrack = track;
+            if (track != -1 && musicAllowed) {
                 startPlayer(loadSound(musicTrack), -1);
             }
         }
 
     }
 
-    private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+    private static void drawBevelBox(Graphics graphics, int x, int y, int width, int height) {
         fillRect(graphics, x + 1, y + 4, width - 2, height - 6, bevelColors[0]);
         drawLine(graphics, x + 1, y, x + width - 2, y, bevelColors[1]);
         drawLine(graphics, x + 1, y + height - 2, x + width - 2, y + height - 2, bevelColors[1]);
@@ -3088,11 +3088,11 @@ public final class GameState extends MIDlet {
             loadFont(argument);
         } else if (kind != 458752 && kind != 524288) {
             if (kind == 327680) {
-                resolveSlot(argument);
+                ensureSheet(argument);
             } else if (kind == 393216) {
                 ensureSprite(argument);
             } else if (kind == 655360) {
-                loadTileIndex(argument);
+                loadCarModel(argument);
             } else if (kind == 720896) {
                 ensurePalette(argument);
             } else if (kind == 589824) {
@@ -3156,14 +3156,14 @@ public final class GameState extends MIDlet {
             } else if (command == 5) {
                 try {
                     // The level data is resource levelIndex + 76. A read error is swallowed and
-                    // resetGame still runs.
+                    // resetRace still runs.
                     DataInputStream stream = new DataInputStream(openResource(levelIndex + 76));
                     loadLevel(stream);
                     stream.close();
                 } catch (IOException ignored) {
                 }
 
-                resetGame();
+                resetRace();
             } else if (command == 3) {
                 showRaceScreen(1);
             } else if (command == 4) {
@@ -3188,9 +3188,9 @@ public final class GameState extends MIDlet {
                     headerSprite = loadImageSlot(2, cachedBlobs[blob]);
                 }
 
-                ensureImage(getTierCode(cursorPos));
+                ensureImage(getStripImage(cursorPos));
             } else if (command == 10) {
-                int[] entries = getRowData(cursorPos);
+                int[] entries = getBackdropLayers(cursorPos);
 
                 // Entries come in triples. Only the first of each is used, shifted down by 8.
                 for (int entry = 0; entry < entries.length / 3; ++entry) {
@@ -3252,10 +3252,10 @@ public final class GameState extends MIDlet {
         extra = fontInfo[index + 0];
         fontInfo[index + 0] = 0;
         if (extra == -2) {
-            resetSlot(fontInfo[index + 12]);
+            releaseSheet(fontInfo[index + 12]);
         }
 
-        resetSlot(29 - 24);
+        releaseSheet(29 - 24);
         releaseImage(23);
         releaseImage(20);
         releaseImage(21);
@@ -3282,7 +3282,7 @@ public final class GameState extends MIDlet {
         return clamp((color >> 16 & 255) * percent / 100, 0, 255) << 16 | clamp((color >> 8 & 255) * percent / 100, 0, 255) << 8 | clamp((color & 255) * percent / 100, 0, 255);
     }
 
-    private static int findThresholdIndex(int position, int start) {
+    private static int findBlockIndex(int position, int start) {
         position = positiveMod(position, trackLength);
 
         int index;
@@ -3295,7 +3295,7 @@ public final class GameState extends MIDlet {
         return index == -1 ? blockCount - 1 : index;
     }
 
-    private static void loadBlock(final int index, final DataInputStream stream) {
+    private static void readPalette(final int index, final DataInputStream stream) {
         try {
             palettes[index] = readIntArray(stream);
         } catch (Exception ignored) {
@@ -3303,7 +3303,7 @@ public final class GameState extends MIDlet {
 
     }
 
-    private static final int findFreeSlot() {
+    private static final int findFreePalette() {
         int slot;
         // Slots 0 to 10 are reserved for level arrays, so the search starts at 11.
         for (slot = 11; slot < palettes.length && palettes[slot] != null; ++slot) {
@@ -3329,7 +3329,7 @@ public final class GameState extends MIDlet {
         if (palettes[index] == null) {
             try {
                 DataInputStream stream = new DataInputStream(openResource(id));
-                loadBlock(index, stream);
+                readPalette(index, stream);
                 stream.close();
             } catch (Exception ignored) {
             }
@@ -3414,11 +3414,11 @@ public final class GameState extends MIDlet {
         releaseImage(0);
         releaseImage(7);
         releaseImage(1);
-        resetSlot(30 - 24);
-        resetSlot(31 - 24);
-        resetSlot(32 - 24);
-        resetSlot(33 - 24);
-        resetSlot(34 - 24);
+        releaseSheet(30 - 24);
+        releaseSheet(31 - 24);
+        releaseSheet(32 - 24);
+        releaseSheet(33 - 24);
+        releaseSheet(34 - 24);
         // Menu assets are released and collected before the level's assets are queued.
         System.gc();
         resetState();
@@ -3451,7 +3451,7 @@ public final class GameState extends MIDlet {
         showLoadingScreen(1, 2);
     }
 
-    private static void resetGame() {
+    private static void resetRace() {
         pendingDialog = false;
         raceTime = 0;
         pendingKeys = 0;
@@ -3475,12 +3475,12 @@ public final class GameState extends MIDlet {
         return players[1 - playerIndex];
     }
 
-    private static void handleTouch(int choice) {
+    private static void answerRaceMessage(int choice) {
         if (pendingDialog) {
             pendingDialog = false;
             closeMessage();
             if (isRaceOver()) {
-                advanceTurn();
+                endRace();
             } else if (racePhase == 1) {
                 tiltSteering = choice == 0;
                 tiltAsked = true;
@@ -3502,11 +3502,11 @@ public final class GameState extends MIDlet {
     /**
      * Modes above 2 use a fixed 83. The others follow the canvas delay, capped at 200.
      */
-    public static final int computeRate() {
+    public static final int getStepTime() {
         return gameMode > 2 ? 83 : min(GameCanvas.getFrameDelay(), 200);
     }
 
-	private static void advanceTurn() {
+	private static void endRace() {
 		setRacePhase(0);
 		int latestFinish = 0;
 
@@ -3612,7 +3612,7 @@ public final class GameState extends MIDlet {
 		return;
 	}
 
-	private static final void finishRace(final String text, final boolean modal) {
+	private static final void showRaceMessage(final String text, final boolean modal) {
 		pendingDialog = true;
 
 		showMessage(text, modal);
@@ -3734,7 +3734,7 @@ public final class GameState extends MIDlet {
 		GameState.pixels = new int[GameState.screenWidth * GameState.screenHeight];
 
 		cameraPos[2] = 98304;
-		followActor(currentPlayer());
+		updateViewCenter(currentPlayer());
 		int i = 8;
 
 		while (--i >= 0) {
@@ -3850,7 +3850,7 @@ public final class GameState extends MIDlet {
 		stopAllPlayers();
 		effectsAllowed = false;
 		musicAllowed = GameState.musicOn;
-		updateSelection();
+		refreshMusic();
 	}
 
 	private static void loadStrings(final int language) {
@@ -3923,7 +3923,7 @@ public final class GameState extends MIDlet {
 	 * sprite a count byte followed by four bytes per count. Indexes only work for tileIdx 0, since
 	 * the caches hold one entry.
 	 */
-	private static final void readTileHeader(final int tileIdx, final DataInputStream dis) throws IOException {
+	private static final void readCarModel(final int tileIdx, final DataInputStream dis) throws IOException {
 		final int width = GameState.bufferSizes[tileIdx + 0] = dis.readUnsignedByte();
 		final int height = GameState.bufferSizes[tileIdx + 1] = dis.readUnsignedByte();
 		final int extraCount = dis.readUnsignedByte();
@@ -3940,13 +3940,13 @@ public final class GameState extends MIDlet {
 		GameState.frameBuffer = new int[width * height];
 	}
 
-	private static int loadTileIndex(final int resourceId) {
+	private static int loadCarModel(final int resourceId) {
 		final int tileIdx = resourceId - 66;
 		// A tile counts as loaded once its sprite count is nonzero.
 		if (GameState.bufferSizes[tileIdx + 2] == 0) {
 			try {
 				final DataInputStream dis = new DataInputStream(openResource(resourceId));
-				readTileHeader(tileIdx, dis);
+				readCarModel(tileIdx, dis);
 				dis.close();
 			} catch (final Exception ex) {}
 			for (int i = GameState.cachedExtras[tileIdx].length; --i >= 0;)
@@ -4049,7 +4049,7 @@ public final class GameState extends MIDlet {
 		GameState.slotH[slotIndex] = dis.readUnsignedShort();
 		GameState.slotPixels[slotIndex] = new byte[GameState.slotW[slotIndex] * GameState.slotH[slotIndex]];
 		final int slot;
-		loadBlock(slot = findFreeSlot(), new DataInputStream(dis));
+		readPalette(slot = findFreePalette(), new DataInputStream(dis));
 		// The palette slot is stored plus one, so 0 means the slot has no palette.
 		GameState.slotPalette[slotIndex] = slot + 1;
 
@@ -4158,7 +4158,7 @@ public final class GameState extends MIDlet {
 				final int[] array = new int[numFrames];
 
 				final int[] palette = readIntArray(dis);
-				GameState.spritePalette[spriteIdx] = findFreeSlot();
+				GameState.spritePalette[spriteIdx] = findFreePalette();
 				palettes[GameState.spritePalette[spriteIdx]] = palette;
 				for (int i = 0; i < GameState.spriteOffsets[spriteIdx].length; ++i) {
 					GameState.spriteOffsets[spriteIdx][i] = dis.readShort();
@@ -4293,7 +4293,7 @@ public final class GameState extends MIDlet {
                                 segmentOffsets[r] + segmentOffsets[r - 1]);
             }
         }
-        // Wrapping in findSegment, interpolateAt and findSpriteHit uses this as the period, so the
+        // Wrapping in findSegment, getCurveAt and findSpriteHit uses this as the period, so the
         // points must end at the full track length.
         trackLength = segmentStarts[(pointCount - 1)];
         {
@@ -4440,7 +4440,7 @@ public final class GameState extends MIDlet {
         return i;
     }
 
-    public static final int interpolateAt(int pos, int point) {
+    public static final int getCurveAt(int pos, int point) {
         int next, i;
         pos = positiveMod(pos, trackLength);
         i = findSegment(pos, point);
@@ -4490,7 +4490,7 @@ public final class GameState extends MIDlet {
      * Lanes are scanned from last to first, so a later lane wins where faces overlap. A section
      * value of 0 cannot be told apart from no hit.
      */
-    public static final int getPickupValue(int point, int x, int pos) {
+    public static final int getSurfaceDrag(int point, int x, int pos) {
         for (int i = (segmentLanes[point]).length; --i >= 0;) {
             final int lane = segmentLanes[point][i];
             if ((sectionShapes[lane]) == 0) {
@@ -4594,7 +4594,7 @@ public final class GameState extends MIDlet {
         int leftDistX, rightDistX;
 
         int j;
-        int firstIndex = (j = findThresholdIndex(startZ, point) + 1) - 1;
+        int firstIndex = (j = findBlockIndex(startZ, point) + 1) - 1;
 
         while (j < blockCount && (layerEdges[j]) <= endZ) {
             if ((layerBounds[j << 1]) > 0) {
@@ -4639,7 +4639,7 @@ public final class GameState extends MIDlet {
     /**
      * Returns the section index, not the lane position, or -1 when no lane has kind 2.
      */
-    public static final int findSpecialIndex(int point, int x) {
+    public static final int findPitSection(int point, int x) {
         for (int i = 0; i < (segmentLanes[point]).length; i++) {
             if ((sectionKinds[segmentLanes[point][i]]) == 2 ) {
                 return segmentLanes[point][i];
@@ -4753,7 +4753,7 @@ public final class GameState extends MIDlet {
 
 
 
-    public static final void startFinish() {
+    public static final void onPlayerOvertake() {
         // Only state 7 moves to 8, with the deadline 400 past raceTime; calls in any other
         // state do nothing.
         if (tutorialStep == 7) {
@@ -4847,9 +4847,9 @@ public final class GameState extends MIDlet {
         // The option order 0, 2, 1 matches playMenuActions {20, 22, 21}: each row's value minus 20 is
         // its option index. For example, row two has value 22 and option 2.
         boolean[] flags = {
-            checkOrderFlag(0),
-            checkOrderFlag(2),
-            checkOrderFlag(1)
+            isPlayModeUnlocked(0),
+            isPlayModeUnlocked(2),
+            isPlayModeUnlocked(1)
         };
         playMenuIndex = allocateMenu(3);
         setScrollMode(true);
@@ -4964,7 +4964,7 @@ public final class GameState extends MIDlet {
         menuRow = 0;
         menuX = 0;
         int height = getPanelHeight(infoPanelFlags);
-        int cellHeight = getCellHeight(resolveSlot(34));
+        int cellHeight = getCellHeight(ensureSheet(34));
         int lineHeight = getLineHeight(loadCursor);
         // text area: limit minus margins and the taller of the two line heights
         infoTextHeight = height - 10 - 4;
@@ -5205,7 +5205,7 @@ public final class GameState extends MIDlet {
         placeIconSheet = placeSheet;
         placeIconFrame = placeFrame;
         bannerId = 44;
-        int textWidth = getCellWidth(resolveSlot(placeIconSheet));
+        int textWidth = getCellWidth(ensureSheet(placeIconSheet));
         // The text is centred in the banner width minus 10. For example, a limit of 200 and a
         // width of 80 give x = 55.
         int textX = (getPanelHeight(bannerId) - 10 - textWidth) / 2;
@@ -5345,11 +5345,11 @@ public final class GameState extends MIDlet {
 
         rightMargin = getLineHeight(loadFont(67));
 
-        barHeight = getCellHeight(resolveSlot(28));
+        barHeight = getCellHeight(ensureSheet(28));
 
-        padding = getCellWidth(resolveSlot(28));
+        padding = getCellWidth(ensureSheet(28));
 
-        footerHeight = getCellHeight(resolveSlot(27)) + 8;
+        footerHeight = getCellHeight(ensureSheet(27)) + 8;
 
         boxHeight = GameCanvas.screenHeight - 3 - footerHeight;
 
@@ -5387,7 +5387,7 @@ public final class GameState extends MIDlet {
     {
 
 
-        int softKeySlot = resolveSlot(27);
+        int softKeySlot = ensureSheet(27);
         int softKeyWidth = getCellWidth(softKeySlot);
         int softKeyHeight = getCellHeight(softKeySlot);
 
@@ -5436,7 +5436,7 @@ public final class GameState extends MIDlet {
 
     private static void drawSideIcon(Graphics graphics, int index, int side)
     {
-        int softKeySlot = resolveSlot(27);
+        int softKeySlot = ensureSheet(27);
         int softKeyWidth = getCellWidth(softKeySlot);
         int x;
         // Centers the icon inside a 30-pixel column 3 pixels in from the chosen edge. A 16-pixel
@@ -5636,7 +5636,7 @@ public final class GameState extends MIDlet {
             int icon, int font, int align)
     {
         int slotId;
-        int iconWidth = getCellWidth(slotId = resolveSlot(30));
+        int iconWidth = getCellWidth(slotId = ensureSheet(30));
 
         int iconY = y + (h - getCellHeight(slotId)) / 2;
 
@@ -5753,7 +5753,7 @@ public final class GameState extends MIDlet {
             int flags, boolean autoInset)
     {
 
-        int slotId = resolveSlot(28);
+        int slotId = ensureSheet(28);
         // A panel with no height still gets its tabs or bars.
         if (h > 0)
         {
@@ -5906,9 +5906,9 @@ public final class GameState extends MIDlet {
                     // units (98304) above its y. The depth math below measures from cameraPos[2].
                     cameraPos[1] = actor.y + 98304;
                     cameraPos[2] = actor.z;
-                    followActor(actor);
+                    updateViewCenter(actor);
                     screenGraphics = graphics;
-                    int[] backdrop = getRowData(cursorPos);
+                    int[] backdrop = getBackdropLayers(cursorPos);
                     int[] point;
                     // A ground point 15 units (983040 = 15 << 16) ahead of the camera. Its screen
                     // row is the horizon, and the depth walk starts at the same distance.
@@ -5933,7 +5933,7 @@ public final class GameState extends MIDlet {
                         shadeG += stepG;
                         shadeB += stepB;
                     }
-                    int heading = computeTrackScore();
+                    int heading = computeHeading();
                     // scrolling background layers, tiled horizontally
                     for (int layer = 0; layer < backdrop.length / 3; layer++) {
                         int layerY = 73 * backdrop[layer * 3 + 1] / 96;
@@ -5986,7 +5986,7 @@ public final class GameState extends MIDlet {
                             }
                         }
                     }
-                    int curve = interpolateAt(cameraPos[2], players[playerIndex].segment);
+                    int curve = getCurveAt(cameraPos[2], players[playerIndex].segment);
                     int segFar = cameraPos[2] + 983040;
                     // Whole track lengths added to depths so segments and actors line up across
                     // the start line. It is reduced by one track length each time the walk passes
@@ -5994,7 +5994,7 @@ public final class GameState extends MIDlet {
                     int lapOffset = floorDiv(segFar) * trackLength;
                     int segIdx = findSegment(segFar, players[playerIndex].segment);
                     int blockIdx;
-                    lastTime = blockIdx = findThresholdIndex(segFar, lastTime);
+                    lastTime = blockIdx = findBlockIndex(segFar, lastTime);
                     int farPos = wrapModulo(segFar - 1, 0, trackLength);
                     drawOrder = new int[players.length];
                     drawKeys = new int[players.length];
@@ -6300,7 +6300,7 @@ public final class GameState extends MIDlet {
                                     int worldY = racer.y;
                                     int worldZ = racer.z;
                                     int frame = racer.getFrame();
-                                    int modelIdx = loadTileIndex(racer.model);
+                                    int modelIdx = loadCarModel(racer.model);
                                     int[] topLeft;
                                     projectPoint(topLeft = new int[2], new int[]{worldX - 65536, worldY + 56912, worldZ});
                                     int[] bottomRight;
@@ -6458,7 +6458,7 @@ public final class GameState extends MIDlet {
                         int streak = 1;
                         int color = starColor[7];
                         int leftInLayer = 40;
-                        int fallSpeed = max(1, starSpeed[7] * computeRate() / 1000);
+                        int fallSpeed = max(1, starSpeed[7] * getStepTime() / 1000);
                         int star = 320;
                         while (--star >= 0) {
                             fillColumn(starX[star], starY[star], starY[star] + streak, color);
@@ -6473,7 +6473,7 @@ public final class GameState extends MIDlet {
                                 streak++;
                                 color = starColor[8 - streak];
                                 leftInLayer = 40;
-                                fallSpeed = max(1, starSpeed[8 - streak] * computeRate() / 1000);
+                                fallSpeed = max(1, starSpeed[8 - streak] * getStepTime() / 1000);
                             }
                         }
                     }
@@ -6515,7 +6515,7 @@ public final class GameState extends MIDlet {
                     // twice, one above the other.
                     if (racePhase == 1 || raceTime < 800) {
                         int lightSlot;
-                        int lightW = getCellWidth(lightSlot = resolveSlot(29));
+                        int lightW = getCellWidth(lightSlot = ensureSheet(29));
                         int lightH = getCellHeight(lightSlot);
                         int lightX = (GameCanvas.screenWidth - (lightW << 2)) / 2;
                         int lightY = hudH + 2;
@@ -6539,7 +6539,7 @@ public final class GameState extends MIDlet {
                         int boxH = lh + 5 + 3;
                         int boxX = (GameCanvas.screenWidth - boxW) / 2;
                         int boxY = hudH + 2 - 1;
-                        drawFrame(graphics, boxX, boxY, boxW, boxH);
+                        drawBevelBox(graphics, boxX, boxY, boxW, boxH);
                         drawImageSlot(lapImg, graphics, boxX + 4, boxY + 5, Graphics.TOP | Graphics.LEFT);
                         int lineH = getLineHeight(hudFont);
                         String s = formatTime(actor.lapTime);
@@ -6547,14 +6547,14 @@ public final class GameState extends MIDlet {
                         int timeH = lineH + 4;
                         int tx = (GameCanvas.screenWidth - timeW) / 2;
                         int ty = boxY + boxH + 1;
-                        drawFrame(graphics, tx, ty, timeW, timeH);
+                        drawBevelBox(graphics, tx, ty, timeW, timeH);
                         drawString(hudFont, graphics, s, tx + 8, ty + 2, Graphics.TOP | Graphics.LEFT);
                     }
                     int headerW = getImageWidth(headerSprite);
                     int headerX = (GameCanvas.screenWidth - headerW) / 2;
                     int cockpitSet;
-                    int cockpitH = getOriginY(cockpitSet = loadFrameSet(48));
-                    int cockpitW = getOriginX(cockpitSet);
+                    int cockpitH = getSetHeight(cockpitSet = loadFrameSet(48));
+                    int cockpitW = getSetWidth(cockpitSet);
                     // The header shakes only while shakeTimer > 0, by a random amount bounded by
                     // shakeAmount.
                     int jitter = randomRange(sceneRandom, 0, (shakeTimer > 0 ? shakeAmount : 0) + 1);
@@ -6565,11 +6565,11 @@ public final class GameState extends MIDlet {
                     drawFrame(cockpitSet, graphics, wheelFrame, headerX + 8, cockpitY);
                     drawFrameTransformed(cockpitSet, graphics, mirrorFrame, headerX + headerW - cockpitW - 8, cockpitY, Sprite.TRANS_MIRROR);
                     int stripImg;
-                    int stripW = getImageWidth(stripImg = ensureImage(getTierCode(cursorPos)));
+                    int stripW = getImageWidth(stripImg = ensureImage(getStripImage(cursorPos)));
                     int leftStripX = headerX + 38;
                     int stripY = GameCanvas.screenHeight - 33;
                     graphics.setClip(leftStripX, stripY, 26, 8);
-                    int shift = -(computeTrackScore() / 6 + 3 * players[playerIndex].x) >> 16;
+                    int shift = -(computeHeading() / 6 + 3 * players[playerIndex].x) >> 16;
                     // Starts one tile left because the shift can be negative, so the 26-pixel clip
                     // is always covered. The second strip is offset a further 10 pixels.
                     for (int x = leftStripX + shift % stripW - stripW; x < leftStripX + stripW; x += stripW) {
@@ -6587,8 +6587,8 @@ public final class GameState extends MIDlet {
                     int steerSet = loadFrameSet(49);
                     // Negative values are drawn mirrored using their magnitude.
                     int steerFrame = (wheelFrame >> 1) - 2;
-                    int steerX = (GameCanvas.screenWidth - getOriginX(steerSet)) / 2;
-                    int steerY = GameCanvas.screenHeight - getOriginY(steerSet);
+                    int steerX = (GameCanvas.screenWidth - getSetWidth(steerSet)) / 2;
+                    int steerY = GameCanvas.screenHeight - getSetHeight(steerSet);
                     if (steerFrame < 0) {
                         drawFrameTransformed(steerSet, graphics, -steerFrame, steerX, steerY, Sprite.TRANS_MIRROR);
                     } else {
@@ -6738,7 +6738,7 @@ public final class GameState extends MIDlet {
                     int panelH = getPanelHeight(bannerId);
                     drawPlainPanel(graphics, 3, top + computeOffset(top + panelH + barHeight, fadeProgressFor(2)), frameWidth, panelH, bannerId);
                     int titleSlot;
-                    int imgW = getCellWidth(titleSlot = resolveSlot(placeIconSheet));
+                    int imgW = getCellWidth(titleSlot = ensureSheet(placeIconSheet));
                     int imgH = getCellHeight(titleSlot);
                     int imgX = (GameCanvas.screenWidth - imgW) / 2;
                     int imgY = (GameCanvas.screenHeight - imgH) / 2;
@@ -6767,7 +6767,7 @@ public final class GameState extends MIDlet {
                     drawText(graphics, 11, boxY + (infoTextHeight - menuHeight) / 2 + 2, true);
                     int rowY = boxY + (boxH + 2);
                     int iconSlot;
-                    int iconH = getCellHeight(iconSlot = resolveSlot(34));
+                    int iconH = getCellHeight(iconSlot = ensureSheet(34));
                     int iconW = getCellWidth(iconSlot);
                     int fontH = getLineHeight(loadCursor);
                     int rowH;
@@ -6810,7 +6810,7 @@ public final class GameState extends MIDlet {
                     // recorded in pendingKeys.
                     if (((actions = GameCanvas.mapKey(key)) & 0x10) != 0) {
                         if (messageBox != -1) {
-                            handleTouch(0);
+                            answerRaceMessage(0);
                             return;
                         }
                         pendingKeys |= actions;
@@ -6848,12 +6848,12 @@ public final class GameState extends MIDlet {
                     if (!isFadeActive(-1)) {
                         if (GameCanvas.mapKey(key) == 16) {
                             if (itemStates[screen] == -1) {
-                                handleOption(screen, 0);
+                                handleDialogKey(screen, 0);
                                 return;
                             }
                             int child = itemStates[screen];
                             if (itemTypes[child] >= 6) {
-                                handleOption(screen, 0);
+                                handleDialogKey(screen, 0);
                                 return;
                             }
                         }
@@ -6920,12 +6920,12 @@ public final class GameState extends MIDlet {
         }
     }
 
-    private static boolean dispatchKey(int screen, int command) {
+    private static boolean handleSoftKey(int screen, int command) {
         switch (itemTypes[screen]) {
             case 1:
                 {
                     if (isMessageShown()) {
-                        handleTouch(command);
+                        answerRaceMessage(command);
                     } else {
                         // A command during the race pauses it and opens screen 25 with the pause
                         // cursor at the first entry, unless a message is up. In that case the
@@ -6939,7 +6939,7 @@ public final class GameState extends MIDlet {
             case 2:
                 return handleSelect(screen, command);
             case 3:
-                return handleOption(screen, command);
+                return handleDialogKey(screen, command);
             case 4:
                 {
                     if (command == 0) {
@@ -6992,11 +6992,11 @@ public final class GameState extends MIDlet {
                             raceDrivers[1 - playerIndex].applyInput(remoteInput);
                         }
                         // stateTime measures time spent in the current race state.
-                        stateTime += computeRate();
+                        stateTime += getStepTime();
                         if (racePhase == 1) {
                             if (shouldAskTilt()) {
                                 if (!isMessageShown()) {
-                                    finishRace(strings[110], true);
+                                    showRaceMessage(strings[110], true);
                                 }
                             } else {
                                 // countdownStep rises by at most one per frame, so no step is
@@ -7012,7 +7012,7 @@ public final class GameState extends MIDlet {
                         } else if (racePhase == 2) {
                             // elapsedTime only runs in race state 2, so the countdown does not
                             // count toward lap times or tutorial timers.
-                            raceTime += computeRate();
+                            raceTime += getStepTime();
                             int index = players.length;
                             // All controllers decide before any car moves, so every decision in a
                             // frame sees the same positions.
@@ -7169,15 +7169,15 @@ public final class GameState extends MIDlet {
                         // A car is out when its health reaches 0, or when it has no fuel and has
                         // stopped. In mode 3 the opponent is checked the same way.
                         if (players[playerIndex].health <= 0) {
-                            finishRace(strings[111], false);
+                            showRaceMessage(strings[111], false);
                         } else if (players[playerIndex].fuel <= 0 && players[playerIndex].speed <= 0) {
-                            finishRace(strings[112], false);
+                            showRaceMessage(strings[112], false);
                         }
                         if (gameMode == 3) {
                             if (opponentPlayer().health <= 0) {
-                                finishRace(strings[113], false);
+                                showRaceMessage(strings[113], false);
                             } else if (opponentPlayer().fuel <= 0 && opponentPlayer().speed <= 0) {
-                                finishRace(strings[114], false);
+                                showRaceMessage(strings[114], false);
                             }
                             // In mode 3 both cars are held at or below maxGear by shifting down
                             // one gear per frame.
@@ -7200,12 +7200,12 @@ public final class GameState extends MIDlet {
                             if ((sessionType == 2 || sessionType == 1) && currentMode == 8 && !players[playerIndex].isRetired()
                                     && (improvement = getImprovement(currentLevel, players[playerIndex].finishTime)) > 0) {
                                 String timeText = formatTime(improvement);
-                                finishRace(replaceAll(strings[115], "%1", timeText), false);
+                                showRaceMessage(replaceAll(strings[115], "%1", timeText), false);
                             }
-                            // finishRace may open a message. Results then wait until that message
+                            // showRaceMessage may open a message. Results then wait until that message
                             // is gone, and this check repeats every frame.
                             if (!isMessageShown()) {
-                                advanceTurn();
+                                endRace();
                             }
                         }
                     }
@@ -7509,7 +7509,7 @@ public final class GameState extends MIDlet {
             }
             y += 6;
             int icons;
-            int iconH = getCellHeight(icons = resolveSlot(31));
+            int iconH = getCellHeight(icons = ensureSheet(31));
             int iconW = getCellWidth(icons);
             // Four icons share the panel width minus 16 px of margin, leaving three equal gaps
             // between them.
@@ -7749,11 +7749,11 @@ public final class GameState extends MIDlet {
         return slot;
     }
 
-    private static boolean handleOption(int slot, int key) {
+    private static boolean handleDialogKey(int slot, int key) {
         if (!isFadeActive(-1)) {
             // A child slot gets the key first. If it consumes the key, this slot does nothing
             // more.
-            if (itemStates[slot] != -1 && dispatchKey(itemStates[slot], key)) {
+            if (itemStates[slot] != -1 && handleSoftKey(itemStates[slot], key)) {
                 return true;
             }
             // Keys index this slot's target row. A target of -1 means the key does nothing.
@@ -8253,7 +8253,7 @@ public final class GameState extends MIDlet {
                     startFade(25, 277, 12);
                 }
                 else {
-                    resetRound();
+                    startNewCareer();
                 }
             }
             else if (action == 1) {
@@ -8325,8 +8325,8 @@ public final class GameState extends MIDlet {
                 }
             }
             else {
-                // Team-info entries carry action codes from 100 upward. Action 100 shows team 0.
-                startSlot(action - 100);
+                // Track-menu entries carry action codes from 100 upward. Action 100 selects track 0.
+                selectTrack(action - 100);
             }
         }
         else if (state == 7) {
@@ -8506,7 +8506,7 @@ public final class GameState extends MIDlet {
             // the link instead of screen 200.
             if (action == 1 || action == 5) {
                 if (GameState.sessionType > 2) {
-                    beginFade();
+                    waitForOpponent();
                 }
                 else {
                     startFade(25, 200, 2);
@@ -8555,7 +8555,7 @@ public final class GameState extends MIDlet {
         }
         else if (state == 22) {
             if (action == 2) {
-                resetGame();
+                resetRace();
                 // Restart walks players in grid order, so position is the grid place passed to
                 // placeOnGrid. Player 0 stays manual in every mode. All players stay manual in game
                 // modes 0 and 3. Every other player is switched to automatic.
@@ -8576,7 +8576,7 @@ public final class GameState extends MIDlet {
                 GameState.pixels = null;
                 resetState();
                 if (GameState.sessionType > 2) {
-                    beginFade();
+                    waitForOpponent();
                 }
                 else {
                     startFade(25, 200, 2);
@@ -8599,7 +8599,7 @@ public final class GameState extends MIDlet {
         }
         else if (state == 15) {
             if (action == 2) {
-                resetRound();
+                startNewCareer();
             }
             else if (action == 3) {
                 startFade(25, 264, 12);
@@ -8955,7 +8955,7 @@ public final class GameState extends MIDlet {
      * Image.createImage with a size makes a mutable image that can be drawn into off screen. Width
      * and height must be positive.
      */
-    public static final void setSize(final int width, final int height) {
+    public static final void createBackBuffer(final int width, final int height) {
         GameState.backBuffer = Image.createImage(width, height);
     }
 

@@ -183,10 +183,10 @@ public class RaceTest {
         assertEquals(7, Game.call("findSegment", 1040 * U, 3));
         assertEquals(8, Game.call("findSegment", -U, 0));
         // bend 1 peaks at 0.25 at z 150, bend 2 at -0.25 at z 350, linear between points
-        assertEquals(16384, Game.call("interpolateAt", 150 * U, 0));
-        assertEquals(8192, Game.call("interpolateAt", 125 * U, 0));
-        assertEquals(-16384, Game.call("interpolateAt", 950 * U, 0));
-        assertEquals(0, Game.call("interpolateAt", 50 * U, 0));
+        assertEquals(16384, Game.call("getCurveAt", 150 * U, 0));
+        assertEquals(8192, Game.call("getCurveAt", 125 * U, 0));
+        assertEquals(-16384, Game.call("getCurveAt", 950 * U, 0));
+        assertEquals(0, Game.call("getCurveAt", 50 * U, 0));
         // the drivable limit -6..6 pushes a car back inside
         assertEquals(U, Game.call("getOverlapOffset", -7 * U, -5 * U, 50 * U, 0));
         assertEquals(-U / 2, Game.call("getOverlapOffset", 9 * U / 2, 13 * U / 2, 50 * U, 0));
@@ -196,10 +196,10 @@ public class RaceTest {
         assertEquals(1, Game.call("getMarkerType", 0, 0, 50 * U));
         assertEquals(0, Game.call("getMarkerType", 0, 5 * U, 50 * U));
         assertEquals(2, Game.call("getMarkerType", 7, 5 * U, 440 * U));
-        int pit = (Integer) Game.call("findSpecialIndex", 7, 5 * U);
+        int pit = (Integer) Game.call("findPitSection", 7, 5 * U);
         assertEquals(4 * U, Game.at("sectionEdges", 2 * pit));
         assertEquals(6 * U, Game.at("sectionEdges", 2 * pit + 1));
-        assertEquals(-1, Game.call("findSpecialIndex", 0, 5 * U));
+        assertEquals(-1, Game.call("findPitSection", 0, 5 * U));
     }
 
     @Test
