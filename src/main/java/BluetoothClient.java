@@ -384,7 +384,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener
                         
                         synchronized (GameState.dataLock)
                         {
-                        	GameState.buffer = buffer;
+                        	GameState.receivedPacket = buffer;
                         }
                         synchronized (GameState.eventLock)
                         {

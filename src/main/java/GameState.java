@@ -52,9 +52,9 @@ public final class GameState extends MIDlet {
     private static short[][] imageSizes = new short[2][];
     private static final int[][] frameTimes = new int[2][];
     private static final Image[][] imageSets = new Image[2][];
-    private static final byte[][] byteRows = new byte[2][];
-    private static final int[][] indexTables = new int[2][];
-    private static final int[][] frameIndices = new int[2][];
+    private static final byte[][] frameSetPixels = new byte[2][];
+    private static final int[][] frameSetPalettes = new int[2][];
+    private static final int[][] framePixelOffsets = new int[2][];
     private static int[] sheetRows = {11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1};
     private static int[] sheetColumns = {15, 15, 12, 5, 2, 1, 18, 4, 3, 1, 4};
     private static final int[] sheetInfo = new int[66];
@@ -88,13 +88,13 @@ public final class GameState extends MIDlet {
     public static Object lockB = new Object();
     static BluetoothClient linkHandler;
     public static boolean linkActive = false;
-    public static volatile byte[] buffer;
+    public static volatile byte[] receivedPacket;
     private static L2CAPConnectionNotifier l2capNotifier;
     private static int linkState;
     public static int initialWidth = GameCanvas.screenWidth;
     public static int initialHeight = GameCanvas.screenHeight;
     private static int[] slotValues = new int[3];
-    private static int menuIndex;
+    private static int mainMenuFocus;
     private static int menuOffset;
     private static int menuCount;
     private static int menuTop;
@@ -236,11 +236,11 @@ public final class GameState extends MIDlet {
     private static final byte[][][] textTables = new byte[1][][];
     private static final byte[][] textIndex = new byte[1][];
     private static int[] textOffsets;
-    private static int menuCursor;
+    private static int pauseMenuFocus;
     private static int menuFirst;
     private static int menuVisible;
     private static int[] menuValues;
-    private static int menuX;
+    private static int infoScrollTarget;
     private static int menuY;
     private static int menuWidth;
     private static int[] soundIds = new int[12];
@@ -347,12 +347,12 @@ public final class GameState extends MIDlet {
     private static int[] highlightColors;
     private static int[] gaugeColors;
     private static int[] gaugeValues;
-    private static final int[] itemTypes;
-    private static int[] itemValues;
+    private static final int[] screenTypes;
+    private static int[] screenIds;
     private static int messageBox;
     private static boolean itemsChanged;
     private static String itemText;
-    private static final int initialCursor;
+    private static final int garageFont;
     private static int dialogX;
     private static int dialogY;
     private static int dialogWidth;
@@ -378,8 +378,8 @@ public final class GameState extends MIDlet {
     private static String leftSoftkey;
     private static String rightSoftkey;
     private static int softkeyMode;
-    private static int[][] itemBounds;
-    private static int[] itemStates;
+    private static int[][] keyActions;
+    private static int[] childScreens;
     private static int opponentTeam;
     private static final int[] labelIds;
     private static final int iconImage;
@@ -429,7 +429,7 @@ public final class GameState extends MIDlet {
     private static int popupHeight;
     private static boolean loading;
     private static int loadProgress;
-    private static final int loadCursor;
+    private static final int infoFont;
     private static final int[] placeIconSheets;
     private static final int[] placeIconFrames;
     private static String loadText;
@@ -450,11 +450,11 @@ public final class GameState extends MIDlet {
 
     public static int displayHeight = GameCanvas.screenHeight;
 
-    private static boolean endFlag;
+    private static boolean paused;
 
     private static int fadeAction;
 
-    private static int fadeActive;
+    private static int fadeType;
 
     private static int fadeRemaining;
 
@@ -516,7 +516,7 @@ public final class GameState extends MIDlet {
     private static int sequenceNumber;
     private static byte[] receiveBuffer;
     private static int lastTag;
-    private static boolean resultFlag;
+    private static boolean remoteFrameReady;
     private static boolean requestNext;
     private static int sendCount;
     private static byte[] primaryBuffer;
@@ -526,8 +526,8 @@ public final class GameState extends MIDlet {
     public static int trackLength;
     private static int pointCount;
     private static int[] segmentStarts;
-    private static int[] segmentOffsets;
-    private static int[] segmentBase;
+    private static int[] segmentCurves;
+    private static int[] segmentHeadings;
     private static Random sceneRandom = new Random();
     private static String messageText;
     private static int[] statBonuses;
@@ -570,37 +570,37 @@ public final class GameState extends MIDlet {
     private static int stateTime;
     private static int countdownStep;
     private static Actor[] raceDrivers;
-    private static boolean showStars;
+    private static boolean showRain;
     private static boolean pendingDialog;
     private static boolean vibrateOn;
     private static boolean qualifyingOn;
     private static boolean tiltSteering = false;
     private static boolean tiltAsked = false;
     private static final int[] bufferSizes = new int[3];
-    private static final byte[][] cachedIcons = new byte[1][];
-    private static final byte[][][] cachedSprites = new byte[1][][];
+    private static final byte[][] modelPartCounts = new byte[1][];
+    private static final byte[][][] modelParts = new byte[1][][];
     private static final byte[][] cachedExtras = new byte[1][];
     private static int[] gridOffsets = {46, -1, -1, 46, 47, 46, -1, 47, 46, 46, 47};
     private static int cursorPos;
     private static boolean raining;
     private static final int[] levelMusic = {71, 72, 73, 74, 75, 71, 72, 73, 74, 75, 71, 72, 73, 74, 75, 71, 72, 73, 74};
     private static boolean pendingNotice;
-    private static int[] jitterX;
-    private static int[] jitterY;
+    private static int[] scanlineDelays;
+    private static int[] scanlineSpeeds;
     private static int loadingStyle;
     private static int idleTicks;
 	private static final int[] scoreWeights = { 10, 8, 6, 5, 4, 3, 2, 1 };
 	private static int rowStride;
 	private static int rowStep = GameState.rowStride = GameState.screenWidth;
 	private static int colStep = 1;
-	private static int[] starX = new int[320];
-	private static int[] starY = new int[320];
-	private static int[] starSpeed = new int[8];
-	private static int[] starColor = new int[8];
-	private static int lastTime = 0;
-	private static int[] frameBuffer = null;
+	private static int[] dropX = new int[320];
+	private static int[] dropY = new int[320];
+	private static int[] dropSpeed = new int[8];
+	private static int[] dropColor = new int[8];
+	private static int lastBlock = 0;
+	private static int[] modelPixels = null;
 	private static int fontId = 0;
-	private static int menuHeight = 0;
+	private static int textViewHeight = 0;
 	private static String[] lines = null;
 	private static int[] lineFonts = null;
 	private static int lastScroll = 0;
@@ -620,16 +620,16 @@ public final class GameState extends MIDlet {
 	private static int[] rainChance = { 25, 85, 0, 28, 14, 0, 0, 27, 20, 23, 20, 11, 24, 28, 10, 68, 25, 55, 0 };
 	private static int[] probB = { 50, 50, 50, 40, 70, 50, 50, 80, 50, 55, 75, 40, 80, 55, 40, 50, 50, 75, 50 };
 	private static int[][] weatherWeights = new int[][] { { 60, 20 }, { 70, 15 }, { 90, 5 }, { 70, 20 }, { 50, 20 }, { 40, 30 }, { 40, 30 }, { 75, 20 }, { 50, 25 }, { 55, 25 }, { 60, 30 }, { 75, 15 }, { 75, 20 }, { 55, 25 }, { 60, 30 }, { 50, 20 }, { 50, 25 }, { 65, 25 }, { 0, 100 } };
-	private static int lastResult = 0;
+	private static int playMenuFocus = 0;
     private static int sectionCount;
     private static int[] sectionShapes;
     private static int[] sectionPatterns;
-    private static int[] tileHeights;
+    private static int[] sectionHeights;
     private static int[] sectionValues;
     private static int[] sectionKinds;
-    private static int matchCount;
-    private static int[] tileScale;
-    private static int[][] matchTable;
+    private static int patternCount;
+    private static int[] stripeLengths;
+    private static int[][] patternColors;
     private static byte[] layerKind;
     private static int[] layerOffsets;
     private static int[] layerBounds;
@@ -666,12 +666,12 @@ public final class GameState extends MIDlet {
     private static final int[] pauseMenuActionsNoRestart = {
         5, 12, 13, 40
     };
-    private static int mainMenuIndex;
-    private static int playMenuIndex;
-    private static int pauseMenuIndex;
-    private static int trackMenuIndex;
+    private static int mainMenuSlot;
+    private static int playMenuSlot;
+    private static int pauseMenuSlot;
+    private static int trackMenuSlot;
     private static int trackMenuFocus;
-    private static int teamMenuIndex;
+    private static int teamMenuSlot;
     private static int teamMenuFocus;
     private static int barWidth;
     /**
@@ -680,9 +680,9 @@ public final class GameState extends MIDlet {
      */
     private static int innerLeft = (GameState.barWidth = (GameState.frameWidth = GameCanvas.screenWidth - 6) - 12) - 5;
     private static String infoText;
-    private static int menuRow;
+    private static int infoScroll;
     private static int infoAlign;
-    private static boolean showSelector;
+    private static boolean infoScrolls;
     private static int infoPanelFlags;
     private static int infoWeather;
     private static boolean infoRaining;
@@ -690,7 +690,7 @@ public final class GameState extends MIDlet {
 
     private static final int[] menuIcons = {35, 30, 33, 34, 36};
 
-    private static int optionsMenuIndex;
+    private static int optionsMenuSlot;
     private static String[] labels;
     private static int[] rowFonts;
 
@@ -703,7 +703,7 @@ public final class GameState extends MIDlet {
 
     private static int barHeight;
 
-    private static int rightMargin;
+    private static int textLineHeight;
 
     private static int bottomMargin;
 
@@ -735,7 +735,7 @@ public final class GameState extends MIDlet {
         5797023, 6324400, 8300764, 7642061, 6917311, 6324400, 6851516, 7246788, 7838155, 5929893
     };
 
-    private static int maxHeight;
+    private static int subtitleWidth;
     private static int[] drawOrder;
     private static int[] drawKeys;
     private static final int[][] bodySizeTable = {{134663, 283690}, {79900, 84388}, {217256, 278303}, {231620, 96957},
@@ -774,7 +774,7 @@ public final class GameState extends MIDlet {
     private static boolean[] enabled;
     private static int[] indexList;
     private static int focusIndex;
-    private static int pageOffset;
+    private static int scrollTimer;
     private static int scrollRow;
     private static int scrollOffset;
     private static int visibleTableRows;
@@ -815,12 +815,12 @@ public final class GameState extends MIDlet {
         int[] shades = {1664717, 1729735, 1794754, 1859774};
         gradientColors = new int[]{4214896, 5269391, 8300764, 8882055, 12895428, 15658734, 16777215, 14474460, 2175298};
         highlightColors = new int[]{5336724, 5534361, 5929893, 7574734, 16777215, 8098226};
-        itemTypes = new int[12];
-        itemValues = new int[12];
+        screenTypes = new int[12];
+        screenIds = new int[12];
         messageBox = -1;
-        // menuCursor has not been assigned yet at this point, so this captures its default of 0.
-        // loadCursor below gets the same value.
-        initialCursor = menuCursor;
+        // pauseMenuFocus has not been assigned yet at this point, so this captures its default of
+        // 0. infoFont below gets the same value.
+        garageFont = pauseMenuFocus;
         carStats = new int[][]{{-1, 1, 1, -1}, {1, 0, 0, 1}, {0, 1, 1, 0}, {-1, -1, -1, -1}};
         upgradeBonuses = new int[][][]{{{2, 1, -2, -1}, {0, 0, 0, 0}, {-2, -1, 2, 1}},
                 {{1, -1, -1, 1}, {0, 0, 0, 0}, {-1, 1, 1, -1}}};
@@ -828,8 +828,8 @@ public final class GameState extends MIDlet {
         upgradeLevels = new int[2];
         // Leaves 15 + 6 pixels at the bottom; on a 220-high screen the footer starts at row 199.
         footerTop = GameCanvas.screenHeight - 15 - 6;
-        itemBounds = new int[12][2];
-        itemStates = new int[12];
+        keyActions = new int[12][2];
+        childScreens = new int[12];
         labelIds = new int[]{67, 68};
         // iconImage is assigned inside this call, so this line must stay ahead of the iconHeight line
         // that reads it.
@@ -839,7 +839,7 @@ public final class GameState extends MIDlet {
         // Multi-tap letters indexed by keypad digit, in cycle order. Key 0 gives a space and then
         // '0'; key 1 gives '.', ',' and '1'.
         keyLetters = new String[]{" 0", ".,1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
-        loadCursor = menuCursor;
+        infoFont = pauseMenuFocus;
         placeIconSheets = new int[]{32, 32, 32, 33};
         placeIconFrames = new int[]{0, 1, 2, 0};
     }
@@ -919,13 +919,13 @@ public final class GameState extends MIDlet {
             int index = 12;
             int found;
 
-            // Scans itemTypes from index 11 down to 0, looking for any entry of type 1.
+            // Scans screenTypes from index 11 down to 0, looking for any entry of type 1.
             while (true) {
                 if (--index < 0) {
                     found = 0;
                     break;
                 }
-                if (itemTypes[index] == 1) {
+                if (screenTypes[index] == 1) {
                     found = 1;
                     break;
                 }
@@ -1113,27 +1113,27 @@ public final class GameState extends MIDlet {
             } else if (linkPhase == 6) {
             } else if (linkPhase == 5) {
 
-                // In mode 5 the music is cleared every frame once the fade is over, unless endFlag
-                // is set.
+                // In link phase 5 the link is polled every frame once the fade is over, unless
+                // paused is set.
                 if (isFadeActive(-1)) {
-                } else if (endFlag) {
+                } else if (paused) {
                 } else {
 
                     processNetwork();
                 }
             }
 
-            if (fadeActive != 0) {
+            if (fadeType != 0) {
                 // fadeRemaining counts down by the frame delay and never drops below 0; the step
                 // that reaches 0 ends the fade.
                 if ((fadeRemaining = max(fadeRemaining - GameCanvas.getFrameDelay(), 0)) == 0) {
-                    if (fadeActive == 2) {
-                        fadeActive = 0;
+                    if (fadeType == 2) {
+                        fadeType = 0;
                         // Fade kind 2 carries a deferred command, run only once the fade has
                         // finished.
                         handleCommand(fadeState, fadeAction);
                     } else {
-                        fadeActive = 0;
+                        fadeType = 0;
                     }
                 }
             }
@@ -1825,16 +1825,17 @@ public final class GameState extends MIDlet {
     }
 
     private static void drawFrameTransformed(int set, Graphics graphics, int frame, int x, int y, int transform) {
-        // This kind keeps palette indices in byteRows, starting at frameIndices[frame], and
-        // expands them to ARGB before drawing. Other kinds draw prebuilt images.
+        // This kind keeps palette indices in frameSetPixels, starting at
+        // framePixelOffsets[frame], and expands them to ARGB before drawing. Other kinds draw
+        // prebuilt images.
         if (imageOffsets[0 + (set << 2)] == 1346449976) {
             int drawX = x - getFrameX(set, frame, transform);
             int drawY = y - getFrameY(set, frame, transform);
             short width = imageSizes[set][frame << 2];
             short height = imageSizes[set][(frame << 2) + 1];
-            byte[] pixelData = byteRows[set];
-            int pixelOffset = frameIndices[set][frame];
-            int[] palette = indexTables[set];
+            byte[] pixelData = frameSetPixels[set];
+            int pixelOffset = framePixelOffsets[set][frame];
+            int[] palette = frameSetPalettes[set];
             // A frame with both dimensions zero draws nothing.
             if (width != 0 || height != 0) {
                 int pixelCount = width * height;
@@ -1954,16 +1955,16 @@ public final class GameState extends MIDlet {
                     imageOffsets[1 + (slot << 2)] = data.readUnsignedShort();
                     imageOffsets[2 + (slot << 2)] = data.readUnsignedShort();
                     imageSizes[slot] = new short[frameTotal << 2];
-                    frameIndices[slot] = new int[frameTotal];
-                    indexTables[slot] = expandNibbles(readShortArray(data));
+                    framePixelOffsets[slot] = new int[frameTotal];
+                    frameSetPalettes[slot] = expandNibbles(readShortArray(data));
                     for (int i = 0; i < imageSizes[slot].length; i++) {
                         imageSizes[slot][i] = data.readShort();
                     }
                     for (int i = 0; i < frameTotal; i++) {
-                        frameIndices[slot][i] = data.readInt();
+                        framePixelOffsets[slot][i] = data.readInt();
                     }
-                    byteRows[slot] = new byte[data.readInt()];
-                    data.readFully(byteRows[slot]);
+                    frameSetPixels[slot] = new byte[data.readInt()];
+                    data.readFully(frameSetPixels[slot]);
                 } else if (imageOffsets[0 + (slot << 2)] == 1397772851) {
                     readImageSet(slot, stream);
                 }
@@ -2080,20 +2081,20 @@ public final class GameState extends MIDlet {
         int lapPos;
         int segment = findSegment(lapPos = positiveMod(pos, trackLength), players[playerIndex].segment);
         int level;
-        if (segmentOffsets[segment] == segmentOffsets[segment + 1]) {
-            level = interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentBase[segment], segmentBase[segment + 1], lapPos);
+        if (segmentCurves[segment] == segmentCurves[segment + 1]) {
+            level = interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentHeadings[segment], segmentHeadings[segment + 1], lapPos);
         } else {
             int scaled = multiplyFixed(multiplyFixed(6553, lapPos - segmentStarts[segment]),
-                    interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentOffsets[segment], segmentOffsets[segment + 1], lapPos)
-                            + segmentOffsets[segment]);
-            level = segmentBase[segment] - scaled;
+                    interpolate(segmentStarts[segment], segmentStarts[segment + 1], segmentCurves[segment], segmentCurves[segment + 1], lapPos)
+                            + segmentCurves[segment]);
+            level = segmentHeadings[segment] - scaled;
         }
-        return 73 * (level + laps * segmentBase[pointCount - 1]);
+        return 73 * (level + laps * segmentHeadings[pointCount - 1]);
     }
 
     private static int receive(byte[] dest, long timeoutMs) {
         if (BluetoothClient.running) {
-            while (buffer == null) {
+            while (receivedPacket == null) {
                 synchronized (eventLock) {
                     try {
                         eventLock.wait(timeoutMs);
@@ -2103,14 +2104,14 @@ public final class GameState extends MIDlet {
                     lastError = BluetoothClient.errorMessage;
                     return 3;
                 }
-                if (buffer == null) {
+                if (receivedPacket == null) {
                     lastError = null;
                     return 7;
                 }
             }
             synchronized (dataLock) {
-                System.arraycopy(buffer, 0, dest, 0, min(buffer.length, dest.length));
-                buffer = null;
+                System.arraycopy(receivedPacket, 0, dest, 0, min(receivedPacket.length, dest.length));
+                receivedPacket = null;
             }
             return 0;
         }
@@ -2190,7 +2191,7 @@ public final class GameState extends MIDlet {
         linkPhase = 5;
         sessionType = 3;
         resetUpgrades();
-        endFlag = false;
+        paused = false;
         linkStep = 0;
         sequenceNumber = 0;
         lastTag = 0;
@@ -2368,7 +2369,7 @@ public final class GameState extends MIDlet {
         sessionType = 2;
         currentLevel = 0;
         careerRaces = 0;
-        endFlag = false;
+        paused = false;
         rollWeather(currentLevel);
         resetUpgrades();
         saveCareer();
@@ -2624,7 +2625,7 @@ public final class GameState extends MIDlet {
             result = 0;
         }
         if (result == 0) {
-            if (linkStep != 0 && (resultFlag = (receiveBuffer[0] & 0xff) == sequenceNumber)) {
+            if (linkStep != 0 && (remoteFrameReady = (receiveBuffer[0] & 0xff) == sequenceNumber)) {
                 requestNext = false;
                 if (isHost) {
                     if (linkStep == 1) {
@@ -2666,7 +2667,7 @@ public final class GameState extends MIDlet {
                 sequenceNumber = sequenceNumber + 1 & 0xff;
             }
         } else {
-            resultFlag = false;
+            remoteFrameReady = false;
             if (currentMode == 8) {
                 if (racePhase != 0 && !requestNext) {
                     pauseRace(false);
@@ -2829,15 +2830,15 @@ public final class GameState extends MIDlet {
         if (fromCanvas) {
             // The pause menu is skipped while the shown screen has type 5 (loading); -1 means no
             // screen.
-            show = activeScreen[0] != -1 && itemTypes[activeScreen[0]] == 5;
-            show = !endFlag && racePhase != 0 && !show;
+            show = activeScreen[0] != -1 && screenTypes[activeScreen[0]] == 5;
+            show = !paused && racePhase != 0 && !show;
         } else {
-            show = !endFlag && linkPhase == 5;
+            show = !paused && linkPhase == 5;
         }
 
         if (show) {
-            // endFlag makes either prompt fire only once until it is cleared.
-            endFlag = true;
+            // paused makes either prompt fire only once until it is cleared.
+            paused = true;
             if (fromCanvas) {
                 showPauseMenu(0);
             } else {
@@ -2933,7 +2934,7 @@ public final class GameState extends MIDlet {
             fadeState = 25;
             fadeAction = page;
             fadeRemaining = fadeDuration = 500;
-            fadeActive = 2;
+            fadeType = 2;
             return;
         }
 
@@ -2941,7 +2942,7 @@ public final class GameState extends MIDlet {
         fadeState = 25;
         fadeAction = page;
         fadeRemaining = fadeDuration = 0;
-        fadeActive = 0;
+        fadeType = 0;
         handleCommand(fadeState, fadeAction);
     }
 
@@ -2952,7 +2953,7 @@ public final class GameState extends MIDlet {
     private static final int fadeProgress() {
         // The result is a 16.16 fraction. With fadeRemaining at 125 of 500, type 1 gives 16384 and
         // type 2 gives 49152.
-        return fadeActive == 1 ? (fadeRemaining << 16) / fadeDuration : (fadeActive == 2 ? (fadeDuration - fadeRemaining << 16) / fadeDuration : 0);
+        return fadeType == 1 ? (fadeRemaining << 16) / fadeDuration : (fadeType == 2 ? (fadeDuration - fadeRemaining << 16) / fadeDuration : 0);
     }
 
     private static int fadeProgressFor(int mask) {
@@ -2965,8 +2966,8 @@ public final class GameState extends MIDlet {
         int row;
         int width;
         for (row = 0; row < GameCanvas.screenHeight; ++row) {
-            // jitterX and jitterY need at least screenHeight entries.
-            width = multiplyFixed(progress - jitterX[row], jitterY[row]);
+            // scanlineDelays and scanlineSpeeds need at least screenHeight entries.
+            width = multiplyFixed(progress - scanlineDelays[row], scanlineSpeeds[row]);
             width = lerpFixed(0, GameCanvas.screenWidth, width);
             graphics.drawLine(GameCanvas.screenWidth - width, row, GameCanvas.screenWidth, row);
         }
@@ -3167,7 +3168,7 @@ public final class GameState extends MIDlet {
             } else if (command == 3) {
                 showRaceScreen(1);
             } else if (command == 4) {
-                menuIndex = 0;
+                mainMenuFocus = 0;
                 startFade(25, 256, 2);
             } else if (command == 6) {
                 startFade(25, 279, 2);
@@ -3233,7 +3234,7 @@ public final class GameState extends MIDlet {
         }
 
         index = 0;
-        if (cachedIcons[index] != null) {
+        if (modelPartCounts[index] != null) {
             extra = cachedExtras[index].length;
 
             while (--extra >= 0) {
@@ -3242,8 +3243,8 @@ public final class GameState extends MIDlet {
         }
 
         bufferSizes[index + 2] = 0;
-        cachedIcons[index] = null;
-        cachedSprites[index] = null;
+        modelPartCounts[index] = null;
+        modelParts[index] = null;
 
         for (index = 11; --index >= 0; palettes[index + 35 - 35] = null) {
         }
@@ -3372,7 +3373,7 @@ public final class GameState extends MIDlet {
         levelIndex = level;
         players = carList;
         raceDrivers = driverList;
-        showStars = raining;
+        showRain = raining;
         // Mode 3 uses three rows and starts with player 1 unless isHost is set. Modes 1 and 2 use
         // two rows and one row.
         switch (GameState.gameMode) {
@@ -3543,9 +3544,9 @@ public final class GameState extends MIDlet {
 
 		if (sessionType == 0) {
 			if (players[playerIndex].isRetired()) {
-				lastResult = 0;
+				playMenuFocus = 0;
 			} else {
-				lastResult = 1;
+				playMenuFocus = 1;
 
 				if (unlockedLevels[18] == 0) {
 					unlockedLevels[18] = 1;
@@ -3741,18 +3742,18 @@ public final class GameState extends MIDlet {
 			final int blend = (i << 16) / 7;
 			// blend runs from 0 to 65536 (i / 7 in 16.16). The added constant sets the alpha byte
 			// to fully opaque.
-			GameState.starColor[i] = -16777216 + blendColor(4617590, 11587557, blend);
-			GameState.starSpeed[i] = (8 - i) * 90;
+			GameState.dropColor[i] = -16777216 + blendColor(4617590, 11587557, blend);
+			GameState.dropSpeed[i] = (8 - i) * 90;
 		}
 
 		i = 320;
 
 		while (--i >= 0) {
-			GameState.starX[i] = randomRange(sceneRandom, 0, GameCanvas.screenWidth);
-			GameState.starY[i] = randomRange(sceneRandom, 0, GameState.baseY);
+			GameState.dropX[i] = randomRange(sceneRandom, 0, GameCanvas.screenWidth);
+			GameState.dropY[i] = randomRange(sceneRandom, 0, GameState.baseY);
 		}
 
-		lastTime = 0;
+		lastBlock = 0;
 	}
 
 	private static int interpolate(int x0, int x1, int y0, int y1, int x) {
@@ -3929,15 +3930,15 @@ public final class GameState extends MIDlet {
 		final int extraCount = dis.readUnsignedByte();
 		final int spriteCount = GameState.bufferSizes[tileIdx + 2] = dis.readUnsignedByte();
 		dis.readFully(GameState.cachedExtras[tileIdx] = new byte[extraCount]);
-		GameState.cachedIcons[tileIdx] = new byte[spriteCount];
+		GameState.modelPartCounts[tileIdx] = new byte[spriteCount];
 
-		GameState.cachedSprites[tileIdx] = new byte[spriteCount][];
+		GameState.modelParts[tileIdx] = new byte[spriteCount][];
 		for (int i = 0; i < spriteCount; ++i) {
-			final byte count = GameState.cachedIcons[tileIdx][i] = dis.readByte();
-			dis.readFully(GameState.cachedSprites[tileIdx][i] = new byte[count << 2]);
+			final byte count = GameState.modelPartCounts[tileIdx][i] = dis.readByte();
+			dis.readFully(GameState.modelParts[tileIdx][i] = new byte[count << 2]);
 		}
 
-		GameState.frameBuffer = new int[width * height];
+		GameState.modelPixels = new int[width * height];
 	}
 
 	private static int loadCarModel(final int resourceId) {
@@ -3998,20 +3999,20 @@ public final class GameState extends MIDlet {
 
 		// The spacing below the last line is taken off, and the visible height is capped at heightLimit.
 		GameState.textTotal = textH -= fontInfo[GameState.fontId + 6];
-		GameState.menuHeight = min(heightLimit, textTotal);
+		GameState.textViewHeight = min(heightLimit, textTotal);
 		GameState.lastScroll = 0;
 		GameState.textAlign = align;
 	}
 
 	private static void drawText(final Graphics gfx, final int x, final int y, final boolean hasClip) {
 		if (hasClip) {
-			gfx.setClip(x, y, GameState.textWidth, GameState.menuHeight);
+			gfx.setClip(x, y, GameState.textWidth, GameState.textViewHeight);
 		}
 
 		final int lineH = getLineSpacing(GameState.fontId);
 		final int firstLine = GameState.lastScroll >> 16;
 		// Two extra lines cover the partly visible lines at the top and bottom.
-		final int endLine = min(GameState.lines.length, firstLine + 2 + GameState.menuHeight / lineH);
+		final int endLine = min(GameState.lines.length, firstLine + 2 + GameState.textViewHeight / lineH);
 		int yPos = y - (GameState.lastScroll - (firstLine << 16)) * lineH / 65536;
 		TextRenderer.parseColorTags(GameState.lines);
 		for (int m = firstLine; m < endLine; ++m) {
@@ -4040,7 +4041,7 @@ public final class GameState extends MIDlet {
 	}
 
 	private static int textViewRange() {
-		return (GameState.menuHeight << 16) / getLineSpacing(GameState.fontId);
+		return (GameState.textViewHeight << 16) / getLineSpacing(GameState.fontId);
 	}
 
 	private static void readSprite(final int slotIndex, final DataInputStream dis, final int loadFlags) throws IOException {
@@ -4218,16 +4219,16 @@ public final class GameState extends MIDlet {
 
         // colour tables
         r = stream.readInt();
-        tileScale = new int[matchCount = r];
-        matchTable = new int[matchCount][];
-        for (g = 0; g < matchCount; g++) {
+        stripeLengths = new int[patternCount = r];
+        patternColors = new int[patternCount][];
+        for (g = 0; g < patternCount; g++) {
             len = stream.readInt();
-            (tileScale [g]) = len;
-            matchTable[g] = new int[(len = stream.readInt())];
+            (stripeLengths [g]) = len;
+            patternColors[g] = new int[(len = stream.readInt())];
             for (int t = 0; t < len; t++) {
                 r = stream.readInt();
                 // Colours are stored as RGB; the OR forces the top byte to 0xFF.
-                matchTable[g][t] = r | 0xFF000000;
+                patternColors[g][t] = r | 0xFF000000;
             }
         }
 
@@ -4237,7 +4238,7 @@ public final class GameState extends MIDlet {
         sectionPatterns = new int[sectionCount];
         // Two ints per section, at 2b and 2b+1.
         sectionEdges = new int[2 * sectionCount];
-        tileHeights = new int[sectionCount];
+        sectionHeights = new int[sectionCount];
         sectionValues = new int[sectionCount];
         sectionKinds = new int[sectionCount];
         for (b = 0; b < sectionCount; b++) {
@@ -4254,21 +4255,21 @@ public final class GameState extends MIDlet {
                 (sectionEdges[b << 1]) = stream.readInt();
                 (sectionEdges[(b << 1) + 1]) = stream.readInt();
             }
-            tileHeights[b] = stream.readInt();
+            sectionHeights[b] = stream.readInt();
             sectionKinds[b] = stream.readUnsignedByte();
         }
 
         // track points
         b = stream.readInt();
         segmentStarts = new int[pointCount = b];
-        segmentOffsets = new int[pointCount];
+        segmentCurves = new int[pointCount];
         segmentLanes = new int[pointCount][];
-        segmentBase = new int[pointCount];
+        segmentHeadings = new int[pointCount];
         // Reallocated on each load, so the bounds from an earlier level do not carry over.
         cameraBounds = new int[2];
         for (r = 0; r < pointCount; r++) {
             segmentStarts[r] = stream.readInt();
-            segmentOffsets[r] = stream.readInt();
+            segmentCurves[r] = stream.readInt();
             segmentLanes[r] = new int[(length = stream.readUnsignedByte())];
             for (g = 0; g < segmentLanes[r].length; g++) {
                 length = stream.readUnsignedByte();
@@ -4284,13 +4285,13 @@ public final class GameState extends MIDlet {
             }
 
             if (r == 0) {
-                segmentBase[0] = 0;
+                segmentHeadings[0] = 0;
             } else {
-                // segmentBase is cumulative from 0 at the first point. Each step subtracts the
+                // segmentHeadings is cumulative from 0 at the first point. Each step subtracts the
                 // product of 6553, the distance between the starts, and the sum of both offsets.
-                segmentBase[r] = segmentBase[r - 1]
+                segmentHeadings[r] = segmentHeadings[r - 1]
                         - multiplyFixed(multiplyFixed(6553, segmentStarts[r] - segmentStarts[r - 1]),
-                                segmentOffsets[r] + segmentOffsets[r - 1]);
+                                segmentCurves[r] + segmentCurves[r - 1]);
             }
         }
         // Wrapping in findSegment, getCurveAt and findSpriteHit uses this as the period, so the
@@ -4409,12 +4410,12 @@ public final class GameState extends MIDlet {
             colorTo = palette[1];
             shade = palette[2];
         } else {
-            // Scaling rewrites matchTable in place. It does not compound, because this method
+            // Scaling rewrites patternColors in place. It does not compound, because this method
             // rebuilds the table from the stream on each load.
             int percent = (r == 2) ? 80 : 120;
-            for (r = matchCount; --r >= 0;) {
-                for (g = matchTable[r].length; --g >= 0;) {
-                    (matchTable [r][g]) = scaleColor(matchTable[r][g], percent);
+            for (r = patternCount; --r >= 0;) {
+                for (g = patternColors[r].length; --g >= 0;) {
+                    (patternColors [r][g]) = scaleColor(patternColors[r][g], percent);
                 }
             }
             colorFrom = scaleColor(palette[0], percent);
@@ -4446,7 +4447,7 @@ public final class GameState extends MIDlet {
         i = findSegment(pos, point);
 
         next = (i + 1) % pointCount;
-        return interpolate(segmentStarts[i], segmentStarts[next], segmentOffsets[i], segmentOffsets[next], pos);
+        return interpolate(segmentStarts[i], segmentStarts[next], segmentCurves[i], segmentCurves[next], pos);
     }
 
     private static int fixedScale(int x, int y) {
@@ -4799,10 +4800,10 @@ public final class GameState extends MIDlet {
             };
         }
         int menu = allocateTitled(20, null, null, -1);
-        pauseMenuIndex = allocateMenu(20);
-        showMenu(pauseMenuIndex, items, restartAllowed ? pauseMenuActions : pauseMenuActionsNoRestart);
-        setFocusIndex(pauseMenuIndex, menuCursor);
-        setChildSlot(menu, pauseMenuIndex);
+        pauseMenuSlot = allocateMenu(20);
+        showMenu(pauseMenuSlot, items, restartAllowed ? pauseMenuActions : pauseMenuActionsNoRestart);
+        setFocusIndex(pauseMenuSlot, pauseMenuFocus);
+        setChildSlot(menu, pauseMenuSlot);
         setKeyAction(menu, 1, 1);
         showScreen(menu, transition);
     }
@@ -4811,7 +4812,7 @@ public final class GameState extends MIDlet {
         playMusic(70);
         int dialogId = allocateTitled(2, null, null, -1);
 
-        mainMenuIndex = allocateMenu(2);
+        mainMenuSlot = allocateMenu(2);
         setScrollMode(true);
         String[] labels = new String[] {
             strings[38],
@@ -4830,9 +4831,9 @@ public final class GameState extends MIDlet {
             compacted[finalCount] = mainMenuActions[i];
             finalCount++;
         }
-        showMenu(mainMenuIndex, finalLabels, compacted);
-        setFocusIndex(mainMenuIndex, menuIndex);
-        setChildSlot(dialogId, mainMenuIndex);
+        showMenu(mainMenuSlot, finalLabels, compacted);
+        setFocusIndex(mainMenuSlot, mainMenuFocus);
+        setChildSlot(dialogId, mainMenuSlot);
         setKeyAction(dialogId, 1, 15);
         showScreen(dialogId, transition);
     }
@@ -4851,14 +4852,14 @@ public final class GameState extends MIDlet {
             isPlayModeUnlocked(2),
             isPlayModeUnlocked(1)
         };
-        playMenuIndex = allocateMenu(3);
+        playMenuSlot = allocateMenu(3);
         setScrollMode(true);
-        showMenuWithEnabled(playMenuIndex,
+        showMenuWithEnabled(playMenuSlot,
                 listItems,
                 playMenuActions,
                 flags);
-        setFocusIndex(playMenuIndex, lastResult);
-        setChildSlot(dialogId, playMenuIndex);
+        setFocusIndex(playMenuSlot, playMenuFocus);
+        setChildSlot(dialogId, playMenuSlot);
         setKeyAction(dialogId, 1, 1);
         showScreen(dialogId, transition);
     }
@@ -4877,7 +4878,7 @@ public final class GameState extends MIDlet {
 
     private static void showTeamMenu(int transition) {
         int dialogId = allocateTitled(5, strings[47], null, -1);
-        teamMenuIndex = allocateMenu(5);
+        teamMenuSlot = allocateMenu(5);
         String[] items = new String[11];
         int[] values = new int[11];
         int i = 11;
@@ -4886,16 +4887,16 @@ public final class GameState extends MIDlet {
             // Row i carries value 150 + i, so 0..10 maps to 150..160.
             values[i] = i + 150;
         }
-        showMenu(teamMenuIndex, items, values);
-        setChildSlot(dialogId, teamMenuIndex);
-        setFocusIndex(teamMenuIndex, teamMenuFocus);
+        showMenu(teamMenuSlot, items, values);
+        setChildSlot(dialogId, teamMenuSlot);
+        setFocusIndex(teamMenuSlot, teamMenuFocus);
         setKeyAction(dialogId, 1, 6);
         showScreen(dialogId, transition);
     }
 
     private static void showTrackMenu(int transition) {
         int dialogId = allocateTitled(6, strings[48], null, -1);
-        trackMenuIndex = allocateMenu(6);
+        trackMenuSlot = allocateMenu(6);
         String[] items = new String[18];
         String[] labels = new String[18];
         int[] values = new int[18];
@@ -4912,14 +4913,14 @@ public final class GameState extends MIDlet {
             // unlockedLevels needs at least 18 entries.
             flags[i] = (sessionType == 3 || (unlockedLevels [i]) == 1);
         }
-        showMenuFull(trackMenuIndex,
+        showMenuFull(trackMenuSlot,
                 items,
                 values,
                 flags,
                 labels,
                 indices);
-        setChildSlot(dialogId, trackMenuIndex);
-        setFocusIndex(trackMenuIndex, trackMenuFocus);
+        setChildSlot(dialogId, trackMenuSlot);
+        setFocusIndex(trackMenuSlot, trackMenuFocus);
         setKeyAction(dialogId, 1, 1);
         showScreen(dialogId, transition);
     }
@@ -4961,19 +4962,19 @@ public final class GameState extends MIDlet {
         infoRaining = raining;
         infoAlign = 4;
         infoPanelFlags = 44;
-        menuRow = 0;
-        menuX = 0;
+        infoScroll = 0;
+        infoScrollTarget = 0;
         int height = getPanelHeight(infoPanelFlags);
         int cellHeight = getCellHeight(ensureSheet(34));
-        int lineHeight = getLineHeight(loadCursor);
+        int lineHeight = getLineHeight(infoFont);
         // text area: limit minus margins and the taller of the two line heights
         infoTextHeight = height - 10 - 4;
         infoTextHeight = infoTextHeight - (6 + max(cellHeight, lineHeight));
         layoutText(infoText, barWidth - 4, infoTextHeight, infoAlign);
         // If the text does not fit at barWidth, it is laid out again at the narrower innerLeft
         // width to make room for the selector.
-        showSelector = (textViewRange() < textScrollRange());
-        if (showSelector) {
+        infoScrolls = (textViewRange() < textScrollRange());
+        if (infoScrolls) {
             layoutText(infoText, innerLeft - 4, infoTextHeight, infoAlign);
         }
         setChildSlot(dialogId, slot);
@@ -5239,7 +5240,7 @@ public final class GameState extends MIDlet {
         if (labelsOnly) {
             labels = items;
         } else {
-            showMenu(optionsMenuIndex, items, icons);
+            showMenu(optionsMenuSlot, items, icons);
         }
     }
 
@@ -5316,18 +5317,18 @@ public final class GameState extends MIDlet {
 
         activeScreen[0] = screenId;
 
-        // fadeDuration and fadeRemaining both start at the full duration, and fadeActive marks a
-        // fade in progress.
+        // fadeDuration and fadeRemaining both start at the full duration, and fadeType 1 marks a
+        // screen transition in progress.
         if (transition != 0) {
             fadeMask = transition;
             fadeDuration = duration;
             fadeRemaining = duration;
-            fadeActive = 1;
+            fadeType = 1;
         } else {
             fadeMask = transition;
             fadeDuration = 0;
             fadeRemaining = 0;
-            fadeActive = 0;
+            fadeType = 0;
         }
     }
 
@@ -5339,11 +5340,11 @@ public final class GameState extends MIDlet {
         // barWidth 158 and innerLeft 153.
         innerLeft = (barWidth = (frameWidth = GameCanvas.screenWidth - 6) - 12) - 5;
 
-        jitterX = new int[GameCanvas.screenHeight];
+        scanlineDelays = new int[GameCanvas.screenHeight];
 
-        jitterY = new int[GameCanvas.screenHeight];
+        scanlineSpeeds = new int[GameCanvas.screenHeight];
 
-        rightMargin = getLineHeight(loadFont(67));
+        textLineHeight = getLineHeight(loadFont(67));
 
         barHeight = getCellHeight(ensureSheet(28));
 
@@ -5354,9 +5355,9 @@ public final class GameState extends MIDlet {
         boxHeight = GameCanvas.screenHeight - 3 - footerHeight;
 
         // contentHeight is the larger of a text line plus 4 and two bar heights plus 2. For
-        // example, rightMargin 14 and barHeight 6 give max(18, 14) = 18, so borderInset is (18 -
+        // example, textLineHeight 14 and barHeight 6 give max(18, 14) = 18, so borderInset is (18 -
         // 6) / 2 = 6.
-        borderInset = ((contentHeight = max(contentHeight = 4 + rightMargin, 2 + 2 * barHeight)) - 6) / 2;
+        borderInset = ((contentHeight = max(contentHeight = 4 + textLineHeight, 2 + 2 * barHeight)) - 6) / 2;
 
         panelX = 30 + padding / 2;
 
@@ -5372,9 +5373,9 @@ public final class GameState extends MIDlet {
         // 1.25 to 3.0.
         for (int i = 0; i < GameCanvas.screenHeight; i++)
         {
-            jitterX[i] = randomRange(sceneRandom, 0, 13107);
+            scanlineDelays[i] = randomRange(sceneRandom, 0, 13107);
 
-            jitterY[i] = randomRange(sceneRandom, 81920, 196608);
+            scanlineSpeeds[i] = randomRange(sceneRandom, 81920, 196608);
 
         }
         // Needs image 20 loaded and spacing set.
@@ -5775,9 +5776,9 @@ public final class GameState extends MIDlet {
         int barInset = 30;
         if (autoInset)
         {
-            // The bar inset is clamped to 0..30. For example, w 150, barHeight 6 and maxHeight
+            // The bar inset is clamped to 0..30. For example, w 150, barHeight 6 and subtitleWidth
             // 100 give (150 - 12 - 100) / 2 = 19.
-            barInset = min(max(0, (w - 2 * barHeight - maxHeight) / 2), 30);
+            barInset = min(max(0, (w - 2 * barHeight - subtitleWidth) / 2), 30);
         }
 
         // A tab (bit 4) wins over a bar (bit 2) on top, and a tab (bit 16) over a bar (bit 8) at
@@ -5854,7 +5855,7 @@ public final class GameState extends MIDlet {
 
     private static int getPanelHeight(int index)
     {
-        return GameCanvas.screenHeight - footerHeight - (3 + rightMargin + 1);
+        return GameCanvas.screenHeight - footerHeight - (3 + textLineHeight + 1);
     }
 
     // Claims the highest free slot for the given type; returns -1 when none is free.
@@ -5865,10 +5866,10 @@ public final class GameState extends MIDlet {
         int slot = 12;
         while (--slot >= 0)
         {
-            if (itemTypes[slot] == 0)
+            if (screenTypes[slot] == 0)
             {
-                itemTypes[slot] = type;
-                itemValues[slot] = -1;
+                screenTypes[slot] = type;
+                screenIds[slot] = -1;
                 break;
             }
         }
@@ -5878,26 +5879,26 @@ public final class GameState extends MIDlet {
     // Frees a slot; a type-3 slot also frees the slot linked to it.
     private static void releaseSlot(int index)
     {
-        if (itemTypes[index] == 3)
+        if (screenTypes[index] == 3)
         {
-            if (itemStates[index] != -1)
+            if (childScreens[index] != -1)
             {
                 // Links must not form a cycle. The link is cleared only after the recursive call
                 // returns, so two type-3 slots pointing at each other would recurse until the
                 // stack overflows.
-                releaseSlot(itemStates[index]);
-                itemStates[index] = -1;
+                releaseSlot(childScreens[index]);
+                childScreens[index] = -1;
             }
         }
-        itemTypes[index] = 0;
+        screenTypes[index] = 0;
     }
 
     /**
-     * Paints one screen element chosen by itemTypes[index]; types outside 1 to 10 draw nothing.
+     * Paints one screen element chosen by screenTypes[index]; types outside 1 to 10 draw nothing.
      * Type 1 renders the 3D race view and HUD into pixels and onto graphics.
      */
     private static void drawScreen(int index, Graphics graphics) {
-        switch (itemTypes[index]) {
+        switch (screenTypes[index]) {
             case 1:
                 {
                     Actor actor = players[playerIndex];
@@ -5994,7 +5995,7 @@ public final class GameState extends MIDlet {
                     int lapOffset = floorDiv(segFar) * trackLength;
                     int segIdx = findSegment(segFar, players[playerIndex].segment);
                     int blockIdx;
-                    lastTime = blockIdx = findBlockIndex(segFar, lastTime);
+                    lastBlock = blockIdx = findBlockIndex(segFar, lastBlock);
                     int farPos = wrapModulo(segFar - 1, 0, trackLength);
                     drawOrder = new int[players.length];
                     drawKeys = new int[players.length];
@@ -6018,7 +6019,7 @@ public final class GameState extends MIDlet {
                         // Slices the segment into pieces that end on whole-unit boundaries. A
                         // depth on a boundary steps one full unit; anything else steps down to the
                         // unit below. Starting at 3.25 units (212992), the slice edges go 196608,
-                        // then 131072, and so on. The stripe colour picked from matchTable is
+                        // then 131072, and so on. The stripe colour picked from patternColors is
                         // therefore constant within a slice.
                         for (int sliceFar = segFar; sliceFar > segNear; sliceFar = sliceNear) {
                             if ((sliceFar & 0xffff) == 0) {
@@ -6047,7 +6048,7 @@ public final class GameState extends MIDlet {
                                         int ya = segmentY(segIdx, sliceNear, li);
                                         int xb = segmentX(segIdx, sliceFar, li) + prevWs;
                                         int yb = segmentY(segIdx, sliceFar, li);
-                                        int height = tileHeights[lanes[li]];
+                                        int height = sectionHeights[lanes[li]];
                                         int pattern = sectionPatterns[lanes[li]];
                                         // computeDepthA results are used as screen rows and
                                         // computeDepthB results as screen columns. The lines below
@@ -6075,9 +6076,9 @@ public final class GameState extends MIDlet {
                                             // For sliceNear = -1 with a scale of 65536, (0 / 65536) - 1
                                             // gives -1, where plain / would give 0. The stripe
                                             // index then wraps into the colour table.
-                                            int stripe = positiveMod(sliceNear >= 0 ? sliceNear / tileScale[pattern] : (sliceNear + 1) / tileScale[pattern] - 1,
-                                                    matchTable[pattern].length);
-                                            int col = matchTable[pattern][stripe];
+                                            int stripe = positiveMod(sliceNear >= 0 ? sliceNear / stripeLengths[pattern] : (sliceNear + 1) / stripeLengths[pattern] - 1,
+                                                    patternColors[pattern].length);
+                                            int col = patternColors[pattern][stripe];
                                             for (int x = xFrom; x < xTo; x++) {
                                                 fillColumn(x, top >> 16, bottom >> 16, col);
                                                 bottom += bottomStep;
@@ -6100,7 +6101,7 @@ public final class GameState extends MIDlet {
                                             if ((farRow = projectY(0, sliceFar)) != nearRow) {
                                                 int yFrom = clamp(min(nearRow, farRow), 0, GameCanvas.screenHeight);
                                                 int yTo = clamp(max(nearRow, farRow), 0, GameCanvas.screenHeight);
-                                                int stripe = positiveMod(sliceNear / tileScale[pattern], matchTable[pattern].length);
+                                                int stripe = positiveMod(sliceNear / stripeLengths[pattern], patternColors[pattern].length);
                                                 // Inverse depth: 2^30 / (dz >> 2) is about 2^32 /
                                                 // dz, which is 1/dz in 16.16 without needing a 2^32
                                                 // literal. For example, dz = 2 units (131072) gives
@@ -6116,7 +6117,7 @@ public final class GameState extends MIDlet {
                                                     // with the same trick. 32768 gives 2^30 / 8192 =
                                                     // 131072, which is 2 units.
                                                     int depth = 1073741824 / (invZ >> 2);
-                                                    int tone = computeShade(matchTable[pattern][stripe], depth);
+                                                    int tone = computeShade(patternColors[pattern][stripe], depth);
                                                     invZ += invStep;
                                                     fillRow(0, baseX, y, tone);
                                                 }
@@ -6124,7 +6125,7 @@ public final class GameState extends MIDlet {
                                         } else {
                                             // horizontal strip between two projected edges, shaded by depth
                                             int nearLeft = leftEdge + ws;
-                                            int height = tileHeights[lanes[li]];
+                                            int height = sectionHeights[lanes[li]];
                                             int farLeft = segmentX(segIdx, sliceFar, li) + prevWs;
                                             // In this branch segmentX and segmentY both give x
                                             // values: the two side edges of the lane. Both are
@@ -6156,9 +6157,9 @@ public final class GameState extends MIDlet {
                                                 // Same floor division and wrap as in the vertical
                                                 // strip: it picks one stripe colour per slice from
                                                 // its near edge.
-                                                int stripe = positiveMod(sliceNear >= 0 ? sliceNear / tileScale[pattern] : (sliceNear + 1) / tileScale[pattern] - 1,
-                                                        matchTable[pattern].length);
-                                                int color = matchTable[pattern][stripe];
+                                                int stripe = positiveMod(sliceNear >= 0 ? sliceNear / stripeLengths[pattern] : (sliceNear + 1) / stripeLengths[pattern] - 1,
+                                                        patternColors[pattern].length);
+                                                int color = patternColors[pattern][stripe];
                                                 int y = yFrom;
                                                 int rowsLeft = yTo - yFrom;
                                                 while (--rowsLeft >= 0) {
@@ -6322,25 +6323,25 @@ public final class GameState extends MIDlet {
                                     // Other actors are drawn scaled to their projected box; the
                                     // followed actor is copied unscaled.
                                     int scaled = racer != players[playerIndex] ? 1 : 0;
-                                    // modelIdx also indexes cachedIcons and cachedSprites, which hold
+                                    // modelIdx also indexes modelPartCounts and modelParts, which hold
                                     // one entry each, so it has to be 0 here.
                                     int tw = bufferSizes[modelIdx + 0];
                                     int th = bufferSizes[modelIdx + 1];
                                     // clear the first quarter, then double it twice to clear the whole buffer
                                     int cntFill = tw * th / 4;
                                     while (--cntFill >= 0) {
-                                        frameBuffer[cntFill] = 0;
+                                        modelPixels[cntFill] = 0;
                                     }
-                                    System.arraycopy(frameBuffer, 0, frameBuffer, tw * th / 4, tw * th / 4);
-                                    System.arraycopy(frameBuffer, 0, frameBuffer, tw * th / 2, tw * th / 2);
+                                    System.arraycopy(modelPixels, 0, modelPixels, tw * th / 4, tw * th / 4);
+                                    System.arraycopy(modelPixels, 0, modelPixels, tw * th / 2, tw * th / 2);
                                     // compose the actor from its parts, four bytes per part, read backwards
                                     byte partCount;
                                     // A frame holds partCount part records of four bytes each, read from
                                     // the end: part id, sprite frame, x offset, y offset. A
                                     // skipped part still consumes all four bytes, which is what
                                     // the extra minus 3 does.
-                                    int recPos = (partCount = cachedIcons[modelIdx][frame]) << 2;
-                                    byte[] records = cachedSprites[modelIdx][frame];
+                                    int recPos = (partCount = modelPartCounts[modelIdx][frame]) << 2;
+                                    byte[] records = modelParts[modelIdx][frame];
                                     int partsLeft = partCount;
                                     while (--partsLeft >= 0) {
                                         recPos--;
@@ -6365,7 +6366,7 @@ public final class GameState extends MIDlet {
                                         byte[] spx = slotPixels[slot];
                                         int[] spl = palettes[teamPalette];
                                         int sidx = 0;
-                                        // frameBuffer is column-major with column height th. Part
+                                        // modelPixels is column-major with column height th. Part
                                         // positions are not clipped here, so every part must lie
                                         // inside tw by th.
                                         int dst = oy + ox * th;
@@ -6378,7 +6379,7 @@ public final class GameState extends MIDlet {
                                                     // Composed pixels get full alpha, so even black
                                                     // stays nonzero. The unscaled copy below treats 0 as
                                                     // "not drawn".
-                                                    frameBuffer[dst] = 0xff000000 | spl[pixel & 0xff];
+                                                    modelPixels[dst] = 0xff000000 | spl[pixel & 0xff];
                                                 }
                                                 sidx++;
                                                 dst++;
@@ -6391,9 +6392,9 @@ public final class GameState extends MIDlet {
                                             // The two calls differ only in the order of the 16.16
                                             // texture coordinates. Swapping them mirrors the actor
                                             // when isFlipped() is true.
-                                            drawMappedQuad(x0, y0, x1, y1, 65536, 0, 0, 65536, frameBuffer, tw, th);
+                                            drawMappedQuad(x0, y0, x1, y1, 65536, 0, 0, 65536, modelPixels, tw, th);
                                         } else {
-                                            drawMappedQuad(x0, y0, x1, y1, 0, 0, 65536, 65536, frameBuffer, tw, th);
+                                            drawMappedQuad(x0, y0, x1, y1, 0, 0, 65536, 65536, modelPixels, tw, th);
                                         }
                                     } else {
                                         // own actor is drawn unscaled
@@ -6419,7 +6420,7 @@ public final class GameState extends MIDlet {
                                                     int cy = clipH;
                                                     while (--cy >= 0) {
                                                         int pixel;
-                                                        if ((pixel = frameBuffer[si]) != 0) {
+                                                        if ((pixel = modelPixels[si]) != 0) {
                                                             pixels[di] = pixel;
                                                         }
                                                         di -= rowStep;
@@ -6453,27 +6454,27 @@ public final class GameState extends MIDlet {
                         }
                         segIdx = positiveMod(segIdx - 1, pointCount - 1);
                     }
-                    if (showStars) {
+                    if (showRain) {
                         // falling particles, 40 per layer, longer and faster for nearer layers
                         int streak = 1;
-                        int color = starColor[7];
+                        int color = dropColor[7];
                         int leftInLayer = 40;
-                        int fallSpeed = max(1, starSpeed[7] * getStepTime() / 1000);
+                        int fallSpeed = max(1, dropSpeed[7] * getStepTime() / 1000);
                         int star = 320;
                         while (--star >= 0) {
-                            fillColumn(starX[star], starY[star], starY[star] + streak, color);
-                            starY[star] += fallSpeed;
-                            if (starY[star] > baseY) {
+                            fillColumn(dropX[star], dropY[star], dropY[star] + streak, color);
+                            dropY[star] += fallSpeed;
+                            if (dropY[star] > baseY) {
                                 // A particle leaving the bottom restarts near the top at a random
                                 // column.
-                                starY[star] = randomRange(sceneRandom, 0, fallSpeed);
-                                starX[star] = randomRange(sceneRandom, 0, GameCanvas.screenWidth);
+                                dropY[star] = randomRange(sceneRandom, 0, fallSpeed);
+                                dropX[star] = randomRange(sceneRandom, 0, GameCanvas.screenWidth);
                             }
                             if (--leftInLayer == 0 && streak != 8) {
                                 streak++;
-                                color = starColor[8 - streak];
+                                color = dropColor[8 - streak];
                                 leftInLayer = 40;
-                                fallSpeed = max(1, starSpeed[8 - streak] * getStepTime() / 1000);
+                                fallSpeed = max(1, dropSpeed[8 - streak] * getStepTime() / 1000);
                             }
                         }
                     }
@@ -6616,31 +6617,31 @@ public final class GameState extends MIDlet {
                     if (subtitle != null) {
                         int font = loadFont(68);
                         if (subtitleFlags != -1) {
-                            maxHeight = drawLabelGroup(graphics, GameCanvas.screenWidth / 2, 3, getLineHeight(font), subtitleAlt, subtitle, subtitleFlags, font, 1);
+                            subtitleWidth = drawLabelGroup(graphics, GameCanvas.screenWidth / 2, 3, getLineHeight(font), subtitleAlt, subtitle, subtitleFlags, font, 1);
                         } else {
                             drawString(font, graphics, subtitle, GameCanvas.screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
-                            maxHeight = stringWidth(font, subtitle);
+                            subtitleWidth = stringWidth(font, subtitle);
                         }
                     } else {
-                        maxHeight = 0;
+                        subtitleWidth = 0;
                     }
                     // The referenced entry is drawn through this same method, so a chain of type-3
                     // entries must end.
-                    if (itemStates[index] != -1) {
-                        drawScreen(itemStates[index], graphics);
+                    if (childScreens[index] != -1) {
+                        drawScreen(childScreens[index], graphics);
                     }
-                    if (itemBounds[index][0] != -1) {
-                        drawSoftKeyIcon(graphics, itemBounds[index][0], 4);
+                    if (keyActions[index][0] != -1) {
+                        drawSoftKeyIcon(graphics, keyActions[index][0], 4);
                     }
-                    if (itemBounds[index][1] != -1) {
-                        drawSoftKeyIcon(graphics, itemBounds[index][1], 8);
+                    if (keyActions[index][1] != -1) {
+                        drawSoftKeyIcon(graphics, keyActions[index][1], 8);
                     }
                     return;
                 }
             case 4:
                 {
                     int fade = fadeProgressFor(8);
-                    int restTop = 3 + rightMargin + 1;
+                    int restTop = 3 + textLineHeight + 1;
                     int panelH = getPanelHeight(44);
                     int panelTop = restTop + computeOffset(restTop + panelH + barHeight, fadeProgressFor(2));
                     drawPanel(graphics, 3, panelTop, frameWidth, panelH, 44, true);
@@ -6734,7 +6735,7 @@ public final class GameState extends MIDlet {
                 return;
             case 9:
                 {
-                    int top = 3 + rightMargin + 1;
+                    int top = 3 + textLineHeight + 1;
                     int panelH = getPanelHeight(bannerId);
                     drawPlainPanel(graphics, 3, top + computeOffset(top + panelH + barHeight, fadeProgressFor(2)), frameWidth, panelH, bannerId);
                     int titleSlot;
@@ -6748,38 +6749,38 @@ public final class GameState extends MIDlet {
                 }
             case 10:
                 {
-                    int restTop = 3 + rightMargin + 1;
+                    int restTop = 3 + textLineHeight + 1;
                     int panelH = getPanelHeight(infoPanelFlags);
                     int panelTop = restTop + computeOffset(restTop + panelH + barHeight, fadeProgressFor(2));
                     drawPlainPanel(graphics, 3, panelTop, frameWidth, panelH, infoPanelFlags);
                     int boxY = panelTop + 5;
                     int boxH = 4 + infoTextHeight;
-                    if (showSelector) {
-                        int thumbFrom = divideFixed(menuX, textScrollRange());
-                        // Thumb start and end are menuX and menuX plus the visible count, as 16.16
-                        // fractions of the total.
-                        int thumbTo = divideFixed(menuX + textViewRange(), textScrollRange());
+                    if (infoScrolls) {
+                        int thumbFrom = divideFixed(infoScrollTarget, textScrollRange());
+                        // Thumb start and end are infoScrollTarget and infoScrollTarget plus the
+                        // visible count, as 16.16 fractions of the total.
+                        int thumbTo = divideFixed(infoScrollTarget + textViewRange(), textScrollRange());
                         drawScrollBar(graphics, 3 + frameWidth - 5, boxY, 5, boxH, thumbFrom, thumbTo);
                     }
-                    int boxW = showSelector ? barWidth - 5 : barWidth;
+                    int boxW = infoScrolls ? barWidth - 5 : barWidth;
                     drawPanelFrame(graphics, 9, boxY, boxW, boxH, fadeProgressFor(8), false);
-                    lastScroll = menuRow;
-                    drawText(graphics, 11, boxY + (infoTextHeight - menuHeight) / 2 + 2, true);
+                    lastScroll = infoScroll;
+                    drawText(graphics, 11, boxY + (infoTextHeight - textViewHeight) / 2 + 2, true);
                     int rowY = boxY + (boxH + 2);
                     int iconSlot;
                     int iconH = getCellHeight(iconSlot = ensureSheet(34));
                     int iconW = getCellWidth(iconSlot);
-                    int fontH = getLineHeight(loadCursor);
+                    int fontH = getLineHeight(infoFont);
                     int rowH;
                     drawPanelFrame(graphics, 9, rowY, boxW, (rowH = max(iconH, fontH)) + 4, fadeProgressFor(8), false);
                     rowY += 2;
                     String s = strings[205];
-                    int labelW = stringWidth(loadCursor, s);
-                    int spaceW = stringWidth(loadCursor, " ");
+                    int labelW = stringWidth(infoFont, s);
+                    int spaceW = stringWidth(infoFont, " ");
                     int sumW = labelW + spaceW + iconW;
                     int extra;
                     if (infoRaining) {
-                        extra = fontInfo[loadCursor + 3] + iconW;
+                        extra = fontInfo[infoFont + 3] + iconW;
                     } else {
                         extra = 0;
                     }
@@ -6788,7 +6789,7 @@ public final class GameState extends MIDlet {
                     int iconY = rowY + (rowH - iconH) / 2;
                     int labelX = 3 + (boxW - totW) / 2;
                     graphics.setColor(blendColor(16777215, 6324400, fadeProgressFor(8)));
-                    drawString(loadCursor, graphics, s, labelX, labelY, Graphics.TOP | Graphics.LEFT);
+                    drawString(infoFont, graphics, s, labelX, labelY, Graphics.TOP | Graphics.LEFT);
                     int iconX = labelX + (labelW + spaceW);
                     drawCell(iconSlot, graphics, infoWeather, iconX, iconY);
                     if (infoRaining) {
@@ -6802,7 +6803,7 @@ public final class GameState extends MIDlet {
     }
 
     private static void handleKey(int screen, int key) {
-        switch (itemTypes[screen]) {
+        switch (screenTypes[screen]) {
             case 1:
                 {
                     int actions;
@@ -6847,18 +6848,18 @@ public final class GameState extends MIDlet {
                     // to the child.
                     if (!isFadeActive(-1)) {
                         if (GameCanvas.mapKey(key) == 16) {
-                            if (itemStates[screen] == -1) {
+                            if (childScreens[screen] == -1) {
                                 handleDialogKey(screen, 0);
                                 return;
                             }
-                            int child = itemStates[screen];
-                            if (itemTypes[child] >= 6) {
+                            int child = childScreens[screen];
+                            if (screenTypes[child] >= 6) {
                                 handleDialogKey(screen, 0);
                                 return;
                             }
                         }
-                        if (itemStates[screen] != -1) {
-                            handleKey(itemStates[screen], key);
+                        if (childScreens[screen] != -1) {
+                            handleKey(childScreens[screen], key);
                         }
                     }
                     return;
@@ -6921,7 +6922,7 @@ public final class GameState extends MIDlet {
     }
 
     private static boolean handleSoftKey(int screen, int command) {
-        switch (itemTypes[screen]) {
+        switch (screenTypes[screen]) {
             case 1:
                 {
                     if (isMessageShown()) {
@@ -6930,7 +6931,7 @@ public final class GameState extends MIDlet {
                         // A command during the race pauses it and opens screen 25 with the pause
                         // cursor at the first entry, unless a message is up. In that case the
                         // command answers the message.
-                        menuCursor = 0;
+                        pauseMenuFocus = 0;
                         setRunning(false);
                         startFade(25, 257, 1);
                     }
@@ -6965,20 +6966,20 @@ public final class GameState extends MIDlet {
     }
 
     private static void updateScreen(int slot) {
-        switch (itemTypes[slot]) {
+        switch (screenTypes[slot]) {
             case 1:
                 if (isMessageShown()) {
                     updateSlider();
                     return;
                 }
                 // Nothing is simulated after the race has ended or while busy.
-                if (!endFlag && !isFadeActive(-1)) {
+                if (!paused && !isFadeActive(-1)) {
                     boolean proceed = true;
                     if (gameMode == 3) {
                         // In mode 3 the simulation advances only on frames where a remote frame
                         // has arrived, which keeps both sides stepping together. Local steering is
                         // not read here.
-                        proceed = resultFlag;
+                        proceed = remoteFrameReady;
                     } else {
                         int steering = collectInput();
                         players[playerIndex].driver.applyInput(steering);
@@ -7235,8 +7236,8 @@ public final class GameState extends MIDlet {
                 }
             case 3:
                 {
-                    if (itemStates[slot] != -1) {
-                        updateScreen(itemStates[slot]);
+                    if (childScreens[slot] != -1) {
+                        updateScreen(childScreens[slot]);
                     }
                     return;
                 }
@@ -7262,9 +7263,9 @@ public final class GameState extends MIDlet {
                 updateSlider();
                 return;
             case 7:
-                if (pageOffset > 0) {
+                if (scrollTimer > 0) {
                     int delta = GameCanvas.getFrameDelay();
-                    pageOffset -= delta;
+                    scrollTimer -= delta;
                     if (scrollOffset < scrollRow << 16) {
                         // The offset moves toward scrollLine at one line per 300 ms. For example,
                         // a 30 ms frame adds 6553, about 0.1 line.
@@ -7273,7 +7274,7 @@ public final class GameState extends MIDlet {
                         scrollOffset -= (delta << 16) / 300;
                     }
                 }
-                if (pageOffset <= 0) {
+                if (scrollTimer <= 0) {
                     // When the timer runs out the offset snaps to the exact line, which removes
                     // rounding left over from the per-frame steps.
                     scrollOffset = scrollRow << 16;
@@ -7281,10 +7282,10 @@ public final class GameState extends MIDlet {
                     int step = 0;
                     if (held == 1) {
                         step = -1;
-                        pageOffset = 300;
+                        scrollTimer = 300;
                     } else if (held == 2) {
                         step = 1;
-                        pageOffset = 300;
+                        scrollTimer = 300;
                     }
                     // Math.max with 0 keeps the upper bound from going negative when the text has
                     // fewer lines than fit on screen.
@@ -7338,25 +7339,25 @@ public final class GameState extends MIDlet {
                 return;
             case 10:
                 {
-                    if (showSelector && menuRow == menuX) {
+                    if (infoScrolls && infoScroll == infoScrollTarget) {
                         int limit = textScrollRange() - textViewRange();
                         // A new line step is taken only after the previous scroll has reached its
                         // target. Each step is 65536 (one line), clamped to the scrollable height.
                         if (GameCanvas.keyState == 1) {
-                            menuX = clamp(menuX - 65536, 0, limit);
+                            infoScrollTarget = clamp(infoScrollTarget - 65536, 0, limit);
                         } else if (GameCanvas.keyState == 2) {
-                            menuX = clamp(menuX + 65536, 0, limit);
+                            infoScrollTarget = clamp(infoScrollTarget + 65536, 0, limit);
                         }
                     }
                     // The scroll speed is 3.0 per second in 16.16. For example, a 40 ms frame
                     // gives a step of 7864.
                     int step = 196608 * GameCanvas.getFrameDelay() / 1000;
-                    if (menuRow < menuX) {
-                        menuRow = min(menuRow + step, menuX);
+                    if (infoScroll < infoScrollTarget) {
+                        infoScroll = min(infoScroll + step, infoScrollTarget);
                         return;
                     }
-                    if (menuRow > menuX) {
-                        menuRow = max(menuRow - step, menuX);
+                    if (infoScroll > infoScrollTarget) {
+                        infoScroll = max(infoScroll - step, infoScrollTarget);
                     }
                     break;
                 }
@@ -7366,7 +7367,7 @@ public final class GameState extends MIDlet {
     }
 
     private static void runSlotAction(int slot, int action) {
-        handleCommand(itemValues[slot], action);
+        handleCommand(screenIds[slot], action);
     }
 
     private static void showMessage(String text, boolean modal) {
@@ -7459,10 +7460,10 @@ public final class GameState extends MIDlet {
     }
 
     private static void drawGarage(Graphics graphics) {
-        int top = 3 + rightMargin + 1;
+        int top = 3 + textLineHeight + 1;
         int garageHeight = getPanelHeight(garageTitle);
         int left = (GameCanvas.screenWidth - GameState.panelWidth) / 2;
-        int rowHeight = getLineHeight(initialCursor) + getLineSpacing(initialCursor) + 4;
+        int rowHeight = getLineHeight(garageFont) + getLineSpacing(garageFont) + 4;
         // fade and slide are 16.16 progress values clamped to 0..65536. Rows and bars are drawn
         // only while fade is below 1.0.
         int fade = min(2 * fadeProgressFor(8), 65536);
@@ -7492,7 +7493,7 @@ public final class GameState extends MIDlet {
                 String value = (new String[][]{{strings[199], strings[200], strings[201]}, {strings[202], strings[203], strings[204]}})[row][level];
                 int rowMidY = y + rowHeight / 2;
                 int textY = y;
-                int lineOffset = getLineHeight(initialCursor);
+                int lineOffset = getLineHeight(garageFont);
                 int font;
                 if (!selected) {
                     drawPanelFrame(graphics, left, textY, GameState.panelWidth, rowHeight, fadeProgressFor(8), false);
@@ -7567,7 +7568,7 @@ public final class GameState extends MIDlet {
         setScrollMode(false);
         focusIndex = 0;
         scrollPos = 0;
-        itemValues[slot] = itemId;
+        screenIds[slot] = itemId;
         return slot;
     }
 
@@ -7630,7 +7631,7 @@ public final class GameState extends MIDlet {
         // Keeps the highlighted row on screen, and off the top row when at least 3 rows show.
         int focusRow = clamp(focusIndex, visibleRowCount() < 3 ? firstRow : firstRow + 1, firstRow + 2);
         int arrowImage = ensureImage(1);
-        int top = 3 + rightMargin + 1;
+        int top = 3 + textLineHeight + 1;
         int height = getPanelHeight(12);
         int panelTop = top + computeOffset(top + height, fadeProgressFor(2));
         // Labels fade in twice as fast, capped at 1.0 (65536). At 65536 they are no longer drawn.
@@ -7739,13 +7740,13 @@ public final class GameState extends MIDlet {
     private static int allocateTitled(int itemId, String subtitle, String subtitleAlt, int subtitleFlags) {
         int slot = allocSlot(3);
         // -1 marks "no target" for the keys and "no child" for the slot.
-        itemBounds[slot][1] = -1;
-        itemBounds[slot][0] = -1;
-        itemStates[slot] = -1;
+        keyActions[slot][1] = -1;
+        keyActions[slot][0] = -1;
+        childScreens[slot] = -1;
         GameState.subtitle = subtitle;
         GameState.subtitleAlt = subtitleAlt;
         GameState.subtitleFlags = subtitleFlags;
-        itemValues[slot] = itemId;
+        screenIds[slot] = itemId;
         return slot;
     }
 
@@ -7753,12 +7754,12 @@ public final class GameState extends MIDlet {
         if (!isFadeActive(-1)) {
             // A child slot gets the key first. If it consumes the key, this slot does nothing
             // more.
-            if (itemStates[slot] != -1 && handleSoftKey(itemStates[slot], key)) {
+            if (childScreens[slot] != -1 && handleSoftKey(childScreens[slot], key)) {
                 return true;
             }
             // Keys index this slot's target row. A target of -1 means the key does nothing.
-            if (itemBounds[slot][key] != -1) {
-                runSlotAction(slot, itemBounds[slot][key]);
+            if (keyActions[slot][key] != -1) {
+                runSlotAction(slot, keyActions[slot][key]);
             }
         }
         // This slot consumes every key, even while a fade is running.
@@ -7766,18 +7767,18 @@ public final class GameState extends MIDlet {
     }
 
     private static void setKeyAction(int slot, int key, int target) {
-        itemBounds[slot][key] = target;
+        keyActions[slot][key] = target;
     }
 
     /**
      * Any earlier child slot is freed before the new one replaces it.
      */
     private static void setChildSlot(int slot, int child) {
-        if (itemStates[slot] != -1) {
-            releaseSlot(itemStates[slot]);
-            itemStates[slot] = -1;
+        if (childScreens[slot] != -1) {
+            releaseSlot(childScreens[slot]);
+            childScreens[slot] = -1;
         }
-        itemStates[slot] = child;
+        childScreens[slot] = child;
     }
 
     private static int initTable(int itemId) {
@@ -7788,7 +7789,7 @@ public final class GameState extends MIDlet {
         columnAligns = new int[3];
         headers = new String[3];
         layoutDirty = true;
-        pageOffset = 0;
+        scrollTimer = 0;
         tableStyle = 44;
         return allocSlot(7);
     }
@@ -7902,7 +7903,7 @@ public final class GameState extends MIDlet {
         if (layoutDirty) {
             layoutTable();
         }
-        int top = 3 + rightMargin + 1;
+        int top = 3 + textLineHeight + 1;
         int height = getPanelHeight(tableStyle);
         int y = top + computeOffset(top + height + barHeight, fadeProgressFor(2));
         drawPanel(graphics, 3, y, frameWidth, height, tableStyle, true);
@@ -8013,7 +8014,7 @@ public final class GameState extends MIDlet {
 
     private static void paintOptions(Graphics graphics) {
         if (menuMode == 1) {
-            int height = menuHeight + 10;
+            int height = textViewHeight + 10;
             int top = 3 + (boxHeight - height) / 2;
             int y = top + computeOffset(top + height + barHeight, fadeProgressFor(2));
             drawPanel(graphics, 3, y, frameWidth, height, optionStyle, true);
@@ -8025,10 +8026,10 @@ public final class GameState extends MIDlet {
         int top;
         int height;
         if (menuMode == 0) {
-            top = 3 + rightMargin + 1;
+            top = 3 + textLineHeight + 1;
             height = getPanelHeight(optionStyle);
         } else {
-            height = menuHeight + 10 + barHeight;
+            height = textViewHeight + 10 + barHeight;
             top = GameCanvas.screenHeight - footerHeight - height;
             // Mode 2 fills a backdrop behind the panel down to the footer.
             fillRect(graphics, 3, top + 1, frameWidth, height + footerHeight - borderWidth - 1, 1776411);
@@ -8052,7 +8053,7 @@ public final class GameState extends MIDlet {
             drawSoftKeyIcon(graphics, 0, 4);
         }
         lastScroll = sliderPos;
-        drawText(graphics, 9, textY + (textHeight - menuHeight) / 2, true);
+        drawText(graphics, 9, textY + (textHeight - textViewHeight) / 2, true);
     }
 
     private static void updateSlider() {
@@ -8084,7 +8085,7 @@ public final class GameState extends MIDlet {
         // The caret starts at the end of the given text.
         inputCursor = (inputBuffer = new StringBuffer(text)).length();
         blinkTimer = 0;
-        itemValues[slot] = targetId;
+        screenIds[slot] = targetId;
         GameState.editPrefix = editPrefix;
         return slot;
     }
@@ -8122,7 +8123,7 @@ public final class GameState extends MIDlet {
         // panel 24.
         if (state == 2) {
             // Keeps the focused entry of this menu before leaving it.
-            menuIndex = focusOffset();
+            mainMenuFocus = focusOffset();
             if (action == 10) {
                 startFade(25, 264, 12);
             }
@@ -8218,14 +8219,14 @@ public final class GameState extends MIDlet {
         }
         else if (state == 3) {
             // Keeps the focused entry so this menu's position is not lost.
-            lastResult = focusOffset();
+            playMenuFocus = focusOffset();
             if (action == 20) {
                 // Quick race uses session type 0, mode 10 and level 18. Level 18 is the last entry
                 // of trackGrip (58982) and is separate from the career levels 0..17. It has two fresh
                 // actors, driven in the fixed order {0, 1}.
                 GameState.sessionType = 0;
                 currentMode = 10;
-                GameState.endFlag = false;
+                GameState.paused = false;
                 currentLevel = 18;
                 rollWeather(18);
                 GameState.cars = new Actor[] { new Actor(), new Actor() };
@@ -8240,7 +8241,7 @@ public final class GameState extends MIDlet {
             }
             else if (action == 21) {
                 GameState.sessionType = 1;
-                GameState.endFlag = false;
+                GameState.paused = false;
                 resetUpgrades();
                 enterNameEntry();
             }
@@ -8476,7 +8477,7 @@ public final class GameState extends MIDlet {
                 int entry = GameState.indexList.length;
                 while (--entry >= 0) {
                     if (GameState.indexList[entry] == 34) {
-                        setFocusIndex(GameState.optionsMenuIndex, entry);
+                        setFocusIndex(GameState.optionsMenuSlot, entry);
                         break;
                     }
                 }
@@ -8501,7 +8502,7 @@ public final class GameState extends MIDlet {
             startFade(25, 249, 12);
         }
         else if (state == 20) {
-            menuCursor = focusOffset();
+            pauseMenuFocus = focusOffset();
             // Actions 1 and 5 both resume. Difficulty above 2 is link play, which resumes through
             // the link instead of screen 200.
             if (action == 1 || action == 5) {
@@ -8803,10 +8804,10 @@ public final class GameState extends MIDlet {
             }
             else if (action == 252) {
                 final int titleSlot = allocateTitled(16, GameState.strings[70], null, -1);
-                GameState.optionsMenuIndex = allocateMenu(16);
+                GameState.optionsMenuSlot = allocateMenu(16);
                 buildOptionsMenu(false);
-                setFocusIndex(GameState.optionsMenuIndex, 0);
-                setChildSlot(titleSlot, GameState.optionsMenuIndex);
+                setFocusIndex(GameState.optionsMenuSlot, 0);
+                setChildSlot(titleSlot, GameState.optionsMenuSlot);
                 setKeyAction(titleSlot, 1, 1);
                 showScreen(titleSlot, 12);
             }
@@ -8821,13 +8822,13 @@ public final class GameState extends MIDlet {
                 player.speed = 0;
                 player.driver.state = 1;
                 GameState.tutorialStep = GameState.checkpointStep;
-                GameState.endFlag = false;
+                GameState.paused = false;
                 showScreen(allocateRaceView(), 1);
             }
             else if (action == 200) {
                 // Action 200 returns to the screen that belongs to currentMode. Modes with no
                 // branch here, such as 0 and 7, change nothing on screen.
-                GameState.endFlag = false;
+                GameState.paused = false;
                 if (currentMode == 13) {
                     showDriverStandings(2);
                 }
@@ -8972,7 +8973,7 @@ public final class GameState extends MIDlet {
     }
 
     static void setRunning(boolean running) {
-        endFlag = !running;
+        paused = !running;
     }
 
     // A cancelled link goes back to the link menu, as status 8 does.

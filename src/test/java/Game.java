@@ -109,12 +109,12 @@ final class Game {
 
     static int screen() throws Exception {
         int s = slot();
-        return s < 0 ? -1 : at("itemTypes", s);
+        return s < 0 ? -1 : at("screenTypes", s);
     }
 
     static int stateOf() throws Exception {
         int s = slot();
-        return s < 0 ? -1 : at("itemValues", s);
+        return s < 0 ? -1 : at("screenIds", s);
     }
 
     /** True when the container with this state id is on show and no fade runs. */

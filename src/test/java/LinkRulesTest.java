@@ -45,8 +45,8 @@ public class LinkRulesTest {
             try {
                 while (true) {
                     synchronized (air) {
-                        if (Game.get("buffer") == null && !air.isEmpty()) {
-                            Game.set("buffer", air.poll());
+                        if (Game.get("receivedPacket") == null && !air.isEmpty()) {
+                            Game.set("receivedPacket", air.poll());
                             Object lock = Game.get("eventLock");
                             synchronized (lock) {
                                 lock.notify();
@@ -83,7 +83,7 @@ public class LinkRulesTest {
                 sent.clear();
                 replies.clear();
                 air.clear();
-                Game.set("buffer", null);
+                Game.set("receivedPacket", null);
             }
         }
     }
@@ -119,7 +119,7 @@ public class LinkRulesTest {
         replies.add(new byte[][]{packet(9, 1, 'X')});
         step();
         assertArrayEquals(packet(1, 1, 'A', 'B'), sent.get(1));
-        assertEquals(false, Game.get("resultFlag"));
+        assertEquals(false, Game.get("remoteFrameReady"));
         assertEquals(3, Game.num("linkStep"));
         assertEquals(1, Game.num("sequenceNumber"));
         // the peer still asks for tag 1, so the same packet goes again, unchanged
@@ -168,8 +168,8 @@ public class LinkRulesTest {
             Game.set("linkPhase", 0);
         }
         assertTrue(System.currentTimeMillis() - start >= 2900);
-        assertEquals(false, Game.get("resultFlag"));
-        assertEquals(false, Game.get("endFlag"));
+        assertEquals(false, Game.get("remoteFrameReady"));
+        assertEquals(false, Game.get("paused"));
         assertEquals(1, Game.num("linkStep"));
         assertEquals(0, Game.num("sequenceNumber"));
         // the receive thread ended (peer closed)
@@ -178,7 +178,7 @@ public class LinkRulesTest {
             Game.set("linkPhase", 5);
             Game.call("processNetwork");
         }
-        assertEquals(true, Game.get("endFlag"));
+        assertEquals(true, Game.get("paused"));
         Game.until("in-game menu", () -> Game.at(20));
     }
 }

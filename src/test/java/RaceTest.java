@@ -320,7 +320,7 @@ public class RaceTest {
         assertEquals(((String[]) Game.get("strings"))[112], Game.get("itemText"));
         Game.press(Game.FIRE);
         Game.until("mode menu", () -> Game.at(3));
-        assertEquals(0, Game.num("lastResult"));
+        assertEquals(0, Game.num("playMenuFocus"));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class WarmUpTest {
         // After the lights the first lesson shows; answering it frees its screen slot again.
         answer(182);
         int used = 0;
-        for (int t : (int[]) Game.get("itemTypes")) {
+        for (int t : (int[]) Game.get("screenTypes")) {
             used += t != 0 ? 1 : 0;
         }
         assertEquals(1, used);
