@@ -6460,15 +6460,15 @@ public final class GameState extends MIDlet {
                         int color = dropColor[7];
                         int leftInLayer = 40;
                         int fallSpeed = max(1, dropSpeed[7] * getStepTime() / 1000);
-                        int star = 320;
-                        while (--star >= 0) {
-                            fillColumn(dropX[star], dropY[star], dropY[star] + streak, color);
-                            dropY[star] += fallSpeed;
-                            if (dropY[star] > baseY) {
+                        int drop = 320;
+                        while (--drop >= 0) {
+                            fillColumn(dropX[drop], dropY[drop], dropY[drop] + streak, color);
+                            dropY[drop] += fallSpeed;
+                            if (dropY[drop] > baseY) {
                                 // A particle leaving the bottom restarts near the top at a random
                                 // column.
-                                dropY[star] = randomRange(sceneRandom, 0, fallSpeed);
-                                dropX[star] = randomRange(sceneRandom, 0, GameCanvas.screenWidth);
+                                dropY[drop] = randomRange(sceneRandom, 0, fallSpeed);
+                                dropX[drop] = randomRange(sceneRandom, 0, GameCanvas.screenWidth);
                             }
                             if (--leftInLayer == 0 && streak != 8) {
                                 streak++;
@@ -6681,23 +6681,23 @@ public final class GameState extends MIDlet {
                         int fill = commandsQueued > 0 ? commandsRun * barW / commandsQueued : 0;
                         fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
                         drawImageSlot(ensureImage(0), graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        int cWhite = 16777215;
-                        int cA2 = 173033;
-                        int cB3 = 7785976;
-                        int cC3 = 491968;
-                        graphics.setColor(cC3);
+                        int emptyColor = 16777215;
+                        int fillColor = 173033;
+                        int shineColor = 7785976;
+                        int outlineColor = 491968;
+                        graphics.setColor(outlineColor);
                         graphics.drawLine(14, footerTop - 2, barW + 15 + 1, footerTop - 2);
                         graphics.drawLine(14, footerTop + 6 + 1, barW + 15 + 1, footerTop + 6 + 1);
                         graphics.drawLine(13, footerTop, 13, footerTop + 6);
                         graphics.drawLine(barW + 15 + 2, footerTop, barW + 15 + 2, footerTop + 6);
                         graphics.drawLine(14, footerTop - 1, barW + 15 + 1, footerTop - 1);
                         graphics.drawLine(14, footerTop - 1, 14, footerTop + 6);
-                        graphics.setColor(cB3);
+                        graphics.setColor(shineColor);
                         graphics.drawLine(15, footerTop + 6, barW + 15, footerTop + 6);
                         graphics.drawLine(barW + 15 + 1, footerTop, barW + 15 + 1, footerTop + 6);
-                        graphics.setColor(cA2);
+                        graphics.setColor(fillColor);
                         graphics.fillRect(15, footerTop, fill + 1, 6);
-                        graphics.setColor(cWhite);
+                        graphics.setColor(emptyColor);
                         graphics.fillRect(fill + 15 + 1, footerTop, barW - fill, 6);
                         return;
                     }
