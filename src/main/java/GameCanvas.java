@@ -411,8 +411,8 @@ final class GameCanvas extends Canvas
         GameState.baseY = GameState.screenHeight;
         if (GameState.pixels != null)
         {
-            // Menu layout is redone only when a menu exists, after drawWidth and drawHeight have
-            // been updated.
+            // The race renderer's buffer is rebuilt only when it exists, after baseX and baseY
+            // have been updated.
             GameState.initRenderer();
         }
 

@@ -2779,7 +2779,7 @@ public final class GameState extends MIDlet {
         rollWeather(currentLevel);
         playerTeam = stream.readByte();
         // Driver points are read only for a saved level of 1 to 17, and drivers must exist after
-        // resetPlayers.
+        // initActors.
         if (currentLevel < 18 && currentLevel > 0) {
             initActors();
 
@@ -5114,7 +5114,7 @@ public final class GameState extends MIDlet {
             indices[index] = index;
         }
         // Rows are filled from the bottom and read indices from its end, so row 0 takes the last
-        // entry of indices as it stands after copyTable.
+        // entry of indices as it stands after sortIndices.
         sortIndices(indices, points);
         setChildSlot(screenId, initTable(3));
         setColumnHeader(0, strings[53], 8);
@@ -5164,7 +5164,7 @@ public final class GameState extends MIDlet {
             setCellText(row, 0, Integer.toString(row + 1), -1);
             setCellText(row, 1, getTeamName(teams[teams.length - row - 1]), -1);
             setCellText(row, 2, Integer.toString(teamPoints[teams[teams.length - row - 1]]), -1);
-            // The highlighted row is the team equal to selectedIndex().
+            // The highlighted row is the team equal to getPlayerTeam().
             if (teams[teams.length - row - 1] != getPlayerTeam()) {
                 rowFonts[row] = 0;
             } else {
@@ -5521,7 +5521,7 @@ public final class GameState extends MIDlet {
             int height, int from, int to)
     {
 
-        // Every color fades toward the same base 6324400 by the same progress, and tintPalette
+        // Every color fades toward the same base 6324400 by the same progress, and highlightColors
         // needs at least six entries.
         int frameColor = blendColor(edgeColors[1], 6324400, fadeProgressFor(8));
 
@@ -6050,8 +6050,8 @@ public final class GameState extends MIDlet {
                                         int yb = segmentY(segIdx, sliceFar, li);
                                         int height = sectionHeights[lanes[li]];
                                         int pattern = sectionPatterns[lanes[li]];
-                                        // computeDepthA results are used as screen rows and
-                                        // computeDepthB results as screen columns. The lines below
+                                        // projectY results are used as screen rows and
+                                        // projectX results as screen columns. The lines below
                                         // clamp them to screenHeight and screenWidth respectively.
                                         int nearBottom = projectY(ya, sliceNear);
                                         int nearTop = projectY(ya + height, sliceNear);
@@ -6843,7 +6843,7 @@ public final class GameState extends MIDlet {
                 }
             case 3:
                 {
-                    // No input is handled while busy. Fire goes to selectChild when there is no
+                    // No input is handled while busy. Fire goes to handleDialogKey when there is no
                     // child screen or the child is of type 6 or higher. Any other key is passed on
                     // to the child.
                     if (!isFadeActive(-1)) {
@@ -6904,7 +6904,7 @@ public final class GameState extends MIDlet {
                 {
                     int actions = GameCanvas.mapKey(key);
                     // Left goes to the previous page, and right or fire to the next, wrapping over
-                    // pageTitles.length. A single page ignores these keys.
+                    // optionValues.length. A single page ignores these keys.
                     if (optionNames != null && optionNames.length > 1) {
                         if (actions == 4) {
                             showOptionAt(wrapModulo(optionIndex - 1, 0, optionValues.length));
@@ -7011,7 +7011,7 @@ public final class GameState extends MIDlet {
                                 }
                             }
                         } else if (racePhase == 2) {
-                            // elapsedTime only runs in race state 2, so the countdown does not
+                            // raceTime only runs in race state 2, so the countdown does not
                             // count toward lap times or tutorial timers.
                             raceTime += getStepTime();
                             int index = players.length;
@@ -7180,8 +7180,7 @@ public final class GameState extends MIDlet {
                             } else if (opponentPlayer().fuel <= 0 && opponentPlayer().speed <= 0) {
                                 showRaceMessage(strings[114], false);
                             }
-                            // In mode 3 both cars are held at or below maxGear by shifting down
-                            // one gear per frame.
+                            // In mode 3 a car that has finished drives on by autopilot.
                             if (opponentPlayer().getLap() > raceLaps) {
                                 opponentPlayer().driver.autopilot();
                             }
@@ -7220,7 +7219,7 @@ public final class GameState extends MIDlet {
                         scrollPos = focusIndex << 16;
                         return;
                     }
-                    // Shift binds looser than minus, so this is (selectedItem - 1) << 16. That
+                    // Shift binds looser than minus, so this is (focusIndex - 1) << 16. That
                     // keeps the selected item in the middle of three visible rows.
                     int target = focusIndex - 1 << 16;
                     if (scrollPos < target) {
@@ -7267,7 +7266,7 @@ public final class GameState extends MIDlet {
                     int delta = GameCanvas.getFrameDelay();
                     scrollTimer -= delta;
                     if (scrollOffset < scrollRow << 16) {
-                        // The offset moves toward scrollLine at one line per 300 ms. For example,
+                        // The offset moves toward scrollRow at one line per 300 ms. For example,
                         // a 30 ms frame adds 6553, about 0.1 line.
                         scrollOffset += (delta << 16) / 300;
                     } else if (scrollOffset > scrollRow << 16) {
@@ -8879,7 +8878,7 @@ public final class GameState extends MIDlet {
                 }
             }
             else if (action == 301) {
-                // The two link entries carry the action codes from fileIds, 302 and 303. State 26
+                // The two link entries carry the action codes from confirmIds, 302 and 303. State 26
                 // turns these into actions 308 and 309.
                 final String[] linkLabels = { GameState.strings[88], GameState.strings[89] };
                 final int titleSlot = allocateTitled(26, null, null, -1);
