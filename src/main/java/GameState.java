@@ -6078,9 +6078,9 @@ public final class GameState extends MIDlet {
                                             // index then wraps into the colour table.
                                             int stripe = positiveMod(sliceNear >= 0 ? sliceNear / stripeLengths[pattern] : (sliceNear + 1) / stripeLengths[pattern] - 1,
                                                     patternColors[pattern].length);
-                                            int col = patternColors[pattern][stripe];
+                                            int color = patternColors[pattern][stripe];
                                             for (int x = xFrom; x < xTo; x++) {
-                                                fillColumn(x, top >> 16, bottom >> 16, col);
+                                                fillColumn(x, top >> 16, bottom >> 16, color);
                                                 bottom += bottomStep;
                                                 top += topStep;
                                             }
